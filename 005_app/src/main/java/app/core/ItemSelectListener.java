@@ -1,0 +1,7 @@
+package app.core;
+
+public interface ItemSelectListener {
+
+	public void onItemSelected(int index, String item);
+
+}

@@ -1,0 +1,9 @@
+public final class LicenseException extends Exception {
+    public LicenseException() {
+
+    }
+
+    public LicenseException(String message) {
+        super(message);
+    }
+}

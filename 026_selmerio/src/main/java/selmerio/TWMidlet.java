@@ -1,0 +1,47 @@
+package selmerio;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class TWMidlet extends MIDlet {
+
+    /**
+     * Created once here so the same canvas is shown again on every startApp after a pause.
+     */
+    private final GameCanvas canvas;
+    boolean paused;
+    // While set, pausing the app does not send the music command to the canvas.
+    boolean ignorePause;
+
+    public TWMidlet() {
+        paused = false;
+        ignorePause = true;
+        canvas = new GameCanvas(this);
+        canvas.setFullScreenMode(true);
+    }
+
+    public void pauseApp() {
+        paused = true;
+        // The music command is only sent while the canvas shows screen 0.
+        if(!ignorePause && canvas.screen == 0)
+            canvas.MusicCommand(2);
+    }
+
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.start();
+    }
+
+    public void destroyApp(boolean flag) {
+        canvas.stop();
+    }
+
+    void exitApp() {
+        System.out.println((new StringBuffer()).append("free before exit: ").append(Runtime.getRuntime().freeMemory()).toString());
+        // Settings are saved before destroyApp, so they are written even if stopping the canvas
+        // fails.
+        canvas.menuScene.mStore.Save(canvas.menuScene);
+        destroyApp(false);
+        notifyDestroyed();
+    }
+}
