@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.DialogManager;
+import unnamed.MenuState;
 import unnamed.GameScreen;
 import unnamed.GameScreen2;
 import unnamed.ListMenu;
@@ -56,7 +56,7 @@ public class GameProc extends MIDlet {
 			instance = this;
 			menu = new GameScreen2();
 			menu.computeLayout();
-			new DialogManager();
+			new MenuState();
 			startScreen = new SettingsForm();
 			optionsScreen = new ListMenu();
 			mainScreen = new TileCache();
@@ -67,7 +67,7 @@ public class GameProc extends MIDlet {
 			if (demoMode) {
 				startScreen.showScreen((short) 0);
 			} else {
-				DialogManager.showState((short) -1);
+				MenuState.showState((short) -1);
 				display.setCurrent(menu);
 			}
 		} catch (Exception x) {

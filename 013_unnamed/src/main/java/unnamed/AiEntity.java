@@ -151,14 +151,14 @@ public final class AiEntity extends GameCharacter {
             cell1 = GameBoard.mapC[(byte)(column - 1)][cell1];
             cell2 = GameBoard.mapC[(byte)(column - 1)][cell2];
             
-            if(!GameEngine.isVerticalDir(cell1)) return;
-            if(GameEngine.isVerticalDir(cell0)) {
-                if(GameEngine.isVerticalDir(cell2)) {
+            if(!GameScreen.isVerticalDir(cell1)) return;
+            if(GameScreen.isVerticalDir(cell0)) {
+                if(GameScreen.isVerticalDir(cell2)) {
                     step((byte)0);
                 } else step((byte)2);
                 return;
             }
-            if(!GameEngine.isVerticalDir(cell2)) return;
+            if(!GameScreen.isVerticalDir(cell2)) return;
         } else if(interaction == 1) {
             newPos = (short)(tmpY+speedStep);
             if(newPos < topY) {
@@ -175,14 +175,14 @@ public final class AiEntity extends GameCharacter {
             cell1 = GameBoard.mapC[(byte)(column + 1)][cell1];
             cell2 = GameBoard.mapC[(byte)(column + 1)][cell2];
             
-            if(!GameEngine.isVerticalDir(cell1)) return;
-            if(GameEngine.isVerticalDir(cell0)) {
-                if(GameEngine.isVerticalDir(cell2)) {
+            if(!GameScreen.isVerticalDir(cell1)) return;
+            if(GameScreen.isVerticalDir(cell0)) {
+                if(GameScreen.isVerticalDir(cell2)) {
                     step((byte)1);
                 } else step((byte)2);
                 return;
             }
-            if(!GameEngine.isVerticalDir(cell2)) return;
+            if(!GameScreen.isVerticalDir(cell2)) return;
         } else if(interaction == 2) {
             newPos = (short)(tmpX-speedStep);
             if(newPos < -leftX) { // the move leaves the current cell
@@ -195,14 +195,14 @@ public final class AiEntity extends GameCharacter {
                     cell1 = GameBoard.mapC[cell1][(byte)(row-1)];
                     cell2 = GameBoard.mapC[cell2][(byte)(row-1)];
                     
-                    if(GameEngine.isVerticalDir(cell1)) {
-                        if(GameEngine.isVerticalDir(cell0)) {
-                            if(GameEngine.isVerticalDir(cell2)) {
+                    if(GameScreen.isVerticalDir(cell1)) {
+                        if(GameScreen.isVerticalDir(cell0)) {
+                            if(GameScreen.isVerticalDir(cell2)) {
                                 step((byte)2);
                             } else step((byte)0);
                             return;
                         }
-                        if(GameEngine.isVerticalDir(cell2)) step((byte)1);
+                        if(GameScreen.isVerticalDir(cell2)) step((byte)1);
                         return;
                     }
                 }
@@ -222,14 +222,14 @@ public final class AiEntity extends GameCharacter {
                 cell1 = GameBoard.mapC[cell1][(byte)(row+1)];
                 cell2 = GameBoard.mapC[cell2][(byte)(row+1)];
 
-                if(!GameEngine.isVerticalDir(cell1)) return;
-                if(!GameEngine.isVerticalDir(cell0)) {
-                    if(GameEngine.isVerticalDir(cell2)) {
+                if(!GameScreen.isVerticalDir(cell1)) return;
+                if(!GameScreen.isVerticalDir(cell0)) {
+                    if(GameScreen.isVerticalDir(cell2)) {
                         step((byte)1);
                     }
                     return;
                 }
-                if(!GameEngine.isVerticalDir(cell2)) {
+                if(!GameScreen.isVerticalDir(cell2)) {
                     step((byte)0);
                     return;
                 }

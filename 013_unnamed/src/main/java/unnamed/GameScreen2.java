@@ -242,7 +242,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         serverIndex = 0;
         online = true;
         screenState = 7;
-        DialogManager.setScreen((short) 7);
+        MenuState.setScreen((short) 7);
     }
 
     public final void paint(Graphics g) {
@@ -288,7 +288,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         if (screenState != -1 && screenState != -2 && screenState != -4) {
             drawIndicators(g);
             drawMessagePanel(g);
-            if (DialogManager.dialogType == 92 || DialogManager.dialogType == 95 || DialogManager.dialogType == 91) {
+            if (MenuState.dialogType == 92 || MenuState.dialogType == 95 || MenuState.dialogType == 91) {
                 drawRunningIcon(g);
             }
         }
@@ -764,7 +764,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 // animTick is 4 after scrolling up and 9 after scrolling down, so animTick / 5 is
                 // 0 or 1 and picks the top or bottom 18-pixel arrow to highlight. It counts down
                 // to a multiple of 5, which ends the highlight.
-                if (animTick % 5 != 0 && (!DialogManager.visible[2] || (DialogManager.visible[2] && panelIndex == 1))) {
+                if (animTick % 5 != 0 && (!MenuState.visible[2] || (MenuState.visible[2] && panelIndex == 1))) {
                     g.setClip(sbX, sbY + animTick / 5 * 18, 15, 18);
                     drawImageClipped(g, arrowImage, sbX - 15, sbY, 20);
                     animTick--;
@@ -874,8 +874,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             g.drawString(footerRight, footerRightX, footerRightY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (GameProc.deviceMode == 1 && DialogManager.dialogType != 91 && !DialogManager.visible[2]) {
-            drawNameBar(g, DialogManager.leftButtonX, DialogManager.leftButtonY, strings[30], DialogManager.leftPressed);
+        if (GameProc.deviceMode == 1 && MenuState.dialogType != 91 && !MenuState.visible[2]) {
+            drawNameBar(g, MenuState.leftButtonX, MenuState.leftButtonY, strings[30], MenuState.leftPressed);
         }
     }
 
@@ -1134,8 +1134,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             g.drawString(footerRight, footerRightX, footerRightY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (GameProc.deviceMode == 1 && DialogManager.dialogType != 91 && !DialogManager.visible[2]) {
-            drawNameBar(g, DialogManager.leftButtonX, DialogManager.leftButtonY, strings[30], DialogManager.leftPressed);
+        if (GameProc.deviceMode == 1 && MenuState.dialogType != 91 && !MenuState.visible[2]) {
+            drawNameBar(g, MenuState.leftButtonX, MenuState.leftButtonY, strings[30], MenuState.leftPressed);
         }
         if (baseWidth == 176) {
             boxWidth[0] = (short) (baseWidth - 20);
@@ -1175,21 +1175,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     private void drawMessagePanel(Graphics g) {
-        if (DialogManager.visible[2]) {
+        if (MenuState.visible[2]) {
             boxWidth[1] = (short) (baseWidth - 40);
             boxHeight[1] = (short) (baseHeight - 80);
             boxX[1] = (short) ((screenWidth - boxWidth[1]) / 2);
             boxY[1] = (short) ((screenHeight - boxHeight[1]) / 2);
-            drawPanel(1, g, boxX[1], boxY[1], boxWidth[1], boxHeight[1], null, DialogManager.message, (byte) 0);
+            drawPanel(1, g, boxX[1], boxY[1], boxWidth[1], boxHeight[1], null, MenuState.message, (byte) 0);
         }
         // Only the topmost visible dialog layer draws its soft-key buttons.
         for (short idx = 2; idx >= 0; idx = (short) (idx - 1)) {
-            if (DialogManager.visible[idx]) {
-                if (DialogManager.leftButtonType[idx] != 0) {
-                    drawNameBar(g, DialogManager.leftButtonX, DialogManager.leftButtonY, DialogManager.leftButtonLabel[idx], DialogManager.leftPressed);
+            if (MenuState.visible[idx]) {
+                if (MenuState.leftButtonType[idx] != 0) {
+                    drawNameBar(g, MenuState.leftButtonX, MenuState.leftButtonY, MenuState.leftButtonLabel[idx], MenuState.leftPressed);
                 }
-                if (DialogManager.rightButtonType[idx] != 0) {
-                    drawNameBar(g, DialogManager.rightButtonX, DialogManager.rightButtonY, DialogManager.rightButtonLabel[idx], DialogManager.rightPressed);
+                if (MenuState.rightButtonType[idx] != 0) {
+                    drawNameBar(g, MenuState.rightButtonX, MenuState.rightButtonY, MenuState.rightButtonLabel[idx], MenuState.rightPressed);
                 }
                 return;
             }
@@ -1198,12 +1198,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
     public static void drawNameBar(Graphics g, short x, short y, String label, boolean pressed) {
         // Buttons at x below 30 are on the left and drawn as a fixed 53x29 image; others use
-        // DialogManager's button size, and their label is 16 pixels further right.
+        // MenuState's button size, and their label is 16 pixels further right.
         if (x < 30) {
             g.setClip(x, y, 53, 29);
             drawImageClipped(g, buttonImage01, x, y, 20);
         } else {
-            GameScreen.drawClipped(g, x, y, buttonImage01, 0, 0, DialogManager.buttonWidth, DialogManager.buttonHeight);
+            GameScreen.drawClipped(g, x, y, buttonImage01, 0, 0, MenuState.buttonWidth, MenuState.buttonHeight);
         }
         short tx = 0;
         short ty = 0;
@@ -1228,50 +1228,50 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         short iconX2 = (short) (iconX1 + 12);
         short iconY2 = (short) (y + 11);
         if (label.equals(strings[53])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
             drawImageClipped(g, word02Image, iconX1, iconY2, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - DialogManager.glyphSize, iconY2, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2, 20);
         } else if (label.equals(strings[54])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * DialogManager.glyphSize, iconY2, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * DialogManager.glyphSize, iconY2, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2, 20);
         } else if (label.equals(strings[55])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - DialogManager.glyphSize, iconY2 - DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - MenuState.glyphSize, 20);
         } else if (label.equals(strings[56])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * DialogManager.glyphSize, iconY2 - DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * DialogManager.glyphSize, iconY2 - DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2 - MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2 - MenuState.glyphSize, 20);
         } else if (label.equals(strings[57])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - 2 * DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - DialogManager.glyphSize, iconY2 - 2 * DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - 2 * MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - 2 * MenuState.glyphSize, 20);
         } else if (label.equals(strings[58])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * DialogManager.glyphSize, iconY2 - 2 * DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * DialogManager.glyphSize, iconY2 - 2 * DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2 - 2 * MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2 - 2 * MenuState.glyphSize, 20);
         } else if (label.equals(strings[59])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - 3 * DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - DialogManager.glyphSize, iconY2 - 3 * DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - 3 * MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - 3 * MenuState.glyphSize, 20);
         } else if (label.equals(strings[60])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * DialogManager.glyphSize, iconY2 - 3 * DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * DialogManager.glyphSize, iconY2 - 3 * DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2 - 3 * MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2 - 3 * MenuState.glyphSize, 20);
         } else if (label.equals(strings[61])) {
-            g.setClip(iconX1, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - 4 * DialogManager.glyphSize, 20);
-            g.setClip(iconX2, iconY2, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - DialogManager.glyphSize, iconY2 - 4 * DialogManager.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - 4 * MenuState.glyphSize, 20);
+            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - 4 * MenuState.glyphSize, 20);
         } else if (label.equals(strings[30])) {
             short sx = (short) ((screenWidth - 31) / 2);
             short sy = (short) (screenHeight - 29);
@@ -1287,10 +1287,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
             short qx1 = (short) (tx + 1);
             short qx2 = (short) (qx1 + 12);
-            g.setClip(qx1, ty, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, qx1, ty - 5 * DialogManager.glyphSize, 20);
-            g.setClip(qx2, ty, DialogManager.glyphSize, DialogManager.glyphSize);
-            drawImageClipped(g, word02Image, qx2 - DialogManager.glyphSize, ty - 5 * DialogManager.glyphSize, 20);
+            g.setClip(qx1, ty, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, qx1, ty - 5 * MenuState.glyphSize, 20);
+            g.setClip(qx2, ty, MenuState.glyphSize, MenuState.glyphSize);
+            drawImageClipped(g, word02Image, qx2 - MenuState.glyphSize, ty - 5 * MenuState.glyphSize, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1332,7 +1332,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 GameScreen.frameStartMs = System.currentTimeMillis();
                 if (keyHeld) {
                     int which = 0;
-                    if (DialogManager.visible[2]) {
+                    if (MenuState.visible[2]) {
                         which = 1;
                     }
                     // Holding a key scrolls the visible panel by 3 pixels a frame, but only when
@@ -1380,7 +1380,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                     // Frame 36 ends the intro: the screen switches to the main menu, the network
                     // client is reset and message 50 is sent, while dialog 95 shows its text.
                     if (introStep == 36) {
-                        DialogManager.setScreen((short) 0);
+                        MenuState.setScreen((short) 0);
                         DebugLog.log(strings[62]);
                         NetClient.reset();
                         NetClient.setActive(true);
@@ -1391,7 +1391,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         TileCache.active = true;
                         NetClient.beginMessage((short) 50);
                         NetClient.send();
-                        DialogManager.show((short) 95, new StringBuffer().append(strings[63]).append("\n").toString());
+                        MenuState.show((short) 95, new StringBuffer().append(strings[63]).append("\n").toString());
                     }
                 } else if (screenState != 7) {
                     // Main-menu animation: animFrame loops 1..6, animStep goes back and forth over
@@ -1443,9 +1443,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                         ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
                                         ds.writeUTF(new StringBuffer().append("").append(GameProc.modelId).toString());
                                         NetClient.send();
-                                        DialogManager.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
+                                        MenuState.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                                     } else {
-                                        DialogManager.show((short) 90, new StringBuffer().append(strings[64]).append("\n").toString());
+                                        MenuState.show((short) 90, new StringBuffer().append(strings[64]).append("\n").toString());
                                     }
                                 } else if (menuIndex == 1) {
                                     int x1 = (screenWidth - 166) / 2;
@@ -1457,7 +1457,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                     editor.setup((byte) 0, (short) x1, (short) y1, grid);
                                     RecordStores.saveProfile(editor);
                                     screenState = 1;
-                                    DialogManager.setScreen((short) 1);
+                                    MenuState.setScreen((short) 1);
                                 } else if (menuIndex == 2) {
                                     int x1 = (screenWidth - 166) / 2;
                                     int y1 = screenHeight - 115;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                     editor.setup((byte) 0, (short) x1, (short) y1, grid);
                                     RecordStores.saveProfile(editor);
                                     screenState = 3;
-                                    DialogManager.setScreen((short) 3);
+                                    MenuState.setScreen((short) 3);
                                 } else if (menuIndex == 3) {
                                     textScroll = 0;
                                     screenState = -4;
@@ -1622,12 +1622,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
         } else {
             screenState = 0;
-            DialogManager.setScreen((short) 0);
+            MenuState.setScreen((short) 0);
             blinkOn = true;
             blinkFrame = 0;
             countingDown = false;
         }
-        if (DialogManager.visible[2]) {
+        if (MenuState.visible[2]) {
             if (hitTest(x, y, scrollBarX, scrollBarY, 15, 18)) {
                 keyPressed(-1);
             } else if (hitTest(x, y, scrollBarX, scrollBarY + 18, 15, 18)) {
@@ -1655,7 +1655,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 editor.onKeyReleased(6);
             }
         }
-        if (DialogManager.visible[2]) {
+        if (MenuState.visible[2]) {
             if (hitTest(x, y, scrollBarX, scrollBarY, 15, 18)) {
                 editor.onKeyReleased(1);
                 keyReleased(-1);
@@ -1697,28 +1697,28 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         }
         switch (mapKey(key)) {
             case -7:
-                DialogManager.rightPressed = true;
+                MenuState.rightPressed = true;
                 // The right soft key cancels the pending request while dialog 91 is open, and
                 // stops any main-menu countdown by putting countdownStep back to -1.
-                if (DialogManager.dialogType == 91) {
+                if (MenuState.dialogType == 91) {
                     NetClient.waitingReply = false;
                     NetClient.cancel();
                     if (countingDown) {
                         countingDown = false;
                         countdownStep = (byte) -1;
                     }
-                } else if (DialogManager.dialogType == 90 && countingDown) {
+                } else if (MenuState.dialogType == 90 && countingDown) {
                     countingDown = false;
                     countdownStep = (byte) -1;
                 }
                 break;
             case -6:
             case -5:
-                DialogManager.leftPressed = true;
+                MenuState.leftPressed = true;
                 break;
         }
         // Text-entry screens get key presses only when just the base dialog layer is showing.
-        if (!DialogManager.visible[2] && !DialogManager.visible[1] && DialogManager.visible[0] && screenState != 0) {
+        if (!MenuState.visible[2] && !MenuState.visible[1] && MenuState.visible[0] && screenState != 0) {
             if (screenState == 1 || screenState == 3 || screenState == 17) {
                 gameAction = (short) getGameAction(key);
                 editor.onKeyPressed(gameAction, key);
@@ -1760,26 +1760,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         }
         switch (mapKey(key)) {
             case -7:
-                DialogManager.rightPressed = false;
+                MenuState.rightPressed = false;
                 break;
             case -6:
             case -5:
-                DialogManager.leftPressed = false;
+                MenuState.leftPressed = false;
                 break;
         }
         // The message panel takes all key releases while it is visible; lower layers see nothing.
-        if (DialogManager.visible[2]) {
+        if (MenuState.visible[2]) {
             switch (mapKey(key)) {
                 case -7:
-                    if (DialogManager.dialogType == 94) {
-                        DialogManager.dismiss();
-                    } else if (DialogManager.rightButtonType[2] == 4) {
-                        DialogManager.dismiss();
+                    if (MenuState.dialogType == 94) {
+                        MenuState.dismiss();
+                    } else if (MenuState.rightButtonType[2] == 4) {
+                        MenuState.dismiss();
                     }
                     break;
                 case -6:
                 case -5:
-                    if (DialogManager.dialogType == 94) {
+                    if (MenuState.dialogType == 94) {
                         try {
                             // On dialog 94 the left key opens downloadUrl through the platform,
                             // then frees resources and exits.
@@ -1791,8 +1791,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             return;
                         }
                     } else if (screenState == 2) {
-                        if (DialogManager.leftButtonType[2] == 3) {
-                            DialogManager.show((short) 90, new StringBuffer().append(strings[66]).append("\n").toString());
+                        if (MenuState.leftButtonType[2] == 3) {
+                            MenuState.show((short) 90, new StringBuffer().append(strings[66]).append("\n").toString());
                             try {
                                 DataOutputStream ds;
                                 (ds = NetClient.beginMessage((short) 104)).writeInt(playerIds[selectedIndex]);
@@ -1807,10 +1807,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (DialogManager.visible[1]) {
+        if (MenuState.visible[1]) {
             return;
         }
-        if (DialogManager.visible[0]) {
+        if (MenuState.visible[0]) {
             if (screenState == 0) {
                 switch (gameAct) {
                     case 2:
@@ -1833,7 +1833,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -6:
                     case -5:
-                        DialogManager.leftPressed = false;
+                        MenuState.leftPressed = false;
                         // Confirming only starts the countdown once the blink animation has
                         // reached its resting frame 4.
                         if (blinkFrame == 4) {
@@ -1852,7 +1852,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         // A server entry is accepted only if its first row starts with '3' or '5';
                         // otherwise dialog 90 shows strings[67].
                         if (editor.getRowText(0).charAt(0) != '3' && editor.getRowText(0).charAt(0) != '5') {
-                            DialogManager.show((short) 90, new StringBuffer().append(strings[67]).append("\n").toString());
+                            MenuState.show((short) 90, new StringBuffer().append(strings[67]).append("\n").toString());
                         } else {
                             try {
                                 NetClient.reset();
@@ -1866,9 +1866,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                 ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
                                 ds.writeUTF(new StringBuffer().append("").append(GameProc.modelId).toString());
                                 NetClient.send();
-                                DialogManager.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
+                                MenuState.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                             } catch (IOException err2) {
-                                DialogManager.show((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
+                                MenuState.show((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
                                 err2.printStackTrace();
                             }
                             break;
@@ -1881,7 +1881,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         screenState = 0;
-                        DialogManager.setScreen((short) 0);
+                        MenuState.setScreen((short) 0);
                         blinkOn = true;
                         blinkFrame = 0;
                         countingDown = false;
@@ -1914,9 +1914,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             ds.writeUTF(serverAddress);
                             System.out.println("spaw:****");
                             NetClient.send();
-                            DialogManager.show((short) 92, new StringBuffer().append(strings[79]).append("\n").toString());
+                            MenuState.show((short) 92, new StringBuffer().append(strings[79]).append("\n").toString());
                         } catch (IOException err2) {
-                            DialogManager.show((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
+                            MenuState.show((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
                             err2.printStackTrace();
                         }
                         break;
@@ -1934,7 +1934,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         }
                         online = false;
                         screenState = 0;
-                        DialogManager.setScreen((short) 0);
+                        MenuState.setScreen((short) 0);
                         blinkOn = true;
                         blinkFrame = 0;
                         countingDown = false;
@@ -1949,7 +1949,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                 ds.writeByte(3);
                                 ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
                                 NetClient.send();
-                                DialogManager.show((short) 92, new StringBuffer().append(strings[69]).append("\n").toString());
+                                MenuState.show((short) 92, new StringBuffer().append(strings[69]).append("\n").toString());
                             } catch (Exception err) {
                                 err.printStackTrace();
                             }
@@ -1984,7 +1984,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         screenState = 2;
-                        DialogManager.setScreen((short) 2);
+                        MenuState.setScreen((short) 2);
                         break;
                     case -6:
                     case -5:
@@ -1996,7 +1996,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         } catch (IOException err) {
                             err.printStackTrace();
                         }
-                        DialogManager.show((short) 91, new StringBuffer().append(strings[70]).append("\n").toString());
+                        MenuState.show((short) 91, new StringBuffer().append(strings[70]).append("\n").toString());
                         break;
                 }
                 switch (gameAct) {
@@ -2023,7 +2023,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
             if (screenState == -2 || screenState == -4) {
                 screenState = 0;
-                DialogManager.setScreen((short) 0);
+                MenuState.setScreen((short) 0);
                 blinkOn = true;
                 blinkFrame = 0;
                 countingDown = false;
@@ -2034,7 +2034,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         screenState = 0;
-                        DialogManager.setScreen((short) 0);
+                        MenuState.setScreen((short) 0);
                         blinkOn = true;
                         blinkFrame = 0;
                         countingDown = false;
@@ -2063,9 +2063,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             ds.writeUTF(serverAddress);
                             RecordStores.saveStrings(editor, null, null);
                             NetClient.send();
-                            DialogManager.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
+                            MenuState.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                         } catch (Exception err) {
-                            DialogManager.show((short) 90, new StringBuffer().append(strings[71]).append("\n").toString());
+                            MenuState.show((short) 90, new StringBuffer().append(strings[71]).append("\n").toString());
                             err.printStackTrace();
                         }
                         break;
@@ -2114,12 +2114,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             GameScreen.statusText2 = subModes[selectedIndex];
                             cursorY = (short) ((screenHeight - 89) / 2 + 14);
                             GameProc.menu.screenState = -3;
-                            DialogManager.setScreen((short) -3);
+                            MenuState.setScreen((short) -3);
                         }
                         break;
                     case 48:
                         if (owned[selectedIndex]) {
-                            DialogManager.show((short) 93, new StringBuffer().append(strings[72]).append("\n").toString());
+                            MenuState.show((short) 93, new StringBuffer().append(strings[72]).append("\n").toString());
                         }
                         break;
                     case 53:
@@ -2151,7 +2151,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             modes[selectedIndex] = strings[74];
                         }
                         GameProc.menu.screenState = 5;
-                        DialogManager.setScreen((short) 5);
+                        MenuState.setScreen((short) 5);
                         break;
                 }
                 return;
@@ -2172,12 +2172,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         GameProc.menu.screenState = 4;
-                        DialogManager.setScreen((short) 4);
+                        MenuState.setScreen((short) 4);
                         break;
                     case -6:
                     case -5:
                         GameProc.menu.screenState = 6;
-                        DialogManager.setScreen((short) 6);
+                        MenuState.setScreen((short) 6);
                         break;
                 }
                 return;
@@ -2194,7 +2194,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         GameProc.menu.screenState = 5;
-                        DialogManager.setScreen((short) 5);
+                        MenuState.setScreen((short) 5);
                         break;
                     case -6:
                     case -5:
@@ -2223,9 +2223,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             ds.writeByte(3);
                             ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
                             NetClient.send();
-                            DialogManager.show((short) 91, new StringBuffer().append(strings[77]).append("\n").toString());
+                            MenuState.show((short) 91, new StringBuffer().append(strings[77]).append("\n").toString());
                         } catch (IOException err) {
-                            DialogManager.show((short) 90, new StringBuffer().append(strings[78]).append("\n").toString());
+                            MenuState.show((short) 90, new StringBuffer().append(strings[78]).append("\n").toString());
                             err.printStackTrace();
                         }
                         break;

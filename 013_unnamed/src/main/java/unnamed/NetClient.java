@@ -34,7 +34,7 @@ public final class NetClient implements Runnable
 	 * Message table indexed by position: 0 retry notice, 1 connection error, 2 and 3 failure
 	 * dialogs, 4 to 6 the pieces of the elapsed-time text.
 	 */
-	private static String[] messages = StringCodec.decodeLines(resourcePath);
+	private static String[] messages = PropertyLoader.readPropertyArray(resourcePath);
 	public static Vector queue = new Vector(5, 2);
 	private static boolean reconnectPending;
 	public static long lastTime;
@@ -184,7 +184,7 @@ public final class NetClient implements Runnable
 							}
 							GameProc.menu.reset();
 							GameProc.menu.state = 0;
-							DialogManager.showState((short) 0);
+							MenuState.showState((short) 0);
 							GameProc.menu.redraw = true;
 							GameProc.menu.redrawMode = 2;
 							GameProc.menu.waiting = false;
@@ -232,7 +232,7 @@ public final class NetClient implements Runnable
 						httpConn = (HttpConnection) Connector.open("http://" + host + path, Connector.READ, true);
 					}
 					
-					if(DialogManager.currentState == 91){
+					if(MenuState.currentState == 91){
 
 						Thread.sleep(1500);
 
@@ -244,7 +244,7 @@ public final class NetClient implements Runnable
 						}
 						else
 						{
-							DialogManager.showMessageState((short) 92, messages[0] + "\n");
+							MenuState.showMessageState((short) 92, messages[0] + "\n");
 						}
 					}
 
@@ -270,7 +270,7 @@ public final class NetClient implements Runnable
 						clearQueue();
 						GameProc.menu.reset();
 						GameProc.menu.state = 0;
-						DialogManager.showState((short) 0);
+						MenuState.showState((short) 0);
 						GameProc.menu.redraw = true;
 						GameProc.menu.redrawMode = 2;
 						GameProc.menu.waiting = false;
@@ -306,7 +306,7 @@ public final class NetClient implements Runnable
 						}else if (GameProc.menu != null)
 						{
 							String errorMessage = messages[2];
-							DialogManager.showMessageState((short) 90, errorMessage + "\n");		
+							MenuState.showMessageState((short) 90, errorMessage + "\n");		
 							clearQueue();
 						}
 					}				
@@ -342,7 +342,7 @@ public final class NetClient implements Runnable
 						}
 						
 						String errorMessage = messages[2];
-						DialogManager.showMessageState((short) 90, errorMessage + "\n");		
+						MenuState.showMessageState((short) 90, errorMessage + "\n");		
 						clearQueue();
 					}						
 					e.toString();
@@ -553,13 +553,13 @@ public final class NetClient implements Runnable
 			}
 			else if (GameScreen.subState == 1)
 			{
-				DialogManager.showMessageState((short) 81, messages[3] + "\n");
+				MenuState.showMessageState((short) 81, messages[3] + "\n");
 			}
 			GameScreen.paused = true;
 		}
 		else if(GameProc.menu != null)
 		{
-			DialogManager.showMessageState((short) 90, messages[3] + "\n");			
+			MenuState.showMessageState((short) 90, messages[3] + "\n");			
 			GameScreen.paused = true;
 		}
 		else

@@ -160,8 +160,8 @@ public final class PlayerEntity extends GameCharacter {
         
         // Only the entity sharing the player's targetId scrolls the camera, triggers cell
         // dialogues and records directions.
-        if(targetId == GameEngine.player.targetId) {
-            GameEngine.scrollCamera((short)direction,speedStep);
+        if(targetId == GameScreen.player.targetId) {
+            GameScreen.scrollCamera((short)direction,speedStep);
             // The visible cell origin is the negated camera offset in whole tiles.
             GameBoard.viewX = (short)(-GameBoard.cameraX/GameBoard.tileSize);
             GameBoard.viewY = (short)(-GameBoard.cameraY/GameBoard.tileSize);
@@ -171,32 +171,32 @@ public final class PlayerEntity extends GameCharacter {
                 // chatScroll keeps its previous value.
                 for(byte i = 0 ; i < GameBoard.gameMode ; i++) {
                     if(row == GameBoard.cellMap[i][0] && column == GameBoard.cellMap[i][1]) {
-                        GameEngine.chatScroll = GameBoard.cellMap[i][2];
+                        GameScreen.chatScroll = GameBoard.cellMap[i][2];
                         break;
                     }
                 }
-                GameEngine.releaseSelection();
-                ScreenController.showState((short)100);
+                GameScreen.releaseSelection();
+                MenuState.showState((short)100);
                 // The message is texts[0], the cached text for chatScroll, then texts[1].
-                ScreenController.showMessageState((short)83, texts[0]+GameBoard.cache.get(new Integer(GameEngine.chatScroll))+texts[1]+"\n");
+                MenuState.showMessageState((short)83, texts[0]+GameBoard.cache.get(new Integer(GameScreen.chatScroll))+texts[1]+"\n");
             }
             // register the direction of the movement, an opposite one cancels it
             boolean removeIt = false;
             // Only the newest non-zero slot is compared: stored values are direction+1, and a sum
             // of 3 with direction+1 means directions 0 and 1 met, which cancels that entry.
-            if (GameEngine.bubbleLayout[2] != 0) {
-                if (GameEngine.bubbleLayout[2] + direction + 1 == 3) {
-                    GameEngine.bubbleLayout[2] = 0;
+            if (GameScreen.bubbleLayout[2] != 0) {
+                if (GameScreen.bubbleLayout[2] + direction + 1 == 3) {
+                    GameScreen.bubbleLayout[2] = 0;
                     removeIt = true;
                 }
-            } else if (GameEngine.bubbleLayout[1] != 0) {
-                if (GameEngine.bubbleLayout[1] + direction + 1 == 3) {
-                    GameEngine.bubbleLayout[1] = 0;
+            } else if (GameScreen.bubbleLayout[1] != 0) {
+                if (GameScreen.bubbleLayout[1] + direction + 1 == 3) {
+                    GameScreen.bubbleLayout[1] = 0;
                     removeIt = true;
                 }
-            } else if (GameEngine.bubbleLayout[0] != 0) {
-                if (GameEngine.bubbleLayout[0] + direction + 1 == 3) {
-                    GameEngine.bubbleLayout[0] = 0;
+            } else if (GameScreen.bubbleLayout[0] != 0) {
+                if (GameScreen.bubbleLayout[0] + direction + 1 == 3) {
+                    GameScreen.bubbleLayout[0] = 0;
                     removeIt = true;
                 }
             }
@@ -205,16 +205,16 @@ public final class PlayerEntity extends GameCharacter {
             if (!removeIt) {
                 byte i = 0;
                 for (; i < 3 ; i++) {
-                    if (GameEngine.bubbleLayout[i] == 0) {
-                        GameEngine.bubbleLayout[i] = (byte)(direction + 1);
+                    if (GameScreen.bubbleLayout[i] == 0) {
+                        GameScreen.bubbleLayout[i] = (byte)(direction + 1);
                         break;
                     }
                 }
                 if (i == 3) {
                     for (byte m = 0; m < 2; m++) {
-                        GameEngine.bubbleLayout[m] = GameEngine.bubbleLayout[m + 1];
+                        GameScreen.bubbleLayout[m] = GameScreen.bubbleLayout[m + 1];
                     }
-                    GameEngine.bubbleLayout[2] = (byte)(direction + 1);
+                    GameScreen.bubbleLayout[2] = (byte)(direction + 1);
                 }
             }
         }
@@ -231,7 +231,7 @@ public final class PlayerEntity extends GameCharacter {
      */
     private void chooseTarget(byte hand) {
         
-        if(GameEngine.player.equals(this)) {
+        if(GameScreen.player.equals(this)) {
             // set the initial coordinates of the wanted attack victim
             byte targetRow = 0;
             byte targetColumn = 0;
@@ -253,17 +253,17 @@ public final class PlayerEntity extends GameCharacter {
 
             // search for an unclaimed entity on the target cell
             if((chara = findEntity(targetRow,targetColumn))!= null) {
-                GameEngine.leftFrame = chara; 
+                GameScreen.leftFrame = chara; 
                 chara.claimed = true;
                 // State 102 is shown for kind 0 or same-description kind 1 targets unless cards
                 // are shown for this very target; all other hits get 103.
-                if((!GameEngine.cardsShown || GameEngine.anchorUnit == null || GameEngine.anchorUnit.targetId != GameEngine.leftFrame.targetId) &&
-                (GameEngine.leftFrame.kind == 0 ||
-                GameEngine.leftFrame.kind == 1 && GameEngine.leftFrame.description.equals(GameEngine.player.description))) {
-                    ScreenController.showState((short)102);
+                if((!GameScreen.cardsShown || GameScreen.anchorUnit == null || GameScreen.anchorUnit.targetId != GameScreen.leftFrame.targetId) &&
+                (GameScreen.leftFrame.kind == 0 ||
+                GameScreen.leftFrame.kind == 1 && GameScreen.leftFrame.description.equals(GameScreen.player.description))) {
+                    MenuState.showState((short)102);
                     return;
                 }
-                ScreenController.showState((short)103);
+                MenuState.showState((short)103);
             }
         }                
     }
@@ -277,7 +277,7 @@ public final class PlayerEntity extends GameCharacter {
         if (row < 0 || column < 0 || row >= GameBoard.mapWidth || column >= GameBoard.mapHeight) {
             return entity;
         }
-        for(Enumeration e = GameEngine.actors.elements() ; e.hasMoreElements() ;) {
+        for(Enumeration e = GameScreen.actors.elements() ; e.hasMoreElements() ;) {
             GameCharacter gd = (GameCharacter)e.nextElement();
             if(!gd.claimed && gd.row == row && gd.column == column) {
                 entity = gd;
@@ -288,7 +288,7 @@ public final class PlayerEntity extends GameCharacter {
         // After a hit every actor, including the found one, is unclaimed again, so the claimed
         // flag set by the caller is the only one left standing.
         if(nahh) {
-            for (Enumeration e = GameEngine.actors.elements(); e.hasMoreElements();) {
+            for (Enumeration e = GameScreen.actors.elements(); e.hasMoreElements();) {
                 GameCharacter gd = (GameCharacter) e.nextElement();
                 gd.claimed = false;
             }
@@ -327,16 +327,16 @@ public final class PlayerEntity extends GameCharacter {
             
             // The centre point must be open; with only one side open the entity slides sideways
             // instead, which rounds corners.
-            if(!GameEngine.isVerticalDir(cell1)) return;
-            if(GameEngine.isVerticalDir(cell0)) {
-                if(GameEngine.isVerticalDir(cell2)) {
+            if(!GameScreen.isVerticalDir(cell1)) return;
+            if(GameScreen.isVerticalDir(cell0)) {
+                if(GameScreen.isVerticalDir(cell2)) {
                     step((byte)0);
                 } else step((byte)2);
                 return;
             }
             // Reaching the end of this branch means cell0 is blocked and cell2 open, handled by
             // the final step((byte)3).
-            if(!GameEngine.isVerticalDir(cell2)) return;
+            if(!GameScreen.isVerticalDir(cell2)) return;
         } else if(interaction == 1) {
             newPos = (short)(tmpY+speedStep);
             if(newPos < topY) {
@@ -353,15 +353,15 @@ public final class PlayerEntity extends GameCharacter {
             cell1 = GameBoard.mapC[(byte)(column + 1)][cell1];
             cell2 = GameBoard.mapC[(byte)(column + 1)][cell2];
             
-            if(!GameEngine.isVerticalDir(cell1)) return;
-            if(GameEngine.isVerticalDir(cell0)) {
-                if(GameEngine.isVerticalDir(cell2)) {
+            if(!GameScreen.isVerticalDir(cell1)) return;
+            if(GameScreen.isVerticalDir(cell0)) {
+                if(GameScreen.isVerticalDir(cell2)) {
                     step((byte)1);
                 } else step((byte)2);
                 return;
             }
             // Same corner slide as direction 0: falling through here ends in step((byte)3).
-            if(!GameEngine.isVerticalDir(cell2)) return;
+            if(!GameScreen.isVerticalDir(cell2)) return;
         } else if(interaction == 2) {
             newPos = (short)(tmpX-speedStep);
             if(newPos < -leftX) { // the move leaves the current cell
@@ -374,14 +374,14 @@ public final class PlayerEntity extends GameCharacter {
                     cell1 = GameBoard.mapC[cell1][(byte)(row-1)];
                     cell2 = GameBoard.mapC[cell2][(byte)(row-1)];
                     
-                    if(GameEngine.isVerticalDir(cell1)) {
-                        if(GameEngine.isVerticalDir(cell0)) {
-                            if(GameEngine.isVerticalDir(cell2)) {
+                    if(GameScreen.isVerticalDir(cell1)) {
+                        if(GameScreen.isVerticalDir(cell0)) {
+                            if(GameScreen.isVerticalDir(cell2)) {
                                 step((byte)2);
                             } else step((byte)0);
                             return;
                         }
-                        if(GameEngine.isVerticalDir(cell2)) step((byte)1);
+                        if(GameScreen.isVerticalDir(cell2)) step((byte)1);
                         return;
                     }
                 }
@@ -404,14 +404,14 @@ public final class PlayerEntity extends GameCharacter {
                 cell1 = GameBoard.mapC[cell1][(byte)(row+1)];
                 cell2 = GameBoard.mapC[cell2][(byte)(row+1)];
 
-                if(!GameEngine.isVerticalDir(cell1)) return;
-                if(!GameEngine.isVerticalDir(cell0)) {
-                    if(GameEngine.isVerticalDir(cell2)) {
+                if(!GameScreen.isVerticalDir(cell1)) return;
+                if(!GameScreen.isVerticalDir(cell0)) {
+                    if(GameScreen.isVerticalDir(cell2)) {
                         step((byte)1);
                     }
                     return;
                 }
-                if(!GameEngine.isVerticalDir(cell2)) {
+                if(!GameScreen.isVerticalDir(cell2)) {
                     step((byte)0);
                     return;
                 }
@@ -468,12 +468,12 @@ public final class PlayerEntity extends GameCharacter {
                 // and clears the pending state.
                 if(kind != 2 && kind != 0) {
                     // check if this was a player unit and uncheck the used one
-                    if(!GameEngine.player.equals(this)) {
+                    if(!GameScreen.player.equals(this)) {
                         flipped = false;
                         visible = false;
                     }
                     // clear the pending action of the player
-                    GameEngine.player.state = -1;
+                    GameScreen.player.state = -1;
                     return;
                 }
                 visible = false;
@@ -484,33 +484,33 @@ public final class PlayerEntity extends GameCharacter {
             flipped = false;
             visible = false;
             // resume only if this is the player and the chosen target is the current one
-            if(GameEngine.leftFrame != null && GameEngine.centerPanel != null && GameEngine.player.equals(this) && GameEngine.leftFrame.targetId == GameEngine.centerPanel.targetId) {
-                if(GameEngine.player.state == -1) {
+            if(GameScreen.leftFrame != null && GameScreen.centerPanel != null && GameScreen.player.equals(this) && GameScreen.leftFrame.targetId == GameScreen.centerPanel.targetId) {
+                if(GameScreen.player.state == -1) {
                     mode = cooldown;
-                    if(GameEngine.cardsShown && GameEngine.anchorUnit != null && GameEngine.anchorUnit.targetId == GameEngine.leftFrame.targetId) {
+                    if(GameScreen.cardsShown && GameScreen.anchorUnit != null && GameScreen.anchorUnit.targetId == GameScreen.leftFrame.targetId) {
                         // Range is Manhattan distance against cooldown; e.g. 2 rows plus 1 column
                         // away needs a cooldown of at least 3.
-                        if(Math.abs(row-GameEngine.leftFrame.row)+Math.abs(column-GameEngine.leftFrame.column) <= mode) {
-                            GameEngine.resolveMove(this, GameEngine.leftFrame);
-                            GameEngine.player.state = -1;
-                        } else ScreenController.showState((short)103);
-                    } else if(GameEngine.leftFrame != null && (GameEngine.leftFrame.kind == 2 || !(GameEngine.leftFrame.kind == 1 && GameEngine.leftFrame.description.equals(GameEngine.player.description)))) {
-                        if(Math.abs(row-GameEngine.leftFrame.row)+Math.abs(column-GameEngine.leftFrame.column) <= mode) {
-                            GameEngine.resolveMove(this, GameEngine.leftFrame);
-                            GameEngine.player.state = -1;
-                        } else ScreenController.showState((short)103);
+                        if(Math.abs(row-GameScreen.leftFrame.row)+Math.abs(column-GameScreen.leftFrame.column) <= mode) {
+                            GameScreen.resolveMove(this, GameScreen.leftFrame);
+                            GameScreen.player.state = -1;
+                        } else MenuState.showState((short)103);
+                    } else if(GameScreen.leftFrame != null && (GameScreen.leftFrame.kind == 2 || !(GameScreen.leftFrame.kind == 1 && GameScreen.leftFrame.description.equals(GameScreen.player.description)))) {
+                        if(Math.abs(row-GameScreen.leftFrame.row)+Math.abs(column-GameScreen.leftFrame.column) <= mode) {
+                            GameScreen.resolveMove(this, GameScreen.leftFrame);
+                            GameScreen.player.state = -1;
+                        } else MenuState.showState((short)103);
                     }
                 } else {
                     // the pending action targets the player itself
-                    if(GameEngine.player.targetType == 0) {
-                        GameEngine.resolveMove(this, GameEngine.player);
-                        GameEngine.player.state = -1;
+                    if(GameScreen.player.targetType == 0) {
+                        GameScreen.resolveMove(this, GameScreen.player);
+                        GameScreen.player.state = -1;
                         MenuState.selectedIndex = 0;
-                    } else if(GameEngine.leftFrame != null && (GameEngine.leftFrame.kind == 2 || !(GameEngine.leftFrame.kind == 1 && GameEngine.leftFrame.description.equals(GameEngine.player.description)))) {
-                        if(Math.abs(row-GameEngine.leftFrame.row)+Math.abs(column-GameEngine.leftFrame.column) <= mode) {
-                            GameEngine.resolveMove(this, GameEngine.leftFrame);
-                            GameEngine.player.state = -1;
-                        } else ScreenController.showState((short)103);
+                    } else if(GameScreen.leftFrame != null && (GameScreen.leftFrame.kind == 2 || !(GameScreen.leftFrame.kind == 1 && GameScreen.leftFrame.description.equals(GameScreen.player.description)))) {
+                        if(Math.abs(row-GameScreen.leftFrame.row)+Math.abs(column-GameScreen.leftFrame.column) <= mode) {
+                            GameScreen.resolveMove(this, GameScreen.leftFrame);
+                            GameScreen.player.state = -1;
+                        } else MenuState.showState((short)103);
                     }
                 }
             }

@@ -311,7 +311,7 @@ public final class SettingsForm extends Form implements CommandListener{
         DataOutputStream ds;
         byte type, team;
         if(screenState==0){
-                DialogManager.showState((short) -1);
+                MenuState.showState((short) -1);
                 GameProc.display.setCurrent(GameProc.menu);
         }else if(screenState==14){
             if(command==okCommand){
@@ -443,7 +443,7 @@ public final class SettingsForm extends Form implements CommandListener{
                 if(length>1){
                     if(length<=4){
                         GameProc.menu.menuState = 4;
-                        DialogManager.showState((short) 4);
+                        MenuState.showState((short) 4);
                         GameProc.display.setCurrent(GameProc.menu);
                     }
                 }else{
@@ -451,7 +451,7 @@ public final class SettingsForm extends Form implements CommandListener{
                 }
             }else if(command==backCommand){
                 GameProc.menu.menuState = 2;
-                DialogManager.showState((short) 2);
+                MenuState.showState((short) 2);
                 GameProc.display.setCurrent(GameProc.menu);
             }
         }else if(screenState==6){
@@ -485,7 +485,7 @@ public final class SettingsForm extends Form implements CommandListener{
                          "#@@#"+messageField.getString().trim());
                         NetClient.enqueuePacket();
                     }catch (IOException e){ e.printStackTrace(); }
-                    DialogManager.showState((short) 100);
+                    MenuState.showState((short) 100);
                     GameProc.showGameCanvas();
                 }
             }else if(command==backCommand){
@@ -533,7 +533,7 @@ public final class SettingsForm extends Form implements CommandListener{
                                 NetClient.enqueuePacket();
                             }
                         }else{
-                            DialogManager.showMessageState((short) 81, strings[66]);
+                            MenuState.showMessageState((short) 81, strings[66]);
                         }
 
                     }
