@@ -1386,21 +1386,20 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 						&& this.midlet.intGameTime >= 0) {
 
 						int intReduceMillisecond;
-						if (this.midlet.intGameLevel >=5) {
-							intReduceMillisecond=4;
-						} 
-						if (this.midlet.intGameLevel >=10) {
-							intReduceMillisecond=5;
-						} else if (this.midlet.intGameLevel >= 15) {
-							intReduceMillisecond=10;
-						} else if (this.midlet.intGameLevel >= 20) {
-							intReduceMillisecond=15;
-						} else if (this.midlet.intGameLevel >= 25) {
-							intReduceMillisecond=20;
+						if (this.midlet.intGameLevel >= 35) {
+							intReduceMillisecond=30;
 						} else if (this.midlet.intGameLevel >= 30) {
 							intReduceMillisecond=25;
-						} else if (this.midlet.intGameLevel >= 35) {
-							intReduceMillisecond=30;
+						} else if (this.midlet.intGameLevel >= 25) {
+							intReduceMillisecond=20;
+						} else if (this.midlet.intGameLevel >= 20) {
+							intReduceMillisecond=15;
+						} else if (this.midlet.intGameLevel >= 15) {
+							intReduceMillisecond=10;
+						} else if (this.midlet.intGameLevel >=10) {
+							intReduceMillisecond=5;
+						} else if (this.midlet.intGameLevel >=5) {
+							intReduceMillisecond=4;
 						} else {
 							intReduceMillisecond=2;
 						}
