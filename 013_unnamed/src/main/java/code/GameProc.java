@@ -45,6 +45,8 @@ public class GameProc extends MIDlet {
 	public static int spareInt = -6;
 	public static int spareValue = -7;
 	public static int keyMap[][];
+	public static boolean hasPointer;
+	public static short connectState;
 
 	public GameProc() {
 		try {

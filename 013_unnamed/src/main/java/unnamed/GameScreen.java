@@ -176,16 +176,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// height. With a height of 320 and a line height of 16, that gives 17 slots. Any chat
 			// array read later must be indexed within this length, since it replaces the 10-slot
 			// default.
-			chatLines = new String[lineCount = (GameScreen2.height - 25 - 12) / GameScreen2.lineHeight];
-			charsPerLine = (GameScreen2.width - 20) / GameScreen2.charWidth;
+			chatLines = new String[lineCount = (GameScreen2.screenHeight - 25 - 12) / GameScreen2.lineHeight];
+			charsPerLine = (GameScreen2.screenWidth - 20) / GameScreen2.labelWidth;
 			// The y position of the input area. It moves up by one line height per input line, so
 			// it must be recomputed whenever inputLines changes.
-			DELTA_LINE = (short) (GameScreen2.height - GameScreen2.lineHeight * inputLines - 35 + 8);
+			DELTA_LINE = (short) (GameScreen2.screenHeight - GameScreen2.lineHeight * inputLines - 35 + 8);
 			// Two extra tiles in each direction cover the partly visible columns and rows while
 			// the view scrolls between whole-tile offsets. With a width of 240 and 16-pixel tiles,
 			// that gives 17 columns.
-			tilesAcross = (short) (GameScreen2.width / GameBoard.tileSize + 2);
-			tilesDown = (short) (GameScreen2.height / GameBoard.tileSize + 2);
+			tilesAcross = (short) (GameScreen2.screenWidth / GameBoard.tileSize + 2);
+			tilesDown = (short) (GameScreen2.screenHeight / GameBoard.tileSize + 2);
 			cursorX = 0;
 			// The render/update thread starts inside the constructor, so run() may execute before
 			// any field set after construction.
@@ -226,13 +226,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// This depends on toolbarImage, loaded under the same clientMode check above.
 				// Measuring it in any other mode would throw.
 				if (GameProc.clientMode == 1) {
-					toolbarY = (short) (GameScreen2.height - 30 - toolbarImage.getHeight() * 2);
+					toolbarY = (short) (GameScreen2.screenHeight - 30 - toolbarImage.getHeight() * 2);
 					toolbarWidth = toolbarImage.getWidth() + 30;
 				}
 				iconFrames = new int[5];
 				// The in-game handler is created only after every image has been assigned.
 				// Anything it draws can rely on them being present.
-				GameProc.inGameHandler = new InGameHandler();
+				GameProc.overlay = new SkillData();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -253,24 +253,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Near the right edge the view is pinned so the map's last column meets the screen edge.
 		// Near the left edge it is pinned at 0. In between, the player's sprite is centred, offset
 		// by half the gap between tile and frame width.
-		if (col >= GameBoard.mapCols - GameScreen2.width / GameBoard.tileSize / 2) {
-			GameBoard.viewX = (short) (GameScreen2.width - GameBoard.mapPixelWidth);
-		} else if (col <= GameScreen2.width / GameBoard.tileSize / 2) {
+		if (col >= GameBoard.mapCols - GameScreen2.screenWidth / GameBoard.tileSize / 2) {
+			GameBoard.viewX = (short) (GameScreen2.screenWidth - GameBoard.mapPixelWidth);
+		} else if (col <= GameScreen2.screenWidth / GameBoard.tileSize / 2) {
 			GameBoard.viewX = 0;
 		} else {
-			GameBoard.viewX = (short) (GameScreen2.width / 2 - player.pixelX - player.frameWidth / 2
+			GameBoard.viewX = (short) (GameScreen2.screenWidth / 2 - player.pixelX - player.frameWidth / 2
 					- (GameBoard.tileSize - player.frameWidth) / 2);
 		}
 
 		// The first visible column comes from the pixel offset. viewX is zero or negative, so
 		// negating it gives a non-negative index.
 		GameBoard.firstCol = (short) (-GameBoard.viewX / GameBoard.tileSize);
-		if (row >= GameBoard.mapRows - GameScreen2.height / GameBoard.tileSize / 2) {
-			GameBoard.viewY = (short) (GameScreen2.height - GameBoard.mapPixelHeight);
-		} else if (row <= GameScreen2.height / GameBoard.tileSize / 2) {
+		if (row >= GameBoard.mapRows - GameScreen2.screenHeight / GameBoard.tileSize / 2) {
+			GameBoard.viewY = (short) (GameScreen2.screenHeight - GameBoard.mapPixelHeight);
+		} else if (row <= GameScreen2.screenHeight / GameBoard.tileSize / 2) {
 			GameBoard.viewY = 0;
 		} else {
-			GameBoard.viewY = (short) (GameScreen2.height / 2 - player.pixelY - player.frameHeight / 2
+			GameBoard.viewY = (short) (GameScreen2.screenHeight / 2 - player.pixelY - player.frameHeight / 2
 					- (GameBoard.tileSize - player.frameHeight) / 2);
 		}
 
@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// This is the player's on-screen y at the tile centre, including the sub-tile movement
 			// offset.
 			if (GameBoard.viewY + player.row * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetY < GameScreen2.height / 2) {
+					+ player.moveOffsetY < GameScreen2.screenHeight / 2) {
 				if (GameBoard.viewY < 0) {
 					GameBoard.viewY += param2;
 					if (GameBoard.viewY > 0) {
@@ -300,18 +300,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (direction == 1) {
-			if (GameScreen2.height - GameBoard.viewY - (player.row * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetY) < GameScreen2.height / 2) {
-				if (GameScreen2.height - GameBoard.viewY < GameBoard.mapPixelHeight) {
+			if (GameScreen2.screenHeight - GameBoard.viewY - (player.row * GameBoard.tileSize + GameBoard.tileSize / 2
+					+ player.moveOffsetY) < GameScreen2.screenHeight / 2) {
+				if (GameScreen2.screenHeight - GameBoard.viewY < GameBoard.mapPixelHeight) {
 					GameBoard.viewY -= param2;
-					if (GameScreen2.height - GameBoard.viewY > GameBoard.mapPixelHeight) {
-						GameBoard.viewY = (short) (GameScreen2.height - GameBoard.mapPixelHeight);
+					if (GameScreen2.screenHeight - GameBoard.viewY > GameBoard.mapPixelHeight) {
+						GameBoard.viewY = (short) (GameScreen2.screenHeight - GameBoard.mapPixelHeight);
 					}
 				}
 			}
 		} else if (direction == 2) {
 			if (GameBoard.viewX + player.col * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetX < GameScreen2.width / 2) {
+					+ player.moveOffsetX < GameScreen2.screenWidth / 2) {
 				if (GameBoard.viewX < 0) {
 					GameBoard.viewX += param2;
 					if (GameBoard.viewX > 0) {
@@ -320,12 +320,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (direction == 3) {
-			if (GameScreen2.width - GameBoard.viewX - (player.col * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetX) < GameScreen2.width / 2) {
-				if (GameScreen2.width - GameBoard.viewX < GameBoard.mapPixelWidth) {
+			if (GameScreen2.screenWidth - GameBoard.viewX - (player.col * GameBoard.tileSize + GameBoard.tileSize / 2
+					+ player.moveOffsetX) < GameScreen2.screenWidth / 2) {
+				if (GameScreen2.screenWidth - GameBoard.viewX < GameBoard.mapPixelWidth) {
 					GameBoard.viewX -= param2;
-					if (GameScreen2.width - GameBoard.viewX > GameBoard.mapPixelWidth) {
-						GameBoard.viewX = (short) (GameScreen2.width - GameBoard.mapPixelWidth);
+					if (GameScreen2.screenWidth - GameBoard.viewX > GameBoard.mapPixelWidth) {
+						GameBoard.viewX = (short) (GameScreen2.screenWidth - GameBoard.mapPixelWidth);
 					}
 				}
 			}
@@ -342,8 +342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			short py = (short) (GameBoard.viewY + player.pixelY + player.labelOffsetY - 20);
 			// Bubbles too far right are moved to leave room for about six characters, so the text
 			// is not cut off at the screen edge.
-			if (px > GameScreen2.width / 2 + 25) {
-				px = GameScreen2.width - GameScreen2.charWidth * 6;
+			if (px > GameScreen2.screenWidth / 2 + 25) {
+				px = GameScreen2.screenWidth - GameScreen2.labelWidth * 6;
 			}
 
 			for (byte line = 0; line < bubbleTexts.length; line++) {
@@ -363,12 +363,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawChatWindow(Graphics g) {
-		g.setFont(GameScreen2.font);
+		g.setFont(GameScreen2.smallFont);
 		g.setColor(15000781);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
-		drawSprite(g, chatBgImage, GameScreen2.width / 2, GameScreen2.height / 2, 3);
+		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		drawSprite(g, chatBgImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
 		g.setColor(0);
-		g.setClip(5, 0, GameScreen2.width - 10, GameScreen2.height);
+		g.setClip(5, 0, GameScreen2.screenWidth - 10, GameScreen2.screenHeight);
 		for (int line = chatLines.length - 1; line >= 0; line--) {
 			if (chatLines[line] != null && !chatLines[line].equals("")) {
 				g.setColor(0);
@@ -393,21 +393,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						byte faceCol = (byte) ((face - 1) % 4);
 						byte faceRow = (byte) ((face - 1) / 4);
 						g.setClip(5 + chatScrollX
-								+ GameScreen2.font.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
+								+ GameScreen2.smallFont.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
 								line * GameScreen2.lineHeight + 12, 14, 14);
 						g.drawImage(faceImage,
 								5 - faceCol * 14 + chatScrollX
-										+ GameScreen2.font.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
+										+ GameScreen2.smallFont.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
 								line * GameScreen2.lineHeight + 12 - faceRow * 14, 20);
-						g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+						g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 					}
 					// lines wider than the window scroll horizontally
-					if (GameScreen2.font.stringWidth(chatLines[line]) > GameScreen2.width - 10) {
+					if (GameScreen2.smallFont.stringWidth(chatLines[line]) > GameScreen2.screenWidth - 10) {
 						// The selected line scrolls 2 pixels per frame. Once it has fully left the
 						// left edge it wraps back in from the right.
 						chatScrollX -= 2;
-						if (chatScrollX < -GameScreen2.font.stringWidth(chatLines[line])) {
-							chatScrollX = (short) (GameScreen2.width - 10);
+						if (chatScrollX < -GameScreen2.smallFont.stringWidth(chatLines[line])) {
+							chatScrollX = (short) (GameScreen2.screenWidth - 10);
 						}
 					} else {
 						chatScrollX = 0;
@@ -427,25 +427,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						byte faceCol = (byte) ((face - 1) % 4);
 						byte faceRow = (byte) ((face - 1) / 4);
-						g.setClip(5 + GameScreen2.font.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
+						g.setClip(5 + GameScreen2.smallFont.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
 								line * GameScreen2.lineHeight + 12, 14, 14);
 						g.drawImage(faceImage,
 								5 - faceCol * 14
-										+ GameScreen2.font.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
+										+ GameScreen2.smallFont.stringWidth(chatLines[line].substring(0, chatLines[line].length() - 2)),
 								line * GameScreen2.lineHeight + 12 - faceRow * 14, 20);
-						g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+						g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 					}
 				}
 			}
 		}
 		if (systemMessage != null && !systemMessage.equals("")) {
 			g.setColor(16711680);
-			g.setClip(42, 0, GameScreen2.width - 42, GameScreen2.height);
-			g.drawString(systemMessage, 42 + messageScrollX, GameScreen2.height - GameScreen2.lineHeight, 20);
+			g.setClip(42, 0, GameScreen2.screenWidth - 42, GameScreen2.screenHeight);
+			g.drawString(systemMessage, 42 + messageScrollX, GameScreen2.screenHeight - GameScreen2.lineHeight, 20);
 			// The system message scrolls once across the screen, then clears itself, which ends
 			// its display.
 			messageScrollX -= 2;
-			if (messageScrollX < -GameScreen2.font.stringWidth(systemMessage)) {
+			if (messageScrollX < -GameScreen2.smallFont.stringWidth(systemMessage)) {
 				messageScrollX = 0;
 				systemMessage = "";
 			}
@@ -456,28 +456,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (facePickerOpen) {
 			if (facePickerState == 1) {
 				g.setColor(6947638);
-				g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
-				int ix = GameScreen2.originX + 60;
-				int iy = GameScreen2.originY + 76;
+				g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+				int ix = GameScreen2.offsetX + 60;
+				int iy = GameScreen2.offsetY + 76;
 				g.drawImage(faceImage, ix, iy, 20);
 				g.setColor(16309016);
 				// The highlight box uses the same 4-column, 14-pixel face layout as the chat
 				// window.
 				g.drawRect(ix + (byte) ((selectedFace - 1) % 4) * 14, iy + (byte) ((selectedFace - 1) / 4) * 14, 14, 14);
 				g.setColor(255, 255, 255);
-				g.drawString(textTable[0], 0, GameScreen2.height - GameScreen2.lineHeight, 20);
-				g.drawString(textTable[1], GameScreen2.width, GameScreen2.height - GameScreen2.lineHeight, 24);
+				g.drawString(textTable[0], 0, GameScreen2.screenHeight - GameScreen2.lineHeight, 20);
+				g.drawString(textTable[1], GameScreen2.screenWidth, GameScreen2.screenHeight - GameScreen2.lineHeight, 24);
 			}
 
 		} else if (confirmShown) {
-			g.setFont(GameScreen2.font);
+			g.setFont(GameScreen2.smallFont);
 			g.setColor(15000781);
-			g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
-			drawSprite(g, chatBgImage, GameScreen2.width / 2, GameScreen2.height / 2, 3);
+			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+			drawSprite(g, chatBgImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
 			g.setColor(0);
-			g.drawString(textTable[2] + confirmText, GameScreen2.width / 2, GameScreen2.height / 2 - 20, 17);
-			g.drawString(textTable[3], 0, GameScreen2.height - GameScreen2.lineHeight, 20);
-			g.drawString(textTable[4], GameScreen2.width, GameScreen2.height - GameScreen2.lineHeight, 24);
+			g.drawString(textTable[2] + confirmText, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - 20, 17);
+			g.drawString(textTable[3], 0, GameScreen2.screenHeight - GameScreen2.lineHeight, 20);
+			g.drawString(textTable[4], GameScreen2.screenWidth, GameScreen2.screenHeight - GameScreen2.lineHeight, 24);
 		} else {
 			try {
 				if (gameState == 10) {
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							paintScreen(g);
 						} else if (!MenuState.busy) {
 							if (!MenuState.pendingRefresh) {
-								g.setFont(GameScreen2.font);
+								g.setFont(GameScreen2.smallFont);
 								drawMap(g);
 								drawUnits(g);
 								drawScene(g);
@@ -516,21 +516,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								// The strips right of and below the logical screen are blacked
-								// out, covering anything drawn past GameScreen2.width and GameScreen2.height.
-								g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+								// out, covering anything drawn past GameScreen2.screenWidth and GameScreen2.screenHeight.
+								g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 								g.setColor(0);
-								g.fillRect(GameScreen2.width, 0, 50, GameScreen2.height + 20);
-								g.fillRect(0, GameScreen2.height, GameScreen2.width, 50);
+								g.fillRect(GameScreen2.screenWidth, 0, 50, GameScreen2.screenHeight + 20);
+								g.fillRect(0, GameScreen2.screenHeight, GameScreen2.screenWidth, 50);
 							} else {
 								g.setColor(3549718);
-								g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+								g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 								if (GameBoard.fontImage != null) {
-									drawSprite(g, GameBoard.fontImage, (GameScreen2.width - 128) / 2, (GameScreen2.height - 128) / 2, 20);
+									drawSprite(g, GameBoard.fontImage, (GameScreen2.screenWidth - 128) / 2, (GameScreen2.screenHeight - 128) / 2, 20);
 								}
 
 								if (GameProc.clientMode == 1) {
 									g.setColor(16777215);
-									g.drawString(textTable[5], GameScreen2.width / 2, 235, 17);
+									g.drawString(textTable[5], GameScreen2.screenWidth / 2, 235, 17);
 								}
 
 								// blinking marker on the map overview
@@ -538,8 +538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// The marker is hidden on every third frame, which makes it blink.
 								if (blinkCounter % 3 != 0) {
 									g.setColor(16776960);
-									g.fillRect((GameScreen2.width - 128) / 2 + GameBoard.markerX - 2,
-											(GameScreen2.height - 128) / 2 + GameBoard.markerY - 2, 5, 5);
+									g.fillRect((GameScreen2.screenWidth - 128) / 2 + GameBoard.markerX - 2,
+											(GameScreen2.screenHeight - 128) / 2 + GameBoard.markerY - 2, 5, 5);
 								}
 
 								if (gameOver) {
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					MusicPlayer.stop();
 				}
 
-				GameScreen2.paintOverlay(g);
+				GameScreen2.drawIndicators(g);
 				// frameTime measures from frameStartMs to the end of this paint. It is set even if
 				// the earlier drawing was skipped.
 				frameTime = System.currentTimeMillis() - frameStartMs;
@@ -581,17 +581,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSpinner(Graphics g) {
 		// The spinner sheet holds 8 frames side by side. The clip shows one frame at a time while
 		// the image shifts left by frame index times frame width.
-		int frameW = GameScreen2.spinnerImage.getWidth() / 8;
-		int h = GameScreen2.spinnerImage.getHeight();
-		GameScreen2.spinnerFrame++;
-		if (GameScreen2.spinnerFrame == 8) {
-			GameScreen2.spinnerFrame = 0;
+		int frameW = GameScreen2.runningIcon.getWidth() / 8;
+		int h = GameScreen2.runningIcon.getHeight();
+		GameScreen2.runningFrame++;
+		if (GameScreen2.runningFrame == 8) {
+			GameScreen2.runningFrame = 0;
 		}
 
-		int x = (GameScreen2.width - frameW) / 2;
-		int y = (GameScreen2.height - h) / 2;
+		int x = (GameScreen2.screenWidth - frameW) / 2;
+		int y = (GameScreen2.screenHeight - h) / 2;
 		g.setClip(x, y, frameW, h);
-		g.drawImage(GameScreen2.spinnerImage, x - frameW * GameScreen2.spinnerFrame, y, 20);
+		g.drawImage(GameScreen2.runningIcon, x - frameW * GameScreen2.runningFrame, y, 20);
 	}
 
 	private static void drawLoadingBar(Graphics g) {
@@ -612,11 +612,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			keyCount = actionIndex;
 		}
 		g.setColor(16777215);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
+		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 		g.setColor(16748544);
-		g.fillRect(GameScreen2.originX + 37, GameScreen2.originY + 129 + 30, 100, 5);
+		g.fillRect(GameScreen2.offsetX + 37, GameScreen2.offsetY + 129 + 30, 100, 5);
 		g.setColor(16711680);
-		g.fillRect(GameScreen2.originX + 38, GameScreen2.originY + 130 + 30, keyCount, 3);
+		g.fillRect(GameScreen2.offsetX + 38, GameScreen2.offsetY + 130 + 30, keyCount, 3);
 	}
 
 	private void drawLoadingScreen(Graphics g) {
@@ -632,27 +632,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (keyCount >= actionIndex) {
 			keyCount = actionIndex;
 		}
-		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 		g.setColor(1186560);
-		g.fillRect(0, 0, GameScreen2.width, GameScreen2.height);
-		short x = (short) ((GameScreen2.width - 128) / 2);
-		short y = (short) ((GameScreen2.height - 128) / 2);
+		g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		short x = (short) ((GameScreen2.screenWidth - 128) / 2);
+		short y = (short) ((GameScreen2.screenHeight - 128) / 2);
 		g.setClip(x, y, 128, 128);
 		drawSprite(g, cursorImage2, x, y - 32, 20);
-		x = (short) ((GameScreen2.width - 110) / 2);
-		short y2 = (short) ((GameScreen2.height - 128) / 2 + 128 - 15);
+		x = (short) ((GameScreen2.screenWidth - 110) / 2);
+		short y2 = (short) ((GameScreen2.screenHeight - 128) / 2 + 128 - 15);
 		g.setClip(x, y2, 110, 10);
 		// Frames of the loading sheet sit in 10-pixel rows starting 160 pixels down. Four frames
 		// are cycled by loadingFrame.
 		drawSprite(g, cursorImage2, x, y2 - 160 - 10 * loadingFrame, 20);
-		g.setClip(0, 0, GameScreen2.width, GameScreen2.height);
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 		g.setColor(16711680);
 		g.fillRect(x + 10, y2 + 4, keyCount, 2);
-		x = (short) ((GameScreen2.width - 52) / 2);
+		x = (short) ((GameScreen2.screenWidth - 52) / 2);
 		y2 = (short) (y2 + 14);
 		g.setClip(x, y2, 52, 11);
 		drawSprite(g, cursorImage2, x, y2 - 200, 20);
-		x = (short) ((GameScreen2.width - 110) / 2 + 10);
+		x = (short) ((GameScreen2.screenWidth - 110) / 2 + 10);
 		y = (short) (y2 - 43);
 		// The 32-pixel runner icon is centred on the bar's current end, 16 pixels to each side.
 		g.setClip(x + keyCount - 16, y, 32, 32);
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (MenuState.footerVisible[1]) {
+                if (MenuState.centered[1]) {
                     g.setColor(65280);
                     // The footer's outline height is footerRows times the line pitch. Footer text
                     // is drawn without resetting colour, so it stays green.
@@ -3103,7 +3103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// With padding > 0, rows lower down get hit a little above where they are
 					// drawn.
 					for (int i = MenuState.scrollStart[1]; i < MenuState.scrollTo[1]; ++i) {
-						if (x > MenuState.optionX[1] && x < MenuState.optionX[1] + MenuState.optionClipWidth[1] && y > MenuState.optionsY[1] + i * lineHeight && y < MenuState.optionsY[1] + i * lineHeight + lineHeight) {
+						if (x > MenuState.optionClipX[1] && x < MenuState.optionClipX[1] + MenuState.optionClipWidth[1] && y > MenuState.optionsY[1] + i * lineHeight && y < MenuState.optionsY[1] + i * lineHeight + lineHeight) {
 							MenuState.selectedIndex[1] = (byte) i;
 							MenuState.optionClipY[1] = (short) (MenuState.optionsY[1] + (MenuState.selectedIndex[1] - MenuState.scrollFrom[1]) * (GameScreen2.lineHeight + MenuState.linePadding));
 							return;
@@ -3113,10 +3113,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (MenuState.stateFlags[1] && !MenuState.stateFlags[2]) {
 				if (MenuState.options[0] != null) {
 					for (int i = MenuState.scrollStart[0]; i < MenuState.scrollTo[0]; ++i) {
-						if (x > MenuState.optionX[0] && x < MenuState.optionX[0] + MenuState.optionClipWidth[0] && y > MenuState.optionsY[0] + i * lineHeight && y < MenuState.optionsY[0] + i * lineHeight + lineHeight) {
+						if (x > MenuState.optionClipX[0] && x < MenuState.optionClipX[0] + MenuState.optionClipWidth[0] && y > MenuState.optionsY[0] + i * lineHeight && y < MenuState.optionsY[0] + i * lineHeight + lineHeight) {
 							MenuState.selectedIndex[0] = (byte) (i + MenuState.scrollFrom[0]);
 							MenuState.lineIndexCounter = MenuState.findLineAt((short) MenuState.selectedIndex[0]);
-							MenuState.selectedIndex[0] = (byte)MenuState.getLineIndex(MenuState.lineIndexCounter);
+							MenuState.selectedIndex[0] = (byte)MenuState.getLineStart(MenuState.lineIndexCounter);
 							// -1 from either lookup means the tap landed on a row with no line, so
 							// the selection is left as found.
 							if (MenuState.lineIndexCounter == -1 || MenuState.selectedIndex[0] == -1) {
@@ -3552,58 +3552,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// List navigation applies to states 0–99 and 199–203. State 101 is left out because its
 		// arrows move the map cursor instead. The state-specific chain below is a separate if, so
 		// states 199 and 200 get both list scrolling and their own key handling.
-		if ((MenuState.state >= 0 && MenuState.state < 100)
-				|| (MenuState.state >= 199 && MenuState.state < 204)) {
+		if ((MenuState.currentState >= 0 && MenuState.currentState < 100)
+				|| (MenuState.currentState >= 199 && MenuState.currentState < 204)) {
 			switch (k) {
 			case 6:
-				if (!MenuState.flags[2]) {
+				if (!MenuState.stateFlags[2]) {
 					navigating = true;
-					if (MenuState.texts[0] != null) {
-						MenuState.selectedRow++;
-						if (MenuState.selectedRow < MenuState.rowCount) {
+					if (MenuState.options[0] != null) {
+						MenuState.lineIndexCounter++;
+						if (MenuState.lineIndexCounter < MenuState.newlineCount) {
 							// Rows can span several lines. The cursor moves by the height of the
 							// row just left, and the view scrolls by the height of the row just
 							// entered. Example: heights {2,3}; going from row 0 to row 1 moves the
 							// cursor from line 0 to line 2.
-							MenuState.cursor[0] += MenuState.rowHeights[MenuState.selectedRow - 1];
-							if (MenuState.cursor[0] >= MenuState.viewEnd[0]) {
-								MenuState.viewStart[0] += MenuState.rowHeights[MenuState.selectedRow];
-								MenuState.viewEnd[0] += MenuState.rowHeights[MenuState.selectedRow];
-							} else if (MenuState.cursor[0] + MenuState.rowHeights[MenuState.selectedRow] >= MenuState.viewEnd[0]) {
+							MenuState.selectedIndex[0] += MenuState.lineLengths[MenuState.lineIndexCounter - 1];
+							if (MenuState.selectedIndex[0] >= MenuState.scrollTo[0]) {
+								MenuState.scrollFrom[0] += MenuState.lineLengths[MenuState.lineIndexCounter];
+								MenuState.scrollTo[0] += MenuState.lineLengths[MenuState.lineIndexCounter];
+							} else if (MenuState.selectedIndex[0] + MenuState.lineLengths[MenuState.lineIndexCounter] >= MenuState.scrollTo[0]) {
 								// Partial overlap: shift the view only by the overflow. Example:
 								// cursor 4, row height 3, viewEnd 6 gives a shift of 1. The byte
 								// cast assumes line counts fit in a byte.
-								byte difference = (byte) (MenuState.cursor[0]
-										+ MenuState.rowHeights[MenuState.selectedRow] - MenuState.viewEnd[0]);
-								MenuState.viewStart[0] += difference;
-								MenuState.viewEnd[0] += difference;
+								byte difference = (byte) (MenuState.selectedIndex[0]
+										+ MenuState.lineLengths[MenuState.lineIndexCounter] - MenuState.scrollTo[0]);
+								MenuState.scrollFrom[0] += difference;
+								MenuState.scrollTo[0] += difference;
 							}
 						} else {
 							// Past the last row, wrap to the top and keep the same visible height.
 							// Example: view 5..9 becomes 0..4.
-							MenuState.selectedRow = 0;
-							int display_rows = MenuState.viewEnd[0] - MenuState.viewStart[0];
-							MenuState.viewEnd[0] = (byte) display_rows;
-							MenuState.viewStart[0] = 0;
-							MenuState.cursor[0] = 0;
+							MenuState.lineIndexCounter = 0;
+							int display_rows = MenuState.scrollTo[0] - MenuState.scrollFrom[0];
+							MenuState.scrollTo[0] = (byte) display_rows;
+							MenuState.scrollFrom[0] = 0;
+							MenuState.selectedIndex[0] = 0;
 						}
-						if (MenuState.autoScroll[0]) {
-							MenuState.updateScroll((byte) 0);
+						if (MenuState.scrollableOptions[0]) {
+							MenuState.updateScrollThumb((byte) 0);
 						}
 						// Pixel y of the cursor is originY plus its offset inside the view times
 						// the line pitch. Example: originY 20, cursor 3, viewStart 1, lineHeight
 						// 12, lineGap 2 gives 20 + 2*14 = 48.
-						MenuState.cursorY[0] = (short) (MenuState.originY[0]
-								+ (MenuState.cursor[0] - MenuState.viewStart[0]) * (MenuState.lineHeight + MenuState.lineGap));
-					} else if (MenuState.scrollOnly[0]) {
-						MenuState.scrollBottom[0]++;
+						MenuState.optionClipY[0] = (short) (MenuState.optionsY[0]
+								+ (MenuState.selectedIndex[0] - MenuState.scrollFrom[0]) * (MenuState.lineHeight + MenuState.linePadding));
+					} else if (MenuState.scrollableBody[0]) {
+						MenuState.scrollEnd[0]++;
 						// scrollOnly lists have no rows. The window moves one line only while its
 						// bottom stays within lineLimit; otherwise the increment is undone.
-						if (MenuState.scrollBottom[0] <= MenuState.lineLimit[0]) {
-							MenuState.scrollTop[0]++;
-							MenuState.updateScroll((byte) 0);
+						if (MenuState.scrollEnd[0] <= MenuState.visibleRowCount[0]) {
+							MenuState.scrollStart[0]++;
+							MenuState.updateScrollThumb((byte) 0);
 						} else {
-							MenuState.scrollBottom[0]--;
+							MenuState.scrollEnd[0]--;
 						}
 					}
 					if (dealMode) {
@@ -3623,34 +3623,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					navigating = false;
 				} else {
-					if (MenuState.texts[1] != null) {
-						MenuState.cursor[1]++;
-						if (MenuState.cursor[1] >= MenuState.viewEnd[1]) {
-							if (MenuState.viewEnd[1] < MenuState.lineLimit[1]) {
-								MenuState.viewStart[1]++;
-								MenuState.viewEnd[1]++;
+					if (MenuState.options[1] != null) {
+						MenuState.selectedIndex[1]++;
+						if (MenuState.selectedIndex[1] >= MenuState.scrollTo[1]) {
+							if (MenuState.scrollTo[1] < MenuState.visibleRowCount[1]) {
+								MenuState.scrollFrom[1]++;
+								MenuState.scrollTo[1]++;
 							} else {
 								// At the last line the list wraps: viewEnd keeps the window height
 								// and the view returns to the top.
-								MenuState.viewEnd[1] -= MenuState.viewStart[1];
-								MenuState.viewStart[1] = 0;
-								MenuState.cursor[1] = 0;
+								MenuState.scrollTo[1] -= MenuState.scrollFrom[1];
+								MenuState.scrollFrom[1] = 0;
+								MenuState.selectedIndex[1] = 0;
 							}
 						}
-						if (MenuState.autoScroll[1]) {
-							MenuState.updateScroll((byte) 1);
+						if (MenuState.scrollableOptions[1]) {
+							MenuState.updateScrollThumb((byte) 1);
 						}
-						MenuState.cursorY[1] = (short) (MenuState.originY[1]
-								+ (MenuState.cursor[1] - MenuState.viewStart[1]) * (MenuState.lineHeight + MenuState.lineGap));
+						MenuState.optionClipY[1] = (short) (MenuState.optionsY[1]
+								+ (MenuState.selectedIndex[1] - MenuState.scrollFrom[1]) * (MenuState.lineHeight + MenuState.linePadding));
 						break;
 					}
-					if (MenuState.scrollOnly[1]) {
-						MenuState.scrollBottom[1]++;
-						if (MenuState.scrollBottom[1] <= MenuState.lineLimit[1]) {
-							MenuState.scrollTop[1]++;
-							MenuState.updateScroll((byte) 1);
+					if (MenuState.scrollableBody[1]) {
+						MenuState.scrollEnd[1]++;
+						if (MenuState.scrollEnd[1] <= MenuState.visibleRowCount[1]) {
+							MenuState.scrollStart[1]++;
+							MenuState.updateScrollThumb((byte) 1);
 						} else {
-							MenuState.scrollBottom[1]--;
+							MenuState.scrollEnd[1]--;
 						}
 					}
 				}
@@ -3671,57 +3671,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						hintText2 = labelRows[k2][actionIndex];
 						// Sets the hint display deadline 172 ticks ahead. The short cast wraps if
 						// tick is near the short range limit.
-						hintTimer = (short) (GameScreen2.tick + 172);
+						hintTimer = (short) (GameScreen2.offsetX + 172);
 					}
 				}
 				break;
 			case 1:
-				if (!MenuState.flags[2]) {
+				if (!MenuState.stateFlags[2]) {
 					navigating = true;
-					if (MenuState.texts[0] != null) {
-						MenuState.selectedRow--;
-						if (MenuState.selectedRow >= 0) {
-							MenuState.cursor[0] -= MenuState.rowHeights[MenuState.selectedRow];
-							if (MenuState.cursor[0] < MenuState.viewStart[0]) {
+					if (MenuState.options[0] != null) {
+						MenuState.lineIndexCounter--;
+						if (MenuState.lineIndexCounter >= 0) {
+							MenuState.selectedIndex[0] -= MenuState.lineLengths[MenuState.lineIndexCounter];
+							if (MenuState.selectedIndex[0] < MenuState.scrollFrom[0]) {
 								byte k2;
 								// The view can scroll up only if a full row height still fits
 								// above line 0. Otherwise it snaps to the top and keeps its
 								// height.
-								if ((k2 = (byte) (MenuState.viewStart[0]
-										- MenuState.rowHeights[MenuState.selectedRow])) >= 0) {
-									MenuState.viewStart[0] -= MenuState.rowHeights[MenuState.selectedRow];
-									MenuState.viewEnd[0] -= MenuState.rowHeights[MenuState.selectedRow];
+								if ((k2 = (byte) (MenuState.scrollFrom[0]
+										- MenuState.lineLengths[MenuState.lineIndexCounter])) >= 0) {
+									MenuState.scrollFrom[0] -= MenuState.lineLengths[MenuState.lineIndexCounter];
+									MenuState.scrollTo[0] -= MenuState.lineLengths[MenuState.lineIndexCounter];
 								} else {
-									MenuState.cursor[0] = 0;
-									k2 = (byte) (MenuState.viewEnd[0] - MenuState.viewStart[0]);
-									MenuState.viewStart[0] = 0;
-									MenuState.viewEnd[0] = k2;
+									MenuState.selectedIndex[0] = 0;
+									k2 = (byte) (MenuState.scrollTo[0] - MenuState.scrollFrom[0]);
+									MenuState.scrollFrom[0] = 0;
+									MenuState.scrollTo[0] = k2;
 								}
 							}
 						} else {
 							// Before the first row, wrap to the last row: align viewEnd to
 							// lastLine, keep the window height, and put the cursor at the start of
 							// the last row.
-							MenuState.selectedRow = (byte) (MenuState.rowCount - 1);
-							int difference = MenuState.viewEnd[0] - MenuState.viewStart[0];
-							MenuState.viewEnd[0] = MenuState.lastLine[0];
-							MenuState.viewStart[0] = (byte) (MenuState.viewEnd[0] - difference);
-							MenuState.cursor[0] = (byte) (MenuState.viewEnd[0] - MenuState.rowHeights[MenuState.selectedRow]);
+							MenuState.lineIndexCounter = (byte) (MenuState.newlineCount - 1);
+							int difference = MenuState.scrollTo[0] - MenuState.scrollFrom[0];
+							MenuState.scrollTo[0] = MenuState.visibleRowCount[0];
+							MenuState.scrollFrom[0] = (byte) (MenuState.scrollTo[0] - difference);
+							MenuState.selectedIndex[0] = (byte) (MenuState.scrollTo[0] - MenuState.lineLengths[MenuState.lineIndexCounter]);
 						}
-						if (MenuState.autoScroll[0]) {
-							MenuState.updateScroll((byte) 0);
+						if (MenuState.scrollableOptions[0]) {
+							MenuState.updateScrollThumb((byte) 0);
 						}
-						MenuState.cursorY[0] = (short) (MenuState.originY[0]
-								+ (MenuState.cursor[0] - MenuState.viewStart[0]) * (MenuState.lineHeight + MenuState.lineGap));
-					} else if (MenuState.scrollOnly[0]) {
+						MenuState.optionClipY[0] = (short) (MenuState.optionsY[0]
+								+ (MenuState.selectedIndex[0] - MenuState.scrollFrom[0]) * (MenuState.lineHeight + MenuState.linePadding));
+					} else if (MenuState.scrollableBody[0]) {
 						// Mirrors the scroll-down case. The top may not go below 0, and a failed
 						// step is undone.
-						MenuState.scrollTop[0]--;
-						if (MenuState.scrollTop[0] >= 0) {
-							MenuState.scrollBottom[0]--;
-							MenuState.updateScroll((byte) 0);
+						MenuState.scrollStart[0]--;
+						if (MenuState.scrollStart[0] >= 0) {
+							MenuState.scrollEnd[0]--;
+							MenuState.updateScrollThumb((byte) 0);
 						} else {
-							MenuState.scrollTop[0]++;
+							MenuState.scrollStart[0]++;
 						}
 					}
 					if (dealMode) {
@@ -3739,33 +3739,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					navigating = false;
 				} else {
-					if (MenuState.texts[1] != null) {
-						MenuState.cursor[1]--;
-						if (MenuState.cursor[1] < MenuState.viewStart[1]) {
-							if (MenuState.viewStart[1] > 0) {
-								MenuState.viewStart[1]--;
-								MenuState.viewEnd[1]--;
+					if (MenuState.options[1] != null) {
+						MenuState.selectedIndex[1]--;
+						if (MenuState.selectedIndex[1] < MenuState.scrollFrom[1]) {
+							if (MenuState.scrollFrom[1] > 0) {
+								MenuState.scrollFrom[1]--;
+								MenuState.scrollTo[1]--;
 							} else {
-								int difference = MenuState.viewEnd[1] - MenuState.viewStart[1];
-								MenuState.viewEnd[1] = MenuState.lastLine[1];
-								MenuState.viewStart[1] = (byte) (MenuState.viewEnd[1] - difference);
-								MenuState.cursor[1] = (byte) (MenuState.viewEnd[1] - 1);
+								int difference = MenuState.scrollTo[1] - MenuState.scrollFrom[1];
+								MenuState.scrollTo[1] = MenuState.visibleRowCount[1];
+								MenuState.scrollFrom[1] = (byte) (MenuState.scrollTo[1] - difference);
+								MenuState.selectedIndex[1] = (byte) (MenuState.scrollTo[1] - 1);
 							}
 						}
-						if (MenuState.autoScroll[1]) {
-							MenuState.updateScroll((byte) 1);
+						if (MenuState.scrollableOptions[1]) {
+							MenuState.updateScrollThumb((byte) 1);
 						}
-						MenuState.cursorY[1] = (short) (MenuState.originY[1]
-								+ (MenuState.cursor[1] - MenuState.viewStart[1]) * (MenuState.lineHeight + MenuState.lineGap));
+						MenuState.optionClipY[1] = (short) (MenuState.optionsY[1]
+								+ (MenuState.selectedIndex[1] - MenuState.scrollFrom[1]) * (MenuState.lineHeight + MenuState.linePadding));
 						break;
 					}
-					if (MenuState.scrollOnly[1]) {
-						MenuState.scrollTop[1]--;
-						if (MenuState.scrollTop[1] >= 0) {
-							MenuState.scrollBottom[1]--;
-							MenuState.updateScroll((byte) 1);
+					if (MenuState.scrollableBody[1]) {
+						MenuState.scrollStart[1]--;
+						if (MenuState.scrollStart[1] >= 0) {
+							MenuState.scrollEnd[1]--;
+							MenuState.updateScrollThumb((byte) 1);
 						} else {
-							MenuState.scrollTop[1]++;
+							MenuState.scrollStart[1]++;
 						}
 					}
 				}
@@ -3782,14 +3782,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							k2 = 1;
 						}
 						hintText2 = labelRows[k2][actionIndex];
-						hintTimer = (short) (GameScreen2.tick + 172);
+						hintTimer = (short) (GameScreen2.offsetX + 172);
 					}
 				}
 				break;
 			default:
 				break;
 			}
-		} else if (MenuState.state == 101) {
+		} else if (MenuState.currentState == 101) {
 			if (k == 2) {
 				cursorCol--;
 				// The map cursor is clamped to the visible tile range. x/y are inclusive, while
@@ -3814,7 +3814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (MenuState.state == 199) {
+		if (MenuState.currentState == 199) {
 			// Key code 42 is '*', which closes the chat view directly.
 			if (keyCode == 42) {
 				MenuState.resumeState();
@@ -3842,7 +3842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			}
-		} else if (MenuState.state == 200) {
+		} else if (MenuState.currentState == 200) {
 			if (keyCode == 42) {
 				MenuState.showState((short) 199);
 				MenuState.resumeState();
@@ -3851,9 +3851,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
+				if (MenuState.selectedIndex[1] == 0) {
 					MenuState.showState((short) 199);
-					GameProc.startScreen.openForm((short) 8);
+					GameProc.startScreen.showScreen((short) 8);
 					return;
 				}
 				// Options 1 and 2 need a sender name. A line without the separator string does
@@ -3864,18 +3864,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((k2 = chatLines[scrollPos2].indexOf("：(")) < 0)
 					break;
 				String name = chatLines[scrollPos2].substring(0, k2);
-				if (MenuState.cursor[1] == 1) {
+				if (MenuState.selectedIndex[1] == 1) {
 					MenuState.showState((short) 199);
-					GameProc.startScreen.openForm((short) 8);
-					SettingsForm.channelChoice.setSelectedIndex(1, true);
-					SettingsForm.targetField.setString(name);
-				} else if (MenuState.cursor[1] == 2) {
+					GameProc.startScreen.showScreen((short) 8);
+					SettingsForm.typeChoice.setSelectedIndex(1, true);
+					SettingsForm.nickField.setString(name);
+				} else if (MenuState.selectedIndex[1] == 2) {
 					try {
 						MenuState.showState((short) 199);
 						DataOutputStream dos = NetClient
 								.beginPacket((short) 155);
 						dos.writeUTF(name);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
@@ -3885,17 +3885,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 199);
 				break;
 			}
-		} else if (MenuState.state == 91) {
+		} else if (MenuState.currentState == 91) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				// Cancelling the wait clears the network waiting flag and resets the client before
 				// returning.
-				NetClient.waiting = false;
+				NetClient.retryPending = false;
 				NetClient.reset();
 				MenuState.resumeState();
 				break;
 			}
-		} else if (MenuState.state == 100) {
+		} else if (MenuState.currentState == 100) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				MenuState.showState((short) 8);
@@ -3909,15 +3909,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 101);
 				// Places the map cursor on the tile under the screen centre. Example: offsetX -64,
 				// width 176, tileSize 16 gives (64 + 88) / 16 = 10.
-				cursorCol = (byte) ((-GameBoard.offsetX + GameScreen2.width / 2) / GameBoard.tileSize);
-				cursorRow = (byte) ((-GameBoard.offsetY + GameScreen2.height / 2) / GameBoard.tileSize);
+				cursorCol = (byte) ((-GameBoard.offsetX + GameScreen2.screenWidth / 2) / GameBoard.tileSize);
+				cursorRow = (byte) ((-GameBoard.offsetY + GameScreen2.screenHeight / 2) / GameBoard.tileSize);
 				break;
 			case 49:
 				MenuState.setSelectionMode((short) 32,
 						(byte) 0);
 				break;
 			}
-		} else if (MenuState.state == 101) {
+		} else if (MenuState.currentState == 101) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -3975,7 +3975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 102) {
+		} else if (MenuState.currentState == 102) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -3990,7 +3990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
 						dos.writeByte((int) (byte) 2);
 						dos.writeInt(leftFrame.id);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (IOException error) {
 						error.printStackTrace();
 					}
@@ -4021,7 +4021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						(byte) 0);
 				break;
 			}
-		} else if (MenuState.state == 103) {
+		} else if (MenuState.currentState == 103) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						(byte) 0);
 				break;
 			}
-		} else if (MenuState.state == 104) {
+		} else if (MenuState.currentState == 104) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				releaseSelection();
@@ -4067,14 +4067,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.setSelectionMode((short) 32,
 						(byte) 0);
 			}
-		} else if (MenuState.state == 33) {
+		} else if (MenuState.currentState == 33) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 144);
 					dos.writeInt(mapId);
 					dos.writeByte((int) (byte) 4);
-					NetClient.send();
+					NetClient.enqueuePacket();
 				} catch (Exception error) {
 					error.printStackTrace();
 				}
@@ -4109,7 +4109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							DataOutputStream dos = NetClient.beginPacket((short) 144);
 							dos.writeInt(mapId);
 							dos.writeByte((int) (byte) 1);
-							NetClient.send();
+							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -4118,7 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							DataOutputStream dos = NetClient.beginPacket((short) 144);
 							dos.writeInt(mapId);
 							dos.writeByte((int) (byte) 2);
-							NetClient.send();
+							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -4131,14 +4131,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					DataOutputStream dos = NetClient.beginPacket((short) 144);
 					dos.writeInt(mapId);
 					dos.writeByte((int) (byte) 3);
-					NetClient.send();
+					NetClient.enqueuePacket();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				break;
 			}
-		} else if (MenuState.state == 70) {
+		} else if (MenuState.currentState == 70) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -4149,13 +4149,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (lastKey2 != -1) {
 						DataOutputStream dos = NetClient.beginPacket((short) 130);
 						dos.writeByte((int) (byte) lastKey2);
-						dos.writeByte(MenuState.selectedRow);
+						dos.writeByte(MenuState.lineIndexCounter);
 						if (extraId != -1) {
 							dos.writeInt(extraId);
 							extraId = -1;
 						}
 
-						NetClient.send();
+						NetClient.enqueuePacket();
 						lastKey2 = -1;
 					} else {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
@@ -4167,15 +4167,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						else {
 							dos.writeInt(leftFrame.id);
 						}
-						dos.writeUTF(String.valueOf(MenuState.selectedRow));
-						NetClient.send();
+						dos.writeUTF(String.valueOf(MenuState.lineIndexCounter));
+						NetClient.enqueuePacket();
 						// For this named target, row 0 also opens form 6 after the command is
 						// sent.
 						if ((leftFrame != null)
 								&& (leftFrame.name.equals("信箱"))
-								&& (MenuState.selectedRow == 0)) {
+								&& (MenuState.lineIndexCounter == 0)) {
 							GameProc.startScreen
-									.openForm((short) 6);
+									.showScreen((short) 6);
 						}
 					}
 					if (leftFrame != null) {
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dos.writeByte((int) (byte) 3);
 						dos.writeInt(currentRoomId);
 						dos.writeUTF("quit");
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -4205,7 +4205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 71) {
+		} else if (MenuState.currentState == 71) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -4218,15 +4218,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					dos.writeByte((int) (byte) 3);
 					if (currentRoomId != -1)
 						dos.writeInt(currentRoomId);
-					dos.writeUTF(String.valueOf(MenuState.selectedRow));
-					NetClient.send();
+					dos.writeUTF(String.valueOf(MenuState.lineIndexCounter));
+					NetClient.enqueuePacket();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				MenuState.resumeState();
 				break;
 			case -7:
-				if (MenuState.state == 71) {
+				if (MenuState.currentState == 71) {
 					if (hotkeyIndex == 8)
 						try {
 							DataOutputStream dos = NetClient
@@ -4234,7 +4234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							dos.writeByte((int) (byte) 3);
 							dos.writeInt(currentRoomId);
 							dos.writeUTF("quit");
-							NetClient.send();
+							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -4247,7 +4247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								DataOutputStream dos = NetClient.beginPacket((short) 144);
 								dos.writeInt(mapId);
 								dos.writeByte((int) (byte) 4);
-								NetClient.send();
+								NetClient.enqueuePacket();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -4260,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 72) {
+		} else if (MenuState.currentState == 72) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -4270,8 +4270,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dos.writeByte((int) (byte) 3);
 						dos.writeInt(leftFrame.id);
 						// cacheIndices maps the visible row to the id the server expects.
-						dos.writeUTF(String.valueOf(cacheIndices[MenuState.selectedRow]));
-						NetClient.send();
+						dos.writeUTF(String.valueOf(cacheIndices[MenuState.lineIndexCounter]));
+						NetClient.enqueuePacket();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -4285,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -7:
 				MenuState.showState((short) 102);
 			}
-		} else if (MenuState.state == 77) {
+		} else if (MenuState.currentState == 77) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
@@ -4304,7 +4304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 32) {
+		} else if (MenuState.currentState == 32) {
 			// Keys 0–9, '*' and '#' map to slots 0–11. Any other key returns before index is used.
 			int index;
 			switch (mapKeyCode(keyCode)) {
@@ -4352,16 +4352,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// With flags[1] clear, a key press uses the slot. With it set, the key assigns the
 			// selected list row to that slot.
-			if (!MenuState.flags[1]) {
-				if (MenuState.hotkeyMode == 0) {
-					if ((MenuState.hotkeySkills[index] != -1)
+			if (!MenuState.stateFlags[1]) {
+				if (MenuState.selectionMode == 0) {
+					if ((MenuState.slotItemIds[index] != -1)
 							&& (!actionBusy)) {
 						if ((player.active) && (!player.busy)) {
 							// Target type 0 fires at once, on the selected unit or on the player
 							// when nothing is selected. Other types need a selected unit within
 							// that slot's range, and are refused while animating.
-							if (MenuState.hotkeyTargetTypes[index] == 0) {
-								Combat.pendingSkill = MenuState.hotkeySkills[index];
+							if (MenuState.slotFlags[index] == 0) {
+								Combat.pendingSkill = MenuState.slotItemIds[index];
 								// actionBusy plus actionStartMs block further hotkey use until
 								// they are cleared elsewhere.
 								actionBusy = true;
@@ -4382,8 +4382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							if ((leftFrame != null)
 									&& (Math.abs(player.tileX - leftFrame.tileX)
-											+ Math.abs(player.tileY - leftFrame.tileY) <= MenuState.hotkeyRanges[index])) {
-								Combat.pendingSkill = MenuState.hotkeySkills[index];
+											+ Math.abs(player.tileY - leftFrame.tileY) <= MenuState.slotStates[index])) {
+								Combat.pendingSkill = MenuState.slotItemIds[index];
 								actionBusy = true;
 								actionStartMs = System.currentTimeMillis();
 								resolveMove(player, leftFrame);
@@ -4393,22 +4393,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if (!actionBusy) {
 							actionBusy = true;
 							actionStartMs = System.currentTimeMillis();
-							player.selectedState = MenuState.hotkeyRanges[index];
-							player.selectedLevel = MenuState.hotkeyLevels[index];
-							Combat.pendingSkill = MenuState.hotkeySkills[index];
+							player.selectedState = MenuState.slotStates[index];
+							player.selectedLevel = MenuState.slotLevels[index];
+							Combat.pendingSkill = MenuState.slotItemIds[index];
 							MenuState.resumeState();
 							return;
 						}
 					}
-				} else if ((MenuState.hotkeyItems[index] != -1)
+				} else if ((MenuState.slotTargetIds[index] != -1)
 						&& (!actionBusy)) {
 					actionBusy = true;
 					actionStartMs = System.currentTimeMillis();
 					try {
 						DataOutputStream dos = NetClient
 								.beginPacket((short) 145);
-						dos.writeInt(MenuState.hotkeyItems[index]);
-						NetClient.send();
+						dos.writeInt(MenuState.slotTargetIds[index]);
+						NetClient.enqueuePacket();
 					} catch (IOException error) {
 						error.printStackTrace();
 					}
@@ -4418,36 +4418,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// index is always 0..11 here, since other keys returned above.
 			if (index != -1) {
-				if (MenuState.hotkeyMode == 0)
-					MenuState.hotkeyLabels[index] = "";
-				else if (MenuState.hotkeyMode == 1)
-					MenuState.hotkeyLabels[index] = "";
+				if (MenuState.selectionMode == 0)
+					MenuState.slotLabels[index] = "";
+				else if (MenuState.selectionMode == 1)
+					MenuState.slotLabels[index] = "";
 				// Assignment packet 143 carries mode, slot and the chosen list row.
 				try {
 					DataOutputStream dos = NetClient
 							.beginPacket((short) 143);
-					dos.writeByte((int) (byte) MenuState.hotkeyMode);
+					dos.writeByte((int) (byte) MenuState.selectionMode);
 					dos.writeByte((int) (byte) index);
-					if (MenuState.hotkeyMode == 0)
-						dos.writeByte((int) (byte) MenuState.selectedRow);
-					else if (MenuState.hotkeyMode == 1) {
-						dos.writeByte((int) (byte) MenuState.selectedRow);
+					if (MenuState.selectionMode == 0)
+						dos.writeByte((int) (byte) MenuState.lineIndexCounter);
+					else if (MenuState.selectionMode == 1) {
+						dos.writeByte((int) (byte) MenuState.lineIndexCounter);
 					}
-					NetClient.send();
+					NetClient.enqueuePacket();
 				} catch (IOException ioError) {
 					ioError.printStackTrace();
 				}
 			}
 			MenuState.resumeState();
-		} else if (MenuState.state == 80) {
+		} else if (MenuState.currentState == 80) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				// The message box acts according to the state that opened it (MenuState.previousState).
-				if (MenuState.previousState == 101) {
+				// The message box acts according to the state that opened it (MenuState.pendingState).
+				if (MenuState.pendingState == 101) {
 					if (!caption.equals("\n")) {
 						// Picker rows correspond one to one with animFrames slots.
-						int selectedId = animFrames[MenuState.cursor[1]];
+						int selectedId = animFrames[MenuState.selectedIndex[1]];
 						Enumeration actorsEnum = actors.elements();
 						while (actorsEnum.hasMoreElements()) {
 							GameCharacter buddy = (GameCharacter) actorsEnum.nextElement();
@@ -4476,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MenuState.showState((short) 102);
 						}
 					}
-				} else if (MenuState.previousState == 102) {
+				} else if (MenuState.pendingState == 102) {
 					if (leftFrame.kind == 0) {
 						try {
 							DataOutputStream dos = NetClient
@@ -4484,8 +4484,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							dos.writeByte((int) (byte) 3);
 							dos.writeInt(leftFrame.id);
 							dos.writeUTF(String
-									.valueOf(MenuState.cursor[1]));
-							NetClient.send();
+									.valueOf(MenuState.selectedIndex[1]));
+							NetClient.enqueuePacket();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -4493,42 +4493,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if (leftFrame.kind == 1) {
 						// Options for a same-team unit: 0 opens an input form, 1 sends packet 144
 						// sub-code 0, 2 sends 165, 3 sends 125 and anchors on the unit.
-						if (MenuState.cursor[1] == 0) {
-							SettingsForm.inputField.setLabel(textTable[19]);
+						if (MenuState.selectedIndex[1] == 0) {
+							SettingsForm.messageField.setLabel(textTable[19]);
 							GameProc.startScreen
-									.openForm((short) 5);
-						} else if (MenuState.cursor[1] == 1) {
+									.showScreen((short) 5);
+						} else if (MenuState.selectedIndex[1] == 1) {
 							try {
 								if (leftFrame != null) {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 144);
 									dos.writeInt(leftFrame.id);
 									dos.writeByte((int) (byte) 0);
-									NetClient.send();
+									NetClient.enqueuePacket();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 							MenuState.resumeState();
-						} else if (MenuState.cursor[1] == 2) {
+						} else if (MenuState.selectedIndex[1] == 2) {
 							try {
 								if (leftFrame != null) {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 165);
 									dos.writeInt(leftFrame.id);
-									NetClient.send();
+									NetClient.enqueuePacket();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 							MenuState.resumeState();
-						} else if (MenuState.cursor[1] == 3) {
+						} else if (MenuState.selectedIndex[1] == 3) {
 							try {
 								if (leftFrame != null) {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 125);
 									dos.writeInt(leftFrame.id);
-									NetClient.send();
+									NetClient.enqueuePacket();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -4539,32 +4539,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							anchorUnit = leftFrame;
 						}
 					}
-				} else if (MenuState.previousState == 18) {
-					if ((MenuState.messageText
+				} else if (MenuState.pendingState == 18) {
+					if ((MenuState.bodies[0]
 							.equals(new StringBuffer()
 									.append(textTable[21])
 									.append("\n").toString()))
-							&& (MenuState.cursor[1] == 1)) {
+							&& (MenuState.selectedIndex[1] == 1)) {
 						MenuState.setSelectionMode(
 								(short) 32, (byte) 0);
-					} else if ((MenuState.messageText
+					} else if ((MenuState.bodies[0]
 							.equals(new StringBuffer()
 									.append(textTable[22])
 									.append("\n").toString()))
-							&& (MenuState.cursor[1] == 3)) {
+							&& (MenuState.selectedIndex[1] == 3)) {
 						MenuState.setSelectionMode(
 								(short) 32, (byte) 1);
-					} else if (MenuState.cursor[1] == 0) {
+					} else if (MenuState.selectedIndex[1] == 0) {
 						String description = null;
 						// Missing descriptions show as an empty line instead of failing.
 						if (descriptions == null)
 							description = "\n";
 						else if ((descriptions != null)
-								&& (descriptions[MenuState.selectedRow] == null))
+								&& (descriptions[MenuState.lineIndexCounter] == null))
 							description = "\n";
 						else {
 							description = new StringBuffer()
-									.append(descriptions[MenuState.selectedRow])
+									.append(descriptions[MenuState.lineIndexCounter])
 									.append("\n").toString();
 						}
 						MenuState.showMessageState((short) 81,
@@ -4576,20 +4576,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// length). If it equals the prompt label, the action waits for
 							// confirmation rather than sending now.
 							if ((new_gold = 
-							(MenuState.texts[1]).substring(
-							MenuState.optionSpans[MenuState.cursor[1]][0],
-							MenuState.optionSpans[MenuState.cursor[1]][0]
-									+ MenuState.optionSpans[MenuState.cursor[1]][1]))
+							(MenuState.options[1]).substring(
+							MenuState.optionOnlyLayout[MenuState.selectedIndex[1]][0],
+							MenuState.optionOnlyLayout[MenuState.selectedIndex[1]][0]
+									+ MenuState.optionOnlyLayout[MenuState.selectedIndex[1]][1]))
 									.equals(textTable[23])) {
 								infoIndex = 142;
 								awaitingInput = true;
 								String product_name;
 								// The product name is the row text up to its first space.
 								if ((product_name = 
-								(MenuState.texts[0]).substring(
-								MenuState.rowSpans[MenuState.selectedRow][0],
-								MenuState.rowSpans[MenuState.selectedRow][0]
-										+ MenuState.rowSpans[MenuState.selectedRow][1]))
+								(MenuState.options[0]).substring(
+								MenuState.optionLayout[MenuState.lineIndexCounter][0],
+								MenuState.optionLayout[MenuState.lineIndexCounter][0]
+										+ MenuState.optionLayout[MenuState.lineIndexCounter][1]))
 										.indexOf(" ") > 0) {
 									product_name = product_name
 											.substring(
@@ -4604,13 +4604,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 142);
-								dos.writeByte((int) (byte) MenuState.shopType);
-								dos.writeByte((int) (byte) MenuState.shopPage);
-								dos.writeByte((int) (byte) MenuState.selectedRow);
+								dos.writeByte((int) (byte) MenuState.dialogKind);
+								dos.writeByte((int) (byte) MenuState.defaultKind);
+								dos.writeByte((int) (byte) MenuState.lineIndexCounter);
 								// Option 0 is "describe", so shop actions are numbered from option
 								// 1.
-								dos.writeByte((int) (byte) (MenuState.cursor[1] - 1));
-								NetClient.send();
+								dos.writeByte((int) (byte) (MenuState.selectedIndex[1] - 1));
+								NetClient.enqueuePacket();
 								// The two resumeState calls pop two levels. Presumably this leaves
 								// both the message box and the shop list, which the code does not
 								// show.
@@ -4621,8 +4621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							e.printStackTrace();
 						}
 					}
-				} else if (MenuState.previousState == 16) {
-					if (MenuState.cursor[1] == 0) {
+				} else if (MenuState.pendingState == 16) {
+					if (MenuState.selectedIndex[1] == 0) {
 						if ((chatLines[0] != null)
 								&& (!chatLines[0].equals(""))) {
 							String old_gold = Menu
@@ -4634,14 +4634,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((index != -1) && (index <= 4)) {
 								String name = old_gold.substring(0,
 										index);
-								SettingsForm.channelChoice.setSelectedIndex(1, true);
-								SettingsForm.targetField.setString(name);
+								SettingsForm.typeChoice.setSelectedIndex(1, true);
+								SettingsForm.nickField.setString(name);
 								GameProc.startScreen
-										.openForm(
+										.showScreen(
 												(short) 8);
 							}
 						}
-					} else if ((MenuState.cursor[1] == 1) && (chatLines[0] != null)
+					} else if ((MenuState.selectedIndex[1] == 1) && (chatLines[0] != null)
 							&& (!chatLines[0].equals(""))) {
 						String old_gold = Menu
 								.getSelectedOption();
@@ -4654,24 +4654,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 155);
 								dos.writeUTF(name);
-								NetClient.send();
+								NetClient.enqueuePacket();
 								MenuState.resumeState();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 					}
-				} else if (MenuState.previousState == 71) {
+				} else if (MenuState.pendingState == 71) {
 					// hotkeyIndex 100 has a two-way choice sent as packet 170, sub-code 1 or 2,
 					// with the selected row.
 					if (hotkeyIndex == 100) {
-						if ((MenuState.cursor[1]) == 0) {
+						if ((MenuState.selectedIndex[1]) == 0) {
 							try {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 170);
 								dos.writeByte((int) (byte) 1);
-								dos.writeByte(MenuState.selectedRow);
-								NetClient.send();
+								dos.writeByte(MenuState.lineIndexCounter);
+								NetClient.enqueuePacket();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -4680,22 +4680,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 170);
 								dos.writeByte((int) (byte) 2);
-								dos.writeByte(MenuState.selectedRow);
-								NetClient.send();
+								dos.writeByte(MenuState.lineIndexCounter);
+								NetClient.enqueuePacket();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
-					} else if ((MenuState.cursor[1]) == 0) {
+					} else if ((MenuState.selectedIndex[1]) == 0) {
 						String description = null;
 						if (descriptions == null)
 							description = "\n";
 						else if ((descriptions != null)
-								&& (descriptions[MenuState.selectedRow] == null))
+								&& (descriptions[MenuState.lineIndexCounter] == null))
 							description = "\n";
 						else {
 							description = new StringBuffer()
-									.append(descriptions[MenuState.selectedRow])
+									.append(descriptions[MenuState.lineIndexCounter])
 									.append("\n").toString();
 						}
 						MenuState.showMessageState((short) 81,
@@ -4706,8 +4706,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 170);
 								dos.writeByte((int) (byte) 3);
-								dos.writeByte(MenuState.selectedRow);
-								NetClient.send();
+								dos.writeByte(MenuState.lineIndexCounter);
+								NetClient.enqueuePacket();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -4715,20 +4715,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								String new_gold;
 								if ((new_gold = 
-								(MenuState.texts[1]).substring(
-								MenuState.optionSpans[MenuState.cursor[1]][0],
-								MenuState.optionSpans[MenuState.cursor[1]][0]
-										+ MenuState.optionSpans[MenuState.cursor[1]][1]))
+								(MenuState.options[1]).substring(
+								MenuState.optionOnlyLayout[MenuState.selectedIndex[1]][0],
+								MenuState.optionOnlyLayout[MenuState.selectedIndex[1]][0]
+										+ MenuState.optionOnlyLayout[MenuState.selectedIndex[1]][1]))
 										.equals(textTable[24])) {
 									infoIndex = 121;
 									awaitingInput = true;
 
 									String product_name;
 									if ((product_name = 
-									(MenuState.texts[0]).substring(
-									MenuState.rowSpans[MenuState.selectedRow][0],
-									MenuState.rowSpans[MenuState.selectedRow][0]
-											+ MenuState.rowSpans[MenuState.selectedRow][1]))
+									(MenuState.options[0]).substring(
+									MenuState.optionLayout[MenuState.lineIndexCounter][0],
+									MenuState.optionLayout[MenuState.lineIndexCounter][0]
+											+ MenuState.optionLayout[MenuState.lineIndexCounter][1]))
 											.indexOf(" ") > 0) {
 										product_name = product_name
 												.substring(
@@ -4749,18 +4749,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// "row#option" command string.
 									if (hotkeyIndex == 8)
 										dos.writeUTF(new StringBuffer()
-												.append(MenuState.groupIndex).append("#")
-												.append(MenuState.selectedRow).append("#")
-												.append(MenuState.cursor[1] - 1)
+												.append(MenuState.dialogMode).append("#")
+												.append(MenuState.lineIndexCounter).append("#")
+												.append(MenuState.selectedIndex[1] - 1)
 												.toString());
 									else {
 										dos.writeUTF(new StringBuffer()
-												.append("").append(MenuState.selectedRow)
+												.append("").append(MenuState.lineIndexCounter)
 												.append("#")
-												.append(MenuState.cursor[1] - 1)
+												.append(MenuState.selectedIndex[1] - 1)
 												.toString());
 									}
-									NetClient.send();
+									NetClient.enqueuePacket();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -4772,10 +4772,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							MenuState.resumeState();
 						}
 					}
-				} else if (MenuState.previousState == 23) {
-					byte selected = MenuState.cursor[0];
+				} else if (MenuState.pendingState == 23) {
+					byte selected = MenuState.selectedIndex[0];
 					byte line = 0;
-					int lineEnd = MenuState.texts[0].indexOf("\n");
+					int lineEnd = MenuState.options[0].indexOf("\n");
 					int lineStart = 0;
 					String gold = null;
 
@@ -4783,13 +4783,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// of the line. That is why rows after the first skip one char (lineStart + 1),
 					// while row 0 starts at 0. If the selected row has no trailing newline, gold
 					// stays null and no actor matches.
-					for (; lineEnd != -1; lineEnd = MenuState.texts[0].indexOf("\n", lineStart + 1)) {
+					for (; lineEnd != -1; lineEnd = MenuState.options[0].indexOf("\n", lineStart + 1)) {
 						if ((line == selected) && (selected != 0)) {
-							gold = MenuState.texts[0].substring(lineStart + 1, lineEnd);
+							gold = MenuState.options[0].substring(lineStart + 1, lineEnd);
 							break;
 						}
 						if ((line == selected) && (selected == 0)) {
-							gold = MenuState.texts[0].substring(0, lineEnd);
+							gold = MenuState.options[0].substring(0, lineEnd);
 							break;
 						}
 						line++;
@@ -4804,70 +4804,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							buddy = buddy2;
 						}
 					}
-					if (MenuState.cursor[1] == 0) {
+					if (MenuState.selectedIndex[1] == 0) {
 						if ((buddy != null)
 								&& (!buddy.name.equals(player.name))) {
 							GameProc.startScreen
-									.openForm((short) 8);
-							SettingsForm.channelChoice.setSelectedIndex(1, true);
-							SettingsForm.targetField.setString(gold);
+									.showScreen((short) 8);
+							SettingsForm.typeChoice.setSelectedIndex(1, true);
+							SettingsForm.nickField.setString(gold);
 						}
-					} else if (MenuState.cursor[1] == 1) {
+					} else if (MenuState.selectedIndex[1] == 1) {
 						if ((buddy != null)
 								&& (!buddy.name.equals(player.name))) {
 							try {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 155);
 								dos.writeUTF(gold);
-								NetClient.send();
+								NetClient.enqueuePacket();
 								MenuState.resumeState();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
-					} else if ((MenuState.cursor[1] == 2) && (buddy != null)
+					} else if ((MenuState.selectedIndex[1] == 2) && (buddy != null)
 							&& (!buddy.name.equals(player.name))) {
 						try {
 							DataOutputStream dos = NetClient
 									.beginPacket((short) 165);
 							dos.writeInt(buddy.id);
-							NetClient.send();
+							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-				} else if (MenuState.previousState == 77) {
-					byte index = MenuState.cursor[0];
-					if (MenuState.cursor[1] == 0) {
+				} else if (MenuState.pendingState == 77) {
+					byte index = MenuState.selectedIndex[0];
+					if (MenuState.selectedIndex[1] == 0) {
 						// Service kind 1 sends an SMS from params[1] and params[0]. Kinds 2 and 3
 						// dispatch through the primary or secondary mode.
-						switch (ServiceList.entries[index].kind) {
+						switch (ServiceList.entries[index].type) {
 						case 1:
 							SmsDispatcher.sendSms(
-									ServiceList.entries[index].params[1],
-									ServiceList.entries[index].params[0], (byte) 0);
+									ServiceList.entries[index].args[1],
+									ServiceList.entries[index].args[0], (byte) 0);
 							MenuState.resumeState();
 							break;
 						case 2:
 							SmsDispatcher.dispatch(GameProc.getInstance(),
-									SmsDispatcher.primaryMode, ServiceList.entries[index].params);
+									SmsDispatcher.MODE_LINK, ServiceList.entries[index].args);
 							MenuState.resumeState();
 							break;
 						case 3:
 							SmsDispatcher.dispatch(GameProc.getInstance(),
-									SmsDispatcher.secondaryMode, ServiceList.entries[index].params);
+									SmsDispatcher.MODE_PLATFORM, ServiceList.entries[index].args);
 							MenuState.resumeState();
 						}
 
-					} else if (MenuState.cursor[1] == 1) {
+					} else if (MenuState.selectedIndex[1] == 1) {
 						MenuState.showMessageState((short) 81,
 								new StringBuffer()
-										.append(ServiceList.entries[index].description)
+										.append(ServiceList.entries[index].alias)
 										.append("\n").toString());
-					} else if (MenuState.cursor[1] == 2) {
+					} else if (MenuState.selectedIndex[1] == 2) {
 						MenuState.showMessageState((short) 81,
 								new StringBuffer()
-										.append(ServiceList.entries[index].detail)
+										.append(ServiceList.entries[index].message)
 										.append("\n").toString());
 					}
 				} else {
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.resumeState();
 			}
 
-		} else if (MenuState.state == 23) {
+		} else if (MenuState.currentState == 23) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -4900,7 +4900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 27) {
+		} else if (MenuState.currentState == 27) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -4911,7 +4911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dos.writeByte((int) (byte) 3);
 						dos.writeInt(leftFrame.id);
 						dos.writeUTF("0");
-						NetClient.send();
+						NetClient.enqueuePacket();
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -4929,13 +4929,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 74) {
+		} else if (MenuState.currentState == 74) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				MenuState.resumeState();
 				break;
 			}
-		} else if (MenuState.state == 81) {
+		} else if (MenuState.currentState == 81) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -4944,30 +4944,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.resumeState();
 				break;
 			}
-		} else if (MenuState.state == 84) {
+		} else if (MenuState.currentState == 84) {
 			switch (mapKeyCode(keyCode)) {
 			case -6:
 			case -5:
-				SettingsForm.channelChoice.setSelectedIndex(1, true);
-				SettingsForm.targetField.setString(lastMessage);
+				SettingsForm.typeChoice.setSelectedIndex(1, true);
+				SettingsForm.nickField.setString(lastMessage);
 				// Falls through to -7 so the menu closes after the reply form opens.
-				GameProc.startScreen.openForm((short) 8);
+				GameProc.startScreen.showScreen((short) 8);
 			case -7:
 				MenuState.resumeState();
 				break;
 			}
-		} else if (MenuState.state == 83) {
+		} else if (MenuState.currentState == 83) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.previousState == 100) {
+				if (MenuState.pendingState == 100) {
 					Notice.visible = false;
 					try {
 						DataOutputStream dos = NetClient
 								.beginPacket((short) 120);
 						// chatScroll is written as a short, so only its low 16 bits are sent.
 						dos.writeShort(chatScroll);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							new StringBuffer()
 									.append(textTable[26])
 									.append("\n").toString());
-				} else if (MenuState.flags[1]) {
+				} else if (MenuState.stateFlags[1]) {
 					MenuState.showState((short) 8);
 				}
 				break;
@@ -4983,41 +4983,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.resumeState();
 				break;
 			}
-		} else if (MenuState.state == 8) {
+		} else if (MenuState.currentState == 8) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
+				if (MenuState.selectedIndex[1] == 0) {
 					MenuState.showState((short) 60);
-				} else if (MenuState.cursor[1] == 1) {
+				} else if (MenuState.selectedIndex[1] == 1) {
 					MenuState.showState((short) 26);
-				} else if (MenuState.cursor[1] == 2) {
+				} else if (MenuState.selectedIndex[1] == 2) {
 					MenuState.showState((short) 9);
-				} else if (MenuState.cursor[1] == 3) {
+				} else if (MenuState.selectedIndex[1] == 3) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
 						dos.writeByte((int) (byte) 2);
 						dos.writeInt(101);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (IOException error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 4) {
+				} else if (MenuState.selectedIndex[1] == 4) {
 					MenuState.showState((short) 10);
-				} else if (MenuState.cursor[1] == 5) {
+				} else if (MenuState.selectedIndex[1] == 5) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 7);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 6) {
+				} else if (MenuState.selectedIndex[1] == 6) {
 					MenuState.showState((short) 12);
-				} else if (MenuState.cursor[1] == 7) {
+				} else if (MenuState.selectedIndex[1] == 7) {
 					MenuState.showState((short) 13);
 				}
 				break;
@@ -5025,14 +5025,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 100);
 				break;
 			}
-		} else if (MenuState.state == 60) {
+		} else if (MenuState.currentState == 60) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 180);
-					dos.writeByte((int) (byte) MenuState.cursor[1]);
-					NetClient.send();
+					dos.writeByte((int) (byte) MenuState.selectedIndex[1]);
+					NetClient.enqueuePacket();
 				} catch (IOException error) {
 					error.printStackTrace();
 				}
@@ -5043,21 +5043,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 8);
 				break;
 			}
-		} else if (MenuState.state == 26) {
+		} else if (MenuState.currentState == 26) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
-					GameProc.startScreen.openForm((short) 8);
-				} else if (MenuState.cursor[1] == 1) {
+				if (MenuState.selectedIndex[1] == 0) {
+					GameProc.startScreen.showScreen((short) 8);
+				} else if (MenuState.selectedIndex[1] == 1) {
 					MenuState.showState((short) 199);
 					cursorPos = 0;
 					inputBuffer = "";
-				} else if (MenuState.cursor[1] == 2) {
+				} else if (MenuState.selectedIndex[1] == 2) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 168);
 						dos.writeByte((int) (byte) 1);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (IOException error) {
 						error.printStackTrace();
 					}
@@ -5068,7 +5068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 8);
 				break;
 			}
-		} else if (MenuState.state == 16) {
+		} else if (MenuState.currentState == 16) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -5083,92 +5083,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 26);
 				break;
 			}
-		} else if (MenuState.state == 9) {
+		} else if (MenuState.currentState == 9) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
+				if (MenuState.selectedIndex[1] == 0) {
 					try {
 						NetClient.beginPacket((short) 140);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 1) {
+				} else if (MenuState.selectedIndex[1] == 1) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 2);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 2) {
+				} else if (MenuState.selectedIndex[1] == 2) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 0);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 3) {
+				} else if (MenuState.selectedIndex[1] == 3) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 1);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 4) {
+				} else if (MenuState.selectedIndex[1] == 4) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 3);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 5) {
+				} else if (MenuState.selectedIndex[1] == 5) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 4);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 6) {
+				} else if (MenuState.selectedIndex[1] == 6) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 5);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 7) {
+				} else if (MenuState.selectedIndex[1] == 7) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 170);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
-				} else if (MenuState.cursor[1] == 8) {
+				} else if (MenuState.selectedIndex[1] == 8) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 11);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
@@ -5179,43 +5179,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 8);
 				break;
 			}
-		} else if (MenuState.state == 10) {
+		} else if (MenuState.currentState == 10) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
+				if (MenuState.selectedIndex[1] == 0) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 6);
 						dos.writeByte((int) (byte) 0);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 1) {
+				} else if (MenuState.selectedIndex[1] == 1) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
 						dos.writeByte((int) (byte) 10);
 						dos.writeByte((int) (byte) 1);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
 					MenuState.showState((short) 100);
-				} else if (MenuState.cursor[1] == 2) {
+				} else if (MenuState.selectedIndex[1] == 2) {
 					try {
 						NetClient.beginPacket((short) 128);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
-				} else if (MenuState.cursor[1] == 3) {
+				} else if (MenuState.selectedIndex[1] == 3) {
 					MenuState.showState((short) 23);
-				} else if (MenuState.cursor[1] == 4) {
+				} else if (MenuState.selectedIndex[1] == 4) {
 					try {
 						NetClient.beginPacket((short) 132);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
@@ -5225,26 +5225,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 8);
 				break;
 			}
-		} else if (MenuState.state == 12) {
+		} else if (MenuState.currentState == 12) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
-					GameProc.startScreen.openForm((short) 14);
-				} else if (MenuState.cursor[1] == 1) {
-					GameProc.startScreen.openForm((short) 12);
-				} else if (MenuState.cursor[1] == 2) {
+				if (MenuState.selectedIndex[1] == 0) {
+					GameProc.startScreen.showScreen((short) 14);
+				} else if (MenuState.selectedIndex[1] == 1) {
+					GameProc.startScreen.showScreen((short) 12);
+				} else if (MenuState.selectedIndex[1] == 2) {
 					MenuState.showState((short) 19);
 					// soundChoice is the inverse of the stored setting: stored 1 gives choice 0.
 					soundChoice = (byte) (RecordStores.loadLevel() == 1 ? 0 : 1);
-				} else if (MenuState.cursor[1] == 3) {
-					GameProc.startScreen.openForm((short) 9);
-				} else if (MenuState.cursor[1] == 4) {
+				} else if (MenuState.selectedIndex[1] == 3) {
+					GameProc.startScreen.showScreen((short) 9);
+				} else if (MenuState.selectedIndex[1] == 4) {
 					resetState();
-				} else if (MenuState.cursor[1] == 5) {
+				} else if (MenuState.selectedIndex[1] == 5) {
 					try {
 						NetClient.beginPacket((short) 200);
-						NetClient.send();
+						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
@@ -5259,17 +5259,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 8);
 				break;
 			}
-		} else if (MenuState.state == 19) {
+		} else if (MenuState.currentState == 19) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
-				if (MenuState.cursor[1] == 0) {
+				if (MenuState.selectedIndex[1] == 0) {
 					RecordStores.saveLevel("1");
 					MusicPlayer.play((byte) 1);
-				} else if (MenuState.cursor[1] == 1) {
+				} else if (MenuState.selectedIndex[1] == 1) {
 					RecordStores.saveLevel("0");
 					MusicPlayer.stop();
-				} else if (MenuState.cursor[1] == 2) {
+				} else if (MenuState.selectedIndex[1] == 2) {
 					byte j = RecordStores.loadLevel();
 					if (j == 1)
 						MenuState.showState((short) 20);
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -7:
 				MenuState.showState((short) 12);
 			}
-		} else if (MenuState.state == 13) {
+		} else if (MenuState.currentState == 13) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -5290,17 +5290,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -7:
 				MenuState.showState((short) 8);
 			}
-		} else if (MenuState.state == 15) {
+		} else if (MenuState.currentState == 15) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				MenuState.showState((short) 13);
 			}
-		} else if (MenuState.state == 14) {
+		} else if (MenuState.currentState == 14) {
 			switch (mapKeyCode(keyCode)) {
 			case -7:
 				MenuState.showState((short) 9);
 			}
-		} else if (MenuState.state == 18) {
+		} else if (MenuState.currentState == 18) {
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -5312,18 +5312,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -7:
 				// Cancel returns to the list that opened the shop. shopType 10 also resets the
 				// page to 1.
-				if ((MenuState.shopType == 6) || (MenuState.messageText.equals(new StringBuffer().append(textTable[28]).append("\n").toString()))) {
+				if ((MenuState.dialogKind == 6) || (MenuState.bodies[0].equals(new StringBuffer().append(textTable[28]).append("\n").toString()))) {
 					MenuState.showState((short) 10);
-				} else if (MenuState.shopType == 7) {
+				} else if (MenuState.dialogKind == 7) {
 					MenuState.showState((short) 8);
-				} else if (MenuState.shopType == 10) {
-					MenuState.shopPage = 1;
+				} else if (MenuState.dialogKind == 10) {
+					MenuState.defaultKind = 1;
 					MenuState.showState((short) 10);
 				} else {
 					MenuState.showState((short) 9);
 				}
 			}
-		} else if (MenuState.state == 25)
+		} else if (MenuState.currentState == 25)
 			switch (mapKeyCode(keyCode)) {
 			case -5:
 			case -6:
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 按方向键为主角加入移动动作 */
     private static void sendSoftKey(int type) {
-        if (gameState == 10 && player.isActive && MenuState.mode != 32) {
+        if (gameState == 10 && player.isActive && MenuState.currentState != 32) {
             if (type == 1) {
                 player.queueAction((byte)11);
             } else if (type == 6) {
@@ -5595,7 +5595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bubbleList.removeAllElements();
         NetClient.reset();
         player.placeAt(GameBoard.homeX, GameBoard.homeY, (byte)1);
-        MenuState.setMode((short)100);
+        MenuState.showState((short)100);
     }
 
     /** 更新所有角色的动作和动画 */
@@ -5673,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (buddy.selected) {
                 // 屏幕外自动关闭选中
                 releaseSelection();
-                MenuState.setMode((short)100);
+                MenuState.showState((short)100);
             }
         }
     }

@@ -101,7 +101,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     public byte optionIndex;
     private short baseWidth;
     private short baseHeight;
-    private final String[] helpLines = {new StringBuffer().append(strings[2]).append(GameProc.versionMajor).append(".").append(GameProc.versionMinor).append(".").append(GameProc.versionBuild).toString(), strings[3], strings[4], strings[5], strings[6], strings[7], strings[8], strings[9], strings[10], strings[11], strings[12], strings[13], strings[14], strings[15], strings[16], strings[17], strings[18], strings[19], strings[20], strings[21], strings[22], strings[23], "", strings[24], "010-55501234", strings[106], strings[107], strings[108], strings[109], "Email:", "   contact@studio.example", "WAP:http://game.example", "WEB:http://game.example "};
+    private final String[] helpLines = {new StringBuffer().append(strings[2]).append(GameProc.clientHigh).append(".").append(GameProc.clientLow).append(".").append(GameProc.clientDepth).toString(), strings[3], strings[4], strings[5], strings[6], strings[7], strings[8], strings[9], strings[10], strings[11], strings[12], strings[13], strings[14], strings[15], strings[16], strings[17], strings[18], strings[19], strings[20], strings[21], strings[22], strings[23], "", strings[24], "010-55501234", strings[106], strings[107], strings[108], strings[109], "Email:", "   contact@studio.example", "WAP:http://game.example", "WEB:http://game.example "};
     private final String[] aboutLines = {strings[81], strings[82], strings[83], strings[84], "", strings[85], strings[86], strings[87], strings[88], strings[89], strings[90], strings[91], strings[92], strings[93], strings[94], strings[95], "", strings[96], strings[97], strings[98], strings[99], strings[100], strings[101], strings[102], strings[103], "", strings[104], strings[105]};
     private byte animFrame;
     private boolean animForward = true;
@@ -130,10 +130,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     public GameScreen2() {
         GameProc.hasPointer = hasPointerEvents();
         if (GameProc.hasPointer) {
-            GameProc.deviceMode = 1;
+            GameProc.clientMode = 1;
         }
         // Full-screen mode is used on every device except deviceMode 2.
-        if (GameProc.deviceMode != 2) {
+        if (GameProc.clientMode != 2) {
             setFullScreenMode(true);
         }
         try {
@@ -195,7 +195,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     public final void computeLayout() {
-        if (GameProc.deviceMode == 1) {
+        if (GameProc.clientMode == 1) {
             leftBtnX = 0;
             leftBtnY = screenHeight - 22;
             leftBtnWidth = 35;
@@ -206,7 +206,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             rightBtnHeight = screenHeight;
         }
         // Models 110, 112 and 121 use the medium font size (0); all others use the small one (8).
-        if (GameProc.modelId != 110 && GameProc.modelId != 112 && GameProc.modelId != 121) {
+        if (GameProc.clientVersion != 110 && GameProc.clientVersion != 112 && GameProc.clientVersion != 121) {
             smallFont = Font.getFont(0, 0, 8);
             boldFont = Font.getFont(0, 1, 8);
         } else {
@@ -242,7 +242,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         serverIndex = 0;
         online = true;
         screenState = 7;
-        MenuState.setScreen((short) 7);
+        MenuState.showState((short) 7);
     }
 
     public final void paint(Graphics g) {
@@ -288,7 +288,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         if (screenState != -1 && screenState != -2 && screenState != -4) {
             drawIndicators(g);
             drawMessagePanel(g);
-            if (MenuState.dialogType == 92 || MenuState.dialogType == 95 || MenuState.dialogType == 91) {
+            if (MenuState.currentState == 92 || MenuState.currentState == 95 || MenuState.currentState == 91) {
                 drawRunningIcon(g);
             }
         }
@@ -764,7 +764,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 // animTick is 4 after scrolling up and 9 after scrolling down, so animTick / 5 is
                 // 0 or 1 and picks the top or bottom 18-pixel arrow to highlight. It counts down
                 // to a multiple of 5, which ends the highlight.
-                if (animTick % 5 != 0 && (!MenuState.visible[2] || (MenuState.visible[2] && panelIndex == 1))) {
+                if (animTick % 5 != 0 && (!MenuState.stateFlags[2] || (MenuState.stateFlags[2] && panelIndex == 1))) {
                     g.setClip(sbX, sbY + animTick / 5 * 18, 15, 18);
                     drawImageClipped(g, arrowImage, sbX - 15, sbY, 20);
                     animTick--;
@@ -866,7 +866,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         if (owned[2]) {
             g.drawImage(avatars[2], x3 - 6, rowY + 20, 20);
         }
-        if (GameProc.deviceMode != 1) {
+        if (GameProc.clientMode != 1) {
             g.setColor(47104);
             g.fillRect(0, footerY - 1, screenWidth, screenHeight - footerY + 1);
             g.setColor(16776960);
@@ -874,8 +874,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             g.drawString(footerRight, footerRightX, footerRightY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (GameProc.deviceMode == 1 && MenuState.dialogType != 91 && !MenuState.visible[2]) {
-            drawNameBar(g, MenuState.leftButtonX, MenuState.leftButtonY, strings[30], MenuState.leftPressed);
+        if (GameProc.clientMode == 1 && MenuState.currentState != 91 && !MenuState.stateFlags[2]) {
+            drawNameBar(g, MenuState.originX, MenuState.bottomY, strings[30], MenuState.leftPressed);
         }
     }
 
@@ -1104,7 +1104,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawImageClipped(g, stoneImage, x1, rowY + 26 + 20, 20);
         if (owned[0]) {
-            if (GameProc.deviceMode == 2) {
+            if (GameProc.clientMode == 2) {
                 g.drawImage(avatars[0], x1 - 6, rowY + 20, 20);
             } else {
                 drawImageClipped(g, avatars[0], x1 - 6, rowY + 20, 20);
@@ -1112,7 +1112,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         }
         drawImageClipped(g, stoneImage, x2, rowY + 26 + 20, 20);
         if (owned[1]) {
-            if (GameProc.deviceMode == 2) {
+            if (GameProc.clientMode == 2) {
                 g.drawImage(avatars[1], x2 - 6, rowY + 20, 20);
             } else {
                 drawImageClipped(g, avatars[1], x2 - 6, rowY + 20, 20);
@@ -1120,13 +1120,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         }
         drawImageClipped(g, stoneImage, x3, rowY + 26 + 20, 20);
         if (owned[2]) {
-            if (GameProc.deviceMode == 2) {
+            if (GameProc.clientMode == 2) {
                 g.drawImage(avatars[2], x3 - 6, rowY + 20, 20);
             } else {
                 drawImageClipped(g, avatars[2], x3 - 6, rowY + 20, 20);
             }
         }
-        if (GameProc.deviceMode != 1) {
+        if (GameProc.clientMode != 1) {
             g.setColor(47104);
             g.fillRect(0, footerY - 1, screenWidth, screenHeight - footerY + 1);
             g.setColor(16776960);
@@ -1134,8 +1134,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             g.drawString(footerRight, footerRightX, footerRightY, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (GameProc.deviceMode == 1 && MenuState.dialogType != 91 && !MenuState.visible[2]) {
-            drawNameBar(g, MenuState.leftButtonX, MenuState.leftButtonY, strings[30], MenuState.leftPressed);
+        if (GameProc.clientMode == 1 && MenuState.currentState != 91 && !MenuState.stateFlags[2]) {
+            drawNameBar(g, MenuState.originX, MenuState.bottomY, strings[30], MenuState.leftPressed);
         }
         if (baseWidth == 176) {
             boxWidth[0] = (short) (baseWidth - 20);
@@ -1175,21 +1175,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     private void drawMessagePanel(Graphics g) {
-        if (MenuState.visible[2]) {
+        if (MenuState.stateFlags[2]) {
             boxWidth[1] = (short) (baseWidth - 40);
             boxHeight[1] = (short) (baseHeight - 80);
             boxX[1] = (short) ((screenWidth - boxWidth[1]) / 2);
             boxY[1] = (short) ((screenHeight - boxHeight[1]) / 2);
-            drawPanel(1, g, boxX[1], boxY[1], boxWidth[1], boxHeight[1], null, MenuState.message, (byte) 0);
+            drawPanel(1, g, boxX[1], boxY[1], boxWidth[1], boxHeight[1], null, MenuState.statusMessage, (byte) 0);
         }
         // Only the topmost visible dialog layer draws its soft-key buttons.
         for (short idx = 2; idx >= 0; idx = (short) (idx - 1)) {
-            if (MenuState.visible[idx]) {
-                if (MenuState.leftButtonType[idx] != 0) {
-                    drawNameBar(g, MenuState.leftButtonX, MenuState.leftButtonY, MenuState.leftButtonLabel[idx], MenuState.leftPressed);
+            if (MenuState.stateFlags[idx]) {
+                if (MenuState.leftSoftKeyCode[idx] != 0) {
+                    drawNameBar(g, MenuState.originX, MenuState.bottomY, MenuState.leftSoftKeyText[idx], MenuState.leftPressed);
                 }
-                if (MenuState.rightButtonType[idx] != 0) {
-                    drawNameBar(g, MenuState.rightButtonX, MenuState.rightButtonY, MenuState.rightButtonLabel[idx], MenuState.rightPressed);
+                if (MenuState.rightSoftKeyCode[idx] != 0) {
+                    drawNameBar(g, MenuState.rightX, MenuState.menuY, MenuState.rightSoftKeyText[idx], MenuState.rightPressed);
                 }
                 return;
             }
@@ -1203,7 +1203,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             g.setClip(x, y, 53, 29);
             drawImageClipped(g, buttonImage01, x, y, 20);
         } else {
-            GameScreen.drawClipped(g, x, y, buttonImage01, 0, 0, MenuState.buttonWidth, MenuState.buttonHeight);
+            GameScreen.drawClipped(g, x, y, buttonImage01, 0, 0, MenuState.rightMargin, MenuState.bottomMargin);
         }
         short tx = 0;
         short ty = 0;
@@ -1228,50 +1228,50 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         short iconX2 = (short) (iconX1 + 12);
         short iconY2 = (short) (y + 11);
         if (label.equals(strings[53])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
             drawImageClipped(g, word02Image, iconX1, iconY2, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.softKeyMargin, iconY2, 20);
         } else if (label.equals(strings[54])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.softKeyMargin, iconY2, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.softKeyMargin, iconY2, 20);
         } else if (label.equals(strings[55])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.softKeyMargin, iconY2 - MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[56])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2 - MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2 - MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.softKeyMargin, iconY2 - MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.softKeyMargin, iconY2 - MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[57])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - 2 * MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - 2 * MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - 2 * MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.softKeyMargin, iconY2 - 2 * MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[58])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2 - 2 * MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2 - 2 * MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.softKeyMargin, iconY2 - 2 * MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.softKeyMargin, iconY2 - 2 * MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[59])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - 3 * MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - 3 * MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - 3 * MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.softKeyMargin, iconY2 - 3 * MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[60])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.glyphSize, iconY2 - 3 * MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.glyphSize, iconY2 - 3 * MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1 - 2 * MenuState.softKeyMargin, iconY2 - 3 * MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - 3 * MenuState.softKeyMargin, iconY2 - 3 * MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[61])) {
-            g.setClip(iconX1, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX1, iconY2 - 4 * MenuState.glyphSize, 20);
-            g.setClip(iconX2, iconY2, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, iconX2 - MenuState.glyphSize, iconY2 - 4 * MenuState.glyphSize, 20);
+            g.setClip(iconX1, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX1, iconY2 - 4 * MenuState.softKeyMargin, 20);
+            g.setClip(iconX2, iconY2, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, iconX2 - MenuState.softKeyMargin, iconY2 - 4 * MenuState.softKeyMargin, 20);
         } else if (label.equals(strings[30])) {
             short sx = (short) ((screenWidth - 31) / 2);
             short sy = (short) (screenHeight - 29);
@@ -1287,10 +1287,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
             short qx1 = (short) (tx + 1);
             short qx2 = (short) (qx1 + 12);
-            g.setClip(qx1, ty, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, qx1, ty - 5 * MenuState.glyphSize, 20);
-            g.setClip(qx2, ty, MenuState.glyphSize, MenuState.glyphSize);
-            drawImageClipped(g, word02Image, qx2 - MenuState.glyphSize, ty - 5 * MenuState.glyphSize, 20);
+            g.setClip(qx1, ty, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, qx1, ty - 5 * MenuState.softKeyMargin, 20);
+            g.setClip(qx2, ty, MenuState.softKeyMargin, MenuState.softKeyMargin);
+            drawImageClipped(g, word02Image, qx2 - MenuState.softKeyMargin, ty - 5 * MenuState.softKeyMargin, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1299,11 +1299,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
         short x = (short) ((screenWidth - 30) / 2);
         g.setClip(x, 1, 10, 10);
         // Each pin digit is a 10-pixel cell in pinImage, so digit n is shifted left by n*10.
-        drawImageClipped(g, pinImage, x - NetClient.pinDigit1 * 10, 1, 20);
+        drawImageClipped(g, pinImage, x - NetClient.latencyLevel * 10, 1, 20);
         g.setClip(x + 10, 1, 10, 10);
-        drawImageClipped(g, pinImage, x + 10 - NetClient.pinDigit2 * 10, 1, 20);
+        drawImageClipped(g, pinImage, x + 10 - NetClient.queueLevel * 10, 1, 20);
         g.setClip(x + 20, 1, 10, 10);
-        drawImageClipped(g, pinImage, x + 20 - NetClient.pinDigit3 * 10, 1, 20);
+        drawImageClipped(g, pinImage, x + 20 - NetClient.connState * 10, 1, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1314,12 +1314,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 // A heartbeat (message 80) is sent only while online, once the interval has passed
                 // and only when nothing else is waiting in the send queue; the timer resets either
                 // way.
-                if (online && System.currentTimeMillis() - NetClient.lastHeartbeat > NetClient.heartbeatInterval) {
-                    NetClient.lastHeartbeat = System.currentTimeMillis();
-                    if (NetClient.sendQueue.size() == 0) {
+                if (online && System.currentTimeMillis() - NetClient.lastTime > NetClient.timeoutMs) {
+                    NetClient.lastTime = System.currentTimeMillis();
+                    if (NetClient.queue.size() == 0) {
                         DataOutputStream ds;
-                        (ds = NetClient.beginMessage((short) 80)).writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                        NetClient.send();
+                        (ds = NetClient.beginPacket((short) 80)).writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                        NetClient.enqueuePacket();
                     }
                 }
                 // While paused, each frame counts toward shutdown; after 40 frames the game exits.
@@ -1332,7 +1332,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 GameScreen.frameStartMs = System.currentTimeMillis();
                 if (keyHeld) {
                     int which = 0;
-                    if (MenuState.visible[2]) {
+                    if (MenuState.stateFlags[2]) {
                         which = 1;
                     }
                     // Holding a key scrolls the visible panel by 3 pixels a frame, but only when
@@ -1380,7 +1380,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                     // Frame 36 ends the intro: the screen switches to the main menu, the network
                     // client is reset and message 50 is sent, while dialog 95 shows its text.
                     if (introStep == 36) {
-                        MenuState.setScreen((short) 0);
+                        MenuState.showState((short) 0);
                         DebugLog.log(strings[62]);
                         NetClient.reset();
                         NetClient.setActive(true);
@@ -1389,9 +1389,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         NetClient.setHost("203.0.113.10");
                         NetClient.setPath("/df/game");
                         TileCache.active = true;
-                        NetClient.beginMessage((short) 50);
-                        NetClient.send();
-                        MenuState.show((short) 95, new StringBuffer().append(strings[63]).append("\n").toString());
+                        NetClient.beginPacket((short) 50);
+                        NetClient.enqueuePacket();
+                        MenuState.showMessageState((short) 95, new StringBuffer().append(strings[63]).append("\n").toString());
                     }
                 } else if (screenState != 7) {
                     // Main-menu animation: animFrame loops 1..6, animStep goes back and forth over
@@ -1437,15 +1437,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                         NetClient.setHost("203.0.113.20:3333");
                                         NetClient.setPath("/ls/login");
                                         DataOutputStream ds;
-                                        (ds = NetClient.beginMessage((short) 98)).writeUTF(info[0]);
+                                        (ds = NetClient.beginPacket((short) 98)).writeUTF(info[0]);
                                         ds.writeUTF(info[1]);
-                                        ds.writeUTF(new StringBuffer().append("").append(GameProc.versionMajor).append(".").append(GameProc.versionMinor).append(".").append(GameProc.versionBuild).toString());
-                                        ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                                        ds.writeUTF(new StringBuffer().append("").append(GameProc.modelId).toString());
-                                        NetClient.send();
-                                        MenuState.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
+                                        ds.writeUTF(new StringBuffer().append("").append(GameProc.clientHigh).append(".").append(GameProc.clientLow).append(".").append(GameProc.clientDepth).toString());
+                                        ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                                        ds.writeUTF(new StringBuffer().append("").append(GameProc.clientVersion).toString());
+                                        NetClient.enqueuePacket();
+                                        MenuState.showMessageState((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                                     } else {
-                                        MenuState.show((short) 90, new StringBuffer().append(strings[64]).append("\n").toString());
+                                        MenuState.showMessageState((short) 90, new StringBuffer().append(strings[64]).append("\n").toString());
                                     }
                                 } else if (menuIndex == 1) {
                                     int x1 = (screenWidth - 166) / 2;
@@ -1457,7 +1457,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                     editor.setup((byte) 0, (short) x1, (short) y1, grid);
                                     RecordStores.saveProfile(editor);
                                     screenState = 1;
-                                    MenuState.setScreen((short) 1);
+                                    MenuState.showState((short) 1);
                                 } else if (menuIndex == 2) {
                                     int x1 = (screenWidth - 166) / 2;
                                     int y1 = screenHeight - 115;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                     editor.setup((byte) 0, (short) x1, (short) y1, grid);
                                     RecordStores.saveProfile(editor);
                                     screenState = 3;
-                                    MenuState.setScreen((short) 3);
+                                    MenuState.showState((short) 3);
                                 } else if (menuIndex == 3) {
                                     textScroll = 0;
                                     screenState = -4;
@@ -1622,12 +1622,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
         } else {
             screenState = 0;
-            MenuState.setScreen((short) 0);
+            MenuState.showState((short) 0);
             blinkOn = true;
             blinkFrame = 0;
             countingDown = false;
         }
-        if (MenuState.visible[2]) {
+        if (MenuState.stateFlags[2]) {
             if (hitTest(x, y, scrollBarX, scrollBarY, 15, 18)) {
                 keyPressed(-1);
             } else if (hitTest(x, y, scrollBarX, scrollBarY + 18, 15, 18)) {
@@ -1655,7 +1655,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 editor.onKeyReleased(6);
             }
         }
-        if (MenuState.visible[2]) {
+        if (MenuState.stateFlags[2]) {
             if (hitTest(x, y, scrollBarX, scrollBarY, 15, 18)) {
                 editor.onKeyReleased(1);
                 keyReleased(-1);
@@ -1700,14 +1700,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 MenuState.rightPressed = true;
                 // The right soft key cancels the pending request while dialog 91 is open, and
                 // stops any main-menu countdown by putting countdownStep back to -1.
-                if (MenuState.dialogType == 91) {
-                    NetClient.waitingReply = false;
+                if (MenuState.currentState == 91) {
+                    NetClient.retryPending = false;
                     NetClient.cancel();
                     if (countingDown) {
                         countingDown = false;
                         countdownStep = (byte) -1;
                     }
-                } else if (MenuState.dialogType == 90 && countingDown) {
+                } else if (MenuState.currentState == 90 && countingDown) {
                     countingDown = false;
                     countdownStep = (byte) -1;
                 }
@@ -1718,7 +1718,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 break;
         }
         // Text-entry screens get key presses only when just the base dialog layer is showing.
-        if (!MenuState.visible[2] && !MenuState.visible[1] && MenuState.visible[0] && screenState != 0) {
+        if (!MenuState.stateFlags[2] && !MenuState.stateFlags[1] && MenuState.stateFlags[0] && screenState != 0) {
             if (screenState == 1 || screenState == 3 || screenState == 17) {
                 gameAction = (short) getGameAction(key);
                 editor.onKeyPressed(gameAction, key);
@@ -1768,18 +1768,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 break;
         }
         // The message panel takes all key releases while it is visible; lower layers see nothing.
-        if (MenuState.visible[2]) {
+        if (MenuState.stateFlags[2]) {
             switch (mapKey(key)) {
                 case -7:
-                    if (MenuState.dialogType == 94) {
-                        MenuState.dismiss();
-                    } else if (MenuState.rightButtonType[2] == 4) {
-                        MenuState.dismiss();
+                    if (MenuState.currentState == 94) {
+                        MenuState.resumeState();
+                    } else if (MenuState.rightSoftKeyCode[2] == 4) {
+                        MenuState.resumeState();
                     }
                     break;
                 case -6:
                 case -5:
-                    if (MenuState.dialogType == 94) {
+                    if (MenuState.currentState == 94) {
                         try {
                             // On dialog 94 the left key opens downloadUrl through the platform,
                             // then frees resources and exits.
@@ -1791,13 +1791,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             return;
                         }
                     } else if (screenState == 2) {
-                        if (MenuState.leftButtonType[2] == 3) {
-                            MenuState.show((short) 90, new StringBuffer().append(strings[66]).append("\n").toString());
+                        if (MenuState.leftSoftKeyCode[2] == 3) {
+                            MenuState.showMessageState((short) 90, new StringBuffer().append(strings[66]).append("\n").toString());
                             try {
                                 DataOutputStream ds;
-                                (ds = NetClient.beginMessage((short) 104)).writeInt(playerIds[selectedIndex]);
-                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                                NetClient.send();
+                                (ds = NetClient.beginPacket((short) 104)).writeInt(playerIds[selectedIndex]);
+                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                                NetClient.enqueuePacket();
                             } catch (IOException err2) {
                                 err2.printStackTrace();
                             }
@@ -1807,10 +1807,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (MenuState.visible[1]) {
+        if (MenuState.stateFlags[1]) {
             return;
         }
-        if (MenuState.visible[0]) {
+        if (MenuState.stateFlags[0]) {
             if (screenState == 0) {
                 switch (gameAct) {
                     case 2:
@@ -1852,7 +1852,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         // A server entry is accepted only if its first row starts with '3' or '5';
                         // otherwise dialog 90 shows strings[67].
                         if (editor.getRowText(0).charAt(0) != '3' && editor.getRowText(0).charAt(0) != '5') {
-                            MenuState.show((short) 90, new StringBuffer().append(strings[67]).append("\n").toString());
+                            MenuState.showMessageState((short) 90, new StringBuffer().append(strings[67]).append("\n").toString());
                         } else {
                             try {
                                 NetClient.reset();
@@ -1862,13 +1862,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                 connecting = false;
                                 GameProc.connectState = 100;
                                 DataOutputStream ds;
-                                (ds = NetClient.beginMessage((short) 98)).writeUTF(new StringBuffer().append("").append(GameProc.versionMajor).append(GameProc.versionMinor).append(GameProc.versionBuild).toString());
-                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                                ds.writeUTF(new StringBuffer().append("").append(GameProc.modelId).toString());
-                                NetClient.send();
-                                MenuState.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
+                                (ds = NetClient.beginPacket((short) 98)).writeUTF(new StringBuffer().append("").append(GameProc.clientHigh).append(GameProc.clientLow).append(GameProc.clientDepth).toString());
+                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientVersion).toString());
+                                NetClient.enqueuePacket();
+                                MenuState.showMessageState((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                             } catch (IOException err2) {
-                                MenuState.show((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
+                                MenuState.showMessageState((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
                                 err2.printStackTrace();
                             }
                             break;
@@ -1881,7 +1881,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         screenState = 0;
-                        MenuState.setScreen((short) 0);
+                        MenuState.showState((short) 0);
                         blinkOn = true;
                         blinkFrame = 0;
                         countingDown = false;
@@ -1896,7 +1896,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             NetClient.setHost("203.0.113.20:3333");
                             NetClient.setPath("/ls/login");
                             GameProc.connectState = 100;
-                            DataOutputStream ds = NetClient.beginMessage((short) 100);
+                            DataOutputStream ds = NetClient.beginPacket((short) 100);
                             String[] info = RecordStores.loadStrings();
                             // When TileCache.noValue is -1, "3" is sent in place of the first
                             // stored string.
@@ -1906,17 +1906,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                 ds.writeUTF(info[0]);
                             }
                             ds.writeUTF(info[1]);
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.versionMajor).append(".").append(GameProc.versionMinor).append(".").append(GameProc.versionBuild).toString());
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.modelId).toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientHigh).append(".").append(GameProc.clientLow).append(".").append(GameProc.clientDepth).toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientVersion).toString());
                             ds.writeUTF(serverName);
                             System.out.println(new StringBuffer().append("sname:").append(serverName).toString());
                             ds.writeUTF(serverAddress);
                             System.out.println("spaw:****");
-                            NetClient.send();
-                            MenuState.show((short) 92, new StringBuffer().append(strings[79]).append("\n").toString());
+                            NetClient.enqueuePacket();
+                            MenuState.showMessageState((short) 92, new StringBuffer().append(strings[79]).append("\n").toString());
                         } catch (IOException err2) {
-                            MenuState.show((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
+                            MenuState.showMessageState((short) 90, new StringBuffer().append(strings[68]).append("\n").toString());
                             err2.printStackTrace();
                         }
                         break;
@@ -1927,14 +1927,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         try {
-                            NetClient.beginMessage((short) 105);
-                            NetClient.send();
+                            NetClient.beginPacket((short) 105);
+                            NetClient.enqueuePacket();
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
                         online = false;
                         screenState = 0;
-                        MenuState.setScreen((short) 0);
+                        MenuState.showState((short) 0);
                         blinkOn = true;
                         blinkFrame = 0;
                         countingDown = false;
@@ -1944,12 +1944,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         if (serverOpen[serverIndex]) {
                             try {
                                 DataOutputStream ds;
-                                (ds = NetClient.beginMessage((short) 102)).writeShort(serverIdList[serverIndex]);
+                                (ds = NetClient.beginPacket((short) 102)).writeShort(serverIdList[serverIndex]);
                                 DebugLog.log(new StringBuffer().append("srvid:").append(serverIdList[serverIndex]).toString());
                                 ds.writeByte(3);
-                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                                NetClient.send();
-                                MenuState.show((short) 92, new StringBuffer().append(strings[69]).append("\n").toString());
+                                ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                                NetClient.enqueuePacket();
+                                MenuState.showMessageState((short) 92, new StringBuffer().append(strings[69]).append("\n").toString());
                             } catch (Exception err) {
                                 err.printStackTrace();
                             }
@@ -1984,19 +1984,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         screenState = 2;
-                        MenuState.setScreen((short) 2);
+                        MenuState.showState((short) 2);
                         break;
                     case -6:
                     case -5:
                         try {
                             DataOutputStream ds;
-                            (ds = NetClient.beginMessage((short) 106)).writeInt(playerIds[selectedIndex]);
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                            NetClient.send();
+                            (ds = NetClient.beginPacket((short) 106)).writeInt(playerIds[selectedIndex]);
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                            NetClient.enqueuePacket();
                         } catch (IOException err) {
                             err.printStackTrace();
                         }
-                        MenuState.show((short) 91, new StringBuffer().append(strings[70]).append("\n").toString());
+                        MenuState.showMessageState((short) 91, new StringBuffer().append(strings[70]).append("\n").toString());
                         break;
                 }
                 switch (gameAct) {
@@ -2023,7 +2023,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
             if (screenState == -2 || screenState == -4) {
                 screenState = 0;
-                MenuState.setScreen((short) 0);
+                MenuState.showState((short) 0);
                 blinkOn = true;
                 blinkFrame = 0;
                 countingDown = false;
@@ -2034,7 +2034,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         screenState = 0;
-                        MenuState.setScreen((short) 0);
+                        MenuState.showState((short) 0);
                         blinkOn = true;
                         blinkFrame = 0;
                         countingDown = false;
@@ -2046,7 +2046,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             NetClient.setHost("203.0.113.20:3333");
                             NetClient.setPath("/ls/login");
                             GameProc.connectState = 100;
-                            DataOutputStream ds = NetClient.beginMessage((short) 101);
+                            DataOutputStream ds = NetClient.beginPacket((short) 101);
                             String[] info = RecordStores.loadStrings();
                             if (TileCache.noValue == -1) {
                                 ds.writeUTF("3");
@@ -2054,18 +2054,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                 ds.writeUTF(info[0]);
                             }
                             ds.writeUTF(info[1]);
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.versionMajor).append(".").append(GameProc.versionMinor).append(".").append(GameProc.versionBuild).toString());
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.modelId).toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientHigh).append(".").append(GameProc.clientLow).append(".").append(GameProc.clientDepth).toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientVersion).toString());
                             serverName = editor.getRowText(0);
                             serverAddress = editor.getRowText(1);
                             ds.writeUTF(serverName);
                             ds.writeUTF(serverAddress);
                             RecordStores.saveStrings(editor, null, null);
-                            NetClient.send();
-                            MenuState.show((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
+                            NetClient.enqueuePacket();
+                            MenuState.showMessageState((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                         } catch (Exception err) {
-                            MenuState.show((short) 90, new StringBuffer().append(strings[71]).append("\n").toString());
+                            MenuState.showMessageState((short) 90, new StringBuffer().append(strings[71]).append("\n").toString());
                             err.printStackTrace();
                         }
                         break;
@@ -2088,8 +2088,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         try {
-                            NetClient.beginMessage((short) 105);
-                            NetClient.send();
+                            NetClient.beginPacket((short) 105);
+                            NetClient.enqueuePacket();
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -2101,9 +2101,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         // an owned slot copies its data into GameScreen and moves on to login
                         // (-3).
                         if (!owned[selectedIndex]) {
-                            if (GameProc.deviceMode != 1) {
+                            if (GameProc.clientMode != 1) {
                                 GameProc.startScreen.showScreen((short) 4);
-                            } else if (GameProc.deviceMode == 1) {
+                            } else if (GameProc.clientMode == 1) {
                                 GameProc.startScreen.showScreen((short) 4);
                             }
                         } else {
@@ -2114,12 +2114,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             GameScreen.statusText2 = subModes[selectedIndex];
                             cursorY = (short) ((screenHeight - 89) / 2 + 14);
                             GameProc.menu.screenState = -3;
-                            MenuState.setScreen((short) -3);
+                            MenuState.showState((short) -3);
                         }
                         break;
                     case 48:
                         if (owned[selectedIndex]) {
-                            MenuState.show((short) 93, new StringBuffer().append(strings[72]).append("\n").toString());
+                            MenuState.showMessageState((short) 93, new StringBuffer().append(strings[72]).append("\n").toString());
                         }
                         break;
                     case 53:
@@ -2151,7 +2151,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             modes[selectedIndex] = strings[74];
                         }
                         GameProc.menu.screenState = 5;
-                        MenuState.setScreen((short) 5);
+                        MenuState.showState((short) 5);
                         break;
                 }
                 return;
@@ -2172,12 +2172,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         GameProc.menu.screenState = 4;
-                        MenuState.setScreen((short) 4);
+                        MenuState.showState((short) 4);
                         break;
                     case -6:
                     case -5:
                         GameProc.menu.screenState = 6;
-                        MenuState.setScreen((short) 6);
+                        MenuState.showState((short) 6);
                         break;
                 }
                 return;
@@ -2194,7 +2194,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 switch (mapKey(key)) {
                     case -7:
                         GameProc.menu.screenState = 5;
-                        MenuState.setScreen((short) 5);
+                        MenuState.showState((short) 5);
                         break;
                     case -6:
                     case -5:
@@ -2205,7 +2205,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         }
                         try {
                             DataOutputStream ds;
-                            (ds = NetClient.beginMessage((short) 103)).writeUTF(SettingsForm.nickField.getString().trim());
+                            (ds = NetClient.beginPacket((short) 103)).writeUTF(SettingsForm.nickField.getString().trim());
                             ds.writeByte(sexChoice);
                             byte clsIdx = (byte) classChoice;
                             // The wire class code skips 3 for choices 3 and 4, sending 4 and 5;
@@ -2221,11 +2221,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             // The constant 3 is also written in message 102, after the server id
                             // there.
                             ds.writeByte(3);
-                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientId).toString());
-                            NetClient.send();
-                            MenuState.show((short) 91, new StringBuffer().append(strings[77]).append("\n").toString());
+                            ds.writeUTF(new StringBuffer().append("").append(GameProc.clientType).toString());
+                            NetClient.enqueuePacket();
+                            MenuState.showMessageState((short) 91, new StringBuffer().append(strings[77]).append("\n").toString());
                         } catch (IOException err) {
-                            MenuState.show((short) 90, new StringBuffer().append(strings[78]).append("\n").toString());
+                            MenuState.showMessageState((short) 90, new StringBuffer().append(strings[78]).append("\n").toString());
                             err.printStackTrace();
                         }
                         break;

@@ -121,6 +121,9 @@ public final class MenuState {
     public static Image dialogImage;
 
     public static byte dialogMode;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
+    public static boolean ignoreNextTap;
 
     public MenuState() {
         initLayout();

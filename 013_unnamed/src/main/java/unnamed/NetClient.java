@@ -182,12 +182,12 @@ public final class NetClient implements Runnable
 							{
 								queue.removeElementAt(0);
 							}
-							GameProc.menu.reset();
-							GameProc.menu.state = 0;
+							GameProc.menu.initState();
+							GameProc.menu.screenState = 0;
 							MenuState.showState((short) 0);
-							GameProc.menu.redraw = true;
-							GameProc.menu.redrawMode = 2;
-							GameProc.menu.waiting = false;
+							GameProc.menu.blinkOn = true;
+							GameProc.menu.blinkFrame = 2;
+							GameProc.menu.countingDown = false;
 							thread = null;
 							return;
 						}
@@ -268,12 +268,12 @@ public final class NetClient implements Runnable
 							httpConn = null;
 						}
 						clearQueue();
-						GameProc.menu.reset();
-						GameProc.menu.state = 0;
+						GameProc.menu.initState();
+						GameProc.menu.screenState = 0;
 						MenuState.showState((short) 0);
-						GameProc.menu.redraw = true;
-						GameProc.menu.redrawMode = 2;
-						GameProc.menu.waiting = false;
+						GameProc.menu.blinkOn = true;
+						GameProc.menu.blinkFrame = 2;
+						GameProc.menu.countingDown = false;
 						return;
 					}
 
@@ -331,9 +331,9 @@ public final class NetClient implements Runnable
 					reconnectPending = true;
 					if (GameProc.menu != null)
 					{
-						if(GameProc.menu.state == 0)
+						if(GameProc.menu.screenState == 0)
 						{
-							GameProc.menu.waiting = false;
+							GameProc.menu.countingDown = false;
 						}
 						
 						if(TileCache.active)
@@ -607,6 +607,29 @@ public final class NetClient implements Runnable
 		{
 			queue.removeElementAt(index);
 		}
+	}
+
+	public static void reset()
+	{
+		clearQueue();
+		closeConnections();
+		failCount = 0;
+	}
+
+	public static void setActive(boolean active)
+	{
+		running = active;
+		if (active)
+		{
+			start();
+		}
+	}
+
+	public static void cancel()
+	{
+		clearQueue();
+		closeConnections();
+		connState = 0;
 	}
 
 }

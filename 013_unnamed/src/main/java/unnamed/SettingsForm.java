@@ -150,7 +150,7 @@ public final class SettingsForm extends Form implements CommandListener{
         }else if(state==3){
             setTitle(strings[42]);
             // The stored account is overwritten with null before the register fields are shown.
-            RecordStores.saveAccount((Account) null);
+            RecordStores.saveProfile((InputGrid) null, null, null);
             append(nameField);
             append(passwordField);
             addCommand(backCommand);
@@ -442,7 +442,7 @@ public final class SettingsForm extends Form implements CommandListener{
                 length = (byte) nickField.getString().trim().length();
                 if(length>1){
                     if(length<=4){
-                        GameProc.menu.menuState = 4;
+                        GameProc.menu.screenState = 4;
                         MenuState.showState((short) 4);
                         GameProc.display.setCurrent(GameProc.menu);
                     }
@@ -450,7 +450,7 @@ public final class SettingsForm extends Form implements CommandListener{
                     nickField.setString("");
                 }
             }else if(command==backCommand){
-                GameProc.menu.menuState = 2;
+                GameProc.menu.screenState = 2;
                 MenuState.showState((short) 2);
                 GameProc.display.setCurrent(GameProc.menu);
             }
