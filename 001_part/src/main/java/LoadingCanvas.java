@@ -67,9 +67,12 @@ public class LoadingCanvas extends Canvas
             break;
 
         default:
-            // Reaching frame 2 switches screens from inside paint.
-            startMain();
-            waiting = false;
+            // Reaching frame 2 switches screens from inside paint, once.
+            if(waiting)
+            {
+                startMain();
+                waiting = false;
+            }
             break;
         }
         g.setColor(0);

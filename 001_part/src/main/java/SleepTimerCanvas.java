@@ -102,7 +102,8 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 			showSplash();
 			// The stored fields are read crosswise as written: volume comes from store.duration,
 			// timerMinutes from store.volume, speedIndex from store.mode and modeIndex from
-			// store.level. Line 552 onward writes them back with the same mapping.
+			// store.level. They are written back with the same mapping, volume whenever the
+			// settings are saved.
 			volume = SleepyMIDlet.instance.store.duration;
 			timerMinutes = SleepyMIDlet.instance.store.volume;
 			speedIndex = SleepyMIDlet.instance.store.mode;
@@ -247,6 +248,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 				setLoadingProgress(0);
 				stopMusic();
 				setLoadingProgress(5);
+				SleepyMIDlet.instance.store.duration = volume;
 				SleepyMIDlet.instance.store.saveSettings();
 				setLoadingProgress(20);
 				// Scene images are dropped before gc so the menu images can be reloaded into the
@@ -301,7 +303,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 			  break;
 		  }
 		  musicPlayer.realize();
-		  volumeControl = (VolumeControl)musicPlayer.getControl("javax.microedition.media.control.VolumeControl");
+		  volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
 		  volumeControl.setLevel(volume);
 		  // Only the clock track loops and starts here. The cat and water tracks play once and are
 		  // restarted from updateState() on each phase.
@@ -628,7 +630,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 											.append(SleepyMIDlet.instance.console)
 											.append("-").append(target).toString());
 								if (sendSuccess) {
-											SleepyMIDlet.instance.store.options[modeIndex] = true;
+											SleepyMIDlet.instance.store.options[target] = true;
 								SleepyMIDlet.instance.store.saveSettings();
 											errorMessage = "成功开启";
 								} else {
@@ -670,6 +672,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 				
 			case -7:
 			  exitRequested = true;
+			  SleepyMIDlet.instance.store.duration = volume;
 			  SleepyMIDlet.instance.store.saveSettings();
 			  SleepyMIDlet.instance.exit();
 			  break;

@@ -56,8 +56,11 @@ public class SleepyMIDlet extends MIDlet
         }
         else
         {
-            screen = null;
-            screen = mainScreen;
+            // A pause during the splash leaves no main canvas yet: the splash stays.
+            if(mainScreen != null)
+            {
+                screen = mainScreen;
+            }
             Display.getDisplay(this).setCurrent(screen);
         }
     }
@@ -67,7 +70,8 @@ public class SleepyMIDlet extends MIDlet
      */
     public void pauseApp()
     {
-        mainScreen.resetToMenu(false);
+        if(mainScreen != null)
+            mainScreen.resetToMenu(false);
     }
 
     public void destroyApp(boolean flag)
