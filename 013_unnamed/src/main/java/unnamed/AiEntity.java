@@ -165,7 +165,7 @@ public final class AiEntity extends GameCharacter {
                 step((byte)1);
                 return;
             }
-            if(column >= GameBoard.mapHeight - 1) return;
+            if(column >= GameBoard.mapRows - 1) return;
             // now check for 3 contiguous cells
             cell0 = (byte)((row*GameBoard.tileSize+leftX+animTimer)/GameBoard.tileSize);
             cell1 = (byte)((row*GameBoard.tileSize+centerX+animTimer)/GameBoard.tileSize);
@@ -213,7 +213,7 @@ public final class AiEntity extends GameCharacter {
         } else if(interaction == 3) {
             newPos = (short)(tmpX+speedStep);
             if(newPos >=  leftX) { // the move leaves the current cell
-                if(row >= GameBoard.mapWidth - 1) return;
+                if(row >= GameBoard.mapCols - 1) return;
                 cell0 = (byte)((column * GameBoard.tileSize + topY + moveDir) / GameBoard.tileSize);
                 cell1 = (byte)((column * GameBoard.tileSize + centerY + moveDir) / GameBoard.tileSize);
                 cell2 = (byte)((column * GameBoard.tileSize + bottomY + moveDir) / GameBoard.tileSize);

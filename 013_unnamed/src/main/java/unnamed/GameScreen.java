@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static short playerCount;
 	public static Vector pendingMessages = new Vector<>(2, 2);
 	public static int[] selectedIds = {-1, -1, -1, -1, -1};
-	public static StringBuffer inputBuffer = new StringBuffer();
+	public static String inputBuffer = "";
 	public static String[] chatLines = new String[10];
 	public static PlayerEntity player = null;
 	public static String playerName;
@@ -107,7 +107,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static short blinkCounter;
 	public static boolean hideSprites;
 	public static String[] menuItems;
-	public static TiledLayer TILE_LAYER;
 	public static byte layerMode;
 	public static byte zoom = 1;
 	private byte keyHeld;
@@ -254,27 +253,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Near the left edge it is pinned at 0. In between, the player's sprite is centred, offset
 		// by half the gap between tile and frame width.
 		if (col >= GameBoard.mapCols - GameScreen2.screenWidth / GameBoard.tileSize / 2) {
-			GameBoard.viewX = (short) (GameScreen2.screenWidth - GameBoard.mapPixelWidth);
+			GameBoard.cameraX = (short) (GameScreen2.screenWidth - GameBoard.mapPixelWidth);
 		} else if (col <= GameScreen2.screenWidth / GameBoard.tileSize / 2) {
-			GameBoard.viewX = 0;
+			GameBoard.cameraX = 0;
 		} else {
-			GameBoard.viewX = (short) (GameScreen2.screenWidth / 2 - player.pixelX - player.frameWidth / 2
+			GameBoard.cameraX = (short) (GameScreen2.screenWidth / 2 - player.pixelX - player.frameWidth / 2
 					- (GameBoard.tileSize - player.frameWidth) / 2);
 		}
 
 		// The first visible column comes from the pixel offset. viewX is zero or negative, so
 		// negating it gives a non-negative index.
-		GameBoard.firstCol = (short) (-GameBoard.viewX / GameBoard.tileSize);
+		GameBoard.viewX = (short) (-GameBoard.cameraX / GameBoard.tileSize);
 		if (row >= GameBoard.mapRows - GameScreen2.screenHeight / GameBoard.tileSize / 2) {
-			GameBoard.viewY = (short) (GameScreen2.screenHeight - GameBoard.mapPixelHeight);
+			GameBoard.cameraY = (short) (GameScreen2.screenHeight - GameBoard.mapPixelHeight);
 		} else if (row <= GameScreen2.screenHeight / GameBoard.tileSize / 2) {
-			GameBoard.viewY = 0;
+			GameBoard.cameraY = 0;
 		} else {
-			GameBoard.viewY = (short) (GameScreen2.screenHeight / 2 - player.pixelY - player.frameHeight / 2
+			GameBoard.cameraY = (short) (GameScreen2.screenHeight / 2 - player.pixelY - player.frameHeight / 2
 					- (GameBoard.tileSize - player.frameHeight) / 2);
 		}
 
-		GameBoard.firstRow = (short) (-GameBoard.viewY / GameBoard.tileSize);
+		GameBoard.viewY = (short) (-GameBoard.cameraY / GameBoard.tileSize);
 	}
 
 	public static boolean isVerticalDir(short var0) {
@@ -290,42 +289,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (direction == 0) {
 			// This is the player's on-screen y at the tile centre, including the sub-tile movement
 			// offset.
-			if (GameBoard.viewY + player.row * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetY < GameScreen2.screenHeight / 2) {
-				if (GameBoard.viewY < 0) {
-					GameBoard.viewY += param2;
-					if (GameBoard.viewY > 0) {
-						GameBoard.viewY = 0;
+			if (GameBoard.cameraY + player.column * GameBoard.tileSize + GameBoard.tileSize / 2
+					+ player.moveDir < GameScreen2.screenHeight / 2) {
+				if (GameBoard.cameraY < 0) {
+					GameBoard.cameraY += param2;
+					if (GameBoard.cameraY > 0) {
+						GameBoard.cameraY = 0;
 					}
 				}
 			}
 		} else if (direction == 1) {
-			if (GameScreen2.screenHeight - GameBoard.viewY - (player.row * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetY) < GameScreen2.screenHeight / 2) {
-				if (GameScreen2.screenHeight - GameBoard.viewY < GameBoard.mapPixelHeight) {
-					GameBoard.viewY -= param2;
-					if (GameScreen2.screenHeight - GameBoard.viewY > GameBoard.mapPixelHeight) {
-						GameBoard.viewY = (short) (GameScreen2.screenHeight - GameBoard.mapPixelHeight);
+			if (GameScreen2.screenHeight - GameBoard.cameraY - (player.column * GameBoard.tileSize + GameBoard.tileSize / 2
+					+ player.moveDir) < GameScreen2.screenHeight / 2) {
+				if (GameScreen2.screenHeight - GameBoard.cameraY < GameBoard.mapPixelHeight) {
+					GameBoard.cameraY -= param2;
+					if (GameScreen2.screenHeight - GameBoard.cameraY > GameBoard.mapPixelHeight) {
+						GameBoard.cameraY = (short) (GameScreen2.screenHeight - GameBoard.mapPixelHeight);
 					}
 				}
 			}
 		} else if (direction == 2) {
-			if (GameBoard.viewX + player.col * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetX < GameScreen2.screenWidth / 2) {
-				if (GameBoard.viewX < 0) {
-					GameBoard.viewX += param2;
-					if (GameBoard.viewX > 0) {
-						GameBoard.viewX = 0;
+			if (GameBoard.cameraX + player.row * GameBoard.tileSize + GameBoard.tileSize / 2
+					+ player.animTimer < GameScreen2.screenWidth / 2) {
+				if (GameBoard.cameraX < 0) {
+					GameBoard.cameraX += param2;
+					if (GameBoard.cameraX > 0) {
+						GameBoard.cameraX = 0;
 					}
 				}
 			}
 		} else if (direction == 3) {
-			if (GameScreen2.screenWidth - GameBoard.viewX - (player.col * GameBoard.tileSize + GameBoard.tileSize / 2
-					+ player.moveOffsetX) < GameScreen2.screenWidth / 2) {
-				if (GameScreen2.screenWidth - GameBoard.viewX < GameBoard.mapPixelWidth) {
-					GameBoard.viewX -= param2;
-					if (GameScreen2.screenWidth - GameBoard.viewX > GameBoard.mapPixelWidth) {
-						GameBoard.viewX = (short) (GameScreen2.screenWidth - GameBoard.mapPixelWidth);
+			if (GameScreen2.screenWidth - GameBoard.cameraX - (player.row * GameBoard.tileSize + GameBoard.tileSize / 2
+					+ player.animTimer) < GameScreen2.screenWidth / 2) {
+				if (GameScreen2.screenWidth - GameBoard.cameraX < GameBoard.mapPixelWidth) {
+					GameBoard.cameraX -= param2;
+					if (GameScreen2.screenWidth - GameBoard.cameraX > GameBoard.mapPixelWidth) {
+						GameBoard.cameraX = (short) (GameScreen2.screenWidth - GameBoard.mapPixelWidth);
 					}
 				}
 			}
@@ -338,8 +337,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawBubbles(Graphics graphics) {
 		if (bubbleTimer > 0) {
-			int px = (short) (GameBoard.viewX + player.pixelX + player.labelOffsetX + 20);
-			short py = (short) (GameBoard.viewY + player.pixelY + player.labelOffsetY - 20);
+			int px = (short) (GameBoard.cameraX + player.pixelX + player.labelOffsetX + 20);
+			short py = (short) (GameBoard.cameraY + player.pixelY + player.labelOffsetY - 20);
 			// Bubbles too far right are moved to leave room for about six characters, so the text
 			// is not cut off at the screen edge.
 			if (px > GameScreen2.screenWidth / 2 + 25) {
@@ -667,10 +666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void updateMapCells() {
 		// The last visible row and column are capped at the map size, so the range never runs past
 		// the tile array.
-		GameBoard.lastRow = (short) (GameBoard.firstRow + tilesDown > GameBoard.mapRows
-				? (int) GameBoard.mapRows : GameBoard.firstRow + tilesDown);
-		GameBoard.lastCol = (short) (GameBoard.firstCol + tilesAcross > GameBoard.mapCols
-				? (int) GameBoard.mapCols : GameBoard.firstCol + tilesAcross);
+		GameBoard.viewHeight = (short) (GameBoard.viewY + tilesDown > GameBoard.mapRows
+				? (int) GameBoard.mapRows : GameBoard.viewY + tilesDown);
+		GameBoard.viewWidth = (short) (GameBoard.viewX + tilesAcross > GameBoard.mapCols
+				? (int) GameBoard.mapCols : GameBoard.viewX + tilesAcross);
 		int count = 0;
 
 		// Every cell of the whole map is copied, not just the visible window. The byte counters
@@ -679,8 +678,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (byte chr = 0; chr < GameBoard.mapCols; chr++) {
 				// Tiled layer cell 0 means empty, so map tile value n is stored as n+1. A stored
 				// -1 becomes an empty cell.
-				byte mapValue = (byte) (GameBoard.tiles[rtr][chr] + 1);
-				TILE_LAYER.setCell(chr, rtr, mapValue);
+				byte mapValue = (byte) (GameBoard.mapA[rtr][chr] + 1);
+				mapLayer.setCell(chr, rtr, mapValue);
 			}
 		}
 
@@ -710,19 +709,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       gfx.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       gfx.setColor(0);
       gfx.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-      // Clamp the visible window's bottom edge to the map height (held in soundOn), so the row
+      // Clamp the visible window's bottom edge to the map height (mapRows), so the row
       // range viewY..viewHeight never runs past the map; for example viewY 10, sceneY 8 on a
       // 15-row map gives 15.
-      GameBoard.viewHeight = (short)(GameBoard.viewY + sceneY > GameBoard.soundOn ? GameBoard.soundOn : GameBoard.viewY + sceneY);
+      GameBoard.viewHeight = (short)(GameBoard.viewY + sceneY > GameBoard.mapRows ? GameBoard.mapRows : GameBoard.viewY + sceneY);
       // Same clamp for columns: the right edge is viewX plus tilesAcross, capped at the map width
-      // held in stateFlag.
-      GameBoard.viewWidth = (short)(GameBoard.viewX + tilesAcross > GameBoard.stateFlag ? GameBoard.stateFlag : GameBoard.viewX + tilesAcross);
+      // mapCols.
+      GameBoard.viewWidth = (short)(GameBoard.viewX + tilesAcross > GameBoard.mapCols ? GameBoard.mapCols : GameBoard.viewX + tilesAcross);
       if(GameBoard.playerCount > 0) {
          int index = 0;
 
          // swap animated tiles to their current frame
-         for(byte row = 0; row < GameBoard.soundOn; ++row) {
-            for(byte col = 0; col < GameBoard.stateFlag; ++col) {
+         for(byte row = 0; row < GameBoard.mapRows; ++row) {
+            for(byte col = 0; col < GameBoard.mapCols; ++col) {
                // Map values are shifted by one because TiledLayer treats cell 0 as empty and
                // numbers static tiles from 1; the page table comparison and setCell both use this
                // +1 form.
@@ -770,9 +769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // draw row by row so lower units overlap upper ones
-      for(byte y = 0; y < GameBoard.soundOn; ++y) {
+      for(byte y = 0; y < GameBoard.mapRows; ++y) {
          // The table is re-enumerated for every row, so a unit is drawn only on the pass whose row
-         // equals its column field; a unit whose column is outside 0..soundOn-1 is never drawn.
+         // equals its column field; a unit whose column is outside 0..mapRows-1 is never drawn.
          Enumeration unitEnum = actors.elements();
 
          while(unitEnum.hasMoreElements()) {
@@ -1074,6 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short scrollPos;
    public static String subtitleText;
    public static String statusText2;
+   public static String modeName;
    public static short markerX;
    public static byte markerType;
    public static byte markerState;
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static GameCharacter anchorUnit;
    public static boolean menuOpen;
    public static GameCharacter targetCharacter;
-   public static byte flagBits;
+   public static byte[] flagBits = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
    public static String pendingText;
    public static byte[] slotOrder = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
    public static boolean animating;
@@ -1756,8 +1756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          while(e.hasMoreElements()) {
             GameCharacter c = (GameCharacter)e.nextElement();
-            short cx = (short)(GameBoard.MAP_VIEW_X + c.finalX);
-            short cy = (short)(GameBoard.MAP_VIEW_Y + c.finalY);
+            short cx = (short)(GameBoard.cameraX + c.finalX);
+            short cy = (short)(GameBoard.cameraY + c.finalY);
             short px = (short)(cx + c.headOffsetX);
             // Labels sit 45 pixels above the character's head anchor.
             short py = (short)(cy + c.headOffsetY - 45);
@@ -1801,8 +1801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                pc = 65532;
             }
 
-            short cx = (short)(GameBoard.MAP_VIEW_X + c.finalX);
-            short cy = (short)(GameBoard.MAP_VIEW_Y + c.finalY);
+            short cx = (short)(GameBoard.cameraX + c.finalX);
+            short cy = (short)(GameBoard.cameraY + c.finalY);
             short px = (short)(cx + c.headOffsetX);
             short py = (short)(cy + c.headOffsetY - 45);
             if(px >= -20 && px <= GameScreen2.screenWidth && py >= -20 && py <= GameScreen2.screenHeight) {
@@ -1839,8 +1839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                continue;
             }
 
-            short cx = (short)(GameBoard.MAP_VIEW_X + c.finalX);
-            short cy = (short)(GameBoard.MAP_VIEW_Y + c.finalY);
+            short cx = (short)(GameBoard.cameraX + c.finalX);
+            short cy = (short)(GameBoard.cameraY + c.finalY);
             short px = (short)(cx + c.headOffsetX);
             short py = (short)(cy + c.headOffsetY - 45);
             if(px >= -20 && px <= GameScreen2.screenWidth && py >= -20 && py <= GameScreen2.screenHeight) {
@@ -2148,7 +2148,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public short scrollPos2;
    public static byte infoType;
    public boolean awaitingInput;
-   public static boolean isCharSelect;
    public byte faceIndex = 1;
 
 
@@ -2176,7 +2175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Loading finishes only once PacketHandler reports loaded and selectedSlot holds
                // the value 88. Until then every frame just sleeps for an extra 110 ms.
                if (PacketHandler.loaded && selectedSlot == 88) {
-                  loadImages();
+                  loadInGameImages();
                   MenuState.showState((short) 100);
                   subState = 1;
                   selectedSlot2 = 0;
@@ -2568,7 +2567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
             return;
-         } else if (isCharSelect) {
+         } else if (facePickerOpen) {
             // Face grid: 4×4 cells of 14 px, starting at offset (60,76). faceIndex runs from 1 to
             // 16 in row-major order.
             int gridX = GameScreen2.offsetX + 60;
@@ -3019,7 +3018,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public int infoIndex;
 
-	public static byte charSelectStage;
 
 	private void drawSprite(final Graphics g, final Image img, final int sx, final int sy, final int frame)
 	{
@@ -3136,8 +3134,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 7 sends "00" to cancel.
 	 */
 	public final void keyPressed(final int keyCode) {
-		if (isCharSelect) {
-			if (charSelectStage == 1) {
+		if (facePickerOpen) {
+			if (facePickerState == 1) {
 				if (translateKey(keyCode) == -6) {
 					if (faceIndex > 9) {
 						SettingsForm.sendMessage(String.valueOf(faceIndex));
@@ -3267,7 +3265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * lastKey and sets hold flags, which are cleared here.
 	 */
 	public final void keyReleased(final int keyCode) {
-		if (!awaitingInput && !isCharSelect) {
+		if (!awaitingInput && !facePickerOpen) {
 			if (gameState == 10) {
 				if (subState == 1) {
 					switch (translateKey(keyCode)) {
@@ -3342,10 +3340,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					lastKey = 0;
 				}
 			}
-		} else if (isCharSelect &&
+		} else if (facePickerOpen &&
 				(translateKey(keyCode) == -6
 				|| translateKey(keyCode) == -7)) {
-			isCharSelect = false;
+			facePickerOpen = false;
 		}
 	}
 
@@ -3505,7 +3503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				DataOutputStream msgOut = NetClient.beginPacket((short) command);
 				msgOut.writeByte(centerPanel.kind);
 				msgOut.writeInt(centerPanel.targetId);
-				msgOut.writeShort(InputState.pendingValue);
+				msgOut.writeShort(selectedValue);
 				msgOut.writeByte(player.row);
 				msgOut.writeByte(player.column);
 				NetClient.enqueuePacket();
@@ -3517,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// pendingValue is consumed by one packet and reset here. It is not reset if
 				// writing throws.
-				InputState.pendingValue = 0;
+				selectedValue = 0;
 			}
 			catch (Exception e)
 			{
@@ -3543,8 +3541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// as a direction. Other keys go through the MIDP game-action mapping: 1 up, 2 left, 5
 		// right, 6 down.
 		int k;
-		if (mapKeyCode(keyCode) == -5 || mapKeyCode(keyCode) == -6
-				|| mapKeyCode(keyCode) == -7) {
+		if (translateKey(keyCode) == -5 || translateKey(keyCode) == -6
+				|| translateKey(keyCode) == -7) {
 			k = 0;
 		} else {
 			k = getGameAction(keyCode);
@@ -3794,22 +3792,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cursorCol--;
 				// The map cursor is clamped to the visible tile range. x/y are inclusive, while
 				// endX/endY are exclusive bounds.
-				if (cursorCol < GameBoard.x) {
-					cursorCol = (byte) GameBoard.x;
+				if (cursorCol < GameBoard.viewX) {
+					cursorCol = (byte) GameBoard.viewX;
 				}
 			} else if (k == 5) {
 				cursorCol++;
-				if (cursorCol == GameBoard.endX) {
+				if (cursorCol == GameBoard.viewWidth) {
 					cursorCol--;
 				}
 			} else if (k == 1) {
 				cursorRow--;
-				if (cursorRow < GameBoard.y) {
-					cursorRow = (byte) GameBoard.y;
+				if (cursorRow < GameBoard.viewY) {
+					cursorRow = (byte) GameBoard.viewY;
 				}
 			} else if (k == 6) {
 				cursorRow++;
-				if (cursorRow == GameBoard.endY) {
+				if (cursorRow == GameBoard.viewHeight) {
 					cursorRow--;
 				}
 			}
@@ -3833,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					chatScrollX = 0;
 				}
 			} else {
-				switch (mapKeyCode(keyCode)) {
+				switch (translateKey(keyCode)) {
 				case -6:
 					MenuState.showState((short) 200);
 					break;
@@ -3848,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.resumeState();
 				return;
 			}
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -3886,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 91) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				// Cancelling the wait clears the network waiting flag and resets the client before
 				// returning.
@@ -3896,7 +3894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 100) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				MenuState.showState((short) 8);
 				break;
@@ -3909,8 +3907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 101);
 				// Places the map cursor on the tile under the screen centre. Example: offsetX -64,
 				// width 176, tileSize 16 gives (64 + 88) / 16 = 10.
-				cursorCol = (byte) ((-GameBoard.offsetX + GameScreen2.screenWidth / 2) / GameBoard.tileSize);
-				cursorRow = (byte) ((-GameBoard.offsetY + GameScreen2.screenHeight / 2) / GameBoard.tileSize);
+				cursorCol = (byte) ((-GameBoard.cameraX + GameScreen2.screenWidth / 2) / GameBoard.tileSize);
+				cursorRow = (byte) ((-GameBoard.cameraY + GameScreen2.screenHeight / 2) / GameBoard.tileSize);
 				break;
 			case 49:
 				MenuState.setSelectionMode((short) 32,
@@ -3918,7 +3916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 101) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				// The previous selection is released before the tile is scanned again. animFrames
@@ -3976,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 102) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				if (leftFrame == null) {
@@ -4022,7 +4020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 103) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				if (leftFrame == null) {
@@ -4054,7 +4052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 104) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				releaseSelection();
 				MenuState.showState((short) 100);
@@ -4068,7 +4066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						(byte) 0);
 			}
 		} else if (MenuState.currentState == 33) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 144);
@@ -4139,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 70) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				try {
@@ -4206,7 +4204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 71) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				if (pendingCommand != null) {
@@ -4261,7 +4259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 72) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				if (leftFrame != null)
@@ -4286,7 +4284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 102);
 			}
 		} else if (MenuState.currentState == 77) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				if ((ServiceList.entries == null)
@@ -4307,7 +4305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (MenuState.currentState == 32) {
 			// Keys 0–9, '*' and '#' map to slots 0–11. Any other key returns before index is used.
 			int index;
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				MenuState.resumeState();
 				return;
@@ -4361,7 +4359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// when nothing is selected. Other types need a selected unit within
 							// that slot's range, and are refused while animating.
 							if (MenuState.slotFlags[index] == 0) {
-								Combat.pendingSkill = MenuState.slotItemIds[index];
+								selectedValue = MenuState.slotItemIds[index];
 								// actionBusy plus actionStartMs block further hotkey use until
 								// they are cleared elsewhere.
 								actionBusy = true;
@@ -4383,7 +4381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((leftFrame != null)
 									&& (Math.abs(player.tileX - leftFrame.tileX)
 											+ Math.abs(player.tileY - leftFrame.tileY) <= MenuState.slotStates[index])) {
-								Combat.pendingSkill = MenuState.slotItemIds[index];
+								selectedValue = MenuState.slotItemIds[index];
 								actionBusy = true;
 								actionStartMs = System.currentTimeMillis();
 								resolveMove(player, leftFrame);
@@ -4395,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							actionStartMs = System.currentTimeMillis();
 							player.selectedState = MenuState.slotStates[index];
 							player.selectedLevel = MenuState.slotLevels[index];
-							Combat.pendingSkill = MenuState.slotItemIds[index];
+							selectedValue = MenuState.slotItemIds[index];
 							MenuState.resumeState();
 							return;
 						}
@@ -4440,7 +4438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			MenuState.resumeState();
 		} else if (MenuState.currentState == 80) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				// The message box acts according to the state that opened it (MenuState.pendingState).
@@ -4625,7 +4623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (MenuState.selectedIndex[1] == 0) {
 						if ((chatLines[0] != null)
 								&& (!chatLines[0].equals(""))) {
-							String old_gold = Menu
+							String old_gold = MenuState
 									.getSelectedOption();
 							short index = (short) old_gold
 									.indexOf("：");
@@ -4643,7 +4641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if ((MenuState.selectedIndex[1] == 1) && (chatLines[0] != null)
 							&& (!chatLines[0].equals(""))) {
-						String old_gold = Menu
+						String old_gold = MenuState
 								.getSelectedOption();
 						short index = (short) old_gold
 								.indexOf("：");
@@ -4879,7 +4877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 		} else if (MenuState.currentState == 23) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				MenuState.showMessageState(
@@ -4901,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 27) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (leftFrame != null)
@@ -4930,13 +4928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 74) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				MenuState.resumeState();
 				break;
 			}
 		} else if (MenuState.currentState == 81) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				break;
@@ -4945,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 84) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -6:
 			case -5:
 				SettingsForm.typeChoice.setSelectedIndex(1, true);
@@ -4957,11 +4955,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 83) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.pendingState == 100) {
-					Notice.visible = false;
+					dialogOpen = false;
 					try {
 						DataOutputStream dos = NetClient
 								.beginPacket((short) 120);
@@ -4984,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 8) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -5026,7 +5024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 60) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				try {
@@ -5044,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 26) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -5069,7 +5067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 16) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				MenuState.showMessageState(
@@ -5084,7 +5082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 9) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -5180,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 10) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -5226,7 +5224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 12) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -5260,7 +5258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		} else if (MenuState.currentState == 19) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (MenuState.selectedIndex[1] == 0) {
@@ -5282,7 +5280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 12);
 			}
 		} else if (MenuState.currentState == 13) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				MenuState.showState((short) 15);
@@ -5291,17 +5289,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MenuState.showState((short) 8);
 			}
 		} else if (MenuState.currentState == 15) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				MenuState.showState((short) 13);
 			}
 		} else if (MenuState.currentState == 14) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -7:
 				MenuState.showState((short) 9);
 			}
 		} else if (MenuState.currentState == 18) {
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				if (pendingCommand != null) {
@@ -5324,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (MenuState.currentState == 25)
-			switch (mapKeyCode(keyCode)) {
+			switch (translateKey(keyCode)) {
 			case -5:
 			case -6:
 				break;
@@ -5354,7 +5352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void computeRoute(GameCharacter actor, short startX, short startY, short endX, short endY) {
         // Returns without queuing anything when the target cell is blocked (value 1); cells is
         // indexed [row][column], so y comes first here and in every lookup below.
-        if (GameBoard.cells[endY][endX] == 1) return;
+        if (GameBoard.mapC[endY][endX] == 1) return;
 
         Vector openList = new Vector();
         Vector closeList = new Vector();
@@ -5445,10 +5443,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nbrX = (short)(PathNode.getPosX(current) - 1);
                     nbrY = PathNode.getPosY(current);
                 }
-                inBounds = (nbrX >= 0 && nbrX < GameBoard.cols && nbrY >= 0 && nbrY < GameBoard.rows);
+                inBounds = (nbrX >= 0 && nbrX < GameBoard.mapCols && nbrY >= 0 && nbrY < GameBoard.mapRows);
                 // A neighbour is usable only inside the map and not marked 1; the bounds check
                 // must run first so cells is never indexed out of range.
-                bounded = ((inBounds && GameBoard.cells[nbrY][nbrX] != 1) ? true:false);
+                bounded = ((inBounds && GameBoard.mapC[nbrY][nbrX] != 1) ? true:false);
                 if (!bounded) { continue; }
 
                 PathNode otherNode = null;
@@ -5653,8 +5651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            short drawX = (short)(GameBoard.offsetX + buddy.pixelX);
-            short drawY = (short)(GameBoard.offsetY + buddy.pixelY);
+            short drawX = (short)(GameBoard.cameraX + buddy.pixelX);
+            short drawY = (short)(GameBoard.cameraY + buddy.pixelY);
             // The culling test uses the size of sprite 0 for every actor, so partly visible actors
             // at the left and top edges are still animated.
             if (drawX > -GameBoard.spriteWidths[0] && drawY > -GameBoard.spriteHeights[0]
@@ -5702,7 +5700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
         lastEvent = "showNotify";
         byte intensity;
-        if ((intensity = SettingsStore.vibrationLevel()) == 1) Haptics.vibrate((byte)1);
+        if ((intensity = RecordStores.loadLevel()) == 1) MusicPlayer.play((byte)1);
     }
 
     public final void hideNotify() {

@@ -1451,11 +1451,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                     int x1 = (screenWidth - 166) / 2;
                                     int y1 = screenHeight - 115;
                                     // Both rows of the input grid start as eight zeros before the
-                                    // editor is set up and the profile is saved.
+                                    // editor is set up and the stored profile is loaded into it.
                                     int[][] grid = {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};
                                     editor.clearCells();
                                     editor.setup((byte) 0, (short) x1, (short) y1, grid);
-                                    RecordStores.saveProfile(editor);
+                                    RecordStores.loadProfile(editor);
                                     screenState = 1;
                                     MenuState.showState((short) 1);
                                 } else if (menuIndex == 2) {
@@ -1464,7 +1464,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                                     int[][] grid = {{0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}};
                                     editor.clearCells();
                                     editor.setup((byte) 0, (short) x1, (short) y1, grid);
-                                    RecordStores.saveProfile(editor);
+                                    RecordStores.loadProfile(editor);
                                     screenState = 3;
                                     MenuState.showState((short) 3);
                                 } else if (menuIndex == 3) {
@@ -1890,7 +1890,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                     case -5:
                         serverName = editor.getRowText(0);
                         serverAddress = editor.getRowText(1);
-                        RecordStores.saveStrings(editor, null, null);
+                        RecordStores.saveProfile(editor, null, null);
                         try {
                             connecting = false;
                             NetClient.setHost("203.0.113.20:3333");
@@ -2061,7 +2061,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                             serverAddress = editor.getRowText(1);
                             ds.writeUTF(serverName);
                             ds.writeUTF(serverAddress);
-                            RecordStores.saveStrings(editor, null, null);
+                            RecordStores.saveProfile(editor, null, null);
                             NetClient.enqueuePacket();
                             MenuState.showMessageState((short) 92, new StringBuffer().append(strings[65]).append("\n").toString());
                         } catch (Exception err) {

@@ -69,7 +69,7 @@ public final class InputGrid {
 				this.rowEnabled[1] = true;
 			} else if (type == 1) {
 				this.colCount = 11;
-				this.inputImage = ResourceLoader.getInstance().loadImage("iinput1.png", "ingame.pkg");
+				this.inputImage = ResourceLoader.getInstance().loadImage("iinput1.png", "/ingame.pkg");
 				this.cellOffsets = new int[][] { { 28, 43 } };
 				this.cellCoords = new int[this.cellOffsets.length][this.colCount][2];
 				this.cells = inputCells;

@@ -206,10 +206,10 @@ public final class MenuState {
         if (state == 199) {
             showScreen((short) 0, (short) 0, null, (short) 1, (short) 4);
         } else if (state == -1) {
-            GameProc.menu.menuIndex = -1;
+            GameProc.menu.screenState = -1;
             showScreen((short) 0, (short) 0, null, (short) 3, (short) 0);
         } else if (state == 0) {
-            GameProc.menu.menuIndex = 0;
+            GameProc.menu.screenState = 0;
             showScreen((short) 0, (short) 0, null, (short) 0, (short) 0);
         } else if (state == 1 || state == 3 || state == 17 || state == 7 || state == -3) {
             showScreen((short) 0, (short) 0, null, (short) 3, (short) 4);
@@ -1306,7 +1306,7 @@ public final class MenuState {
             return;
         }
         if (layer == 0) {
-            GameScreen.cursorIndex = -1;
+            GameScreen.selectedIndex = -1;
         }
         // Layer 0 turns off the cursor. Activating a layer clears every layer above it, so showing
         // layer 1 also closes an open layer 2.

@@ -274,7 +274,7 @@ public final class PlayerEntity extends GameCharacter {
     private static GameCharacter findEntity(byte row, byte column) {
         GameCharacter entity = null;
         boolean nahh = false;
-        if (row < 0 || column < 0 || row >= GameBoard.mapWidth || column >= GameBoard.mapHeight) {
+        if (row < 0 || column < 0 || row >= GameBoard.mapCols || column >= GameBoard.mapRows) {
             return entity;
         }
         for(Enumeration e = GameScreen.actors.elements() ; e.hasMoreElements() ;) {
@@ -343,7 +343,7 @@ public final class PlayerEntity extends GameCharacter {
                 step((byte)1);
                 return;
             }
-            if(column >= GameBoard.mapHeight - 1) return;
+            if(column >= GameBoard.mapRows - 1) return;
             // now check for 3 contiguous cells
             cell0 = (byte)((row*GameBoard.tileSize+leftX+animTimer)/GameBoard.tileSize);
             cell1 = (byte)((row*GameBoard.tileSize+centerX+animTimer)/GameBoard.tileSize);
@@ -395,7 +395,7 @@ public final class PlayerEntity extends GameCharacter {
             // Falls through to step((byte)3) when the move stays in the cell or both side points
             // are open.
             if(newPos >=  leftX) { // the move leaves the current cell
-                if(row >= GameBoard.mapWidth - 1) return;
+                if(row >= GameBoard.mapCols - 1) return;
                 cell0 = (byte)((column * GameBoard.tileSize + topY + moveDir) / GameBoard.tileSize);
                 cell1 = (byte)((column * GameBoard.tileSize + centerY + moveDir) / GameBoard.tileSize);
                 cell2 = (byte)((column * GameBoard.tileSize + bottomY + moveDir) / GameBoard.tileSize);
@@ -505,7 +505,7 @@ public final class PlayerEntity extends GameCharacter {
                     if(GameScreen.player.targetType == 0) {
                         GameScreen.resolveMove(this, GameScreen.player);
                         GameScreen.player.state = -1;
-                        MenuState.selectedIndex = 0;
+                        MenuState.selectedIndex[0] = 0;
                     } else if(GameScreen.leftFrame != null && (GameScreen.leftFrame.kind == 2 || !(GameScreen.leftFrame.kind == 1 && GameScreen.leftFrame.description.equals(GameScreen.player.description)))) {
                         if(Math.abs(row-GameScreen.leftFrame.row)+Math.abs(column-GameScreen.leftFrame.column) <= mode) {
                             GameScreen.resolveMove(this, GameScreen.leftFrame);

@@ -585,14 +585,14 @@ public final class SettingsForm extends Form implements CommandListener{
                 return;
             }
             if(type==2 && GameScreen.menuLabels[0]==null){
-                GameScreen.showMessage(strings[72]);
+                GameScreen.enqueueMessage(strings[72], 0);
                 GameProc.showGameCanvas();
                 return;
             }
-            // Nothing is sent here; the game screen sees messagePending and messageStep 1 and
+            // Nothing is sent here; the game screen sees facePickerOpen and facePickerState 1 and
             // carries on the send, presumably through sendMessage.
-            GameScreen.messagePending = true;
-            GameScreen.messageStep = 1;
+            GameScreen.facePickerOpen = true;
+            GameScreen.facePickerState = 1;
             GameProc.showGameCanvas();
         }else if(screenState==8){
             if(command==okCommand){

@@ -536,7 +536,7 @@ public final class TileCache {
 
 					// share frame tables with an actor of the same look
 					boolean isFound2 = false;
-					Vector actorsTemp = GameScreen.actors;
+					java.util.Hashtable actorsTemp = GameScreen.actors;
 					for (Enumeration e = actorsTemp.elements(); e
 							.hasMoreElements();) {
 
