@@ -105,10 +105,10 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
         if (splashScreen != null) {
             // These fields are dropped only after the switch away from the intro. Clearing them
             // earlier would leave the intro with nothing to paint while it is still current.
-            splashScreen.backFrames = null;
-            splashScreen.groundFrames = null;
-            splashScreen.monsterFrames = null;
-            splashScreen.heroFrames = null;
+            splashScreen.backgroundImage = null;
+            splashScreen.logoImage = null;
+            splashScreen.sloganImage = null;
+            splashScreen.characterImage = null;
             System.gc();
         }
     }
@@ -442,7 +442,7 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
         }
         try {
             if (gameCanvas != null) {
-                gameCanvas.finished = true;
+                gameCanvas.stopped = true;
                 // Setting finished and clearing animThread here does not interrupt that thread. It
                 // is expected to notice finished and stop by itself.
                 gameCanvas.animThread = null;
@@ -485,15 +485,15 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
 
                 i1 = str.indexOf(' ');
                 finString = str.substring(0, i1);
-                GameScreen.myGold = Integer.parseInt(finString);
+                GameScreen.gold = Integer.parseInt(finString);
 
                 i2 = str.indexOf(' ', i1 + 1);
                 finString = str.substring(i1 + 1, (i2));
-                GameScreen.myAttack = Integer.parseInt(finString);
+                GameScreen.attack = Integer.parseInt(finString);
 
                 i1 = str.indexOf(' ', i2 + 1);
                 finString = str.substring((i2 + 1), (i1));
-                GameScreen.myDefense = Integer.parseInt(finString);
+                GameScreen.defense = Integer.parseInt(finString);
 
                 i2 = str.indexOf(' ', i1 + 1);
                 finString = str.substring((i1 + 1), (i2));
@@ -521,16 +521,16 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                 i2 = str.indexOf(' ', i1 + 1);
                 finString = str.substring((i1 + 1), (i2));
                 if (finString.equals("1")) {
-                    gameCanvas.keyFound = true;
+                    gameCanvas.showLeftButton = true;
                 } else {
-                    gameCanvas.keyFound = false;
+                    gameCanvas.showLeftButton = false;
                 }
                 i1 = str.indexOf(' ', i2 + 1);
                 finString = str.substring((i2 + 1), (i1));
                 if (finString.equals("1")) {
-                    gameCanvas.mapFound = true;
+                    gameCanvas.showRightButton = true;
                 } else {
-                    gameCanvas.mapFound = false;
+                    gameCanvas.showRightButton = false;
                 }
 
                 i2 = str.indexOf(' ', i1 + 1);
@@ -539,7 +539,7 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
 
                 i1 = str.indexOf(' ', i2 + 1);
                 finString = str.substring((i2 + 1), i1);
-                gameCanvas.floorCount = Integer.parseInt(finString);
+                gameCanvas.maxFloor = Integer.parseInt(finString);
 
                 int indexOfData = 0;
                 indexOfData = str.indexOf(' ', i1 + 1);
@@ -573,17 +573,17 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
 
                 i1 = str.indexOf(' ', indexOfData + 1);
                 finString = str.substring(indexOfData + 1, i1);
-                gameCanvas.posX = Integer.parseInt(finString);
-                gameCanvas.prevX = gameCanvas.posX;
+                gameCanvas.cursorCol = Integer.parseInt(finString);
+                gameCanvas.cursorCol = gameCanvas.cursorCol;
 
                 indexOfData = str.indexOf(' ', i1 + 1);
                 finString = str.substring(i1 + 1, indexOfData);
-                gameCanvas.posY = Integer.parseInt(finString);
-                gameCanvas.prevY = gameCanvas.posY;
+                gameCanvas.cursorRow = Integer.parseInt(finString);
+                gameCanvas.cursorRow = gameCanvas.cursorRow;
 
                 i2 = str.indexOf(' ', indexOfData + 1);
                 finString = str.substring(indexOfData + 1, i2);
-                gameCanvas.facing = Integer.parseInt(finString);
+                gameCanvas.cursorKind = Integer.parseInt(finString);
 
                 // The track is the last field and runs to the end of the string. saveGame writes a
                 // null track as the text "null", which is turned back into null here.
@@ -604,10 +604,10 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                     flList[i] = (int) b2[i];
 
                     gameCanvas.floor = i;
-                    gameCanvas.mapLoader.ensureMapLoaded(false);
+                    gameCanvas.levelLoader.ensureMapLoaded(false);
 
                     if (flList[i] == 1) {
-                        gameCanvas.mapLoader.fillEmptyTiles(i);
+                        gameCanvas.levelLoader.fillEmptyTiles(i);
                     }
                 }
                 // restore the current floor
@@ -616,10 +616,10 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                
                 buf = recordStore.getRecord(3);
 
-                gameCanvas.mapLoader.applyTileMask(flList, buf);
+                gameCanvas.levelLoader.applyTileMask(flList, buf);
                 // The saved position is marked with tile value 125 on the restored floor. saveGame
                 // maps 125 back to 1 when it compares tiles.
-                gameCanvas.mapData[gameCanvas.floor][gameCanvas.posX][gameCanvas.posY] = 125;
+                gameCanvas.mapData[gameCanvas.floor][gameCanvas.cursorCol][gameCanvas.cursorRow] = 125;
 
             }
             try {
@@ -663,27 +663,27 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
             recordStore = RecordStore.openRecordStore("JD", true);
             int j;
             StringBuffer curbuf = new StringBuffer();
-            curbuf.append("" + GameScreen.myGold);
-            curbuf.append(" " + GameScreen.myAttack);
-            curbuf.append(" " + GameScreen.myDefense);
+            curbuf.append("" + GameScreen.gold);
+            curbuf.append(" " + GameScreen.attack);
+            curbuf.append(" " + GameScreen.defense);
             curbuf.append(" " + gameCanvas.hp);
             curbuf.append(" " + gameCanvas.exp);
             for (j = 0; j < 4; j++) {
                 curbuf.append(" " + gameCanvas.itemCounts[j]);
             }
 
-            if (gameCanvas.keyFound) {
+            if (gameCanvas.showLeftButton) {
                 curbuf.append(" 1");
             } else {
                 curbuf.append(" 0");
             }
-            if (gameCanvas.mapFound) {
+            if (gameCanvas.showRightButton) {
                 curbuf.append(" 1");
             } else {
                 curbuf.append(" 0");
             }
             curbuf.append(" " + gameCanvas.floor);
-            curbuf.append(" " + gameCanvas.floorCount);
+            curbuf.append(" " + gameCanvas.maxFloor);
 
             if (soundEnabled) {
                 curbuf.append(" 1");
@@ -706,9 +706,9 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                 curbuf.append(" 0");
             }
 
-            curbuf.append(" " + gameCanvas.posX);
-            curbuf.append(" " + gameCanvas.posY);
-            curbuf.append(" " + gameCanvas.facing);
+            curbuf.append(" " + gameCanvas.cursorCol);
+            curbuf.append(" " + gameCanvas.cursorRow);
+            curbuf.append(" " + gameCanvas.cursorKind);
             // A null currentTrack is appended as the text "null". loadGame relies on that
             // spelling.
             curbuf.append(" " + currentTrack);
@@ -720,22 +720,22 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
 
             // There is one flag per floor from 0 to floorCount inclusive, so the array holds
             // floorCount + 1 entries.
-            int[] fls = new int[gameCanvas.floorCount + 1];
+            int[] fls = new int[gameCanvas.maxFloor + 1];
 
-            for (int i = 0; i < gameCanvas.floorCount; i++) {
+            for (int i = 0; i < gameCanvas.maxFloor; i++) {
                 fls[i] = 1;
             }
-            for (int i = 0; i <= gameCanvas.floorCount; i++) {
+            for (int i = 0; i <= gameCanvas.maxFloor; i++) {
                 boolean checked = false;
-                for (int x = 0; x < GameScreen.MAP_REAL_COLS; x++) {
+                for (int x = 0; x < GameScreen.mapCols; x++) {
                     if (checked == false) {
                         break;
                     }
-                    for (int y = 0; y < GameScreen.MAP_VISIBLE_ROWS; y++) {
+                    for (int y = 0; y < GameScreen.mapRows; y++) {
                         if (checked == false) {
                             break;
                         }
-                        byte thisPiece = gameCanvas.mapData[gameCanvas.floor][y][x];
+                        byte thisPiece = gameCanvas.mapData[i][x][y];
                         if ((thisPiece != 0)
                                 && (thisPiece != 1)
                                 && (thisPiece != 104)
@@ -758,7 +758,7 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
             byte[] b1;
 
             b1 = new byte[fls.length];
-            for (int i = 0; i <= gameCanvas.floorCount; i++) {
+            for (int i = 0; i <= gameCanvas.maxFloor; i++) {
                 b1[i] = (byte) fls[i];
             }
 
@@ -769,13 +769,13 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                     count++;
                 }
             }
-            // At least one block of eight bytes is written, so record 3 is never empty.
+            // At least one block of fourteen bytes is written, so record 3 is never empty.
             if (count == 0) {
                 count = 1;
             }
-            // Each floor flagged 0 gets eight bytes, which is 64 bits, one bit per tile that
-            // passes the filter below. For example, three such floors give 24 bytes.
-            buf = new byte[count * 8];
+            // Each floor flagged 0 gets fourteen bytes, 112 bits, enough for one bit per tile of
+            // its 110 that passes the filter below. For example, three such floors give 42 bytes.
+            buf = new byte[count * 14];
             for (int k = 0; k < buf.length; k++) {
                 buf[k] = 0;
             }
@@ -792,18 +792,18 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                             y = 0;
 
                     // treat tile 125 as tile 1
-                    for (x = 0; x < GameScreen.MAP_REAL_COLS; x++) {
-                        for (y = 0; y < GameScreen.MAP_VISIBLE_ROWS; y++) {
-                            if (mappingsFor[y][x] == 125) {
-                                mappingsFor[y][x] = 1;
+                    for (x = 0; x < GameScreen.mapCols; x++) {
+                        for (y = 0; y < GameScreen.mapRows; y++) {
+                            if (mappingsFor[x][y] == 125) {
+                                mappingsFor[x][y] = 1;
                             }
                         }
                     }
 
-                    for (x = 0; x < GameScreen.MAP_REAL_COLS; x++) {
+                    for (x = 0; x < GameScreen.mapCols; x++) {
 
-                        for (y = 0; y < GameScreen.MAP_VISIBLE_ROWS; y++) {
-                            byte thisPiece = mappingsFor[y][x];
+                        for (y = 0; y < GameScreen.mapRows; y++) {
+                            byte thisPiece = mappingsFor[x][y];
                             if (thisPiece == 125) {
                                 thisPiece = 1;
                             }
@@ -817,7 +817,7 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                                     bitbase = 0;
                                     cursoffset++;
                                 }
-                                if (thisPiece == gameCanvas.mapData[currentFloor][y][x]) {
+                                if (thisPiece == gameCanvas.mapData[currentFloor][x][y]) {
                                     if (bitbase == 0) {
                                         // Each bit position is touched at most once and the buffer
                                         // starts at zero, so these additions never carry into the
@@ -883,15 +883,15 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
             // For steps 0 to 11, two panels grow inward from the left and right edges by 10 px per
             // step, for example 50 px each at step 5. After that, the screen is filled and the
             // text starts to scroll.
-            if (gameCanvas.scrollStep < 12) {
+            if (gameCanvas.animStep < 12) {
                 gfx.setColor(0, 32, 0);
-                hei = 10 * gameCanvas.scrollStep;
+                hei = 10 * gameCanvas.animStep;
                 gfx.fillRect(0, 0, hei, BaseCanvas.screenHeight);
                 gfx.fillRect(BaseCanvas.screenWidth - hei, 0, hei, BaseCanvas.screenHeight);
             } else { 
                 gfx.setColor(0, 32, 0);  
                 gfx.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);  
-                if (gameCanvas.lines == null) {
+                if (gameCanvas.spareLabels == null) {
                     return;
                 }
                 gfx.setClip(0, 0, BaseCanvas.screenWidth, 150);
@@ -901,13 +901,13 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                 // The text starts four lines below the top and rises 2 px per step after step 12.
                 // With a lineHeight of 20, the first line is at 80 on step 12 and at 60 on step
                 // 22.
-                fcury = 4 * ((BaseCanvas) gameCanvas).lineHeight - 2 * (gameCanvas.scrollStep - 12);
+                fcury = 4 * ((BaseCanvas) gameCanvas).lineHeight - 2 * (gameCanvas.animStep - 12);
                 // This assumes lines holds at least 15 entries. Only lines fully inside the 150 px
                 // clip band are drawn.
                 for (int i = 0; i < 15; i++) {
                     if ((fcury >= -((BaseCanvas) gameCanvas).lineHeight)
                             && (fcury < 150 - ((BaseCanvas) gameCanvas).lineHeight)) {
-                        gfx.drawString(gameCanvas.lines[i], fcurx, fcury, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(gameCanvas.spareLabels[i], fcurx, fcury, Graphics.LEFT | Graphics.TOP);
                     }
                     fcury += ((BaseCanvas) gameCanvas).lineHeight;
                 }
@@ -959,8 +959,8 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
             // dialog buttons
             gameCanvas.okButton.setPosition(curx + width - 7 - 2 * lineHeight - 2, cury + hight - 9 - lineHeight - 2);
             gameCanvas.cancelButton.setPosition(curx + 7, cury + hight - 9 - lineHeight - 2);
-            gameCanvas.okButton.paint(gfx);
-            gameCanvas.cancelButton.paint(gfx);
+            gameCanvas.okButton.draw(gfx);
+            gameCanvas.cancelButton.draw(gfx);
 
             // outer frame
             gfx.setColor(0, 128, 0);

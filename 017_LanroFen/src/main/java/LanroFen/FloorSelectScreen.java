@@ -99,7 +99,7 @@ public class FloorSelectScreen extends BaseCanvas {
 	}
 
 	public void resumeGame() {
-		this.state.floorSelectOpen = false;
+		this.state.pauseFlag = false;
 	}
 
 	public void moveUp() {
@@ -176,27 +176,27 @@ public class FloorSelectScreen extends BaseCanvas {
 		if (this.backButton.contains(x, y)) {
 			this.backButton.frame = 0;
 			this.backButton.needsRedraw = true;
-			this.tower.resumeGame();
+			this.tower.resumeGameplay();
 		}
 
 	}
 
 	public void enterFloor(int floor) {
 		// Clears the player's square on the old floor before switching.
-		this.state.mapData[this.state.floor][this.state.playerRow][this.state.playerCol] = 1;
+		this.state.mapData[this.state.floor][this.state.cursorCol][this.state.cursorRow] = 1;
 		int previousFloor = this.state.floor;
 		this.state.floor = floor;
 		// Going down places the player as if arriving from above, otherwise from below.
 		if (floor < previousFloor) {
-			this.state.renderer.enterFloorFromAbove();
+			this.state.levelLoader.enterFloorFromAbove();
 		} else {
-			this.state.renderer.enterFloorFromBelow();
+			this.state.levelLoader.enterFloorFromBelow();
 		}
 
-		this.state.floorSelectOpen = false;
+		this.state.pauseFlag = false;
 		// titleScreen starts the short pause in the ticker before the new floor is drawn.
 		this.state.titleScreen = true;
-		this.tower.resumeGame();
+		this.tower.resumeGameplay();
 	}
 
 	protected void keyPressee(int keyCode) {

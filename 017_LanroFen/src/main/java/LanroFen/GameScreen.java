@@ -142,6 +142,10 @@ public class GameScreen extends BaseCanvas implements Runnable{
 	int markCol = -1;
 	int markRow = -1;
 	Button tipBox;
+	public int maxFloor = 0;
+	public int choiceCount = 3;
+	boolean playbackReady = false;
+	int coins, keys, kills, deaths, lives;
 
 	
 	/**
@@ -170,7 +174,7 @@ public class GameScreen extends BaseCanvas implements Runnable{
 		itemTable = new ItemTable();
 		itemTable.initItemTable();
 
-		demonTower.splashScreen.setState(4);
+		demonTower.splashScreen.setProgress(4);
 		levelLoader = new LevelLoader(demonTower, this);
 		resetGame(true);		
 		try {
@@ -289,6 +293,7 @@ public class GameScreen extends BaseCanvas implements Runnable{
 		dirty = false;
 		markRow = -1;
 		markCol = -1;
+		maxFloor = 0;
 		System.gc();
 		
 		}
@@ -536,14 +541,14 @@ public void paint(Graphics g){
 				mode = 0;
 			}
 		}
-		if (menuButton.needsRepaint) {
+		if (menuButton.needsRedraw) {
 			menuButton.draw(g);
 		}
-		if (showLeftButton && leftButton.needsRepaint) {
+		if (showLeftButton && leftButton.needsRedraw) {
 			g.drawImage(tileImages[16], leftButton.x + 1, leftButton.y + 1, 20);
 			leftButton.drawFrame(g);
 		}
-		if (showRightButton && rightButton.needsRepaint) {
+		if (showRightButton && rightButton.needsRedraw) {
 			g.drawImage(tileImages[26], rightButton.x + 1, rightButton.y + 1, 20);
 			rightButton.drawFrame(g);
 		}

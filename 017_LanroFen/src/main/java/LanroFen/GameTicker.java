@@ -15,10 +15,10 @@ public class GameTicker {
 
 	public void tick() {
 		try {
-			if (this.screen.running) {
+			if (this.screen.ready) {
 				// frameCount counts 0..3 and is reset at the end once it reaches 4, so per-frame
 				// work keyed on ">= 4" runs once every four ticks.
-				this.screen.frameCount++;
+				this.screen.spareCounter++;
 
 				if (this.screen.titleScreen) {
 					// short pause after switching floors before redrawing
@@ -34,9 +34,9 @@ public class GameTicker {
 					String[][] lines;
 					int[] kinds;
 					if (this.screen.showCursor) {
-						++this.screen.timer;
+						++this.screen.animStep;
 						// Holds the cursor for four ticks before the event square is cleared.
-						if (this.screen.timer > 3) {
+						if (this.screen.animStep > 3) {
 							if (this.screen.floor == 15) {
 								this.screen.showDialog = true;
 								lines = new String[3][2];
@@ -53,22 +53,22 @@ public class GameTicker {
 								// savedRow/savedCol keep the player's square so the dialog can
 								// return to it.
 								this.screen.dialogTarget = 80;
-								this.screen.savedRow = this.screen.playerRow;
-								this.screen.savedCol = this.screen.playerCol;
+								this.screen.markRow = this.screen.cursorRow;
+								this.screen.markCol = this.screen.cursorCol;
 								this.screen.showDialog = true;
 							}
 
 							this.screen.showCursor = false;
 							// Writing 1 into mapData clears the event square so it does not
 							// trigger again.
-							this.screen.mapData[this.screen.floor][this.screen.eventRow][this.screen.eventCol] = 1;
+							this.screen.mapData[this.screen.floor][this.screen.spareX][this.screen.spareY] = 1;
 						}
 
 						((BaseCanvas) this.screen).refresh();
 						handled = true;
 					} else if (this.screen.showMessage) {
-						++this.screen.timer;
-						if (this.screen.timer > 3 && this.screen.showMessage) {
+						++this.screen.animStep;
+						if (this.screen.animStep > 3 && this.screen.showMessage) {
 							this.screen.showMessage = false;
 							((BaseCanvas) this.screen).mode = 2;
 						}
@@ -77,8 +77,8 @@ public class GameTicker {
 						handled = true;
 					} else if (this.screen.showShop) {
 						// one exchange of blows per full animation cycle
-						if (this.screen.frameCount >= 4) {
-							++this.screen.timer;
+						if (this.screen.spareCounter >= 4) {
+							++this.screen.animStep;
 							if (this.screen.messageCount > 0) {
 								// Damage dealt each step is attack minus the table's requirement
 								// for this event; a negative result makes messageCount grow
@@ -103,7 +103,7 @@ public class GameTicker {
 
 								((BaseCanvas) this.screen).refresh();
 								handled = true;
-							} else if (this.screen.timer > 1) {
+							} else if (this.screen.animStep > 1) {
 								// First tick after the fight ends only repaints with winShown set;
 								// rewards are granted on the following tick.
 								if (!this.screen.winShown) {
@@ -111,14 +111,14 @@ public class GameTicker {
 									((BaseCanvas) this.screen).refresh();
 									handled = true;
 								} else {
-									this.screen.timer = 0;
+									this.screen.animStep = 0;
 									this.screen.message = "得到金币" + ItemTable.levelRequirement[this.screen.pendingEvent - 50] + "，经验" + ItemTable.sellPrice[this.screen.pendingEvent - 50] + "！";
 									this.screen.hp += ItemTable.levelRequirement[this.screen.pendingEvent - 50];
 									this.screen.exp += ItemTable.sellPrice[this.screen.pendingEvent - 50];
 									this.screen.showShop = false;
 									// The fought square becomes 1 so the opponent disappears from
 									// the map.
-									this.screen.mapData[this.screen.floor][this.screen.targetRow][this.screen.targetCol] = 1;
+									this.screen.mapData[this.screen.floor][this.screen.spareB][this.screen.spareC] = 1;
 									((BaseCanvas) this.screen).mode = 2;
 									((BaseCanvas) this.screen).refresh();
 
@@ -144,8 +144,8 @@ public class GameTicker {
 										this.screen.dialogKinds = kinds;
 										this.screen.dialogIndex = 0;
 										this.screen.dialogTarget = 81;
-										this.screen.savedRow = this.screen.playerRow;
-										this.screen.savedCol = this.screen.playerCol;
+										this.screen.markRow = this.screen.cursorRow;
+										this.screen.markCol = this.screen.cursorCol;
 										this.screen.showDialog = true;
 										((BaseCanvas) this.screen).refresh();
 									} else if (this.screen.floor == 19 && this.screen.pendingEvent == 83) {
@@ -159,8 +159,8 @@ public class GameTicker {
 										this.screen.dialogKinds = kinds;
 										this.screen.dialogIndex = 0;
 										this.screen.dialogTarget = 83;
-										this.screen.savedRow = this.screen.playerRow;
-										this.screen.savedCol = this.screen.playerCol;
+										this.screen.markRow = this.screen.cursorRow;
+										this.screen.markCol = this.screen.cursorCol;
 										this.screen.showDialog = true;
 										((BaseCanvas) this.screen).refresh();
 									}
@@ -170,16 +170,16 @@ public class GameTicker {
 					} else if (this.screen.showDialog) {
 						// Any key held past one repeat advances the dialog, but only for scripted
 						// targets 80, 81, 83 or 100 and above.
-						if ((this.screen.upPressCount > 1 || this.screen.downPressCount > 1 || this.screen.leftPressCount > 1 || this.screen.rightPressCount > 1 || this.screen.firePressCount > 1) && (this.screen.dialogTarget >= 100 || this.screen.dialogTarget == 80 || this.screen.dialogTarget == 81 || this.screen.dialogTarget == 83)) {
+						if ((this.screen.upHeld > 1 || this.screen.downHeld > 1 || this.screen.leftHeld > 1 || this.screen.rightHeld > 1 || this.screen.fireHeld > 1) && (this.screen.dialogTarget >= 100 || this.screen.dialogTarget == 80 || this.screen.dialogTarget == 81 || this.screen.dialogTarget == 83)) {
 							++this.screen.animStep;
 							// animStep must reach 3 before advancing, throttling how fast dialog
 							// pages move.
 							if (this.screen.animStep >= 3) {
-								this.screen.stageSelect.advance();
+								this.screen.keyHandler.advance();
 							}
 						}
 					} else if (this.screen.selecting) {
-						if (this.screen.frameCount % 2 == 0) {
+						if (this.screen.spareCounter % 2 == 0) {
 							// Toggles selectFrame between 0 and 1 every other tick for a blinking
 							// cursor.
 							this.screen.selectFrame = (this.screen.selectFrame + 1) % 2;
@@ -189,38 +189,38 @@ public class GameTicker {
 						if (this.screen.animStep >= 3) {
 							this.screen.tick();
 						}
-					} else if (this.screen.endingPlaying) {
+					} else if (this.screen.gameOver) {
 						// ending text scrolls up until it has left the screen
-						if (this.screen.frameCount % 2 == 0) {
+						if (this.screen.spareCounter % 2 == 0) {
 							// timer grows by 2 every other tick; it doubles as the scroll offset.
-							this.screen.timer += 2;
-							if (this.screen.timer >= 11 && this.screen.endingLines == null) {
+							this.screen.animStep += 2;
+							if (this.screen.animStep >= 11 && this.screen.spareLabels == null) {
 								// Lines are built once, the first time timer reaches 11, and kept
 								// afterwards.
-								this.screen.endingLines = new String[15];
-								this.screen.endingLines[0] = "当公主和勇士走出魔塔";
-								this.screen.endingLines[1] = "的时候，王国正率领军";
-								this.screen.endingLines[2] = "队来到了海边。";
-								this.screen.endingLines[3] = "回国后，勇士受到了民";
-								this.screen.endingLines[4] = "族英雄般的欢迎。";
-								this.screen.endingLines[5] = "随后，国王为公主和勇";
-								this.screen.endingLines[6] = "士举行了隆重的婚礼。";
-								this.screen.endingLines[7] = "并且，国王兑现了自己";
-								this.screen.endingLines[8] = "的诺言，将王位传给了";
-								this.screen.endingLines[9] = "勇士。";
-								this.screen.endingLines[10] = "从此，勇士和公主幸福";
-								this.screen.endingLines[11] = "地生活在一起......";
-								this.screen.endingLines[12] = "                   ";
-								this.screen.endingLines[13] = "                   ";
-								this.screen.endingLines[14] = "------全剧终-------";
+								this.screen.spareLabels = new String[15];
+								this.screen.spareLabels[0] = "当公主和勇士走出魔塔";
+								this.screen.spareLabels[1] = "的时候，王国正率领军";
+								this.screen.spareLabels[2] = "队来到了海边。";
+								this.screen.spareLabels[3] = "回国后，勇士受到了民";
+								this.screen.spareLabels[4] = "族英雄般的欢迎。";
+								this.screen.spareLabels[5] = "随后，国王为公主和勇";
+								this.screen.spareLabels[6] = "士举行了隆重的婚礼。";
+								this.screen.spareLabels[7] = "并且，国王兑现了自己";
+								this.screen.spareLabels[8] = "的诺言，将王位传给了";
+								this.screen.spareLabels[9] = "勇士。";
+								this.screen.spareLabels[10] = "从此，勇士和公主幸福";
+								this.screen.spareLabels[11] = "地生活在一起......";
+								this.screen.spareLabels[12] = "                   ";
+								this.screen.spareLabels[13] = "                   ";
+								this.screen.spareLabels[14] = "------全剧终-------";
 							}
 
 							// Stops once the top of 15 lines, starting four lines down and moving
 							// up 2 pixels per step, is above 0; with lineHeight 16 that is
 							// 2*(timer-12) > 304, i.e. timer > 164.
-							if (this.screen.timer >= 12 && 4 * ((BaseCanvas) this.screen).lineHeight - 2 * (this.screen.timer - 12) + 15 * ((BaseCanvas) this.screen).lineHeight < 0) {
-								this.screen.endingPlaying = false;
-								this.screen.running = false;
+							if (this.screen.animStep >= 12 && 4 * ((BaseCanvas) this.screen).lineHeight - 2 * (this.screen.animStep - 12) + 15 * ((BaseCanvas) this.screen).lineHeight < 0) {
+								this.screen.gameOver = false;
+								this.screen.ready = false;
 								this.DemonTower.showMainMenu();
 							}
 
@@ -229,7 +229,7 @@ public class GameTicker {
 						}
 					}
 
-					if (this.screen.frameCount >= 4) {
+					if (this.screen.spareCounter >= 4) {
 						this.screen.frame = (this.screen.frame + 1) % 2;
 						// Flips the idle animation frame and repaints only when no overlay or
 						// earlier branch already owns the screen.
@@ -239,8 +239,8 @@ public class GameTicker {
 					}
 				}
 
-				if (this.screen.frameCount >= 4) {
-					this.screen.frameCount = 0;
+				if (this.screen.spareCounter >= 4) {
+					this.screen.spareCounter = 0;
 				}
 			}
 		} catch (Exception e) {

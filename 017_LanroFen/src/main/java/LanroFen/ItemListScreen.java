@@ -14,7 +14,7 @@ public class ItemListScreen extends BaseCanvas {
     public ItemListScreen(DemonTower midlet, GameScreen gameState) {
         this.midlet = midlet;
         this.gameState = gameState;
-        this.iconSize = gameState.cellSize;
+        this.iconSize = gameState.tileSize;
         super.setFullScreenMode(true);
         super.loadFont();
         backButton = new Button();
@@ -172,8 +172,8 @@ public class ItemListScreen extends BaseCanvas {
     public void collectItems() {
         itemCount = 0;
         itemIds = new int[40];
-        for (int y = 0; y < gameState.mapHeight; y++) {
-            for (int x = 0; x < gameState.mapWidth; x++) {
+        for (int y = 0; y < GameScreen.mapRows; y++) {
+            for (int x = 0; x < GameScreen.mapCols; x++) {
                 // Map bytes are signed, so negative values are lifted by 256 to read them as
                 // 0..255.
                 int tileValue = (gameState.mapData[gameState.floor][x][y] >= 0) ? gameState.mapData[gameState.floor][x][y] : (256 + gameState.mapData[gameState.floor][x][y]);

@@ -27,8 +27,8 @@ public class LevelLoader {
    }
 
    public void resetState() {
-      this.state.hoverX = -1;
-      this.state.hoverY = -1;
+      this.state.markCol = -1;
+      this.state.markRow = -1;
       this.state.coins = 0;
       this.state.keys = 0;
       this.state.kills = 0;
@@ -43,8 +43,8 @@ public class LevelLoader {
             byte tile;
             // Every tile outside the kept set becomes floor tile 1. Tiles 101 and 102 are kept
             // only on floors 4, 11 and 12.
-            if((tile = this.state.mapData[floor][row][col]) != 0 && tile != 1 && tile != 104 && tile != 105 && tile != 103 && tile != 22 && tile != 23 && (tile != 101 && tile != 102 || floor != 4 && floor != 11 && floor != 12)) {
-               this.state.mapData[floor][row][col] = 1;
+            if((tile = this.state.mapData[floor][col][row]) != 0 && tile != 1 && tile != 104 && tile != 105 && tile != 103 && tile != 22 && tile != 23 && (tile != 101 && tile != 102 || floor != 4 && floor != 11 && floor != 12)) {
+               this.state.mapData[floor][col][row] = 1;
             }
          }
       }
@@ -64,13 +64,13 @@ public class LevelLoader {
          if(floorFlags[floor] == 0) {
             for(int col = 0; col < GameScreen.mapCols; ++col) {
                for(int row = 0; row < GameScreen.mapRows; ++row) {
-                  byte tile = this.state.mapData[floor][row][col];
+                  byte tile = this.state.mapData[floor][col][row];
                   // 125 marks the player position
                   if(tile == 125) {
                      // The player marker is cleared before the test so it never consumes a mask
                      // bit.
                      tile = 1;
-                     this.state.mapData[floor][row][col] = 1;
+                     this.state.mapData[floor][col][row] = 1;
                   }
 
                   if(tile != 0 && tile != 1 && tile != 104 && tile != 105 && tile != 103 && tile != 22 && tile != 23 && (tile != 101 && tile != 102 || floor != 4 && floor != 11 && floor != 12)) {
@@ -101,7 +101,7 @@ public class LevelLoader {
                      }
 
                      if(present == 0) {
-                        this.state.mapData[floor][row][col] = 1;
+                        this.state.mapData[floor][col][row] = 1;
                      }
 
                      ++bit;
@@ -119,107 +119,106 @@ public class LevelLoader {
     */
    public void placePlayerAtStart() {
       if(this.state.floor == 0) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 0;
-         this.state.spawnY = 0;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 0;
+         this.state.cursorRow = 0;
       } else if(this.state.floor == 1) {
-         this.state.startX = 0;
-         this.state.spawnX = 0;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 0;
+         this.state.cursorCol = 0;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 2) {
-         this.state.startX = 10;
-         this.state.spawnX = 10;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 10;
+         this.state.cursorCol = 10;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 3) {
-         this.state.startX = 0;
-         this.state.spawnX = 0;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 0;
+         this.state.cursorCol = 0;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 4) {
-         this.state.startX = 9;
-         this.state.spawnX = 9;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 5) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 6) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 0;
-         this.state.spawnY = 0;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 0;
+         this.state.cursorRow = 0;
       } else if(this.state.floor == 7) {
-         this.state.startX = 7;
-         this.state.spawnX = 7;
-         this.state.startY = 4;
-         this.state.spawnY = 4;
+         this.state.cursorCol = 7;
+         this.state.cursorCol = 7;
+         this.state.cursorRow = 4;
+         this.state.cursorRow = 4;
       } else if(this.state.floor == 8) {
-         this.state.startX = 6;
-         this.state.spawnX = 6;
-         this.state.startY = 6;
-         this.state.spawnY = 6;
+         this.state.cursorCol = 6;
+         this.state.cursorCol = 6;
+         this.state.cursorRow = 6;
+         this.state.cursorRow = 6;
       } else if(this.state.floor == 9) {
-         this.state.startX = 0;
-         this.state.spawnX = 0;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 0;
+         this.state.cursorCol = 0;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 10) {
-         this.state.startX = 9;
-         this.state.spawnX = 9;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 11) {
-         this.state.startX = 9;
-         this.state.spawnX = 9;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 12) {
-         this.state.startX = 4;
-         this.state.spawnX = 4;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 4;
+         this.state.cursorCol = 4;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 13) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 0;
-         this.state.spawnY = 0;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 0;
+         this.state.cursorRow = 0;
       } else if(this.state.floor == 14) {
-         this.state.startX = 7;
-         this.state.spawnX = 7;
-         this.state.startY = 0;
-         this.state.spawnY = 0;
+         this.state.cursorCol = 7;
+         this.state.cursorCol = 7;
+         this.state.cursorRow = 0;
+         this.state.cursorRow = 0;
       } else if(this.state.floor == 15) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 6;
-         this.state.spawnY = 6;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 6;
+         this.state.cursorRow = 6;
       } else if(this.state.floor == 16) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 17) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 4;
-         this.state.spawnY = 4;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 4;
+         this.state.cursorRow = 4;
       } else if(this.state.floor == 18) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 5;
-         this.state.spawnY = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 5;
+         this.state.cursorRow = 5;
       }
 
-      // Indexed as [spawnX][spawnY], while other code here uses [floor][row][col]; the marker
-      // lands where the axes are swapped.
-      this.state.mapData[this.state.floor][this.state.spawnX][this.state.spawnY] = 125;
-      this.state.moveCount = 0;
-      this.state.hoverX = this.state.hoverY = -1;
+      // Indexed [floor][col][row], like the rest of the map code.
+      this.state.mapData[this.state.floor][this.state.cursorCol][this.state.cursorRow] = 125;
+      this.state.spareMode = 0;
+      this.state.markCol = this.state.markRow = -1;
    }
 
    /**
@@ -228,105 +227,105 @@ public class LevelLoader {
     */
    public void advanceToNextLevel() {
       if(this.state.floor == 0) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 1) {
-         this.state.startX = 0;
-         this.state.spawnX = 0;
-         this.state.startY = 1;
-         this.state.spawnY = 1;
+         this.state.cursorCol = 0;
+         this.state.cursorCol = 0;
+         this.state.cursorRow = 1;
+         this.state.cursorRow = 1;
       } else if(this.state.floor == 2) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 3) {
-         this.state.startX = 10;
-         this.state.spawnX = 10;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 10;
+         this.state.cursorCol = 10;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 4) {
-         this.state.startX = 0;
-         this.state.spawnX = 0;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 0;
+         this.state.cursorCol = 0;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 5) {
-         this.state.startX = 8;
-         this.state.spawnX = 8;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 8;
+         this.state.cursorCol = 8;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 6) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 7) {
-         this.state.startX = 0;
-         this.state.spawnX = 0;
-         this.state.startY = 1;
-         this.state.spawnY = 1;
+         this.state.cursorCol = 0;
+         this.state.cursorCol = 0;
+         this.state.cursorRow = 1;
+         this.state.cursorRow = 1;
       } else if(this.state.floor == 8) {
-         this.state.startX = 6;
-         this.state.spawnX = 6;
-         this.state.startY = 2;
-         this.state.spawnY = 2;
+         this.state.cursorCol = 6;
+         this.state.cursorCol = 6;
+         this.state.cursorRow = 2;
+         this.state.cursorRow = 2;
       } else if(this.state.floor == 9) {
-         this.state.startX = 4;
-         this.state.spawnX = 4;
-         this.state.startY = 5;
-         this.state.spawnY = 5;
+         this.state.cursorCol = 4;
+         this.state.cursorCol = 4;
+         this.state.cursorRow = 5;
+         this.state.cursorRow = 5;
       } else if(this.state.floor == 10) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 11) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 12) {
-         this.state.startX = 1;
-         this.state.spawnX = 1;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 1;
+         this.state.cursorCol = 1;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 13) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 8;
-         this.state.spawnY = 8;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 8;
+         this.state.cursorRow = 8;
       } else if(this.state.floor == 14) {
-         this.state.startX = 3;
-         this.state.spawnX = 3;
-         this.state.startY = 0;
-         this.state.spawnY = 0;
+         this.state.cursorCol = 3;
+         this.state.cursorCol = 3;
+         this.state.cursorRow = 0;
+         this.state.cursorRow = 0;
       } else if(this.state.floor == 15) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 0;
-         this.state.spawnY = 0;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 0;
+         this.state.cursorRow = 0;
       } else if(this.state.floor == 16) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 7;
-         this.state.spawnY = 7;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 7;
+         this.state.cursorRow = 7;
       } else if(this.state.floor == 17) {
-         this.state.startX = 9;
-         this.state.spawnX = 9;
-         this.state.startY = 9;
-         this.state.spawnY = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorCol = 9;
+         this.state.cursorRow = 9;
+         this.state.cursorRow = 9;
       } else if(this.state.floor == 18) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 4;
-         this.state.spawnY = 4;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 4;
+         this.state.cursorRow = 4;
       } else if(this.state.floor == 19) {
-         this.state.startX = 5;
-         this.state.spawnX = 5;
-         this.state.startY = 7;
-         this.state.spawnY = 7;
+         this.state.cursorCol = 5;
+         this.state.cursorCol = 5;
+         this.state.cursorRow = 7;
+         this.state.cursorRow = 7;
       }
 
       // maxFloor only ever grows.
@@ -334,8 +333,52 @@ public class LevelLoader {
          this.state.maxFloor = this.state.floor;
       }
 
-      this.state.mapData[this.state.floor][this.state.spawnX][this.state.spawnY] = 125;
-      this.state.moveCount = 0;
-      this.state.hoverX = this.state.hoverY = -1;
+      this.state.mapData[this.state.floor][this.state.cursorCol][this.state.cursorRow] = 125;
+      this.state.spareMode = 0;
+      this.state.markCol = this.state.markRow = -1;
+   }
+
+   /**
+    * Leaves the current floor: held keys and the walk stop, the map stays as it is.
+    */
+   public void unloadFloor() {
+      this.state.clearInput();
+   }
+
+   /**
+    * Loads the current floor if it was never visited; arriving places the player by the stairs
+    * down, as after climbing.
+    */
+   public void loadFloor(boolean arriving) {
+      if(this.state.mapData[this.state.floor] == null) {
+         this.state.mapData[this.state.floor] = MapData.loadFloor(this.state.floor);
+      }
+
+      if(arriving) {
+         this.advanceToNextLevel();
+      }
+
+   }
+
+   public void drawFloor() {
+      this.state.mode = 2;
+   }
+
+   /**
+    * Arrives on the current floor from the floor above, by the stairs up.
+    */
+   public void enterPreviousFloor() {
+      this.loadFloor(false);
+      this.placePlayerAtStart();
+      this.drawFloor();
+   }
+
+   public void enterFloorFromAbove() {
+      this.enterPreviousFloor();
+   }
+
+   public void enterFloorFromBelow() {
+      this.loadFloor(true);
+      this.drawFloor();
    }
 }

@@ -84,11 +84,9 @@ public class MainMenuScreen extends BaseCanvas {
                this.menuItems[i].frame = 1;
                this.refresh();
                this.menuItems[i].frame = 0;
+               this.activateSelected();
             }
          }
-
-         // Runs for any tap within the column, even one that did not change the selection.
-         this.activateSelected();
       }
    }
 
@@ -98,7 +96,7 @@ public class MainMenuScreen extends BaseCanvas {
       } else if(this.selectedIndex == 1) {
          game.resumeGameplay();
       } else if(this.selectedIndex == 2) {
-         this.game.gameCanvas.ensureMapLoaded(false);
+         this.game.gameCanvas.resetGame(false);
          // A loadGame result of 0 shows the loaded game; anything else starts a new one.
          if(this.game.loadGame() == 0) {
             this.game.showGame();

@@ -9,7 +9,7 @@ public class PlayerMover {
     public PlayerMover(DemonTower game, GameScreen state) {
         this.game = game;
         this.state = state;
-        stepSize = state.cellSize;
+        stepSize = state.tileSize;
     }
 
     // 根据当前朝向移动一格并处理所有碰撞逻辑
@@ -20,41 +20,41 @@ public class PlayerMover {
         }
         
         // 尚未选定目标格子时，停止移动
-        if (state.eventX == -1 || state.eventY == -1) {
+        if (state.markCol == -1 || state.markRow == -1) {
             state.selecting = false;
             return;
         }
         
         // 已到达目标位置则停止
-        if (state.eventX != -1 && state.eventY != -1 && state.playerX == state.eventX && state.playerY == state.eventY) {
+        if (state.markCol != -1 && state.markRow != -1 && state.cursorCol == state.markCol && state.cursorRow == state.markRow) {
             state.selecting = false;
             return;
         }
         
         // 根据朝向计算尝试移动的目标坐标
-        int dstX = state.playerX;
-        int dstY = state.playerY;
+        int dstX = state.cursorCol;
+        int dstY = state.cursorRow;
         
-        if (state.direction == 0) { // 向下移动
-            if (state.playerY < GameScreen.mapHeight - 1) {
-                dstY = state.playerY + 1;
+        if (state.cursorKind == 0) { // 向下移动
+            if (state.cursorRow < GameScreen.mapRows - 1) {
+                dstY = state.cursorRow + 1;
             }
-        } else if (state.direction == 1) { // 向右移动
-            if (state.playerX < GameScreen.mapWidth - 1) {
-                dstX = state.playerX + 1;
+        } else if (state.cursorKind == 1) { // 向右移动
+            if (state.cursorCol < GameScreen.mapCols - 1) {
+                dstX = state.cursorCol + 1;
             }
-        } else if (state.direction == 2) { // 向上移动
-            if (state.playerY > 0) {
-                dstY = state.playerY - 1;
+        } else if (state.cursorKind == 2) { // 向上移动
+            if (state.cursorRow > 0) {
+                dstY = state.cursorRow - 1;
             }
-        } else if (state.direction == 3) { // 向左移动
-            if (state.playerX > 0) {
-                dstX = state.playerX - 1;
+        } else if (state.cursorKind == 3) { // 向左移动
+            if (state.cursorCol > 0) {
+                dstX = state.cursorCol - 1;
             }
         }
         
         // 坐标未变化（已在地图边缘）时直接返回
-        if (dstX == state.playerX && dstY == state.playerY) {
+        if (dstX == state.cursorCol && dstY == state.cursorRow) {
             return;
         }
         
@@ -67,12 +67,12 @@ public class PlayerMover {
         if (mapCode == 1) {
             // The old cell is reset to 1 (path) and the new cell set to 125, so the player marker
             // always sits in mapData at playerX/playerY.
-            state.mapData[state.floor][state.playerX][state.playerY] = 1;
-            state.playerX = dstX;
-            state.playerY = dstY;
-            state.mapData[state.floor][state.playerX][state.playerY] = 125;
-            state.mapChanged = true;
-            ((GameCanvas) state).refresh();
+            state.mapData[state.floor][state.cursorCol][state.cursorRow] = 1;
+            state.cursorCol = dstX;
+            state.cursorRow = dstY;
+            state.mapData[state.floor][state.cursorCol][state.cursorRow] = 125;
+            state.cursorMoved = true;
+            ((BaseCanvas) state).refresh();
             state.selecting = true;
         }
         
@@ -83,12 +83,12 @@ public class PlayerMover {
             // toward monsterX/monsterY carry the opening.
             if (state.itemCounts[mapCode - 2] > 0) {
                 state.itemCounts[mapCode - 2]--;
-                ((GameCanvas) state).mode = 1;
-                state.monsterId = mapCode;
-                state.monsterX = dstX;
-                state.monsterY = dstY;
-                state.animTargetX = state.offsetX + state.monsterX * stepSize;
-                state.animTargetY = state.offsetY + state.monsterY * stepSize;
+                ((BaseCanvas) state).mode = 1;
+                state.effectIndex = mapCode;
+                state.spareX = dstX;
+                state.spareY = dstY;
+                state.effectX = state.mapLeft + state.spareX * stepSize;
+                state.effectY = state.mapTop + state.spareY * stepSize;
                 state.animStep = 0;
                 state.showCursor = true;
                 state.selecting = true;
@@ -103,30 +103,30 @@ public class PlayerMover {
         
         // 可拾取道具格子
         else if ((mapCode >= 6 && mapCode <= 9) || (mapCode >= 12 && mapCode <= 21 && mapCode != 16) || (mapCode >= 24 && mapCode <= 25) || (mapCode >= 27 && mapCode <= 30)) {
-            state.mapData[state.floor][state.playerX][state.playerY] = 1;
-            state.playerX = dstX;
-            state.playerY = dstY;
-            state.mapData[state.floor][state.playerX][state.playerY] = 125;
+            state.mapData[state.floor][state.cursorCol][state.cursorRow] = 1;
+            state.cursorCol = dstX;
+            state.cursorRow = dstY;
+            state.mapData[state.floor][state.cursorCol][state.cursorRow] = 125;
 
             if (mapCode <= 9) {
                 state.itemCounts[mapCode - 6]++;
             }
-            state.lastItemId = mapCode;
-            state.message = state.items.describe(mapCode);
-            state.mapChanged = true;
+            state.spareIndex = mapCode;
+            state.message = state.itemEffects.applyItemEffect(mapCode);
+            state.cursorMoved = true;
 
             // Without hints, codes 6-16 and 22-23 that reach here are picked up silently after a
             // 50 ms pause; the others, or any pickup with hints on, show the item message.
             if (!game.hintsEnabled && (mapCode <= 16 || mapCode >= 22) && mapCode <= 23) {
-                ((GameCanvas) state).mode = 1;
-                ((GameCanvas) state).refresh();
+                ((BaseCanvas) state).mode = 1;
+                ((BaseCanvas) state).refresh();
                 game.sleepMillis(50);
                 state.selecting = true;
             }
             else {
                 state.animStep = 0;
                 state.showMessage = true;
-                ((GameCanvas) state).refresh();
+                ((BaseCanvas) state).refresh();
                 state.selecting = true;
             }
         }
@@ -179,8 +179,8 @@ public class PlayerMover {
                     // The first contact with 81 on floor 17 only opens the dialog and sets
                     // bossTalked; no fight happens and the player does not move, so the fight runs
                     // on a later step.
-                    if (mapCode == 81 && state.floor == 17 && !state.bossTalked) { // 17 层初次遭遇时的对话
-                        state.bossTalked = true;
+                    if (mapCode == 81 && state.floor == 17 && !state.spareFlag2) { // 17 层初次遭遇时的对话
+                        state.spareFlag2 = true;
                         String[][] temp = new String[3][2];
                         temp[0][0] = "大魔头，你的死期就";
                         temp[0][1] = "要到了！";
@@ -193,16 +193,16 @@ public class PlayerMover {
                         state.dialogKinds = temp2;
                         state.dialogIndex = 0;
                         state.dialogTarget = 81;
-                        state.eventX = state.playerX;
-                        state.eventY = state.playerY;
+                        state.markCol = state.cursorCol;
+                        state.markRow = state.cursorRow;
                         state.showDialog = true;
-                        ((GameCanvas) state).refresh();
+                        ((BaseCanvas) state).refresh();
                     }
                     else {
                         state.pendingEvent = mapCode;
                         state.messageCount = ItemTable.goldPrice[state.pendingEvent - 50];
-                        state.rewardX = dstX;
-                        state.rewardY = dstY;
+                        state.spareB = dstX;
+                        state.spareC = dstY;
 
                         if (!game.hintsEnabled) { // 自动战斗
                             while (state.messageCount > 0) { // 持续攻击直到怪物血量耗尽
@@ -224,7 +224,7 @@ public class PlayerMover {
                             // rewardX/rewardY is cleared; the player stays on the current cell.
                             state.hp += ItemTable.levelRequirement[mapCode - 50];
                             state.exp += ItemTable.sellPrice[mapCode - 50];
-                            state.mapData[state.floor][state.rewardX][state.rewardY] = 1;
+                            state.mapData[state.floor][state.spareB][state.spareC] = 1;
 
                             // 部分怪物按比例额外削减
                             if (mapCode == 76) {
@@ -240,8 +240,8 @@ public class PlayerMover {
                                 GameScreen.gold = GameScreen.gold * 4 / 5;
                             }
 
-                            ((GameCanvas) state).mode = 1;
-                            ((GameCanvas) state).refresh();
+                            ((BaseCanvas) state).mode = 1;
+                            ((BaseCanvas) state).refresh();
                             if (state.floor == 17 && state.pendingEvent == 81) { // 17 层战斗胜利后的对话
                                 String[][] temp = new String[2][2];
                                 temp[0][0] = "看不出来你还真有两下";
@@ -254,10 +254,10 @@ public class PlayerMover {
                                 state.dialogKinds = temp2;
                                 state.dialogIndex = 0;
                                 state.dialogTarget = 81;
-                                state.eventX = state.playerX;
-                                state.eventY = state.playerY;
+                                state.markCol = state.cursorCol;
+                                state.markRow = state.cursorRow;
                                 state.showDialog = true;
-                                ((GameCanvas) state).refresh();
+                                ((BaseCanvas) state).refresh();
                             }
                             else if (state.floor == 19 && state.pendingEvent == 83) { // 19 层战斗胜利后的对话
                                 String[][] temp = new String[2][2];
@@ -270,10 +270,10 @@ public class PlayerMover {
                                 state.dialogKinds = temp2;
                                 state.dialogIndex = 0;
                                 state.dialogTarget = 83;
-                                state.eventX = state.playerX;
-                                state.eventY = state.playerY;
+                                state.markCol = state.cursorCol;
+                                state.markRow = state.cursorRow;
                                 state.showDialog = true;
-                                ((GameCanvas) state).refresh();
+                                ((BaseCanvas) state).refresh();
                             }
                         }
 
@@ -284,7 +284,7 @@ public class PlayerMover {
                             state.animStep = 0;
                             state.winShown = false;
                             state.showShop = true;
-                            ((GameCanvas) state).refresh();
+                            ((BaseCanvas) state).refresh();
                         }
 
                         state.selecting = true;
@@ -301,77 +301,77 @@ public class PlayerMover {
 
         // ==== 宝物解释 ==== //
         else if (mapCode == 16) {
-            if (state.itemHelpText == null) {
-                state.itemHelpText = new String[2][2];
-                state.itemHelpText[0][0] = "本宝物可助您查看怪";
-                state.itemHelpText[0][1] = "物的基本情况。";
-                state.itemHelpText[1][0] = "使用时请按菜单栏中";
-                state.itemHelpText[1][1] = "的本宝物图标。";
+            if (state.labelSetA == null) {
+                state.labelSetA = new String[2][2];
+                state.labelSetA[0][0] = "本宝物可助您查看怪";
+                state.labelSetA[0][1] = "物的基本情况。";
+                state.labelSetA[1][0] = "使用时请按菜单栏中";
+                state.labelSetA[1][1] = "的本宝物图标。";
 
                 int[] temp = {2, 2};
-                state.itemHelpKinds = temp;
+                state.labelSetAIds = temp;
             }
-            state.dialogText = state.itemHelpText;
-            state.dialogKinds = state.itemHelpKinds;
+            state.dialogText = state.labelSetA;
+            state.dialogKinds = state.labelSetAIds;
             state.dialogIndex = 0;
             state.dialogTarget = 16;
-            state.itemHelp = true;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.showLeftButton = true;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
             state.mapData[state.floor][dstX][dstY] = 1;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 26) {
-            if (state.jumpHelpText == null) {
-                state.jumpHelpText = new String[2][2];
-                state.jumpHelpText[0][0] = "本宝物可助您在到过";
-                state.jumpHelpText[0][1] = "的楼层间跳跃。";
-                state.jumpHelpText[1][0] = "使用时请按菜单栏中";
-                state.jumpHelpText[1][1] = "的本宝物图标。";
+            if (state.labelSetB == null) {
+                state.labelSetB = new String[2][2];
+                state.labelSetB[0][0] = "本宝物可助您在到过";
+                state.labelSetB[0][1] = "的楼层间跳跃。";
+                state.labelSetB[1][0] = "使用时请按菜单栏中";
+                state.labelSetB[1][1] = "的本宝物图标。";
 
                 int[] temp = {2, 2};
-                state.jumpHelpKinds = temp;
+                state.labelSetBIds = temp;
             }
-            state.dialogText = state.jumpHelpText;
-            state.dialogKinds = state.jumpHelpKinds;
+            state.dialogText = state.labelSetB;
+            state.dialogKinds = state.labelSetBIds;
             state.dialogIndex = 0;
             state.dialogTarget = 26;
-            state.jumpHelp = true;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.showRightButton = true;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
             state.mapData[state.floor][dstX][dstY] = 1;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
 
 
         // ==== NPC 对话 ==== //
         else if (mapCode == 101 && state.floor == 1) {
-            if (state.rescueText == null) {
-                state.rescueText = new String[5][2];
-                state.rescueText[0][0] = "您已经得救了。";
-                state.rescueText[0][1] = null;
-                state.rescueText[1][0] = "孩子，太感谢你了！";
-                state.rescueText[1][1] = "这个地方太糟糕了！";
-                state.rescueText[2][0] = "快走吧，我还要去救";
-                state.rescueText[2][1] = "公主呢！";
-                state.rescueText[3][0] = "哦？你是来救公主的？";
-                state.rescueText[3][1] = "为了表示对你的感谢";
-                state.rescueText[4][0] = "，这个东西就送给你";
-                state.rescueText[4][1] = "吧。";
+            if (state.labelSetC == null) {
+                state.labelSetC = new String[5][2];
+                state.labelSetC[0][0] = "您已经得救了。";
+                state.labelSetC[0][1] = null;
+                state.labelSetC[1][0] = "孩子，太感谢你了！";
+                state.labelSetC[1][1] = "这个地方太糟糕了！";
+                state.labelSetC[2][0] = "快走吧，我还要去救";
+                state.labelSetC[2][1] = "公主呢！";
+                state.labelSetC[3][0] = "哦？你是来救公主的？";
+                state.labelSetC[3][1] = "为了表示对你的感谢";
+                state.labelSetC[4][0] = "，这个东西就送给你";
+                state.labelSetC[4][1] = "吧。";
 
                 int[] temp = {1, 2, 1, 2, 2};
-                state.rescueKinds = temp;
+                state.labelSetCIds = temp;
             }
-            state.dialogText = state.rescueText;
-            state.dialogKinds = state.rescueKinds;
+            state.dialogText = state.labelSetC;
+            state.dialogKinds = state.labelSetCIds;
             state.dialogIndex = 0;
             state.dialogTarget = 101;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 101 && state.floor == 14) {
             String[][] temp = new String[6][2];
@@ -400,37 +400,37 @@ public class PlayerMover {
             state.dialogKinds = temp2;
             state.dialogIndex = 0;
             state.dialogTarget = 101;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
 
 
         // ==== 商人 ==== //
         else if (mapCode == 102 && state.floor == 1) {
-            if (state.merchantText == null) {
-                state.merchantText = new String[4][2];
-                state.merchantText[0][0] = "我是个商人，不知为";
-                state.merchantText[0][1] = "何被抓到这里来了。";
-                state.merchantText[1][0] = "快走吧，你现在已经";
-                state.merchantText[1][1] = "自由了。";
-                state.merchantText[2][0] = "对，我现在自由了。";
-                state.merchantText[2][1] = "送你一样东西，作为";
-                state.merchantText[3][0] = "对你的报答。";
-                state.merchantText[3][1] = null;
+            if (state.labelSetD == null) {
+                state.labelSetD = new String[4][2];
+                state.labelSetD[0][0] = "我是个商人，不知为";
+                state.labelSetD[0][1] = "何被抓到这里来了。";
+                state.labelSetD[1][0] = "快走吧，你现在已经";
+                state.labelSetD[1][1] = "自由了。";
+                state.labelSetD[2][0] = "对，我现在自由了。";
+                state.labelSetD[2][1] = "送你一样东西，作为";
+                state.labelSetD[3][0] = "对你的报答。";
+                state.labelSetD[3][1] = null;
 
                 int[] temp = {2, 1, 2, 2};
-                state.merchantKinds = temp;
+                state.labelSetDIds = temp;
             }
-            state.dialogText = state.merchantText;
-            state.dialogKinds = state.merchantKinds;
+            state.dialogText = state.labelSetD;
+            state.dialogKinds = state.labelSetDIds;
             state.dialogIndex = 0;
             state.dialogTarget = 102;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 102 && state.floor == 14) {
             String[][] temp = new String[9][2];
@@ -466,16 +466,16 @@ public class PlayerMover {
             state.dialogKinds = temp2;
             state.dialogIndex = 0;
             state.dialogTarget = 102;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
 
 
         // ==== 公主 ==== //
-        else if (mapCode == 103 && !state.princeTalked) {
-            state.princeTalked = true;
+        else if (mapCode == 103 && !state.spareFlag) {
+            state.spareFlag = true;
             String[][] temp = new String[5][2];
             temp[0][0] = "高贵的公主殿下，我";
             temp[0][1] = "是来救你的。";
@@ -492,51 +492,51 @@ public class PlayerMover {
             state.dialogKinds = temp2;
             state.dialogIndex = 0;
             state.dialogTarget = 103;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
 
 
         // ==== 仙子 ==== //
         else if (mapCode == 100) {
-            if (state.fairyText == null) {
-                state.fairyText = new String[11][2];
-                state.fairyText[0][0] = "勇士...";
-                state.fairyText[0][1] = null;
-                state.fairyText[1][0] = "我来找公主，请仙子";
-                state.fairyText[1][1] = "指点。";
-                state.fairyText[2][0] = "公主被恶魔囚禁在这";
-                state.fairyText[2][1] = "座魔塔里。";
-                state.fairyText[3][0] = "你只有消灭第20层的";
-                state.fairyText[3][1] = "大魔头，你才能够救";
-                state.fairyText[4][0] = "出公主。以前有很多";
-                state.fairyText[4][1] = "勇士进去后再也没有";
-                state.fairyText[5][0] = "看到出来过。";
-                state.fairyText[5][1] = null;
-                state.fairyText[6][0] = "我要进去试试。";
-                state.fairyText[6][1] = null;
-                state.fairyText[7][0] = "勇敢的人，你还必须";
-                state.fairyText[7][1] = "得运用足够的策略，";
-                state.fairyText[8][0] = "才能打败那些恶魔。";
-                state.fairyText[8][1] = "另外，魔塔里有很多";
-                state.fairyText[9][0] = "宝物，它们能帮助你";
-                state.fairyText[9][1] = "增长功力。";
-                state.fairyText[10][0] = "非常感谢！";
-                state.fairyText[10][1] = null;
+            if (state.labelSetE == null) {
+                state.labelSetE = new String[11][2];
+                state.labelSetE[0][0] = "勇士...";
+                state.labelSetE[0][1] = null;
+                state.labelSetE[1][0] = "我来找公主，请仙子";
+                state.labelSetE[1][1] = "指点。";
+                state.labelSetE[2][0] = "公主被恶魔囚禁在这";
+                state.labelSetE[2][1] = "座魔塔里。";
+                state.labelSetE[3][0] = "你只有消灭第20层的";
+                state.labelSetE[3][1] = "大魔头，你才能够救";
+                state.labelSetE[4][0] = "出公主。以前有很多";
+                state.labelSetE[4][1] = "勇士进去后再也没有";
+                state.labelSetE[5][0] = "看到出来过。";
+                state.labelSetE[5][1] = null;
+                state.labelSetE[6][0] = "我要进去试试。";
+                state.labelSetE[6][1] = null;
+                state.labelSetE[7][0] = "勇敢的人，你还必须";
+                state.labelSetE[7][1] = "得运用足够的策略，";
+                state.labelSetE[8][0] = "才能打败那些恶魔。";
+                state.labelSetE[8][1] = "另外，魔塔里有很多";
+                state.labelSetE[9][0] = "宝物，它们能帮助你";
+                state.labelSetE[9][1] = "增长功力。";
+                state.labelSetE[10][0] = "非常感谢！";
+                state.labelSetE[10][1] = null;
 
                 int[] temp = {2, 1, 2, 2, 2, 2, 1, 2, 2, 2, 1};
-                state.fairyKinds = temp;
+                state.labelSetEIds = temp;
             }
-            state.dialogText = state.fairyText;
-            state.dialogKinds = state.fairyKinds;
+            state.dialogText = state.labelSetE;
+            state.dialogKinds = state.labelSetEIds;
             state.dialogIndex = 0;
             state.dialogTarget = 100;
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             state.showDialog = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
 
 
@@ -545,7 +545,7 @@ public class PlayerMover {
             // A shop cell is only entered as the middle of three 104 cells in a row; an edge
             // column or a missing neighbour cancels the step. The edge test also keeps dstX - 1
             // and dstX + 1 inside the array.
-            if (dstX <= 0 || dstX >= GameScreen.mapWidth - 1) {
+            if (dstX <= 0 || dstX >= GameScreen.mapCols - 1) {
                 isCanceled = true;
             }
             else if (state.mapData[state.floor][dstX - 1][dstY] != 104 || state.mapData[state.floor][dstX + 1][dstY] != 104) {
@@ -556,10 +556,10 @@ public class PlayerMover {
                 // Only floors 2 and 10 open a menu; on any other floor the step is neither taken
                 // nor cancelled.
                 if (state.floor == 2) {
-                    state.shopId = 104;
+                    state.boxItem = 104;
 
-                    state.shopInfo[0] = "如果您有25点金币，";
-                    state.shopInfo[1] = "可购买下列之一：";
+                    state.boxTitles[0] = "如果您有25点金币，";
+                    state.boxTitles[1] = "可购买下列之一：";
                     state.choiceLabels[0] = "购买800点生命";
                     state.choiceLabels[1] = "购买4点攻击力";
                     state.choiceLabels[2] = "购买4点防御力";
@@ -569,14 +569,14 @@ public class PlayerMover {
                     state.choiceCount = 3;
                     state.clearInput();
                     state.showMenuBox = true;
-                    ((GameCanvas) state).refresh();
+                    ((BaseCanvas) state).refresh();
                 }
 
                 else if (state.floor == 10) {
-                    state.shopId = 104;
+                    state.boxItem = 104;
 
-                    state.shopInfo[0] = "如果您有100点金币";
-                    state.shopInfo[1] = "，可购买下列之一：";
+                    state.boxTitles[0] = "如果您有100点金币";
+                    state.boxTitles[1] = "，可购买下列之一：";
                     state.choiceLabels[0] = "购买4000点生命";
                     state.choiceLabels[1] = "购买20点攻击力";
                     state.choiceLabels[2] = "购买20点防御力";
@@ -584,17 +584,17 @@ public class PlayerMover {
                     state.choiceCount = 3;
                     state.clearInput();
                     state.showMenuBox = true;
-                    ((GameCanvas) state).refresh();
+                    ((BaseCanvas) state).refresh();
                 }
 
             }
         }
 
         else if (mapCode == 101 && state.floor == 4) {
-            state.shopId = 101;
+            state.boxItem = 101;
 
-            state.shopInfo[0] = "孩子，只要你有足够";
-            state.shopInfo[1] = "的经验，你可以: ";
+            state.boxTitles[0] = "孩子，只要你有足够";
+            state.boxTitles[1] = "的经验，你可以: ";
             state.choiceLabels[0] = "提升1级（需100点）";
             state.choiceLabels[1] = "增加攻击5（需30点）";
             state.choiceLabels[2] = "增加防御5（需30点）";
@@ -602,13 +602,13 @@ public class PlayerMover {
             state.choiceCount = 3;
             state.clearInput();
             state.showMenuBox = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 101 && state.floor == 12) {
-            state.shopId = 101;
+            state.boxItem = 101;
 
-            state.shopInfo[0] = "孩子，只要你有足够";
-            state.shopInfo[1] = "的经验，你可以: ";
+            state.boxTitles[0] = "孩子，只要你有足够";
+            state.boxTitles[1] = "的经验，你可以: ";
             state.choiceLabels[0] = "提升3级（需270点）";
             state.choiceLabels[1] = "增加攻击17（需95点）";
             state.choiceLabels[2] = "增加防御17（需95点）";
@@ -616,13 +616,13 @@ public class PlayerMover {
             state.choiceCount = 3;
             state.clearInput();
             state.showMenuBox = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 102 && state.floor == 4) {
-            state.shopId = 102;
+            state.boxItem = 102;
 
-            state.shopInfo[0] = "钱是万能的好东西，";
-            state.shopInfo[1] = "您若有金币，您可: ";
+            state.boxTitles[0] = "钱是万能的好东西，";
+            state.boxTitles[1] = "您若有金币，您可: ";
             state.choiceLabels[0] = "买1黄钥匙（10点）";
             state.choiceLabels[1] = "买1蓝钥匙（50点）";
             state.choiceLabels[2] = "买1红钥匙（100点）";
@@ -630,13 +630,13 @@ public class PlayerMover {
             state.choiceCount = 3;
             state.clearInput();
             state.showMenuBox = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 102 && state.floor == 11) {
-            state.shopId = 102;
+            state.boxItem = 102;
 
-            state.shopInfo[0] = "如果您缺钱花，您可";
-            state.shopInfo[1] = "把钥匙卖给我: ";
+            state.boxTitles[0] = "如果您缺钱花，您可";
+            state.boxTitles[1] = "把钥匙卖给我: ";
             state.choiceLabels[0] = "卖1黄钥匙（7点）";
             state.choiceLabels[1] = "卖1蓝钥匙（35点）";
             state.choiceLabels[2] = "卖1红钥匙（70点）";
@@ -644,39 +644,39 @@ public class PlayerMover {
             state.choiceCount = 3;
             state.clearInput();
             state.showMenuBox = true;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
 
 
         // ==== 楼梯 ==== //
         else if (mapCode == 10) {
             state.mapData[state.floor][dstX][dstY] = 1;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
             state.selecting = true;
         }
         else if (mapCode == 22) { // 升楼
-            state.mapData[state.floor][state.playerX][state.playerY] = 1;
+            state.mapData[state.floor][state.cursorCol][state.cursorRow] = 1;
             // The old floor is unloaded before floor changes, so unloadFloor works on the floor
             // being left and loadFloor on the new one.
-            state.floorLoader.unloadFloor();
+            state.levelLoader.unloadFloor();
             state.floor++;
-            state.floorLoader.loadFloor(true);
-            state.floorLoader.drawFloor();
+            state.levelLoader.loadFloor(true);
+            state.levelLoader.drawFloor();
             state.titleScreen = true;
             state.startTime = System.currentTimeMillis();
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).refresh();
         }
         else if (mapCode == 23) { // 降楼
             // Going down is blocked on floor 0 and on floor 19 and above; in those cases nothing
             // changes.
             if (state.floor > 0 && state.floor < 19) {
-                state.mapData[state.floor][state.playerX][state.playerY] = 1;
-                state.floorLoader.unloadFloor();
+                state.mapData[state.floor][state.cursorCol][state.cursorRow] = 1;
+                state.levelLoader.unloadFloor();
                 state.floor--;
-                state.floorLoader.enterPreviousFloor();
+                state.levelLoader.enterPreviousFloor();
                 state.titleScreen = true;
                 state.startTime = System.currentTimeMillis();
-                ((GameCanvas) state).refresh();
+                ((BaseCanvas) state).refresh();
             }
         }
 
@@ -684,16 +684,16 @@ public class PlayerMover {
         // cell so the next call ends walking, and mode 2 is shown. A target already equal to the
         // player cell skips this.
         if ((isCanceled || mapCode == 0 || mapCode == 105 || mapCode == 101 || mapCode == 102 || mapCode == 104) && 
-            state.eventX != -1 && (state.eventX != state.playerX || state.eventY != state.playerY)) {
+            state.markCol != -1 && (state.markCol != state.cursorCol || state.markRow != state.cursorRow)) {
             
-            state.eventX = state.playerX;
-            state.eventY = state.playerY;
+            state.markCol = state.cursorCol;
+            state.markRow = state.cursorRow;
             try {
                 Thread.sleep(10);
             }
             catch (Exception e) {}
-            ((GameCanvas) state).mode = 2;
-            ((GameCanvas) state).refresh();
+            ((BaseCanvas) state).mode = 2;
+            ((BaseCanvas) state).refresh();
         }
     }
 }
