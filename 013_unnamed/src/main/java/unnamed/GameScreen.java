@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (col <= GameScreen2.screenWidth / GameBoard.tileSize / 2) {
 			GameBoard.cameraX = 0;
 		} else {
-			GameBoard.cameraX = (short) (GameScreen2.screenWidth / 2 - player.pixelX - player.frameWidth / 2
+			GameBoard.cameraX = (short) (GameScreen2.screenWidth / 2 - player.screenX - player.frameWidth / 2
 					- (GameBoard.tileSize - player.frameWidth) / 2);
 		}
 
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (row <= GameScreen2.screenHeight / GameBoard.tileSize / 2) {
 			GameBoard.cameraY = 0;
 		} else {
-			GameBoard.cameraY = (short) (GameScreen2.screenHeight / 2 - player.pixelY - player.frameHeight / 2
+			GameBoard.cameraY = (short) (GameScreen2.screenHeight / 2 - player.screenY - player.frameHeight / 2
 					- (GameBoard.tileSize - player.frameHeight) / 2);
 		}
 
@@ -337,8 +337,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawBubbles(Graphics graphics) {
 		if (bubbleTimer > 0) {
-			int px = (short) (GameBoard.cameraX + player.pixelX + player.labelOffsetX + 20);
-			short py = (short) (GameBoard.cameraY + player.pixelY + player.labelOffsetY - 20);
+			int px = (short) (GameBoard.cameraX + player.screenX + player.offsetX + 20);
+			short py = (short) (GameBoard.cameraY + player.screenY + player.offsetY - 20);
 			// Bubbles too far right are moved to leave room for about six characters, so the text
 			// is not cut off at the screen edge.
 			if (px > GameScreen2.screenWidth / 2 + 25) {
@@ -710,9 +710,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       gfx.setColor(0);
       gfx.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       // Clamp the visible window's bottom edge to the map height (mapRows), so the row
-      // range viewY..viewHeight never runs past the map; for example viewY 10, sceneY 8 on a
+      // range viewY..viewHeight never runs past the map; for example viewY 10, tilesDown 8 on a
       // 15-row map gives 15.
-      GameBoard.viewHeight = (short)(GameBoard.viewY + sceneY > GameBoard.mapRows ? GameBoard.mapRows : GameBoard.viewY + sceneY);
+      GameBoard.viewHeight = (short)(GameBoard.viewY + tilesDown > GameBoard.mapRows ? GameBoard.mapRows : GameBoard.viewY + tilesDown);
       // Same clamp for columns: the right edge is viewX plus tilesAcross, capped at the map width
       // mapCols.
       GameBoard.viewWidth = (short)(GameBoard.viewX + tilesAcross > GameBoard.mapCols ? GameBoard.mapCols : GameBoard.viewX + tilesAcross);
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      this.drawSprite(gfx, frameImage, avatarX - animFrame2 * 26, avatarY, 20);
                   }
 
-                  if(unit.typeName.equals(textTable[7]) && unit.kind == 0) {
+                  if(unit.name.equals(textTable[7]) && unit.kind == 0) {
                      gfx.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                      this.drawSprite(gfx, TileCache.getImage((short)0), actorX, actorY, 20);
                      this.drawSprite(gfx, crestImage, actorX + 1, actorY - 26, 20);
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The name is centred within the 168-pixel panel width. Example: a 60-pixel name
                 // starts at offsetX + 4 + 54.
                 g.drawString(mapName, GameScreen2.offsetX + 4 + (168 - GameScreen2.smallFont.stringWidth(mapName)) / 2, GameScreen2.offsetY + 16, 20);
-                g.drawString(player.displayName, GameScreen2.offsetX + 4 + (168 - GameScreen2.smallFont.stringWidth(player.displayName)) / 2, GameScreen2.offsetY + 113, 20);
+                g.drawString(player.name, GameScreen2.offsetX + 4 + (168 - GameScreen2.smallFont.stringWidth(player.name)) / 2, GameScreen2.offsetY + 113, 20);
                 g.setColor(16777215);
                 g.drawString(String.valueOf(cellValues[0]), GameScreen2.offsetX + 4 + 40, GameScreen2.offsetY + 29, 20);
                 g.drawString(String.valueOf(cellValues[1]), GameScreen2.offsetX + 4 + 40, GameScreen2.offsetY + 129, 20);
@@ -1756,17 +1756,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          while(e.hasMoreElements()) {
             GameCharacter c = (GameCharacter)e.nextElement();
-            short cx = (short)(GameBoard.cameraX + c.finalX);
-            short cy = (short)(GameBoard.cameraY + c.finalY);
-            short px = (short)(cx + c.headOffsetX);
+            short cx = (short)(GameBoard.cameraX + c.screenX);
+            short cy = (short)(GameBoard.cameraY + c.screenY);
+            short px = (short)(cx + c.offsetX);
             // Labels sit 45 pixels above the character's head anchor.
-            short py = (short)(cy + c.headOffsetY - 45);
+            short py = (short)(cy + c.offsetY - 45);
             int pc = 0;
-            if(c.group == 0) {
+            if(c.kind == 0) {
                pc = 16776960;
-            } else if(c.group == 1) {
+            } else if(c.kind == 1) {
                pc = 16777215;
-            } else if(c.group == 2) {
+            } else if(c.kind == 2) {
                pc = 65532;
             }
 
@@ -1776,9 +1776,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Each label is drawn in black first and then in colour one pixel lower, which
                // gives a shadow effect.
                graphics.setColor(0);
-               graphics.drawString(c.nodeName, px, py, 20);
+               graphics.drawString(c.name, px, py, 20);
                graphics.setColor(pc);
-               graphics.drawString(c.nodeName, px, py + 1, 20);
+               graphics.drawString(c.name, px, py + 1, 20);
             }
          }
          return;
@@ -1793,25 +1793,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
          while(e.hasMoreElements()) {
             GameCharacter c = (GameCharacter)e.nextElement();
             int pc = 0;
-            if(c.group == 1) {
+            if(c.kind == 1) {
                s = new StringBuffer().append(c.monsterPath).append(" ").append(c.effectChance).toString();
                pc = 16777215;
-            } else if(c.group == 2) {
+            } else if(c.kind == 2) {
                s = String.valueOf(c.effectChance);
                pc = 65532;
             }
 
-            short cx = (short)(GameBoard.cameraX + c.finalX);
-            short cy = (short)(GameBoard.cameraY + c.finalY);
-            short px = (short)(cx + c.headOffsetX);
-            short py = (short)(cy + c.headOffsetY - 45);
+            short cx = (short)(GameBoard.cameraX + c.screenX);
+            short cy = (short)(GameBoard.cameraY + c.screenY);
+            short px = (short)(cx + c.offsetX);
+            short py = (short)(cy + c.offsetY - 45);
             if(px >= -20 && px <= GameScreen2.screenWidth && py >= -20 && py <= GameScreen2.screenHeight) {
-               if(c.group == 0) {
+               if(c.kind == 0) {
                   int nameColor = 16776960;
                   graphics.setColor(0);
-                  graphics.drawString(c.nodeName, px, py, 20);
+                  graphics.drawString(c.name, px, py, 20);
                   graphics.setColor(nameColor);
-                  graphics.drawString(c.nodeName, px, py + 1, 20);
+                  graphics.drawString(c.name, px, py + 1, 20);
                   continue;
                }
 
@@ -1831,25 +1831,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
          while(e.hasMoreElements()) {
             GameCharacter c = (GameCharacter)e.nextElement();
             int pc = 0;
-            if(c.group == 1) {
+            if(c.kind == 1) {
                s = c.stateName;
                pc = 16777215;
-            } else if(c.group == 2) {
+            } else if(c.kind == 2) {
                // Group 2 actors get no label in this mode.
                continue;
             }
 
-            short cx = (short)(GameBoard.cameraX + c.finalX);
-            short cy = (short)(GameBoard.cameraY + c.finalY);
-            short px = (short)(cx + c.headOffsetX);
-            short py = (short)(cy + c.headOffsetY - 45);
+            short cx = (short)(GameBoard.cameraX + c.screenX);
+            short cy = (short)(GameBoard.cameraY + c.screenY);
+            short px = (short)(cx + c.offsetX);
+            short py = (short)(cy + c.offsetY - 45);
             if(px >= -20 && px <= GameScreen2.screenWidth && py >= -20 && py <= GameScreen2.screenHeight) {
-               if(c.group == 0) {
+               if(c.kind == 0) {
                   int nameColor = 16776960;
                   graphics.setColor(0);
-                  graphics.drawString(c.nodeName, px, py, 20);
+                  graphics.drawString(c.name, px, py, 20);
                   graphics.setColor(nameColor);
-                  graphics.drawString(c.nodeName, px, py + 1, 20);
+                  graphics.drawString(c.name, px, py + 1, 20);
                   continue;
                }
 
@@ -1912,10 +1912,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         if(leftFrame.nodeName.equals(textTable[7]) && leftFrame.group == 0) {
+         if(leftFrame.name.equals(textTable[7]) && leftFrame.kind == 0) {
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             drawImage(graphics, crestImage, frameX + 11, 4, 20);
-         } else if(leftFrame.group == 1) {
+         } else if(leftFrame.kind == 1) {
             if(leftFrame.text.equals(textTable[8])) {
                if(leftFrame.description.equals(textTable[9])) {
                   graphics.setClip(frameX + 3, 4, 31, 29);
@@ -1935,16 +1935,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Groups other than 1 are drawn from their own frame data. Group 0 uses pose 1, group
             // 2 uses pose 2, and any other group uses pose 0.
             int pose = 0;
-            if(leftFrame.group == 0) {
+            if(leftFrame.kind == 0) {
                pose = 1;
-            } else if(leftFrame.group == 2) {
+            } else if(leftFrame.kind == 2) {
                pose = 2;
             }
 
-            byte partCount = leftFrame.partCounts[pose][0];
+            byte partCount = leftFrame.frameSet[pose][0];
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            short headX = (short)(GameScreen2.screenWidth - 32 - leftFrame.headOffsetX);
-            short headY = (short)(29 - leftFrame.headOffsetY);
+            short headX = (short)(GameScreen2.screenWidth - 32 - leftFrame.offsetX);
+            short headY = (short)(29 - leftFrame.offsetY);
 
             for(byte part = 0; part < partCount; ++part) {
                short x = (short)(leftFrame.frames[pose][0][part][1] + headX);
@@ -2637,7 +2637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      if (MenuState.slotFlags[spinCount] == 0) {
 
-                        SkillData.count = MenuState.slotItemIds[spinCount];
+                        selectedValue = MenuState.slotItemIds[spinCount];
                         actionBusy = true;
                         actionStartMs = System.currentTimeMillis();
                         if (leftFrame == null) {
@@ -2653,7 +2653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Math.abs(player.row - leftFrame.row) + Math.abs(player.column - leftFrame.column) <=
                                 MenuState.slotStates[spinCount]) {
 
-                        SkillData.count = MenuState.slotItemIds[spinCount];
+                        selectedValue = MenuState.slotItemIds[spinCount];
                         actionBusy = true;
                         actionStartMs = System.currentTimeMillis();
 
@@ -2669,8 +2669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.mode = MenuState.slotStates[spinCount];
 
 
-                        player.phase = MenuState.slotLevels[spinCount];
-                        SkillData.count = MenuState.slotItemIds[spinCount];
+                        player.targetType = MenuState.slotLevels[spinCount];
+                        selectedValue = MenuState.slotItemIds[spinCount];
                      }
 
                   }
@@ -3288,7 +3288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (MenuState.currentState == 100 || MenuState.currentState == 102 || MenuState.currentState == 103) {
 							MenuState.showState((short) 23);
 							if (leftFrame != null) {
-								leftFrame.focused = false;
+								leftFrame.selected = false;
 								leftFrame = null;
 							}
 						}
@@ -3929,13 +3929,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameCharacter buddy;
 					if (!(buddy = (GameCharacter) actorsEnum.nextElement())
 							.equals(player)) {
-						if ((buddy.tileX == cursorCol)
-								&& (buddy.tileY == cursorRow)) {
+						if ((buddy.row == cursorCol)
+								&& (buddy.column == cursorRow)) {
 							// animFrames holds at most 5 ids. Once five matches are stored, i is
 							// held at 4, so each further match overwrites the last slot while
 							// nearbyCount keeps counting. The caption loop below therefore stops
 							// at animFrames.length.
-							animFrames[i] = buddy.id;
+							animFrames[i] = buddy.targetId;
 							i++;
 							nearbyCount++;
 							if (i == 5) {
@@ -3987,13 +3987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
 						dos.writeByte((int) (byte) 2);
-						dos.writeInt(leftFrame.id);
+						dos.writeInt(leftFrame.targetId);
 						NetClient.enqueuePacket();
 					} catch (IOException error) {
 						error.printStackTrace();
 					}
 				} else if ((leftFrame.kind == 1)
-						&& (leftFrame.team.equals(player.team))) {
+						&& (leftFrame.description.equals(player.description))) {
 					MenuState.showMessageState(
 							(short) 80,
 							new StringBuffer().append(textTable[13])
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									.append("\n").append(textTable[16])
 									.append("\n").toString());
 				} else if (leftFrame.kind == 2
-						|| !(leftFrame.kind == 1 && leftFrame.team.equals(player.team))) {
+						|| !(leftFrame.kind == 1 && leftFrame.description.equals(player.description))) {
 					MenuState.showState((short) 103);
 				}
 				break;
@@ -4028,12 +4028,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				// An action starts only if the player is ready and the target is within
-				// player.range by Manhattan tile distance. Example: dx 2, dy 1 needs a range of at
+				// player.mode by Manhattan tile distance. Example: dx 2, dy 1 needs a range of at
 				// least 3.
-				if ((player.active) && (!player.busy)
+				if ((player.active) && (!player.visible)
 						&& (leftFrame != null)
-						&& (Math.abs(player.tileX - leftFrame.tileX)
-								+ Math.abs(player.tileY - leftFrame.tileY) <= player.range)) {
+						&& (Math.abs(player.row - leftFrame.row)
+								+ Math.abs(player.column - leftFrame.column) <= player.mode)) {
 					resolveMove(player, leftFrame);
 					MenuState.showState((short) 104);
 				}
@@ -4163,7 +4163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (currentRoomId != -1)
 							dos.writeInt(currentRoomId);
 						else {
-							dos.writeInt(leftFrame.id);
+							dos.writeInt(leftFrame.targetId);
 						}
 						dos.writeUTF(String.valueOf(MenuState.lineIndexCounter));
 						NetClient.enqueuePacket();
@@ -4266,7 +4266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
 						dos.writeByte((int) (byte) 3);
-						dos.writeInt(leftFrame.id);
+						dos.writeInt(leftFrame.targetId);
 						// cacheIndices maps the visible row to the id the server expects.
 						dos.writeUTF(String.valueOf(cacheIndices[MenuState.lineIndexCounter]));
 						NetClient.enqueuePacket();
@@ -4354,7 +4354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (MenuState.selectionMode == 0) {
 					if ((MenuState.slotItemIds[index] != -1)
 							&& (!actionBusy)) {
-						if ((player.active) && (!player.busy)) {
+						if ((player.active) && (!player.visible)) {
 							// Target type 0 fires at once, on the selected unit or on the player
 							// when nothing is selected. Other types need a selected unit within
 							// that slot's range, and are refused while animating.
@@ -4379,8 +4379,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 							if ((leftFrame != null)
-									&& (Math.abs(player.tileX - leftFrame.tileX)
-											+ Math.abs(player.tileY - leftFrame.tileY) <= MenuState.slotStates[index])) {
+									&& (Math.abs(player.row - leftFrame.row)
+											+ Math.abs(player.column - leftFrame.column) <= MenuState.slotStates[index])) {
 								selectedValue = MenuState.slotItemIds[index];
 								actionBusy = true;
 								actionStartMs = System.currentTimeMillis();
@@ -4391,8 +4391,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else if (!actionBusy) {
 							actionBusy = true;
 							actionStartMs = System.currentTimeMillis();
-							player.selectedState = MenuState.slotStates[index];
-							player.selectedLevel = MenuState.slotLevels[index];
+							player.mode = MenuState.slotStates[index];
+							player.targetType = MenuState.slotLevels[index];
 							selectedValue = MenuState.slotItemIds[index];
 							MenuState.resumeState();
 							return;
@@ -4449,7 +4449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Enumeration actorsEnum = actors.elements();
 						while (actorsEnum.hasMoreElements()) {
 							GameCharacter buddy = (GameCharacter) actorsEnum.nextElement();
-							if (buddy.id != selectedId) {
+							if (buddy.targetId != selectedId) {
 								continue;
 							}
 							// The old target is flagged for redraw before being replaced, so its
@@ -4466,9 +4466,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// "kind 2 and (not kind 1 or a different team)". For kind 2 the inner
 						// clause is always true, so in practice the test is anchor match or kind
 						// 2.
-						if (anchorActive && anchorUnit != null && anchorUnit.id == leftFrame.id
+						if (anchorActive && anchorUnit != null && anchorUnit.targetId == leftFrame.targetId
 								|| leftFrame.kind == 2
-										&& (leftFrame.kind != 1 || !leftFrame.team.equals(player.team))) {
+										&& (leftFrame.kind != 1 || !leftFrame.description.equals(player.description))) {
 							MenuState.showState((short) 103);
 						} else {
 							MenuState.showState((short) 102);
@@ -4480,7 +4480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							DataOutputStream dos = NetClient
 									.beginPacket((short) 121);
 							dos.writeByte((int) (byte) 3);
-							dos.writeInt(leftFrame.id);
+							dos.writeInt(leftFrame.targetId);
 							dos.writeUTF(String
 									.valueOf(MenuState.selectedIndex[1]));
 							NetClient.enqueuePacket();
@@ -4500,7 +4500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (leftFrame != null) {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 144);
-									dos.writeInt(leftFrame.id);
+									dos.writeInt(leftFrame.targetId);
 									dos.writeByte((int) (byte) 0);
 									NetClient.enqueuePacket();
 								}
@@ -4513,7 +4513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (leftFrame != null) {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 165);
-									dos.writeInt(leftFrame.id);
+									dos.writeInt(leftFrame.targetId);
 									NetClient.enqueuePacket();
 								}
 							} catch (IOException e) {
@@ -4525,7 +4525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (leftFrame != null) {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 125);
-									dos.writeInt(leftFrame.id);
+									dos.writeInt(leftFrame.targetId);
 									NetClient.enqueuePacket();
 								}
 							} catch (IOException e) {
@@ -4828,7 +4828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						try {
 							DataOutputStream dos = NetClient
 									.beginPacket((short) 165);
-							dos.writeInt(buddy.id);
+							dos.writeInt(buddy.targetId);
 							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						DataOutputStream dos = NetClient
 								.beginPacket((short) 121);
 						dos.writeByte((int) (byte) 3);
-						dos.writeInt(leftFrame.id);
+						dos.writeInt(leftFrame.targetId);
 						dos.writeUTF("0");
 						NetClient.enqueuePacket();
 
@@ -5335,15 +5335,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 按方向键为主角加入移动动作 */
     private static void sendSoftKey(int type) {
-        if (gameState == 10 && player.isActive && MenuState.currentState != 32) {
+        if (gameState == 10 && player.active && MenuState.currentState != 32) {
             if (type == 1) {
-                player.queueAction((byte)11);
+                player.setState((byte)11);
             } else if (type == 6) {
-                player.queueAction((byte)12);
+                player.setState((byte)12);
             } else if (type == 2) {
-                player.queueAction((byte)13);
+                player.setState((byte)13);
             } else if (type == 5) {
-                player.queueAction((byte)14);
+                player.setState((byte)14);
             }
         }
     }
@@ -5510,26 +5510,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // start; the horizontal correction always comes second.
         if (prev2 == -8) {
             nextDir = emitTurnTo(actor, targetDir, (byte)1);
-            actor.queueAction((byte)12);
-            actor.queueAction((byte)12);
+            actor.setState((byte)12);
+            actor.setState((byte)12);
         } else if (prev2 == -4) {
             nextDir = emitTurnTo(actor, targetDir, (byte)1);
-            actor.queueAction((byte)12);
+            actor.setState((byte)12);
         } else if (prev2 == 4) {
             nextDir = emitTurnTo(actor, targetDir, (byte)0);
-            actor.queueAction((byte)11);
+            actor.setState((byte)11);
         }
 
         if (prev1 == -8) {
             nextDir = emitTurnTo(actor, targetDir, (byte)3);
-            actor.queueAction((byte)14);
-            actor.queueAction((byte)14);
+            actor.setState((byte)14);
+            actor.setState((byte)14);
         } else if (prev1 == -4) {
             nextDir = emitTurnTo(actor, targetDir, (byte)3);
-            actor.queueAction((byte)14);
+            actor.setState((byte)14);
         } else if (prev1 == 4) {
             nextDir = emitTurnTo(actor, targetDir, (byte)2);
-            actor.queueAction((byte)13);
+            actor.setState((byte)13);
         }
         return nextDir;
     }
@@ -5546,7 +5546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2: code = 13; break;
                 case 3: code = 14; break;
             }
-            actor.queueAction((byte)code);
+            actor.setState((byte)code);
         }
         return toDir;
     }
@@ -5564,10 +5564,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3: code = 14; break;
         }
         // An unknown direction leaves code at -1, and that value is still queued four times.
-        actor.queueAction((byte)code);
-        actor.queueAction((byte)code);
-        actor.queueAction((byte)code);
-        actor.queueAction((byte)code);
+        actor.setState((byte)code);
+        actor.setState((byte)code);
+        actor.setState((byte)code);
+        actor.setState((byte)code);
     }
 
 
@@ -5586,10 +5586,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blockedCells = (boolean[][])null; actionType = 0;
         actionIndex = 0; pageState = 0;
 
-        player.reset();
-        player.state = 110;
-        player.isActive = true;
-        player.acting = false;
+        player.clearBuffer();
+        player.resetTimer = 110;
+        player.active = true;
+        player.visible = false;
         bubbleList.removeAllElements();
         NetClient.reset();
         player.placeAt(GameBoard.homeX, GameBoard.homeY, (byte)1);
@@ -5601,71 +5601,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameCharacter buddy;
         for (Enumeration en = actors.elements(); en.hasMoreElements();) {
 
-            if ((buddy = (GameCharacter) en.nextElement()).isActive) {
-                if (buddy.hasAction()) {
+            if ((buddy = (GameCharacter) en.nextElement()).active) {
+                if (buddy.canAct()) {
                     // 取出下一个动作并执行
-                    buddy.currentAction = buddy.nextAction();
+                    buddy.currentAction = buddy.getState();
                     // Action 5 toggles between the max* and min* positions and field sets, using
                     // paused to pick which set is loaded; it also clears acting and returns the
                     // actor to state 110.
                     if (buddy.currentAction == 5) {
                         if (buddy.paused) {
-                            buddy.pixelX = buddy.maxX;
-                            buddy.pixelY = buddy.maxY;
+                            buddy.screenX = buddy.maxX;
+                            buddy.screenY = buddy.maxY;
                             buddy.frame = buddy.weaponType;
-                            buddy.tileX = buddy.armorType;
-                            buddy.tileY = buddy.armorLevel;
+                            buddy.row = buddy.armorType;
+                            buddy.column = buddy.armorLevel;
                             buddy.animTimer = buddy.comboCount;
                             buddy.moveDir = buddy.gearSlot;
                             buddy.paused = false;
                         } else {
-                            buddy.pixelX = buddy.minX;
-                            buddy.pixelY = buddy.minY;
+                            buddy.screenX = buddy.minX;
+                            buddy.screenY = buddy.minY;
                             buddy.frame = buddy.weaponLevel;
-                            buddy.tileX = buddy.itemCount;
-                            buddy.tileY = buddy.skillPoint;
+                            buddy.row = buddy.itemCount;
+                            buddy.column = buddy.skillPoint;
                             buddy.animTimer = buddy.ringSlot;
                             buddy.moveDir = buddy.hatSlot;
                         }
 
-                        buddy.state = 110; buddy.acting = false; buddy.isActive = true;
+                        buddy.resetTimer = 110; buddy.visible = false; buddy.active = true;
                     } else if (buddy.currentAction == 11) {
-                        buddy.moveStep((byte)11); buddy.isActive = true;
+                        buddy.setMode((byte)11); buddy.active = true;
                     } else if (buddy.currentAction == 14) {
-                        buddy.moveStep((byte)14); buddy.isActive = true;
+                        buddy.setMode((byte)14); buddy.active = true;
                     } else if (buddy.currentAction == 12) {
-                        buddy.moveStep((byte)12); buddy.isActive = true;
+                        buddy.setMode((byte)12); buddy.active = true;
                     } else if (buddy.currentAction == 13) {
-                        buddy.moveStep((byte)13); buddy.isActive = true;
+                        buddy.setMode((byte)13); buddy.active = true;
                     } else if (buddy.currentAction == 15) {
                         // Action 15 starts a timed act: state 100 with the frame reset to 0, timed
                         // from this moment.
-                        buddy.startTime = System.currentTimeMillis();
-                        buddy.acting = true; buddy.actionDone = false; buddy.frameIndex = 0; buddy.state = 100;
+                        buddy.actionStartTime = System.currentTimeMillis();
+                        buddy.visible = true; buddy.flipped = false; buddy.score = 0; buddy.resetTimer = 100;
                     } else if (buddy.currentAction == 10) {
-                        buddy.paused = false; buddy.acting = false; buddy.state = 110; buddy.isActive = true;
+                        buddy.paused = false; buddy.visible = false; buddy.resetTimer = 110; buddy.active = true;
                     }
                 } else {
                     // An actor with no queued action advances by itself through tick().
-                    buddy.tick();
+                    buddy.update();
                 }
             }
 
-            short drawX = (short)(GameBoard.cameraX + buddy.pixelX);
-            short drawY = (short)(GameBoard.cameraY + buddy.pixelY);
+            short drawX = (short)(GameBoard.cameraX + buddy.screenX);
+            short drawY = (short)(GameBoard.cameraY + buddy.screenY);
             // The culling test uses the size of sprite 0 for every actor, so partly visible actors
             // at the left and top edges are still animated.
             if (drawX > -GameBoard.spriteWidths[0] && drawY > -GameBoard.spriteHeights[0]
                     && drawX < GameScreen2.screenWidth && drawY < GameScreen2.screenHeight) {
                 // Only idle actors (state 110) take the shared animation counters; those in a
                 // timed act keep their own frameIndex.
-                if (buddy.state == 110) {
+                if (buddy.resetTimer == 110) {
                     if (buddy.animType == 1) {
-                        buddy.frameIndex = (short)animFrame;
+                        buddy.score = (short)animFrame;
                     } else if (buddy.animType == 0) {
-                        buddy.frameIndex = (short)animCycle;
+                        buddy.score = (short)animCycle;
                     } else {
-                        buddy.frameIndex = 0;
+                        buddy.score = 0;
                     }
                 }
             } else if (buddy.selected) {
@@ -5682,14 +5682,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bubbleList.size() == 0) return;
         GameCharacter buddy = (GameCharacter) bubbleList.firstElement();
         // 未到达目标时寻路
-        if (buddy.tileX != buddy.animFrame || buddy.tileY != buddy.animSpeed) {
-            computeRoute(buddy, (short)buddy.tileX, (short)buddy.tileY, (short)buddy.animFrame, (short)buddy.animSpeed);
+        if (buddy.row != buddy.animFrame || buddy.column != buddy.animSpeed) {
+            computeRoute(buddy, (short)buddy.row, (short)buddy.column, (short)buddy.animFrame, (short)buddy.animSpeed);
         }
 
         // The invincible flag asks for a single action 15 once the route is done, and it is
         // cleared so the request does not repeat.
         if (buddy.invincible) {
-            buddy.queueAction((byte)15);
+            buddy.setState((byte)15);
             buddy.invincible = false;
         }
         // The size check guards removal in case the queue was emptied during this call.

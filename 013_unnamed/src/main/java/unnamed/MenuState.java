@@ -244,7 +244,7 @@ public final class MenuState {
         } else if (state == 101) {
             showScreen((short) 0, (short) 0, null, (short) 3, (short) 4);
         } else if (state == 100) {
-            if (GameScreen.leftFrame == null || !GameScreen.leftFrame.typeName.equals(gameUiStrings[4])) {
+            if (GameScreen.leftFrame == null || !GameScreen.leftFrame.name.equals(gameUiStrings[4])) {
                 GameScreen.releaseSelection();
             }
             showScreen((short) 0, (short) 0, null, (short) 2, (short) 1);
@@ -305,10 +305,10 @@ public final class MenuState {
                         // list rather than appending to null. With no matches list stays null and
                         // buildSlot skips the option block.
                         if (itemCount != 0) {
-                            list = list + gameCharacter.typeName;
+                            list = list + gameCharacter.name;
                             list = list + "\n";
                         } else {
-                            list = gameCharacter.typeName + "\n";
+                            list = gameCharacter.name + "\n";
                             itemCount = 1;
                         }
                     }
@@ -814,7 +814,7 @@ public final class MenuState {
             bodyLayout = layoutText(bodies[slot], dialogWidth[slot], (byte) 0);
             bodyRows[slot] = lineCount;
             // space reserved for the image above the text
-            int imageArea = 40 + GameScreen2.iconHeight + 2;
+            int imageArea = 40 + dialogImage.getHeight() + 2;
             dialogHeight[slot] = (short) (bodyRows[slot] * (lineHeight + linePadding) + marginTop + marginBottom);
             short neededHeight = dialogHeight[slot];
             // The height is always set to the maximum; only scrolling depends on whether the text

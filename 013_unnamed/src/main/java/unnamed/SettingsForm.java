@@ -528,7 +528,7 @@ public final class SettingsForm extends Form implements CommandListener{
                                 NetClient.enqueuePacket();
                             }else if(GameScreen.leftFrame.kind==1){
                                 ds.writeByte(4);
-                                ds.writeUTF(GameScreen.leftFrame.typeName);
+                                ds.writeUTF(GameScreen.leftFrame.name);
                                 ds.writeUTF(""+message+"00");
                                 NetClient.enqueuePacket();
                             }
