@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Gameplay state for a game canvas: loads sprite frames and map data, sets zoom and speed, queues
  * player input, runs the side modes and keeps the save record. Almost all state is static on
- * GameCanvas and MainGameCanvas, so every method here reads and writes shared globals.
+ * GameCanvas and j, so every method here reads and writes shared globals.
  */
 public final class GameScreen {
     /**
@@ -19,8 +19,8 @@ public final class GameScreen {
      */
     public static int guard8 = 58602, guard9 = 46000, guard10 = 6924, guard11 = 55542, guard12 = 196, guard13 = 38416;
 
-    public MainGameCanvas canvas;
-    public GameScreen(MainGameCanvas mc) {
+    public j canvas;
+    public GameScreen(j mc) {
         this.canvas = mc;
     }
 
@@ -54,13 +54,13 @@ public final class GameScreen {
         // Frame counts per set: A 8, B 5, C 7, E 10, F 13, D 6, G 12. loadImageGroup loops use the
         // same counts and would overrun if these changed.
         for(int i = 0; i < 8; i++){
-            MainGameCanvas.framesA[i].images = new Image[8];
-            MainGameCanvas.framesB[i].images = new Image[5];
-            MainGameCanvas.framesC[i].images = new Image[7];
-            MainGameCanvas.framesE[i].images = new Image[10];
-            MainGameCanvas.framesF[i].images = new Image[13];
-            MainGameCanvas.framesD[i].images = new Image[6];
-            MainGameCanvas.framesG[i].images = new Image[12];
+            j.framesA[i].images = new Image[8];
+            j.framesB[i].images = new Image[5];
+            j.framesC[i].images = new Image[7];
+            j.framesE[i].images = new Image[10];
+            j.framesF[i].images = new Image[13];
+            j.framesD[i].images = new Image[6];
+            j.framesG[i].images = new Image[12];
         }
 
         GameScreen xy2 = this;
@@ -68,233 +68,233 @@ public final class GameScreen {
         DataInputStream dis = null;
         try{
             dis = new DataInputStream(is);
-            MainGameCanvas.framesA[0].offsetsX = new short[8];
-            MainGameCanvas.framesA[0].offsetsY = new short[8];
+            j.framesA[0].offsetsX = new short[8];
+            j.framesA[0].offsetsY = new short[8];
             for(int i = 0; i < 8; i++){
                 // Only slot 0 of frame set A gets its image here; the other images come from
                 // loadImageGroup.
-                MainGameCanvas.framesA[0].images[i] = GameCanvas.loadImage("/run600[" + i + "].png");
-                MainGameCanvas.framesA[0].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesA[0].offsetsY[i] = dis.readShort();
+                j.framesA[0].images[i] = GameCanvas.loadImage("/run600[" + i + "].png");
+                j.framesA[0].offsetsX[i] = dis.readShort();
+                j.framesA[0].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesA[2].offsetsX = new short[8];
-            MainGameCanvas.framesA[2].offsetsY = new short[8];
-            int j;
+            j.framesA[2].offsetsX = new short[8];
+            j.framesA[2].offsetsY = new short[8];
+            int n;
             // This block and the next both fill framesA[2]. Both reads are still needed to advance
             // the stream, and the second one's values are the ones kept.
-            for(j = 0; j < 8; j++){
-                MainGameCanvas.framesA[2].offsetsX[j] = dis.readShort();
-                MainGameCanvas.framesA[2].offsetsY[j] = dis.readShort();
+            for(n = 0; n < 8; n++){
+                j.framesA[2].offsetsX[n] = dis.readShort();
+                j.framesA[2].offsetsY[n] = dis.readShort();
             }
             
             int k;
             for(k = 0; k < 8; k++){
-                MainGameCanvas.framesA[2].offsetsX[k] = dis.readShort();
-                MainGameCanvas.framesA[2].offsetsY[k] = dis.readShort();
+                j.framesA[2].offsetsX[k] = dis.readShort();
+                j.framesA[2].offsetsY[k] = dis.readShort();
             }
 
-            MainGameCanvas.framesA[4].offsetsX = new short[8];
-            MainGameCanvas.framesA[4].offsetsY = new short[8];
+            j.framesA[4].offsetsX = new short[8];
+            j.framesA[4].offsetsY = new short[8];
             for(int i = 0; i < 8; i++){
-                MainGameCanvas.framesA[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesA[4].offsetsY[i] = dis.readShort();
+                j.framesA[4].offsetsX[i] = dis.readShort();
+                j.framesA[4].offsetsY[i] = dis.readShort();
             }
 
             // The second read for framesA[4] overwrites the first one. The first read still
             // consumes 32 bytes from the file.
             for(int i = 0; i < 8; i++){
-                MainGameCanvas.framesA[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesA[4].offsetsY[i] = dis.readShort();
+                j.framesA[4].offsetsX[i] = dis.readShort();
+                j.framesA[4].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesA[6].offsetsX = new short[8];
-            MainGameCanvas.framesA[6].offsetsY = new short[8];
+            j.framesA[6].offsetsX = new short[8];
+            j.framesA[6].offsetsY = new short[8];
             for(int i = 0; i < 8; i++){
-                MainGameCanvas.framesA[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesA[6].offsetsY[i] = dis.readShort();
+                j.framesA[6].offsetsX[i] = dis.readShort();
+                j.framesA[6].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesA[7].offsetsX = new short[8];
-            MainGameCanvas.framesA[7].offsetsY = new short[8];
+            j.framesA[7].offsetsX = new short[8];
+            j.framesA[7].offsetsY = new short[8];
             for(int i = 0; i < 8; i++){
-                MainGameCanvas.framesA[7].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesA[7].offsetsY[i] = dis.readShort();
+                j.framesA[7].offsetsX[i] = dis.readShort();
+                j.framesA[7].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesB[2].offsetsX = new short[5];
-            MainGameCanvas.framesB[2].offsetsY = new short[5];
+            j.framesB[2].offsetsX = new short[5];
+            j.framesB[2].offsetsY = new short[5];
             for(int i = 0; i < 5; i++){
-                MainGameCanvas.framesB[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesB[2].offsetsY[i] = dis.readShort();
+                j.framesB[2].offsetsX[i] = dis.readShort();
+                j.framesB[2].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesB[6].offsetsX = new short[5];
-            MainGameCanvas.framesB[6].offsetsY = new short[5];
+            j.framesB[6].offsetsX = new short[5];
+            j.framesB[6].offsetsY = new short[5];
             for(int i = 0; i < 5; i++){
-                MainGameCanvas.framesB[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesB[6].offsetsY[i] = dis.readShort();
+                j.framesB[6].offsetsX[i] = dis.readShort();
+                j.framesB[6].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesB[7].offsetsX = new short[5];
-            MainGameCanvas.framesB[7].offsetsY = new short[5];
+            j.framesB[7].offsetsX = new short[5];
+            j.framesB[7].offsetsY = new short[5];
             for(int i = 0; i < 5; i++){
-                MainGameCanvas.framesB[7].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesB[7].offsetsY[i] = dis.readShort();
+                j.framesB[7].offsetsX[i] = dis.readShort();
+                j.framesB[7].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesC[2].offsetsX = new short[7];
-            MainGameCanvas.framesC[2].offsetsY = new short[7];
+            j.framesC[2].offsetsX = new short[7];
+            j.framesC[2].offsetsY = new short[7];
             for(int i = 0; i < 7; i++){
-                MainGameCanvas.framesC[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesC[2].offsetsY[i] = dis.readShort();
+                j.framesC[2].offsetsX[i] = dis.readShort();
+                j.framesC[2].offsetsY[i] = dis.readShort();
             }
 
             // The second pass over framesC[2] replaces the first pass's offsets but keeps the file
             // position aligned.
             for(int i = 0; i < 7; i++){
-                MainGameCanvas.framesC[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesC[2].offsetsY[i] = dis.readShort();
+                j.framesC[2].offsetsX[i] = dis.readShort();
+                j.framesC[2].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesC[4].offsetsX = new short[7];
-            MainGameCanvas.framesC[4].offsetsY = new short[7];
+            j.framesC[4].offsetsX = new short[7];
+            j.framesC[4].offsetsY = new short[7];
             for(int i = 0; i < 7; i++){
-                MainGameCanvas.framesC[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesC[4].offsetsY[i] = dis.readShort();
+                j.framesC[4].offsetsX[i] = dis.readShort();
+                j.framesC[4].offsetsY[i] = dis.readShort();
             }
 
             for(int i = 0; i < 7; i++){
-                MainGameCanvas.framesC[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesC[4].offsetsY[i] = dis.readShort();
+                j.framesC[4].offsetsX[i] = dis.readShort();
+                j.framesC[4].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesC[6].offsetsX = new short[7];
-            MainGameCanvas.framesC[6].offsetsY = new short[7];
+            j.framesC[6].offsetsX = new short[7];
+            j.framesC[6].offsetsY = new short[7];
             for(int i = 0; i < 7; i++){
-                MainGameCanvas.framesC[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesC[6].offsetsY[i] = dis.readShort();
+                j.framesC[6].offsetsX[i] = dis.readShort();
+                j.framesC[6].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesD[2].offsetsX = new short[6];
-            MainGameCanvas.framesD[2].offsetsY = new short[6];
+            j.framesD[2].offsetsX = new short[6];
+            j.framesD[2].offsetsY = new short[6];
             for(int i = 0; i < 6; i++){
-                MainGameCanvas.framesD[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesD[2].offsetsY[i] = dis.readShort();
+                j.framesD[2].offsetsX[i] = dis.readShort();
+                j.framesD[2].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesD[6].offsetsX = new short[6];
-            MainGameCanvas.framesD[6].offsetsY = new short[6];
+            j.framesD[6].offsetsX = new short[6];
+            j.framesD[6].offsetsY = new short[6];
             for(int i = 0; i < 6; i++){
-                MainGameCanvas.framesD[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesD[6].offsetsY[i] = dis.readShort();
+                j.framesD[6].offsetsX[i] = dis.readShort();
+                j.framesD[6].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesE[2].offsetsX = new short[10];
-            MainGameCanvas.framesE[2].offsetsY = new short[10];
+            j.framesE[2].offsetsX = new short[10];
+            j.framesE[2].offsetsY = new short[10];
             for(int i = 0; i < 10; i++){
-                MainGameCanvas.framesE[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesE[2].offsetsY[i] = dis.readShort();
+                j.framesE[2].offsetsX[i] = dis.readShort();
+                j.framesE[2].offsetsY[i] = dis.readShort();
             }
-            MainGameCanvas.framesE[4].offsetsX = new short[10];
-            MainGameCanvas.framesE[4].offsetsY = new short[10];
+            j.framesE[4].offsetsX = new short[10];
+            j.framesE[4].offsetsY = new short[10];
             for (int i = 0; i < 10; i++)
             {
-                MainGameCanvas.framesE[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesE[4].offsetsY[i] = dis.readShort();
+                j.framesE[4].offsetsX[i] = dis.readShort();
+                j.framesE[4].offsetsY[i] = dis.readShort();
             }
 
             // This pass also loads the framesE[4] images, and its offsets replace those read just
             // above.
             for (int i = 0; i < 10; i++)
             {
-                MainGameCanvas.framesE[4].images[i] = GameCanvas.loadImage("/bg_120_b[" + i + "].png");
-                MainGameCanvas.framesE[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesE[4].offsetsY[i] = dis.readShort();
+                j.framesE[4].images[i] = GameCanvas.loadImage("/bg_120_b[" + i + "].png");
+                j.framesE[4].offsetsX[i] = dis.readShort();
+                j.framesE[4].offsetsY[i] = dis.readShort();
             }
 
             // framesE[5] becomes the same object as framesE[4], not a copy, so later writes to
             // either one change both.
-            MainGameCanvas.framesE[5] = MainGameCanvas.framesE[4];
-            MainGameCanvas.framesE[6].offsetsX = new short[10];
-            MainGameCanvas.framesE[6].offsetsY = new short[10];
+            j.framesE[5] = j.framesE[4];
+            j.framesE[6].offsetsX = new short[10];
+            j.framesE[6].offsetsY = new short[10];
             for (int i = 0; i < 10; i++)
             {
-                MainGameCanvas.framesE[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesE[6].offsetsY[i] = dis.readShort();
+                j.framesE[6].offsetsX[i] = dis.readShort();
+                j.framesE[6].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesE[7].offsetsX = new short[10];
-            MainGameCanvas.framesE[7].offsetsY = new short[10];
+            j.framesE[7].offsetsX = new short[10];
+            j.framesE[7].offsetsY = new short[10];
             for (int i = 0; i < 10; i++)
             {
-                MainGameCanvas.framesE[7].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesE[7].offsetsY[i] = dis.readShort();
+                j.framesE[7].offsetsX[i] = dis.readShort();
+                j.framesE[7].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesF[2].offsetsX = new short[13];
-            MainGameCanvas.framesF[2].offsetsY = new short[13];
+            j.framesF[2].offsetsX = new short[13];
+            j.framesF[2].offsetsY = new short[13];
             for (int i = 0; i < 13; i++)
             {
-                MainGameCanvas.framesF[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesF[2].offsetsY[i] = dis.readShort();
+                j.framesF[2].offsetsX[i] = dis.readShort();
+                j.framesF[2].offsetsY[i] = dis.readShort();
             }
             for (int i = 0; i < 13; i++)
             {
-                MainGameCanvas.framesF[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesF[2].offsetsY[i] = dis.readShort();
-            }
-
-            MainGameCanvas.framesF[4].offsetsX = new short[13];
-            MainGameCanvas.framesF[4].offsetsY = new short[13];
-            for (int i = 0; i < 13; i++)
-            {
-                MainGameCanvas.framesF[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesF[4].offsetsY[i] = dis.readShort();
+                j.framesF[2].offsetsX[i] = dis.readShort();
+                j.framesF[2].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesF[6].offsetsX = new short[13];
-            MainGameCanvas.framesF[6].offsetsY = new short[13];
+            j.framesF[4].offsetsX = new short[13];
+            j.framesF[4].offsetsY = new short[13];
             for (int i = 0; i < 13; i++)
             {
-                MainGameCanvas.framesF[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesF[6].offsetsY[i] = dis.readShort();
+                j.framesF[4].offsetsX[i] = dis.readShort();
+                j.framesF[4].offsetsY[i] = dis.readShort();
             }
 
-            MainGameCanvas.framesG[2].offsetsX = new short[12];
-            MainGameCanvas.framesG[2].offsetsY = new short[12];
+            j.framesF[6].offsetsX = new short[13];
+            j.framesF[6].offsetsY = new short[13];
+            for (int i = 0; i < 13; i++)
+            {
+                j.framesF[6].offsetsX[i] = dis.readShort();
+                j.framesF[6].offsetsY[i] = dis.readShort();
+            }
+
+            j.framesG[2].offsetsX = new short[12];
+            j.framesG[2].offsetsY = new short[12];
             for (int i = 0; i < 12; i++)
             {
-                MainGameCanvas.framesG[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesG[2].offsetsY[i] = dis.readShort();
-            }
-            for (int i = 0; i < 12; i++)
-            {
-                MainGameCanvas.framesG[2].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesG[2].offsetsY[i] = dis.readShort();
-            }
-
-            MainGameCanvas.framesG[4].offsetsX = new short[12];
-            MainGameCanvas.framesG[4].offsetsY = new short[12];
-            for (int i = 0; i < 12; i++)
-            {
-                MainGameCanvas.framesG[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesG[4].offsetsY[i] = dis.readShort();
+                j.framesG[2].offsetsX[i] = dis.readShort();
+                j.framesG[2].offsetsY[i] = dis.readShort();
             }
             for (int i = 0; i < 12; i++)
             {
-                MainGameCanvas.framesG[4].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesG[4].offsetsY[i] = dis.readShort();
+                j.framesG[2].offsetsX[i] = dis.readShort();
+                j.framesG[2].offsetsY[i] = dis.readShort();
+            }
+
+            j.framesG[4].offsetsX = new short[12];
+            j.framesG[4].offsetsY = new short[12];
+            for (int i = 0; i < 12; i++)
+            {
+                j.framesG[4].offsetsX[i] = dis.readShort();
+                j.framesG[4].offsetsY[i] = dis.readShort();
+            }
+            for (int i = 0; i < 12; i++)
+            {
+                j.framesG[4].offsetsX[i] = dis.readShort();
+                j.framesG[4].offsetsY[i] = dis.readShort();
             }
 
             // framesG[5] aliases framesG[4] in the same way.
-            MainGameCanvas.framesG[5] = MainGameCanvas.framesG[4];
-            MainGameCanvas.framesG[6].offsetsX = new short[12];
-            MainGameCanvas.framesG[6].offsetsY = new short[12];
+            j.framesG[5] = j.framesG[4];
+            j.framesG[6].offsetsX = new short[12];
+            j.framesG[6].offsetsY = new short[12];
             for (int i = 0; i < 12; i++)
             {
-                MainGameCanvas.framesG[6].offsetsX[i] = dis.readShort();
-                MainGameCanvas.framesG[6].offsetsY[i] = dis.readShort();
+                j.framesG[6].offsetsX[i] = dis.readShort();
+                j.framesG[6].offsetsY[i] = dis.readShort();
             }
 
             // Any read error, including a missing resource, is swallowed. Arrays read before the
@@ -305,47 +305,47 @@ public final class GameScreen {
         {
         }
 
-        // The size-7 (C, D) and size-5/7 (F, G) offsets are copied from preloaded MainGameCanvas
+        // The size-7 (C, D) and size-5/7 (F, G) offsets are copied from preloaded j
         // image records instead of XY2.dat. Those records must already exist before this method
         // runs.
-        MainGameCanvas.framesC[7].offsetsX = new short[7];
-        MainGameCanvas.framesC[7].offsetsY = new short[7];
+        j.framesC[7].offsetsX = new short[7];
+        j.framesC[7].offsetsY = new short[7];
         for (int i = 0; i < 7; i++)
         {
-            MainGameCanvas.framesC[7].offsetsX[i] = MainGameCanvas.imgJump080[i].offsetX;
-            MainGameCanvas.framesC[7].offsetsY[i] = MainGameCanvas.imgJump080[i].offsetY;
+            j.framesC[7].offsetsX[i] = j.imgJump080[i].offsetX;
+            j.framesC[7].offsetsY[i] = j.imgJump080[i].offsetY;
         }
 
-        MainGameCanvas.framesD[7].offsetsX = new short[6];
-        MainGameCanvas.framesD[7].offsetsY = new short[6];
+        j.framesD[7].offsetsX = new short[6];
+        j.framesD[7].offsetsY = new short[6];
         for (int i = 0; i < 6; i++)
         {
-            MainGameCanvas.framesD[7].offsetsX[i] = MainGameCanvas.imgEx80[i].offsetX;
-            MainGameCanvas.framesD[7].offsetsY[i] = MainGameCanvas.imgEx80[i].offsetY;
+            j.framesD[7].offsetsX[i] = j.imgEx80[i].offsetX;
+            j.framesD[7].offsetsY[i] = j.imgEx80[i].offsetY;
         }
 
-        MainGameCanvas.framesF[5].offsetsX = new short[13];
-        MainGameCanvas.framesF[5].offsetsY = new short[13];
+        j.framesF[5].offsetsX = new short[13];
+        j.framesF[5].offsetsY = new short[13];
         for (int i = 0; i < 13; i++)
         {
-            MainGameCanvas.framesF[5].offsetsX[i] = MainGameCanvas.imgBg120[i].offsetX;
-            MainGameCanvas.framesF[5].offsetsY[i] = MainGameCanvas.imgBg120[i].offsetY;
+            j.framesF[5].offsetsX[i] = j.imgBg120[i].offsetX;
+            j.framesF[5].offsetsY[i] = j.imgBg120[i].offsetY;
         }
 
-        MainGameCanvas.framesF[7].offsetsX = new short[13];
-        MainGameCanvas.framesF[7].offsetsY = new short[13];
+        j.framesF[7].offsetsX = new short[13];
+        j.framesF[7].offsetsY = new short[13];
         for (int i = 0; i < 13; i++)
         {
-            MainGameCanvas.framesF[7].offsetsX[i] = MainGameCanvas.imgBg80[i].offsetX;
-            MainGameCanvas.framesF[7].offsetsY[i] = MainGameCanvas.imgBg80[i].offsetY;
+            j.framesF[7].offsetsX[i] = j.imgBg80[i].offsetX;
+            j.framesF[7].offsetsY[i] = j.imgBg80[i].offsetY;
         }
 
-        MainGameCanvas.framesG[7].offsetsX = new short[12];
-        MainGameCanvas.framesG[7].offsetsY = new short[12];
+        j.framesG[7].offsetsX = new short[12];
+        j.framesG[7].offsetsY = new short[12];
         for (int i = 0; i < 12; i++)
         {
-            MainGameCanvas.framesG[7].offsetsX[i] = MainGameCanvas.imgPen80[i].offsetX;
-            MainGameCanvas.framesG[7].offsetsY[i] = MainGameCanvas.imgPen80[i].offsetY;
+            j.framesG[7].offsetsX[i] = j.imgPen80[i].offsetX;
+            j.framesG[7].offsetsY[i] = j.imgPen80[i].offsetY;
         }
     }
 
@@ -367,16 +367,16 @@ public final class GameScreen {
                         // 4.
                         for (int l = 0; l < 8; l++)
                         {
-                            MainGameCanvas.framesA[0].images[l] = GameCanvas.loadImage("/run600[" + l + "].png");
-                            MainGameCanvas.framesA[2].images[l] = GameCanvas.loadImage("/run200[" + l + "].png");
-                            MainGameCanvas.framesA[4].images[l] = GameCanvas.loadImage("/run120[" + l + "].png");
-                            MainGameCanvas.framesA[6].images[l] = GameCanvas.loadImage("/run100[" + l + "].png");
-                            MainGameCanvas.framesA[7].images[l] = GameCanvas.loadImage("/run80[" + l + "].png");
+                            j.framesA[0].images[l] = GameCanvas.loadImage("/run600[" + l + "].png");
+                            j.framesA[2].images[l] = GameCanvas.loadImage("/run200[" + l + "].png");
+                            j.framesA[4].images[l] = GameCanvas.loadImage("/run120[" + l + "].png");
+                            j.framesA[6].images[l] = GameCanvas.loadImage("/run100[" + l + "].png");
+                            j.framesA[7].images[l] = GameCanvas.loadImage("/run80[" + l + "].png");
                         }
 
-                        MainGameCanvas.framesA[1] = MainGameCanvas.framesA[0];
-                        MainGameCanvas.framesA[3] = MainGameCanvas.framesA[2];
-                        MainGameCanvas.framesA[5] = MainGameCanvas.framesA[4];
+                        j.framesA[1] = j.framesA[0];
+                        j.framesA[3] = j.framesA[2];
+                        j.framesA[5] = j.framesA[4];
                         break;
 
                     // Loading group 1 also drops the slot-0 run images and the alias framesA[1].
@@ -384,109 +384,109 @@ public final class GameScreen {
                     case 0x00000001:
                         for (int l = 0; l < 10; l++)
                         {
-                            MainGameCanvas.framesE[2].images[l] = GameCanvas.loadImage("/bg_200_b[" + l + "].png");
-                            MainGameCanvas.framesE[6].images[l] = GameCanvas.loadImage("/bg_100_b[" + l + "].png");
-                            MainGameCanvas.framesE[7].images[l] = GameCanvas.loadImage("/bg_80_b[" + l + "].png");
+                            j.framesE[2].images[l] = GameCanvas.loadImage("/bg_200_b[" + l + "].png");
+                            j.framesE[6].images[l] = GameCanvas.loadImage("/bg_100_b[" + l + "].png");
+                            j.framesE[7].images[l] = GameCanvas.loadImage("/bg_80_b[" + l + "].png");
                         }
 
-                        MainGameCanvas.framesE[3] = MainGameCanvas.framesE[2];
+                        j.framesE[3] = j.framesE[2];
                         for (int l = 0; l < 8; l++)
-                            MainGameCanvas.framesA[0].images[l] = null;
+                            j.framesA[0].images[l] = null;
 
-                        MainGameCanvas.framesA[1] = null;
+                        j.framesA[1] = null;
                         break;
 
                     case 0x00000002:
                         for (int l = 0; l < 7; l++)
                         {
-                            MainGameCanvas.framesC[2].images[l] = GameCanvas.loadImage("/jump_200[" + l + "].png");
-                            MainGameCanvas.framesC[4].images[l] = GameCanvas.loadImage("/jump_120[" + l + "].png");
-                            MainGameCanvas.framesC[6].images[l] = GameCanvas.loadImage("/jump_100[" + l + "].png");
+                            j.framesC[2].images[l] = GameCanvas.loadImage("/jump_200[" + l + "].png");
+                            j.framesC[4].images[l] = GameCanvas.loadImage("/jump_120[" + l + "].png");
+                            j.framesC[6].images[l] = GameCanvas.loadImage("/jump_100[" + l + "].png");
                             // Size-7 jump frames reuse already-loaded images instead of reading a
                             // file.
-                            MainGameCanvas.framesC[7].images[l] = MainGameCanvas.imgJump080[l].image;
+                            j.framesC[7].images[l] = j.imgJump080[l].image;
                         }
 
-                        MainGameCanvas.framesC[3] = MainGameCanvas.framesC[2];
-                        MainGameCanvas.framesC[5] = MainGameCanvas.framesC[4];
+                        j.framesC[3] = j.framesC[2];
+                        j.framesC[5] = j.framesC[4];
                         break;
 
                     case 0x00000003:
                         for (int l = 0; l < 5; l++)
                         {
-                            MainGameCanvas.framesB[2].images[l] = GameCanvas.loadImage("/roll_120[" + l + "].png");
-                            MainGameCanvas.framesB[6].images[l] = GameCanvas.loadImage("/roll_100[" + l + "].png");
-                            MainGameCanvas.framesB[7].images[l] = GameCanvas.loadImage("/roll_080[" + l + "].png");
+                            j.framesB[2].images[l] = GameCanvas.loadImage("/roll_120[" + l + "].png");
+                            j.framesB[6].images[l] = GameCanvas.loadImage("/roll_100[" + l + "].png");
+                            j.framesB[7].images[l] = GameCanvas.loadImage("/roll_080[" + l + "].png");
                         }
 
                         // All of sizes 2..5 for roll frames point at one object.
-                        MainGameCanvas.framesB[3] = MainGameCanvas.framesB[2];
-                        MainGameCanvas.framesB[4] = MainGameCanvas.framesB[2];
-                        MainGameCanvas.framesB[5] = MainGameCanvas.framesB[2];
+                        j.framesB[3] = j.framesB[2];
+                        j.framesB[4] = j.framesB[2];
+                        j.framesB[5] = j.framesB[2];
                         break;
 
                     case 0x00000004:
                         for (int l = 0; l < 13; l++)
                         {
-                            MainGameCanvas.framesF[2].images[l] = GameCanvas.loadImage("/bg_200_a[" + l + "].png");
-                            MainGameCanvas.framesF[6].images[l] = GameCanvas.loadImage("/bg_100_a[" + l + "].png");
-                            MainGameCanvas.framesF[5].images[l] = MainGameCanvas.imgBg120[l].image;
-                            MainGameCanvas.framesF[7].images[l] = MainGameCanvas.imgBg80[l].image;
+                            j.framesF[2].images[l] = GameCanvas.loadImage("/bg_200_a[" + l + "].png");
+                            j.framesF[6].images[l] = GameCanvas.loadImage("/bg_100_a[" + l + "].png");
+                            j.framesF[5].images[l] = j.imgBg120[l].image;
+                            j.framesF[7].images[l] = j.imgBg80[l].image;
                         }
 
-                        MainGameCanvas.framesF[3] = MainGameCanvas.framesF[2];
+                        j.framesF[3] = j.framesF[2];
                         // Size 4 of set F shares slot 5, which holds images from imgBg120.
-                        MainGameCanvas.framesF[4] = MainGameCanvas.framesF[5];
+                        j.framesF[4] = j.framesF[5];
                         break;
 
                     case 0x00000005:
                         for (int l = 0; l < 6; l++)
                         {
-                            MainGameCanvas.framesD[2].images[l] = GameCanvas.loadImage("/ex_120[" + l + "].png");
-                            MainGameCanvas.framesD[6].images[l] = GameCanvas.loadImage("/ex_100[" + l + "].png");
-                            MainGameCanvas.framesD[7].images[l] = MainGameCanvas.imgEx80[l].image;
+                            j.framesD[2].images[l] = GameCanvas.loadImage("/ex_120[" + l + "].png");
+                            j.framesD[6].images[l] = GameCanvas.loadImage("/ex_100[" + l + "].png");
+                            j.framesD[7].images[l] = j.imgEx80[l].image;
                         }
 
-                        MainGameCanvas.framesD[3] = MainGameCanvas.framesD[2];
-                        MainGameCanvas.framesD[4] = MainGameCanvas.framesD[2];
-                        MainGameCanvas.framesD[5] = MainGameCanvas.framesD[2];
+                        j.framesD[3] = j.framesD[2];
+                        j.framesD[4] = j.framesD[2];
+                        j.framesD[5] = j.framesD[2];
                         break;
 
                     case 0x00000006:
                         for (int l = 0; l < 12; l++)
                         {
-                            MainGameCanvas.framesG[2].images[l] = GameCanvas.loadImage("/pen_200[" + l + "].png");
-                            MainGameCanvas.framesG[4].images[l] = GameCanvas.loadImage("/pen_120[" + l + "].png");
-                            MainGameCanvas.framesG[6].images[l] = GameCanvas.loadImage("/pen_100[" + l + "].png");
-                            MainGameCanvas.framesG[7].images[l] = MainGameCanvas.imgPen80[l].image;
+                            j.framesG[2].images[l] = GameCanvas.loadImage("/pen_200[" + l + "].png");
+                            j.framesG[4].images[l] = GameCanvas.loadImage("/pen_120[" + l + "].png");
+                            j.framesG[6].images[l] = GameCanvas.loadImage("/pen_100[" + l + "].png");
+                            j.framesG[7].images[l] = j.imgPen80[l].image;
                         }
 
-                        MainGameCanvas.framesG[3] = MainGameCanvas.framesG[2];
-                        MainGameCanvas.framesG[5] = MainGameCanvas.framesG[4];
+                        j.framesG[3] = j.framesG[2];
+                        j.framesG[5] = j.framesG[4];
                         break;
 
                     // Reloads only the size-7 frames of every set, for the smallest zoom level.
                     case 0x00000007:
                         for (int l = 0; l < 8; l++)
-                            MainGameCanvas.framesA[7].images[l] = GameCanvas.loadImage("/run80[" + l + "].png");
+                            j.framesA[7].images[l] = GameCanvas.loadImage("/run80[" + l + "].png");
 
                         for (int l = 0; l < 10; l++)
-                            MainGameCanvas.framesE[7].images[l] = GameCanvas.loadImage("/bg_80_b[" + l + "].png");
+                            j.framesE[7].images[l] = GameCanvas.loadImage("/bg_80_b[" + l + "].png");
 
                         for (int l = 0; l < 7; l++)
-                            MainGameCanvas.framesC[7].images[l] = MainGameCanvas.imgJump080[l].image;
+                            j.framesC[7].images[l] = j.imgJump080[l].image;
 
                         for (int l = 0; l < 5; l++)
-                            MainGameCanvas.framesB[7].images[l] = GameCanvas.loadImage("/roll_080[" + l + "].png");
+                            j.framesB[7].images[l] = GameCanvas.loadImage("/roll_080[" + l + "].png");
 
                         for (int l = 0; l < 13; l++)
-                            MainGameCanvas.framesF[7].images[l] = MainGameCanvas.imgBg80[l].image;
+                            j.framesF[7].images[l] = j.imgBg80[l].image;
 
                         for (int l = 0; l < 6; l++)
-                            MainGameCanvas.framesD[7].images[l] = MainGameCanvas.imgEx80[l].image;
+                            j.framesD[7].images[l] = j.imgEx80[l].image;
 
                         for (int l = 0; l < 12; l++)
-                            MainGameCanvas.framesG[7].images[l] = MainGameCanvas.imgPen80[l].image;
+                            j.framesG[7].images[l] = j.imgPen80[l].image;
 
                         break;
                 }
@@ -506,85 +506,85 @@ public final class GameScreen {
             {
                 for (int l = 0; l < 8; l++)
                 {
-                    MainGameCanvas.framesA[0].images[l] = null;
-                    MainGameCanvas.framesA[2].images[l] = null;
-                    MainGameCanvas.framesA[4].images[l] = null;
-                    MainGameCanvas.framesA[6].images[l] = null;
-                    MainGameCanvas.framesA[7].images[l] = null;
+                    j.framesA[0].images[l] = null;
+                    j.framesA[2].images[l] = null;
+                    j.framesA[4].images[l] = null;
+                    j.framesA[6].images[l] = null;
+                    j.framesA[7].images[l] = null;
                 }
 
                 // Setting the aliased slots to null drops the shared references. Without this, the
                 // nulled source arrays are still reachable through the alias slots and the memory
                 // cannot be reclaimed.
-                MainGameCanvas.framesA[1] = null;
-                MainGameCanvas.framesA[3] = null;
-                MainGameCanvas.framesA[5] = null;
+                j.framesA[1] = null;
+                j.framesA[3] = null;
+                j.framesA[5] = null;
                 if(i == 0x00000003)
                     return;
             }
 
             for (int l = 0; l < 10; l++)
             {
-                MainGameCanvas.framesE[2].images[l] = null;
-                MainGameCanvas.framesE[6].images[l] = null;
-                MainGameCanvas.framesE[7].images[l] = null;
+                j.framesE[2].images[l] = null;
+                j.framesE[6].images[l] = null;
+                j.framesE[7].images[l] = null;
             }
 
-            MainGameCanvas.framesE[3] = null;
+            j.framesE[3] = null;
             for (int l = 0; l < 7; l++)
             {
-                MainGameCanvas.framesC[2].images[l] = null;
-                MainGameCanvas.framesC[4].images[l] = null;
-                MainGameCanvas.framesC[6].images[l] = null;
-                MainGameCanvas.framesC[7].images[l] = null;
+                j.framesC[2].images[l] = null;
+                j.framesC[4].images[l] = null;
+                j.framesC[6].images[l] = null;
+                j.framesC[7].images[l] = null;
             }
 
-            MainGameCanvas.framesC[3] = null;
-            MainGameCanvas.framesC[5] = null;
+            j.framesC[3] = null;
+            j.framesC[5] = null;
             for (int l = 0; l < 5; l++)
             {
-                MainGameCanvas.framesB[2].images[l] = null;
-                MainGameCanvas.framesB[6].images[l] = null;
-                MainGameCanvas.framesB[7].images[l] = null;
+                j.framesB[2].images[l] = null;
+                j.framesB[6].images[l] = null;
+                j.framesB[7].images[l] = null;
             }
 
-            MainGameCanvas.framesB[3] = null;
-            MainGameCanvas.framesB[4] = null;
-            MainGameCanvas.framesB[5] = null;
+            j.framesB[3] = null;
+            j.framesB[4] = null;
+            j.framesB[5] = null;
             for (int l = 0; l < 13; l++)
             {
-                MainGameCanvas.framesF[2].images[l] = null;
-                MainGameCanvas.framesF[6].images[l] = null;
-                MainGameCanvas.framesF[5].images[l] = null;
-                MainGameCanvas.framesF[7].images[l] = null;
+                j.framesF[2].images[l] = null;
+                j.framesF[6].images[l] = null;
+                j.framesF[5].images[l] = null;
+                j.framesF[7].images[l] = null;
             }
 
-            MainGameCanvas.framesF[3] = null;
-            MainGameCanvas.framesF[4] = null;
+            j.framesF[3] = null;
+            j.framesF[4] = null;
             for (int l = 0; l < 6; l++)
             {
-                MainGameCanvas.framesD[2].images[l] = null;
-                MainGameCanvas.framesD[6].images[l] = null;
-                MainGameCanvas.framesD[7].images[l] = null;
+                j.framesD[2].images[l] = null;
+                j.framesD[6].images[l] = null;
+                j.framesD[7].images[l] = null;
             }
 
-            MainGameCanvas.framesD[3] = null;
-            MainGameCanvas.framesD[4] = null;
-            MainGameCanvas.framesD[5] = null;
+            j.framesD[3] = null;
+            j.framesD[4] = null;
+            j.framesD[5] = null;
             for (int l = 0; l < 12; l++)
             {
-                MainGameCanvas.framesG[2].images[l] = null;
-                MainGameCanvas.framesG[4].images[l] = null;
-                MainGameCanvas.framesG[6].images[l] = null;
-                MainGameCanvas.framesG[7].images[l] = null;
+                j.framesG[2].images[l] = null;
+                j.framesG[4].images[l] = null;
+                j.framesG[6].images[l] = null;
+                j.framesG[7].images[l] = null;
             }
 
-            MainGameCanvas.framesG[3] = null;
-            MainGameCanvas.framesG[5] = null;
+            j.framesG[3] = null;
+            j.framesG[5] = null;
         }
         // Clears the stop request on every call, whether loading or unloading, and even after a
         // swallowed load error.
-        MainGameCanvas.mainStopRequested = false;
+        j.mainStopRequested = false;
     }
 
     /**
@@ -737,7 +737,7 @@ public final class GameScreen {
         GameCanvas.crashFrame = 0;
         GameCanvas.playerLift = 0;
         GameCanvas.bonusTimer = 0;
-        GameCanvas.paused = 0;
+        GameCanvas.menuLocked = 0;
         GameCanvas.menuOpen = 0;
         GameCanvas.controlEnabled = 1;
         GameCanvas.feverState = 0;
@@ -799,7 +799,7 @@ public final class GameScreen {
         GameCanvas.crashFrame = 0;
         GameCanvas.playerLift = 0;
         GameCanvas.bonusTimer = 0;
-        GameCanvas.paused = 0;
+        GameCanvas.menuLocked = 0;
         GameCanvas.menuOpen = 0;
         GameCanvas.controlEnabled = 1;
         GameCanvas.feverState = 0;
@@ -998,8 +998,8 @@ public final class GameScreen {
         GameCanvas.frameCounter = 0;
         // Mode 3 of setTimeLimit sets speed to 10 (10/10*10).
         setTimeLimit(3, 10);
-        GameCanvas.menuCursor = 0;
-        GameCanvas.screenState = 4;
+        GameCanvas.menuIndex = 0;
+        GameCanvas.gameState = 4;
         GameCanvas.stateTimer = 0;
         GameCanvas.hasContinue = 1;
     }
@@ -2873,16 +2873,16 @@ public final class GameScreen {
         if(GameCanvas.gameMode == 8 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 0)
             if(GameCanvas.feverState != 3)
             {
-                GameCanvas.zoomDelay = (byte)j;
+                GameCanvas.fadeMin = (byte)j;
                 if(i == 1 && GameCanvas.zoomRequest == 0)
                 {
                     GameCanvas.zoomRequest = 1;
-                    GameCanvas.zoomChanging = true;
+                    GameCanvas.fading = true;
                 }
                 if(i == 2 && GameCanvas.zoomRequest == 0)
                 {
                     GameCanvas.zoomRequest = 2;
-                    GameCanvas.zoomChanging = true;
+                    GameCanvas.fading = true;
                 }
             }
     }
@@ -3250,7 +3250,7 @@ public final class GameScreen {
         // The frame delay changes only at multiples of 10 speed, so with speed 10 and difficulty 0
         // it is baseDelay + 100 - 10 + delayAdjust.
         if(GameCanvas.speed % 10 == 0)
-            canvas.setFrameDelay(GameCanvas.baseDelay + (2 - GameCanvas.difficulty) * 50 - GameCanvas.difficulty * 5 - GameCanvas.speed + GameCanvas.delayAdjust);
+            canvas.setFrameDelay(GameCanvas.baseSpeed + (2 - GameCanvas.speedLevel) * 50 - GameCanvas.speedLevel * 5 - GameCanvas.speed + GameCanvas.offsetSpeed);
     }
 
     /**
@@ -3741,7 +3741,7 @@ public final class GameScreen {
     public final int isRunning()
     {
         if(guard8 != ChecksumTable.entries[8]) return 0; //VALIDATION
-        if(GameCanvas.menuOpen == 0 && GameCanvas.paused == 0 && GameCanvas.gameHalted == 0 && GameCanvas.messageShown == 0)
+        if(GameCanvas.menuOpen == 0 && GameCanvas.menuLocked == 0 && GameCanvas.gameHalted == 0 && GameCanvas.messageShown == 0)
             return 1;
         else
             return 0;
@@ -3769,7 +3769,7 @@ public final class GameScreen {
         if(i == -5 || i == -6)
         {
             // page through the message first
-            if(GameCanvas.dialogPage * canvas.messageBox.pageHeight(2) + canvas.messageBox.pageHeight(2) < canvas.messageBox.textHeight)
+            if(GameCanvas.dialogPage * canvas.tempTextBuffer.lineCountFor(2) + canvas.tempTextBuffer.lineCountFor(2) < canvas.tempTextBuffer.lineCount)
             {
                 GameCanvas.dialogPage++;
                 return;
@@ -3939,7 +3939,7 @@ public final class GameScreen {
             {
                 canvas.stopSe();
                 canvas.setStarImages(true);
-                GameCanvas.screenState = 2;
+                GameCanvas.gameState = 2;
                 canvas.setFrameDelay(100);
                 resetSubGame();
                 GameCanvas.itemCount = GameCanvas.savedItemCount;
@@ -3947,15 +3947,15 @@ public final class GameScreen {
                 GameCanvas.subGameStarted = 0;
                 // Score is the sum of the best speed step, max combo and items. The cast to short
                 // wraps sums above 32767.
-                GameCanvas.stageScore = (short)(GameCanvas.bestSpeedStep + GameCanvas.maxCombo + GameCanvas.itemCount);
-                GameCanvas.totalScore += GameCanvas.stageScore;
-                if(GameCanvas.stage < GameCanvas.lastStage)
+                GameCanvas.scoreGained = (short)(GameCanvas.bestSpeedStep + GameCanvas.maxCombo + GameCanvas.itemCount);
+                GameCanvas.totalScore += GameCanvas.scoreGained;
+                if(GameCanvas.stage < GameCanvas.maxStage)
                 {
                     GameCanvas.stage++;
                     GameCanvas.savedStage = GameCanvas.stage;
                 } else
                 {
-                    GameCanvas.allCleared = 1;
+                    GameCanvas.stageDone = 1;
                     enterEndingState();
                 }
                 saveRecord();
@@ -4064,10 +4064,10 @@ public final class GameScreen {
             GameCanvas.saveVersion = 1;
             // Packs flags one decimal digit each and the stage from 10^6 up, so each flag must
             // stay 0..9. For example, sound 1, vibration 1, stage 3 gives 3000111.
-            GameCanvas.saveBuffer[0] = GameCanvas.saveVersion + GameCanvas.soundOn * 10 + GameCanvas.vibrationOn * 100 + GameCanvas.allCleared * 1000 + GameCanvas.hasContinue * 10000 + GameCanvas.tutorialOn * 100000 + GameCanvas.savedStage * 1000000;
+            GameCanvas.saveBuffer[0] = GameCanvas.saveVersion + GameCanvas.soundOn * 10 + GameCanvas.vibrationOn * 100 + GameCanvas.stageDone * 1000 + GameCanvas.hasContinue * 10000 + GameCanvas.tutorialOn * 100000 + GameCanvas.savedStage * 1000000;
             GameCanvas.saveBuffer[1] = GameCanvas.playTime;
             GameCanvas.saveBuffer[2] = GameCanvas.totalScore;
-            GameCanvas.saveBuffer[3] = GameCanvas.missionCleared[0] + GameCanvas.missionCleared[1] * 10 + GameCanvas.missionCleared[2] * 100 + GameCanvas.missionCleared[3] * 1000 + GameCanvas.missionCleared[4] * 10000 + GameCanvas.missionCleared[5] * 100000 + GameCanvas.difficulty * 1000000;
+            GameCanvas.saveBuffer[3] = GameCanvas.missionCleared[0] + GameCanvas.missionCleared[1] * 10 + GameCanvas.missionCleared[2] * 100 + GameCanvas.missionCleared[3] * 1000 + GameCanvas.missionCleared[4] * 10000 + GameCanvas.missionCleared[5] * 100000 + GameCanvas.speedLevel * 1000000;
             GameCanvas.saveBuffer[4] = GameCanvas.recordMode1;
             GameCanvas.saveBuffer[5] = GameCanvas.comboRecordMode1;
             GameCanvas.saveBuffer[6] = GameCanvas.recordMode6;
@@ -4137,7 +4137,7 @@ public final class GameScreen {
                     GameCanvas.saveVersion = (byte)(GameCanvas.saveBuffer[0] % 10);
                     GameCanvas.soundOn = (byte)(GameCanvas.saveBuffer[0] % 100 / 10);
                     GameCanvas.vibrationOn = (byte)(GameCanvas.saveBuffer[0] % 1000 / 100);
-                    GameCanvas.allCleared = (byte)(GameCanvas.saveBuffer[0] % 10000 / 1000);
+                    GameCanvas.stageDone = (byte)(GameCanvas.saveBuffer[0] % 10000 / 1000);
                     GameCanvas.hasContinue = (byte)(GameCanvas.saveBuffer[0] % 100000 / 10000);
                     GameCanvas.tutorialOn = (byte)(GameCanvas.saveBuffer[0] % 1000000 / 100000);
                     GameCanvas.savedStage = (byte)(GameCanvas.saveBuffer[0] / 1000000);
@@ -4157,7 +4157,7 @@ public final class GameScreen {
                     GameCanvas.recordMode4 = (short)GameCanvas.saveBuffer[14];
                     GameCanvas.comboRecordMode4 = (short)GameCanvas.saveBuffer[15];
                     GameCanvas.playTime = (short)GameCanvas.saveBuffer[1];
-                    GameCanvas.difficulty = (short)(GameCanvas.saveBuffer[3] % 10000000 / 1000000);
+                    GameCanvas.speedLevel = (short)(GameCanvas.saveBuffer[3] % 10000000 / 1000000);
                     GameCanvas.missionCleared[0] = (byte)(GameCanvas.saveBuffer[3] % 10);
                     GameCanvas.missionCleared[1] = (byte)(GameCanvas.saveBuffer[3] % 100 / 10);
                     GameCanvas.missionCleared[2] = (byte)(GameCanvas.saveBuffer[3] % 1000 / 100);
@@ -4201,14 +4201,14 @@ public final class GameScreen {
     }
 
     /**
-     * Uses the version digit already in saveBuffer. The buffer is only filled from a save by
-     * loadRecord, so it must be read first or defaults are chosen.
+     * Reads the save first; its version digit decides between the saved values and the
+     * defaults.
      */
     public final int initRecord()
     {
         if(guard11 != ChecksumTable.entries[11]) return 0; //VALIDATION
         int result = 0;
-        GameCanvas.saveVersion = (byte)(GameCanvas.saveBuffer[0] % 10);
+        loadRecord();
         if(GameCanvas.saveVersion == 1)
         {
             loadRecord();
@@ -4218,7 +4218,7 @@ public final class GameScreen {
             GameCanvas.soundOn = 1;
             GameCanvas.vibrationOn = 1;
             GameCanvas.tutorialOn = 1;
-            GameCanvas.difficulty = 0;
+            GameCanvas.speedLevel = 0;
             return result;
         }
     }
@@ -4236,10 +4236,10 @@ public final class GameScreen {
     {
         if(guard13 != ChecksumTable.entries[13]) return; //VALIDATION
         canvas.setFrameDelay(100);
-        GameCanvas.menuCursor = 0;
+        GameCanvas.menuIndex = 0;
         GameCanvas.frameCounter = 0;
         GameCanvas.gameHalted = 0;
-        GameCanvas.paused = 0;
+        GameCanvas.menuLocked = 0;
         GameCanvas.menuOpen = 0;
         GameCanvas.messageShown = 0;
     }

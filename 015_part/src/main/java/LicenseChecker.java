@@ -59,7 +59,7 @@ public final class LicenseChecker {
     }
 
     public boolean isLicenseValid() {
-        return LicenseCanvas.isLicensed(canvas);
+        return canvas.isLicensed(canvas);
     }
 
     public LicenseChecker(MIDlet midlet, boolean async) throws LicenseException {
@@ -652,7 +652,7 @@ public final class LicenseChecker {
             return false;
         }
 
-        public static final boolean isLicensed(LicenseCanvas license) {
+        public final boolean isLicensed(LicenseCanvas license) {
             return license.checkLicensed();
         }
     }

@@ -18,17 +18,17 @@ public final class VolumeStepThread extends Thread {
     public final void run(){
         while(running == true){
             if(ascending == true){
-                MainGameCanvas.sceneManager.play(step, true);
+                j.sceneManager.loadImageGroup(step, true);
             }else{
 
                 switch(step){
 
                 case -1:
-                    MainGameCanvas.sceneManager.play(1, false);
+                    j.sceneManager.loadImageGroup(1, false);
                     break;
 
                 default:
-                    MainGameCanvas.loadStarImage(step);
+                    j.loadStarImage(step);
                 }
             }
 
@@ -43,7 +43,7 @@ public final class VolumeStepThread extends Thread {
 
             if(step > endStep){
                 running = false;
-                MainGameCanvas.setThreadStop(ascending);
+                j.setThreadStop(ascending);
              }
         }
     }

@@ -37,7 +37,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
     public static GameCanvas gameData;
     public static GameScreen sceneManager;
     public static GameScreen2 stateHandler;
-    public TextBuffers textScroller;
+    public k textScroller;
     public TextWrapper textBuffer;
     public TextWrapper tempTextBuffer;
     public static byte keyCode = 0;
@@ -47,7 +47,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
      */
     public static byte[] keyQueue = new byte[2];
     public static byte queueLength;
-    public MidiPlayer soundPlayer;
+    public e soundPlayer;
     public boolean loadSucceeded = true;
     public LicenseChecker gameLoader;
     public static ImageFrameSet framesA[], framesB[], framesC[], framesD[],
@@ -99,7 +99,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
 
     /**
      * Paint loop. While not paused, it repaints once frameDelayMs has passed since the last
-     * repaint and then sleeps 20 ms. When paused it spins without sleeping. After running turns
+     * repaint and then sleeps 20 ms. When paused it only sleeps. After running turns
      * false, the MIDlet is destroyed from this thread.
      */
     public final void run() {
@@ -122,6 +122,11 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     // of this frame, not its start.
                     time = System.currentTimeMillis();
                     lastExecutedTime = time;
+                }
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (Exception e) {
                 }
             }
         }
@@ -218,10 +223,10 @@ public final class j extends ConvKeyCanvas implements Runnable {
         gameData = new GameCanvas();
         sceneManager = new GameScreen(this);
         stateHandler = new GameScreen2(this);
-        textScroller = new TextBuffers();
+        textScroller = new k();
         textBuffer = new TextWrapper();
         tempTextBuffer = new TextWrapper();
-        soundPlayer = new MidiPlayer();
+        soundPlayer = new e();
         // Text slots are allocated to screen size. Slot 3 gets capacity 3000 here; onKeyAction
         // later re-reserves it at 4000 when the language is confirmed.
         textScroller.allocate(gameData.screenWidth,
@@ -307,7 +312,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
 
         // The JAD sound default applies only when there is no saved game, so a saved sound setting
         // survives a restart.
-        if (!sceneManager.hasSavedGame()) {
+        if (!sceneManager.hasSavedRecord()) {
             if (midlet.getAppProperty("Default-Sound").equals("ON")) {
                 gameData.soundOn = 1;
             } else {
@@ -498,10 +503,10 @@ public final class j extends ConvKeyCanvas implements Runnable {
         if (guardKey17 != ChecksumTable.checksums[17]) {
             return;
         }
-        if (gameData.tickCounter < 5039) {
-            gameData.tickCounter += 1;
+        if (gameData.frameCounter < 5039) {
+            gameData.frameCounter += 1;
         } else {
-            gameData.tickCounter = 0;
+            gameData.frameCounter = 0;
         }
 
         if (gameData.blinkFlag == 0) {
@@ -520,9 +525,9 @@ public final class j extends ConvKeyCanvas implements Runnable {
         if (guardKey17 != ChecksumTable.checksums[17]) {
             return;
         }
-        sceneManager.initScreenLayout();
+        sceneManager.initLayout();
         layoutScreen();
-        sceneManager.loadOrDefault();
+        sceneManager.initRecord();
 
         gameData.gameState = 10;
         setFrameDelay(100);
@@ -547,7 +552,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
         gameData.slotX2 = (short) (gameData.screenWidth / 4 * 3);
         gameData.slotY2 = (short) (gameData.screenHeight / 4 * 1);
         gameData.midX = (short) (gameData.screenWidth / 2);
-        sceneManager.refreshLayout();
+        sceneManager.applyZoom();
     }
 
     /**
@@ -562,7 +567,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
         decrementCounter();
         // stateTimer does not advance during asset loading (state 10), so timed waits start only
         // after loading.
-        if (sceneManager.isIdle() == 1 && gameData.gameState != 10) {
+        if (sceneManager.isRunning() == 1 && gameData.gameState != 10) {
             gameData.stateTimer++;
         }
         // Clamp against overflow. 40 stays above the 29 and 10 thresholds used by the title menu,
@@ -626,55 +631,55 @@ public final class j extends ConvKeyCanvas implements Runnable {
 
                 // In demo mode, reaching a stage past maxStage (stage 3 when maxStage is 2) marks
                 // the game done and restarts the level.
-                if (gameData.licenseMode == gameData.demoMode && gameData.stageIndex >= gameData.maxStage + 1) {
+                if (gameData.licenseMode == gameData.demoMode && gameData.stage >= gameData.maxStage + 1) {
                     gameData.stageDone = 1;
-                    sceneManager.restartLevel();
+                    sceneManager.enterEndingState();
                 }
 
                 // Stage end. If hitCount reached hitTarget, the stage is cleared: score is added,
                 // the stage advances or the game is marked done, and gameState becomes 2.
                 // Otherwise the stage's play counters are cleared and the map is reset for a retry
                 // in mode 0.
-                if (gameData.pendingAction == 2 && sceneManager.checkGoalReached() == 1 && gameData.popupFlag != 1) {
+                if (gameData.subGameState == 2 && sceneManager.checkGoal() == 1 && gameData.messageShown != 1) {
 
-                    if (gameData.hitCount >= gameData.hitTarget) {
+                    if (gameData.blockIndex >= gameData.stageBlockCount) {
                         setStarImages(true);
                         gameData.gameState = 2;
                         setFrameDelay(100);
-                        gameData.pendingAction = 0;
-                        gameData.subState = 0;
+                        gameData.subGameState = 0;
+                        gameData.subGameStarted = 0;
                         // scoreGained is a short, so a sum above 32767 wraps negative before being
                         // added to totalScore.
-                        gameData.scoreGained = (short) (gameData.baseScore + gameData.comboBonus + gameData.timeBonus);
+                        gameData.scoreGained = (short) (gameData.bestSpeedStep + gameData.maxCombo + gameData.itemCount);
                         gameData.totalScore += gameData.scoreGained;
-                        sceneManager.resetLevelState();
+                        sceneManager.resetSubGame();
                         // savedStage follows stageIndex only when a next stage exists. After the
                         // last stage, savedStage keeps its last value.
-                        if (gameData.stageIndex < gameData.maxStage) {
-                            gameData.stageIndex++;
-                            gameData.savedStage = gameData.stageIndex;
+                        if (gameData.stage < gameData.maxStage) {
+                            gameData.stage++;
+                            gameData.savedStage = gameData.stage;
                         } else {
                             gameData.stageDone = 1;
-                            sceneManager.restartLevel();
+                            sceneManager.enterEndingState();
                         }
                         stopSe();
                     } else {
                         gameData.gameMode = 0;
-                        gameData.retryCount = 0;
-                        gameData.lives = 0;
-                        gameData.pendingAction = 0;
-                        gameData.stepCount = 0;
-                        gameData.popupFlag = 0;
-                        gameData.spawnCountB = 0;
-                        gameData.spawnCountA = 0;
-                        gameData.spawnFlag = 0;
-                        gameData.subState = 0;
+                        gameData.facingLeft = 0;
+                        gameData.playerState = 0;
+                        gameData.subGameState = 0;
+                        gameData.missionLevel = 0;
+                        gameData.messageShown = 0;
+                        gameData.scrollOffset = 0;
+                        gameData.scrollColumn = 0;
+                        gameData.bgOffset = 0;
+                        gameData.subGameStarted = 0;
                         sceneManager.clearMap();
-                        sceneManager.setTimeLimit(3, gameData.timeLimit);
+                        sceneManager.setTimeLimit(3, gameData.savedSpeed);
                     }
                 }
 
-                if (gameData.popupFlag == 1) {
+                if (gameData.messageShown == 1) {
                     stateHandler.renderGameState();
                 }
 
@@ -726,22 +731,22 @@ public final class j extends ConvKeyCanvas implements Runnable {
         // 3). A fade-in (dir 2) counts up, skipping 2 and 4 (1 -> 3 -> 5). Reaching fadeMin ends
         // the fade and updates speed.
         if (gameData.fading) {
-            if (gameData.fadeDir == 1) {
-                gameData.fadeAlpha--;
-                if (gameData.fadeAlpha == 4) {
-                    gameData.fadeAlpha = 3;
+            if (gameData.zoomRequest == 1) {
+                gameData.zoomLevel--;
+                if (gameData.zoomLevel == 4) {
+                    gameData.zoomLevel = 3;
                 }
                 // The test against fadeMin + 1 also catches values that jumped past fadeMin
                 // because of the skipped step, and clamps them to fadeMin.
-                if (gameData.fadeAlpha < gameData.fadeMin + 1) {
-                    gameData.fadeAlpha = gameData.fadeMin;
-                    gameData.fadeDir = 0;
+                if (gameData.zoomLevel < gameData.fadeMin + 1) {
+                    gameData.zoomLevel = gameData.fadeMin;
+                    gameData.zoomRequest = 0;
                     sceneManager.updateSpeed();
                     gameData.fading = false;
                 }
-                sceneManager.applyDifficulty();
+                sceneManager.applyZoom();
 
-                if (gameData.ioMode == 0) {
+                if (gameData.feverState == 0) {
                     // renderFlag is raised only for the duration of renderFrame and is always
                     // cleared after it, so it never leaks into the next frame.
                     gameData.renderFlag = 1;
@@ -754,19 +759,19 @@ public final class j extends ConvKeyCanvas implements Runnable {
                 // same frame.
                 return;
             }
-            if (gameData.fadeDir == 2) {
-                gameData.fadeAlpha++;
-                if (gameData.fadeAlpha == 2) {
-                    gameData.fadeAlpha = 3;
+            if (gameData.zoomRequest == 2) {
+                gameData.zoomLevel++;
+                if (gameData.zoomLevel == 2) {
+                    gameData.zoomLevel = 3;
                 }
-                if (gameData.fadeAlpha == 4) {
-                    gameData.fadeAlpha = 5;
+                if (gameData.zoomLevel == 4) {
+                    gameData.zoomLevel = 5;
                 }
                 // The fade-in ends when fadeAlpha passes fadeMin. Only then is a new
                 // VolumeStepThread started, and only if the main stop has not been requested.
-                if (gameData.fadeAlpha > gameData.fadeMin) {
-                    gameData.fadeAlpha = gameData.fadeMin;
-                    gameData.fadeDir = 0;
+                if (gameData.zoomLevel > gameData.fadeMin) {
+                    gameData.zoomLevel = gameData.fadeMin;
+                    gameData.zoomRequest = 0;
                     sceneManager.updateSpeed();
                     gameData.fading = false;
                     if (!mainStopRequested) {
@@ -774,8 +779,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         timerThread.start();
                     }
                 }
-                sceneManager.applyDifficulty();
-                if (gameData.ioMode == 0) {
+                sceneManager.applyZoom();
+                if (gameData.feverState == 0) {
                     gameData.renderFlag = 1;
                 }
                 if (gameData.menuLocked == 0) {
@@ -844,7 +849,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
         }
         swData = mapKeyCode(swData);
 
-        System.out.println("swData ::" + swData + ",gameState ::" + gameData.gameState + ",menuState ::" + gameData.menuState + ",idxMenu :: " + gameData.menuIndex + ",popupFlag ::" + gameData.popupFlag + ",gameMode ::" + gameData.gameMode);
+        System.out.println("swData ::" + swData + ",gameState ::" + gameData.gameState + ",menuState ::" + gameData.menuState + ",idxMenu :: " + gameData.menuIndex + ",popupFlag ::" + gameData.messageShown + ",gameMode ::" + gameData.gameMode);
         gameData.refreshMenu();
 
         // -8 is treated as -7 from here on.
@@ -1010,7 +1015,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                     gameData.menuIndex = 0;
                                 }
                                 if (gameData.menuState == 9) {
-                                    gameData.pendingAction = 0;
+                                    gameData.subGameState = 0;
                                     gameData.subCounter = 0;
                                 }
                                 gameData.redrawFlag = 0;
@@ -1050,7 +1055,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                     gameData.choiceSet = 0;
                                     gameData.redrawFlag = 0;
                                 }
-                                sceneManager.saveProgress();
+                                sceneManager.saveRecord();
                                 break;
 
                             case -5:
@@ -1076,9 +1081,9 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                     // level * 5 adds 100 at level 0, 45 at level 1 and -10 at
                                     // level 2 to baseSpeed - frameTick + offsetSpeed.
                                     gameData.speedLevel = (short) ((gameData.speedLevel + 1) % 3);
-                                    if (gameData.frameTick % 10 == 0) {
+                                    if (gameData.speed % 10 == 0) {
                                         setFrameDelay(gameData.baseSpeed + (2 - gameData.speedLevel) * 50
-                                            - gameData.speedLevel * 5 - gameData.frameTick + gameData.offsetSpeed);
+                                            - gameData.speedLevel * 5 - gameData.speed + gameData.offsetSpeed);
                                     }
                                 }
                                 break;
@@ -1098,9 +1103,9 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                         gameData.speedLevel = 2;
                                     }
 
-                                    if (gameData.frameTick % 10 == 0) {
+                                    if (gameData.speed % 10 == 0) {
                                         setFrameDelay(gameData.baseSpeed + (2 - gameData.speedLevel) * 50
-                                            - gameData.speedLevel * 5 - gameData.frameTick + gameData.offsetSpeed);
+                                            - gameData.speedLevel * 5 - gameData.speed + gameData.offsetSpeed);
                                     }
                                 }
                                 break;
@@ -1222,19 +1227,19 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                         gameData.menuIndex = 0;
                                     } else {
 
-                                        sceneManager.resetSaveFields();
+                                        sceneManager.resetProgress();
 
                                         gameData.gameState = 3;
                                         setOpeningTalk(true);
                                         setStarImages(true);
-                                        gameData.stageIndex = 1;
-                                        gameData.pendingAction = 0;
+                                        gameData.stage = 1;
+                                        gameData.subGameState = 0;
                                         gameData.stateTimer = 0;
                                         gameData.menuIndex = 0;
                                         gameData.introDelay = 200;
                                         gameData.introFlag = false;
 
-                                        sceneManager.fillBlockFlags();
+                                        sceneManager.resetStageMarks();
                                     }
                                 } else if (gameData.menuIndex == 1) {
                                     // Entry 1 (continue) does nothing when no stage is saved.
@@ -1242,8 +1247,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                         gameData.gameState = 9;
                                         setStageMap(true);
                                         gameData.menuIndex = 0;
-                                        gameData.stageIndex = gameData.savedStage;
-                                        gameData.progressTick = 0;
+                                        gameData.stage = gameData.savedStage;
+                                        gameData.dialogPage = 0;
                                     }
                                 } else if (gameData.menuIndex == 2) {
 
@@ -1257,10 +1262,10 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                         gameData.gameState = 1;
                                         gameData.gameMode = 8;
                                         gameData.menuState = 1;
-                                        gameData.stageIndex = 0;
-                                        sceneManager.startLevel();
+                                        gameData.stage = 0;
+                                        sceneManager.startStage();
                                         gameData.menuIndex = 0;
-                                        sceneManager.setStageImages(0, true);
+                                        sceneManager.loadImageGroup(0, true);
                                     } else {
                                         gameData.menuState = 16;
                                         gameData.menuIndex = 0;
@@ -1309,14 +1314,14 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                 if (gameData.keyCounts[gameData.menuIndex] == 1) {
                                     gameData.gameState = 1;
                                     gameData.gameMode = (byte) (gameData.menuIndex + 1);
-                                    sceneManager.startLevel();
+                                    sceneManager.startStage();
                                     gameData.menuIndex = 0;
                                     switch (gameData.gameMode) {
                                         case 1:
-                                            sceneManager.setStageImages(0, true);
+                                            sceneManager.loadImageGroup(0, true);
                                             break;
                                         default:
-                                            sceneManager.setStageImages(7, true);
+                                            sceneManager.loadImageGroup(7, true);
                                             break;
                                     }
                                 }
@@ -1353,7 +1358,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                             case -7:
                                 gameData.gameState = 0;
                                 gameData.menuState = 1;
-                                sceneManager.stopGame();
+                                sceneManager.resetGame();
                                 gameData.menuIndex = 0;
                                 break;
 
@@ -1369,16 +1374,16 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                 // Steps back one stage within 1..24. With maxStage 24, stage 1
                                 // gives 24 % 24 = 0, which is replaced by 24. The forward case
                                 // maps 24 to 25 % 24 = 1.
-                                gameData.stageIndex = (byte) ((gameData.stageIndex + 24 - 1) % gameData.maxStage);
-                                if (gameData.stageIndex == 0) {
-                                    gameData.stageIndex = 24;
+                                gameData.stage = (byte) ((gameData.stage + 24 - 1) % gameData.maxStage);
+                                if (gameData.stage == 0) {
+                                    gameData.stage = 24;
                                 }
                                 break;
 
                             case -1:
-                                gameData.stageIndex = (byte) ((gameData.stageIndex + 1) % gameData.maxStage);
-                                if (gameData.stageIndex == 0) {
-                                    gameData.stageIndex++;
+                                gameData.stage = (byte) ((gameData.stage + 1) % gameData.maxStage);
+                                if (gameData.stage == 0) {
+                                    gameData.stage++;
                                 }
                                 break;
 
@@ -1402,18 +1407,18 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                 break;
 
                             case 49:
-                                sceneManager.resetSaveFields();
+                                sceneManager.resetProgress();
                                 gameData.gameState = 3;
                                 setOpeningTalk(true);
                                 setStarImages(true);
-                                gameData.stageIndex = 1;
-                                gameData.pendingAction = 0;
+                                gameData.stage = 1;
+                                gameData.subGameState = 0;
                                 gameData.stateTimer = 0;
                                 gameData.menuIndex = 0;
                                 gameData.introDelay = 200;
                                 gameData.introFlag = false;
 
-                                sceneManager.fillBlockFlags();
+                                sceneManager.resetStageMarks();
                                 break;
 
                             default:
@@ -1443,7 +1448,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     if (gameData.gameMode == 0) {
                         gameData.menuIndex = 0;
                         gameData.gameState = 6;
-                    } else if (gameData.pendingAction != 0) {
+                    } else if (gameData.subGameState != 0) {
                         gameData.menuIndex = 0;
                         gameData.gameState = 6;
                     } else {
@@ -1452,7 +1457,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                 }
                 // While a popup is open, only back (with hasContinue 0) leaves to the pause menu.
                 // Every other key goes to sceneManager.
-                if (gameData.popupFlag == 1) {
+                if (gameData.messageShown == 1) {
                     if (swData == -7 && gameData.hasContinue == 0) {
                         gameData.gameState = 5;
                         gameData.menuIndex = 0;
@@ -1460,7 +1465,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         stopSe();
                         return;
                     }
-                    sceneManager.onKeyEvent(swData);
+                    sceneManager.handleDialogKey(swData);
                     return;
                 }
                 switch (gameData.gameMode) {
@@ -1470,39 +1475,39 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         // and no continue is pending; with an I/O mode it always retries with
                         // argument 1.
                         if (swData == 48) {
-                            if (gameData.aliveFlag == 100 && gameData.ioMode == 0 && gameData.hasContinue == 0) {
-                                gameData.aliveFlag = 100;
+                            if (gameData.feverGauge == 100 && gameData.feverState == 0 && gameData.hasContinue == 0) {
+                                gameData.feverGauge = 100;
                                 sceneManager.handleRetry(0);
                                 break;
                             }
-                            if (gameData.ioMode != 0) {
+                            if (gameData.feverState != 0) {
                                 sceneManager.handleRetry(1);
                             }
                             break;
                         }
                         // Digit keys 1..6 ('1' is 49) select notes 3, 2, 1, 4, 5, 6 in that order.
                         if (swData == 49) {
-                            sceneManager.assignNote(3);
+                            sceneManager.onNoteKey(3);
                             break;
                         }
                         if (swData == 50) {
-                            sceneManager.assignNote(2);
+                            sceneManager.onNoteKey(2);
                             break;
                         }
                         if (swData == 51) {
-                            sceneManager.assignNote(1);
+                            sceneManager.onNoteKey(1);
                             break;
                         }
                         if (swData == 52) {
-                            sceneManager.assignNote(4);
+                            sceneManager.onNoteKey(4);
                             break;
                         }
                         if (swData == 53) {
-                            sceneManager.assignNote(5);
+                            sceneManager.onNoteKey(5);
                             break;
                         }
                         if (swData == 54) {
-                            sceneManager.assignNote(6);
+                            sceneManager.onNoteKey(6);
                             break;
                         }
                         if (swData == -7 && gameData.hasContinue == 0) {
@@ -1520,16 +1525,16 @@ public final class j extends ConvKeyCanvas implements Runnable {
                             setStarImages(true);
                             gameData.gameState = 2;
                             setFrameDelay(100);
-                            gameData.pendingAction = 0;
-                            gameData.subState = 0;
-                            gameData.scoreGained = (short) (gameData.baseScore + gameData.comboBonus + gameData.timeBonus);
+                            gameData.subGameState = 0;
+                            gameData.subGameStarted = 0;
+                            gameData.scoreGained = (short) (gameData.bestSpeedStep + gameData.maxCombo + gameData.itemCount);
                             gameData.totalScore += gameData.scoreGained;
-                            sceneManager.resetLevelState();
-                            gameData.stageIndex = 24;
-                            gameData.savedStage = gameData.stageIndex;
+                            sceneManager.resetSubGame();
+                            gameData.stage = 24;
+                            gameData.savedStage = gameData.stage;
                             gameData.stageDone = 1;
-                            sceneManager.restartLevel();
-                            sceneManager.saveProgress();
+                            sceneManager.enterEndingState();
+                            sceneManager.saveRecord();
                             break;
                         }
                         if (gameData.cheatOn && swData == 56) {
@@ -1537,36 +1542,36 @@ public final class j extends ConvKeyCanvas implements Runnable {
                             setStarImages(true);
                             gameData.gameState = 2;
                             setFrameDelay(100);
-                            gameData.pendingAction = 0;
-                            gameData.subState = 0;
-                            gameData.scoreGained = (short) (gameData.baseScore + gameData.comboBonus + gameData.timeBonus);
+                            gameData.subGameState = 0;
+                            gameData.subGameStarted = 0;
+                            gameData.scoreGained = (short) (gameData.bestSpeedStep + gameData.maxCombo + gameData.itemCount);
                             gameData.totalScore += gameData.scoreGained;
-                            sceneManager.resetLevelState();
-                            if (gameData.stageIndex < gameData.maxStage) {
-                                gameData.stageIndex++;
-                                gameData.savedStage = gameData.stageIndex;
+                            sceneManager.resetSubGame();
+                            if (gameData.stage < gameData.maxStage) {
+                                gameData.stage++;
+                                gameData.savedStage = gameData.stage;
                             } else {
                                 gameData.stageDone = 1;
-                                sceneManager.restartLevel();
+                                sceneManager.enterEndingState();
                             }
-                            sceneManager.saveProgress();
+                            sceneManager.saveRecord();
                             break;
                         }
                         if (gameData.cheatOn && swData == 57) {
-                            gameData.aliveFlag = 100;
+                            gameData.feverGauge = 100;
                             sceneManager.handleRetry(0);
                         }
                         break;
 
                     case 1:
                         if (swData == -5 || swData == 53) {
-                            sceneManager.assignNote(10);
+                            sceneManager.onNoteKey(10);
                         }
 
                         if (swData == -7 && gameData.hasContinue == 0) {
                             gameData.gameState = 5;
                             gameData.menuIndex = 0;
-                            sceneManager.saveAndReturn();
+                            sceneManager.requestSave();
                             gameData.menuLocked = 1;
                             stopSe();
                         }
@@ -1576,19 +1581,19 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     case 3:
                     case 5:
                         if (swData == 52) {
-                            sceneManager.assignNote(4);
+                            sceneManager.onNoteKey(4);
                         }
                         if (swData == 53) {
-                            sceneManager.assignNote(5);
+                            sceneManager.onNoteKey(5);
                         }
                         if (swData == 54) {
-                            sceneManager.assignNote(6);
+                            sceneManager.onNoteKey(6);
                         }
 
                         if (swData == -7 && gameData.hasContinue == 0) {
                             gameData.gameState = 5;
                             gameData.menuIndex = 0;
-                            sceneManager.saveAndReturn();
+                            sceneManager.requestSave();
                             gameData.menuLocked = 1;
                             stopSe();
                         }
@@ -1596,21 +1601,21 @@ public final class j extends ConvKeyCanvas implements Runnable {
 
                     case 4:
                         if (swData == 49) {
-                            sceneManager.assignNote(1);
+                            sceneManager.onNoteKey(1);
                         }
                         if (swData == 51) {
-                            sceneManager.assignNote(3);
+                            sceneManager.onNoteKey(3);
                         }
                         if (swData == 52) {
-                            sceneManager.assignNote(4);
+                            sceneManager.onNoteKey(4);
                         }
                         if (swData == 54) {
-                            sceneManager.assignNote(6);
+                            sceneManager.onNoteKey(6);
                         }
                         if (swData == -7 && gameData.hasContinue == 0) {
                             gameData.gameState = 5;
                             gameData.menuIndex = 0;
-                            sceneManager.saveAndReturn();
+                            sceneManager.requestSave();
                             gameData.menuLocked = 1;
                             stopSe();
                         }
@@ -1620,19 +1625,19 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         // Mode 6 offers three choices. Each can be picked by digit 1..3 or by the
                         // direction key beside it, with -5 and -4 also selecting choice 2.
                         if (swData == 49 || swData == -1) {
-                            sceneManager.chooseOption(1);
+                            sceneManager.assignNote(1);
                         }
                         if (swData == 50 || swData == -5 || swData == -4) {
-                            sceneManager.chooseOption(2);
+                            sceneManager.assignNote(2);
                         }
                         if (swData == 51 || swData == -2) {
-                            sceneManager.chooseOption(3);
+                            sceneManager.assignNote(3);
                         }
 
                         if (swData == -7 && gameData.hasContinue == 0) {
                             gameData.gameState = 5;
                             gameData.menuIndex = 0;
-                            sceneManager.saveAndReturn();
+                            sceneManager.requestSave();
                             gameData.menuLocked = 1;
                             stopSe();
                         }
@@ -1656,7 +1661,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                 gameData.resetFlag = 0;
                 gameData.holdTimer = 0;
                 gameData.flagSet = 1;
-                gameData.pendingAction = 0;
+                gameData.subGameState = 0;
                 gameData.gameState = 9;
                 setStageMap(true);
                 setStarImages(false);
@@ -1688,7 +1693,7 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     gameData.stateTimer = 0;
                     gameData.menuState = 1;
                     stopSe();
-                    sceneManager.stopGame();
+                    sceneManager.resetGame();
                     setStarImages(false);
                     return;
                 }
@@ -1723,12 +1728,12 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     if (swData == 49) {
                         gameData.gameState = 0;
                         gameData.menuState = 1;
-                        sceneManager.stopGame();
+                        sceneManager.resetGame();
                         gameData.menuIndex = 0;
                         gameData.menuLocked = 0;
-                        gameData.popupFlag = 0;
+                        gameData.messageShown = 0;
                         gameData.redrawFlag = 0;
-                        sceneManager.leaveGame();
+                        sceneManager.resetSubGame();
                         stopSe();
                         return;
                     }
@@ -1826,16 +1831,16 @@ public final class j extends ConvKeyCanvas implements Runnable {
                             gameData.gameState = 1;
                             gameData.gameMode = 0;
                             gameData.menuLocked = 0;
-                            if (gameData.pendingAction != 0) {
-                                gameData.pendingAction = 0;
-                                gameData.stepCount = 0;
-                                gameData.subState = 0;
+                            if (gameData.subGameState != 0) {
+                                gameData.subGameState = 0;
+                                gameData.missionLevel = 0;
+                                gameData.subGameStarted = 0;
                             }
-                            sceneManager.startLevel();
+                            sceneManager.startStage();
                             // Stage images are released and loaded again so the restart starts
                             // from freshly loaded images.
-                            sceneManager.setStageImages(0, false);
-                            sceneManager.setStageImages(0, true);
+                            sceneManager.loadImageGroup(0, false);
+                            sceneManager.loadImageGroup(0, true);
                             break;
                         }
                         if (gameData.menuIndex == 1) {
@@ -1870,18 +1875,18 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         if (gameData.menuIndex == 0) {
                             gameData.gameState = 1;
                             gameData.menuLocked = 0;
-                            if (gameData.pendingAction != 0) {
-                                gameData.pendingAction = 0;
-                                gameData.stepCount = 0;
-                                gameData.subState = 0;
+                            if (gameData.subGameState != 0) {
+                                gameData.subGameState = 0;
+                                gameData.missionLevel = 0;
+                                gameData.subGameStarted = 0;
                                 gameData.gameMode = 0;
                             }
-                            sceneManager.startLevel();
+                            sceneManager.startStage();
                             switch (gameData.gameMode) {
                                 case 1:
                                 case 8:
-                                    sceneManager.setStageImages(0, false);
-                                    sceneManager.setStageImages(0, true);
+                                    sceneManager.loadImageGroup(0, false);
+                                    sceneManager.loadImageGroup(0, true);
                                     return;
                                 default:
                                     return;
@@ -1895,12 +1900,12 @@ public final class j extends ConvKeyCanvas implements Runnable {
                                 gameData.menuState = 1;
                             }
                             gameData.gameState = 0;
-                            sceneManager.stopGame();
+                            sceneManager.resetGame();
                             gameData.menuIndex = 0;
                             gameData.menuLocked = 0;
-                            gameData.popupFlag = 0;
+                            gameData.messageShown = 0;
                             gameData.redrawFlag = 0;
-                            sceneManager.leaveGame();
+                            sceneManager.resetSubGame();
                             stopSe();
                             break;
                         }
@@ -1936,22 +1941,22 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     break;
                 }
                 // Page through the talk text before starting the stage.
-                if (gameData.progressTick * tempTextBuffer.lineCountFor(2)
+                if (gameData.dialogPage * tempTextBuffer.lineCountFor(2)
                     + tempTextBuffer.lineCountFor(2) < tempTextBuffer.lineCount) {
-                    gameData.progressTick++;
+                    gameData.dialogPage++;
                     return;
                 }
-                gameData.progressTick = 0;
+                gameData.dialogPage = 0;
                 gameData.loopCounter++;
                 // loopLimits is indexed by stageIndex - 1, so stageIndex must be at least 1 here.
                 // The stage starts only after loopCounter talks have been paged through.
-                if (gameData.loopCounter == gameData.loopLimits[gameData.stageIndex - 1]) {
+                if (gameData.loopCounter == gameData.loopLimits[gameData.stage - 1]) {
                     gameData.gameState = 1;
                     gameData.gameMode = 0;
-                    sceneManager.startLevel();
+                    sceneManager.startStage();
                     gameData.loopCounter = 0;
                     setStageMap(false);
-                    sceneManager.setStageImages(0, true);
+                    sceneManager.loadImageGroup(0, true);
                     return;
                 }
                 break;
@@ -1996,8 +2001,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     for (int i = 0; i < 7; i++) {
                         img14[i] = new ImageFrame();
                         img14[i].image = gameData.loadImage("/img_14[" + i + "].png");
-                        img14[i].x = dataStream.readShort();
-                        img14[i].y = dataStream.readShort();
+                        img14[i].offsetX = dataStream.readShort();
+                        img14[i].offsetY = dataStream.readShort();
                     }
                     imgCombo = new ImageFrame[2];
                     for (int i = 0; i < 2; i++) {
@@ -2009,22 +2014,22 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         } else {
                             imgCombo[i].image = gameData.loadImage("/img_combo[" + i + "].png");
                         }
-                        imgCombo[i].x = dataStream.readShort();
-                        imgCombo[i].y = dataStream.readShort();
+                        imgCombo[i].offsetX = dataStream.readShort();
+                        imgCombo[i].offsetY = dataStream.readShort();
                     }
                     imgSpeed = new ImageFrame[4];
                     for (int i = 0; i < 4; i++) {
                         imgSpeed[i] = new ImageFrame();
                         imgSpeed[i].image = gameData.loadImage("/img_speed[" + i + "].png");
-                        imgSpeed[i].x = dataStream.readShort();
-                        imgSpeed[i].y = dataStream.readShort();
+                        imgSpeed[i].offsetX = dataStream.readShort();
+                        imgSpeed[i].offsetY = dataStream.readShort();
                     }
                     imgLife = new ImageFrame[2];
                     for (int i = 0; i < 2; i++) {
                         imgLife[i] = new ImageFrame();
                         imgLife[i].image = gameData.loadImage("/img_life[" + i + "].png");
-                        imgLife[i].x = dataStream.readShort();
-                        imgLife[i].y = dataStream.readShort();
+                        imgLife[i].offsetX = dataStream.readShort();
+                        imgLife[i].offsetY = dataStream.readShort();
                     }
                     break;
 
@@ -2033,8 +2038,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     for (int i = 0; i < 2; i++) {
                         imgS[i] = new ImageFrame();
                         imgS[i].image = gameData.loadImage("/img_s[" + i + "].png");
-                        imgS[i].x = dataStream.readShort();
-                        imgS[i].y = dataStream.readShort();
+                        imgS[i].offsetX = dataStream.readShort();
+                        imgS[i].offsetY = dataStream.readShort();
                     }
                     imgEffect = new ImageFrame[6];
                     for (int i = 0; i < 6; i++) {
@@ -2044,22 +2049,22 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         } else {
                             imgEffect[i].image = gameData.loadImage("/img_effec[" + i + "].png");
                         }
-                        imgEffect[i].x = dataStream.readShort();
-                        imgEffect[i].y = dataStream.readShort();
+                        imgEffect[i].offsetX = dataStream.readShort();
+                        imgEffect[i].offsetY = dataStream.readShort();
                     }
                     imgSprite = new ImageFrame[8];
                     for (int i = 0; i < 8; i++) {
                         imgSprite[i] = new ImageFrame();
                         imgSprite[i].image = gameData.loadImage("/img_sp[" + i + "].png");
-                        imgSprite[i].x = dataStream.readShort();
-                        imgSprite[i].y = dataStream.readShort();
+                        imgSprite[i].offsetX = dataStream.readShort();
+                        imgSprite[i].offsetY = dataStream.readShort();
                     }
                     imgMaxSprun = new ImageFrame[2];
                     for (int i = 0; i < 2; i++) {
                         imgMaxSprun[i] = new ImageFrame();
                         imgMaxSprun[i].image = gameData.loadImage("/img_maxsprun[" + i + "].png");
-                        imgMaxSprun[i].x = dataStream.readShort();
-                        imgMaxSprun[i].y = dataStream.readShort();
+                        imgMaxSprun[i].offsetX = dataStream.readShort();
+                        imgMaxSprun[i].offsetY = dataStream.readShort();
                     }
                     imgStclrFont = new ImageFrame[14];
                     for (int i = 0; i < 14; i++) {
@@ -2069,8 +2074,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         } else {
                             imgStclrFont[i].image = gameData.loadImage("/img_stclrFont_" + gameData.langIndex + "[" + i + "].png");
                         }
-                        imgStclrFont[i].x = dataStream.readShort();
-                        imgStclrFont[i].y = dataStream.readShort();
+                        imgStclrFont[i].offsetX = dataStream.readShort();
+                        imgStclrFont[i].offsetY = dataStream.readShort();
                     }
                     break;
 
@@ -2078,19 +2083,19 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     imgMenuBtn = new ImageFrame[1];
                     imgMenuBtn[0] = new ImageFrame();
                     imgMenuBtn[0].image = gameData.loadImage("/img_menu.png");
-                    imgMenuBtn[0].x = dataStream.readShort();
-                    imgMenuBtn[0].y = dataStream.readShort();
+                    imgMenuBtn[0].offsetX = dataStream.readShort();
+                    imgMenuBtn[0].offsetY = dataStream.readShort();
                     imgScore = new ImageFrame[1];
                     imgScore[0] = new ImageFrame();
                     imgScore[0].image = gameData.loadImage("/img_score.png");
-                    imgScore[0].x = dataStream.readShort();
-                    imgScore[0].y = dataStream.readShort();
+                    imgScore[0].offsetX = dataStream.readShort();
+                    imgScore[0].offsetY = dataStream.readShort();
                     imgTrans = new ImageFrame[5];
                     for (int i = 0; i < 5; i++) {
                         imgTrans[i] = new ImageFrame();
                         imgTrans[i].image = gameData.loadImage("/img_trans[" + i + "].png");
-                        imgTrans[i].x = dataStream.readShort();
-                        imgTrans[i].y = dataStream.readShort();
+                        imgTrans[i].offsetX = dataStream.readShort();
+                        imgTrans[i].offsetY = dataStream.readShort();
                     }
                     imgTitle1 = new ImageFrame[4];
                     for (int i = 0; i < 4; i++) {
@@ -2100,8 +2105,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         } else {
                             imgTitle1[i].image = gameData.loadImage("/img_title1[" + i + "].png");
                         }
-                        imgTitle1[i].x = dataStream.readShort();
-                        imgTitle1[i].y = dataStream.readShort();
+                        imgTitle1[i].offsetX = dataStream.readShort();
+                        imgTitle1[i].offsetY = dataStream.readShort();
                     }
                     // Skip an unused entry.
                     dataStream.readShort();
@@ -2110,22 +2115,22 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     for (int i = 0; i < 16; i++) {
                         imgMain[i] = new ImageFrame();
                         imgMain[i].image = gameData.loadImage("/img_main[" + i + "].png");
-                        imgMain[i].x = dataStream.readShort();
-                        imgMain[i].y = dataStream.readShort();
+                        imgMain[i].offsetX = dataStream.readShort();
+                        imgMain[i].offsetY = dataStream.readShort();
                     }
                     imgStory = new ImageFrame[3];
                     for (int i = 0; i < 3; i++) {
                         imgStory[i] = new ImageFrame();
                         imgStory[i].image = gameData.loadImage("/img_story[" + i + "].png");
-                        imgStory[i].x = dataStream.readShort();
-                        imgStory[i].y = dataStream.readShort();
+                        imgStory[i].offsetX = dataStream.readShort();
+                        imgStory[i].offsetY = dataStream.readShort();
                     }
                     imgEnding = new ImageFrame[4];
                     for (int i = 0; i < 4; i++) {
                         imgEnding[i] = new ImageFrame();
                         imgEnding[i].image = gameData.loadImage("/img_ending[" + i + "].png");
-                        imgEnding[i].x = dataStream.readShort();
-                        imgEnding[i].y = dataStream.readShort();
+                        imgEnding[i].offsetX = dataStream.readShort();
+                        imgEnding[i].offsetY = dataStream.readShort();
                     }
                     break;
 
@@ -2134,21 +2139,21 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     imgMenuLine = new ImageFrame[3];
                     imgMenuLine[0] = new ImageFrame();
                     imgMenuLine[0].image = gameData.loadImage("/img_menuLine.png");
-                    imgMenuLine[0].x = dataStream.readShort();
-                    imgMenuLine[0].y = dataStream.readShort();
+                    imgMenuLine[0].offsetX = dataStream.readShort();
+                    imgMenuLine[0].offsetY = dataStream.readShort();
                     imgNowPos = new ImageFrame[4];
                     for (int i = 0; i < 4; i++) {
                         imgNowPos[i] = new ImageFrame();
                         imgNowPos[i].image = gameData.loadImage("/img_nowpos[" + i + "].png");
-                        imgNowPos[i].x = dataStream.readShort();
-                        imgNowPos[i].y = dataStream.readShort();
+                        imgNowPos[i].offsetX = dataStream.readShort();
+                        imgNowPos[i].offsetY = dataStream.readShort();
                     }
                     imgNewSco = new ImageFrame[2];
                     for (int i = 0; i < 2; i++) {
                         imgNewSco[i] = new ImageFrame();
                         imgNewSco[i].image = gameData.loadImage("/img_newsco_" + gameData.langIndex + "[" + i + "].png");
-                        imgNewSco[i].x = dataStream.readShort();
-                        imgNewSco[i].y = dataStream.readShort();
+                        imgNewSco[i].offsetX = dataStream.readShort();
+                        imgNewSco[i].offsetY = dataStream.readShort();
                     }
                     imgLock = new ImageFrame[2];
                     for (int i = 0; i < 2; i++) {
@@ -2158,103 +2163,103 @@ public final class j extends ConvKeyCanvas implements Runnable {
                         } else {
                             imgLock[i].image = gameData.loadImage("/img_lock[" + i + "].png");
                         }
-                        imgLock[i].x = dataStream.readShort();
-                        imgLock[i].y = dataStream.readShort();
+                        imgLock[i].offsetX = dataStream.readShort();
+                        imgLock[i].offsetY = dataStream.readShort();
                     }
                     // The images themselves are loaded on demand.
                     imgStarClr = new ImageFrame[14];
                     for (int i = 0; i < 14; i++) {
                         imgStarClr[i] = new ImageFrame();
-                        imgStarClr[i].x = dataStream.readShort();
-                        imgStarClr[i].y = dataStream.readShort();
+                        imgStarClr[i].offsetX = dataStream.readShort();
+                        imgStarClr[i].offsetY = dataStream.readShort();
                     }
                     imgPauseM = new ImageFrame[2];
                     for (int i = 0; i < 2; i++) {
                         imgPauseM[i] = new ImageFrame();
                         imgPauseM[i].image = gameData.loadImage("/img_p_m[" + i + "].png");
-                        imgPauseM[i].x = dataStream.readShort();
-                        imgPauseM[i].y = dataStream.readShort();
+                        imgPauseM[i].offsetX = dataStream.readShort();
+                        imgPauseM[i].offsetY = dataStream.readShort();
                     }
                     break;
 
                 case 26:
                     imgX.image = gameData.loadImage("/img_X.png");
-                    imgX.x = dataStream.readShort();
-                    imgX.y = dataStream.readShort();
+                    imgX.offsetX = dataStream.readShort();
+                    imgX.offsetY = dataStream.readShort();
                     imgNow.image = gameData.loadImage("/img_now_" + gameData.langIndex + ".png");
-                    imgNow.x = dataStream.readShort();
-                    imgNow.y = dataStream.readShort();
+                    imgNow.offsetX = dataStream.readShort();
+                    imgNow.offsetY = dataStream.readShort();
                     imgCount.image = gameData.loadImage("/img_count.png");
-                    imgCount.x = dataStream.readShort();
-                    imgCount.y = dataStream.readShort();
+                    imgCount.offsetX = dataStream.readShort();
+                    imgCount.offsetY = dataStream.readShort();
                     imgMax.image = gameData.loadImage("/img_max_" + gameData.langIndex + ".png");
-                    imgMax.x = dataStream.readShort();
-                    imgMax.y = dataStream.readShort();
+                    imgMax.offsetX = dataStream.readShort();
+                    imgMax.offsetY = dataStream.readShort();
                     imgMax2.image = gameData.loadImage("/img_max2_" + gameData.langIndex + ".png");
-                    imgMax2.x = dataStream.readShort();
-                    imgMax2.y = dataStream.readShort();
+                    imgMax2.offsetX = dataStream.readShort();
+                    imgMax2.offsetY = dataStream.readShort();
                     imgRoller.image = gameData.loadImage("/img_roller.png");
-                    imgRoller.x = dataStream.readShort();
-                    imgRoller.y = dataStream.readShort();
+                    imgRoller.offsetX = dataStream.readShort();
+                    imgRoller.offsetY = dataStream.readShort();
                     imgPoint.image = gameData.loadImage("/img_point.png");
-                    imgPoint.x = dataStream.readShort();
-                    imgPoint.y = dataStream.readShort();
+                    imgPoint.offsetX = dataStream.readShort();
+                    imgPoint.offsetY = dataStream.readShort();
                     // Discarded pair that keeps the stream aligned for imgStage.
                     dataStream.readShort();
                     dataStream.readShort();
                     imgStage.image = gameData.loadImage("/img_stage_" + gameData.langIndex + ".png");
-                    imgStage.x = dataStream.readShort();
-                    imgStage.y = dataStream.readShort();
+                    imgStage.offsetX = dataStream.readShort();
+                    imgStage.offsetY = dataStream.readShort();
                     imgClear.image = gameData.loadImage("/img_clear_" + gameData.langIndex + ".png");
-                    imgClear.x = dataStream.readShort();
-                    imgClear.y = dataStream.readShort();
+                    imgClear.offsetX = dataStream.readShort();
+                    imgClear.offsetY = dataStream.readShort();
                     imgResult.image = gameData.loadImage("/img_result_" + gameData.langIndex + ".png");
-                    imgResult.x = dataStream.readShort();
-                    imgResult.y = dataStream.readShort();
+                    imgResult.offsetX = dataStream.readShort();
+                    imgResult.offsetY = dataStream.readShort();
                     imgGameOver.image = gameData.loadImage("/img_gameover_" + gameData.langIndex + ".png");
-                    imgGameOver.x = dataStream.readShort();
-                    imgGameOver.y = dataStream.readShort();
+                    imgGameOver.offsetX = dataStream.readShort();
+                    imgGameOver.offsetY = dataStream.readShort();
                     break;
 
                 case 27:
                     imgArrowUp.image = gameData.loadImage("/img_arrowUP.png");
-                    imgArrowUp.x = dataStream.readShort();
-                    imgArrowUp.y = dataStream.readShort();
+                    imgArrowUp.offsetX = dataStream.readShort();
+                    imgArrowUp.offsetY = dataStream.readShort();
                     imgArrowDown.image = gameData.loadImage("/img_arrowDN.png");
-                    imgArrowDown.x = dataStream.readShort();
-                    imgArrowDown.y = dataStream.readShort();
+                    imgArrowDown.offsetX = dataStream.readShort();
+                    imgArrowDown.offsetY = dataStream.readShort();
                     imgSu.image = gameData.loadImage("/img_su.png");
-                    imgSu.x = dataStream.readShort();
-                    imgSu.y = dataStream.readShort();
+                    imgSu.offsetX = dataStream.readShort();
+                    imgSu.offsetY = dataStream.readShort();
                     imgRedAll.image = gameData.loadImage("/img_redall.png");
-                    imgRedAll.x = dataStream.readShort();
-                    imgRedAll.y = dataStream.readShort();
+                    imgRedAll.offsetX = dataStream.readShort();
+                    imgRedAll.offsetY = dataStream.readShort();
                     imgMiniRun.image = gameData.loadImage("/img_minirun.png");
-                    imgMiniRun.x = dataStream.readShort();
-                    imgMiniRun.y = dataStream.readShort();
+                    imgMiniRun.offsetX = dataStream.readShort();
+                    imgMiniRun.offsetY = dataStream.readShort();
                     imgSmallSt.image = gameData.loadImage("/img_smallst_" + gameData.langIndex + ".png");
-                    imgSmallSt.x = dataStream.readShort();
-                    imgSmallSt.y = dataStream.readShort();
+                    imgSmallSt.offsetX = dataStream.readShort();
+                    imgSmallSt.offsetY = dataStream.readShort();
                     break;
 
                 case 28:
                     imgUturn.image = gameData.loadImage("/img_uturn.png");
-                    imgUturn.x = dataStream.readShort();
-                    imgUturn.y = dataStream.readShort();
+                    imgUturn.offsetX = dataStream.readShort();
+                    imgUturn.offsetY = dataStream.readShort();
                     imgStar.image = gameData.loadImage("/img_star.png");
-                    imgStar.x = dataStream.readShort();
-                    imgStar.y = dataStream.readShort();
+                    imgStar.offsetX = dataStream.readShort();
+                    imgStar.offsetY = dataStream.readShort();
                     // imgStageClr gets only its position here; its image is loaded by setStageMap.
-                    imgStageClr.x = dataStream.readShort();
-                    imgStageClr.y = dataStream.readShort();
-                    imgStarMission.x = dataStream.readShort();
-                    imgStarMission.y = dataStream.readShort();
+                    imgStageClr.offsetX = dataStream.readShort();
+                    imgStageClr.offsetY = dataStream.readShort();
+                    imgStarMission.offsetX = dataStream.readShort();
+                    imgStarMission.offsetY = dataStream.readShort();
                     // Discarded pair that keeps the stream aligned for imgClrMission.
                     dataStream.readShort();
                     dataStream.readShort();
                     imgClrMission.image = gameData.loadImage("/img_clrmission_" + gameData.langIndex + ".png");
-                    imgClrMission.x = dataStream.readShort();
-                    imgClrMission.y = dataStream.readShort();
+                    imgClrMission.offsetX = dataStream.readShort();
+                    imgClrMission.offsetY = dataStream.readShort();
                     break;
 
                 case 29:
@@ -2262,36 +2267,36 @@ public final class j extends ConvKeyCanvas implements Runnable {
                     for (int i = 0; i < 7; i++) {
                         imgJump080[i] = new ImageFrame();
                         imgJump080[i].image = gameData.loadImage("/jump_080[" + i + "].png");
-                        imgJump080[i].x = dataStream.readShort();
-                        imgJump080[i].y = dataStream.readShort();
+                        imgJump080[i].offsetX = dataStream.readShort();
+                        imgJump080[i].offsetY = dataStream.readShort();
                     }
                     imgBg80 = new ImageFrame[13];
                     for (int i = 0; i < 13; i++) {
                         imgBg80[i] = new ImageFrame();
                         imgBg80[i].image = gameData.loadImage("/bg_80_a[" + i + "].png");
-                        imgBg80[i].x = dataStream.readShort();
-                        imgBg80[i].y = dataStream.readShort();
+                        imgBg80[i].offsetX = dataStream.readShort();
+                        imgBg80[i].offsetY = dataStream.readShort();
                     }
                     imgBg120 = new ImageFrame[13];
                     for (int i = 0; i < 13; i++) {
                         imgBg120[i] = new ImageFrame();
                         imgBg120[i].image = gameData.loadImage("/bg_120_a[" + i + "].png");
-                        imgBg120[i].x = dataStream.readShort();
-                        imgBg120[i].y = dataStream.readShort();
+                        imgBg120[i].offsetX = dataStream.readShort();
+                        imgBg120[i].offsetY = dataStream.readShort();
                     }
                     imgEx80 = new ImageFrame[6];
                     for (int i = 0; i < 6; i++) {
                         imgEx80[i] = new ImageFrame();
                         imgEx80[i].image = gameData.loadImage("/ex_80[" + i + "].png");
-                        imgEx80[i].x = dataStream.readShort();
-                        imgEx80[i].y = dataStream.readShort();
+                        imgEx80[i].offsetX = dataStream.readShort();
+                        imgEx80[i].offsetY = dataStream.readShort();
                     }
                     imgPen80 = new ImageFrame[12];
                     for (int i = 0; i < 12; i++) {
                         imgPen80[i] = new ImageFrame();
                         imgPen80[i].image = gameData.loadImage("/pen_80[" + i + "].png");
-                        imgPen80[i].x = dataStream.readShort();
-                        imgPen80[i].y = dataStream.readShort();
+                        imgPen80[i].offsetX = dataStream.readShort();
+                        imgPen80[i].offsetY = dataStream.readShort();
                     }
                     // The last positional group closes the data file. Later groups must not read
                     // from dataStream.
@@ -2311,8 +2316,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
 
                 case 31:
                     // Group 31 returns before System.gc, unlike the other groups.
-                    sceneManager.loadGameData();
-                    sceneManager.loadGameImages();
+                    sceneManager.loadMapData();
+                    sceneManager.loadFrameOffsets();
                     return;
 
                 default:
@@ -2335,8 +2340,8 @@ public final class j extends ConvKeyCanvas implements Runnable {
             return;
         }
         if (v == true) {
-            gameData.fadeAlpha = 6;
-            sceneManager.setStageImages(0, false);
+            gameData.zoomLevel = 6;
+            sceneManager.loadImageGroup(0, false);
             Runtime.getRuntime().gc();
         }
         try {
