@@ -32,6 +32,11 @@ public class MJ extends MIDlet implements CommandListener {
      * run before startApp has completed.
      */
     public void startApp() {
+        // Resuming after a pause shows the running game again instead of building a new one.
+        if (game != null) {
+            display.setCurrent(game);
+            return;
+        }
         display = Display.getDisplay(this);
         game = new MahjongCanvas(this);
         // Resume and continue have the same label but are separate objects, because commandAction

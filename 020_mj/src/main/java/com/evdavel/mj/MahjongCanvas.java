@@ -1738,8 +1738,8 @@ public class MahjongCanvas extends Canvas {
         selectedCharacter = 3;
         dealHands();
       }
-      // The two rows are tested separately, so one tap can match a box in each and deal twice.
-      if (hitTest(x, y, 1, 1, 20, 117, 47, 86)) {
+      // The second row is only tested when the first has not matched, so a tap deals once.
+      else if (hitTest(x, y, 1, 1, 20, 117, 47, 86)) {
         selectedCharacter = 4;
         dealHands();
       } else if (hitTest(x, y, 1, 1, 77, 121, 47, 90) || hitTest(x, y, 1, 1, 70, 174, 58, 36)) {
@@ -1761,7 +1761,7 @@ public class MahjongCanvas extends Canvas {
     case 15:
       nextState = 2;
       state = 2;
-      ((MJ)midlet).hideStartCommand();
+      ((MJ)midlet).showStartCommand();
       soundPlayer.play("/opening.mid", "audio/midi");
       break;
     default:

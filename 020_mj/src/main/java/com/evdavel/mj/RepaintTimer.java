@@ -17,11 +17,10 @@ public class RepaintTimer implements Runnable {
     
     public void run() {
         while (true) {
-            // While paused the loop neither sleeps nor repaints, so it spins without pause until
-            // paused is cleared.
+            // While paused the loop sleeps but does not repaint.
+            try { Thread.sleep(delay); }
+            catch (Exception ex) { }
             if (!paused) {
-                try { Thread.sleep(delay); }
-                catch (Exception ex) { }
                 canvas.repaint();
             }
         }
