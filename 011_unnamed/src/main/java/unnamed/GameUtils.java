@@ -114,7 +114,7 @@ public final class GameUtils
         paramIndexList.add(j);
     }
     paramIndexList.add(paramInt2);
-    return paramIndexList.count - 1;
+    return paramIndexList.size - 1;
   }
 
   public static void openResource(String paramString)
@@ -258,7 +258,7 @@ public final class GameUtils
       if ((paramArrayOfInt != null) && (i >= paramArrayOfInt.length))
         break;
       Item localObject;
-      (localObject = new Item(0, (byte)0, paramArrayOfString1[i], paramArrayOfString2 == null ? "" : paramArrayOfString2[i], 0, null, null)).kind = ((byte)(paramArrayOfInt == null ? 0 : paramArrayOfInt[i]));
+      (localObject = new Item(0, (byte)0, paramArrayOfString1[i], paramArrayOfString2 == null ? "" : paramArrayOfString2[i], 0, null, null)).targetPage = ((byte)(paramArrayOfInt == null ? 0 : paramArrayOfInt[i]));
       paramVector.addElement(localObject);
     }
   }
@@ -273,6 +273,9 @@ public final class GameUtils
   }
 
   public static int stageLevel = 3;
+  public static int timeLimit = 0;
+  public static int pendingFlag = 0;
+  public static byte textRows = 0;
   public static int phaseCount = 7;
   public static String decodedTitle;
   public static String decodedBody;
@@ -372,7 +375,7 @@ public final class GameUtils
 
   public static int computeScore(Label paramLabel)
   {
-    return (paramLabel.getValue(0, 0) * (paramLabel.getValue(0, 0) - 1) + 2) * 7 - paramLabel.getValue(1, 0);
+    return (paramLabel.getStat(0, 0) * (paramLabel.getStat(0, 0) - 1) + 2) * 7 - paramLabel.getStat(1, 0);
   }
 
   public static void drawFramedBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt)
@@ -701,7 +704,7 @@ public final class GameUtils
     try
     {
       MessageConnection localMessageConnection;
-      String str = "      " + paramString2;
+      String str = "sms://" + paramString2;
       if ((localMessageConnection = (MessageConnection)Connector.open(str)).getClass().getName().equals("XConnection"))
         Midlet.shutdown();
       TextMessage localTextMessage;
@@ -713,7 +716,7 @@ public final class GameUtils
     catch (Exception localException)
     {
     }
-    return true;
+    return false;
   }
 
   public static void drawImageClipped(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)

@@ -41,7 +41,7 @@ public final class HelpScreen extends Screen
 		thumbInnerHeight = padding - 2;
 	}
 
-	public final void load()
+	public final void init()
 	{
 		super.canvas.setHelpVisible(true);
 		try
@@ -103,7 +103,7 @@ public final class HelpScreen extends Screen
 
 	}
 
-	public final void unload()
+	public final void leave()
 	{ // release the loaded resources
 		backIcon = null;
 		firstText = secondText = null;
@@ -177,23 +177,23 @@ public final class HelpScreen extends Screen
 				&& y > 320 - backIcon.getHeight()
 				&& y < 320)
 		{
-			onKeyPressed(-6);
+			onKeyDown(-6);
 			return;
 		}
 
 	}
 
-	public final void onKeyPressed(int keyCode)
+	public final void onKeyDown(int keyCode)
 	{
 		int c;
-		c = getAction(keyCode);
+		c = mapKey(keyCode);
 		if (c == 1) // up
 			scroll(true);
 		else if (c == 6) // down
 			scroll(false);
 		else if (c == -6) // back
 		{
-			super.canvas.setScreen(super.canvas.menuScreen);
+			super.canvas.setScreen(super.canvas.world);
 		}
 	}
 
@@ -252,23 +252,23 @@ public final class HelpScreen extends Screen
 		g.setClip(0, 0, 240, 320);
 		int saved = g.getColor();
 		int _x = x, _y = y;
-		g.setColor(Theme.red(Theme.barColor),
-				Theme.green(Theme.barColor),
-				Theme.blue(Theme.barColor));
+		g.setColor(GameUtils.redOf(GameUtils.volumeIndex),
+				GameUtils.greenOf(GameUtils.volumeIndex),
+				GameUtils.blueOf(GameUtils.volumeIndex));
 		g.fillRect(x, y, scrollBarWidth, height);
 
-		g.setColor(Theme.red(Theme.arrowColor),
-				Theme.green(Theme.arrowColor),
-				Theme.blue(Theme.arrowColor));
+		g.setColor(GameUtils.redOf(GameUtils.scrollX),
+				GameUtils.greenOf(GameUtils.scrollX),
+				GameUtils.blueOf(GameUtils.scrollX));
 		x += scrollBarWidth / 2;
-		Theme.drawArrow(g, x, y + 2,
+		GameUtils.drawTriangle(g, x, y + 2,
 				thumbInnerWidth, thumbInnerHeight, 1);
-		Theme.drawArrow(g, x, y + height - 2,
+		GameUtils.drawTriangle(g, x, y + height - 2,
 				thumbInnerWidth, thumbInnerHeight, 2);
 		paintThumb(g, _x, _y, startPercent, sizePercent);
-		g.setColor(Theme.red(Theme.barColor),
-				Theme.green(Theme.barColor),
-				Theme.blue(Theme.barColor));
+		g.setColor(GameUtils.redOf(GameUtils.volumeIndex),
+				GameUtils.greenOf(GameUtils.volumeIndex),
+				GameUtils.blueOf(GameUtils.volumeIndex));
 		x = _x;
 		y = _y;
 		g.drawRect(x, y, scrollBarWidth, height);
@@ -294,9 +294,9 @@ public final class HelpScreen extends Screen
 			h = 2;
 		else if (h > height)
 			h = height;
-		g.setColor(Theme.red(Theme.thumbColor),
-				Theme.green(Theme.thumbColor),
-				Theme.blue(Theme.thumbColor));
+		g.setColor(GameUtils.redOf(GameUtils.sliderValue),
+				GameUtils.greenOf(GameUtils.sliderValue),
+				GameUtils.blueOf(GameUtils.sliderValue));
 		g.fillRect(x + 1, startY, scrollBarWidth - 1, h);
 		g.setColor(saved);
 		// Thumb position and height are stored so pointer presses can tell page up from page down.

@@ -61,8 +61,8 @@ public class ListMenu {
         while (index < this.entries.size()) {
             Object entry = this.entries.elementAt(index);
             buffer.delete(0, buffer.length());
-            buffer.append(entry instanceof Item ? ((Item) entry).name : ((Label) entry).text);
-            int textWidth = GameUtils.readUnsignedShort(buffer.toString());
+            buffer.append(entry instanceof Item ? ((Item) entry).name : ((Label) entry).name);
+            int textWidth = GameUtils.measureText(buffer.toString());
             if (this.maxTextWidth < textWidth) {
                 this.maxTextWidth = textWidth;
             }
@@ -150,8 +150,8 @@ public class ListMenu {
         if (w == -1) {
             w = this.width;
         }
-        GameUtils.drawSlantLines(g, x + w - 4, y + 2, 8, 8, 1);
-        GameUtils.drawSlantLines(g, x + w - 4, y + h - 1, 8, 8, 2);
+        GameUtils.drawTriangle(g, x + w - 4, y + 2, 8, 8, 1);
+        GameUtils.drawTriangle(g, x + w - 4, y + h - 1, 8, 8, 2);
         int drawX = x + w - 8;
         int drawY = y + 9;
         int drawH = h - 16;
@@ -172,7 +172,7 @@ public class ListMenu {
             w = this.width;
         }
         if (this.showIcon && obj instanceof Item) {
-            iconSize = GameUtils.drawItemIcon(g, x, y, (Item) obj);
+            iconSize = GameUtils.drawItemLabel(g, x, y, (Item) obj);
         }
         // Centering assumes 16 pixels per character, not the measured string width.
         int drawX = x + ((w - iconSize[2] - 10) - text.length() * 16) / 2;
@@ -202,7 +202,7 @@ public class ListMenu {
                 }
                 g.setColor(GameUtils.blueOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.redOf(GameUtils.textColor));
                 Object entry = entries.elementAt(index);
-                String text = entry instanceof Item ? ((Item) entry).name : ((Label) entry).text;
+                String text = entry instanceof Item ? ((Item) entry).name : ((Label) entry).name;
                 String description = entry instanceof Item ? ((Item) entry).description : null;
                 g.setClip(0, 0, 240, 299);
                 if (!screen.drawItem(g, index, entry, x + 3, y + rowY + 1))
@@ -210,7 +210,7 @@ public class ListMenu {
                 if (this.selected == index && description != null && description.length() > 0) {
                     g.setClip(0, 0, 240, 299);
                     if (!screen.drawTitle(g, description))
-                        GameUtils.drawPromptBackdrop(g, description);
+                        GameUtils.drawTitleBar(g, description);
                 }
                 ++index;
                 ++row;

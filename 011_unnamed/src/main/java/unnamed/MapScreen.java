@@ -38,7 +38,7 @@ public final class MapScreen extends Screen {
 	public int savedY = -1;
 	public String mapName;
 
-	public final void reset() {
+	public final void leave() {
 		animTick = 0;
 		inputLocked = true;
 		frontRow = null;
@@ -47,9 +47,9 @@ public final class MapScreen extends Screen {
 		reserveRow = null;
 		itemRow = null;
 		menu = null;
-		host.canvas.fullRepaint = true;
-		host.selection.advanceTurn();
-		host.selection.loadState(savedX, savedY);
+		canvas.fullRepaint = true;
+		canvas.sound.stop();
+		canvas.sound.play(savedX, savedY);
 		tileData = null;
 
 		savedX = -1;
@@ -127,11 +127,11 @@ public final class MapScreen extends Screen {
 
 		// A pending selection position is kept so that reset can restore it with loadState when
 		// the battle ends.
-		if (host.selection.isPending()) {
-			savedX = host.selection.savedX;
+		if (canvas.sound.isPlaying()) {
+			savedX = canvas.sound.currentTrack;
 
-			savedY = host.selection.savedY;
-			host.selection.advanceTurn();
+			savedY = canvas.sound.loopMode;
+			canvas.sound.stop();
 		}
 		Assets.load("system_2", -4);
 		Assets.loadStatic("system_0");
@@ -155,7 +155,7 @@ public final class MapScreen extends Screen {
 				Assets.loadStatic(unit.sprite);
 			} else {
 				Assets.load(unit.sprite, 7);
-				StageInfo info = (StageInfo) Assets.get(unit.infoId);
+				StageInfo info = Assets.getStageInfo(unit.id);
 				// portraitIds is sized to GameUtils.stageLevel, so non-enemy units must not
 				// outnumber it or this index overflows. The array is filled in unit order, and
 				// drawUnits reads it back with the same counter.
@@ -172,7 +172,7 @@ public final class MapScreen extends Screen {
 
 		// Incremented on entry and decremented again in reportStage, so each battle raises
 		// scrollPos by one for its duration.
-		++host.script.scrollPos;
+		++canvas.world.mode;
 
 		int leftCount = 0;
 		int rightCount = 0;
@@ -228,20 +228,20 @@ public final class MapScreen extends Screen {
 			unit.y = y;
 		}
 
-		drawUnits(host.canvas.bufferGraphics[0], false);
-		host.selection.loadState(1, -1);
+		drawUnits(canvas.bufferGraphics[0], false);
+		canvas.sound.play(1, -1);
 
 		System.gc();
 		Thread.yield();
 	}
 
-	public final void handleKey(int keyAction) {
-		if (!host.script.loader.isReady())
+	public final void onKeyDown(int keyAction) {
+		if (!canvas.world.messageBox.isClosed())
 			;
 		else if (selectedUnit == null)
 			;
-		else if ((menu.mode == 1) || (menu.mode == 4)) {
-			int nav = handleKeyAction(keyAction);
+		else if ((menu.pageIndex == 1) || (menu.pageIndex == 4)) {
+			int nav = mapKey(keyAction);
 			if (nav == 2) {
 				menu.move(-1);
 			} else if (nav == 5) {
@@ -336,33 +336,33 @@ public final class MapScreen extends Screen {
 
 	private void reportStage() {
 		try {
-			--host.script.scrollPos;
+			--canvas.world.mode;
 
 			// With no players left in a nonzero stage, the turn is advanced and a "reset" script
 			// command runs. Otherwise a "stage" command runs.
 			if ((!stageCleared)
-					&& (playerCount <= 0) && (host.script.stageId != 0)) {
+					&& (playerCount <= 0) && (canvas.world.mapId != 0)) {
 
 				if ((!stageCleared) && (playerCount == 0)) {
-					host.selection.advanceTurn();
-					host.script
+					canvas.sound.stop();
+					canvas.world
 							.runCommands(
 									new String[] { "reset" },
 									true);
 				}
 			} else {
-				host.script.runCommands(
+				canvas.world.runCommands(
 						new String[] { "stage",
 								String.valueOf(4), "0" }, true);
 			}
 
 			if (stageCleared) {
-				host.script.timeLimit = 0;
-				host.script.runCommands(
+				canvas.world.mapY = 0;
+				canvas.world.runCommands(
 						new String[] { "info", GameUtils.pendingLines[1] },
 						true);
 			} else if (playerCount > 0) {
-				host.script.timeLimit = 1;
+				canvas.world.mapY = 1;
 				IndexList items;
 				items = new IndexList(20);
 
@@ -408,9 +408,9 @@ public final class MapScreen extends Screen {
 				}
 				Item item;
 				for (int i = 0; i < items.size; ++i) {
-					Assets.grant((item = Assets.getItem(items.get(i))).spriteNameId, 1);
+					Assets.grant((item = Assets.getItem(items.get(i))).id, 1);
 
-					host.script
+					canvas.world
 							.runCommands(
 									new String[] {
 											"info",
@@ -422,10 +422,10 @@ public final class MapScreen extends Screen {
 				}
 
 				exp *= expBonus;
-				// The doubled exp total is added to host.script.money.
-				host.script.money += exp;
+				// The doubled exp total is added to canvas.world.money.
+				canvas.world.money += exp;
 
-				host.script.runCommands(new String[] {
+				canvas.world.runCommands(new String[] {
 						"info",
 						new StringBuffer().append(GameUtils.pendingLines[3])
 								.append(exp).append("\\d").toString() }, true);
@@ -486,33 +486,33 @@ public final class MapScreen extends Screen {
 						for (int j = 0; j < GameUtils.messageQueue.size(); ++j) {
 							if ((((msg = (int[]) GameUtils.messageQueue
 									.elementAt(j)) != null)
-									&& (unit2.getStat(0, 0) == msg[2]) && (unit2.infoId == msg[3])))
+									&& (unit2.getStat(0, 0) == msg[2]) && (unit2.id == msg[3])))
 							{
 								String msgId = Assets
 										.getItem(msg[0]).description;
 								switch (msg[1]) {
 								case 0:
-									host.script
+									canvas.world
 											.runCommands(
 													new String[] {
 															"info",
 															new StringBuffer()
-																	.append(unit2.displayName)
+																	.append(unit2.name)
 																	.append(GameUtils.pendingLines[4])
 																	.append("\\n")
 																	.append(msgId)
 																	.toString() },
 													true);
-									host.script.enterScene(unit2.infoId, msg[0]);
+									canvas.world.setActorValue(unit2.id, msg[0]);
 
 									break;
 								case 1:
-									host.script
+									canvas.world
 											.runCommands(
 													new String[] {
 															"info",
 															new StringBuffer()
-																	.append(unit2.displayName)
+																	.append(unit2.name)
 																	.append(GameUtils.pendingLines[5])
 																	.append("\\n")
 																	.append(msgId)
@@ -525,22 +525,22 @@ public final class MapScreen extends Screen {
 						// Marks the unit so that reset rewrites stats 3 and 5 from the refreshed
 						// values.
 						unit2.dirty = true;
-						host.script
+						canvas.world
 								.runCommands(
 										new String[] {
 												"info",
 												new StringBuffer()
-														.append(unit2.displayName)
+														.append(unit2.name)
 														.append(GameUtils.pendingLines[6])
 														.toString() },
 										true);
 					}
-					host.script
+					canvas.world
 							.runCommands(
 									new String[] {
 											"info",
 											new StringBuffer()
-													.append(unit2.displayName)
+													.append(unit2.name)
 													.append(GameUtils.pendingLines[7])
 													.append(points)
 													.toString() },
@@ -548,8 +548,8 @@ public final class MapScreen extends Screen {
 				}
 
 			} else {
-				host.script.timeLimit = 0;
-				host.script.runCommands(new String[] {
+				canvas.world.mapY = 0;
+				canvas.world.runCommands(new String[] {
 						"info", GameUtils.pendingLines[8] }, true);
 			}
 		} catch (Exception e) {
@@ -558,23 +558,23 @@ public final class MapScreen extends Screen {
 	}
 
 	private void handleMenu() {
-		if (!host.script.loader.isReady())
+		if (!canvas.world.messageBox.isClosed())
 			return;
 		int action;
 		action = menu.pollInput();
 
-		if (menu.mode == 1 && action == 2) {
-			if (menu.cursorPos == 0) {
+		if (menu.pageIndex == 1 && action == 2) {
+			if (menu.selected == 0) {
 				collectUnits((Vector) itemRow, true, false);
 			}
-			if ((menu.cursorPos == 1) || (menu.cursorPos == 2)) {
-				if (menu.cursorPos == 1) {
+			if ((menu.selected == 1) || (menu.selected == 2)) {
+				if (menu.selected == 1) {
 					if (selectedUnit.stats[12] < 0) {
-						host.script.showMessage(-1,
+						canvas.world.showMessage(-1,
 								GameUtils.pendingLines[9], null, true);
 
 					} else if (selectedUnit.skills.length < 1) {
-						host.script.showMessage(-1, new StringBuffer()
+						canvas.world.showMessage(-1, new StringBuffer()
 								.append(GameUtils.pendingLines[10])
 								.append(GameUtils.magicName).toString(), null,
 								true);
@@ -589,7 +589,7 @@ public final class MapScreen extends Screen {
 							}
 						}
 						if (backRow.size() < 1) {
-							host.script.showMessage(-1,
+							canvas.world.showMessage(-1,
 									GameUtils.pendingLines[11], null, true);
 							menu.pendingAction = 0;
 						}
@@ -597,10 +597,10 @@ public final class MapScreen extends Screen {
 				} else
 					Assets.fillInventoryList(slotOrder, reserveRow, 4);
 			}
-			if (menu.cursorPos == 3) {
+			if (menu.selected == 3) {
 				// Escape succeeds only in battleType 1, with chance phaseCount in 100. Success
 				// sets stageCleared and resets every present player.
-				if ((host.script.battleType == 1)
+				if ((canvas.world.mapX == 1)
 						&& (GameUtils.randomBelow(100) <= GameUtils.phaseCount))
 				{
 					selectedUnit.selected = false;
@@ -611,7 +611,7 @@ public final class MapScreen extends Screen {
 					for (int i = 0; i < units.size; ++i) {
 						if ((!(unit = (Label) units.peekAt(i)).state)
 								&& (!unit.absent)) {
-							unit.setStat(9, 0, 0, 0);
+							unit.setStat(9, 0, 0, false);
 
 							unit.reset();
 						}
@@ -621,34 +621,34 @@ public final class MapScreen extends Screen {
 					selectedUnit.selected = false;
 
 					selectedUnit = null;
-					host.script.showMessage(-1,
+					canvas.world.showMessage(-1,
 							GameUtils.pendingLines[12], null, true);
 				}
 			}
 		}
-		if (((menu.mode != 2) && (menu.mode != 3)) || (action != 2))
+		if (((menu.pageIndex != 2) && (menu.pageIndex != 3)) || (action != 2))
 			;
 		else {
-			Item entry = (Item) menu.currentEntry;
+			Item entry = (Item) menu.selectedEntry;
 			// In mode 2 ids are offset by 20. type above 3 targets the enemy side, and type%4
 			// above 1 targets absent units.
-			int type = menu.mode == 2 ? entry.id - 20 : (int) entry.id;
+			int type = menu.pageIndex == 2 ? entry.id - 20 : (int) entry.id;
 			if (!collectUnits(itemRow, type > 3, type % 4 > 1)) {
-				host.script.showMessage(-1, GameUtils.pendingLines[11], null,
+				canvas.world.showMessage(-1, GameUtils.pendingLines[11], null,
 						true);
 				menu.pendingAction = 0;
 			}
 		}
-		if (menu.mode == 4) {
+		if (menu.pageIndex == 4) {
 			int actions = menu.getPageIndex(1);
 			if (action < 2) {
 				if (actions == 0) {
-					markTargets(((Label) menu.currentEntry).slot, false);
+					markTargets(((Label) menu.selectedEntry).slot, false);
 				}
 				if (actions > 0) {
 					Item entry = (Item) menu.getItem(1);
-					int it = menu.mode == 2 ? entry.id - 20 : (int) entry.id;
-					int target = ((Label) menu.currentEntry).slot;
+					int it = menu.pageIndex == 2 ? entry.id - 20 : (int) entry.id;
+					int target = ((Label) menu.selectedEntry).slot;
 					// Ids 1, 3, 21 and 23 hit every player-side unit, and 5 and 25 every
 					// enemy-side unit. The id parity decides the kind of highlight.
 					if ((it == 1) || (it == 3) || (it == 21) || (it == 23)) {
@@ -668,14 +668,14 @@ public final class MapScreen extends Screen {
 							.act(
 									1,
 									units,
-									((Label) menu.currentEntry).slot,
+									((Label) menu.selectedEntry).slot,
 									false, 0);
 
 				}
 				if (cursor > 0) {
 					Item entry = (Item) menu.getItem(1);
 					int it = cursor == 1 ? entry.id - 20 : (int) entry.id;
-					int target = ((Label) menu.currentEntry).slot;
+					int target = ((Label) menu.selectedEntry).slot;
 					boolean leave = false;
 					if ((it == 1) || (it == 3)) {
 						target = -1;
@@ -687,7 +687,7 @@ public final class MapScreen extends Screen {
 						leave = true;
 					}
 					selectedUnit.act(cursor + 1, units, target, leave,
-							entry.spriteNameId);
+							entry.id);
 				}
 
 				selectedUnit.selected = false;
@@ -701,10 +701,10 @@ public final class MapScreen extends Screen {
 	}
 
 	private void performAction(Label unit) {
-		if ((host.script.battleType == 1)
+		if ((canvas.world.mapX == 1)
 				&& (GameUtils.randomBelow(100) < GameUtils.timeLimit))
 		{
-			unit.setStat(9, 0, 0, 0);
+			unit.setStat(9, 0, 0, false);
 
 			unit.reset();
 		} else {
@@ -772,7 +772,7 @@ public final class MapScreen extends Screen {
 				do {
 					// Taking the first unit again means a full round has passed, so every unit is
 					// refreshed.
-					if ((unit = (Label) units.take()) == units.peekAt(0)) {
+					if ((unit = (Label) units.next()) == units.peekAt(0)) {
 						for (int i = 0; i < units.size; ++i) {
 							((Label) units.peekAt(i)).refresh(false);
 						}
@@ -782,7 +782,7 @@ public final class MapScreen extends Screen {
 				if (unit.state) {
 					performAction(unit);
 				} else {
-					menu.clear();
+					menu.reset2();
 					selectedUnit = unit;
 
 					selectedUnit.selected = true;
@@ -823,7 +823,7 @@ public final class MapScreen extends Screen {
 				g.fillRect(0, 0, 240, 299);
 
 			} else {
-				g.drawImage(host.canvas.bufferImages[0], 0, 0, 20);
+				g.drawImage(canvas.bufferImages[0], 0, 0, 20);
 
 				Label unit;
 
@@ -854,15 +854,15 @@ public final class MapScreen extends Screen {
 				}
 				g.setClip(0, 0, 240, 299);
 				if (selectedUnit != null) {
-					if (menu.mode == 4) {
+					if (menu.pageIndex == 4) {
 						Item mode;
 						int itemId = (mode = (Item) menu.getItem(1)).id > 20 ? mode.id - 20
 								: (int) mode.id;
 						if (itemId % 2 == 1) {
-							menu.pendingFlag = true;
+							menu.forceHighlight = true;
 						}
 					}
-					if ((menu.mode == 2) || (menu.mode == 3))
+					if ((menu.pageIndex == 2) || (menu.pageIndex == 3))
 						menu.paint(this, g, 5, 180);
 					else {
 						menu.paint(this, g, 3, -1);
@@ -891,9 +891,9 @@ public final class MapScreen extends Screen {
 	}
 
 	public final boolean prepareMenu(Graphics g) {
-		if (!host.script.loader.isReady())
+		if (!canvas.world.messageBox.isClosed())
 			return true;
-		if ((GameUtils.comboCount == 0) && (menu.mode == 4)) {
+		if ((GameUtils.comboCount == 0) && (menu.pageIndex == 4)) {
 			return true;
 		}
 		if (menu.depth == 1) {
@@ -901,7 +901,7 @@ public final class MapScreen extends Screen {
 		}
 		// Centers the menu vertically in the space above the ground strip, with 19 pixels per page
 		// row. For example, a 100-pixel strip and 4 rows give (299-100-10-76)/2=56.
-		menu.offsetY = (299 - Assets.get("system_0").measure() - 10 - menu.getPageCount()
+		menu.originY = (299 - Assets.get("system_0").measure() - 10 - menu.getPageCount()
 				* 19) / 2;
 
 		return false;
@@ -909,10 +909,10 @@ public final class MapScreen extends Screen {
 
 	public final boolean drawItem(Graphics g, int rowIndex, Object entry, int x,
 			int y) {
-		if ((GameUtils.comboCount == 0) && (menu.mode == 4)) {
+		if ((GameUtils.comboCount == 0) && (menu.pageIndex == 4)) {
 			return true;
 		}
-		if ((menu.mode != 2) && (menu.mode != 3))
+		if ((menu.pageIndex != 2) && (menu.pageIndex != 3))
 			return false;
 		if (!(entry instanceof Item)) {
 			return true;
@@ -931,17 +931,17 @@ public final class MapScreen extends Screen {
 
 		GameUtils.drawShadowedString(g, item.description, iconW, curY);
 
-		if (menu.mode == 2) {
+		if (menu.pageIndex == 2) {
 			GameUtils.drawNumber(g, "system_11",
 					x + 154, y + 4, item.stats[2], false, false);
 
 			Assets.get("system_12").draw(g, 1, x + 180 - 25, y + 4);
 		}
-		if (menu.mode == 3) {
+		if (menu.pageIndex == 3) {
 			byte equipLevel;
 
 			GameUtils.drawNumber(g, "system_11",
-					x + 165, y + 4, (equipLevel = item.level) <= 0 ? 1
+					x + 165, y + 4, (equipLevel = (byte) item.count) <= 0 ? 1
 							: equipLevel, false, false);
 		}
 		return true;
@@ -1066,7 +1066,7 @@ public final class MapScreen extends Screen {
 						byte tile;
 						// Tile values at or below zero are left blank.
 						if ((tile = tileData[offset + i]) > 0) {
-							mapImage.drawTile(host.canvas.bufferGraphics[0],
+							mapImage.drawTile(canvas.bufferGraphics[0],
 									tile, px, py);
 						}
 						px += GameUtils.fontPadding;

@@ -56,7 +56,7 @@ public final class MenuScreen extends Screen {
     this.itemIconIds = new int[GameUtils.stageLevel];
   }
 
-  public final void initMenus() {
+  public final void init() {
     // -1 marks an unused icon slot so releaseMenus skips it.
     for(int i = 0; i < GameUtils.stageLevel; ++i) {
       this.itemIconIds[i] = -1;
@@ -93,7 +93,7 @@ public final class MenuScreen extends Screen {
     this.screenState.reset2();
   }
 
-  public final void releaseMenus() {
+  public final void leave() {
     this.mainMenu = null;
     this.settingsMenu = null;
     this.itemList = null;
@@ -130,7 +130,7 @@ public final class MenuScreen extends Screen {
 
       // The shared emptyItem instance gets its mode overwritten here, so every empty slot shows
       // the last mode written.
-      item.displayMode = (byte)mode;
+      item.targetPage = (byte)mode;
       list.addElement(item);
     }
 
@@ -143,11 +143,11 @@ public final class MenuScreen extends Screen {
   private void fillStateList(Vector list, int mode) {
     list.removeAllElements();
 
-    for(int i = 0; i < super.canvas.world.party.size(); ++i) {
+    for(int i = 0; i < super.canvas.world.actors.size(); ++i) {
       Label member;
-      (member = (Label)super.canvas.world.party.elementAt(i)).menuMode = mode;
+      (member = (Label)super.canvas.world.actors.elementAt(i)).targetPage = mode;
       list.addElement(member);
-      StageInfo info = Assets.getStageInfo(member.dataId);
+      StageInfo info = Assets.getStageInfo(member.id);
       this.itemIconIds[i] = info.imageIds[0];
       String key = "system_17_" + this.itemIconIds[i];
       Assets.putImage(GameUtils.loadImage("/system/17_" + this.itemIconIds[i] + ".png"), key);
@@ -159,7 +159,7 @@ public final class MenuScreen extends Screen {
    * Only the sound settings page reacts to direct keys; other pages are handled through pollInput
    * in update.
    */
-  public final void onAction(int key) {
+  public final void onKeyDown(int key) {
     key = this.mapKey(key);
     switch(this.screenState.pageIndex) {
     // sound settings page
@@ -228,36 +228,36 @@ public final class MenuScreen extends Screen {
         if (input == 2) {
           // Cursors 0 and 1 both list the party, with modes 6 and 7/5 telling the next page what
           // the selection leads to.
-          if (this.screenState.cursor == 0) {
+          if (this.screenState.selected == 0) {
             this.fillStateList(this.usableItems, 6);
           }
 
-          if (this.screenState.cursor == 1) {
+          if (this.screenState.selected == 1) {
             this.fillStateList(this.usableItems, 5);
           }
 
-          if (this.screenState.cursor == 2) {
+          if (this.screenState.selected == 2) {
             Assets.collectItems(tabOrder, this.itemList, 4);
           }
 
-          if (this.screenState.cursor == 3) {
+          if (this.screenState.selected == 3) {
             Assets.collectItems(itemOrder, this.itemList, 0);
           }
         }
 
         // Result 3 from the main page leaves the menu.
         if (input == 3) {
-          super.canvas.world.changeState(4);
+          super.canvas.world.switchState(4);
           return;
         }
       }
 
       if (this.screenState.pageIndex == 2 && input == 2) {
-        switch(this.screenState.cursor) {
+        switch(this.screenState.selected) {
         case 0:
           if (super.canvas.world.saveGame(1, false)) {
             super.canvas.world.showMessage(-1, "存档完成", null, true);
-            super.canvas.world.changeState(4);
+            super.canvas.world.switchState(4);
             return;
           } else {
             super.canvas.world.showMessage(-1, "此处不行", null, true);
@@ -288,7 +288,7 @@ public final class MenuScreen extends Screen {
           Item item;
           // An odd useFlags value means the item affects the whole party, so the single "use on
           // all" entry replaces the party list.
-          if ((item = (Item)this.screenState.selectedItem).useFlags % 2 <= 0) {
+          if ((item = (Item)this.screenState.selectedEntry).useFlags % 2 <= 0) {
             this.fillStateList(this.usableItems, 0);
           } else {
             this.usableItems.removeAllElements();
@@ -300,8 +300,8 @@ public final class MenuScreen extends Screen {
         // item list, so it removes the item in the chosen slot.
         if (parentPage == 5) {
           Label member = (Label)this.screenState.getItem(2);
-          Item item = (Item)this.screenState.selectedItem;
-          if (this.screenState.cursor > 0) {
+          Item item = (Item)this.screenState.selectedEntry;
+          if (this.screenState.selected > 0) {
             member.equip(item, true);
           } else {
             member.equip(Assets.getItem(member.equipment[this.screenState.getCursor(1)]), false);
@@ -321,17 +321,17 @@ public final class MenuScreen extends Screen {
         }
 
         if (parentPage == 1 && parentCursor == 1) {
-          this.fillSlots(this.targetList, (Label)this.screenState.selectedItem, 0);
+          this.fillSlots(this.targetList, (Label)this.screenState.selectedEntry, 0);
         }
 
         if (parentPage == 3) {
           Item item;
           if ((item = (Item)this.screenState.getItem(1)).useFlags % 2 <= 0) {
-            ((Label)this.screenState.selectedItem).useItem(item);
+            ((Label)this.screenState.selectedEntry).useItem(item);
           } else {
             // Whole-party items are applied to every member but consume one copy only.
-            for(int i = 0; i < super.canvas.world.party.size(); ++i) {
-              ((Label)super.canvas.world.party.elementAt(i)).useItem(item);
+            for(int i = 0; i < super.canvas.world.actors.size(); ++i) {
+              ((Label)super.canvas.world.actors.elementAt(i)).useItem(item);
             }
           }
 
@@ -345,7 +345,7 @@ public final class MenuScreen extends Screen {
       if (this.screenState.pageIndex == 5 && input == 2) {
         // Rows stay only if the item has no job restriction or matches this member's job, and not
         // every copy is already worn.
-        Assets.collectItems(actionCodes[this.screenState.cursor], this.itemList, 0);
+        Assets.collectItems(actionCodes[this.screenState.selected], this.itemList, 0);
         Label member = (Label)this.screenState.getItem(1);
 
         // keep only items this member may wear and that still have a spare copy
@@ -371,7 +371,7 @@ public final class MenuScreen extends Screen {
   public final void paint(Graphics graphics) {
     try {
       graphics.setClip(0, 0, 240, 299);
-      super.canvas.scene.paint(graphics);
+      super.canvas.battleState.paint(graphics);
       // Item lists and slot lists are drawn lower at y 180; the slot page shows one row per
       // equipment slot.
       if (this.screenState.pageIndex != 3 && this.screenState.pageIndex != 5) {
@@ -389,7 +389,7 @@ public final class MenuScreen extends Screen {
 
   }
 
-  public final boolean paintOverlay(Graphics graphics) {
+  public final boolean prepareMenu(Graphics graphics) {
     if (this.screenState.pageIndex == 8) {
       GameUtils.drawSoundMenu(graphics);
       return true;
@@ -430,7 +430,7 @@ public final class MenuScreen extends Screen {
     }
   }
 
-  public final boolean paintListItem(Graphics graphics, int index, Object entry, int x, int y) {
+  public final boolean drawItem(Graphics graphics, int index, Object entry, int x, int y) {
     graphics.setClip(0, 0, 240, 299);
     Item item;
     if (this.screenState.pageIndex == 5) {
@@ -475,11 +475,11 @@ public final class MenuScreen extends Screen {
     // Touching a soft-key area is treated as pressing that key.
     if (GameUtils.isInRightButton(x, y)) {
       KeyInput.setKeyState(true, -7);
-      this.onAction(-7);
+      this.onKeyDown(-7);
     } else {
       if (GameUtils.isInLeftButton(x, y)) {
         KeyInput.setKeyState(true, -6);
-        this.onAction(-6);
+        this.onKeyDown(-6);
       }
 
     }

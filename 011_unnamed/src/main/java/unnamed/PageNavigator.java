@@ -52,6 +52,10 @@ public final class PageNavigator extends ListMenu
 		super.setEntries(pages[pageIndex]);
 	}
 	
+	public final int getPageCount(){
+		return pages[pageIndex].size();
+	}
+
 	public final int getScrollOffset(){
 		return super.visibleCount;
 	}

@@ -13,7 +13,7 @@ public final class PairLookup {
       for(int i = 0; i < this.keys.length; ++i) {
          short[] pair;
          if((pair = (short[])this.keys[i])[0] == a && pair[1] == b) {
-            return this.values;
+            return (Object[]) this.values[i];
          }
       }
 

@@ -49,6 +49,8 @@ public final class ScriptEngine extends Screen {
     public int shakeX;
     public int shakeY;
     public boolean inputLocked;
+    public int inputLockCount;
+    public int updateLockCount;
     public static Image menuImage;
     public static Image okImage;
     public static Image cellImage;
@@ -358,7 +360,10 @@ public final class ScriptEngine extends Screen {
                     // Skip to the matching "end", counting nested "if" blocks
                     while (true) {
                         final String[] skipped;
-                        if ((skipped = (String[]) this.commandQueue.take())[0].equals("if")) {
+                        if ((skipped = (String[]) this.commandQueue.take()) == null) {
+                            break;
+                        }
+                        if (skipped[0].equals("if")) {
                             ++depth;
                         }
                         // An "if" whose condition fails discards commands up to its matching
@@ -453,7 +458,7 @@ public final class ScriptEngine extends Screen {
             super.canvas.shopPanel.items.removeAllElements();
             for (int i = 2; i < args.length; ++i) {
                 final Item item;
-                (item = Assets.getItem(Integer.parseInt(args[i]))).status = 2;
+                (item = Assets.getItem(Integer.parseInt(args[i]))).targetPage = 2;
                 super.canvas.shopPanel.items.addElement(item);
             }
         } else {
@@ -471,22 +476,22 @@ public final class ScriptEngine extends Screen {
         for (int i = 0; i < this.actors.size(); ++i) {
             final Label label = (Label) this.actors.elementAt(i);
             if (hp >= 0) {
-                label.setAttribute(3, 0, hp, true);
+                label.setStat(3, 0, hp, true);
                 if (hp >= 0) {
-                    label.knockedOut = false;
+                    label.absent = false;
                 } else {
-                    label.knockedOut = true;
+                    label.absent = true;
                 }
             }
             if (hp == -1) {
-                label.setAttribute(3, 0, label.getAttribute(2, 3), true);
-                label.knockedOut = false;
+                label.setStat(3, 0, label.getStat(2, 3), true);
+                label.absent = false;
             }
             if (mp >= 0) {
-                label.setAttribute(5, 0, mp, true);
+                label.setStat(5, 0, mp, true);
             }
             if (mp == -1) {
-                label.setAttribute(5, 0, label.getAttribute(4, 3), true);
+                label.setStat(5, 0, label.getStat(4, 3), true);
             }
         }
     }
@@ -683,7 +688,7 @@ public final class ScriptEngine extends Screen {
             dataOutputStream.writeInt(super.canvas.battleState.sceneId);
             dataOutputStream.writeInt(player.tileX);
             dataOutputStream.writeInt(player.tileY);
-            dataOutputStream.writeInt(player.direction);
+            dataOutputStream.writeInt(player.dir);
             dataOutputStream.writeInt(super.canvas.battleState.stepCount);
             dataOutputStream.writeInt(GameUtils.gemCount);
             dataOutputStream.writeByte(GameUtils.rowCount);
@@ -866,7 +871,7 @@ public final class ScriptEngine extends Screen {
         if (this.inputLocked) {
             return;
         }
-        KeyInput.setKey(true, translateKey(keyCode));
+        KeyInput.setKey(true, mapKey(keyCode));
         if (this.activeState != -1 && !this.busy && this.state != null) {
             this.state.onKeyDown(keyCode);
         }
@@ -876,7 +881,7 @@ public final class ScriptEngine extends Screen {
         if (this.inputLocked) {
             return;
         }
-        KeyInput.setKey(false, translateKey(keyCode));
+        KeyInput.setKey(false, mapKey(keyCode));
         if (this.activeState != -1 && !this.busy && this.state != null) {
             this.state.onKeyUp(keyCode);
         }

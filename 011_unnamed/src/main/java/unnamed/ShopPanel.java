@@ -26,8 +26,8 @@ public final class ShopPanel extends Screen {
         int iconOffsetY = Math.abs(9) / 2;
         if (this.menu.pageIndex == 1) {
             Item item = (Item) it;
-            int[] iconSize = GameUtils.drawItemIcon(g, drawX, drawY, item);
-            GameUtils.drawShadowedString(g, item.name, drawX + (180 - (50 - iconSize[2]) - GameUtils.readUnsignedShort(item.name)) / 2, drawY);
+            int[] iconSize = GameUtils.drawItemLabel(g, drawX, drawY, item);
+            GameUtils.drawShadowedString(g, item.name, drawX + (180 - (50 - iconSize[2]) - GameUtils.measureText(item.name)) / 2, drawY);
             int amount;
             if (ShopPanel.buying) {
                 amount = item.price;
@@ -35,7 +35,7 @@ public final class ShopPanel extends Screen {
                 // icon width in both modes, so columns line up.
                 this.icon.draw(g, 0, drawX + 180 - 10 - 1 - 2 - this.icon.getWidth(), drawY + iconOffsetY);
             } else
-                amount = item.stock - item.sold;
+                amount = item.count - item.equippedCount;
             // Clamps at zero so a sold count above stock never shows as a negative amount.
             amount = amount < 0 ? 0 : amount;
             GameUtils.drawNumber(g, "system_11", drawX + 180 - 10 - this.icon.getWidth() - 4, drawY + iconOffsetY, amount, !ShopPanel.buying, false);
@@ -45,8 +45,8 @@ public final class ShopPanel extends Screen {
             // The sell prompt shows half the price, matching the money credited when a sale is
             // confirmed.
             String prompt = new StringBuffer().append(GameUtils.pendingLines[13]).append(item.price / 2).toString();
-            GameUtils.drawPromptBackdrop(g, prompt);
-            Assets.loadSprite("system_12").draw(g, 0, GameUtils.readUnsignedShort(prompt) + 5, 280 + Math.abs(2));
+            GameUtils.drawTitleBar(g, prompt);
+            Assets.loadSprite("system_12").draw(g, 0, GameUtils.measureText(prompt) + 5, 280 + Math.abs(2));
         }
         return false;
     }
@@ -58,7 +58,7 @@ public final class ShopPanel extends Screen {
         Assets.filterByTypes(ShopPanel.typeIds, this.items, 2);
         for (int index = 0; index < this.items.size(); index++) {
             Item item = (Item) this.items.elementAt(index);
-            if (item.stock == item.sold) {
+            if (item.count == item.equippedCount) {
                 // The index is stepped back after removal so the element that shifts into this
                 // slot is still checked.
                 this.items.removeElementAt(index);
@@ -67,8 +67,8 @@ public final class ShopPanel extends Screen {
         }
     }
 
-    public final void paintScreen(Graphics g) {
-        app.backdrop.paint(g);
+    public final void paint(Graphics g) {
+        canvas.battleState.paint(g);
         // Page 2 is the two-choice confirm list, drawn with 2 rows and centered vertically. The
         // other pages show 5 rows at y 180.
         if (this.menu.pageIndex != 2)
@@ -77,12 +77,12 @@ public final class ShopPanel extends Screen {
             this.menu.paint(this, g, 2, -1);
         GameUtils.drawFramedBox(g, 186, 5, 54, 16, GameUtils.borderColors);
         g.setColor(16777215);
-        GameUtils.drawNumber(g, "system_11", 224, 9, app.engine.money, false, false);
+        GameUtils.drawNumber(g, "system_11", 224, 9, canvas.world.money, false, false);
         this.icon.draw(g, 0, 226, 7);
         GameUtils.drawBottomBar(g, false);
     }
 
-    public final void load() {
+    public final void init() {
         try {
             this.choices = new Vector();
             // Page slots: index 1 is the item list and index 2 the confirm choices. Slot 0 is
@@ -101,7 +101,7 @@ public final class ShopPanel extends Screen {
         }
     }
 
-    public final void unload() {
+    public final void leave() {
         this.choices = null;
         this.menu = null;
         this.icon = null;
@@ -111,20 +111,20 @@ public final class ShopPanel extends Screen {
      * Handles input each frame. On page 1, action 3 leaves the shop. On page 2, action 2 runs the
      * confirm choice, and cursor 0 carries it out.
      */
-    public final void confirmPurchase() {
+    public final void update() {
         int action = this.menu.pollInput();
         boolean triggered = false;
         if (this.menu.pageIndex == 1 && action == 3) {
-            this.app.engine.switchState(4);
+            this.canvas.world.switchState(4);
             return;
         } else if (this.menu.pageIndex != 2 || action != 2)
             return;
         else {
-            if (this.menu.cursor == 0) {
+            if (this.menu.selected == 0) {
                 Item item = (Item) this.menu.getItem(1);
                 if (ShopPanel.buying) {
-                    if (app.engine.money < item.price) {
-                        app.engine.showMessage(-1, GameUtils.pendingLines[17], null, true);
+                    if (canvas.world.money < item.price) {
+                        canvas.world.showMessage(-1, GameUtils.pendingLines[17], null, true);
                     } else {
                         // A purchase whose triggers hold a 64 runs a script trigger instead of
                         // adding the item or charging money.
@@ -136,7 +136,7 @@ public final class ShopPanel extends Screen {
                                 triggered = true;
                                 // Reads index + 1 with no bounds check, so a 64 in the last slot
                                 // throws ArrayIndexOutOfBoundsException.
-                                app.engine.runCommands(new String[]{new StringBuffer().append("trigger ").append(item.triggers[index + 1]).toString()}, true);
+                                canvas.world.runCommands(new String[]{new StringBuffer().append("trigger ").append(item.triggers[index + 1]).toString()}, true);
                                 break;
                             }
                         }
@@ -147,16 +147,16 @@ public final class ShopPanel extends Screen {
                             // Money is only taken when adjustItem returns false. A true result
                             // shows a message and charges nothing.
                             if (!Assets.adjustItem(item.id, 1))
-                                app.engine.money -= item.price;
+                                canvas.world.money -= item.price;
                             else {
-                                app.engine.showMessage(-1, GameUtils.pendingLines[16], null, true);
+                                canvas.world.showMessage(-1, GameUtils.pendingLines[16], null, true);
                             }
                         }
                     }
                 } else {
                     // Selling credits half the price with integer division, so a price of 7 gives
                     // 3.
-                    app.engine.money += item.price / 2;
+                    canvas.world.money += item.price / 2;
                     Assets.adjustItem(item.id, -1);
                     this.removeSoldOut();
                 }

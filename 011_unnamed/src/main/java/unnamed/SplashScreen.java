@@ -18,7 +18,7 @@ public final class SplashScreen extends Screen {
 	/*
 	 * Scales the durations, loads the logos and initialises instance variables.
 	 */
-	public final void load() {
+	public final void init() {
 		try {
 			for (int i = 0; i < durations.length; i++)
 				durations[i] = (BASE_DURATIONS[i] * 14) / 10;
@@ -52,7 +52,8 @@ public final class SplashScreen extends Screen {
 		// one more frame.
 		if (pendingTransition) {
 			pendingTransition = false;
-			canvas.setScreen(canvas.menuScreen);
+			canvas.setScreen(canvas.world);
+			return;
 		}
 		final boolean endOfStage = ++frameTicks >= durations[stage];
 		if (endOfStage) {
@@ -65,11 +66,11 @@ public final class SplashScreen extends Screen {
 		}
 	}
 
-	public final void unload() {
+	public final void leave() {
 		logos = null;
 	}
 
-	public final void onKeyPressed(int keyCode) {
+	public final void onKeyDown(int keyCode) {
 		// Key and pointer presses only end the splash once the first logo has run its full
 		// duration.
 		if (stage < 1) // logo1 cannot be "skipped"

@@ -31,8 +31,7 @@ public final class TransitionEffect {
 
   public final void start(int type, int x, int y) {
     if (!this.running) {
-      // Type equal to the array length still passes this check.
-      if (type > this.frameLimits.length) {
+      if (type >= this.frameLimits.length) {
         return;
       }
 
@@ -89,13 +88,13 @@ public final class TransitionEffect {
           this.extent = 0;
         } else {
           this.extent = this.target;
-          this.host.scene.hudVisible = false;
+          this.host.battleState.hudVisible = false;
         }
         break;
       case 7:
         // Type 7 fades between 0 and x; y is the step taken per frame while fading back out.
         this.extent = y;
-        if (this.host.scene.faded) {
+        if (this.host.battleState.faded) {
           this.position = GameUtils.keyCount;
           this.target = x;
         } else {
@@ -137,7 +136,7 @@ public final class TransitionEffect {
         }
         break;
       case 7:
-        if (this.host.scene.faded) {
+        if (this.host.battleState.faded) {
           this.position -= this.extent;
         } else {
           this.position += 3;
@@ -163,7 +162,7 @@ public final class TransitionEffect {
           }
 
           if (this.extent >= this.target && this.position == 1) {
-            this.host.scene.hudVisible = true;
+            this.host.battleState.hudVisible = true;
           }
 
           if (this.extent > 0 && this.position == 0) {
@@ -173,10 +172,10 @@ public final class TransitionEffect {
         case 7:
           switch(this.getDirection()) {
           case 1:
-            this.host.scene.faded = false;
+            this.host.battleState.faded = false;
             break;
           case 2:
-            this.host.scene.faded = true;
+            this.host.battleState.faded = true;
             break;
           // Fade not yet at its end, so keep running.
           default:
@@ -253,10 +252,10 @@ public final class TransitionEffect {
    * 1 when fading out has reached its target, 2 when fading in has, 0 while still in progress.
    */
   private int getDirection() {
-    if (this.target >= this.position && this.host.scene.faded) {
+    if (this.target >= this.position && this.host.battleState.faded) {
       return 1;
     } else {
-      return this.target <= this.position && !this.host.scene.faded ? 2 : 0;
+      return this.target <= this.position && !this.host.battleState.faded ? 2 : 0;
     }
   }
 }
