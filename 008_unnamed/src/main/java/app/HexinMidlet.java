@@ -329,7 +329,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 	}
 
 	public final char peekCurrentValue() {
-		return (char) (this.keyCount >= 0 ? this.keyTable[this.keyCount][1] : 0);
+		return (char) (this.keyCount >= 0 && this.keyCount < this.keyTable.length ? this.keyTable[this.keyCount][1] : 0);
 	}
 
 	public final String getHexinId() {
@@ -348,7 +348,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 			if (this.userName != null && this.userName.length() > 0) {
 				sb.append(new StringBuffer().append("name=").append(
 						this.userName).append("\r\n").toString());
-				if (this.userName != null && this.userName.length() > 0) {
+				if (this.password != null && this.password.length() > 0) {
 					sb.append(new StringBuffer().append("pwd=").append(
 							this.password).append("\r\n").toString());
 				}
@@ -537,13 +537,13 @@ public class HexinMidlet extends MIDlet implements Runnable {
 			switch ((noResend = flags & 15)) {
 			case 1:
 				step = 6;
-				String czrq = SaveFile.readStringAt(raw, bodyStart);
+				String czrq = SaveFile.readString(raw, bodyStart);
 				step = 7;
 				if (czrq != null)
 					bodyStart += czrq.length() * 2;
 				step = 8;
 				bodyStart += 2;
-				String passportName = SaveFile.readStringAt(raw, bodyStart);
+				String passportName = SaveFile.readString(raw, bodyStart);
 				step = 9;
 				if (passportName != null)
 					passportName.length();
@@ -878,7 +878,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 			if (this.canvas.isItemActive(this.canvas.focusIndex2)
 					&& KeypadScreen.isSocketMode())
 				scheduleConnectCheck();
-			this.canvas.processKey(KeypadScreen.cancelKey);
+			this.canvas.processKey(KeypadScreen.keyCancel);
 			this.canvas.showMessage("请求超时", "主站忙或网络故障!");
 			break;
 		case 4:
@@ -1008,7 +1008,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 	}
 
 	public final byte[] encrypt(byte src[], int offset, int length) {
-		return getPubKey().process(src, offset, length);
+		return getPubKey().encrypt(src, offset, length);
 	}
 
 	public final void writeKeyState(SaveFile sf) {

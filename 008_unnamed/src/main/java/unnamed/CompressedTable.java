@@ -169,16 +169,16 @@ public final class CompressedTable extends TableDecoder  {
 
 		if ( checkHeader( buffer, nPos ) ) {
 			nPos += 6;
-			rowCount = HexReader.readUnsigned( buffer, nPos, 4 );
+			rowCount = SaveFile.readIntLE( buffer, nPos, 4 );
 			nPos += 4;
 			nPos += 4;
-			firstRow = HexReader.readUnsigned( buffer, nPos, 4 );
+			firstRow = SaveFile.readIntLE( buffer, nPos, 4 );
 			nPos += 4;
-			dataOffset = (short)HexReader.readUnsigned( buffer, nPos, 2 );
+			dataOffset = (short)SaveFile.readIntLE( buffer, nPos, 2 );
 			nPos += 2;
-			rowLength = (short)HexReader.readUnsigned( buffer, nPos, 2 );
+			rowLength = (short)SaveFile.readIntLE( buffer, nPos, 2 );
 			nPos += 2;
-			columnCount = (short)HexReader.readUnsigned( buffer, nPos, 2 );
+			columnCount = (short)SaveFile.readIntLE( buffer, nPos, 2 );
 			nPos += 2;
 			if ( firstRow == -1 ) {
 				firstRow = maxIndex;
@@ -189,11 +189,11 @@ public final class CompressedTable extends TableDecoder  {
 			columnScales = new byte[columnCount];
 
 			for ( nX = 0; nX < columnCount; nX++ ) {
-				columnTypes[nX] = (char)HexReader.readUnsigned( buffer, nPos, 2 );
+				columnTypes[nX] = (char)SaveFile.readIntLE( buffer, nPos, 2 );
 				nPos += 2;
-				columnSizes[nX] = (byte)HexReader.readUnsigned( buffer, nPos, 1 );
+				columnSizes[nX] = (byte)SaveFile.readIntLE( buffer, nPos, 1 );
 				nPos += 1;
-				columnScales[nX] = (byte)HexReader.readUnsigned( buffer, nPos, 1 );
+				columnScales[nX] = (byte)SaveFile.readIntLE( buffer, nPos, 1 );
 				nPos += 1;
 			}
 
@@ -232,13 +232,13 @@ public final class CompressedTable extends TableDecoder  {
 
 				switch (columnTypes[nY] & 0x7000) {
 				case 8192:
-					nValue = HexReader.readUnsigned( abBuffer, nPos, (int)columnSizes[nY] );
+					nValue = SaveFile.readIntLE( abBuffer, nPos, (int)columnSizes[nY] );
 					break;
 				case 4096:
-					nValue = DecimalUtil.toLongValue( HexReader.readUnsigned( abBuffer, nPos, (int)columnSizes[nY] ), 4 );
+					nValue = DecimalUtil.toLongValue( SaveFile.readIntLE( abBuffer, nPos, (int)columnSizes[nY] ), 4 );
 					break;
 				case 12288:
-					nValue = HexReader.readUnsigned( abBuffer, nPos, (int)columnSizes[nY] );
+					nValue = SaveFile.readIntLE( abBuffer, nPos, (int)columnSizes[nY] );
 					break;
 				default:
 					continue;
@@ -277,25 +277,25 @@ public final class CompressedTable extends TableDecoder  {
 		int nCols;
 		
 		if ( trailer != null ) {
-			nCount = HexReader.readUnsigned( trailer, nPos, 2 );
+			nCount = SaveFile.readIntLE( trailer, nPos, 2 );
 			nPos += 2;
 			for ( nX = 0; nX < nCount; nX++ ) {
-				nDataType = HexReader.readUnsigned( trailer, nPos, 2 );
+				nDataType = SaveFile.readIntLE( trailer, nPos, 2 );
 				nPos += 2;
 
 				switch ( nDataType & 0x7000 ) {
 				case 12288:
-					nValue = HexReader.readUnsigned( trailer, nPos, 2 );
+					nValue = SaveFile.readIntLE( trailer, nPos, 2 );
 					nPos += 2;
 					nType = nDataType & 0x8FFF ;
 					setRecordValue( nValue, nType, 0 );
 					break;
 				case 0:
-					nLen = HexReader.readUnsigned( trailer, nPos, 2 );
+					nLen = SaveFile.readIntLE( trailer, nPos, 2 );
 					nPos += 2;
 					try
 					{
-						sValue = HexReader.readString( trailer, nPos, nLen );
+						sValue = SaveFile.readChars( trailer, nPos, nLen );
 						nPos += nLen * 2;
 					}
 					catch ( Exception oException ) {
@@ -306,20 +306,20 @@ public final class CompressedTable extends TableDecoder  {
 					setStringValue( sValue, nType );
 					break;
 				case 4096:
-					nValue = HexReader.readUnsigned( trailer, nPos, 4 );
+					nValue = SaveFile.readIntLE( trailer, nPos, 4 );
 					nPos += 4;
 					nValue = DecimalUtil.toLongValue( (int)nValue, 4 );
 					nType = nDataType & 0x8FFF ;
 					setRecordValue( nValue, nType, 0 );
 					break;
 				case 8192:
-					nValue = HexReader.readUnsigned( trailer, nPos, 4 );
+					nValue = SaveFile.readIntLE( trailer, nPos, 4 );
 					nPos += 4;
 					nType = nDataType & 0x8FFF ;
 					setRecordValue( nValue, nType, 0 );
 					break;
 				case 24576:
-					nItems = HexReader.readUnsigned( trailer, nPos, 2 );
+					nItems = SaveFile.readIntLE( trailer, nPos, 2 );
 					nPos += 2;
 					abValue = new byte[nItems * 4];
 					System.arraycopy( trailer, nPos, abValue, 0, nItems * 4 );
@@ -329,21 +329,21 @@ public final class CompressedTable extends TableDecoder  {
 					setPoints( abValue, nType, nItems );
 					break;
 				case 28672:
-					nItems = HexReader.readUnsigned( trailer, nPos, 2 );
+					nItems = SaveFile.readIntLE( trailer, nPos, 2 );
 					nPos += 2;
 					if ( nItems > 0 ) {
-						nDataType = HexReader.readUnsigned( trailer, nPos, 2 );
+						nDataType = SaveFile.readIntLE( trailer, nPos, 2 );
 						nPos += 2;
-						nType = HexReader.readUnsigned( trailer, nPos, 2 );
+						nType = SaveFile.readIntLE( trailer, nPos, 2 );
 						nPos += 2;
 						if ( nDataType == 0x1 ) {
 
 							if ( nType == 0 ) {
 
 								for ( nY = 0; nY < 2; nY++ ) {
-									nRows = HexReader.readUnsigned( trailer, nPos, 2 );
+									nRows = SaveFile.readIntLE( trailer, nPos, 2 );
 									nPos += 2;
-									nCols = HexReader.readUnsigned( trailer, nPos, 2 );
+									nCols = SaveFile.readIntLE( trailer, nPos, 2 );
 									nPos += 2;
 									if ( nRows < 0 || nCols < 0
 											|| (long)nRows * 2 > trailer.length - nPos
@@ -359,14 +359,14 @@ public final class CompressedTable extends TableDecoder  {
 									}
 									
 									for ( nRow = 0; nRow < nRows; nRow++ ) {
-										nDataType = HexReader.readUnsigned( trailer, nPos, 2 );
+										nDataType = SaveFile.readIntLE( trailer, nPos, 2 );
 										nPos += 2;
 										nType = nDataType & 0x7000;
 										nDataType = nDataType & 0x8FFF;
 									
 										if ( nType == 4096 ) {
 											for ( nColCount = 0; nColCount < nCols; nColCount++ ) {
-												nValue = HexReader.readUnsigned( trailer, nPos, 4 );
+												nValue = SaveFile.readIntLE( trailer, nPos, 4 );
 												nPos += 4;
 												nValue = DecimalUtil.toLongValue( (int)nValue, 4 );
 												setTableValue( nValue, nDataType, nColCount, nY );
@@ -374,7 +374,7 @@ public final class CompressedTable extends TableDecoder  {
 										}
 										else if ( nType == 8192 && nDataType == 1 ) {
 											for ( nColCount = 0; nColCount < nCols; nColCount++ ) {
-												nValue = HexReader.readUnsigned( trailer, nPos, 4 );
+												nValue = SaveFile.readIntLE( trailer, nPos, 4 );
 												nPos += 4;
 												
 												setTableValue( nValue, nDataType, nColCount, nY );
@@ -478,7 +478,7 @@ public final class CompressedTable extends TableDecoder  {
 			horizontalPoints = new int[(int)nCount];
 			for ( nX = 0; nX < nCount; nX++ ) {
 				
-				horizontalPoints[nX] = HexReader.readUnsigned( abValue, nX  * 4, 4 ) / 60;
+				horizontalPoints[nX] = SaveFile.readIntLE( abValue, nX  * 4, 4 ) / 60;
 				
 				System.out.println(horizontalPoints[nX]);
 			}
@@ -640,7 +640,7 @@ public final class CompressedTable extends TableDecoder  {
 		nPos = dataOffset;
 		buffer = null;
 
-		nSrcLen = HexReader.readUnsigned( this.buffer, nPos, 4 );
+		nSrcLen = SaveFile.readIntLE( this.buffer, nPos, 4 );
 		nPos += 4;
 		nOutLen = readInt32BE( this.buffer, nPos );
 		nPos += 4;

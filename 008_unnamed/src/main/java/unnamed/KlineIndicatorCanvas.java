@@ -143,7 +143,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 this.scaleSelectorId = (char) findKeyInRange(super.elements[super.focusIndex2], key, 272, 279);
             }
         }
-        if (super.elements.length < key) {
+        if (super.elements.length <= key) {
             return;
         }
         MenuEntry entry = super.elements[key];
@@ -151,10 +151,10 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         char[] buffer = new char[50];
         if (entry.childCount() > 0) {
             for (int i = 0; i < entry.childCount(); i++) {
-                if (super.elements[entry.children[i]].isActive()) {
-                    MenuEntry child = super.elements[entry.children[i]];
+                if (super.elements[entry.keys[i]].isActive()) {
+                    MenuEntry child = super.elements[entry.keys[i]];
                     for (int j = 0; j < child.childCount(); j++) {
-                        buffer[count++] = child.children[j];
+                        buffer[count++] = child.keys[j];
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                             entries = super.elements;
                             sel = this.scaleSelectorId;
                         }
-                        self.menuItems = entries[sel].children;
+                        self.menuItems = entries[sel].keys;
                         handleSelect();
                         this.menuOpen = true;
                         ((Canvas) this).repaint();
@@ -298,11 +298,11 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     public final int findKeyInRange(MenuEntry entry, int key, int low, int high) {
-        if (entry.children != null) {
+        if (entry.keys != null) {
             for (int i = 0; i < entry.childCount(); i++) {
                 this.pendingKey2 = (char) key;
                 int found;
-                if ((found = findKeyInRange(super.elements[entry.children[i]], entry.children[i], low, high)) != -1) {
+                if ((found = findKeyInRange(super.elements[entry.keys[i]], entry.keys[i], low, high)) != -1) {
                     return found;
                 }
             }
@@ -392,26 +392,26 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             if (this.dataId == table.checksum) {
                 int unusedIndex = 0;
                 if (this.chartType == 131072) {
-                    this.quote.copyRows(table, table.startIndex, table.pointCount);
+                    this.quote.copyRows(table, table.firstRow, table.rowCount);
                 } else {
                     this.quote.mergeRows(table);
                 }
                 if (this.cursorIndex == this.dataCount - 1 || !this.cursorVisible) {
-                    this.cursorIndex = this.quote.pointCount - 1;
+                    this.cursorIndex = this.quote.rowCount - 1;
                 }
             } else {
                 resetPanel(0);
                 this.quote = table;
                 this.series = (long[][][]) null;
                 this.dataId = this.quote.checksum;
-                applyMaAdjust(this.quote.records, 0, this.quote.pointCount, this.quote.primaryRecords, 0, maOffset);
-                applyArAdjust(this.quote.records, 0, this.quote.pointCount, this.quote.secondaryRecords, 0, arOffset);
-                this.cursorIndex = this.quote.pointCount - 1;
+                applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, 0, maOffset);
+                applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, 0, arOffset);
+                this.cursorIndex = this.quote.rowCount - 1;
                 this.cursorVisible = false;
                 saveOrigin();
             }
 
-            int pointCount = this.quote.pointCount;
+            int pointCount = this.quote.rowCount;
             if (this.dataCount != pointCount) {
                 setPendingCount(this.quote.horizontalPointCount);
                 resizeSeries(pointCount, 0);
@@ -463,7 +463,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             if (this.series != null) {
                 for (int i4 = 0; i4 < 2; i4++) {
                     for (int i5 = 0; i5 < max; i5++) {
-                        System.arraycopy(grown[panel][i5], 0, this.series[i4][i5], 0, this.series[i4][i5].length);
+                        System.arraycopy(this.series[i4][i5], 0, grown[i4][i5], 0, this.series[i4][i5].length);
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         int span = super.columnBounds[1] - super.columnBounds[0];
         if (this.chartType == 131072) {
             if (this.pendingCount <= 0) return;
-            int max = Math.max(this.pendingCount, this.quote.pointCount);
+            int max = Math.max(this.pendingCount, this.quote.rowCount);
             this.barXs = new int[max];
             int step = 100 * (width - 2) / (max - 1);
             int x = (left + 1) * 100;
@@ -745,7 +745,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         resetRange(panel);
         long[][] records = table.records;
         int startIndex = 0;
-        int pointCount = table.pointCount;
+        int pointCount = table.rowCount;
         if (this.panelTypes[panel] == 13 || this.panelTypes[panel] == 14 || this.panelTypes[panel] == 15) {
             int lineCount = this.seriesCounts[panel];
             if (this.panelTypes[panel] == 14) lineCount--;
@@ -823,7 +823,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         if (table == null) return;
         resetRange(panel);
         long[][] records = table.records;
-        int pointCount = table.pointCount;
+        int pointCount = table.rowCount;
         try {
             if (this.panelTypes[panel] == 13 || this.panelTypes[panel] == 14 || this.panelTypes[panel] == 15) {
                 long total = 0L;
@@ -1437,24 +1437,24 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             case 272:
                 maOffset = 0;
                 debugFlag = true;
-                applyMaAdjust(this.quote.records, 0, this.quote.pointCount, this.quote.primaryRecords, appliedMaOffset, maOffset);
+                applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, appliedMaOffset, maOffset);
                 break;
             case 273:
                 maOffset = 10;
                 debugFlag = false;
-                applyMaAdjust(this.quote.records, 0, this.quote.pointCount, this.quote.primaryRecords, appliedMaOffset, maOffset);
+                applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, appliedMaOffset, maOffset);
                 break;
             case 276:
                 arOffset = 0;
                 flag = true;
                 featureFlag = flag;
-                applyArAdjust(this.quote.records, 0, this.quote.pointCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
+                applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
                 break;
             case 277:
                 arOffset = 10;
                 flag = false;
                 featureFlag = flag;
-                applyArAdjust(this.quote.records, 0, this.quote.pointCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
+                applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
                 break;
             default:
                 break;
@@ -1741,7 +1741,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 case 768:
                     long[] colorValues = null;
                     if (this.panelTypes[panel] == 15) {
-                        colorValues = new long[this.quote.pointCount];
+                        colorValues = new long[this.quote.rowCount];
                         for (int i = 0; i < colorValues.length; i++)
                             colorValues[i] = this.quote.records[i][2];
                     }

@@ -223,7 +223,7 @@ public class ListCtrl extends Rect {
             step = 17;
             // The n/m page indicator is skipped only when the canvas item is interactive and the
             // screen is in landscape.
-            if(!HexinMidlet.getCanvas().isItemInteractive() || !KeypadScreen.isLandscape) {
+            if(!HexinMidlet.getCanvas().isItemInteractive() || !KeypadScreen.landscape) {
                step = 18;
                if(this.title.length() != 0 && lineCount > this.rowsPerPage) {
                   StringBuffer pageText;
@@ -637,7 +637,7 @@ public class ListCtrl extends Rect {
       // In landscape, up and down scroll the view without moving the selection. In portrait they
       // move the selection by a whole grid row.
       if(key == KeypadScreen.keyUp) {
-         if(KeypadScreen.isLandscape) {
+         if(KeypadScreen.landscape) {
             this.firstRow -= this.gridColumns;
             if(this.firstRow < 0) {
                this.firstRow = 0;
@@ -651,7 +651,7 @@ public class ListCtrl extends Rect {
             this.firstRow = this.computeFirstRow();
          }
       } else if(key == KeypadScreen.keyDown) {
-         if(KeypadScreen.isLandscape) {
+         if(KeypadScreen.landscape) {
             this.firstRow += this.gridColumns;
             int rows = this.getItemCount() / this.gridRows;
             if(this.getItemCount() % this.gridRows != 0) {
