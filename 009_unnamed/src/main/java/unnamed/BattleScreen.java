@@ -155,10 +155,9 @@ public final class BattleScreen extends Screen {
 	}
 
 	private int pickRandomTarget(boolean ally) {
-		// The draw range is enemyCount whatever the ally flag is, and the loop returns the i-th
-		// living unit of the requested side. When the draw is larger than that side's living
-		// count, the result is -1.
-		int i = GameUtil.randomInt(this.enemyCount);
+		// The draw range is the requested side's count (allyCount counts the isPlayer side), and
+		// the loop returns the i-th living unit of that side.
+		int i = GameUtil.randomInt(ally ? this.allyCount : this.enemyCount);
 
 		for (int j = 0; j < this.units.size; ++j) {
 			Fighter unit;
@@ -346,7 +345,7 @@ public final class BattleScreen extends Screen {
 									// element shifted into the current slot is checked on the next
 									// pass.
 									while (i < this.magicTargets.size()) {
-										if (((Item) this.magicTargets.elementAt(i)).stats[2] > this.activeUnit.getSkillValue(5, 0)) {
+										if (((Item) this.magicTargets.elementAt(i)).params[2] > this.activeUnit.getSkillValue(5, 0)) {
 											this.magicTargets.removeElementAt(i--);
 										}
 
@@ -377,9 +376,9 @@ public final class BattleScreen extends Screen {
 						// Magic kinds are stored 20 higher than item kinds, so both menus share
 						// one kind scale. Kind 2 or 3 lists dead targets, kind > 3 lists the
 						// player side, and an odd kind highlights every row.
-						int kind = list == 1 ? item.kind - 20 : item.kind;
+						int kind = list == 1 ? item.code - 20 : item.code;
 						this.collectTargets(this.fleeTargets, kind > 3, kind == 2 || kind == 3);
-						this.menu.setHighlighted(this.menu.depth + 1, item.kind % 2 > 0);
+						this.menu.setHighlighted(this.menu.depth + 1, item.code % 2 > 0);
 					}
 					break;
 				case 3:
@@ -391,7 +390,7 @@ public final class BattleScreen extends Screen {
 
 						if (command > 0) {
 							Item item = (Item) this.menu.getLevelItem(depth - 1);
-							int kind = command == 1 ? item.kind - 20 : item.kind;
+							int kind = command == 1 ? item.code - 20 : item.code;
 							int targetTeam = ((Fighter) selected).team;
 							// An odd kind makes a group action: -1 or -2 selects a whole side
 							// instead of the chosen target's team.
@@ -411,7 +410,7 @@ public final class BattleScreen extends Screen {
 				if (result == 2) {
 					int nextList;
 					if (selected instanceof Item) {
-						nextList = ((Item) selected).position;
+						nextList = ((Item) selected).targetIndex;
 					} else {
 						nextList = ((Fighter) selected).tempo;
 					}
@@ -456,14 +455,14 @@ public final class BattleScreen extends Screen {
 			if (action == 2) {
 				Item item;
 				// Magic is only used if MP suffices, otherwise it downgrades to normal attack
-				if ((item = GameData.getUnit(itemId)).stats[2] <= unit.getSkillValue(5, 0)) {
-					if (item.kind < 22) {
+				if ((item = GameData.getUnit(itemId)).params[2] <= unit.getSkillValue(5, 0)) {
+					if (item.code < 22) {
 						// Kinds below 22 pick a target on the player side or -1, and the rest pick
 						// one on the other side or -2. An even kind picks a single random target
 						// and an odd kind uses a group code.
-						target = item.kind % 2 == 0 ? this.pickRandomTarget(true) : -1;
+						target = item.code % 2 == 0 ? this.pickRandomTarget(true) : -1;
 					} else {
-						target = item.kind % 2 == 0 ? this.pickRandomTarget(false) : -2;
+						target = item.code % 2 == 0 ? this.pickRandomTarget(false) : -2;
 					}
 				} else {
 					action = 1;
@@ -736,12 +735,12 @@ public final class BattleScreen extends Screen {
 		int list = this.menu.getLevelList(level);
 		int offset = this.menu.itemWidth - this.menu.scrollbarWidth - 6;
 		if (list == 1) {
-			GameUtil.drawNumber(g, x + offset, y, ((Item) item).stats[2], 2, false);
+			GameUtil.drawNumber(g, x + offset, y, ((Item) item).params[2], 2, false);
 		}
 
 		if (list == 2) {
 			Item entry = (Item) item;
-			GameUtil.drawNumber(g, x + offset, y, entry.quantity > 99 ? 99 : entry.quantity, 2, false);
+			GameUtil.drawNumber(g, x + offset, y, entry.count > 99 ? 99 : entry.count, 2, false);
 			g.drawString("×", x + offset - 16 - 16 + 4, y, 0);
 		}
 

@@ -88,7 +88,7 @@ public final class EquipScreen extends Screen {
             if (fighter.itemCounts[slot] > 0) {
                 item = GameData.getUnit(fighter.itemCounts[slot]);
             }
-            item.slot = 5;
+            item.targetIndex = 5;
             itemList.addElement(item);
         }
     }
@@ -103,8 +103,8 @@ public final class EquipScreen extends Screen {
                 // The decrement keeps the index on the element that shifted down into the removed
                 // slot.
                 skillSlots.removeElementAt(i--);
-            } else if (item.kind > 4) {
-                item.slot = -1;
+            } else if (item.code > 4) {
+                item.targetIndex = -1;
             }
         }
     }
@@ -115,10 +115,10 @@ public final class EquipScreen extends Screen {
         GameData.collectUnits(fighter.itemCooldowns, bagList, 6);
         for (int i = 0; i < bagList.size(); i++) {
             Item item = (Item) bagList.elementAt(i);
-            if (item.stats[2] > fighter.getSkillValue(5, 0)) {
+            if (item.params[2] > fighter.getSkillValue(5, 0)) {
                 bagList.removeElementAt(i--);
-            } else if (item.kind > 23) {
-                item.slot = -1;
+            } else if (item.code > 23) {
+                item.targetIndex = -1;
             }
         }
     }
@@ -132,7 +132,7 @@ public final class EquipScreen extends Screen {
         GameData.collectActiveUnits(categoryIds[categoryIdx], equippedList, -1);
         for (int i = 0; i < equippedList.size(); i++) {
             Item item = (Item) equippedList.elementAt(i);
-            if ((item.stats[1] == 0 || item.stats[1] == fighter.speed) && item.count != item.max) {
+            if ((item.params[1] == 0 || item.params[1] == fighter.speed) && item.count != item.max) {
                 continue;
             }
             equippedList.removeElementAt(i--);
@@ -239,8 +239,8 @@ public final class EquipScreen extends Screen {
                         Item item = (Item) currentItem;
                         // An odd kind means the item hits the whole group, so every target row is
                         // highlighted at once.
-                        menu.setHighlighted(menu.depth + 1, item.kind % 2 > 0);
-                        if (item.kind % 4 > 1) {
+                        menu.setHighlighted(menu.depth + 1, item.code % 2 > 0);
+                        if (item.code % 4 > 1) {
                             filterHeroes(2);
                         } else {
                             filterHeroes(1);
@@ -271,8 +271,8 @@ public final class EquipScreen extends Screen {
                     }
                     if (action == 2) {
                         Item item = (Item) currentItem;
-                        menu.setHighlighted(menu.depth + 1, item.kind % 2 > 0);
-                        if (item.kind % 4 > 1) {
+                        menu.setHighlighted(menu.depth + 1, item.code % 2 > 0);
+                        if (item.code % 4 > 1) {
                             filterHeroes(2);
                         } else {
                             filterHeroes(1);
@@ -328,7 +328,7 @@ public final class EquipScreen extends Screen {
                         // by one. Any other value means a skill, which costs the value read by
                         // getSkillValue(5, 0), stats[2], from the caster at partyIndex.
                         if (bagList == 2) {
-                            if (bagItem.kind % 2 > 0) {
+                            if (bagItem.code % 2 > 0) {
                                 for (int i = 0; i < heroList.size(); i++) {
                                     ((Fighter) heroList.elementAt(i)).applyRecovery(bagItem);
                                 }
@@ -340,14 +340,14 @@ public final class EquipScreen extends Screen {
                             GameData.adjustUnitCount(bagItem.id, -1);
                             loadTypeList(typeIndex);
                         } else {
-                            if (bagItem.kind % 2 > 0) {
+                            if (bagItem.code % 2 > 0) {
                                 for (int i = 0; i < heroList.size(); i++) {
                                     ((Fighter) heroList.elementAt(i)).applyHealing(bagItem);
                                 }
                             } else {
                                 ((Fighter) currentItem).applyHealing(bagItem);
                             }
-                            ((Fighter) engine.activePlayers.elementAt(partyIndex)).setSkillValue(5, 0, -bagItem.stats[2], false);
+                            ((Fighter) engine.activePlayers.elementAt(partyIndex)).setSkillValue(5, 0, -bagItem.params[2], false);
                             loadBag((Fighter) engine.activePlayers.elementAt(partyIndex));
                         }
                         menu.pendingMoves = 1;
@@ -533,7 +533,7 @@ public final class EquipScreen extends Screen {
                 }
             } else {
                 // List 3 shows the skill's cost instead of a quantity.
-                GameUtil.drawNumber(g, x + qtyX, y, invItem.stats[2], 2, false);
+                GameUtil.drawNumber(g, x + qtyX, y, invItem.params[2], 2, false);
             }
         }
         return false;

@@ -326,7 +326,7 @@ public final class Fighter {
                 target.phase = 0;
             }
             // The held count is lowered only once per use, however many targets were restored.
-            GameData.adjustUnitCount(unit.count, -1);
+            GameData.adjustUnitCount(unit.id, -1);
             this.actionPending = false;
         }
     }
@@ -388,8 +388,8 @@ public final class Fighter {
             }
             delta = 1;
         }
-        item.stock += delta;
-        this.itemCounts[item.code - 10] += delta * item.count;
+        item.max += delta;
+        this.itemCounts[item.code - 10] += delta * item.id;
         final short[] params = item.params;
         // params from index 2 on are read as triples of slot, amount and field. After each change,
         // the effective value is rebuilt as (base + bonus) * percent / 100.
@@ -481,17 +481,17 @@ public final class Fighter {
         if (!this.visible) {
             return;
         }
-        final Tileset sprite = GameData.getFont(this.spriteName);
+        final Sprite sprite = GameData.getFont(this.spriteName);
         sprite.draw(graphics, this.homeX - sprite.width() / 2, this.homeY - 3 - sprite.height());
         if (this.effectId != 0) {
-            final Tileset tileset = null;
+            final Sprite tileset = null;
             if (this.effectId == 1) {
                 if (this.hpChange < 0 && this.phase < 7) {
                     // Only the first six phases shift the home position. shakeOffsets sums to 0,
                     // so the sprite returns to where it started.
                     this.homeX += this.shakeOffsets[this.phase - 1];
                 }
-                final Tileset effectSprite = GameData.getFont(this.flip ? "effect_62" : "effect_61");
+                final Sprite effectSprite = GameData.getFont(this.flip ? "effect_62" : "effect_61");
                 final int effectX = this.screenX - effectSprite.width() / 2;
                 final int effectY = this.screenY - 26 - effectSprite.height() / 2;
                 if (this.phase == 1 || this.phase == 2) {
@@ -502,7 +502,7 @@ public final class Fighter {
                 }
             }
             else {
-                final Tileset effectSprite = GameData.getFont(new StringBuffer().append("effect_").append(this.effectId).toString());
+                final Sprite effectSprite = GameData.getFont(new StringBuffer().append("effect_").append(this.effectId).toString());
                 final int effectX = this.screenX - effectSprite.width() / 2;
                 int effectY = this.screenY - 26 - effectSprite.height() / 2;
                 if (this.effectId == 11 || this.effectId == 12 || this.effectId == 31 || this.effectId == 51) {

@@ -218,7 +218,7 @@ public final class GameData {
 
 		for(int i = 0; i < ids.length && ids[i] > 0; ++i) {
 			Item item;
-			(item = getUnit(ids[i])).group = (byte)group;
+			(item = getUnit(ids[i])).targetIndex = (byte)group;
 			list.addElement(item);
 		}
 
@@ -285,7 +285,7 @@ public final class GameData {
 
 			for(int i = 0; i < ids.length; ++i) {
 				if (item.code == ids[i]) {
-					item.group = (byte)group;
+					item.targetIndex = (byte)group;
 					list.addElement(item);
 					break;
 				}

@@ -6,9 +6,11 @@ package unnamed;
 public interface GameTables {
 
 	/** 按种类索引的位标志表 */
-	byte[] flagsA = createFlagsA();
+	// Written out rather than built by createFlagsA/createFlagsB: MicroEmulator's class loader
+	// rewrites a call to an interface's static method into one it cannot link.
+	byte[] flagsA = new byte[] { 0, 2, 4, 8, 16 };
 	/** 按种类索引的编号表 */
-	byte[] flagsB = createFlagsB();
+	byte[] flagsB = new byte[] { 0, 1, 2, 3, 4 };
 	
 	// ========== 单位种类名称 ==========
 	/** 单位种类名称（索引0为空字符串） */

@@ -331,7 +331,7 @@ public final class GameUtil {
 	public static void fillUnitList(Vector list, String[] names, String[] descriptions, int[] groups) {
 		for(int i = 0; i < names.length; ++i) {
 			Item item;
-			(item = new Item(0, (byte)0, names[i], descriptions == null?"":descriptions[i], (short)0, (short[])null, (short[])null)).group = (byte)(groups == null?-1:groups[i]);
+			(item = new Item(0, (byte)0, names[i], descriptions == null?"":descriptions[i], (short)0, (short[])null, (short[])null)).targetIndex = (byte)(groups == null?-1:groups[i]);
 			list.addElement(item);
 		}
 

@@ -322,8 +322,6 @@ public final class MenuCursor {
 				
 				int width=itemWidth;
 				int height=itemHeight;
-				int borderLeft=originX;
-				int borderTop=originY;
 				
 				
 				
@@ -331,7 +329,10 @@ public final class MenuCursor {
 				Object info=null;
 				
 				// the screen may draw this level itself
-				if(!screen.paintLevel(g,i)) {
+				if(!screen.drawOverlay(g,i)) {
+					// read after the hook, which may move the panel (e.g. below its own info box)
+					int borderLeft=originX;
+					int borderTop=originY;
 					// items background
 					GameUtil.drawPanel(g,borderLeft,borderTop,width,height,padding);
 					
@@ -383,10 +384,10 @@ public final class MenuCursor {
 						
 						// the screen may draw the item itself;
 						// otherwise we draw a name and optional icon
-						if(!screen.paintItem(g,i,item,j,textRight,textTop)) {
+						if(!screen.drawRow(g,i,item,j,textRight,textTop)) {
 							// Get the name and image data
 							String name=(item instanceof Item) ? ((Item)item).name : ((Fighter)item).name;
-							short[] image=(item instanceof Item) ? ((Item)item).icon : null;
+							short[] image=(item instanceof Item) ? ((Item)item).params : null;
 							
 							int textOffsetX=0;
 							// If the item has an icon

@@ -109,7 +109,7 @@ public final class PatternLoader {
 
 	public final void draw(Graphics g, int x, int y, Mover mover) {
 		short[] frame = (short[]) patterns.get(mover.patternKey);
-		Sprite spr = GameData.getItemDef(mover.spriteIndex);
+		Sprite spr = GameData.getFont(mover.imageName);
 		if (frame == null || spr == null) {
 			return;
 		}

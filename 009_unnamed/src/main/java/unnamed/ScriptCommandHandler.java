@@ -16,14 +16,14 @@ public final class ScriptCommandHandler extends TileMover {
             int param;
             if ((cmd = (String[]) npc.commands.nextCyclic())[0].equals("wait")) {
                 param = Integer.parseInt(cmd[1]);
-                npc.moveDir = 4;
+                npc.direction = 4;
                 if (npc.auto) {
-                    npc.setState((byte) 0);
+                    npc.setAnimation((byte) 0);
                 }
 
                 // The wait length and the move distance are stored as bytes, so values above 127
                 // wrap around.
-                npc.counter = (byte) param;
+                npc.steps = (byte) param;
                 return;
             }
 
@@ -36,13 +36,13 @@ public final class ScriptCommandHandler extends TileMover {
                 }
 
                 // Direction codes: 0 up, 1 right, 2 down, 3 left. 4 means stand still.
-                npc.moveDir = param > 0 ? (byte) 1 : (byte) 3;
-                npc.setState((byte) 1);
+                npc.direction = param > 0 ? (byte) 1 : (byte) 3;
+                npc.setAnimation((byte) 1);
                 if (npc.auto) {
-                    npc.setDirection(npc.moveDir);
+                    npc.setDirection(npc.direction);
                 }
 
-                npc.counter = (byte) Math.abs(param);
+                npc.steps = (byte) Math.abs(param);
                 return;
             }
 
@@ -52,13 +52,13 @@ public final class ScriptCommandHandler extends TileMover {
                     param -= npc.tileY;
                 }
 
-                npc.moveDir = param > 0 ? (byte) 2 : (byte) 0;
-                npc.setState((byte) 1);
+                npc.direction = param > 0 ? (byte) 2 : (byte) 0;
+                npc.setAnimation((byte) 1);
                 if (npc.auto) {
-                    npc.setDirection(npc.moveDir);
+                    npc.setDirection(npc.direction);
                 }
 
-                npc.counter = (byte) Math.abs(param);
+                npc.steps = (byte) Math.abs(param);
                 return;
             }
 
@@ -66,14 +66,14 @@ public final class ScriptCommandHandler extends TileMover {
                 host.pushStack(GameData.toggleTrigger(Integer.parseInt(cmd[1])), false);
             } else if (cmd[0].equals("cspeed")) {
                 param = Integer.parseInt(cmd[1]);
-                npc.moveSpeed = GameTables.flagsA[param];
+                npc.speed = GameTables.flagsA[param];
             } else if (cmd[0].equals("aspeed")) {
                 param = Integer.parseInt(cmd[1]);
-                npc.angleSpeed = GameTables.flagsB[param];
+                npc.frameDelay = GameTables.flagsB[param];
             } else if (cmd[0].equals("turn")) {
                 npc.setDirection((byte) Integer.parseInt(cmd[1]));
             } else if (cmd[0].equals("state")) {
-                npc.setState((byte) Integer.parseInt(cmd[1]));
+                npc.setAnimation((byte) Integer.parseInt(cmd[1]));
             } else if (cmd[0].equals("auto")) {
                 npc.auto = (byte) Integer.parseInt(cmd[1]) == 1;
             } else if (cmd[0].equals("free")) {
@@ -85,11 +85,11 @@ public final class ScriptCommandHandler extends TileMover {
             } else if (cmd[0].equals("continue")) {
                 host.blackScreens--;
             } else if (cmd[0].equals("action")) {
-                npc.performAction((int) npc.moveDir);
+                npc.runAction((int) npc.direction);
             } else if (cmd[0].equals("over")) {
-                npc.moveDir = npc.restDir;
+                npc.direction = npc.restDir;
                 if (npc.auto) {
-                    npc.setState((byte) 0);
+                    npc.setAnimation((byte) 0);
                 }
 
                 npc.finished = true;

@@ -294,7 +294,10 @@ public final class ScriptEngine {
                     while (true) {
                         // 仅取出指令直到找到配对的 "end"，其余指令被整体跳过
                         String[] pendingArgs;
-                        if ((pendingArgs = (String[]) this.script.dequeue())[0].equals("if")) {
+                        if ((pendingArgs = (String[]) this.script.dequeue()) == null) {
+                            break;
+                        }
+                        if (pendingArgs[0].equals("if")) {
                             indent++;
                         }
                         if (pendingArgs[0].equals("end")) {
@@ -379,7 +382,7 @@ public final class ScriptEngine {
             if (args[0].equals("map")) {
                 // 开始滚动地图
                 // map: 开始滚动镜头
-                this.map.startScroll(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]));
+                this.map.setTile(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]));
                 continue;
             }
             if (args[0].equals("caction")) {
@@ -416,7 +419,7 @@ public final class ScriptEngine {
             if (args[0].equals("pcenter")) {
                 // 滚到特定地图位置
                 // pcenter: 滚动到地图位置
-                this.map.scrollTo((Integer.parseInt(args[1]) << 4) + 8, (Integer.parseInt(args[2]) << 4) + 12, Integer.parseInt(args[3])); return;
+                this.map.startScroll((Integer.parseInt(args[1]) << 4) + 8, (Integer.parseInt(args[2]) << 4) + 12, Integer.parseInt(args[3])); return;
             }
             if (args[0].equals("csprite")) {
                 // 生成新精灵
@@ -606,7 +609,7 @@ public final class ScriptEngine {
             if (args[0].equals("show")) {
                 // 显隐精灵
                 // show: 显示或隐藏精灵
-                this.map.findSprite(Integer.parseInt(args[1])).visible = args[1].equals("1"); continue;
+                this.map.findSprite(Integer.parseInt(args[1])).visible = args[2].equals("1"); continue;
             }
 
             if (args[0].equals("film")) {
@@ -762,7 +765,7 @@ public final class ScriptEngine {
     public final void showLayer(final int index, final int mode) {
         // The loading indicator follows the target layer's showsLoading flag while the switch
         // happens.
-        this.setBusy(this.layers[index].showsLoading, 0);
+        this.setBusy(this.layers[index].visible, 0);
         if (this.currentLayer != -1) {
             // The outgoing layer is deactivated with the incoming layer's mode. Nothing is
             // deactivated on the first call, when currentLayer is -1.
@@ -804,7 +807,7 @@ public final class ScriptEngine {
         this.map.loadedNames.addElement(unitType);
         GameData.loadScaledFont("/sprite.bin", unitType, Integer.parseInt(args[15]), Integer.parseInt(args[16]));
         final Mover mover;
-        (mover = new Mover(id, name, x, y, facing, width, height, frame, animation, unitType, handler, queue, move, actions)).setBounds(this.map.width, this.map.height, this.map.flagLayer);
+        (mover = new Mover(id, name, x, y, facing, width, height, frame, animation, unitType, handler, queue, move, actions)).attach(this.map.width, this.map.height, this.map.flagLayer);
         this.map.addSprite(mover);
     }
 
@@ -841,12 +844,12 @@ public final class ScriptEngine {
     public final boolean saveGame(final int i) {
         final Mover hero = this.map.findSprite(0);
         // Saving is refused when the map disables it.
-        if (!this.map.saveEnabled) {
+        if (!this.map.enabled) {
             return false;
         }
         // spriteBounds holds x, y pairs. A hero standing exactly on any pair cannot save.
         for (int ndx = 0; ndx < this.map.spriteBounds.length / 2; ++ndx) {
-            if (hero.posX == this.map.spriteBounds[ndx << 1] && hero.posY == this.map.spriteBounds[(ndx << 1) + 1]) {
+            if (hero.tileX == this.map.spriteBounds[ndx << 1] && hero.tileY == this.map.spriteBounds[(ndx << 1) + 1]) {
                 return false;
             }
         }
@@ -878,8 +881,8 @@ public final class ScriptEngine {
             dataOutputStream.writeUTF(this.spriteName);
             dataOutputStream.writeByte(this.difficulty);
             dataOutputStream.writeInt(this.map.level);
-            dataOutputStream.writeInt(hero.posX);
-            dataOutputStream.writeInt(hero.posY);
+            dataOutputStream.writeInt(hero.tileX);
+            dataOutputStream.writeInt(hero.tileY);
             dataOutputStream.writeInt(hero.facing);
             dataOutputStream.writeInt(this.map.cooldown);
             final byte[] compress = RleCodec.compress(byteArrayOutputStream.toByteArray());

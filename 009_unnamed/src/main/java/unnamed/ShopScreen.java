@@ -74,7 +74,7 @@ public final class ShopScreen extends Screen {
 		shopItems.removeAllElements();
 		for (int i = 0; i < slotIndices.length; i++) {
 			Item e;
-			(e = GameData.getUnit(slotIndices[i])).quantity = 1;
+			(e = GameData.getUnit(slotIndices[i])).targetIndex = 1;
 			shopItems.addElement(e);
 		}
 	}
@@ -88,7 +88,7 @@ public final class ShopScreen extends Screen {
 		// 移除 stock 与 soldCount 相等的物品
 		for (int i = 0; i < shopItems.size(); i++) {
 			Item e;
-			if ((e = (Item) shopItems.elementAt(i)).stock == e.soldCount) {
+			if ((e = (Item) shopItems.elementAt(i)).count == e.max) {
 				// Step back after removal so the element shifted into slot i is still checked.
 				shopItems.removeElementAt(i--);
 			}
@@ -212,7 +212,7 @@ public final class ShopScreen extends Screen {
 			if (buyMode) {
 				GameUtil.drawNumber(g, x + xx, y, it.price, 2, false);
 			} else {
-				GameUtil.drawNumber(g, x + xx, y, it.stock - it.soldCount, 2, false);
+				GameUtil.drawNumber(g, x + xx, y, it.count - it.max, 2, false);
 				// The "×" sits just to the left of the right-aligned count.
 				g.drawString("×", x + xx - 16 - 8 - 8 + 4, y, 0);
 			}

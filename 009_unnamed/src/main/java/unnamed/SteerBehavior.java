@@ -162,10 +162,10 @@ public final class SteerBehavior extends TileMover {
 
     private static boolean isFreeTile(Mover mover, int x, int y) {
         try {
-            int idx = y * mover.gridWidth + x;
+            int idx = y * mover.mapWidth + x;
             // Tiles of type 7 or higher block movement. The exception catch treats a missing grid
             // as blocked. The row is not checked, so an x off the edge wraps into the next row.
-            if ((idx < 0 || idx >= mover.grid.length) || mover.grid[idx] >= 7) {
+            if ((idx < 0 || idx >= mover.tiles.length) || mover.tiles[idx] >= 7) {
                 return false;
             }
             return true;

@@ -13,17 +13,15 @@ public class TileMover {
 	public boolean reset(Mover mover) {
 		mover.tileX = (short) (mover.x / 16);
 		mover.tileY = (short) (mover.y / 16);
-		mover.curX = mover.tileX;
-		mover.curY = mover.tileY;
 		mover.prevX = mover.tileX;
 		mover.prevY = mover.tileY;
 		mover.moving = false;
 		mover.pendingDir = -1;
 
-		mover.savedTile = mover.tiles[mover.curY * mover.mapWidth + mover.curX];
+		mover.savedTile = mover.tiles[mover.tileY * mover.mapWidth + mover.tileX];
 		// Marks the mover's tile with tileCode+10 so other movers see it as blocked; the tile
 		// value underneath is kept in savedTile.
-		mover.tiles[mover.curY * mover.mapWidth + mover.curX] = (byte) (mover.tileCode + 10);
+		mover.tiles[mover.tileY * mover.mapWidth + mover.tileX] = (byte) (mover.id + 10);
 
 		return false;
 	}
@@ -63,26 +61,26 @@ public class TileMover {
 
 				switch (mover.direction) {
 					case 0:
-						if (canMoveTo(mover, mover.curX, mover.curY - 1)) {
-							mover.curY--;
+						if (canMoveTo(mover, mover.tileX, mover.tileY - 1)) {
+							mover.tileY--;
 							mover.dy = (short) -mover.speed;
 						}
 						break;
 					case 1:
-						if (canMoveTo(mover, mover.curX + 1, mover.curY)) {
-							mover.curX++;
+						if (canMoveTo(mover, mover.tileX + 1, mover.tileY)) {
+							mover.tileX++;
 							mover.dx = mover.speed;
 						}
 						break;
 					case 2:
-						if (canMoveTo(mover, mover.curX, mover.curY + 1)) {
-							mover.curY++;
+						if (canMoveTo(mover, mover.tileX, mover.tileY + 1)) {
+							mover.tileY++;
 							mover.dy = mover.speed;
 						}
 						break;
 					case 3:
-						if (canMoveTo(mover, mover.curX - 1, mover.curY)) {
-							mover.curX--;
+						if (canMoveTo(mover, mover.tileX - 1, mover.tileY)) {
+							mover.tileX--;
 							mover.dx = (short) -mover.speed;
 						}
 						break;
@@ -92,10 +90,10 @@ public class TileMover {
 					// Puts back the tile under the old cell before saving and marking the new one,
 					// so only one cell per mover is marked.
 					mover.tiles[mover.prevY * mover.mapWidth + mover.prevX] = (byte) mover.savedTile;
-					mover.savedTile = mover.tiles[mover.curY * mover.mapWidth + mover.curX];
-					mover.tiles[mover.curY * mover.mapWidth + mover.curX] = (byte) (mover.tileCode + 10);
-					mover.prevX = mover.curX;
-					mover.prevY = mover.curY;
+					mover.savedTile = mover.tiles[mover.tileY * mover.mapWidth + mover.tileX];
+					mover.tiles[mover.tileY * mover.mapWidth + mover.tileX] = (byte) (mover.id + 10);
+					mover.prevX = mover.tileX;
+					mover.prevY = mover.tileY;
 
 					mover.steps--;
 				} else {
@@ -113,8 +111,8 @@ public class TileMover {
 		if (waitingForInput) {
 			// Only the first press of the facing direction after keys were released sets
 			// triggered.
-			if (!mover.triggered && KeyState.firstPressed() == mover.direction) {
-				mover.triggered = true;
+			if (!mover.reversing && KeyState.firstPressed() == mover.direction) {
+				mover.reversing = true;
 			}
 		} else {
 			waitingForInput = KeyState.firstPressed() < 0;
@@ -133,7 +131,7 @@ public class TileMover {
 		if (x < 0 || x >= mover.mapWidth || y < 0 || y >= mover.mapHeight) {
 			return false;
 		}
-		if (mover.ignoreCollision) {
+		if (mover.free) {
 			return true;
 		}
 
@@ -163,7 +161,7 @@ public class TileMover {
 		mover.pendingDir = mover.direction;
 		mover.setDirection(mover.endDirection);
 
-		host.pushStack(mover.args, false);
+		host.pushStack(mover.actions, false);
 	}
 
 }

@@ -28,16 +28,16 @@ public final class WanderBehavior extends TileMover {
                 delta = mover.direction == 1 ? 1 : -1;
                 int current = mover.tileX + delta * mover.steps;
                 int limit = Math.abs(current - mover.limitX);
-                if (mover.extent - limit < 0) {
+                if (mover.state - limit < 0) {
                     // Cuts the steps by the amount of overshoot. For example, extent 3 and a
                     // target 5 tiles from limitX gives steps - 2.
-                    mover.steps = (byte) (mover.steps + (mover.extent - limit));
+                    mover.steps = (byte) (mover.steps + (mover.state - limit));
                 }
             } else {
                 int current = mover.tileY + delta * mover.steps;
                 int limit = Math.abs(current - mover.limitY);
-                if (mover.extent - limit < 0) {
-                    mover.steps = (byte) (mover.steps + (mover.extent - limit));
+                if (mover.state - limit < 0) {
+                    mover.steps = (byte) (mover.steps + (mover.state - limit));
                 }
             }
             mover.setAnimation(1);

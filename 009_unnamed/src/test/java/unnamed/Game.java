@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet headless through MicroEmulator's MIDlet class loader (the game loads its
+ * resources through it), and reaches its objects by reflection, since its classes are not this
+ * test's classes.
+ */
+final class Game {
+	static Object canvas;
+	static ClassLoader loader;
+
+	static void start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "engine.GameMIDlet" });
+		for (int i = 0; i < 100 && canvas == null; i++) {
+			Thread.sleep(50);
+			canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		}
+		loader = canvas.getClass().getClassLoader();
+		waitFor("title", new Check() { public boolean ok() throws Exception { return "MainMenuScreen".equals(layerName()); } }, 8000);
+		Thread.sleep(300);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(30);
+		}
+	}
+
+	static Object engine() throws Exception {
+		return get(canvas, "game");
+	}
+
+	/** Name of the active screen: the StateView's layer, or the active engine layer. */
+	static String layerName() throws Exception {
+		Object e = engine();
+		if (e == null) {
+			return null;
+		}
+		int i = ((Integer) get(e, "currentLayer")).intValue();
+		if (i < 0) {
+			return null;
+		}
+		Object l = ((Object[]) get(e, "layers"))[i];
+		Object sub = i == 0 ? get(l, "activeLayer") : l;
+		return sub == null ? null : sub.getClass().getSimpleName();
+	}
+
+	static Field field(Class c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Field path such as "map.sprites"; a leading class name reads a static field. */
+	static Object get(Object o, String path) throws Exception {
+		String[] parts = path.split("\\.");
+		for (int i = 0; i < parts.length; i++) {
+			o = field(o instanceof Class ? (Class) o : o.getClass(), parts[i]).get(o instanceof Class ? null : o);
+		}
+		return o;
+	}
+
+	static int num(Object o, String path) throws Exception {
+		return ((Number) get(o, path)).intValue();
+	}
+
+	static void set(Object o, String name, Object v) throws Exception {
+		field(o instanceof Class ? (Class) o : o.getClass(), name).set(o instanceof Class ? null : o, v);
+	}
+
+	static Class cls(String name) throws Exception {
+		return Class.forName("unnamed." + name, true, loader);
+	}
+
+	/** Calls the method of that name and argument count; o may be a Class for static methods. */
+	static Object call(Object o, String name, Object... args) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					// a method handle, not Method.invoke: after a few calls the latter spins an
+					// accessor class into the MIDlet's class loader, which cannot define it
+					MethodHandle h = MethodHandles.lookup().unreflect(m);
+					if (!(o instanceof Class)) {
+						h = h.bindTo(o);
+					}
+					try {
+						return h.invokeWithArguments(args);
+					} catch (ClassCastException ex) {
+						// overload with other types: try the next
+					} catch (Throwable t) {
+						throw new RuntimeException(t);
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Presses and releases a key as the canvas gets it, giving the game loop time to see it. */
+	static void key(int code) throws Exception {
+		call(canvas, "keyPressed", code);
+		Thread.sleep(110);
+		call(canvas, "keyReleased", code);
+		Thread.sleep(190);
+	}
+
+	static final int UP = '2', DOWN = '5', LEFT = '4', RIGHT = '6', OK = '3', BACK = '1';
+
+	/** Queues script text ("cmd a b;cmd;") and waits until the queue has run. */
+	static void script(String text) throws Exception {
+		final Object e = engine();
+		Object table = call(cls("GameUtil"), "parseTable", text, ';', ' ');
+		synchronized (e) {
+			call(e, "pushStack", table, false);
+		}
+		waitFor("script " + text, new Check() {
+			public boolean ok() throws Exception {
+				return num(e, "script.size") == 0 && num(e, "blackScreens") == 0 && num(e, "delayFrames") == 0;
+			}
+		}, 8000);
+		Thread.sleep(150);
+	}
+
+	static Object hero() throws Exception {
+		return call(get(engine(), "map"), "findSprite", 0);
+	}
+
+	static boolean dialogOpen() throws Exception {
+		return !((Boolean) call(get(engine(), "messageBox"), "isClosed")).booleanValue();
+	}
+
+	static void closeDialogs() throws Exception {
+		for (int i = 0; i < 20 && dialogOpen(); i++) {
+			key(OK);
+		}
+	}
+
+	/** Paints the canvas into an image as the phone would and returns the RGB at (x, y). */
+	static int pixel(int x, int y) throws Exception {
+		Image img = Image.createImage(240, 320);
+		call(canvas, "paint", img.getGraphics());
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** A new story with the party set up and map 0 shown, without the opening cutscene. */
+	static void newParty() throws Exception {
+		script("aplayer 1;aplayer 2;splayer 1;money 100;item 1 2;item 11 1;stage 4 0;scene 0 7 7 2;");
+		waitFor("map", new Check() { public boolean ok() throws Exception { return "MapView".equals(layerName()); } }, 5000);
+	}
+}
