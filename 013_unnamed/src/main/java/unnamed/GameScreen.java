@@ -688,11 +688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static short sceneY;
    public static Image frameImage;
-   public static Image cursorImage;
    public static Image objectImage;
-   public static Image critIcon;
    public static Image cardImage;
-   public static Image crestImage;
    public Image backgroundImage;
    public static byte difficulty;
    public static Hashtable actors = new Hashtable(3);
@@ -809,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if(unit.name.equals(textTable[7]) && unit.kind == 0) {
                      gfx.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                      this.drawSprite(gfx, TileCache.getImage((short)0), actorX, actorY, 20);
-                     this.drawSprite(gfx, crestImage, actorX + 1, actorY - 26, 20);
+                     this.drawSprite(gfx, mailImage, actorX + 1, actorY - 26, 20);
                   } else {
                      byte partCount = unit.frameSet[unit.frame][unit.score];
 
@@ -981,17 +978,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   short px = (short)(cx - blinkPhase);
                   short py = (short)(cy - blinkPhase);
                   gfx.setClip(px, py, 5, 5);
-                  this.drawSprite(gfx, cursorImage, px, py, 20);
+                  this.drawSprite(gfx, selectFrameImage, px, py, 20);
                   px = (short)(cx + GameBoard.tileSize + blinkPhase - 3);
                   gfx.setClip(px, py, 5, 5);
-                  this.drawSprite(gfx, cursorImage, px - 5, py, 20);
+                  this.drawSprite(gfx, selectFrameImage, px - 5, py, 20);
                   px = (short)(cx - blinkPhase);
                   py = (short)(cy + GameBoard.tileSize + blinkPhase + 10);
                   gfx.setClip(px, py, 5, 5);
-                  this.drawSprite(gfx, cursorImage, px, py - 5, 20);
+                  this.drawSprite(gfx, selectFrameImage, px, py - 5, 20);
                   px = (short)(cx + GameBoard.tileSize + blinkPhase - 3);
                   gfx.setClip(px, py, 5, 5);
-                  this.drawSprite(gfx, cursorImage, px - 5, py - 5, 20);
+                  this.drawSprite(gfx, selectFrameImage, px - 5, py - 5, 20);
                }
             }
          }
@@ -1051,7 +1048,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
    public static short screenId;
-   public static Image frameImage2;
    public static Image bgImage;
    public static Image itemImage;
    public static Image dealOkImage;
@@ -1577,7 +1573,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-   public static Image avatarSheet;
    public static short bottomY;
    public static byte bannerMode = 1;
    public Image badgeImage;
@@ -1867,45 +1862,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private void drawHud(Graphics graphics) {
       graphics.setClip(5, 5, 47, 37);
-      drawImage(graphics, frameImage2, 5, 5, 20);
+      drawImage(graphics, portImage, 5, 5, 20);
       if(player != null) {
          if(player.text.equals(textTable[8])) {
             if(player.description.equals(textTable[9])) {
                graphics.setClip(8, 4, 31, 29);
                // The avatar is chosen by the two text-table comparisons. Each one shifts the sheet
                // so that a different 31x29 cell shows through the clip.
-               drawImage(graphics, avatarSheet, -24, 4, 20);
+               drawImage(graphics, jobImage, -24, 4, 20);
             } else {
                graphics.setClip(8, 4, 31, 29);
-               drawImage(graphics, avatarSheet, -55, 4, 20);
+               drawImage(graphics, jobImage, -55, 4, 20);
             }
          } else if(player.description.equals(textTable[9])) {
             graphics.setClip(7, 4, 31, 29);
-            drawImage(graphics, avatarSheet, 7, 4, 20);
+            drawImage(graphics, jobImage, 7, 4, 20);
          } else {
             graphics.setClip(7, 4, 31, 29);
-            drawImage(graphics, avatarSheet, -87, 4, 20);
+            drawImage(graphics, jobImage, -87, 4, 20);
          }
 
          graphics.setClip(52, 15, 35, 5);
-         drawImage(graphics, frameImage2, 52, -22, 20);
+         drawImage(graphics, portImage, 52, -22, 20);
          // The clip width is player.rank, so rank directly sets the filled bar length in pixels.
          // The bar track is about 35 pixels wide.
          graphics.setClip(49, 16, player.rank, 3);
-         drawImage(graphics, frameImage2, 49, -26, 20);
+         drawImage(graphics, portImage, 49, -26, 20);
          graphics.setClip(52, 30, 29, 5);
-         drawImage(graphics, frameImage2, 52, -7, 20);
+         drawImage(graphics, portImage, 52, -7, 20);
          graphics.setClip(82, 30, 5, 5);
-         drawImage(graphics, frameImage2, 47, -7, 20);
+         drawImage(graphics, portImage, 47, -7, 20);
          // Likewise, player.grade sets the length of the second bar in pixels.
          graphics.setClip(49, 31, player.grade, 3);
-         drawImage(graphics, frameImage2, 49, -14, 20);
+         drawImage(graphics, portImage, 49, -14, 20);
       }
 
       if(leftFrame != null) {
          short frameX = (short)(GameScreen2.screenWidth - 43);
          graphics.setClip(frameX, 5, 38, 37);
-         drawImage(graphics, frameImage2, frameX, 5, 20);
+         drawImage(graphics, portImage, frameX, 5, 20);
          // This check is always false here, because the enclosing block already requires leftFrame
          // to be non-null.
          if(leftFrame == null) {
@@ -1914,22 +1909,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if(leftFrame.name.equals(textTable[7]) && leftFrame.kind == 0) {
             graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            drawImage(graphics, crestImage, frameX + 11, 4, 20);
+            drawImage(graphics, mailImage, frameX + 11, 4, 20);
          } else if(leftFrame.kind == 1) {
             if(leftFrame.text.equals(textTable[8])) {
                if(leftFrame.description.equals(textTable[9])) {
                   graphics.setClip(frameX + 3, 4, 31, 29);
-                  drawImage(graphics, avatarSheet, frameX + 3 - 32, 4, 20);
+                  drawImage(graphics, jobImage, frameX + 3 - 32, 4, 20);
                } else {
                   graphics.setClip(frameX + 3, 4, 31, 29);
-                  drawImage(graphics, avatarSheet, frameX + 3 - 63, 4, 20);
+                  drawImage(graphics, jobImage, frameX + 3 - 63, 4, 20);
                }
             } else if(leftFrame.description.equals(textTable[9])) {
                graphics.setClip(frameX + 2, 4, 31, 29);
-               drawImage(graphics, avatarSheet, frameX + 2, 4, 20);
+               drawImage(graphics, jobImage, frameX + 2, 4, 20);
             } else {
                graphics.setClip(frameX + 2, 4, 31, 29);
-               drawImage(graphics, avatarSheet, frameX + 2 - 94, 4, 20);
+               drawImage(graphics, jobImage, frameX + 2 - 94, 4, 20);
             }
          } else {
             // Groups other than 1 are drawn from their own frame data. Group 0 uses pose 1, group
@@ -1980,33 +1975,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          short edgeX = (short)(GameScreen2.screenWidth - 52);
          graphics.setClip(edgeX, 9, 8, 32);
-         drawImage(graphics, frameImage2, edgeX - 47, 5, 20);
+         drawImage(graphics, portImage, edgeX - 47, 5, 20);
          short hpBarX = (short)(GameScreen2.screenWidth - 80);
          graphics.setClip(hpBarX, 15, 28, 5);
-         drawImage(graphics, frameImage2, hpBarX, -22, 20);
+         drawImage(graphics, portImage, hpBarX, -22, 20);
          short hpJoinX = (short)(hpBarX - 1);
          graphics.setClip(hpJoinX, 15, 1, 5);
-         drawImage(graphics, frameImage2, hpJoinX - 28, -22, 20);
+         drawImage(graphics, portImage, hpJoinX - 28, -22, 20);
          short hpCapX = (short)(hpJoinX - 6);
          graphics.setClip(hpCapX, 15, 5, 5);
-         drawImage(graphics, frameImage2, hpCapX - 30, -22, 20);
+         drawImage(graphics, portImage, hpCapX - 30, -22, 20);
          // The right-hand bars fill from the right. The fill starts 31 - rank pixels in from the
          // bar's left edge, so a larger rank extends the fill leftward.
          short hpFillX = (short)(GameScreen2.screenWidth - 80 + 31 - leftFrame.rank);
          graphics.setClip(hpFillX, 16, leftFrame.rank, 3);
-         drawImage(graphics, frameImage2, hpFillX, -26, 20);
+         drawImage(graphics, portImage, hpFillX, -26, 20);
          short mpBarX = (short)(GameScreen2.screenWidth - 80);
          graphics.setClip(mpBarX, 30, 28, 5);
-         drawImage(graphics, frameImage2, mpBarX, -7, 20);
+         drawImage(graphics, portImage, mpBarX, -7, 20);
          short mpJoinX = (short)(mpBarX - 1);
          graphics.setClip(mpJoinX, 30, 1, 5);
-         drawImage(graphics, frameImage2, mpJoinX - 28, -7, 20);
+         drawImage(graphics, portImage, mpJoinX - 28, -7, 20);
          short mpCapX = (short)(mpJoinX - 6);
          graphics.setClip(mpCapX, 30, 5, 5);
-         drawImage(graphics, frameImage2, mpCapX - 35, -7, 20);
+         drawImage(graphics, portImage, mpCapX - 35, -7, 20);
          short mpFillX = (short)(GameScreen2.screenWidth - 80 + 31 - leftFrame.grade);
          graphics.setClip(mpFillX, 31, leftFrame.grade, 3);
-         drawImage(graphics, frameImage2, mpFillX, -14, 20);
+         drawImage(graphics, portImage, mpFillX, -14, 20);
       }
 
       short rowY = (short)(GameScreen2.offsetY + 45);
@@ -2020,7 +2015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          short x = (short)(GameScreen2.offsetX + 7 + i * 10 + i * 2);
          graphics.setClip(x, rowY, 10, 10);
-         drawImage(graphics, critIcon, x - flagBits[i] * 10, rowY, 20);
+         drawImage(graphics, symbolImage, x - flagBits[i] * 10, rowY, 20);
       }
 
       graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);

@@ -46,7 +46,9 @@ public final class NetClient implements Runnable
 			{'0', '1','2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D','E', 'F'};
 	public static void setHost(String hostAddress)
 	{
-		host = hostAddress;
+		// SERVER in /pro.properties, when set, takes the place of every address the game names.
+		String server = PropertyLoader.readProperty("/pro.properties", "SERVER");
+		host = server != null ? server : hostAddress;
 	}
 
 	public static void setSocketHost(String socketHostAddress)

@@ -261,6 +261,10 @@ public final class PacketHandler {
         unit.offsetY = unit.topY;
         unit.placeAt(x, y, direction);
         TileCache.loadSlot("/look" + unit.level + ".dat", unit.level, null);
+        // -99 keeps the look's own part, as in TileCache.buildFrames.
+        if (group != -99) TileCache.ensureTile(group, null);
+        if (frame != -99) TileCache.ensureTile(frame, null);
+        if (subFrame != -99) TileCache.ensureTile(subFrame, null);
         for (int k = 0; k < TileCache.imageIds.length; k++) {
             if (TileCache.imageIds[k] != -100 && !TileCache.imageUsed[k]) {
                 GameProc.mainScreen.loadTileInfo(TileCache.imageIds[k], null);
