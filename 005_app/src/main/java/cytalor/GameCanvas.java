@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
   private int bestScore;               //最高分
 
 
-  ServiceClient settings = new ServiceClient();
+  ServiceClient settings = new ServiceClient(0, "cytalor", "score", null, null, 0);
 
   private String hint = new String();
   private String message = new String();
@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
     //添加命令
     addCommand(new Command("菜单", Command.OK,1));
     addCommand(new Command("退出", Command.EXIT,1));
-    String items[] = {"返回游戏","重新游戏","游戏帮助","客服信息","退出游戏"};
+    String items[] = {"返回游戏","重新游戏","游戏帮助","客服信息","退出游戏","排行榜"};
     menu = new MenuCanvas(cytalorMIDlet.instance, this, this, items );
 
     setCommandListener(this);   //设置侦听
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
     try {
 
       //判断是否有记录
-      if (bestScore == 0) {  //如果没有记录，则加入一条记录
+      if (gameStore.getNumRecords() == 0) {  //如果没有记录，则加入一条记录
         byte[] record = String.valueOf(score).getBytes();
         gameStore.addRecord(record, 0, record.length);
       }
@@ -179,6 +179,7 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
         gameStore.setRecord(1, record, 0, record.length);
         bestScore = score;
       }
+      settings.saveRecord("cytalor", "score", userName, String.valueOf(score), 0); //成绩存入排行榜
     }
     catch (Exception e) {
       System.out.println("can not insert recod") ;
@@ -273,6 +274,9 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
       // draws at boardTop.
       g.drawRect(boardLeft + (selectedCol-1)*cellSize,boardTop + (selectedRow-1)*cellSize,cellSize,cellSize);
     }
+    //画键盘光标
+    g.setColor(0x0000ff);
+    g.drawRect(boardLeft + (cursorCol-1)*cellSize + 2,boardTop + (cursorRow-1)*cellSize + 2,cellSize-4,cellSize-4);
 
     //画窗口下面显示的信息
     g.setColor( 0xff0000 );
@@ -840,7 +844,7 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
 
   /**
    * Menu indices follow the items array built in init: 0 back, 1 restart, 2 help, 3 support, 4
-   * exit.
+   * exit, 5 leaderboard.
    */
   public void onItemSelected(int index, String choice) {
 
@@ -874,6 +878,11 @@ public class GameCanvas extends Canvas implements CommandListener,ItemSelectList
         cytalorMIDlet.exitGame();
         break;
       }
+      case 5: {
+          settings.setMethodType(ServiceClient.METHOD_QUERY);
+          menu.showText("排行榜", settings.request());
+          break;
+        }
 
       default:
         break;

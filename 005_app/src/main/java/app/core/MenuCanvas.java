@@ -128,7 +128,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 			int num = 0;
 			lineOffset = this.charWidth;
 			if (this.title == "客服信息" || this.title == "排行榜") {
-				this.charsPerLine *= 2;
+				this.charsPerLine = 24;
 			}
 			for (int i = 0; i < this.textLength; i++) {
 				num++;
@@ -300,6 +300,10 @@ public class MenuCanvas extends Canvas implements CommandListener {
 	}
 	
 	public void pointerPressed(int px, int py) {
+		// Only the menu list takes taps; a text page is left through its commands.
+		if (this.state != 0) {
+			return;
+		}
 		int temp = 0;
 		if(py > this.listTop + 5){
 			if (( py - this.listTop - 5) % this.lineHeight == 0) {

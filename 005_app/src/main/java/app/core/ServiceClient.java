@@ -10,7 +10,9 @@ import javax.microedition.io.InputConnection;
 
 public class ServiceClient {
 
-	private String serviceUrl = "http://www.scores.example/service/service.php";
+	// The system property "service.url" points the client at another score server.
+	private String serviceUrl = System.getProperty("service.url") != null ? System.getProperty("service.url")
+			: "http://www.scores.example/service/service.php";
 
 	private int methodType = 0;
 
@@ -156,7 +158,7 @@ public class ServiceClient {
 	 * @param flag
 	 * @return String 字符串形式的返回结果
 	 */
-	String saveRecord(String softId, String type, String username, String record, int flag) {
+	public String saveRecord(String softId, String type, String username, String record, int flag) {
 		this.methodType = 1;
 		this.softId = softId;
 		this.type = type;

@@ -146,7 +146,7 @@ public class SplashCanvas extends Canvas {
     private int stepColor;
     private int currentColor;
     
-    private int progress = 0;
+    private volatile int progress = 0;
     private int placeholder = 0;
     private int backgroundColor = 0xffffff;
     private int barX;
