@@ -59,7 +59,7 @@ public final class MessageBox {
                     lineWidth = 0;
                     continue;
                 }
-                line.append('\\');
+                c = '\\';
                 w = 14;
             } else {
                 w = GameUtils.charWidthOf(c);

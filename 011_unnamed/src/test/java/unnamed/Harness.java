@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Engine.Midlet headless (240x320, memory RMS, the JAD's properties) and drives its canvas
+ * like a user. The game reads its data through "".getClass().getResourceAsStream, which only
+ * MicroEmulator's MIDlet class loader serves, so its objects are reached by reflection.
+ */
+abstract class Harness {
+    static Object canvas;
+    static Object world;
+    static ClassLoader loader;
+
+    static void boot() throws Exception {
+        Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", "011_unnamed.jad", "Engine.Midlet"});
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null; ++i) {
+            Thread.sleep(100);
+        }
+        canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        loader = canvas.getClass().getClassLoader();
+        world = get(canvas, "world");
+    }
+
+    /** A field by dotted path from an object, or from a class "unnamed.X" when target is a String. */
+    static Object get(Object target, String path) throws Exception {
+        for (int dot; target != null && path.length() > 0; path = dot < 0 ? "" : path.substring(dot + 1)) {
+            dot = path.indexOf('.');
+            String name = dot < 0 ? path : path.substring(0, dot);
+            Class type = target instanceof String ? Class.forName((String) target, true, loader) : target.getClass();
+            Field field = null;
+            for (Class c = type; field == null; c = c.getSuperclass()) {
+                try {
+                    field = c.getDeclaredField(name);
+                } catch (NoSuchFieldException e) {
+                    if (c.getSuperclass() == null) {
+                        throw e;
+                    }
+                }
+            }
+            field.setAccessible(true);
+            target = field.get(target instanceof String ? null : target);
+        }
+        return target;
+    }
+
+    static int num(Object target, String path) throws Exception {
+        return ((Number) get(target, path)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class type = target instanceof String ? Class.forName((String) target, true, loader) : target.getClass();
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target instanceof String ? null : target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls the method with this name and argument count (on a class when target is a String). */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class type = target instanceof String ? Class.forName((String) target, true, loader) : target.getClass();
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static String stateName() throws Exception {
+        Object state = get(world, "state");
+        return state == null ? null : state.getClass().getSimpleName();
+    }
+
+    static boolean messageOpen() throws Exception {
+        return !((Boolean) call(get(world, "messageBox"), "isClosed"));
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    static void key(int code) throws Exception {
+        call(canvas, "keyPressed", code);
+        Thread.sleep(80);
+        call(canvas, "keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        for (int i = 0; i < 150; ++i) {
+            if (check.ok()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Reaches the title; a key ('#', which nothing else reads) skips the splash after its first logo. */
+    static void toTitle() throws Exception {
+        waitFor("title", new Check() {
+            public boolean ok() throws Exception {
+                key(35);
+                return "SaveState".equals(stateName());
+            }
+        });
+    }
+
+    static void newGame() throws Exception {
+        boot();
+        toTitle();
+        key(-5);
+        waitFor("field", new Check() {
+            public boolean ok() throws Exception {
+                return "BattleState".equals(stateName());
+            }
+        });
+        settle();
+    }
+
+    /** Queues a script ("cmd a b;cmd c") and waits, closing message boxes with fire, until it has run. */
+    static void run(String script) throws Exception {
+        call(world, "runCommands", call("unnamed.GameUtils", "splitFields", script + ";", ';', ' '), false);
+        settle();
+    }
+
+    static void settle() throws Exception {
+        for (int quiet = 0, i = 0; quiet < 6 && i < 300; ++i) {
+            Thread.sleep(60);
+            if (messageOpen()) {
+                key(-5);
+                quiet = 0;
+            } else if (num(world, "delayFrames") == 0 && num(world, "inputLockCount") == 0 && num(get(world, "commandQueue"), "size") == 0) {
+                ++quiet;
+            } else {
+                quiet = 0;
+            }
+        }
+    }
+
+    static Object item(int id) throws Exception {
+        return call("unnamed.Assets", "getItem", id);
+    }
+
+    static Object actor(int index) throws Exception {
+        return call(get(world, "actors"), "elementAt", index);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+}
