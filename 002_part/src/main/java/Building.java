@@ -13,7 +13,8 @@ public class Building
 	public Building()
 	{
 		level = 0; 
-		// value holds the price of level 0 at construction, not updated when level changes.
+		// value holds the capacity: the price of level 0 at construction, the new level's price
+		// once a level is bought.
 		value=getPrice();
 	}
 

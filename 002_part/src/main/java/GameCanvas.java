@@ -806,6 +806,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// The level is raised before the cost is read, so the charge is the cost of the new
 			// level. This matches the figure screen 23 shows for level + 1.
 			career.stadium.level++;
+			career.stadium.value = career.stadium.getPrice();
 			career.funds -= career.stadium.getUpgradeCost();
 			showScreen(22);
 			break;
@@ -982,9 +983,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// Show championship page
 		if (nextScreenId == 7 && (screenId == 33
 				|| screenId == 34)) {
-			// From round 9 on, back ends the season. Promotion (19) needs a top-two rank and funds
-			// of at least 0; otherwise the season-over screen (20) is shown.
-			if (career.league.round >= 9) {
+			// Once round 9 has been played, back ends the season. Promotion (19) needs a top-two rank
+			// and funds of at least 0; otherwise the season-over screen (20) is shown.
+			if (career.league.round > 9) {
 				if (career.league.ranking.indexOf(career.team) < 2 && career.funds >= 0) {
 					showScreen(19);
 				} else {
@@ -1165,7 +1166,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				nextScreenId = 7;
 
 				// Pick the next opponent
-				otherClub = career.league.nextOpponent();
+				otherClub = career.league.getOpponent();
 
 				menu.addHeader(new Team2(career.team.name + " (" + career.team.getOverall() + ")",
 						"", career.team.getKitImage()));
@@ -2151,6 +2152,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					addCommand(leftCommand);					
 				}
 				if (leftLabel.equals(allLabel)) {
+					// Kept as the left command: the next screen removes it, and MicroEmulator's
+					// removeCommand(null) throws.
+					leftCommand = allCommand;
 					addCommand(allCommand);
 				}
 			}

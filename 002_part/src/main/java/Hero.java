@@ -106,7 +106,7 @@ public class Hero {
     }
 
     public String getTitle() {
-        return Positions.getPositionName(level);
+        return Team.getPositionName(level);
     }
 
     public int getRemaining() {

@@ -114,7 +114,7 @@ public class ListMenu {
         updateLayout();
     }
 
-    public void addHeader(Team header) {
+    public void addHeader(Team2 header) {
         headers.addElement(header);
         updateLayout();
     }
@@ -374,7 +374,7 @@ public class ListMenu {
             h = headerImage.getHeight() + (padding * 2);
         }
         for (int i = 0; i < headers.size(); i++) {
-            Team header = (Team)headers.elementAt(i);
+            Team2 header = (Team2)headers.elementAt(i);
             if (header.badge == null) {
                 continue;
             }
@@ -403,7 +403,7 @@ public class ListMenu {
 
         // render team names; kit style 2 hides the name
         for (int i = 0; i < headers.size(); i++) {
-            Team header = (Team)headers.elementAt(i);
+            Team2 header = (Team2)headers.elementAt(i);
             if (header.kitStyle != 2 && header.name != null) {
                 int x = margin + padding;
                 if (headerImage != null && headerImage.getWidth() > 0) {
@@ -429,7 +429,7 @@ public class ListMenu {
         y = headerY + padding - 2 - 2;
         for (int i = 0; i < headers.size(); i++) {
             int x = width - margin - padding;
-            Team header = (Team)headers.elementAt(i);
+            Team2 header = (Team2)headers.elementAt(i);
             if (header.abbreviation != null) {
                 g.setColor(header.badgeStyle);
                 switch (header.kitStyle) {

@@ -34,7 +34,7 @@ public class SoccerManager {
     public int bestScore;
     public int bestMargin;
     public int	week;
-    public Building	buildings;
+    public Building	stadium;
     public boolean hasBonus;
     public Vector messages;
     public League league;
@@ -62,7 +62,7 @@ public class SoccerManager {
         difficulty = 2;
         funds = 10000;
         fans = GameUtils.randomInt(800, 1200);
-        buildings = new Building();
+        stadium = new Building();
         team = new Team(SAMPLE_TEAM, 10, true);
         league = new League();
         league.setup(difficulty, team, false);
@@ -108,10 +108,10 @@ public class SoccerManager {
     public void advanceWeek(boolean win) {
         week++;
         messages.removeAllElements();
-        int capacity = buildings.value;
-        // The bounds are reversed (fans/8 is at least fans/12), so the span passed to randomInt is
-        // zero or negative. The minimum below only guarantees 12 before scaling.
-        int baseAudience = GameUtils.randomInt(fans / 8, fans / 12);
+        int capacity = stadium.value;
+        // Between a twelfth and an eighth of the fans come. The minimum below only guarantees 12
+        // before scaling.
+        int baseAudience = GameUtils.randomInt(fans / 12, fans / 8);
 
         if (baseAudience < 12) {
             baseAudience = 12;
@@ -161,7 +161,7 @@ public class SoccerManager {
             wins++;
         }
 
-        fanGain = GameUtils.randomInt(results / 8, results / 12);
+        fanGain = GameUtils.randomInt(results / 12, results / 8);
         income = 0;
 
         if (win) {
@@ -378,7 +378,7 @@ public class SoccerManager {
         out.writeInt(fans);
         out.writeInt(teamRating);
         out.writeInt(league.round);
-        buildings.saveState(out);
+        stadium.saveState(out);
         league.save(out);
     }
 
@@ -402,7 +402,7 @@ public class SoccerManager {
         teamRating = in.readInt();
         // The ranking is rebuilt after loading the league rather than being read from the stream.
         league.round = in.readInt();
-        buildings.loadState(in);
+        stadium.loadState(in);
         league.load(in);
         league.updateRanking();
     }
