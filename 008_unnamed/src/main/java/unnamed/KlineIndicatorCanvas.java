@@ -750,7 +750,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             int lineCount = this.seriesCounts[panel];
             if (this.panelTypes[panel] == 14) lineCount--;
             for (int i = 0; i < lineCount; i++)
-                if (i < 1 || table.sourceType == 5)
+                if (i < 1 || table.columnCount == 5)
                     updateRange(this.series[panel][i], 0, pointCount, panel);
             if (this.panelTypes[panel] == 15) this.minValues[1] = 0L;
             return;
@@ -916,7 +916,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                             h = src[srcIdx];
                         }
                         target[idx] = h;
-                        if (table.sourceType == 5) {
+                        if (table.columnCount == 5) {
                             long[] target3;
                             int idx3;
                             long value3;
@@ -937,7 +937,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                             }
                             target3[idx3] = value3;
                         }
-                        if (table.sourceType == 5)
+                        if (table.columnCount == 5)
                             this.series[panel][2][i] = records[i][4] / 100L;
                     }
                     return;

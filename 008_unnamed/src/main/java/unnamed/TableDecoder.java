@@ -24,7 +24,6 @@ public class TableDecoder {
 	public byte[] trailer;
 	public int minIndex;
 	public int maxIndex;
-	public int sourceType;
 
 	/** Text table: headings, then cells and colours by row. */
 	public String[] headers;

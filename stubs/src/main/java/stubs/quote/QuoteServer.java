@@ -240,7 +240,10 @@ public final class QuoteServer {
             out.write(packet(id, 0, key, intraday(stocks.get("1A0001"))));
         } else if (item.kind.equals("text")) {
             String[] t = texts.get(Integer.valueOf(key));
-            out.write(packet(id, 3, key, cat(str(t[0]), str(t[1]))));
+            String from = param(text, "text_from"), count = param(text, "text_count");
+            int start = Math.min(from == null ? 0 : Integer.parseInt(from.trim()), t[1].length());
+            int end = count == null ? t[1].length() : Math.min(start + Integer.parseInt(count.trim()), t[1].length());
+            out.write(packet(id, 3, key, cat(str(t[0]), str(t[1].substring(start, end)))));
         } else if (item.kind.equals("time")) {
             String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             out.write(packet(id, 1, key, cat(str("服务器时间: " + now), str("通行证: demo"))));
@@ -351,7 +354,7 @@ public final class QuoteServer {
                 continue;
             long last = s.days.get(s.days.size() - 1)[4];
             long prev = s.days.get(s.days.size() - 2)[4];
-            long change = (last - prev) * 10000 / prev;
+            long change = (last - prev) * 1000000 / prev;
             int color = change > 0 ? 0xff0000 : change < 0 ? 0x00ff00 : 0xffffff;
             rows.add(new String[] { s.code, s.name + " " + fixed(last, 2), (change > 0 ? "+" : "") + fixed(change, 2) + "%" });
             colors.add(new int[] { 0xffffff, color, color });
@@ -457,14 +460,21 @@ public final class QuoteServer {
 
     /** Intraday (format 2): time, price, cumulative volume; the trading minutes and previous close in the trailer. */
     private byte[] intraday(Stock s) throws IOException {
-        int[][] cols = { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 }, { 0x1028, 4 }, { 0x1029, 4 } };
+        boolean index = s.code.equals("1A0001");
+        int[][] cols = index ? new int[][] { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 }, { 0x1028, 4 }, { 0x1029, 4 } }
+                : new int[][] { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 } };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
+        long last = s.prevClose;
         for (long[] m : s.mins) {
             data.write(le((int) m[0], 4));
             data.write(le(packed(m[1]), 4));
             data.write(le((int) m[2], 4));
-            data.write(le(packed(m[1]), 4));
-            data.write(le(packed(m[1]), 4));
+            if (index) {
+                // leading line: the change against the previous close (per 10000); bars: the step from the last minute
+                data.write(le(packed((m[1] - s.prevClose) * 10000 / s.prevClose), 4));
+                data.write(le(packed(m[1] - last), 4));
+            }
+            last = m[1];
         }
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         t.write(le(6, 2));
