@@ -139,11 +139,11 @@ public class BattleScreen {
 	}
 
 	public void changePlayerHp(int damage) {
-		game.playerData.hp += damage;
-		if (game.playerData.hp <= 0) {
-			game.playerData.hp = 0;
-		} else if (game.playerData.hp > game.playerData.maxHp) {
-			game.playerData.hp = game.playerData.maxHp;
+		game.playerData.difficulty += damage;
+		if (game.playerData.difficulty <= 0) {
+			game.playerData.difficulty = 0;
+		} else if (game.playerData.difficulty > game.playerData.maxLevel) {
+			game.playerData.difficulty = game.playerData.maxLevel;
 		}
 		this.hpChangeTimer = 1;
 		this.hpChange = damage;
@@ -164,7 +164,7 @@ public class BattleScreen {
 
 		// When the index comes back to where it started, or the player has no hp left, nothing
 		// changes, so the turn does not advance after a defeat.
-		if (this.activeEnemy != nextIdx && game.playerData.hp > 0) {
+		if (this.activeEnemy != nextIdx && game.playerData.difficulty > 0) {
 			this.activeEnemy = nextIdx;
 			if (nextIdx == 0) {
 				this.enterState((byte) 1);
@@ -212,14 +212,14 @@ public class BattleScreen {
 			if (this.state == 2) {
 				int count = 0;
 				for (int i = 0; i < 16; i++) {
-					if (game.playerData.itemCounts[i] != 0) {
+					if (game.playerData.slots[i] != 0) {
 						count++;
 					}
 				}
 				this.usableItems = new int[count];
 				int idx = 0;
 				for (int i = 0; i < 16; i++) {
-					if (game.playerData.itemCounts[i] != 0) {
+					if (game.playerData.slots[i] != 0) {
 						this.usableItems[idx] = i;
 						idx++;
 					}
@@ -238,7 +238,7 @@ public class BattleScreen {
 				String expStr = "获得" + this.expGain + "点经验值";
 				log.addElement(expStr);
 
-				if (game.playerData.exp + this.expGain >= expNeeded) {
+				if (game.playerData.storyFlag + this.expGain >= expNeeded) {
 					String levelUpStr = "等级上升,现在为" + (game.playerData.level + 1) + "级";
 					log.addElement(levelUpStr);
 				}
@@ -328,7 +328,7 @@ public class BattleScreen {
 		}
 
 		if (this.phase == PHASE_ESCAPE && this.animFrame == 0) {
-			game.transition.startTransition((byte) 4);
+			game.transition.playTrack((byte) 4);
 		}
 
 		// hpChangeTimer counts from 1 to 9, and it drives the floating number. When it expires,
@@ -337,14 +337,14 @@ public class BattleScreen {
 			this.hpChangeTimer++;
 			if (this.hpChangeTimer == 9) {
 				this.hpChangeTimer = 0;
-				if (game.playerData.hp > 0) {
+				if (game.playerData.difficulty > 0) {
 					if (this.state == 2) {
 						this.enterState((byte) 1);
 					}
 				} else {
 					this.setPhase((byte) 6);
 					this.enterState((byte) 0);
-					game.transition.startTransition((byte) 5);
+					game.transition.playTrack((byte) 5);
 				}
 			}
 		}
@@ -432,7 +432,7 @@ public class BattleScreen {
 				if (this.usableItems.length > 0
 						&& this.usableItems[this.cursor] >= 0
 						&& this.usableItems[this.cursor] <= 2) {
-					game.playerData.itemCounts[this.usableItems[this.cursor]]--;
+					game.playerData.slots[this.usableItems[this.cursor]]--;
 					this.changePlayerHp(GameConfig.itemData[this.usableItems[this.cursor]][1]);
 				}
 			} else if (game.consumeFlag(262144, true)) {
@@ -483,23 +483,23 @@ public class BattleScreen {
 				// The first confirm fast-forwards the log. Only a confirm once every line is
 				// shown, at 6 ticks per line, applies the rewards.
 				if (this.logScroll >= 6 * log.size()) {
-					game.playerData.exp += this.expGain;
+					game.playerData.storyFlag += this.expGain;
 					// At most one level is gained per battle. Any surplus exp carries over but
 					// cannot trigger a second level here.
-					if (game.playerData.exp >= GfxUtil.rowOffset(game.playerData.level)) {
-						game.playerData.exp -= GfxUtil.rowOffset(game.playerData.level);
+					if (game.playerData.storyFlag >= GfxUtil.rowOffset(game.playerData.level)) {
+						game.playerData.storyFlag -= GfxUtil.rowOffset(game.playerData.level);
 						game.playerData.level++;
-						game.playerData.maxHp = GfxUtil
+						game.playerData.maxLevel = GfxUtil
 								.panelWidth(game.playerData.level);
-						game.playerData.attack = GfxUtil.gap(game.playerData.level);
-						game.playerData.defense = GfxUtil.itemHeight(game.playerData.level);
+						game.playerData.gold = GfxUtil.gap(game.playerData.level);
+						game.playerData.chestCount = GfxUtil.itemHeight(game.playerData.level);
 					}
-					game.playerData.gold += this.bonusGold;
+					game.playerData.chapter += this.bonusGold;
 					if (this.selectedSlot != -1) {
-						game.playerData.itemCounts[this.selectedSlot]++;
+						game.playerData.slots[this.selectedSlot]++;
 					}
 					if (game.stripeCount == 3) {
-						game.playerData.hasAlly = true;
+						game.playerData.musicOn = true;
 						game.nextState = 5;
 						game.heroAttack = 4;
 						game.mapScreen = null;
@@ -595,7 +595,7 @@ public class BattleScreen {
 			if (this.animFrame == 15) {
 				// Damage is attack minus one fifth of the table defence, at least 1. For example,
 				// attack 20 against 40 gives 20-8 = 12.
-				int dmg = Math.max(1, game.playerData.attack
+				int dmg = Math.max(1, game.playerData.gold
 						- GameConfig.enemyDamageTable[this.enemies[this.targetIndex].level][1] / 5);
 				this.enemies[this.targetIndex].applyDamage(-dmg);
 				if (this.enemies[this.targetIndex].hp > 0) {
@@ -659,7 +659,7 @@ public class BattleScreen {
 				this.enemies[0] = new BattleActor(this, game.stripeCount
 						- Math.abs(game.random.nextInt()) % (game.stripeCount + 1),
 						enemyOrigin[0], enemyOrigin[1]);
-			} else if (roll == 5 && game.playerData.hasAlly) {
+			} else if (roll == 5 && game.playerData.musicOn) {
 				this.enemies = new BattleActor[3];
 				this.turnOrder = new byte[] { 0, 2, 1, 3 };
 				this.enemies[1] = new BattleActor(this, game.stripeCount
@@ -729,12 +729,12 @@ public class BattleScreen {
 			// Any other terrain value leaves background null.
 			if (game.stripeCount == 6) {
 				this.background = Image.createImage("/res/battlebg3.png");
-			} else if (game.mapScreen.terrain == 0
-					|| game.mapScreen.terrain == 1
-					|| game.mapScreen.terrain == 2) {
+			} else if (game.mapScreen.levelIndex == 0
+					|| game.mapScreen.levelIndex == 1
+					|| game.mapScreen.levelIndex == 2) {
 				this.background = Image.createImage("/res/battlebg1.png");
-			} else if (game.mapScreen.terrain == 3
-					|| game.mapScreen.terrain == 4) {
+			} else if (game.mapScreen.levelIndex == 3
+					|| game.mapScreen.levelIndex == 4) {
 				this.background = Image.createImage("/res/battlebg2.png");
 			}
 			this.optionFrame = Image.createImage("/res/optionFrame.png");
@@ -819,7 +819,7 @@ public class BattleScreen {
 						game.graphics.drawString(GameConfig.itemInfo[this.usableItems[i]][0], rowXs[2], rowYStart
 								- GameConfig.fontHeight / 2, 20);
 						game.graphics.drawString("X"
-								+ game.playerData.itemCounts[this.usableItems[i]],
+								+ game.playerData.slots[this.usableItems[i]],
 								rowXs[3], rowYStart - GameConfig.fontHeight / 2, 20);
 					}
 					game.graphics.drawImage(game.dialogFrame, 0, GameConfig.screenHeight, 36);
@@ -916,13 +916,13 @@ public class BattleScreen {
 		game.graphics.setColor(0);
 		// The bar is 56 px wide and its lost part is blacked out from the right. At 30/60 hp, 28
 		// px are covered. maxHp must not be 0.
-		int diff = 56 * (game.playerData.maxHp - game.playerData.hp) / game.playerData.maxHp;
+		int diff = 56 * (game.playerData.maxLevel - game.playerData.difficulty) / game.playerData.maxLevel;
 		game.graphics.fillRect(170 - diff, 189, diff, 2);
 		int hpX = 115;
 		int hpY = 189 - 6;
-		game.drawNumber(hpX, hpY, game.playerData.hp, 3);
+		game.drawNumber(hpX, hpY, game.playerData.difficulty, 3);
 		game.drawDigit(hpX + 24, hpY, 10);
-		game.drawNumber(hpX + 32, hpY, game.playerData.maxHp, 3);
+		game.drawNumber(hpX + 32, hpY, game.playerData.maxLevel, 3);
 	}
 
 	public void drawPlayer() {
@@ -990,11 +990,11 @@ public class BattleScreen {
 	public byte runFrame() {
 		// The transition is started only once while it is not already running, and never during
 		// the end sequences or the defeat and escape phases.
-		if (game.playerData.mapEnabled && this.state != STATE_TURN
+		if (game.playerData.enabled && this.state != STATE_TURN
 				&& this.phase != PHASE_DEFEND && this.phase != PHASE_ESCAPE
 				&& this.state != STATE_LOG && this.state != STATE_VICTORY
-				&& !game.transition.isRunning((byte) 7)) {
-			game.transition.startTransition((byte) 7);
+				&& !game.transition.isReady((byte) 7)) {
+			game.transition.playTrack((byte) 7);
 		}
 		this.render();
 		// While a transition runs the screen is drawn but takes no input.

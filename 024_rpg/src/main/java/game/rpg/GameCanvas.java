@@ -96,6 +96,11 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
 
     byte unusedByte;
 
+    /** How the next story screen starts: 3 resume, 4 main-story scene heroAttack, 5 chapter heroAttack. */
+    int nextState;
+
+    int stateTimer;
+
     GameMenu mapScreen;
 
     BattleScreen itemScreen;
@@ -126,7 +131,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
 
     byte transitionPhase;
 
-    Transition transition;
+    MusicPlayer transition;
 
     javax.microedition.lcdui.Image dialogFrame;
 
@@ -361,7 +366,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
     public void hideNotify() {
         midlet.loaded = true;
         clearInput();
-        transition.reset();
+        transition.releaseAll();
         // Screens for these two states are told about the interruption so they can react when the
         // canvas is shown again.
         if (state == STATE_MENU2) {
@@ -465,7 +470,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
         // SaveData and Transition must exist before changeState, since screens built there receive
         // this canvas.
         playerData = new SaveData(this);
-        transition = new Transition(this);
+        transition = new MusicPlayer(this);
         // state is still 0 here, which has no exit case, so nothing is released before the menu
         // screen is created.
         changeState(STATE_MENU);
@@ -517,7 +522,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
     }
 
     public void stopThread() {
-        // This only drops the reference. The loop in run keeps going until running becomes false.
+        // Ends the loop in run as well as dropping the reference.
+        running = false;
         gameThread = null;
     }
 
@@ -665,14 +671,14 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
                 / 2
                 + GameConfig.padding[0], j,
                 javax.microedition.lcdui.Graphics.HCENTER
-                | javax.microedition.lcdui.Graphics.TOP, GameConfig.lineHeight);
+                | javax.microedition.lcdui.Graphics.TOP, GameConfig.GRAY_COLOR);
     }
 
     /**
      * The old state's screen is released first, then the new one is created or reused. STATE_SLEEP
      * and STATE_SHOP share the battleScreen field, so each must release it on exit.
      */
-    private void changeState(byte byte0) {
+    void changeState(byte byte0) {
         switch (state) {
             case STATE_MENU:
                 menuScreen.reset(true, -1);
@@ -872,8 +878,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
     }
 
     public void generateStripes(int i) {
-        transition.reset();
-        transition.start((byte) 7);
+        transition.releaseAll();
+        transition.playTrack((byte) 7);
         // slideOffset starts at the full height and is counted down by run. When it reaches 0,
         // pendingMenuState is applied.
         slideOffset = GameConfig.height;

@@ -19,6 +19,23 @@ public class GameConfig {
         fontHeight = font.getHeight();
     }
 
+    // The other names the screens use for the values above; declared after the static block, so
+    // font and fontHeight are already set when these are copied.
+    static Font defaultFont = font;
+    static Font FONT = font;
+    static int lineHeight = fontHeight;
+    static int LINE_HEIGHT = fontHeight;
+
+    /** Logical screen size; GameCanvas sets width and height before it creates its buffer. */
+    static int width = 176;
+    static int height = 208;
+    static final int screenWidth = 176;
+    static final int SCREEN_WIDTH = 176;
+    static final int screenHeight = 208;
+    static final int SCREEN_HEIGHT = 208;
+    /** The field map's ground line, the bottom of the screen. */
+    static final int floorY = 208;
+
     // =========================================================================
     // 0. 游戏常量定义
     // =========================================================================
@@ -113,6 +130,25 @@ public class GameConfig {
         {1, 25, 30}, {1, 50, 50}, {1, 100, 100},
         {2, 5, 100}, {4, 5, 100}, {24, 5, 200}
     };
+
+    // The other names the screens use for the tables above.
+    public static final byte[] padding = cellPadding;
+    public static final byte[] insets = cellPadding;
+    public static final byte[] panelMargins = cellPadding;
+    public static final int[][] popupColors = COLOR_BUTTON_MAIN;
+    public static final int[][] signPositions = COLOR_BUTTON_MAIN;
+    public static final int[] panelColors = HIGHLIGHT_OVERLAY;
+    public static final int[] frameColors = HIGHLIGHT_OVERLAY;
+    public static final int[] bobOffsets = waveTable;
+    public static final int[][] enemyStats = levelTable;
+    public static final int[][] enemyDamageTable = levelTable;
+    public static final String[][] itemInfo = itemDescriptions;
+    public static final String[][] itemNames = itemDescriptions;
+    public static final int[][] itemData = itemTable;
+    public static final int[][] itemEffects = itemTable;
+    public static final int[][] itemStats = itemTable;
+    /** x offsets in the shop's buy panel: cursor, item, price and quantity columns. */
+    public static final int[] columnOffsets = {8, 20, 50, 90};
 
     /**
      * Mutable shared state, not constants; every user of GameConfig sees the same values.

@@ -205,8 +205,8 @@ public class GfxUtil {
 	static boolean rectsOverlap(MoveState m, MoveState n) {
 		int x1 = Math.max(m.x, n.x);
 		int y1 = Math.max(m.y, n.y);
-		int x2 = Math.min(m.x + m.w, n.x + n.w);
-		int y2 = Math.min(m.y + m.h, n.y + n.h);
+		int x2 = Math.min(m.x + m.width, n.x + n.width);
+		int y2 = Math.min(m.y + m.height, n.y + n.height);
 
 		if (x1 < x2 && y1 < y2)
 			return true;
@@ -322,9 +322,11 @@ public class GfxUtil {
 								: 1;
 
 						if (i < theString.length()) {
-							while ((!(f.stringWidth(theString.substring(0, i)) <= width && f
-									.stringWidth(theString.substring(0, i + 1)) > width))
-									&& i != theString.length()) {
+							// The end check comes first: at the full length there is no next
+							// character to measure.
+							while (i != theString.length()
+									&& (!(f.stringWidth(theString.substring(0, i)) <= width && f
+									.stringWidth(theString.substring(0, i + 1)) > width))) {
 								i += incval;
 							}
 						}

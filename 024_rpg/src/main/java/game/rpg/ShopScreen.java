@@ -28,8 +28,6 @@ public class ShopScreen implements StatefulScreen {
         this.mode = mode;
         this.stageId = stage;
 
-        // In buy mode at stage 2, no item list is built, so itemIndices is null and the status
-        // line below throws a NullPointerException.
         if (mode == 0) {
             // Buy mode: hardcoded item lists per stage
             if (stageId == 1) {
@@ -48,6 +46,8 @@ public class ShopScreen implements StatefulScreen {
                     background = Image.createImage("/res/scene3.png");
                 } catch (Exception e) {
                 }
+                itemIndices = new int[3]; itemCounts = new int[3];
+                itemIndices[0] = 0; itemIndices[1] = 1; itemIndices[2] = 2;
             } else if (stageId == 3) {
                 try {
                     background = Image.createImage("/res/scene3.png");
@@ -146,12 +146,12 @@ public class ShopScreen implements StatefulScreen {
             if (mode == 0) {
                 // The running total may never exceed gold. Because of this, the gold deduction at
                 // checkout cannot go negative.
-                if (totalPrice + GameConfig.itemStats[itemIndices[selected]][2] <= game.playerData.gold) {
+                if (totalPrice + GameConfig.itemStats[itemIndices[selected]][2] <= game.playerData.chapter) {
                     itemCounts[selected]++;
                     totalPrice += GameConfig.itemStats[itemIndices[selected]][2];
                 }
             } else if (selected >= 0 &&
-                    itemCounts[selected] < game.playerData.ownedItems[itemIndices[selected]]) {
+                    itemCounts[selected] < game.playerData.slots[itemIndices[selected]]) {
                 itemCounts[selected]++;
                 totalPrice += GameConfig.itemStats[itemIndices[selected]][2] / 2;
             }
@@ -159,10 +159,10 @@ public class ShopScreen implements StatefulScreen {
             if (mode == 0) {
                 // Buy: add items to owned, deduct gold
                 for (int i = 0; i < itemIndices.length; i++) {
-                    game.playerData.ownedItems[itemIndices[i]] += itemCounts[i];
+                    game.playerData.slots[itemIndices[i]] += itemCounts[i];
                     itemCounts[i] = 0;
                 }
-                game.playerData.gold -= totalPrice;
+                game.playerData.chapter -= totalPrice;
                 totalPrice = 0;
                 scrollOffset = 0;
                 selected = 0;
@@ -172,10 +172,10 @@ public class ShopScreen implements StatefulScreen {
                 for (int i = 0; i < itemIndices.length; i++) {
                     // The counts are subtracted before buildItemList runs, so items that drop to
                     // zero leave the list.
-                    game.playerData.ownedItems[itemIndices[i]] -= itemCounts[i];
+                    game.playerData.slots[itemIndices[i]] -= itemCounts[i];
                     itemCounts[i] = 0;
                 }
-                game.playerData.gold += totalPrice;
+                game.playerData.chapter += totalPrice;
                 // buildItemList resets selected, and the row counts must be cleared before the
                 // list is rebuilt.
                 buildItemList();
@@ -210,7 +210,7 @@ public class ShopScreen implements StatefulScreen {
             game.graphics.drawString("购买", panelX + panelWidth / 2, titleY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 
             int headerY = titleY + rowHeight;
-            game.graphics.drawString(new StringBuffer().append("持有金: ").append(game.playerData.gold).append("文").toString(), panelX + GameConfig.columnOffsets[2], headerY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+            game.graphics.drawString(new StringBuffer().append("持有金: ").append(game.playerData.chapter).append("文").toString(), panelX + GameConfig.columnOffsets[2], headerY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
 
             int rowY = headerY + rowHeight;
             game.graphics.drawString("道具", panelX + columns[1], rowY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
@@ -248,7 +248,7 @@ public class ShopScreen implements StatefulScreen {
                     headerY += rowHeight;
                     game.drawIcon(itemIndices[row], panelX + columns[1], headerY - 8);
                     game.graphics.drawString(new StringBuffer().append(GameConfig.itemStats[itemIndices[row]][2] / 2).append("文").toString(), panelX + columns[2], headerY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                    game.graphics.drawString(new StringBuffer().append("").append(game.playerData.ownedItems[itemIndices[row]]).toString(), panelX + columns[3], headerY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                    game.graphics.drawString(new StringBuffer().append("").append(game.playerData.slots[itemIndices[row]]).toString(), panelX + columns[3], headerY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     game.graphics.drawString(new StringBuffer().append("X").append(itemCounts[row]).toString(), panelX + columns[4], headerY - GameConfig.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     row++;
                 }
@@ -278,7 +278,7 @@ public class ShopScreen implements StatefulScreen {
         selected = 0;
         int count = 0;
         for (int id = 0; id < 16; id++) {
-            if (game.playerData.ownedItems[id] != 0) {
+            if (game.playerData.slots[id] != 0) {
                 count++;
             }
         }
@@ -286,7 +286,7 @@ public class ShopScreen implements StatefulScreen {
         itemCounts = new int[count];
         int j = 0;
         for (int id = 0; id < 16; id++) {
-            if (game.playerData.ownedItems[id] != 0) {
+            if (game.playerData.slots[id] != 0) {
                 itemIndices[j] = id;
                 itemCounts[j] = 0;
                 j++;
@@ -297,8 +297,8 @@ public class ShopScreen implements StatefulScreen {
     public byte update() {
         // The transition starts only once, while it is not already running, and drawing continues
         // underneath it.
-        if (game.playerData.transitionPending && !game.transition.isBusy((byte) 1)) {
-            game.transition.start((byte) 1);
+        if (game.playerData.enabled && !game.transition.isReady((byte) 1)) {
+            game.transition.playTrack((byte) 1);
         }
         drawScene();
         return handleInput();

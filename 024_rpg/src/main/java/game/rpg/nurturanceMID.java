@@ -8,11 +8,11 @@ import javax.microedition.midlet.MIDlet;
  * between them.
  */
 public class nurturanceMID extends MIDlet {
-    ChargeScreen screen;
+    SmsCanvas screen;
     boolean firstStart;
     GameCanvas game;
     boolean paused;
-    boolean loaded;
+    volatile boolean loaded; // written by the display thread, polled by the game loop
     int menuId = 0;
 
     public nurturanceMID() {
@@ -25,13 +25,13 @@ public class nurturanceMID extends MIDlet {
     public void resumeGame() {
         // Statuses 1 and 3 grant the reward, which is 50 added to chapter, only when the screen
         // was opened with menu id 0.
-        if (screen.status == 3 || screen.status == 1) {
+        if (screen.actionMode == 3 || screen.actionMode == 1) {
             if (menuId == 0) {
                 game.playerData.chapter += 50;
             }
-        } else if (screen.status == 2) {
+        } else if (screen.actionMode == 2) {
         }
-        screen.finish();
+        screen.stopTimer();
         paused = false;
         Display.getDisplay(this).setCurrent(game);
     }
@@ -44,7 +44,7 @@ public class nurturanceMID extends MIDlet {
     /// Quits the game.
     public void quit() {
         if (game != null && game.transition != null) {
-            game.transition.stop();
+            game.transition.stopAll();
         }
         destroyApp(false);
         notifyDestroyed();
@@ -62,8 +62,8 @@ public class nurturanceMID extends MIDlet {
 
         this.menuId = menuId;
         // Always reopens on the first page, whatever was shown last time.
-        screen.selectPage((byte)0);
-        screen.refresh();
+        screen.setState((byte)0);
+        screen.startTimer();
 
         display.setCurrent(screen);
     }
@@ -75,7 +75,7 @@ public class nurturanceMID extends MIDlet {
 
         // A new charge screen is built on every startApp(), including resumes, so its state does
         // not persist across pauses.
-        screen = new ChargeScreen(this, "YX PACK,39,10021,17", "558899");
+        screen = new SmsCanvas(this, "YX PACK,39,10021,17", "558899");
         loaded = false;
 
         // The game thread is started only on the first launch. Later calls come after pauseApp()
