@@ -61,8 +61,8 @@ public class KeyHandler {
 				col--;
 			}
 			state.touchHandler.walkTo(col, row);
-			// the first step is taken on the next tick
-			state.animStep = 3;
+			// the step is taken now, as a key may be released before the next tick
+			state.tick();
 		}
 	}
 
