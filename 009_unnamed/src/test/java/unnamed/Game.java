@@ -136,15 +136,21 @@ final class Game {
 	static void script(String text) throws Exception {
 		final Object e = engine();
 		Object table = call(cls("GameUtil"), "parseTable", text, ';', ' ');
-		synchronized (e) {
-			call(e, "pushStack", table, false);
-		}
+		push(table);
 		waitFor("script " + text, new Check() {
 			public boolean ok() throws Exception {
 				return num(e, "script.size") == 0 && num(e, "blackScreens") == 0 && num(e, "delayFrames") == 0;
 			}
 		}, 8000);
 		Thread.sleep(150);
+	}
+
+	/** Queues commands with the game loop held between two frames, so the queue is not shared. */
+	static void push(Object table) throws Exception {
+		set(canvas, "paused", Boolean.TRUE);
+		Thread.sleep(150);
+		call(engine(), "pushStack", table, false);
+		set(canvas, "paused", Boolean.FALSE);
 	}
 
 	static Object hero() throws Exception {
