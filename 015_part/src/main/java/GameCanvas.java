@@ -12,7 +12,8 @@ public final class GameCanvas
 {
     public static int animFrameCount;
     public static int autoPlay;
-    public static int baseSpeed;
+    /** Frame delay base in ms, before the speed option and run speed adjust it. */
+    public static int baseSpeed = 100;
     public static int baseY;
     public static int bestSpeedStep;
     public static int bgOffset;

@@ -1700,21 +1700,21 @@ public final class j extends ConvKeyCanvas implements Runnable {
                 break;
 
             case 5:
-                // Up and down move only within entries 0..3. Entries 5 and 6 are confirmation
+                // Up and down move within entries 0..4. Entries 5 and 6 are confirmation
                 // dialogs that ignore them.
                 if (swData == -1) {
-                    if (gameData.menuIndex > 3) {
+                    if (gameData.menuIndex > 4) {
                         return;
                     }
-                    gameData.menuIndex = (byte) ((gameData.menuIndex + 3) % 4);
+                    gameData.menuIndex = (byte) ((gameData.menuIndex + 4) % 5);
                     gameData.refreshMenu();
                     return;
                 }
                 if (swData == -2) {
-                    if (gameData.menuIndex > 3) {
+                    if (gameData.menuIndex > 4) {
                         return;
                     }
-                    gameData.menuIndex = (byte) ((gameData.menuIndex + 1) % 4);
+                    gameData.menuIndex = (byte) ((gameData.menuIndex + 1) % 5);
                     gameData.refreshMenu();
                     return;
                 }

@@ -1,0 +1,84 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the real Sketcher MIDlet headless with the shipped JAD, or a copy with other settings,
+ * and drives it through j's own key queue and paint loop.
+ */
+public final class Play
+{
+    public static j canvas;
+
+    public static j start(String jad) throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader",
+            "--resizableDevice", "240", "320", "--propertiesjad", jad, "Sketcher" });
+        for(int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == null || (canvas = ((Sketcher)MIDletBridge.getCurrentMIDlet()).canvas) == null); i++)
+            Thread.sleep(50);
+        return canvas;
+    }
+
+    public static j start() throws Exception
+    {
+        return start("Sketcher.jad");
+    }
+
+    /** The shipped JAD with one attribute changed, written to a temporary file. */
+    public static String jad(String key, String value) throws Exception
+    {
+        String text = new String(Files.readAllBytes(Paths.get("Sketcher.jad")), "UTF-8");
+        text = text.replaceAll("(?m)^" + key + ":.*$", key + ": " + value);
+        File f = File.createTempFile("sketcher", ".jad");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+        return f.getPath();
+    }
+
+    /** Presses a key and waits until j has handled it on its paint thread. */
+    public static void key(int code) throws Exception
+    {
+        canvas.keyPress_m(code);
+        waitFor(() -> j.queueLength == 0, 2000);
+        Thread.sleep(150);
+    }
+
+    public static boolean waitFor(Callable<Boolean> c, int ms) throws Exception
+    {
+        for(int i = 0; i < ms / 20 && !c.call().booleanValue(); i++)
+            Thread.sleep(20);
+        return c.call().booleanValue();
+    }
+
+    /** Language, sound on, logos and title, up to the main menu. */
+    public static void toMainMenu() throws Exception
+    {
+        waitFor(() -> GameCanvas.gameState == -1, 5000);
+        key(-5);
+        key(-6);
+        waitFor(() -> GameCanvas.gameState == 0, 8000);
+        GameCanvas.stateTimer = 30;
+        key(-5);
+        GameCanvas.stateTimer = 10;
+    }
+
+    /** The saved record's ints, as GameScreen.saveRecord wrote them. */
+    public static int[] record() throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore("Sketcher", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(rs.getNextRecordID() - 1)));
+        int v[] = new int[16];
+        for(int i = 0; i < 16; i++)
+            v[i] = in.readInt();
+        rs.closeRecordStore();
+        return v;
+    }
+}
