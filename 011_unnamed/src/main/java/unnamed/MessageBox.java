@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The say/choose/info box. While it is open the engine's timerValue is 1, which holds the script
- * queue. Fire or the left soft key turns the page or closes it; with choices ("a/b") the last page
+ * queue. Fire or the left soft key turns the page or closes it (once per press); with choices ("a/b") the last page
  * offers them and the chosen index goes to the engine's mapY. "\n" in a text breaks the line and
  * "\d" shows the money icon. With textEnabled (ftext) the text is drawn free at textX, textY.
  */
@@ -26,6 +26,7 @@ public final class MessageBox {
     private int page;
     private int choice;
     private boolean open;
+    private boolean fireHeld;
 
     public MessageBox(ScriptEngine engine) {
         this.engine = engine;
@@ -41,6 +42,7 @@ public final class MessageBox {
         this.wrap(text, this.face != null && Assets.get(this.face) != null ? this.maxWidth - Assets.get(this.face).getFrameWidth() - 4 : this.maxWidth);
         this.open = true;
         this.engine.timerValue = 1;
+        this.fireHeld = true;
         KeyInput.consume();
     }
 
@@ -97,7 +99,12 @@ public final class MessageBox {
                 this.choice = (this.choice + 1) % this.choices.length;
             }
         }
-        if (KeyInput.isPressed(4, false) | KeyInput.isPressed(5, false)) {
+        // A key still down counts too, since the screen below may have taken the press first; it
+        // acts once per press.
+        boolean fire = KeyInput.isPressed(4, true) | KeyInput.isPressed(5, true);
+        boolean pressed = fire && !this.fireHeld;
+        this.fireHeld = fire;
+        if (pressed) {
             if (!last) {
                 ++this.page;
             } else {

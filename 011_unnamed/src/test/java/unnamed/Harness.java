@@ -97,6 +97,14 @@ abstract class Harness {
         Thread.sleep(150);
     }
 
+    /** Presses down until the list at this path of the current state has the given row selected. */
+    static void select(String list, int row) throws Exception {
+        for (int i = 0; i < 20 && num(get(world, "state"), list + ".selected") != row; ++i) {
+            key(-2);
+        }
+        org.junit.Assert.assertEquals(row, num(get(world, "state"), list + ".selected"));
+    }
+
     static void waitFor(String what, Check check) throws Exception {
         for (int i = 0; i < 150; ++i) {
             if (check.ok()) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Splash, title, help and about, continue without a save, new game. */
+/** Splash, title, help, continue without a save, new game, the loading screen. */
 public class TitleTest extends Harness {
     @Test
     public void splashTitleHelpContinueAndNewGame() throws Exception {
@@ -46,5 +46,8 @@ public class TitleTest extends Harness {
         Object player = call(get(canvas, "battleState"), "getSprite", 0);
         assertEquals(4, num(player, "tileX"));
         assertEquals(5, num(player, "tileY"));
+        // the loading screen draws its animation once the loading frames are in
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+        assertTrue((Boolean) call(world, "paintLoading", shot.getGraphics()));
     }
 }
