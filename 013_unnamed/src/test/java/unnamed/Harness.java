@@ -1,0 +1,97 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import code.GameProc;
+import stubs.rpg.GameServer;
+
+/** Starts the stand-in server and the MIDlet headless, and drives keys and waits. */
+public abstract class Harness {
+    static GameServer server;
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = GameServer.start(18013);
+        Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", GameProc.class.getName()});
+        waitFor("main menu", new Check() {
+            public boolean ok() {
+                return GameProc.menu != null && GameProc.menu.screenState == 0 && !MenuState.stateFlags[2]
+                        && GameProc.menu.blinkFrame == 4;
+            }
+        }, 20000);
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        waitFor(what, check, 8000);
+    }
+
+    static void waitFor(String what, Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses and releases a key on the current canvas. */
+    static void key(int code) throws Exception {
+        Canvas canvas = (Canvas) current();
+        if (canvas instanceof GameScreen2) {
+            ((GameScreen2) canvas).keyPressed(code);
+            ((GameScreen2) canvas).keyReleased(code);
+        } else {
+            ((GameScreen) canvas).keyPressed(code);
+            ((GameScreen) canvas).keyReleased(code);
+        }
+        Thread.sleep(60);
+    }
+
+    static int right() {
+        return ((Canvas) current()).getKeyCode(Canvas.RIGHT);
+    }
+
+    static int down() {
+        return ((Canvas) current()).getKeyCode(Canvas.DOWN);
+    }
+
+    /** Picks main-menu entry n: the fire key starts a countdown that runs the entry. */
+    static void menuEntry(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            key(right());
+        }
+        waitFor("blink", new Check() {
+            public boolean ok() {
+                return GameProc.menu.blinkFrame == 4;
+            }
+        });
+        key(-5);
+    }
+
+    /** Types digits into the input grid, one cell each, row after row. */
+    static void grid(String text) throws Exception {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+            key(right());
+        }
+    }
+
+    static void formCommand(javax.microedition.lcdui.Command command) throws Exception {
+        GameProc.startScreen.commandAction(command, GameProc.startScreen);
+        Thread.sleep(60);
+    }
+}
