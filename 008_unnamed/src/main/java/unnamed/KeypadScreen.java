@@ -2,7 +2,6 @@ package unnamed;
 
 import app.HexinMidlet;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -62,15 +61,14 @@ public class KeypadScreen extends SmsSender {
 	public static String initString = "";
 	public static int[] palette = null;
 	public static int maxFileSize = 60000;
-	public static int fileBlockSize = 1024;
+	/** One record per store: file-backed RMS may enumerate records in another order than they were added. */
+	public static int fileBlockSize = 60000;
 	public static int colorBlack = 0x000000;
 	public static int colorWhite = 0xffffff;
 
 	/** Network: 0 GPRS-WAP (HTTP), 1 Internet (socket); messageIndex is its place in menuOrder. */
 	public static int blockMode = 1;
 	public static int messageIndex = 1;
-
-	private static Hashtable images = new Hashtable();
 
 	public Display display;
 	public ResourceStore connector;
@@ -342,6 +340,8 @@ public class KeypadScreen extends SmsSender {
 	public final void goBack() {
 		if (this.viewMode == 5) {
 			this.viewMode = this.savedMode;
+			if (this.viewMode == 0 || this.viewMode == 2)
+				this.focusIndex2 = HexinMidlet.getInstance().peekPrevKey();
 			this.confirmExit = false;
 			repaint();
 			return;
@@ -819,17 +819,12 @@ public class KeypadScreen extends SmsSender {
 
 	/** Icon id: the server's RES&lt;id&gt; file, else the bundled /RES&lt;id&gt;.png; -1 a blank icon. */
 	public static Image loadImage(int id) {
-		Integer k = new Integer(id);
-		Image image = (Image) images.get(k);
-		if (image == null) {
-			try {
-				byte[] data = id < 0 ? null : SaveFile.readRecords("RES" + id);
-				image = data == null || data.length == 0 ? Image.createImage(24, 24) : Image.createImage(data, 0, data.length);
-			} catch (Exception ex) {
-				image = Image.createImage(24, 24);
-			}
-			images.put(k, image);
+		try {
+			byte[] data = id < 0 ? null : SaveFile.readRecords("RES" + id);
+			if (data != null && data.length > 0)
+				return Image.createImage(data, 0, data.length);
+		} catch (Exception ex) {
 		}
-		return image;
+		return Image.createImage(24, 24);
 	}
 }

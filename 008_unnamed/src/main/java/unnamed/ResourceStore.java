@@ -98,6 +98,7 @@ public final class ResourceStore implements Runnable {
 	}
 
 	public final void start() {
+		stop();
 		this.running = true;
 		this.phase = 1;
 		new Thread(this).start();
@@ -133,8 +134,9 @@ public final class ResourceStore implements Runnable {
 			HexinMidlet.getInstance().onNetworkResult(0, 0);
 			return;
 		}
+		StreamConnection mine = this.conn;
 		HexinMidlet.getInstance().onNetworkResult(0, 1);
-		if (KeypadScreen.isSocketMode() && !readPackets(this.in) && this.running) {
+		if (KeypadScreen.isSocketMode() && !readPackets(this.in) && this.running && this.conn == mine) {
 			stop();
 			HexinMidlet.getCanvas().showMessage("错误提示", "与主站的连接已断开!");
 		}

@@ -615,7 +615,7 @@ public final class QuoteServer {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 32; y++)
             for (int x = 0; x < 32; x++)
-                img.setRGB(x, y, 0xcc3333);
+                img.setRGB(x, y, 0xff8800);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", b);
         return b.toByteArray();
