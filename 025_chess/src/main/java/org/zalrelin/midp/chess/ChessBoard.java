@@ -38,12 +38,16 @@ class ChessBoard {
     static final int STATUS_PLAYING = 3;
 
     static final int[] KNIGHT_OFFSETS = {
+        10, 14, 23, 25, -10, -14, -23, -25
     };
     static final int[] KING_OFFSETS = {
+        1, 11, 12, 13, -1, -11, -12, -13
     };
     static final int[] DIAGONAL_OFFSETS = {
+        11, 13, -11, -13
     };
     static final int[] ORTHOGONAL_OFFSETS = {
+        1, 12, -1, -12
     };
 
     int ply;
@@ -79,7 +83,8 @@ class ChessBoard {
     }
 
     void setupInitialPosition() {
-        int[] pieces = {};
+        // rooks and king start as "moved" pieces (+100): that marks them as still able to castle
+        int[] pieces = {MOVED_KING, KNIGHT, BISHOP, QUEEN, MOVED_ROOK, BISHOP, KNIGHT, MOVED_KING};
         for (int x = 2; x < 10; x++) {
             for (int y = 4; y < 8; y++) {
                 board[x + 12 * y] = NO_SQUARE;
@@ -94,7 +99,7 @@ class ChessBoard {
     }
 
     void reset() {
-        ply = 0;
+        setupInitialPosition();
         status = ((isRookAttacked(sideToMove()))? STATUS_CHECK : STATUS_PLAYING);
     }
 
@@ -432,7 +437,7 @@ class ChessBoard {
     }
 
     static void addPromotionMoves(int[] arr, int from, int to) {
-        int[] promotions = {};
+        int[] promotions = {QUEEN, KNIGHT, BISHOP, KING};
         for (int i = 0; i < 4; i++) {
             addMove(arr, packMoveKind(from, to, promotions[i]));
         }

@@ -94,7 +94,7 @@ class ChessCanvas extends CanvasPlus implements CommandListener {
 
     static final int BOARD_COLS = 8;
     static final int BOARD_ROWS = 8;
-    static final int[] SQUARE_OFFSETS = {};
+    static final int[] SQUARE_OFFSETS = {110, 98, 86, 74, 62, 50, 38, 26};
 
     int cursorY = 5;
     int cursorX = 5;
@@ -200,6 +200,7 @@ class ChessCanvas extends CanvasPlus implements CommandListener {
     void reset() {
         cancelSearch();
         game.reset();
+        legalMoves = null;
         gameState = STATE_IDLE;
         statusText = xorString("");
         hasSelection = false;
@@ -298,6 +299,7 @@ class ChessCanvas extends CanvasPlus implements CommandListener {
     }
 
     void updateState() {
+        legalMoves = null; // the position or the side to move may have changed
         if (this.gameState == STATE_THINKING) {
             startSearch();
         } else if (this.gameState == STATE_OVER) {
