@@ -131,8 +131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Resumes the track that hideNotify stopped. */
     public final void showNotify() {
-        this.sound.setMuted(GameUtils.soundLevel == 0);
+        if (this.sound.currentTrack >= 0 && !this.sound.isPlaying()) {
+            this.sound.play(this.sound.currentTrack, this.sound.loopMode);
+        }
     }
 
     public final void hideNotify() {

@@ -32,8 +32,4 @@ public final class Item {
         this.stats = stats == null ? new short[52] : stats;
         this.restrictions = restrictions == null ? new short[2] : restrictions;
     }
-
-    public final int stat(int index) {
-        return index < this.stats.length ? this.stats[index] : 0;
-    }
 }

@@ -5,13 +5,12 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays /sound/N.mid. loop -1 repeats for ever. Nothing plays while muted or disabled; a device
- * without sound leaves the player null.
+ * Plays /sound/N.mid. loop -1 repeats for ever. Nothing plays while muted; a device without sound
+ * leaves the player null.
  */
 public final class SoundPlayer {
     private Player player;
     public boolean muted;
-    public boolean enabled = true;
     public int currentTrack = -1;
     public int loopMode;
     public int volume = 50;
@@ -21,7 +20,7 @@ public final class SoundPlayer {
         this.stop();
         this.currentTrack = track;
         this.loopMode = loop;
-        if (this.muted || !this.enabled || track < 0) {
+        if (this.muted || track < 0) {
             return;
         }
         try {
@@ -70,7 +69,8 @@ public final class SoundPlayer {
         this.muted = muted;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    /** The "setting" store passes true when it holds sound off (level 0). */
+    public final void setEnabled(boolean silent) {
+        this.muted = silent;
     }
 }
