@@ -528,6 +528,23 @@ public final class GameScreen2
                         crash(2);
                 }
                 else
+                if(kind == 4 && GameCanvas.playerState == 0)
+                {
+                    // An edge: 3 slides up a rise, 2 rolls on over flat ground, 1 slides down a
+                    // drop; the note queued for this cell must fit the ground after it.
+                    int next = GameCanvas.terrain[1][(c + 1) % 48];
+                    int note = GameCanvas.noteQueue[(GameCanvas.noteHead + 1) % 15];
+                    if(note == (next > 0 ? 3 : next < 0 ? 1 : 2))
+                    {
+                        s.onStageEvent(1);
+                        GameCanvas.jumpType = note;
+                        GameCanvas.crashFrame = 0;
+                    }
+                    else
+                    if(GameCanvas.feverState == 0)
+                        crash(1);
+                }
+                else
                 if(kind == 81 && GameCanvas.gameMode == 0)
                 {
                     GameCanvas.messageShown = 1;
@@ -808,6 +825,12 @@ public final class GameScreen2
             ImageFrameSet tiles = j.framesF[GameCanvas.zoomLevel];
             if(tiles != null && tiles.images != null && tiles.images[0] != null)
                 g.drawImage(tiles.images[0], x, y, Graphics.TOP | Graphics.LEFT);
+            if(kind == 4)
+            {
+                g.setColor(0xc0c0c0);
+                g.fillRect(x, y - 4, cell, 4);
+            }
+            else
             if(kind >= 10 && kind <= 20)
             {
                 g.setColor(0x804000);
@@ -824,7 +847,8 @@ public final class GameScreen2
         int px = GameCanvas.gameMode == 3 || GameCanvas.gameMode == 4 ? GameCanvas.playerScreenX : GameCanvas.playerOffsetX;
         int py = ground - (GameCanvas.gameMode <= 1 || GameCanvas.gameMode >= 7 ? (GameCanvas.groundLevel + GameCanvas.terrain[1][(GameCanvas.scrollColumn + 1) % 48]) * GameCanvas.halfCell : 0);
         py -= GameCanvas.playerLift;
-        ImageFrameSet set = GameCanvas.playerState == 1 ? j.framesD[GameCanvas.zoomLevel] : GameCanvas.playerState == 2 ? j.framesC[GameCanvas.zoomLevel] : j.framesA[GameCanvas.zoomLevel];
+        boolean rolling = GameCanvas.playerState == 0 && GameCanvas.jumpType >= 1 && GameCanvas.jumpType <= 3 && GameCanvas.terrain[0][(GameCanvas.scrollColumn + 1) % 48] == 4;
+        ImageFrameSet set = GameCanvas.playerState == 1 ? j.framesD[GameCanvas.zoomLevel] : GameCanvas.playerState == 2 ? j.framesC[GameCanvas.zoomLevel] : rolling ? j.framesB[GameCanvas.zoomLevel] : j.framesA[GameCanvas.zoomLevel];
         int frame = GameCanvas.playerState == 1 ? GameCanvas.crashFrame : GameCanvas.playerState == 2 ? GameCanvas.jumpFrame : GameCanvas.frameCounter;
         if(set != null && set.images != null && set.images[frame % set.images.length] != null)
             g.drawImage(set.images[frame % set.images.length], px, py, Graphics.BOTTOM | Graphics.HCENTER);
