@@ -37,12 +37,16 @@ public class QuestChecker {
 			state.animStep = 0;
 			state.spareLabels = null;
 			state.gameOver = true;
+			// an ended game is not continued from the main menu
+			state.busy = true;
 		}
 	}
 
 	void giveItem(int item) {
 		state.message = state.itemEffects.applyItemEffect(item);
 		leave();
+		// the map is drawn again without the dialogue before the message covers it
+		state.refresh();
 		state.animStep = 0;
 		state.showMessage = true;
 	}

@@ -88,6 +88,12 @@ public class QuestTest extends Tower {
 		g.animStep = 400;
 		await(MainMenuScreen.class);
 		assertFalse(g.ready);
+		// continue starts over
+		midlet.menuScreen.selectedIndex = 1;
+		midlet.menuScreen.activateSelected();
+		await(GameScreen.class);
+		assertFalse(g.gameOver);
+		assertEquals(0, g.floor);
 	}
 
 	@Test
