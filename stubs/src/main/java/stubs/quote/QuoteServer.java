@@ -229,15 +229,17 @@ public final class QuoteServer {
         if (item == null)
             return;
         String code = param(text, "code");
+        // a real-time refresh of the chart the app shows: only the newest rows
+        boolean refresh = type == 0x08010000 && param(text, "curdataid") != null;
         if (item.kind.equals("table")) {
             out.write(packet(id, 0, key, quoteTable()));
         } else if (item.kind.equals("kline")) {
             int period = (item.flags & 0xffff) >= 256 && (item.flags & 0xffff) <= 263 ? (item.flags & 0xffff) - 256 : 5;
-            out.write(packet(id, 0, key, kline(stock(code), period)));
+            out.write(packet(id, 0, key, kline(stock(code), period, refresh)));
         } else if (item.kind.equals("fenshi")) {
-            out.write(packet(id, 0, key, intraday(stock(code))));
+            out.write(packet(id, 0, key, intraday(stock(code), refresh)));
         } else if (item.kind.equals("index")) {
-            out.write(packet(id, 0, key, intraday(stocks.get("1A0001"))));
+            out.write(packet(id, 0, key, intraday(stocks.get("1A0001"), refresh)));
         } else if (item.kind.equals("text")) {
             String[] t = texts.get(Integer.valueOf(key));
             String from = param(text, "text_from"), count = param(text, "text_count");
@@ -369,7 +371,7 @@ public final class QuoteServer {
                 data.write(le(colors.get(r)[c], 4));
                 data.write(str(rows.get(r)[c]));
             }
-        return table(1, rows.size(), new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 } }, trailer.toByteArray(), data.toByteArray());
+        return table(1, rows.size(), 0, new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 } }, trailer.toByteArray(), data.toByteArray());
     }
 
     private static String fixed(long v, int digits) {
@@ -380,7 +382,7 @@ public final class QuoteServer {
     }
 
     /** K-line (format 2): date, open, high, low, close, volume, amount; trailer with names, period, id and 复权 tables. */
-    private byte[] kline(Stock s, int period) throws IOException {
+    private byte[] kline(Stock s, int period, boolean refresh) throws IOException {
         List<long[]> bars = new ArrayList<long[]>();
         if (period == 5) {
             bars.addAll(s.days);
@@ -398,6 +400,8 @@ public final class QuoteServer {
             for (int i = 0; i < points.size(); i += n)
                 bars.add(merge(points.subList(i, Math.min(i + n, points.size()))));
         }
+        if (refresh)
+            bars = bars.subList(bars.size() - 2, bars.size());
         int[][] cols = { { 0x2001, 4 }, { 0x1007, 4 }, { 0x1008, 4 }, { 0x1009, 4 }, { 0x100b, 4 }, { 0x200d, 4 }, { 0x2013, 4 } };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (long[] b : bars) {
@@ -433,7 +437,7 @@ public final class QuoteServer {
             int[] secondaryCol = { 0, 2, 3 };
             writeAdjust(t, s, secondary, secondaryCol, n);
         }
-        return table(2, bars.size(), cols, t.toByteArray(), data.toByteArray());
+        return table(2, bars.size(), 0, cols, t.toByteArray(), data.toByteArray());
     }
 
     /** One 复权 table: rows of event dates and factors (rights price, cash, bonus, rights per 10000). */
@@ -459,13 +463,14 @@ public final class QuoteServer {
     }
 
     /** Intraday (format 2): time, price, cumulative volume; the trading minutes and previous close in the trailer. */
-    private byte[] intraday(Stock s) throws IOException {
+    private byte[] intraday(Stock s, boolean refresh) throws IOException {
         boolean index = s.code.equals("1A0001");
         int[][] cols = index ? new int[][] { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 }, { 0x1028, 4 }, { 0x1029, 4 } }
                 : new int[][] { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 } };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        long last = s.prevClose;
-        for (long[] m : s.mins) {
+        int first = refresh ? s.mins.size() - 1 : 0;
+        long last = first > 0 ? s.mins.get(first - 1)[1] : s.prevClose;
+        for (long[] m : s.mins.subList(first, s.mins.size())) {
             data.write(le((int) m[0], 4));
             data.write(le(packed(m[1]), 4));
             data.write(le((int) m[2], 4));
@@ -494,18 +499,18 @@ public final class QuoteServer {
         t.write(le(minutes.length, 2));
         for (int m : minutes)
             t.write(le(m * 60, 4));
-        return table(2, s.mins.size(), cols, t.toByteArray(), data.toByteArray());
+        return table(2, s.mins.size() - first, first, cols, t.toByteArray(), data.toByteArray());
     }
 
-    /** Table header (26 bytes + 4 per column), trailer, data. */
-    private static byte[] table(int format, int rows, int[][] cols, byte[] trailer, byte[] data) throws IOException {
+    /** Table header (24 bytes + 4 per column: rows, first row, ...), trailer, data. */
+    private static byte[] table(int format, int rows, int first, int[][] cols, byte[] trailer, byte[] data) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(le(format, 2));
         b.write(le(0, 2));
         b.write(le(0, 2));
         b.write(le(rows, 4));
         b.write(le(0, 4));
-        b.write(le(0, 4));
+        b.write(le(first, 4));
         int rowLength = 0;
         for (int[] c : cols)
             rowLength += c[1];
