@@ -1,0 +1,364 @@
+package game.rpg;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.cldc.sms.Connection;
+
+import static org.junit.Assert.*;
+
+/**
+ * Plays the real MIDlet headless on a 240x320 screen, key by key, one job per test in story order.
+ * The MIDlet's classes come from MicroEmulator's own class loader (the game reads its text table
+ * through the loader's resource rewrite), so they are reached by reflection.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NurturanceTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+    static Object midlet, game, data;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320",
+                "game.rpg.nurturanceMID" });
+        for (int i = 0; i < 50 && current() == null; i++) {
+            Thread.sleep(100);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = current();
+        data = get(game, "playerData");
+        set(data, "enabled", Boolean.FALSE); // no sound device here
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void command(Object screen, String which) throws Exception {
+        display().commandAction((Command) get(screen, which), (Displayable) screen);
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object v) throws Exception {
+        field(o, name).set(o, v);
+    }
+
+    static Object call(Object o, String name, Class[] types, Object[] args) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            } catch (NoSuchMethodException e) {
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void key(int code) throws Exception {
+        long t = ((Long) get(game, "frameTicks")).longValue();
+        display().keyPressed(code);
+        // held for two frames of the game loop, as a finger does
+        for (int i = 0; i < 100 && ((Long) get(game, "frameTicks")).longValue() < t + 3; i++) {
+            Thread.sleep(20);
+        }
+        display().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    static int state() throws Exception {
+        return num(game, "state");
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    static void await(String what, Cond c) throws Exception {
+        for (int i = 0; i < 200 && !c.ok(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, c.ok());
+    }
+
+    /** Waits until the game shows the state and no transition covers it. */
+    static void awaitState(final int s) throws Exception {
+        await("state " + s, new Cond() {
+            public boolean ok() throws Exception {
+                return state() == s && num(game, "transitionPhase") == 0 && num(game, "slideOffset") == 0;
+            }
+        });
+        Thread.sleep(100);
+    }
+
+    static Object story() throws Exception {
+        return get(game, "shopScreen");
+    }
+
+    /** Presses fire until the story screen shows a choice box. */
+    static void toChoice() throws Exception {
+        for (int i = 0; i < 20 && !((Boolean) get(story(), "inChoiceMenu")).booleanValue(); i++) {
+            key(FIRE);
+            Thread.sleep(150);
+        }
+        assertTrue("choice", ((Boolean) get(story(), "inChoiceMenu")).booleanValue());
+    }
+
+    static void choose(int index) throws Exception {
+        toChoice();
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        assertEquals(index, num(story(), "menuIndex"));
+        key(FIRE);
+    }
+
+    static String[] choices() throws Exception {
+        return (String[]) get(story(), "choiceLabels");
+    }
+
+    /** Paints the canvas as the display does, so drawing faults surface. */
+    static void paint() throws Exception {
+        Image img = Image.createImage(240, 320);
+        display().paint(img.getGraphics());
+    }
+
+    /** Waits for the main menu's scroll to stop sliding in; it takes no keys before. */
+    static Object awaitMenu() throws Exception {
+        final Object menu = get(game, "menuScreen");
+        await("menu still", new Cond() {
+            public boolean ok() throws Exception {
+                return num(menu, "state") == 5 && num(menu, "slideOffset") == 0 && num(game, "transitionPhase") == 0;
+            }
+        });
+        return menu;
+    }
+
+    /** From the main menu, a new game over the save, then chapter 1 into the first town's choices. */
+    static void newGameToTown() throws Exception {
+        Object menu = awaitMenu();
+        while (num(menu, "selectedIndex") != 0) {
+            key(UP);
+        }
+        key(FIRE);
+        if (((Boolean) get(game, "hasMessage")).booleanValue()) {
+            key(SOFT_L);
+        }
+        awaitState(3);
+        set(data, "enabled", Boolean.FALSE);
+        toChoice();
+        assertEquals(0, num(data, "exp"));
+    }
+
+    @Test
+    public void a_startScreenAndMainMenu() throws Exception {
+        awaitState(2);
+        Object menu = get(game, "menuScreen");
+        assertEquals(7, num(menu, "state"));
+        key(FIRE);
+        awaitMenu();
+        assertEquals("no save yet: new game first", 0, num(menu, "selectedIndex"));
+        key(UP);
+        assertEquals(5, num(menu, "selectedIndex"));
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE); // about
+        assertEquals(6, num(menu, "state"));
+        paint();
+        key(FIRE);
+        awaitMenu();
+        assertEquals("back on About", 2, num(menu, "selectedIndex"));
+        key(DOWN);
+        key(FIRE); // help
+        assertEquals(8, num(menu, "state"));
+        assertTrue(((java.util.Vector) get(menu, "helpLines")).size() > 3);
+        key(FIRE);
+        awaitMenu();
+        key(DOWN);
+        key(FIRE); // settings
+        assertEquals(9, num(menu, "state"));
+        key(RIGHT);
+        assertTrue(((Boolean) get(data, "enabled")).booleanValue());
+        key(LEFT);
+        assertFalse(((Boolean) get(data, "enabled")).booleanValue());
+        key(FIRE);
+        awaitMenu();
+        key(DOWN);
+        key(DOWN);
+        assertEquals(0, num(menu, "selectedIndex"));
+        key(FIRE); // new game
+        awaitState(3);
+        assertEquals("intro chapter", 1, num(data, "exp"));
+        assertTrue(((Boolean) get(data, "firstRun")).booleanValue());
+    }
+
+    @Test
+    public void b_storyTextChoicesAndSideMenu() throws Exception {
+        Object s = story();
+        await("typing", new Cond() {
+            public boolean ok() throws Exception {
+                return ((Boolean) get(story(), "textDone")).booleanValue();
+            }
+        });
+        assertTrue(((String) get(s, "currentText")).startsWith("\u6C88\u6D6A")); // %char% filled in
+        paint();
+        toChoice();
+        assertEquals("main story after the intro", 0, num(data, "exp"));
+        assertEquals("\u6742\u8D27\u94FA", choices()[0]);
+        // side menu: status, then items with a full stamina bar, then save
+        key(SOFT_L);
+        Thread.sleep(500);
+        assertTrue(((Boolean) get(s, "menuOpen")).booleanValue());
+        key(DOWN);
+        key(FIRE);
+        assertTrue(((Boolean) get(s, "statusShown")).booleanValue());
+        paint();
+        key(FIRE);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        assertTrue(((Boolean) get(s, "inItemMenu")).booleanValue());
+        key(FIRE);
+        assertEquals("\u4F53\u529B\u5DF2\u6EE1,\u4E0D\u9700\u8981\u518D\u52A0\u4E86", get(game, "message"));
+        key(FIRE);
+        set(data, "difficulty", Integer.valueOf(5));
+        key(FIRE);
+        assertEquals("one 25-point potion used", 30, num(data, "difficulty"));
+        assertEquals(0, ((int[]) get(data, "slots"))[0]);
+        key(SOFT_R);
+        key(DOWN);
+        key(FIRE);
+        assertEquals("\u5B58\u6863\u5B8C\u6BD5", get(game, "message"));
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        assertEquals("\u9000\u51FA\u524D\u662F\u5426\u5B58\u6863?", get(game, "message"));
+        key(SOFT_R); // leave without saving
+        awaitState(2);
+    }
+
+    @Test
+    public void c_shopBuySellAndSmsOnlyWhenDelivered() throws Exception {
+        assertEquals("save exists: continue first", 1, num(awaitMenu(), "selectedIndex"));
+        newGameToTown();
+        choose(0); // general store
+        choose(0); // buy
+        awaitState(9);
+        Object shop = get(game, "battleScreen");
+        paint();
+        assertEquals(30, num(data, "chapter"));
+        key(RIGHT);
+        key(RIGHT); // a second 30 would pass the money
+        assertEquals(30, num(shop, "totalPrice"));
+        key(FIRE);
+        assertEquals(0, num(data, "chapter"));
+        assertEquals(2, ((int[]) get(data, "slots"))[0]);
+
+        // '*' opens the charge screen; the stand-in network refuses, so no money
+        int sent = Connection.sent.size();
+        key(42);
+        Thread.sleep(300);
+        Object sms = get(midlet, "screen");
+        assertSame(sms, current());
+        command(sms, "confirmCommand");
+        await("refused", new Cond() {
+            public boolean ok() throws Exception {
+                return num(get(midlet, "screen"), "state") == 1;
+            }
+        });
+        assertEquals(sent + 1, Connection.sent.size());
+        command(sms, "cancelCommand");
+        command(sms, "cancelCommand");
+        assertEquals(0, num(data, "chapter"));
+        // a delivered message pays 50
+        Connection.setDelivering(true);
+        try {
+            display().pointerPressed(120, 10);
+            Thread.sleep(300);
+            command(sms, "confirmCommand");
+            await("paid", new Cond() {
+                public boolean ok() throws Exception {
+                    return num(get(midlet, "screen"), "state") == 2;
+                }
+            });
+            command(sms, "confirmCommand");
+        } finally {
+            Connection.setDelivering(false);
+        }
+        assertEquals(50, num(data, "chapter"));
+        Thread.sleep(300);
+        assertSame(game, current());
+
+        key(SOFT_R); // leave the shop, back to the town's choices
+        awaitState(3);
+        choose(0);
+        choose(1); // sell
+        awaitState(9);
+        shop = get(game, "battleScreen");
+        key(RIGHT);
+        key(RIGHT);
+        key(RIGHT); // only two owned
+        assertEquals(30, num(shop, "totalPrice"));
+        key(FIRE);
+        assertEquals("half price back", 80, num(data, "chapter"));
+        assertEquals(0, ((int[]) get(data, "slots"))[0]);
+        assertEquals(0, ((int[]) get(shop, "itemIndices")).length);
+        key(SOFT_R);
+        awaitState(3);
+    }
+
+    @Test
+    public void d_innRestsAndCharges() throws Exception {
+        choose(2); // inn
+        choose(0); // rest, price 0 in the first town
+        awaitState(4);
+        set(data, "difficulty", Integer.valueOf(5));
+        awaitState(3);
+        assertEquals(num(data, "maxLevel"), num(data, "difficulty"));
+        assertEquals(80, num(data, "chapter"));
+        // the second town's inn takes the price its choice names
+        set(game, "scoreCounter", Integer.valueOf(10));
+        Object sleep = Class.forName("game.rpg.SleepAnimation", true, game.getClass().getClassLoader())
+                .getConstructor(new Class[] { game.getClass() }).newInstance(new Object[] { game });
+        set(sleep, "timer", Integer.valueOf(1));
+        assertEquals(3, ((Byte) call(sleep, "update", new Class[0], new Object[0])).intValue());
+        assertEquals(70, num(data, "chapter"));
+    }
+}
