@@ -113,6 +113,7 @@ public final class MessageBox {
                 }
                 this.open = false;
                 this.engine.timerValue = 0;
+                this.engine.hideDialog();
             }
             KeyInput.consume();
         }

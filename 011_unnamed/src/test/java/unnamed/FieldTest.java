@@ -53,6 +53,23 @@ public class FieldTest extends Harness {
         assertEquals(2, num(player, "tileX"));
         // saving is refused in scene 2
         assertFalse((Boolean) call(world, "saveGame", 1, false));
+        // the room's trigger (once only): a second member joins, learns, equips, and the game is saved
+        run("msprite 0 5 3 0");
+        key(-1);
+        settle();
+        java.util.Vector party = (java.util.Vector) get(world, "actors");
+        assertEquals(2, party.size());
+        assertEquals(0, ((java.util.Vector) get(world, "hiddenActors")).size());
+        assertEquals(21, ((short[]) get(party.elementAt(1), "skills"))[1]);
+        assertEquals(12, ((short[]) get(party.elementAt(1), "equipment"))[2]);
+        run("msprite 0 5 3 0");
+        key(-1);
+        settle();
+        assertEquals(2, party.size());
+        // the load spot restores that save, here after the party has shrunk again
+        run("dplayer 2;trigger 11");
+        assertEquals(2, ((java.util.Vector) get(world, "actors")).size());
+        assertEquals(2, num(canvas, "battleState.sceneId"));
         // the cutscene: path walking, camera, shake, fade, letterbox, free text, then all undone
         run("scene 1 9 13 2");
         run("trigger 7");
