@@ -79,11 +79,20 @@ final class Client {
 	}
 
 	static boolean hasColour(Image img, int colour) {
+		return hasColour(img, colour, 0);
+	}
+
+	/** Whether a pixel lies within the tolerance of the colour in each channel (text is anti-aliased). */
+	static boolean hasColour(Image img, int colour, int tolerance) {
 		int[] rgb = new int[img.getWidth() * img.getHeight()];
 		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-		for (int i = 0; i < rgb.length; i++)
-			if ((rgb[i] & 0xffffff) == colour)
+		for (int i = 0; i < rgb.length; i++) {
+			boolean near = true;
+			for (int shift = 0; shift < 24; shift += 8)
+				near &= Math.abs((rgb[i] >> shift & 0xff) - (colour >> shift & 0xff)) <= (tolerance >> shift & 0xff);
+			if (near)
 				return true;
+		}
 		return false;
 	}
 
