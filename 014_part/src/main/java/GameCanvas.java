@@ -356,6 +356,17 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
+    /**
+     * A pause or resume of the MIDlet opens the pause menu while a level is being played.
+     */
+    public void handleLifecycle() {
+        if (this.state == 0 && this.menu != null) {
+            this.menuStartTime = System.currentTimeMillis();
+            setState(6);
+            Display.getDisplay(GameData.midlet).setCurrent(this.menu);
+        }
+    }
+
     public void resumeGame(boolean z) {
         // The level start is shifted by the time spent in the menu, so the pause does not count. A
         // start at 10000 ms, menu at 30000 and resume at 45000 gives a start of 25000, still 20 s
@@ -812,7 +823,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     if (this.state != 0 && this.state != 7 && this.state != 6) {
                         break;
                     }
-                    if (currentTimeMillis - System.currentTimeMillis() > 1000) {
+                    if (System.currentTimeMillis() - currentTimeMillis > 1000) {
                         if (!isShown() && this.wasShown && this.state != 6) {
                             keyPressed(-7);
                             this.wasShown = false;
@@ -1220,7 +1231,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
         if (this.state == 0) {
             this.levelData.render(graphics);
-            this.doorSprite.setPosition(0 - this.levelData.renderer.cameraX, 32 - this.levelData.renderer.cameraY);
+            this.doorSprite.setPosition(0 - this.levelData.renderer.cam_x, 32 - this.levelData.renderer.cam_y);
             this.doorSprite.paint(graphics);
             for (int i = 0; i < this.objectCount; i++) {
                 if (this.objectState[i] != -1 && this.objectAlive[i]) {
@@ -1237,12 +1248,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                     } else if (this.objectType[i] == TileMap.DIAMOND) {
                         sprite.setFrame(i % GameData.animFrames);
                     }
-                    sprite.setPosition(this.objectX[i] - this.levelData.renderer.cameraX, this.objectY[i] - this.levelData.renderer.cameraY);
+                    sprite.setPosition(this.objectX[i] - this.levelData.renderer.cam_x, this.objectY[i] - this.levelData.renderer.cam_y);
                     sprite.paint(graphics);
                 }
             }
             for (int i3 = 0; i3 < this.enemyCount; i3++) {
-                this.enemySprite.setPosition(this.enemyX[i3] - this.levelData.renderer.cameraX, this.enemyY[i3] - this.levelData.renderer.cameraY);
+                this.enemySprite.setPosition(this.enemyX[i3] - this.levelData.renderer.cam_x, this.enemyY[i3] - this.levelData.renderer.cam_y);
                 if (this.enemyAlive[i3]) {
                     if (this.enemyDir[i3] != -1 && this.enemyDir[i3] != 4) {
                         // enemyFrame advances on every paint, so the two frames per direction
@@ -1267,8 +1278,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                 // frameTable maps fallStep 0..15 to 0..6, offset by 12 in the player sprite.
                 this.playerSprite.setFrame(this.frameTable[this.fallStep] + 12 + 0);
                 this.playerSprite.paint(graphics);
-                int i4 = this.fallX - this.levelData.renderer.cameraX;
-                int i5 = this.fallY - this.levelData.renderer.cameraY;
+                int i4 = this.fallX - this.levelData.renderer.cam_x;
+                int i5 = this.fallY - this.levelData.renderer.cam_y;
                 this.levelData.tileSprites[0].setPosition(i4, i5);
                 this.levelData.tileSprites[0].paint(graphics);
                 this.tileSprites[this.fallSprite].setFrame(this.fallFrame);

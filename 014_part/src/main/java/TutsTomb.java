@@ -17,13 +17,13 @@ public class TutsTomb extends MIDlet implements CommandListener,Runnable {
      * Set by the constructor before any screen exists; nothing shown reads it.
      */
     public static boolean initialized = false;
-    private boolean  flag = false;
+    private volatile boolean  flag = false;
         
     //--------------------------------------------------------------------------
     // MIDP应用相关变量
     //--------------------------------------------------------------------------
     public SplashScreen splash = null;
-    public GameScreen game = null;
+    public GameCanvas game = null;
     public MenuScreen menu = null;
     
     private Command OK, c5;
@@ -98,8 +98,8 @@ public class TutsTomb extends MIDlet implements CommandListener,Runnable {
         splash.releaseImages();
         splash = null;
         
-        game = new GameScreen();
-        game.init();
+        game = new GameCanvas();
+        game.loadSprites();
         
         menu = new MenuScreen();
         
@@ -121,9 +121,9 @@ public class TutsTomb extends MIDlet implements CommandListener,Runnable {
             // ----------------------------------------------------------------
             // 游戏开始
             // ----------------------------------------------------------------
-            game.reset();
+            game.startGame();
             Display.getDisplay(this).setCurrent(game);           
-            game.play();
+            game.runGameLoop();
             
             // ----------------------------------------------------------------
             // 检查是否新记录
@@ -149,7 +149,7 @@ public class TutsTomb extends MIDlet implements CommandListener,Runnable {
                 // Cleared after the listener is attached so only a press made from now on ends the
                 // wait.
                 flag = false;
-                // Spins without sleeping until commandAction sets the flag.
+                // Spins until commandAction sets the (volatile) flag.
                 while (flag==false) {
                 
                 }

@@ -1,0 +1,147 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
+
+/**
+ * The game in MicroEmulator's headless mode. It loads its resources through
+ * "".getClass().getResourceAsStream, which only MicroEmulator's MIDlet class loader serves, so the
+ * game's classes are reached by reflection here.
+ */
+public class TutsTombTest {
+
+    static Object midlet;
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object v) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, v);
+    }
+
+    static Displayable await(String simpleName) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = display() == null ? null : display().getCurrent();
+            if (d != null && d.getClass().getName().equals(simpleName)) {
+                return d;
+            }
+            if (d != null && simpleName.equals("Form") && d instanceof Form) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        fail("no " + simpleName + " but " + display().getCurrent());
+        return null;
+    }
+
+    static void choose(List list, int index) {
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static void awaitField(Object o, String name, int value) throws Exception {
+        for (int i = 0; i < 200 && num(o, name) != value; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(name, value, num(o, name));
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--device", "devices/240x320/device.xml", "TutsTomb" });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        await("SplashScreen");
+        display().keyPressed(-5); // a key skips the splash
+    }
+
+    @Test
+    public void menuPlayPauseAndHighScore() throws Exception {
+        List menu = (List) await("MenuScreen");
+        choose(menu, 1);
+        Form rank = (Form) await("Form");
+        assertTrue(rank.size() > 0);
+        display().setCurrent(menu);
+        await("MenuScreen");
+        choose(menu, 3);
+        assertNotSame(rank, await("Form"));
+        display().setCurrent(menu);
+        await("MenuScreen");
+
+        choose(menu, 0);
+        Displayable game = await("GameCanvas");
+        awaitField(game, "state", 0);
+        display().keyPressed(-5); // dismisses the briefing and starts the clock
+        assertEquals(3, num(game, "lives"));
+
+        // down twice, then right onto the first diamond
+        int down = ((javax.microedition.lcdui.Canvas) game).getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+        for (int i = 0; i < 2; i++) {
+            int y = num(game, "playerY");
+            display().keyPressed(down);
+            for (int t = 0; t < 100 && num(game, "playerY") != y + 32; t++) {
+                Thread.sleep(20);
+            }
+            display().keyReleased(down);
+            Thread.sleep(300);
+        }
+        assertEquals(32 * 3, num(game, "playerY"));
+        int right = ((javax.microedition.lcdui.Canvas) game).getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
+        display().keyPressed(right);
+        awaitField(game, "levelCollected", 1);
+        display().keyReleased(right);
+        assertTrue(num(game, "score") > 0);
+
+        // pause menu: resume, then restart the level at the cost of a life
+        display().keyPressed(-6);
+        List pause = (List) await("javax.microedition.lcdui.List");
+        choose(pause, 0);
+        await("GameCanvas");
+        awaitField(game, "state", 0);
+        display().keyPressed(-6);
+        choose((List) await("javax.microedition.lcdui.List"), 1);
+        awaitField(game, "lives", 2);
+
+        // back to the main menu with a score above the best: the name is asked for and kept
+        set(game, "score", Integer.valueOf(4321));
+        display().keyPressed(-6);
+        choose((List) await("javax.microedition.lcdui.List"), 2);
+        Form form = (Form) await("Form");
+        ((TextField) form.get(1)).setString("ana");
+        display().commandAction(new Command("\u4fdd\u5b58", Command.OK, 0), form);
+        await("MenuScreen");
+        Class data = midlet.getClass().getClassLoader().loadClass("RecordStorage");
+        assertEquals("ana", data.getMethod("getString", String.class).invoke(null, "rock.highscore.name"));
+        assertEquals(Integer.valueOf(4321), data.getMethod("getInt", String.class).invoke(null, "rock.highscore.value"));
+    }
+}
