@@ -133,10 +133,11 @@ public final class GameScreen2
         softKeys(0, -1);
     }
 
-    /** State -2: sound on or off. */
+    /** State -2: sound on or off; the logo timing starts from this screen. */
     public final void drawSummaryScreen()
     {
         drawBackdrop(1);
+        GameCanvas.stateTimer = 0;
         textLine(3, 11, 0, 0, GameCanvas.screenHeight / 2 - 10, GameCanvas.screenWidth, 0xffffff);
         softKeys(1, 2);
     }
@@ -207,6 +208,7 @@ public final class GameScreen2
                 }
                 catch(Exception e) { }
             image(infoImage, GameCanvas.screenWidth / 2, 10, Graphics.HCENTER | Graphics.TOP);
+            g().setColor(0xffffff);
             if(GameCanvas.versionStrings != null)
                 g().drawString(GameCanvas.versionStrings[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
             softKeys(-1, 3);
