@@ -149,6 +149,11 @@ public class HexinMidlet extends MIDlet implements Runnable {
 			public String[] exitLines = { KeypadScreen.appName, "   ",
 					" 正在退出...", "   ", KeypadScreen.serverInfo, "示例公司" };
 
+			// once the start-up splash has given way, showing it again is the exit splash
+			protected void hideNotify() {
+				this.starting = false;
+			}
+
 			public final void paint(Graphics g) {
 				super.paint(g);
 				String[] lines = this.starting ? this.startLines
@@ -211,6 +216,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean arg) {
+		this.display.setCurrent(this.splashScreen);
 	}
 
 	public final void initNetwork() {

@@ -251,7 +251,7 @@ public class KeypadScreen extends SmsSender {
 			showMenu(this.focusIndex2);
 			return;
 		case '\uffeb':
-			HexinMidlet.getInstance().notifyDestroyed();
+			exit();
 			return;
 		case '\uffec':
 			HexinMidlet.getInstance().openUrl(currentItem().text);
@@ -360,6 +360,21 @@ public class KeypadScreen extends SmsSender {
 		this.title = this.menuView.title;
 		midlet.pushKey(this.focusIndex2, this.lastFocus, this.menuView, (char) this.menuView.selectedIndex, this.stateFlags);
 		repaint();
+	}
+
+	/** Shows the exit splash for a moment, then ends the MIDlet. */
+	public final void exit() {
+		this.confirmExit = false;
+		HexinMidlet.getInstance().destroyApp(true);
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(800);
+				} catch (InterruptedException ex) {
+				}
+				HexinMidlet.getInstance().notifyDestroyed();
+			}
+		}.start();
 	}
 
 	/** The network choice page, a form cycled with left and right. */
@@ -570,7 +585,7 @@ public class KeypadScreen extends SmsSender {
 	public final void processKey(int key) {
 		if (this.viewMode == 5) {
 			if (this.confirmExit && (key == keyOk || key == keySoftLeft))
-				HexinMidlet.getInstance().notifyDestroyed();
+				exit();
 			else if (key == keyOk || key == keySoftLeft || key == keySoftRight || key == keyCancel)
 				goBack();
 			return;

@@ -60,4 +60,16 @@ public class OfflineTest {
 		SaveFile.writeRecords("big", data, 0, 60);
 		assertEquals(60, SaveFile.readRecords("big").length);
 	}
+
+	@Test
+	public void d_exitShowsTheExitSplash() throws Exception {
+		Object splash = get(app.HexinMidlet.getInstance(), "splashScreen");
+		assertFalse((Boolean) get(splash, "starting"));
+		screen.exit();
+		assertTrue(await(() -> current() == splash));
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+		((SmsSender) splash).paint(img.getGraphics());
+		assertTrue(hasColour(img, 0xff0000, 0x3f3f3f));
+		Thread.sleep(1500);
+	}
 }
