@@ -37,8 +37,10 @@ public class AppTest {
 		Image img = Image.createImage(240, 320);
 		splash.paint(img.getGraphics());
 		assertTrue(hasColour(img, 0xff0000, 0x3f3f3f));
-		assertTrue(hasColour(img, 0x0000ff, 0x3f3f3f));
-		assertEquals("J035.07.00.00", midlet.getVersion());
+		String[] lines = (String[]) get(splash, "startLines");
+		assertEquals(KeypadScreen.appName, lines[0]);
+		assertEquals(KeypadScreen.serverInfo, lines[1]);
+		assertEquals("版本J035.07.00.00", lines[5]);
 		assertEquals(4, screen.viewMode);
 		assertEquals("选择网络", screen.title);
 		key(KeypadScreen.keyRight);
