@@ -688,9 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static short sceneY;
    public static Image frameImage;
-   public static Image objectImage;
    public static Image cardImage;
-   public Image backgroundImage;
    public static byte difficulty;
    public static Hashtable actors = new Hashtable(3);
    public static byte animFrame2;
@@ -700,7 +698,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static TiledLayer mapLayer;
    public static byte dialogType;
    public static Image avatarImage;
-   public Image player1Image;
    public static byte[] bubbleLayout = new byte[]{2, 0, 0};
    private void drawMap(Graphics gfx) {
       gfx.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -749,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(GameBoard.cellMap[obj][0] >= GameBoard.viewX && GameBoard.cellMap[obj][0] < GameBoard.viewWidth && GameBoard.cellMap[obj][1] >= GameBoard.viewY && GameBoard.cellMap[obj][1] < GameBoard.viewHeight) {
             short objX = (short)(GameBoard.cameraX + GameBoard.cellMap[obj][0] * GameBoard.tileSize);
             short objY = (short)(GameBoard.cameraY + GameBoard.cellMap[obj][1] * GameBoard.tileSize);
-            this.drawSprite(gfx, objectImage, objX, objY, 20);
+            this.drawSprite(gfx, portImage, objX, objY, 20);
          }
       }
 
@@ -908,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       gfx.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-      this.drawSprite(gfx, player1Image, panelX + 7, panelY + rowHeight - 2, 20);
+      this.drawSprite(gfx, panelImage, panelX + 7, panelY + rowHeight - 2, 20);
       gfx.setClip(panelX, panelY, 25, 25);
       // Pick the avatar column through the 25-pixel clip: scores 0 and 1 use columns 0 and 1; from
       // score 2 a four-step cycle gives columns 2, 0, 3, 0, so score 4 shows column 3.
@@ -999,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The bottom bar image is 176 pixels wide and is tiled across; one extra strip covers any
       // remainder, so width 240 draws two strips.
       for(byte strip = 0; strip < GameScreen2.screenWidth / 176 + 1; ++strip) {
-         gfx.drawImage(this.backgroundImage, 176 * strip, GameScreen2.screenHeight - 23, 20);
+         gfx.drawImage(this.bottomBarImage, 176 * strip, GameScreen2.screenHeight - 23, 20);
       }
 
       String status = null;
@@ -1052,7 +1049,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Image itemImage;
    public static Image dealOkImage;
    public static Image buttonImage;
-   public Image imageSlot;
    public static boolean paused;
    public static boolean enabled = true;
    public static short tickCount;
@@ -1111,9 +1107,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short hintTimer;
    public static short mapOriginY;
    public static byte alignMode;
-   private Image imageThumb;
-   private Image bonusLeftImage;
-   private Image bonusRightImage;
    private boolean sidePanelOpen;
    private int sidePanelWidth;
    public short scrollOffset;
@@ -1536,15 +1529,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.sidePanelWidth < 0) {
                         this.sidePanelWidth = 0;
                     }
-                } else if (this.sidePanelWidth <= this.imageThumb.getWidth() + 30) {
+                } else if (this.sidePanelWidth <= this.toolbarImage.getWidth() + 30) {
                     this.sidePanelWidth += 6;
                 }
 
                 // The clip is fixed at the thumbnail's resting slot, so a positive sidePanelWidth
                 // slides the image right and out of the visible area instead of drawing over the
                 // hand image.
-                g.setClip(GameScreen2.screenWidth - this.imageThumb.getWidth() - this.handImage.getWidth(), this.scrollOffset, this.imageThumb.getWidth(), this.imageThumb.getHeight());
-                this.drawSprite(g, this.imageThumb, this.sidePanelWidth + GameScreen2.screenWidth - this.imageThumb.getWidth() - this.handImage.getWidth(), this.scrollOffset, 20);
+                g.setClip(GameScreen2.screenWidth - this.toolbarImage.getWidth() - this.handImage.getWidth(), this.scrollOffset, this.toolbarImage.getWidth(), this.toolbarImage.getHeight());
+                this.drawSprite(g, this.toolbarImage, this.sidePanelWidth + GameScreen2.screenWidth - this.toolbarImage.getWidth() - this.handImage.getWidth(), this.scrollOffset, 20);
             }
 
             if (MenuState.stateFlags[index]) {
@@ -1559,8 +1552,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The bonus side images need leftFrame to be non-null. They are also
                         // hidden while an action is busy.
                         if (leftFrame != null && leftFrame.kind != 0 && !actionBusy) {
-                            this.drawSprite(g, this.bonusLeftImage, 0, 50, 20);
-                            this.drawSprite(g, this.bonusRightImage, GameScreen2.screenWidth - this.bonusRightImage.getWidth(), 50, 20);
+                            this.drawSprite(g, this.toolbarLeftImage, 0, 50, 20);
+                            this.drawSprite(g, this.toolbarRightImage, GameScreen2.screenWidth - this.toolbarRightImage.getWidth(), 50, 20);
                         }
                     }
                 }
@@ -1577,7 +1570,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte bannerMode = 1;
    public Image badgeImage;
    public static byte[] lineDurations = new byte[30];
-   public Image checkImage;
 
    private void drawPanel(Graphics graphics, short left, short top, short width, short height, byte type) {
       int tileWidth = 0;
@@ -1862,7 +1854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private void drawHud(Graphics graphics) {
       graphics.setClip(5, 5, 47, 37);
-      drawImage(graphics, portImage, 5, 5, 20);
+      drawImage(graphics, lifeImage, 5, 5, 20);
       if(player != null) {
          if(player.text.equals(textTable[8])) {
             if(player.description.equals(textTable[9])) {
@@ -1883,24 +1875,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          graphics.setClip(52, 15, 35, 5);
-         drawImage(graphics, portImage, 52, -22, 20);
+         drawImage(graphics, lifeImage, 52, -22, 20);
          // The clip width is player.rank, so rank directly sets the filled bar length in pixels.
          // The bar track is about 35 pixels wide.
          graphics.setClip(49, 16, player.rank, 3);
-         drawImage(graphics, portImage, 49, -26, 20);
+         drawImage(graphics, lifeImage, 49, -26, 20);
          graphics.setClip(52, 30, 29, 5);
-         drawImage(graphics, portImage, 52, -7, 20);
+         drawImage(graphics, lifeImage, 52, -7, 20);
          graphics.setClip(82, 30, 5, 5);
-         drawImage(graphics, portImage, 47, -7, 20);
+         drawImage(graphics, lifeImage, 47, -7, 20);
          // Likewise, player.grade sets the length of the second bar in pixels.
          graphics.setClip(49, 31, player.grade, 3);
-         drawImage(graphics, portImage, 49, -14, 20);
+         drawImage(graphics, lifeImage, 49, -14, 20);
       }
 
       if(leftFrame != null) {
          short frameX = (short)(GameScreen2.screenWidth - 43);
          graphics.setClip(frameX, 5, 38, 37);
-         drawImage(graphics, portImage, frameX, 5, 20);
+         drawImage(graphics, lifeImage, frameX, 5, 20);
          // This check is always false here, because the enclosing block already requires leftFrame
          // to be non-null.
          if(leftFrame == null) {
@@ -1975,33 +1967,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          short edgeX = (short)(GameScreen2.screenWidth - 52);
          graphics.setClip(edgeX, 9, 8, 32);
-         drawImage(graphics, portImage, edgeX - 47, 5, 20);
+         drawImage(graphics, lifeImage, edgeX - 47, 5, 20);
          short hpBarX = (short)(GameScreen2.screenWidth - 80);
          graphics.setClip(hpBarX, 15, 28, 5);
-         drawImage(graphics, portImage, hpBarX, -22, 20);
+         drawImage(graphics, lifeImage, hpBarX, -22, 20);
          short hpJoinX = (short)(hpBarX - 1);
          graphics.setClip(hpJoinX, 15, 1, 5);
-         drawImage(graphics, portImage, hpJoinX - 28, -22, 20);
+         drawImage(graphics, lifeImage, hpJoinX - 28, -22, 20);
          short hpCapX = (short)(hpJoinX - 6);
          graphics.setClip(hpCapX, 15, 5, 5);
-         drawImage(graphics, portImage, hpCapX - 30, -22, 20);
+         drawImage(graphics, lifeImage, hpCapX - 30, -22, 20);
          // The right-hand bars fill from the right. The fill starts 31 - rank pixels in from the
          // bar's left edge, so a larger rank extends the fill leftward.
          short hpFillX = (short)(GameScreen2.screenWidth - 80 + 31 - leftFrame.rank);
          graphics.setClip(hpFillX, 16, leftFrame.rank, 3);
-         drawImage(graphics, portImage, hpFillX, -26, 20);
+         drawImage(graphics, lifeImage, hpFillX, -26, 20);
          short mpBarX = (short)(GameScreen2.screenWidth - 80);
          graphics.setClip(mpBarX, 30, 28, 5);
-         drawImage(graphics, portImage, mpBarX, -7, 20);
+         drawImage(graphics, lifeImage, mpBarX, -7, 20);
          short mpJoinX = (short)(mpBarX - 1);
          graphics.setClip(mpJoinX, 30, 1, 5);
-         drawImage(graphics, portImage, mpJoinX - 28, -7, 20);
+         drawImage(graphics, lifeImage, mpJoinX - 28, -7, 20);
          short mpCapX = (short)(mpJoinX - 6);
          graphics.setClip(mpCapX, 30, 5, 5);
-         drawImage(graphics, portImage, mpCapX - 35, -7, 20);
+         drawImage(graphics, lifeImage, mpCapX - 35, -7, 20);
          short mpFillX = (short)(GameScreen2.screenWidth - 80 + 31 - leftFrame.grade);
          graphics.setClip(mpFillX, 31, leftFrame.grade, 3);
-         drawImage(graphics, portImage, mpFillX, -14, 20);
+         drawImage(graphics, lifeImage, mpFillX, -14, 20);
       }
 
       short rowY = (short)(GameScreen2.offsetY + 45);
@@ -2067,7 +2059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // tile the background horizontally across the screen
                   for (byte tile = 0; tile < GameScreen2.screenWidth / 168 + 1; ++tile) {
-                     graphics.drawImage(this.imageSlot, 168 * tile + 5, bottomY + k * rowSpacing, 20);
+                     graphics.drawImage(this.messageBgImage, 168 * tile + 5, bottomY + k * rowSpacing, 20);
                   }
                }
 
@@ -2096,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The icon is placed right after the text, and its 14x14 cell is chosen by
                         // shifting the sheet by iconCol and iconRow cells.
-                        graphics.drawImage(this.checkImage, 5 - iconCol * 14 + 4 + GameScreen2.smallFont.stringWidth(text), bottomY + GameScreen2.lineHeight * line + 1 - iconRow * 14, 20);
+                        graphics.drawImage(this.faceImage, 5 - iconCol * 14 + 4 + GameScreen2.smallFont.stringWidth(text), bottomY + GameScreen2.lineHeight * line + 1 - iconRow * 14, 20);
                         graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                      }
                   }
@@ -2673,13 +2665,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // ── Right-side quick slots: send the slot's id to the server ──
-            int rightBase = GameScreen2.screenWidth - bonusRightImage.getWidth();
+            int rightBase = GameScreen2.screenWidth - toolbarRightImage.getWidth();
 
             if (y >= 50 && y <= 70) {
                int rightSlot;
                SPIN_TAG2:
                do {
-                  // The right slots are laid out from the edge of bonusRightImage in the same way
+                  // The right slots are laid out from the edge of toolbarRightImage in the same way
                   // as the left ones. A sent packet returns at once, so the tap is not handled any
                   // further.
                   if (x >= rightBase && x <= rightBase + 20) {
@@ -2727,7 +2719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (MenuState.currentState != 32) {
 
                   // Calculate number key grid position
-                  int toggleX = GameScreen2.screenWidth - imageThumb.getWidth() - handImage.getWidth();
+                  int toggleX = GameScreen2.screenWidth - toolbarImage.getWidth() - handImage.getWidth();
                   short offset = scrollOffset;
 
 
@@ -2767,14 +2759,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The hand image toggles the side panel. A tap on it is not also treated as a tap on
             // the map.
-            if (y >= sideY && y <= sideY + imageThumb.getHeight()) {
+            if (y >= sideY && y <= sideY + toolbarImage.getHeight()) {
                if (x >= sideX && x <= sideX + handImage.getWidth()) {
 
                   dimmed = true;
                   sidePanelOpen = !sidePanelOpen;
 
                   if (sidePanelOpen) {
-                     sidePanelWidth = imageThumb.getWidth();
+                     sidePanelWidth = toolbarImage.getWidth();
                   } else {
 
                      sidePanelWidth = 0;
@@ -3018,7 +3010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Images of the three shared sheets go through drawImage; all others go through
 		// drawImageAt.
-		if (img == GameScreen2.uiImage || img == imageSlot || img == backgroundImage)
+		if (img == GameScreen2.uiImage || img == messageBgImage || img == bottomBarImage)
 		{
 			drawImage(g, img, sx, sy, frame);
 		}
@@ -3047,7 +3039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Drags only count inside the list band. The bottom limit leaves 30 pixels plus two thumb
 		// heights clear.
-		if (GameProc.clientMode == 1 && dimmed && y > 0 && y < GameScreen2.screenHeight - 30 - imageThumb.getHeight() * 2)
+		if (GameProc.clientMode == 1 && dimmed && y > 0 && y < GameScreen2.screenHeight - 30 - toolbarImage.getHeight() * 2)
 		{
 			scrollOffset = (short) y;
 		}

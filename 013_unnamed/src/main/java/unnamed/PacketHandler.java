@@ -42,6 +42,8 @@ public final class PacketHandler {
     public static byte sequence;
 
     public static void handlePackets(DataInputStream in) throws IOException {
+        // The reply answers the head of the queue, the packet sendFirst sent.
+        NetClient.index = 0;
         NetClient.removeCurrent();
         int count = in.readByte();
         for (int i = 0; i < count; i++) {
@@ -211,12 +213,12 @@ public final class PacketHandler {
         if (GameProc.gameCanvas == null) {
             GameProc.gameCanvas = new GameScreen();
         }
-        if (GameProc.menu != null) {
-            GameProc.menu.releaseResources();
-        }
         GameScreen.selectedSlot = 88;
         loaded = true;
         GameProc.showGameCanvas();
+        if (GameProc.menu != null) {
+            GameProc.menu.releaseResources();
+        }
     }
 
     private static GameCharacter readUnit(DataInputStream in) throws IOException {

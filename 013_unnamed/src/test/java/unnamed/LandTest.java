@@ -43,10 +43,18 @@ public class LandTest extends Harness {
         assertFalse(GameProc.menu.owned[0]);
         // new character: nick on the form, then sex, class and camp
         key(-5);
-        assertSame(GameProc.startScreen, current());
+        waitFor("nick form", new Check() {
+            public boolean ok() {
+                return current() == GameProc.startScreen;
+            }
+        });
         SettingsForm.nickField.setString("Kai");
         formCommand(SettingsForm.okCommand);
-        assertEquals(4, GameProc.menu.screenState);
+        waitFor("sex choice", new Check() {
+            public boolean ok() {
+                return current() == GameProc.menu && GameProc.menu.screenState == 4;
+            }
+        });
         key(-5);
         key(-5);
         key(-5);
@@ -56,5 +64,17 @@ public class LandTest extends Harness {
             }
         });
         assertEquals("Kai", GameProc.menu.names[0]);
+        // the owned slot leads to the login screen, and fire there enters the world
+        key(-5);
+        assertEquals(-3, GameProc.menu.screenState);
+        key(-5);
+        waitFor("world", new Check() {
+            public boolean ok() {
+                return GameScreen.gameState == 10 && GameScreen.subState == 1 && current() instanceof GameScreen;
+            }
+        });
+        assertEquals("Kai", GameScreen.player.name);
+        assertEquals(6, GameScreen.actors.size());
+        assertEquals(20, GameBoard.mapCols);
     }
 }

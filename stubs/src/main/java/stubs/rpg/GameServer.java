@@ -377,7 +377,7 @@ public final class GameServer implements HttpHandler {
         player = new Unit(playing.id, (byte) 1, playing.name, playing.sex, playing.camp, 8, 7, (byte) 1);
         units.add(player);
         units.add(new Unit(1001, (byte) 0, "Keeper", "Male", "North", 5, 3, (byte) 3));
-        units.add(new Unit(1002, (byte) 0, "Smith", "Male", "North", 14, 5, (byte) 3));
+        units.add(new Unit(1002, (byte) 0, "\u4fe1\u7bb1", "Male", "North", 14, 5, (byte) 0));
         units.add(new Unit(2001, (byte) 2, "Wolf", "Male", "", 4, 10, (byte) 2));
         units.add(new Unit(2002, (byte) 2, "Boar", "Male", "", 15, 10, (byte) 2));
         units.add(new Unit(3001, (byte) 1, "Ann", "Female", "South", 10, 8, (byte) 4));
