@@ -468,7 +468,7 @@ public final class ScriptEngine extends Screen {
     }
 
     /**
-     * A value of 0 or more sets HP or MP directly, and setting HP also clears knockedOut. A value
+     * A value of 0 or more sets HP or MP directly, and setting HP also clears absent. A value
      * of -1 restores HP or MP to the value read from attribute 2 or 4 at slot 3. Other negative
      * values leave it unchanged.
      */
