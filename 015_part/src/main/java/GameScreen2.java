@@ -742,9 +742,6 @@ public final class GameScreen2
         s.moveScroll(1, GameCanvas.runSpeed);
         if(GameCanvas.inputLocked == 1 && ++GameCanvas.inputTimer > 3)
             GameCanvas.inputLocked = 0;
-        if(GameCanvas.gameMode == 0 || GameCanvas.gameMode == 8 || GameCanvas.gameMode == 1)
-            if(GameCanvas.subGameState == 0 && GameCanvas.streamMap == 1 && GameCanvas.laneUpdateFlag == 1)
-                GameCanvas.laneUpdateFlag = 0;
         return true;
     }
 
