@@ -232,7 +232,7 @@ public class GolfCanvas extends Canvas {
 
     private void drawAimHud(Graphics graphics) {
         GameGraphics.drawAngleDial(graphics, aimAngle, swingSide, tick);
-        GameGraphics.drawPower(graphics, power);
+        GameGraphics.drawMaxPower(graphics, power);
     }
 
     private void drawScoreCard(Graphics graphics) {

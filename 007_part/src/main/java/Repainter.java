@@ -12,16 +12,16 @@ public class Repainter implements Runnable {
     }
 
     /**
-     * Once paused, the loop spins without sleeping. An interrupt during sleep ends the thread.
+     * While paused the loop sleeps but does not repaint. An interrupt during sleep ends the thread.
      */
     public void run() {
         while (true) {
+            try {
+                Thread.sleep(delay);
+            } catch (Exception ex) {
+                break;
+            }
             if (!paused) {
-                try {
-                    Thread.sleep(delay);
-                } catch (Exception ex) {
-                    break;
-                }
                 canvas.repaint();
             }
         }

@@ -54,8 +54,13 @@ public class ScoreKeeper {
 		return strokes == 3;
 	}
 	
+	/**
+	 * A hole finished in three strokes earns the 500-point bonus that the score card shows.
+	 */
 	public void onHoleEnd() {
-		
+		if (isThreeStrokes()) {
+			totalScore += 500;
+		}
 	}
 	
 	/**
