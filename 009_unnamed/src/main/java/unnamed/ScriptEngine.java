@@ -35,7 +35,7 @@ public final class ScriptEngine {
     public int delayFrames;
 
     /**
-     * 黑幕保持计数（>0 时隐藏地图精灵）
+     * 黑幕保持计数（>0 时地图精灵停止行动）
      */
     public int blackHolds;
 
@@ -1042,7 +1042,7 @@ public final class ScriptEngine {
             this.actionDone = false;
             this.runScript();
         }
-        // Sprites are hidden once on entering a hold and shown again once when the last hold ends.
+        // Sprites are held still once on entering a hold and let go once when the last hold ends.
         // sceneHidden stops this from repeating every frame.
         if (this.blackHolds > 0 && !this.sceneHidden) {
             this.map.setAllSpritesFlag(false);

@@ -85,7 +85,7 @@ public final class ShopScreen extends Screen {
 		// 按种类收集可出售的物品
 		GameData.collectActiveUnits(itemKinds, shopItems, 2);
 
-		// 移除 stock 与 soldCount 相等的物品
+		// 移除 count 与 max（已装备数）相等的物品
 		for (int i = 0; i < shopItems.size(); i++) {
 			Item e;
 			if ((e = (Item) shopItems.elementAt(i)).count == e.max) {

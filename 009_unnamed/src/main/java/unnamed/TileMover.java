@@ -19,7 +19,7 @@ public class TileMover {
 		mover.pendingDir = -1;
 
 		mover.savedTile = mover.tiles[mover.tileY * mover.mapWidth + mover.tileX];
-		// Marks the mover's tile with tileCode+10 so other movers see it as blocked; the tile
+		// Marks the mover's tile with id+10 so other movers see it as blocked; the tile
 		// value underneath is kept in savedTile.
 		mover.tiles[mover.tileY * mover.mapWidth + mover.tileX] = (byte) (mover.id + 10);
 
@@ -136,7 +136,7 @@ public class TileMover {
 		}
 
 		int index = y * mover.mapWidth + x;
-		// Values 7 and up block; hitTile holds the value minus 10, which is the tileCode of a
+		// Values 7 and up block; hitTile holds the value minus 10, which is the id of a
 		// marked mover.
 		if (mover.tiles[index] >= 7) {
 			hitTile = mover.tiles[index] - 10;

@@ -67,9 +67,13 @@ public class BattleTest {
 	}
 
 	static void fight(String enemies) throws Exception {
+		fight("1", enemies);
+	}
+
+	static void fight(String width, String enemies) throws Exception {
 		// a fixed seed: enemies may also run away (7% a turn), which would leave no reward
 		set(cls("GameUtil"), "random", new java.util.Random(SEED));
-		push(call(cls("GameUtil"), "parseTable", "fight 1 1 1 " + enemies + ";", ';', ' '));
+		push(call(cls("GameUtil"), "parseTable", "fight " + width + " 1 1 " + enemies + ";", ';', ' '));
 		waitFor("battle", new Check() { public boolean ok() throws Exception { return "BattleScreen".equals(layerName()); } }, 3000);
 	}
 
@@ -173,5 +177,19 @@ public class BattleTest {
 			assertEquals(0, call(b, "pickRandomTarget", false));
 		}
 		assertEquals(3, enemies.size());
+	}
+
+	@Test
+	public void e_defeatShowsGameOverThenTheTitle() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			call(hero(i), "setSkillValue", 3, 0, 1, true);
+		}
+		fight("0", "1 7");
+		while (heroTurn()) {
+			pick(0, 0);
+		}
+		assertEquals("DetailLayer", layerName());
+		key(OK);
+		waitFor("title", new Check() { public boolean ok() throws Exception { return "MainMenuScreen".equals(layerName()); } }, 5000);
 	}
 }

@@ -119,4 +119,19 @@ public class ScriptTest {
 		key(BACK);
 		assertEquals("MapView", layerName());
 	}
+
+	@Test
+	public void e_savePointSavesToSlotOne() throws Exception {
+		// the crystal asks, and "save 1" runs when the first choice is taken
+		script("msprite 0 12 10 0;");
+		key(UP);
+		assertTrue(dialogOpen());
+		Thread.sleep(400);
+		key(OK);
+		script("");
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", false);
+		assertTrue(rs.getRecord(1).length > 4);
+		rs.closeRecordStore();
+		closeDialogs();
+	}
 }
