@@ -189,6 +189,9 @@ final class GameCanvas extends Canvas implements Runnable
     boolean touched = false;
     
     protected final void pointerPressed(int x, int y) {
+        // No input handler exists until the splash is over, so taps before that are ignored.
+        if (input == null)
+            return;
         touched = true;
         /* 还未玩游戏 */
         if (playing == false) {
@@ -499,6 +502,8 @@ final class GameCanvas extends Canvas implements Runnable
     protected final void pointerReleased(int x, int y)
     {
       touched = false;
+      if (input == null)
+        return;
       input.backPressed = false;
       input.menuPressed = false;
       input.firePressed = false;
@@ -624,7 +629,8 @@ final class GameCanvas extends Canvas implements Runnable
                     g.setColor(0x936216);
 
                     /* 画出选中菜单项 */
-                    g.fillRect(0, 115 + 25 * (state), 240, 25);
+                    // Without sound the music row is not drawn, so the rows after it sit one higher.
+                    g.fillRect(0, 115 + 25 * (state > 2 && !input.soundAvailable ? state - 1 : state), 240, 25);
 
                     while (j < 5) {
                         /* 声音不可用时跳过音乐选项 */
@@ -1250,9 +1256,9 @@ final class GameCanvas extends Canvas implements Runnable
                                   state = 0;
                               }
 
-                            // This check comes after the branch above, so a completed game goes to
-                            // state 40 even on a new high score.
-                            if (bonusPending)
+                            // A completed game without a new high score goes to state 40; with one,
+                            // name entry goes there when it finishes.
+                            if (bonusPending && state != 30)
                               state = 40;
 
                             // Back to the menu loop. The level music is replaced by the menu song.
