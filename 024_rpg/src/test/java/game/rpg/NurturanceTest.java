@@ -361,4 +361,150 @@ public class NurturanceTest {
         assertEquals(3, ((Byte) call(sleep, "update", new Class[0], new Object[0])).intValue());
         assertEquals(70, num(data, "chapter"));
     }
+
+    static void hold(int code, int frames) throws Exception {
+        long t = ((Long) get(game, "frameTicks")).longValue();
+        display().keyPressed(code);
+        for (int i = 0; i < 400 && ((Long) get(game, "frameTicks")).longValue() < t + frames; i++) {
+            Thread.sleep(10);
+        }
+        display().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Presses fire through the story until the game leaves it for the state. */
+    static void storyTo(final int s) throws Exception {
+        for (int i = 0; i < 30 && state() != s; i++) {
+            if (state() == 3 && num(game, "transitionPhase") == 0 && num(game, "pendingState") <= 1) {
+                key(FIRE);
+            }
+            Thread.sleep(150);
+        }
+        awaitState(s);
+    }
+
+    static Object map() throws Exception {
+        return get(game, "mapScreen");
+    }
+
+    static Object box() throws Exception {
+        return get(map(), "playerBox");
+    }
+
+    /** Keeps the field's monsters still, but for the one given (or none). */
+    static Object[] monsters(int keep) throws Exception {
+        Object[] m = (Object[]) get(map(), "monsters");
+        for (int i = 0; i < m.length; i++) {
+            set(m[i], "moveMode", Byte.valueOf((byte) (i == keep ? 1 : 0)));
+        }
+        return m;
+    }
+
+    /** Puts the monster on the player's feet: the next frame is a landing on it. */
+    static Object fight(int i) throws Exception {
+        Object m = monsters(i)[i];
+        for (int n = 0; n < 40 && state() == 7; n++) {
+            set(get(m, "position"), "x", get(box(), "x"));
+            set(get(m, "position"), "y", get(box(), "y"));
+            Thread.sleep(25);
+        }
+        awaitState(8);
+        return get(game, "itemScreen");
+    }
+
+    static void awaitTurn(final Object b) throws Exception {
+        await("player's turn", new Cond() {
+            public boolean ok() throws Exception {
+                return num(b, "state") == 1 && num(b, "activeEnemy") == 0 && num(b, "hpChangeTimer") == 0;
+            }
+        });
+    }
+
+    /** Attacks the first standing enemy and waits for the blow to land. */
+    static void attack(final Object b) throws Exception {
+        awaitTurn(b);
+        key(FIRE);
+        key(FIRE);
+        await("blow", new Cond() {
+            public boolean ok() throws Exception {
+                return num(b, "phase") == 3 || num(b, "phase") == 7;
+            }
+        });
+    }
+
+    static void walkTo(int x, final int key, Cond until) throws Exception {
+        set(box(), "x", Integer.valueOf(x));
+        for (int i = 0; i < 20 && !until.ok(); i++) {
+            hold(key, 4);
+        }
+        assertTrue(until.ok());
+    }
+
+    @Test
+    public void e_fieldWalkJumpDashBattleAndLevelUp() throws Exception {
+        choose(1); // town gate
+        choose(0); // go out: the first time tells chapter 2 first
+        storyTo(7);
+        assertEquals(2, num(map(), "levelIndex"));
+        monsters(-1);
+        paint();
+        set(box(), "x", Integer.valueOf(300)); // away from the way back to town at x 0
+        int x = num(box(), "x");
+        hold(RIGHT, 5);
+        assertTrue(num(box(), "x") >= x + 16);
+        assertEquals(1, num(map(), "facing"));
+        key(FIRE);
+        assertTrue("jumping", num(map(), "actionTimer") > 0);
+        hold(LEFT, 3);
+        assertEquals(0, num(map(), "speedBoost"));
+        display().keyPressed(LEFT); // pressed again at once: a dash while held
+        Thread.sleep(300);
+        assertEquals("a double tap dashes", 1, num(map(), "speedBoost"));
+        display().keyReleased(LEFT);
+        Thread.sleep(100);
+        assertEquals(0, num(map(), "speedBoost"));
+
+        Object b = fight(0);
+        Object enemy = ((Object[]) get(b, "enemies"))[0];
+        int lv = num(enemy, "level");
+        int hp = num(enemy, "hp");
+        int[] stats = GameConfig.levelTable[lv];
+        attack(b);
+        assertEquals("attack 9 less a fifth of the defence", hp - Math.max(1, 9 - stats[1] / 5), num(enemy, "hp"));
+        awaitTurn(b);
+        assertEquals("struck back: its attack less a fifth of 23", 32 - Math.max(1, stats[0] - 23 / 5), num(data, "difficulty"));
+        set(data, "gold", Integer.valueOf(200));
+        set(data, "storyFlag", Integer.valueOf(20));
+        attack(b);
+        await("log", new Cond() {
+            public boolean ok() throws Exception {
+                return num(get(game, "itemScreen"), "state") == 9;
+            }
+        });
+        int gain = num(b, "expGain");
+        assertEquals(4 * (lv + 1), gain);
+        key(FIRE);
+        key(FIRE);
+        awaitState(7);
+        assertEquals("level up at 24", 2, num(data, "level"));
+        assertEquals(20 + gain - 24, num(data, "storyFlag"));
+        assertEquals(44, num(data, "maxLevel"));
+        assertEquals(10, num(data, "gold"));
+        assertEquals(31, num(data, "chestCount"));
+
+        // the right edge leads to the next map, and that map's edge into chapter 3
+        monsters(-1);
+        walkTo(600, RIGHT, new Cond() {
+            public boolean ok() throws Exception {
+                return num(map(), "levelIndex") == 3 && num(map(), "transitionState") == 0;
+            }
+        });
+        monsters(-1);
+        set(box(), "x", Integer.valueOf(700));
+        for (int i = 0; i < 20 && state() == 7; i++) {
+            hold(RIGHT, 4);
+        }
+        awaitState(3);
+        assertEquals(3, num(data, "exp"));
+    }
 }
