@@ -110,6 +110,8 @@ public class KeypadScreen extends SmsSender {
 	private String messageText;
 	private String dialogText;
 	private int heldKey = 0;
+	/** The line shown of a one-line form item that left and right step through. */
+	private int formLine = 0;
 
 	public KeypadScreen(Display display) {
 		this.display = display;
@@ -348,6 +350,17 @@ public class KeypadScreen extends SmsSender {
 		}
 		HexinMidlet midlet = HexinMidlet.getInstance();
 		char from = this.focusIndex2;
+		if (this.viewMode == 4) {
+			// a form leaves the menu it was opened from where it was
+			this.formLine = 0;
+			this.backPending = false;
+			if (this.menuView == null)
+				showMenu((char) 0);
+			this.viewMode = this.menuView.mode == 3 ? 2 : 0;
+			this.title = this.menuView.title;
+			repaint();
+			return;
+		}
 		if (this.viewMode == 0 && midlet.peekPrevKey() == from && midlet.keyCount <= 1) {
 			showMessage("提示信息", "确定要退出程序吗?");
 			this.confirmExit = true;
@@ -398,7 +411,7 @@ public class KeypadScreen extends SmsSender {
 			this.itemBounds[i][1] = (char) (fontHeight + 6 + i * (fontHeight + 1));
 			this.itemBounds[i][2] = (char) screenWidth;
 			this.itemBounds[i][3] = (char) fontHeight;
-			this.itemWidths[i] = 1;
+			this.itemWidths[i] = 0;
 		}
 		this.selectedItem = 0;
 		this.viewMode = 4;
@@ -421,12 +434,14 @@ public class KeypadScreen extends SmsSender {
 
 	/** Left/right on a form: the next network choice. */
 	public boolean handleMessageNav(int key) {
-		if (key == keyLeft)
-			messageIndex = (messageIndex + menuOrder.length - 1) % menuOrder.length;
-		else if (key == keyRight)
-			messageIndex = (messageIndex + 1) % menuOrder.length;
-		else
+		int step = key == keyLeft ? -1 : key == keyRight ? 1 : 0;
+		if (step == 0)
 			return false;
+		messageIndex = (messageIndex + menuOrder.length + step) % menuOrder.length;
+		if (this.itemCount > 0 && this.itemWidths[0] == 1) {
+			int lines = splitLines(this.itemTexts[0]).length;
+			this.formLine = (this.formLine + lines + step) % lines;
+		}
 		return true;
 	}
 
@@ -621,6 +636,7 @@ public class KeypadScreen extends SmsSender {
 			return true;
 		}
 		if (this.viewMode == 4) {
+			this.formLine = 0;
 			onItemSelected(this.backPending ? '\uffe4' : '\uffe5', true);
 			return true;
 		}
@@ -752,6 +768,10 @@ public class KeypadScreen extends SmsSender {
 				g.drawString(value, x + 2, y, Graphics.TOP | Graphics.LEFT);
 				if (parts.length > 2)
 					g.drawString(parts[2], x + w + 2, y, Graphics.TOP | Graphics.LEFT);
+				y += fontHeight + 2;
+			} else if (this.itemWidths[i] == 1 && parts.length > 1) {
+				g.setColor(0xffff00);
+				g.drawString("< " + parts[this.formLine % parts.length] + " >", 2, y, Graphics.TOP | Graphics.LEFT);
 				y += fontHeight + 2;
 			} else {
 				Vector lines = new Vector();

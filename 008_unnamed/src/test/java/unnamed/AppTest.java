@@ -139,6 +139,14 @@ public class AppTest {
 		assertEquals(30, SaveFile.readIntLE(SaveFile.readRecords("tech"), 12, 4));
 		assertEquals(0, screen.focusIndex2);
 		KlineIndicatorCanvas.techParams[0][3] = 10;
+		pick("系统设置");
+		pick("指标参数设置");
+		key(KeypadScreen.keyLeft);
+		assertEquals(6, get(screen, "formLine"));
+		key(KeypadScreen.keySoftRight);
+		assertEquals("系统设置", screen.menuView.title);
+		assertFalse(screen.backPending);
+		toRoot();
 	}
 
 	@Test
