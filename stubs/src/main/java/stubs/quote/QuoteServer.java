@@ -53,7 +53,7 @@ public final class QuoteServer {
 
     public static void main(String[] args) throws Exception {
         start(Integer.getInteger("quote.port", 8600).intValue());
-        Class.forName("org.microemu.app.Main").getMethod("main", String[].class).invoke(null, (Object) args);
+        org.microemu.app.Main.main(args);
     }
 
     /** Starts the server on the port (0 = any free one) and returns the port it listens on. */
