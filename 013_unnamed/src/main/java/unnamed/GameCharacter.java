@@ -70,7 +70,7 @@ public class GameCharacter {
     public long actionStartTime;
     public int maxHp = 500;
     /** Reach of the current act, of the plain attack, and whom a pending skill aims at. */
-    public byte mode;
+    public byte mode = 1;
     public byte cooldown = 1;
     public byte targetType;
     /** Effect played on the unit (-1 none) and its frame; a number floating above it. */
@@ -83,8 +83,8 @@ public class GameCharacter {
     public byte stance;
     public boolean showAvatar;
 
+    /** Set while the unit is the player's target. */
     public boolean claimed;
-    public boolean selected;
     public boolean needsRedraw;
     public boolean invincible;
     /** Cell a tapped route leads to. */
@@ -123,6 +123,10 @@ public class GameCharacter {
     }
 
     public void update() {
+    }
+
+    /** An idle step with nothing queued; the shared idle frames come from the game screen. */
+    public void tick() {
     }
 
     /** Puts the unit in the middle of a cell, facing the given direction (0-3). */

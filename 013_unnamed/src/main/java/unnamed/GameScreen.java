@@ -2130,7 +2130,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public boolean dimmed;
    public boolean isSelected;
    public boolean downArrowHeld;
-   public static int lineChars;
    public static byte maxLevel = 3;
    public short scrollPos2;
    public static byte infoType;
@@ -2415,7 +2414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * text must end in a two-digit duration suffix, and "00" means none. An input shorter than two
-    * chars throws. lineChars must be nonzero before this is called.
+    * chars throws. charsPerLine must be nonzero before this is called.
     */
    public static void enqueueMessage(String text, int color) {
       if (MenuState.currentState >= 199 && MenuState.currentState < 204) {
@@ -2427,18 +2426,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       gameOver = true;
-      // Example: with lineChars 10, a 23-char body plus "05" gives three lines of 10, 10 and 3
+      // Example: with charsPerLine 10, a 23-char body plus "05" gives three lines of 10, 10 and 3
       // chars. Only the last line gets duration 5.
       String suffix = text.substring(text.length() - 2, text.length());
       String body;
       int length = (body = text.substring(0, text.length() - 2)).length();
 
 
-      int chunks = length / lineChars;
+      int chunks = length / charsPerLine;
       int index;
       for (index = 0; index < chunks; index++) {
-         messageLines.addElement(body.substring(index * lineChars, (index + 1)
-                                                * lineChars));
+         messageLines.addElement(body.substring(index * charsPerLine, (index + 1)
+                                                * charsPerLine));
          byte slot;
          for (slot = 0; slot < 5
                && messageColors[slot] != color; slot++) {
@@ -2459,8 +2458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          logBuffer.append(slot);
       }
 
-      if (index * lineChars < body.length()) {
-         messageLines.addElement(body.substring(index * lineChars, body
+      if (index * charsPerLine < body.length()) {
+         messageLines.addElement(body.substring(index * charsPerLine, body
                                                 .length()));
          byte slot;
          for (slot = 0; slot < 5
@@ -3275,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (MenuState.currentState == 100 || MenuState.currentState == 102 || MenuState.currentState == 103) {
 							MenuState.showState((short) 23);
 							if (leftFrame != null) {
-								leftFrame.selected = false;
+								leftFrame.claimed = false;
 								leftFrame = null;
 							}
 						}
@@ -5560,7 +5559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // —— 关闭选中 ——
     public static void releaseSelection() {
-        if (leftFrame != null) { leftFrame.selected = false; leftFrame = null; }
+        if (leftFrame != null) { leftFrame.claimed = false; leftFrame = null; }
         if (centerPanel != null) centerPanel = null;
     }
 
@@ -5634,7 +5633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     // An actor with no queued action advances by itself through tick().
-                    buddy.update();
+                    buddy.tick();
                 }
             }
 
@@ -5655,7 +5654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buddy.score = 0;
                     }
                 }
-            } else if (buddy.selected) {
+            } else if (buddy.claimed) {
                 // 屏幕外自动关闭选中
                 releaseSelection();
                 MenuState.showState((short)100);

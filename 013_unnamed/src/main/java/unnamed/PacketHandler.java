@@ -49,6 +49,10 @@ public final class PacketHandler {
         for (int i = 0; i < count; i++) {
             handle(in.readShort(), in);
         }
+        // A reply ends the wait it was asked with.
+        if (MenuState.stateFlags[2] && (MenuState.currentState == 91 || MenuState.currentState == 92)) {
+            MenuState.resumeState();
+        }
     }
 
     private static void handle(short command, DataInputStream in) throws IOException {

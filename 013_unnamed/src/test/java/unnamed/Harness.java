@@ -90,6 +90,66 @@ public abstract class Harness {
         }
     }
 
+    /** Registers an account, makes a character on the first slot and enters the world. */
+    static void enterWorld(String account, String nick) throws Exception {
+        menuEntry(2);
+        waitFor("register grid", new Check() {
+            public boolean ok() {
+                return GameProc.menu.screenState == 3;
+            }
+        });
+        grid(account);
+        key(-5);
+        waitFor("server list", new Check() {
+            public boolean ok() {
+                return GameProc.menu.screenState == 7;
+            }
+        });
+        key(-5);
+        waitFor("slots", new Check() {
+            public boolean ok() {
+                return GameProc.menu.screenState == 2;
+            }
+        });
+        key(-5);
+        waitFor("nick form", new Check() {
+            public boolean ok() {
+                return current() == GameProc.startScreen;
+            }
+        });
+        SettingsForm.nickField.setString(nick);
+        formCommand(SettingsForm.okCommand);
+        waitFor("sex choice", new Check() {
+            public boolean ok() {
+                return current() == GameProc.menu && GameProc.menu.screenState == 4;
+            }
+        });
+        key(-5);
+        key(-5);
+        key(-5);
+        waitFor("created", new Check() {
+            public boolean ok() {
+                return GameProc.menu.owned[0];
+            }
+        });
+        key(-5);
+        key(-5);
+        waitFor("world", new Check() {
+            public boolean ok() {
+                return GameScreen.gameState == 10 && GameScreen.subState == 1 && current() instanceof GameScreen;
+            }
+        });
+    }
+
+    /** Holds a key on the game screen for the given time. */
+    static void hold(int code, long ms) throws Exception {
+        GameScreen screen = (GameScreen) current();
+        screen.keyPressed(code);
+        Thread.sleep(ms);
+        screen.keyReleased(code);
+        Thread.sleep(300);
+    }
+
     static void formCommand(javax.microedition.lcdui.Command command) throws Exception {
         GameProc.startScreen.commandAction(command, GameProc.startScreen);
         Thread.sleep(60);

@@ -32,8 +32,8 @@ public final class GameServer implements HttpHandler {
         "#..................#",
         "#..T.......::......#",
         "#..........::...T..#",
-        "#....*.....::......#",
         "#..........::......#",
+        "#....*.....::......#",
         "#::::::::::::::::::#",
         "#..........::......#",
         "#..T.......::...T..#",
@@ -107,6 +107,11 @@ public final class GameServer implements HttpHandler {
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /** Where the server last heard the player stands, x and y. */
+    public synchronized int[] playerAt() {
+        return player == null ? new int[] {-1, -1} : new int[] {player.x, player.y};
     }
 
     public void stop() {
@@ -427,7 +432,7 @@ public final class GameServer implements HttpHandler {
             m.writeShort(t % 4 * 16).writeShort(t / 4 * 16);
         }
         m.writeByte(1).writeByte(2).writeByte(2).writeByte(4);
-        m.writeByte(1).writeShort(5).writeShort(4).writeShort(1).writeUTF("The keeper waves you over.");
+        m.writeByte(1).writeShort(5).writeShort(5).writeShort(1).writeUTF("The keeper waves you over.");
         m.writeShort(8).writeShort(7).writeByte(1).writeUTF("Green Vale");
     }
 
