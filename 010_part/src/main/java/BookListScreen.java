@@ -130,9 +130,10 @@ public final class BookListScreen implements CommandListener {
 			if (bookIndex >= 0) {
 				boolean opened = openBook(entries[bookIndex], bookListView, 0);
 				System.out.println(opened);
-			} else
-				bookListView.setTitle("Can not Open "
-						+ BookListScreen.entries[bookIndex].name);
+				if (!opened)
+					bookListView.setTitle("Can not Open "
+							+ BookListScreen.entries[bookIndex].name);
+			}
 		} else if (c == backCommand) {
 			display.setCurrent(returnScreen);
 			release();

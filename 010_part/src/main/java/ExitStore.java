@@ -63,10 +63,8 @@ public final class ExitStore
 				if ((i=str.indexOf(','))!=-1)
 				{
 					bookName=str.substring(0,i);
-					// buf.length is a byte count, so a name with multibyte characters can make
-					// this substring run past the end. A non-numeric offset throws
-					// NumberFormatException, which is not caught.
-					offset=Integer.parseInt(str.substring(i+1,buf.length));
+					// A non-numeric offset throws NumberFormatException, which is not caught.
+					offset=Integer.parseInt(str.substring(i+1));
 				}
 				else
 				{

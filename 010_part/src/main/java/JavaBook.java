@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * 应用程序入口。控制密码界面和书本列表界面的打开。
  */
 public class JavaBook extends MIDlet implements CommandListener,
-		ItemStateListener {
+		ItemStateListener, Runnable {
 	public static String version; // 程序发布版本
 	public static String displayMode; // 程序要求的屏幕工作方式
 	public static int deviceType; // 机型种类
@@ -55,9 +55,15 @@ public class JavaBook extends MIDlet implements CommandListener,
 	// 系统最初进入的方法。
 	public final void startApp() throws MIDletStateChangeException {
 		System.out.println("机型类别：" + deviceType);
-		String mainTitle = "JBook阅读";
 		BookCanvas logoCanvas = new BookCanvas(logo);
 		display.setCurrent(logoCanvas);
+		// The rest runs on its own thread so the splash can paint while it waits.
+		new Thread(this).start();
+	}
+
+	// 启动画面之后建立主窗口
+	public final void run() {
+		String mainTitle = "JBook阅读";
 		long now = System.currentTimeMillis();
 		long diff = now - startTime;
 		// The splash stays until at least 3000 ms after construction; checking every 1500 ms means

@@ -138,7 +138,7 @@ public final class PasswordProtector implements CommandListener, ItemStateListen
         } else if (action == cancelCommand) {
             display.setCurrent(returnScreen);
             releaseForm();
-            book.handleExit(verified);
+            book.handleExit(verified || newPasswordMode);
         } else if (action == closeCommand) {
             // Turning protection off needs the current password; the saved record is then emptied,
             // so the next load reads it as unlocked.
@@ -278,7 +278,8 @@ public final class PasswordProtector implements CommandListener, ItemStateListen
 				} catch (InvalidRecordIDException ex) {
 					rs.addRecord(null, 0, 0);
 				}
-				rs.setRecord(1, null, 0, 0);
+				// An empty array rather than null: MicroEmulator's setRecord copies from the array even for 0 bytes.
+				rs.setRecord(1, new byte[0], 0, 0);
 				rs.closeRecordStore();
 			}
 		} catch (RecordStoreException e) {

@@ -20,7 +20,8 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 	private StringItem resultItem;
 	private int position;
 	private BookReader book;
-	private static String lastQuery = null;
+	// MicroEmulator's TextField.setString(null) throws, so the first query starts empty rather than null.
+	private static String lastQuery = "";
 
 	// 初始参数
 	public final void start(BookReader book, Display display,
