@@ -1988,6 +1988,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
+                        // The second option goes back to the slots like the right soft key.
+                        if (optionIndex == 1) {
+                            screenState = 2;
+                            MenuState.showState((short) 2);
+                            break;
+                        }
                         try {
                             DataOutputStream ds;
                             (ds = NetClient.beginPacket((short) 106)).writeInt(playerIds[selectedIndex]);

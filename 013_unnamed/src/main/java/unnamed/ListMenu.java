@@ -33,7 +33,7 @@ public final class ListMenu extends List implements CommandListener {
 		nextPageCommand = new Command(labels[0], Command.ITEM, 2);
 		prevPageCommand = new Command(labels[1], Command.ITEM, 2);
 		backCommand = new Command(labels[2], Command.BACK, 1);
-		selectCommand = new Command(labels[3], Command.BACK, 1);
+		selectCommand = new Command(labels[3], Command.OK, 1);
 		items = new Vector(2, 2);
 		this.setCommandListener(this);
 	}

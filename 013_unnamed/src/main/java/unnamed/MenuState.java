@@ -268,7 +268,7 @@ public final class MenuState {
 
         } else if (state == 26) {
             stateFlags[1] = false;
-            String text = gameUiStrings[11] + "\n" + gameUiStrings[12] + "\n";
+            String text = gameUiStrings[11] + "\n" + gameUiStrings[12] + "\n" + gameUiStrings[13] + "\n";
 
             showScreen((short) 2, (short) 2, null, (short) 3, (short) 4);
             buildSlot((byte) 6, null, null, null, text, null, null);
@@ -450,13 +450,13 @@ public final class MenuState {
 
             String header = gameUiStrings[73] + "\n";
             String list = "";
-            // Only slots 0..9 are read; empty or null lines are skipped and the list runs newest
-            // first.
+            // Every slot of the screen-sized history is read; empty or null lines are skipped and
+            // the list runs newest first.
             if (GameScreen.chatLines[0] == null || GameScreen.chatLines[0].equals("")) {
                 list = list + "\n";
             } else {
                 // newest line first
-                for (byte b4 = 9; b4 >= 0; b4--) {
+                for (byte b4 = (byte) (GameScreen.chatLines.length - 1); b4 >= 0; b4--) {
                     if (GameScreen.chatLines[b4] != null && !GameScreen.chatLines[b4].equals("")) {
                         list = list + GameScreen.chatLines[b4];
                         list = list + "\n";

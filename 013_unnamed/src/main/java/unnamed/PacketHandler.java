@@ -27,7 +27,8 @@ import code.GameProc;
  * <li>16 int id, int value, byte effect: a hit on a unit and the effect it plays</li>
  * <li>77 byte n, n x (UTF name, UTF description, UTF detail, byte kind, UTF arg, UTF arg): paid
  * services</li>
- * <li>78 byte n, n x UTF: the word list</li>
+ * <li>78 byte n, n x UTF: the word list, oldest first</li>
+ * <li>79 byte page, byte n, n x UTF: a page of words to pick from</li>
  * </ul>
  * A unit is int id, byte kind, UTF name, UTF sex, UTF camp, byte x, byte y, byte direction,
  * short life bar, short mana bar, byte look and its three part ids. A map is short columns, short
@@ -141,6 +142,14 @@ public final class PacketHandler {
                 for (int n = in.readByte(); n > 0; n--) {
                     SettingsForm.wordList.insertElementAt(in.readUTF(), 0);
                 }
+                break;
+            case 79:
+                ListMenu.page = in.readByte();
+                ListMenu.items.removeAllElements();
+                for (int n = in.readByte(); n > 0; n--) {
+                    ListMenu.items.addElement(in.readUTF());
+                }
+                GameProc.optionsScreen.show((byte) 11);
                 break;
             default:
                 throw new IOException("unknown reply " + command);

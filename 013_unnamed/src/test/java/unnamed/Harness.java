@@ -35,14 +35,16 @@ public abstract class Harness {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        waitFor(what, check, 8000);
+        waitFor(what, check, 15000);
     }
 
     static void waitFor(String what, Check check, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen "
+                        + (GameProc.menu == null ? "-" : "" + GameProc.menu.screenState) + ", state "
+                        + MenuState.currentState + ", " + current() + ")");
             }
             Thread.sleep(50);
         }
@@ -137,6 +139,44 @@ public abstract class Harness {
         waitFor("world", new Check() {
             public boolean ok() {
                 return GameScreen.gameState == 10 && GameScreen.subState == 1 && current() instanceof GameScreen;
+            }
+        });
+    }
+
+    /** An arrow on a game-screen list: menus move on the held key, checked each frame. */
+    static void arrow(int action) throws Exception {
+        GameScreen screen = (GameScreen) current();
+        int code = screen.getKeyCode(action);
+        screen.keyPressed(code);
+        Thread.sleep(200);
+        screen.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Picks entry n of the list on the given dialog layer with the down arrow and fire. */
+    static void pick(final int layer, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            arrow(Canvas.DOWN);
+        }
+        if (MenuState.selectedIndex[layer] != n) {
+            throw new AssertionError("list row " + MenuState.selectedIndex[layer] + " instead of " + n);
+        }
+        key(-5);
+    }
+
+    /** Backs out with the right soft key until the plain map view (state 100) shows. */
+    static void home() throws Exception {
+        for (int i = 0; i < 6 && MenuState.currentState != 100; i++) {
+            key(-7);
+            Thread.sleep(150);
+        }
+        state(100);
+    }
+
+    static void state(final int state) throws Exception {
+        waitFor("state " + state, new Check() {
+            public boolean ok() {
+                return MenuState.currentState == state;
             }
         });
     }

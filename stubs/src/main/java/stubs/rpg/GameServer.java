@@ -79,6 +79,10 @@ public final class GameServer implements HttpHandler {
     private static final String[] CLASSES = {"Warrior", "Archer", "Mage", "Priest", "Monk", "Rogue"};
     private static final String[] SEXES = {"Male", "Female"};
     private static final String[] CAMPS = {"North", "South"};
+    private static final String[] WORDS = {"Hello", "Thanks", "Bye", "Help", "Trade", "Team", "Ready", "Wait",
+        "Follow", "Run", "Heal", "Nice"};
+
+    private final List<String> words = new ArrayList<String>();
 
     private final Map<String, String> accounts = new LinkedHashMap<String, String>();
     private final Map<String, Slot[]> slots = new LinkedHashMap<String, Slot[]>();
@@ -268,12 +272,32 @@ public final class GameServer implements HttpHandler {
                 String name = in.readUTF();
                 Unit friend = unitNamed(name);
                 out.add(friend == null || friend.kind != 1 ? notice("No player is called " + name)
-                        : message(15).writeUTF(name + " is now your friend05").done());
+                        : notice(name + " is now your friend"));
                 break;
             }
             case 165: {
                 Unit other = unit(in.readInt());
                 out.add(notice(other == null ? "Nobody to trade with" : other.name + " does not want to trade now"));
+                break;
+            }
+            case 168: {
+                byte sub = in.readByte();
+                if (sub == 1) {
+                    out.add(wordPage(1, ""));
+                } else if (sub == 2) {
+                    out.add(wordPage(1, in.readUTF()));
+                } else if (sub == 3) {
+                    String word = in.readUTF();
+                    if (!words.contains(word)) {
+                        words.add(word);
+                    }
+                    out.add(wordList());
+                } else if (sub == 4) {
+                    words.clear();
+                    out.add(wordList());
+                } else if (sub == 5) {
+                    out.add(wordPage(in.readByte(), ""));
+                }
                 break;
             }
             case 141: {
@@ -397,8 +421,8 @@ public final class GameServer implements HttpHandler {
             }
         }
         out.add(sight.done());
-        out.add(message(78).writeByte(2).writeUTF("Hello").writeUTF("Thanks").done());
-        out.add(message(14).writeUTF("Ann\uff1a(N)Welcome, " + player.name).done());
+        out.add(wordList());
+        out.add(message(14).writeUTF("Ann\uff1a(N)Welcome, " + player.name + "00").done());
     }
 
     private static void unit(Message m, Unit unit) throws IOException {
@@ -506,9 +530,35 @@ public final class GameServer implements HttpHandler {
         if (line != null) {
             out.add(message(14).writeUTF(line).done());
             if (kind == 0 || kind == 4) {
-                out.add(message(14).writeUTF("Ann\uff1a(" + (kind == 0 ? "N" : "P") + ")Hi " + player.name).done());
+                out.add(message(14).writeUTF("Ann\uff1a(" + (kind == 0 ? "N" : "P") + ")Hi " + player.name + "00").done());
             }
         }
+    }
+
+    private byte[] wordList() throws IOException {
+        Message m = message(78).writeByte(words.size());
+        for (String word : words) {
+            m.writeUTF(word);
+        }
+        return m.done();
+    }
+
+    /** Five words a page, those holding the filter text. */
+    private static byte[] wordPage(int page, String filter) throws IOException {
+        List<String> found = new ArrayList<String>();
+        for (String word : WORDS) {
+            if (word.toLowerCase().indexOf(filter.toLowerCase()) >= 0) {
+                found.add(word);
+            }
+        }
+        int pages = Math.max(1, (found.size() + 4) / 5);
+        page = Math.max(1, Math.min(page, pages));
+        List<String> shown = found.subList(Math.min(found.size(), (page - 1) * 5), Math.min(found.size(), page * 5));
+        Message m = message(79).writeByte(page).writeByte(shown.size());
+        for (String word : shown) {
+            m.writeUTF(word);
+        }
+        return m.done();
     }
 
     private static byte[] services() throws IOException {
