@@ -128,7 +128,7 @@ public final class PasswordProtector implements CommandListener, ItemStateListen
                 } else {
                     // Correct password with no change requested lets the reader through and drops
                     // the form.
-                    book.handleExit(verified);
+                    book.handleExit(verified || newPasswordMode);
                     releaseForm();
                 }
             } else {
