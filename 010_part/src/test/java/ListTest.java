@@ -38,5 +38,13 @@ public class ListTest
 
         B.fire(list, "返回");
         assertSame(JavaBook.mainForm, B.waitCurrent(() -> B.current() == JavaBook.mainForm));
+
+        // a library of one book opens it straight away and goes back to the main form
+        ((BookListScreen) B.get(B.midlet, "bookList")).bookCount = 1;
+        B.fire(JavaBook.mainForm, "看书");
+        ReaderScreen only = (ReaderScreen) B.waitCurrent(() -> B.current() instanceof ReaderScreen);
+        assertEquals("/1", ((BookReader) B.get(only, "book")).resourcePath);
+        B.fire(only, "返回");
+        assertSame(JavaBook.mainForm, B.waitCurrent(() -> B.current() == JavaBook.mainForm));
     }
 }
