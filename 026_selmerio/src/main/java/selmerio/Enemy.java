@@ -47,9 +47,9 @@ public class Enemy {
 		// Mode 0 aims at the plane offset by dx/dy, mode 2 aims at the point dx/dy, and any other
 		// mode keeps the passed angle code.
 		if (mode == 0) {
-			angle = MathUtil.bearingCode(g.planeX + dx - x, g.planeY + dy - y);
+			angle = MathUtil.angle(g.planeX + dx - x, g.planeY + dy - y);
 		} else if (mode == 2) {
-			angle = MathUtil.bearingCode(dx - x, dy - y);
+			angle = MathUtil.angle(dx - x, dy - y);
 		}
 		// Speed is scaled by the trig values over 1000, and y is negated because screen y grows
 		// downward.
@@ -69,7 +69,7 @@ public class Enemy {
 		if (Enemy.isOutOfBounds(e)) {
 			Enemy.release(g, e);
 			return;
-		} else if (g.cycleTimer == 0 && MathUtil.rectsOverlap(g.planeX, g.planeY, 80, 130, e.posX, e.posY, Enemy.spriteData[e.kind * 5 + 2] / 2, Enemy.spriteData[e.kind * 5 + 3] / 2)) {
+		} else if (g.cycleTimer == 0 && MathUtil.overlaps(g.planeX, g.planeY, 80, 130, e.posX, e.posY, Enemy.spriteData[e.kind * 5 + 2] / 2, Enemy.spriteData[e.kind * 5 + 3] / 2)) {
 			g.cycleTimer = 1;
 			Enemy.release(g, e);
 			return;
@@ -78,7 +78,7 @@ public class Enemy {
 	}
 
 	static void draw(Gameplay g, Enemy e) {
-		SpriteDrawer.drawRegion(g.game.graphics, g.bulletImage, Enemy.spriteData[e.kind * 5] + e.frame / 6 * Enemy.spriteData[e.kind * 5 + 2], Enemy.spriteData[e.kind * 5 + 1], e.posX / 10 - Enemy.spriteData[e.kind * 5 + 2] / 2, e.posY / 10 - Enemy.spriteData[e.kind * 5 + 3] / 2, Enemy.spriteData[e.kind * 5 + 2], Enemy.spriteData[e.kind * 5 + 3]);
+		SpriteDrawer.drawRegion(g.game.backGraphics, g.bulletImage, Enemy.spriteData[e.kind * 5] + e.frame / 6 * Enemy.spriteData[e.kind * 5 + 2], Enemy.spriteData[e.kind * 5 + 1], e.posX / 10 - Enemy.spriteData[e.kind * 5 + 2] / 2, e.posY / 10 - Enemy.spriteData[e.kind * 5 + 3] / 2, Enemy.spriteData[e.kind * 5 + 2], Enemy.spriteData[e.kind * 5 + 3]);
 	}
 
 	static void runPattern(Gameplay g, Unit u, byte pat, boolean force) {
@@ -91,51 +91,51 @@ public class Enemy {
 			if (u.frameTimer == 0 || force) {
 				// Unit coordinates are passed swapped: posY is used as the bullet's x and posX as
 				// its y, which matches the other unit-based bearings here.
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 10, 0, 0, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 0, 0, 0, 0);
 			}
 			return;
 		} else if (pat == 1) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 10, 0, 0, 0, -250);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 0, 0, 0, -250);
 			}
 			return;
 		} else if (pat == 2) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 10, 0, 0, 0, 250);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 0, 0, 0, 250);
 			}
 			return;
 		} else if (pat == 3) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 10, 0, 0, -250, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 0, 0, -250, 0);
 			}
 			return;
 		} else if (pat == 4) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 10, 0, 0, 250, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 0, 0, 250, 0);
 			}
 			return;
 		} else if (pat == 5) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 10, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 1, 27, 0, 0);
 			}
 			return;
 		} else if (pat == 6) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY - 70 * 2, u.posX, 20 + g.game.settings.store.difficulty * 10, 1, 27, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY + 70 * 2, u.posX, 20 + g.game.settings.store.difficulty * 10, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY - 70 * 2, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY + 70 * 2, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 1, 27, 0, 0);
 			}
 			return;
 		} else if (pat == 7) {
 			if (u.frameTimer == 0 || force) {
-				Enemy.spawnBullet(g, (byte) 0, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, 27, 0, 0);
-				Enemy.spawnBullet(g, (byte) 10, u.posY - 50 * 2, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, 24, 0, 0);
-				Enemy.spawnBullet(g, (byte) 9, u.posY + 50 * 2, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, 30, 0, 0);
+				Enemy.spawnBullet(g, (byte) 0, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, (byte) 10, u.posY - 50 * 2, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, 24, 0, 0);
+				Enemy.spawnBullet(g, (byte) 9, u.posY + 50 * 2, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, 30, 0, 0);
 			}
 			return;
 		} else if (pat == 8) {
 			if (u.frameTimer == 0 || u.frameTimer == 20 || u.frameTimer == 40) {
-				Enemy.spawnBullet(g, u.param, u.posY - 70 * 2, u.posX, 20 + g.game.settings.store.difficulty * 10, 1, 27, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY + 70 * 2, u.posX, 20 + g.game.settings.store.difficulty * 10, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY - 70 * 2, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY + 70 * 2, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 10, 1, 27, 0, 0);
 			}
 			return;
 		} else if (pat == 9) {
@@ -143,67 +143,67 @@ public class Enemy {
 				// Five bullets spaced 100 apart around the unit, with angle codes 23 to 31 in
 				// steps of 2.
 				for (byte db = 0; db <= 8; db += 2) {
-					Enemy.spawnBullet(g, u.param, u.posY - 25 * 2 * 4 + 25 * 2 * db, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, 23 + db, 0, 0);
+					Enemy.spawnBullet(g, u.param, u.posY - 25 * 2 * 4 + 25 * 2 * db, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, 23 + db, 0, 0);
 				}
 			}
 			return;
 		} else if (pat == 10) {
 			// Sweeps the angle code from 0 to 34 over the first 18 ticks, one bullet per tick.
 			if (u.frameTimer < 18 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 15 + g.game.settings.store.difficulty * 5, 1, u.frameTimer * 2, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 15 + g.game.midlet.menuScene.difficultyLevel * 5, 1, u.frameTimer * 2, 0, 0);
 			}
 			return;
 		} else if (pat == 11) {
 			if (u.frameTimer < 18 || force) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 15 + g.game.settings.store.difficulty * 5, 1, (18 - u.frameTimer) * 2, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 15 + g.game.midlet.menuScene.difficultyLevel * 5, 1, (18 - u.frameTimer) * 2, 0, 0);
 			}
 			return;
 		} else if (pat == 12) {
 			if (u.frameTimer == 0 || force) {
-				byte attr = MathUtil.bearingCode(g.planeX - u.posY, g.planeY - u.posX);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 2, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 2, 0, 0);
+				byte attr = MathUtil.angle(g.planeX - u.posY, g.planeY - u.posX);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 2, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 2, 0, 0);
 			}
 			return;
 		} else if (pat == 13) {
 			if (u.frameTimer == 0 || force) {
 				// The aimed bullet's bearing is returned, so the side bullets can fan three codes
 				// either side of it.
-				byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 0, 0, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 3, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 3, 0, 0);
+				byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 0, 0, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 3, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 3, 0, 0);
 			}
 			return;
 		} else if (pat == 14) {
 			if (u.frameTimer == 0 || force) {
-				byte attr = MathUtil.bearingCode(g.planeX - u.posY, g.planeY - u.posX);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 2, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 2, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 5, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 5, 0, 0);
+				byte attr = MathUtil.angle(g.planeX - u.posY, g.planeY - u.posX);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 2, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 2, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 5, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 5, 0, 0);
 			}
 			return;
 		} else if (pat == 15) {
 			if (u.frameTimer == 0 || force) {
-				byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 0, 0, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 3, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 3, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 6, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 6, 0, 0);
+				byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 0, 0, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 3, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 3, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 6, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 6, 0, 0);
 			}
 			return;
 		} else if (pat == 16) {
 			if (u.frameTimer == 0 || u.frameTimer == 20) {
-				byte attr = MathUtil.bearingCode(g.planeX - u.posY, g.planeY - u.posX);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 2, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 2, 0, 0);
+				byte attr = MathUtil.angle(g.planeX - u.posY, g.planeY - u.posX);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 2, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 2, 0, 0);
 			}
 			return;
 		} else if (pat == 17) {
 			if (u.frameTimer == 0 || u.frameTimer == 20) {
-				byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 0, 0, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 3, 0, 0);
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 3, 0, 0);
+				byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 0, 0, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 3, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 3, 0, 0);
 			}
 			return;
 		} else if (pat == 18) {
@@ -212,7 +212,7 @@ public class Enemy {
 			if (u.frameTimer > 30 * 4 || u.frameTimer % 30 != 0) {
 				return;
 			} else if (u.frameTimer == 0) {
-				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 0, 0, 0, 0);
+				Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 0, 0, 0, 0);
 			} else {
 				Enemy.runPattern(g, u, (byte) (11 + u.frameTimer / 30), true);
 			}
@@ -220,7 +220,7 @@ public class Enemy {
 			if (u.frameTimer == 0 || force) {
 				// Twelve bullets at every third code cover the full 36-code circle.
 				for (byte db = 0; db <= 33; db += 3) {
-					Enemy.spawnBullet(g, u.param, u.posY, u.posX, 30 + g.game.settings.store.difficulty * 10, 1, db, 0, 0);
+					Enemy.spawnBullet(g, u.param, u.posY, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 1, db, 0, 0);
 				}
 			}
 			return;
@@ -230,42 +230,42 @@ public class Enemy {
 					return;
 				}
 			}
-			Enemy.spawnBullet(g, (byte) 0, u.posY, u.posX, 40 + g.game.settings.store.difficulty * 10, 1, 27, 0, 0);
+			Enemy.spawnBullet(g, (byte) 0, u.posY, u.posX, 40 + g.game.midlet.menuScene.difficultyLevel * 10, 1, 27, 0, 0);
 		} else if (pat == 21) {
 			if ((u.frameTimer % 3 != 0 || u.frameTimer > 13 * 3) && !force) {
 				return;
 			}
 			// Type, offset, speed and angle are drawn from the unit's random stream; a type of 16
 			// or 17 is rejected by spawnBullet.
-			Enemy.spawnBullet(g, MathUtil.nextRandom(u.step, 18), u.posY + MathUtil.nextRandom(u.step, 100) - 50, u.posX + MathUtil.nextRandom(u.step, 100) - 50, MathUtil.nextRandom(u.step, 40) + 5, 1, MathUtil.nextRandom(u.step, 36), 0, 0);
+			Enemy.spawnBullet(g, MathUtil.random(u.step, 18), u.posY + MathUtil.random(u.step, 100) - 50, u.posX + MathUtil.random(u.step, 100) - 50, MathUtil.random(u.step, 40) + 5, 1, MathUtil.random(u.step, 36), 0, 0);
 		} else if (pat == 22) {
 			if (u.frameTimer % 200 == 0) {
 				for (byte db = 0; db <= 33; db += 3) {
-					Enemy.spawnBullet(g, (byte) 14, u.posY, u.posX, 35 + g.game.settings.store.difficulty * 5, 1, db, 0, 0);
+					Enemy.spawnBullet(g, (byte) 14, u.posY, u.posX, 35 + g.game.midlet.menuScene.difficultyLevel * 5, 1, db, 0, 0);
 				}
 			}
 			if (u.frameTimer % 200 == 70) {
 				for (byte db = 0; db <= 33; db += 3) {
-					Enemy.spawnBullet(g, (byte) 15, u.posY, u.posX, 35 + g.game.settings.store.difficulty * 5, 1, db, 0, 0);
+					Enemy.spawnBullet(g, (byte) 15, u.posY, u.posX, 35 + g.game.midlet.menuScene.difficultyLevel * 5, 1, db, 0, 0);
 				}
 			}
 			// Fires an aimed three-way spread once every 60 ticks, at tick 30 of each period.
 			if (u.frameTimer % 60 != 60 / 2) {
 				return;
 			}
-			byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 0, 0, 0, 0);
-			Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr - 3, 0, 0);
-			Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.settings.store.difficulty * 5, 1, attr + 3, 0, 0);
+			byte attr = Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 0, 0, 0, 0);
+			Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 3, 0, 0);
+			Enemy.spawnBullet(g, u.param, u.posY, u.posX, 25 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 3, 0, 0);
 		} else if (pat == 23) {
 			if (u.frameTimer % 200 < 36 * 3 && u.frameTimer % 3 == 0) {
 				// Two sweeps mirror each other, the first running upward from code -9 and the
 				// second downward from 27, while frameTimer mod 200 stays below 108.
-				Enemy.spawnBullet(g, (byte) 14, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 5, 1, u.frameTimer / 3 - 9, 0, 0);
-				Enemy.spawnBullet(g, (byte) 14, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 5, 1, 9 * 3 - u.frameTimer / 3, 0, 0);
+				Enemy.spawnBullet(g, (byte) 14, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 5, 1, u.frameTimer / 3 - 9, 0, 0);
+				Enemy.spawnBullet(g, (byte) 14, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 5, 1, 9 * 3 - u.frameTimer / 3, 0, 0);
 			}
 			if (u.frameTimer % 120 == 20 * 2 || u.frameTimer % 120 == 25 * 2 || u.frameTimer % 120 == 30 * 2) {
-				Enemy.spawnBullet(g, (byte) 15, u.posY - 70 * 2, u.posX, 30 + g.game.settings.store.difficulty * 10, 1, -9, 0, 0);
-				Enemy.spawnBullet(g, (byte) 15, u.posY + 70 * 2, u.posX, 30 + g.game.settings.store.difficulty * 10, 1, -9, 0, 0);
+				Enemy.spawnBullet(g, (byte) 15, u.posY - 70 * 2, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 1, -9, 0, 0);
+				Enemy.spawnBullet(g, (byte) 15, u.posY + 70 * 2, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 1, -9, 0, 0);
 			}
 			if (u.frameTimer % 160 != 35) {
 				return;
@@ -273,28 +273,28 @@ public class Enemy {
 			// Eighteen bullets, one at every second code around the circle, fired at tick 35 of
 			// each 160-tick period.
 			for (byte db = 0; db < 36; db += 2) {
-				Enemy.spawnBullet(g, (byte) 13, u.posY, u.posX, 30 + g.game.settings.store.difficulty * 10, 1, db, 0, 0);
+				Enemy.spawnBullet(g, (byte) 13, u.posY, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 1, db, 0, 0);
 			}
 		} else if (pat == 24) {
 			if (u.frameTimer % 30 == 20) {
-				byte attr = Enemy.spawnBullet(g, (byte) 12, u.posY, u.posX, 30 + g.game.settings.store.difficulty * 10, 0, 0, 0, 0);
-				Enemy.spawnBullet(g, (byte) 12, u.posY, u.posX, 30 + g.game.settings.store.difficulty * 10, 1, attr - 3, 0, 0);
-				Enemy.spawnBullet(g, (byte) 12, u.posY, u.posX, 30 + g.game.settings.store.difficulty * 10, 1, attr + 3, 0, 0);
+				byte attr = Enemy.spawnBullet(g, (byte) 12, u.posY, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 0, 0, 0, 0);
+				Enemy.spawnBullet(g, (byte) 12, u.posY, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 1, attr - 3, 0, 0);
+				Enemy.spawnBullet(g, (byte) 12, u.posY, u.posX, 30 + g.game.midlet.menuScene.difficultyLevel * 10, 1, attr + 3, 0, 0);
 			}
 			if (u.frameTimer % 40 == 10) {
-				byte attr = MathUtil.bearingCode(g.planeX - u.posY, g.planeY - u.posX);
-				Enemy.spawnBullet(g, (byte) 13, u.posY - 50 * 2, u.posX, 15 + g.game.settings.store.difficulty * 5, 1, attr - 2, 0, 0);
-				Enemy.spawnBullet(g, (byte) 13, u.posY + 50 * 2, u.posX, 15 + g.game.settings.store.difficulty * 5, 1, attr + 2, 0, 0);
+				byte attr = MathUtil.angle(g.planeX - u.posY, g.planeY - u.posX);
+				Enemy.spawnBullet(g, (byte) 13, u.posY - 50 * 2, u.posX, 15 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr - 2, 0, 0);
+				Enemy.spawnBullet(g, (byte) 13, u.posY + 50 * 2, u.posX, 15 + g.game.midlet.menuScene.difficultyLevel * 5, 1, attr + 2, 0, 0);
 			}
 			if (u.frameTimer % 200 < 36 * 2 && u.frameTimer % 2 == 0) {
-				Enemy.spawnBullet(g, (byte) 15, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 5, 1, u.frameTimer / 2 + 9, 0, 0);
-				Enemy.spawnBullet(g, (byte) 15, u.posY, u.posX, 20 + g.game.settings.store.difficulty * 5, 1, 9 - u.frameTimer / 2, 0, 0);
+				Enemy.spawnBullet(g, (byte) 15, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 5, 1, u.frameTimer / 2 + 9, 0, 0);
+				Enemy.spawnBullet(g, (byte) 15, u.posY, u.posX, 20 + g.game.midlet.menuScene.difficultyLevel * 5, 1, 9 - u.frameTimer / 2, 0, 0);
 			}
 			// Only during ticks 0 to 24 does this fire three columns straight down at code 27.
 			if (u.frameTimer % 3 == 0 && u.frameTimer >= 0 && u.frameTimer <= 8 * 3) {
-				Enemy.spawnBullet(g, (byte) 0, u.posY - 90 * 2, u.posX + 40 * 2, 40 + g.game.settings.store.difficulty * 15, 1, 27, 0, 0);
-				Enemy.spawnBullet(g, (byte) 0, u.posY, u.posX + 40 * 2, 40 + g.game.settings.store.difficulty * 15, 1, 27, 0, 0);
-				Enemy.spawnBullet(g, (byte) 0, u.posY + 90 * 2, u.posX + 40 * 2, 40 + g.game.settings.store.difficulty * 15, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, (byte) 0, u.posY - 90 * 2, u.posX + 40 * 2, 40 + g.game.midlet.menuScene.difficultyLevel * 15, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, (byte) 0, u.posY, u.posX + 40 * 2, 40 + g.game.midlet.menuScene.difficultyLevel * 15, 1, 27, 0, 0);
+				Enemy.spawnBullet(g, (byte) 0, u.posY + 90 * 2, u.posX + 40 * 2, 40 + g.game.midlet.menuScene.difficultyLevel * 15, 1, 27, 0, 0);
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public class Food {
     if ((g.cycleTimer <= 0) || (g.cycleTimer >= 24)) {
       // Sizes in kindTable are pixels; multiplying by 5 gives the half extents in the tenth-pixel
       // space used for positions.
-      if (MathUtil.rectsOverlap(b.y, b.x, kindTable[(short) (2 + b.kindIndex * 5)] * 5,
+      if (MathUtil.overlaps(b.y, b.x, kindTable[(short) (2 + b.kindIndex * 5)] * 5,
           kindTable[(short) (3 + b.kindIndex * 5)] * 5, g.planeX, g.planeY, 95,
           150)) {
 
@@ -170,7 +170,7 @@ public class Food {
             }
           } else {
 
-            g.frameIndex = (byte) (2 + (MathUtil.nextRandom(g.game.frame, 4)));
+            g.frameIndex = (byte) (2 + (MathUtil.random(g.game.frame, 4)));
 
             g.flashTimer = 30;
             g.flashX = (short) (b.y / 10);

@@ -33,7 +33,7 @@ class GameCanvas extends Canvas implements Runnable {
     static Player sfxPlayer;
     static Player sfxPlayerAlt;
     Player musicPlayer;
-    final int frameMillis = 4; // frame delay
+    final int frameMillis = 40; // frame delay
 
     boolean playRequested;
     boolean stopRequested;
@@ -96,7 +96,7 @@ class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
                     transition.loadNext();
                     if (pendingStart) {
-                        gameScene.loadLevel();
+                        gameScene.initLevel();
                         pendingStart = false;
                     }
                 } else {
@@ -106,9 +106,9 @@ class GameCanvas extends Canvas implements Runnable {
                         gameScene.update();
                     }
                     long now = System.currentTimeMillis();
-                    // Sleeps only the rest of the 4 ms frame, and only when the update took less
+                    // Sleeps only the rest of the 40 ms frame, and only when the update took less
                     // than that.
-                    if (now - lastFrame < 4L) {
+                    if (now - lastFrame < frameMillis) {
                         try {
                             Thread.sleep(frameMillis + lastFrame - now);
                         } catch (Exception _ex) {
@@ -143,6 +143,7 @@ class GameCanvas extends Canvas implements Runnable {
                     musicCommand(1);
                     musicIdle = true;
                 }
+                Thread.sleep(100);
             }
         } catch (Exception e) {
         }
@@ -215,7 +216,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (screen == 1) {
-            gameScene.setTargetPosition(x, y);
+            gameScene.setTarget(x, y);
         }
     }
 
@@ -257,7 +258,8 @@ class GameCanvas extends Canvas implements Runnable {
         // Stopping also clears musicThread, which ends the music loop and allows a later command 3
         // to start a new thread.
         if (cmd == 2) {
-            musicPlayer.close();
+            if (musicPlayer != null)
+                musicPlayer.close();
             musicPlayer = null;
             System.gc();
             musicThread = null;

@@ -129,7 +129,7 @@ public class GameScreen {
             scrollSpeed = 0;
         else
             scrollPos += scrollSpeed;
-        loader.draw(backGraphics, scrollPos / 10);
+        loader.drawScrolled(backGraphics, scrollPos / 10);
         if(frame == nextEvent) {
             // Event block: entry count, then per entry five 16-bit values and two bytes.
             byte i = levelData[dataPos++];
@@ -155,7 +155,7 @@ public class GameScreen {
             // planeY drops 40 a frame, so it lands once in this 40-wide window and starts the fade
             // just once.
             if(world.planeY <= -960 && world.planeY >= -1000)
-                midlet.transition.start((byte)100);
+                midlet.transition.requestLoad((byte)100);
             if(world.planeY <= -6000) {
                 if(levelNum == 1) {
                     // Without storage the purchase check cannot run, so the game ends at the score
@@ -164,7 +164,7 @@ public class GameScreen {
                         midlet.menuScene.beginScoreEntry(world.frameCounter);
                         midlet.screen = 0;
                         midlet.pendingStart = false;
-                        midlet.transition.start((byte)0);
+                        midlet.transition.requestLoad((byte)0);
                         return;
                     }
                     byte slots[] = new byte[5];
@@ -179,7 +179,7 @@ public class GameScreen {
                     if(missionsLeft > 0) {
                         menuOpen = false;
                         selectedButton = -1;
-                        midlet.transition.start((byte)101);
+                        midlet.transition.requestLoad((byte)101);
                         return;
                     }
                 }
@@ -189,11 +189,11 @@ public class GameScreen {
                     midlet.menuScene.beginScoreEntry(world.frameCounter);
                     midlet.screen = 0;
                     midlet.pendingStart = false;
-                    midlet.transition.start((byte)0);
+                    midlet.transition.requestLoad((byte)0);
                 } else {
                     midlet.pendingStart = true;
                     // Level n uses transition id 2n-1.
-                    midlet.transition.start((byte)(levelNum * 2 - 1));
+                    midlet.transition.requestLoad((byte)(levelNum * 2 - 1));
                 }
                 return;
             }
@@ -221,7 +221,7 @@ public class GameScreen {
         g.drawImage(backBuffer, 0, 0, 20);
         if(frame < 200) {
             // The level briefing is shown for the first 200 frames; levelNum must be 1..3 here.
-            SpriteDrawer.drawMessage(g, messages[levelNum - 1], waves[levelNum - 1], frame);
+            SpriteDrawer.drawWrappedText(g, messages[levelNum - 1], waves[levelNum - 1], frame);
         }
         if(missionsLeft > 0) {
             SpriteDrawer.drawRegion(g, world.playerImage, 0, 0, 15, 93, 209, 134);
@@ -287,7 +287,7 @@ public class GameScreen {
         {
             midlet.screen = 0;
             midlet.pendingStart = false;
-            midlet.transition.start((byte)0);
+            midlet.transition.requestLoad((byte)0);
         } else
         if(MathUtil.inRect(i, j, 135, 160, 148, 173))
             menuOpen = false;
@@ -320,7 +320,7 @@ public class GameScreen {
                     midlet.serviceRepaints();
                     // Stops at the first purchase returning 0, leaving later slots unbought.
                     for(byte n = 0; n < 5; n++)
-                        if(payment.purchase(n) == 0)
+                        if(payment.unlockLevel(n) == 0)
                             break;
 
                     byte slots[] = new byte[5];
@@ -342,7 +342,7 @@ public class GameScreen {
                 midlet.menuScene.beginScoreEntry(world.frameCounter);
                 midlet.screen = 0;
                 midlet.pendingStart = false;
-                midlet.transition.start((byte)0);
+                midlet.transition.requestLoad((byte)0);
             }
         }
     }

@@ -32,12 +32,12 @@ public class GameScreen2{
 				// Entry 5 quits, entry 0 starts a game, 1 opens options, 2 to 4 switch to the
 				// panels of states 3, 4 and 5.
 				if (menuIndex==5)
-					canvas.midlet.quit();
+					canvas.midlet.exitApp();
 				else if (menuIndex==0)
 				{
 					canvas.stopRequested=true;
 					canvas.gameScene.levelNum = 1;
-					canvas.transition.show((byte)(canvas.gameScene.levelNum*2-1));
+					canvas.transition.requestLoad((byte)(canvas.gameScene.levelNum*2-1));
 					// Lives come from startStage, so it must be set before the next line copies
 					// it.
 					canvas.menuScene.startStage = 6;
@@ -55,13 +55,13 @@ public class GameScreen2{
 					rank=0;
 					digitIndex=canvas.menuScene.speedLevel;
 				} else if (menuIndex==2) {
-					canvas.transition.show((byte)50);
+					canvas.transition.requestLoad((byte)50);
 					state=3;
 				} else if (menuIndex==3) {
-					canvas.transition.show((byte)51);
+					canvas.transition.requestLoad((byte)51);
 					state=4;
 				} else if (menuIndex==4) {
-					canvas.transition.show((byte)52);
+					canvas.transition.requestLoad((byte)52);
 					state=5;								
 				}
 				
@@ -363,7 +363,7 @@ public class GameScreen2{
 			if (state==2)
 			{
 				// This area resets all three options to 1 and starts music if vibrate was off.
-				if (MathUtil.pointInRect(x, y, 175, 195, 224, 211))
+				if (MathUtil.inRect(x, y, 175, 195, 224, 211))
 				{
 					if (canvas.menuScene.vibrateEnabled==0)
 					{
@@ -375,52 +375,52 @@ public class GameScreen2{
 					canvas.menuScene.speedLevel=1;
 					return;
 				}
-				if (MathUtil.pointInRect(x, y, 175, 148, 224, 164))
+				if (MathUtil.inRect(x, y, 175, 148, 224, 164))
 				{
 					// -5 is passed as a key code and goes through getGameAction like a real key
 					// press.
 					handleKey(-5);
 					return;
 				}
-				if (MathUtil.pointInRect(x, y, 16, 163, 224, 198) || MathUtil.pointInRect(x, y, 15, 151, 147, 163))
+				if (MathUtil.inRect(x, y, 16, 163, 224, 198) || MathUtil.inRect(x, y, 15, 151, 147, 163))
 				{
 					rank=0;
 					digitIndex=canvas.menuScene.speedLevel;
-					if (MathUtil.pointInRect(x, y, 123, 173, 131, 186))
+					if (MathUtil.inRect(x, y, 123, 173, 131, 186))
 					{
 						// -3 and -4 are passed as key codes and are expected to map to LEFT and
 						// RIGHT.
 						onOptionsKey(-3);
 					}
-					else if (MathUtil.pointInRect(x, y, 195, 173, 203, 186))
+					else if (MathUtil.inRect(x, y, 195, 173, 203, 186))
 					{
 						onOptionsKey(-4);
 					}
 					return;
 				}
-				if (MathUtil.pointInRect(x, y, 16, 211, 224, 246) || MathUtil.pointInRect(x, y, 15, 199, 147, 211))
+				if (MathUtil.inRect(x, y, 16, 211, 224, 246) || MathUtil.inRect(x, y, 15, 199, 147, 211))
 				{
 					rank=1;
 					digitIndex=canvas.menuScene.difficultyLevel;
-					if (MathUtil.pointInRect(x, y, 123, 221, 131, 234))
+					if (MathUtil.inRect(x, y, 123, 221, 131, 234))
 					{
 						onOptionsKey(-3);
 					}
-					else if (MathUtil.pointInRect(x, y, 195, 221, 203, 234))
+					else if (MathUtil.inRect(x, y, 195, 221, 203, 234))
 					{
 						onOptionsKey(-4);
 					}
 					return;
 				}
-				if (MathUtil.pointInRect(x, y, 16, 259, 224, 294) || MathUtil.pointInRect(x, y, 15, 247, 147, 259))
+				if (MathUtil.inRect(x, y, 16, 259, 224, 294) || MathUtil.inRect(x, y, 15, 247, 147, 259))
 				{
 					rank=2;
 					digitIndex=canvas.menuScene.vibrateEnabled;
-					if (MathUtil.pointInRect(x, y, 123, 269, 131, 282))
+					if (MathUtil.inRect(x, y, 123, 269, 131, 282))
 					{
 						onOptionsKey(-3);
 					}
-					else if (MathUtil.pointInRect(x, y, 195, 269, 203, 282))
+					else if (MathUtil.inRect(x, y, 195, 269, 203, 282))
 					{
 						onOptionsKey(-4);
 					}
@@ -437,7 +437,7 @@ public class GameScreen2{
 		byte selidx=0;
 		// Hit areas match the menu rows painted in paintMenu, 20 pixels apart starting at y=163.
 		for (; selidx<6; selidx++)
-			if (MathUtil.pointInRect(x, y, 84, 163+selidx*20, 157, 177+selidx*20))
+			if (MathUtil.inRect(x, y, 84, 163+selidx*20, 157, 177+selidx*20))
 			{
 				break;
 			}

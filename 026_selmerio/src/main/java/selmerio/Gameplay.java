@@ -272,12 +272,12 @@ public class Gameplay {
 		// While cycleTimer runs from 1 to 23, every even tick scatters a burst within 120 by 160
 		// units of the plane.
 		if (cycleTimer > 0 && cycleTimer < 24 && cycleTimer % 2 == 0)
-			Projectile.allocate(
+			Projectile.spawn(
 				this,
-				(byte)(3 + MathUtil.nextRandom(1981, 2)), 
+				(byte)(3 + MathUtil.random(1981, 2)), 
 				true,
-				(short)(planeX - 120 + MathUtil.nextRandom(12, 240)),
-				(short)(planeY - 160 + MathUtil.nextRandom(12, 320))
+				(short)(planeX - 120 + MathUtil.random(12, 240)),
+				(short)(planeY - 160 + MathUtil.random(12, 320))
 			);
 		if (flashTimer > 0) {
             SpriteDrawer.drawRegion(
@@ -305,7 +305,7 @@ public class Gameplay {
 		for (int i = 120; i <= 2280; i += 240) {
 			Shot2.spawn(
 				this, 						
-				(byte)(MathUtil.nextRandom(i, 7) + 10), 
+				(byte)(MathUtil.random(i, 7) + 10), 
 				(short)(i - planeX), 
 				(short)(3200 - planeY)
 			);
@@ -345,9 +345,9 @@ public class Gameplay {
 				game.midlet.display.vibrate(200);
 			if (cycleTimer == 8) {
 				if (bossLevel > game.midlet.menuScene.difficultyLevel)
-					Food.spawn(this, (byte)0, planeX, (short)(planeY - 40), (byte)MathUtil.nextRandom(cycleTimer, 36));
+					Food.spawn(this, (byte)0, planeX, (short)(planeY - 40), (byte)MathUtil.random(cycleTimer, 36));
 				if (bombs > (game.midlet.menuScene.difficultyLevel + 1))
-					Food.spawn(this, (byte)1, planeX, (short)(planeY + 30), (byte)MathUtil.nextRandom(cycleTimer + 10, 36));
+					Food.spawn(this, (byte)1, planeX, (short)(planeY + 30), (byte)MathUtil.random(cycleTimer + 10, 36));
 				bombs = 0;
 			}
 			if (cycleTimer == 24)

@@ -100,7 +100,9 @@ public class LoadingScreen {
 						midlet.sfxPlayerAlt = Manager.createPlayer(inputstream, "audio/x-wav");
 						midlet.sfxPlayerAlt.realize();
 						VolumeControl volumecontrol = (VolumeControl)((Controllable)midlet.sfxPlayer).getControl("VolumeControl");
-						volumecontrol.setLevel(100);
+						// MicroEmulator's WAV player offers no controls and answers null here.
+						if (volumecontrol != null)
+							volumecontrol.setLevel(100);
 					} catch (IOException ioexception) { 
 						
 					} catch (MediaException mediaexception) { }

@@ -58,7 +58,7 @@ public class Projectile {
         projectile.x = x;
         projectile.y = y;
         if(world.game.midlet.menuScene.vibrateEnabled == 1) {
-            GameCanvas.play(1);
+            GameCanvas.playSound(1);
         }
     }
 

@@ -53,7 +53,7 @@ public class Shot {
 		} else {
 			// The lookup is split against g.tick: a value below it indexes the list in lane 2, and
 			// anything else is reduced by g.tick and indexes the list in lane 0.
-			short lookup = (short) MathUtil.nextRandom(g.game.seed, g.tick + g.wave);
+			short lookup = (short) MathUtil.random(g.game.frame, g.tick + g.wave);
 			short walk = (short) g.laneHeads[lookup < g.tick? 2 : 0];
 			h.cellIndex = (short) (lookup < g.tick ? lookup : lookup - g.tick);
 			do {
@@ -79,11 +79,11 @@ public class Shot {
 		if (h.cellIndex == -1) {
 			h.velY -= 6;
 		} else {
-			byte attr = MathUtil.bearingCode(h.posX - g.bullets[h.cellIndex].posY, h.posY - g.bullets[h.cellIndex].posX);
+			byte attr = MathUtil.angle(h.posX - g.bullets[h.cellIndex].posY, h.posY - g.bullets[h.cellIndex].posX);
 			h.velX -= MathUtil.cos(attr) / 100;
 			h.velY += MathUtil.sin(attr) / 100;
 		}
-		byte attr = MathUtil.bearingCode(h.velX, h.velY);
+		byte attr = MathUtil.angle(h.velX, h.velY);
 		// Caps speed at 50 per axis magnitude (50 squared is 2500) by rebuilding the velocity from
 		// its own bearing at a fixed length.
 		if (h.velX * h.velX + h.velY * h.velY > 2500) {
@@ -110,9 +110,9 @@ public class Shot {
 			// both consumes the shot and stops the search.
 			short walk = (short) g.laneHeads[db + 1];
 			while (walk != -1) {
-				if (g.bullets[walk].health > 0 && MathUtil.rectsOverlap(h.posX, h.posY, 80, 80, g.bullets[walk].posY, g.bullets[walk].posX, g.spawns[g.bullets[walk].typeId].width, g.spawns[g.bullets[walk].typeId].height)) {
-					g.bullets[walk].hitFlash = true;
-					Projectile.allocate(g, (byte) 1, false, h.posX, (short) (h.posY - 100));
+				if (g.bullets[walk].health > 0 && MathUtil.overlaps(h.posX, h.posY, 80, 80, g.bullets[walk].posY, g.bullets[walk].posX, g.spawns[g.bullets[walk].typeId].x, g.spawns[g.bullets[walk].typeId].y)) {
+					g.bullets[walk].paused = true;
+					Projectile.spawn(g, (byte) 1, false, h.posX, (short) (h.posY - 100));
 					g.bullets[walk].health -= 8;
 					// The shot is unlinked last, after it has been used for the hit effect
 					// position.
@@ -126,7 +126,7 @@ public class Shot {
 	}
 
 	static void draw(Gameplay g, Shot h) {
-		SpriteDrawer.drawRegion(g.game.graphics, g.shotImage, h.angle * 16, 36, h.posX / 10 - 4, h.posY / 10 - 4, 16, 16);
+		SpriteDrawer.drawRegion(g.game.backGraphics, g.shotImage, h.angle * 16, 36, h.posX / 10 - 4, h.posY / 10 - 4, 16, 16);
 	}
 
 	byte slot;

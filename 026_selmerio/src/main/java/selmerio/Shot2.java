@@ -68,23 +68,23 @@ public class Shot2 {
     // shot's power is spent.
     for( byte i = 0; i <= 2 && b.power > 0; i+= 2) {
       for( short j = (short)gp.laneHeads[i+1]; j != -1; j = (short)gp.bullets[j].prevIndex) {
-        if( b.kind <= 2 && gp.bullets[j].health > 0 && MathUtil.rectsOverlap( b.x, b.y, waveOffsets[b.kind + 3] * 5, 130, gp.bullets[j].posY, gp.bullets[j].posX, gp.spawns[ gp.bullets[j].typeId].posY, gp.spawns[ gp.bullets[j].typeId].posX)) {
+        if( b.kind <= 2 && gp.bullets[j].health > 0 && MathUtil.overlaps( b.x, b.y, waveOffsets[b.kind + 3] * 5, 130, gp.bullets[j].posY, gp.bullets[j].posX, gp.spawns[ gp.bullets[j].typeId].x, gp.spawns[ gp.bullets[j].typeId].y)) {
           gp.bullets[j].paused = true;
-          Projectile.allocate( gp, b.kind, false, b.x, (short)(gp.spawns[ gp.bullets[j].typeId].posX + gp.bullets[j].posX - (b.kind == 0 ? 210 : b.kind == 1 ? 12 : 10)));
+          Projectile.spawn( gp, b.kind, false, b.x, (short)(gp.spawns[ gp.bullets[j].typeId].y + gp.bullets[j].posX - (b.kind == 0 ? 210 : b.kind == 1 ? 12 : 10)));
           // A beam keeps going through targets it kills, losing their health from its power; one
           // that runs out is stamped onto the background and removed.
           if( gp.bullets[j].health >= b.power) {
             gp.bullets[j].health -= b.power;
             b.power = 0;
 
-            SpriteDrawer.drawRegion( gp.game.backGraphics, gp.shotImage, waveOffsets[b.kind], (gp.bullets[j].posX + gp.spawns[gp.bullets[j].typeId].posX - b.y + 130) / 10, b.x / 10 - waveOffsets[b.kind + 3] / 2, (gp.bullets[j].posX + gp.spawns[gp.bullets[j].typeId].posX) / 10, waveOffsets[b.kind + 3], 33 - b.kind);
+            SpriteDrawer.drawRegion( gp.game.backGraphics, gp.shotImage, waveOffsets[b.kind], (gp.bullets[j].posX + gp.spawns[gp.bullets[j].typeId].y - b.y + 130) / 10, b.x / 10 - waveOffsets[b.kind + 3] / 2, (gp.bullets[j].posX + gp.spawns[gp.bullets[j].typeId].y) / 10, waveOffsets[b.kind + 3], 33 - b.kind);
             unlink( gp, b);
             return true;
           } else {
             b.power -= gp.bullets[j].health;
             gp.bullets[j].health = 0;
           }
-        } else if( b.kind >= 10 && gp.bullets[j].health > 0 && MathUtil.rectsOverlap( b.x, b.y, 120, 90, gp.bullets[j].posY, gp.bullets[j].posX, gp.spawns[ gp.bullets[j].typeId].posY, gp.spawns[ gp.bullets[j].typeId].posX)) {
+        } else if( b.kind >= 10 && gp.bullets[j].health > 0 && MathUtil.overlaps( b.x, b.y, 120, 90, gp.bullets[j].posY, gp.bullets[j].posX, gp.spawns[ gp.bullets[j].typeId].x, gp.spawns[ gp.bullets[j].typeId].y)) {
           gp.bullets[j].paused = true;
           gp.bullets[j].health -= 60;
         }

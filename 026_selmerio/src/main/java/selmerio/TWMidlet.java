@@ -12,9 +12,12 @@ public class TWMidlet extends MIDlet {
     boolean paused;
     // While set, pausing the app does not send the music command to the canvas.
     boolean ignorePause;
+    // Set until the first resume, which starts the game thread.
+    boolean started;
 
     public TWMidlet() {
         paused = false;
+        started = true;
         ignorePause = true;
         canvas = new GameCanvas(this);
         canvas.setFullScreenMode(true);
@@ -24,12 +27,12 @@ public class TWMidlet extends MIDlet {
         paused = true;
         // The music command is only sent while the canvas shows screen 0.
         if(!ignorePause && canvas.screen == 0)
-            canvas.MusicCommand(2);
+            canvas.musicCommand(2);
     }
 
     public void startApp() {
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.start();
+        canvas.resume();
     }
 
     public void destroyApp(boolean flag) {
@@ -40,7 +43,7 @@ public class TWMidlet extends MIDlet {
         System.out.println((new StringBuffer()).append("free before exit: ").append(Runtime.getRuntime().freeMemory()).toString());
         // Settings are saved before destroyApp, so they are written even if stopping the canvas
         // fails.
-        canvas.menuScene.mStore.Save(canvas.menuScene);
+        canvas.menuScene.setting.Save(canvas.menuScene);
         destroyApp(false);
         notifyDestroyed();
     }

@@ -84,10 +84,10 @@ public class Unit {
             byte t = listBases[spawn.kind];
             // Takes the head of the free list, then appends the unit at the tail of its kind's
             // list; laneHeads[t] is the head and laneHeads[t + 1] the tail.
-            Unit unit = g.units[g.laneIndex];
+            Unit unit = g.bullets[g.laneIndex];
             g.laneIndex = unit.nextIndex;
             if (g.laneHeads[t + 1] != -1)
-                g.units[g.laneHeads[t + 1]].nextIndex = unit.index;
+                g.bullets[g.laneHeads[t + 1]].nextIndex = unit.index;
             else
                 g.laneHeads[t] = unit.index;
             unit.prevIndex = g.laneHeads[t + 1];
@@ -138,10 +138,10 @@ public class Unit {
         if (unit.prevIndex == -1) {
             g.laneHeads[unit.listSlot] = unit.nextIndex;
         } else {
-            g.units[unit.prevIndex].nextIndex = unit.nextIndex;
+            g.bullets[unit.prevIndex].nextIndex = unit.nextIndex;
         }
         if (unit.nextIndex != -1) {
-            g.units[unit.nextIndex].prevIndex = unit.prevIndex;
+            g.bullets[unit.nextIndex].prevIndex = unit.prevIndex;
         } else {
             g.laneHeads[unit.listSlot + 1] = unit.prevIndex;
         }
@@ -175,7 +175,7 @@ public class Unit {
             // Contact damage applies only while cycleTimer is 0, and setting it to 1 stops further
             // hits until it is cleared.
             if (g.spawns[unit.typeId].kind < 2 && unit.health > 0 && g.cycleTimer == 0 &&
-                    MathUtil.rectsOverlap(g.planeX, g.planeY, 80, 130, unit.posY, unit.posX,
+                    MathUtil.overlaps(g.planeX, g.planeY, 80, 130, unit.posY, unit.posX,
                             g.spawns[unit.typeId].x, g.spawns[unit.typeId].y)) {
                 unit.health -= 100;
                 g.cycleTimer = 1;
@@ -235,7 +235,7 @@ public class Unit {
             // The projectile and optional Food drop happen once, on the tick the death timer first
             // becomes 1.
             if (unit.state == 1) {
-                Projectile.allocate(g, spawn.spawnLane, true, unit.posY, unit.posX);
+                Projectile.spawn(g, spawn.spawnLane, true, unit.posY, unit.posX);
                 if (spawn.pattern > 0) {
                     Food.spawn(g, (byte) (spawn.pattern - 1), unit.posY, unit.posX, (byte) (unit.step % 36));
                 }
@@ -270,7 +270,7 @@ public class Unit {
         // Type 30 overrides the keyframe frame with a bearing toward the plane, folding 36
         // directions into 12 frames.
         if (spawn.type == 30) {
-            unit.frame = (byte) ((MathUtil.bearingCode(g.planeX - unit.posY, g.planeY - unit.posX) + 1) % 36 / 3);
+            unit.frame = (byte) ((MathUtil.angle(g.planeX - unit.posY, g.planeY - unit.posX) + 1) % 36 / 3);
         }
         unit.step++;
         return false;

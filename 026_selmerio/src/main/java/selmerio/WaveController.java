@@ -23,7 +23,7 @@ public class WaveController {
       // over the unit in the current lane.
       if( game.game.frame >= config[10*(game.game.levelNum - 1)]) {
         configBase = 10*(game.game.levelNum - 1);
-        game.game.midlet.stage.loadLevel( (byte)(2 * game.game.levelNum));
+        game.game.midlet.transition.requestLoad( (byte)(2 * game.game.levelNum));
         player = game.bullets[ game.laneIndex];
         game.drawSprite( config[configBase+1], config[configBase+2], config[configBase+3], config[configBase+4], config[configBase+5], config[configBase+6], config[configBase+7]);
         state = 1;
@@ -33,18 +33,18 @@ public class WaveController {
       if( player.step > config[configBase+9]) player.step = 100;
       // Effects spawn randomly while health is below the threshold, and more often as health
       // drops, because the range 2 + health / 50 shrinks.
-      if( player.health > 0 && player.health < config[configBase+8] && MathUtil.nextRandom( 1234, 2 + player.health / 50) == 0) {
-        Projectile.allocate( game, (byte)4, false, (short)(player.posY - game.spawns[player.typeId].posY + MathUtil.nextRandom(13818, game.spawns[player.typeId].posY * 2)), (short)(player.posX - game.spawns[player.typeId].posX + MathUtil.nextRandom(726421, game.spawns[player.typeId].posX * 2)));
+      if( player.health > 0 && player.health < config[configBase+8] && MathUtil.random( 1234, 2 + player.health / 50) == 0) {
+        Projectile.spawn( game, (byte)4, false, (short)(player.posY - game.spawns[player.typeId].x + MathUtil.random(13818, game.spawns[player.typeId].x * 2)), (short)(player.posX - game.spawns[player.typeId].y + MathUtil.random(726421, game.spawns[player.typeId].y * 2)));
       }
       // From zero down to -75, health works as a death-animation timer, falling by one each frame
       // while explosions spawn.
       if( player.health <= 0 && player.health >= -75) {
         game.update();
         for( byte i = 0; i < 5; i++) {
-          Projectile.allocate( game, (byte)MathUtil.nextRandom( player.health, 5), false, (short)(player.posY - game.spawns[player.typeId].posY - 200 + MathUtil.nextRandom(i, game.spawns[player.typeId].posY * 2 + 400)), (short)(player.posX - game.spawns[player.typeId].posX - 200 + MathUtil.nextRandom(i, game.spawns[player.typeId].posX * 2 + 400)));
+          Projectile.spawn( game, (byte)MathUtil.random( player.health, 5), false, (short)(player.posY - game.spawns[player.typeId].x - 200 + MathUtil.random(i, game.spawns[player.typeId].x * 2 + 400)), (short)(player.posX - game.spawns[player.typeId].y - 200 + MathUtil.random(i, game.spawns[player.typeId].y * 2 + 400)));
         }
         player.health--;
-        if( game.game.midlet.settings.vibrateEnabled == 1 && player.health < 0 && player.health > -50) game.game.midlet.display.vibrate( 200);
+        if( game.game.midlet.menuScene.vibrateEnabled == 1 && player.health < 0 && player.health > -50) game.game.midlet.display.vibrate( 200);
       }
       if( player.health < -75) {
         // Position is stored swapped (posY into savedX) to match the argument order of
@@ -57,7 +57,7 @@ public class WaveController {
       }
     } else if( state == 2) {
       for( byte i = 0; i < 3; i ++) {
-        Projectile.allocate( game, (byte)MathUtil.nextRandom( player.health, 5), false, (short)(savedX - game.spawns[16].posY - countdown + MathUtil.nextRandom(i, (game.spawns[16].posY + countdown) * 2)), (short)(savedY - game.spawns[16].posX - countdown + MathUtil.nextRandom(i, (game.spawns[16].posX + countdown) * 2)));
+        Projectile.spawn( game, (byte)MathUtil.random( player.health, 5), false, (short)(savedX - game.spawns[16].x - countdown + MathUtil.random(i, (game.spawns[16].x + countdown) * 2)), (short)(savedY - game.spawns[16].y - countdown + MathUtil.random(i, (game.spawns[16].y + countdown) * 2)));
       }
       // 150 frames counted down by 2 gives 75 frames of widening bursts before the quit request.
       countdown -= 2;
