@@ -69,6 +69,7 @@ class Play {
 
     /** From the main menu: start a new game and load level 1. */
     static Gameplay newGame() {
+        until(5, () -> !c.transition.pending);
         c.screen = 0;
         c.menuScene.state = 0;
         c.menuScene.menuIndex = 0;
