@@ -58,10 +58,10 @@ public class BestTimeScreen extends ContainerCanvas
                 long time = ((TimeScore) ranker.getScore(i)).getTime();
                 long second = time / 1000;
                 // Milliseconds shown as hundredths: 12345 ms prints 12.34, and 12045 ms prints
-                // 12.4 because there is no zero padding.
+                // 12.04.
                 long msec = time % 1000;
                 timeRegion[i].setValue("[" + (i + 1) + "] " + second + "." +
-                    (msec / 10) + "秒");
+                    (msec < 100 ? "0" : "") + (msec / 10) + "秒");
             } else {
                 timeRegion[i].setVisible(false);
             }

@@ -255,8 +255,8 @@ public class PuzzleCanvas extends ContainerCanvas implements CommandListener,
 	}
 
 	public void gameWon() {
-		// Elapsed time since startGame. For example, 12345 ms is shown as "12.34", because the
-		// hundredths are ms / 10.
+		// Elapsed time since startGame. For example, 12345 ms is shown as "12.34" and 12045 ms as
+		// "12.04", because the hundredths are ms / 10, padded to two digits.
 		long t1 = System.currentTimeMillis() - gameStartTime;
 		long sec = t1 / 1000;
 		long ms = t1 % 1000;
@@ -271,9 +271,9 @@ public class PuzzleCanvas extends ContainerCanvas implements CommandListener,
 		// A negative result, either from the ranker or because saving failed, means no new record
 		// was made.
 		if (result < 0)
-			statusRegion.setValue("时间: " + sec + "." + (ms / 10) + "秒");
+			statusRegion.setValue("时间: " + sec + "." + (ms < 100 ? "0" : "") + (ms / 10) + "秒");
 		else
-			statusRegion.setValue("新记录: " + sec + "." + (ms / 10) + "秒");
+			statusRegion.setValue("新记录: " + sec + "." + (ms < 100 ? "0" : "") + (ms / 10) + "秒");
 		statusRegion.repaintRegion();
 
 		removeCommand(CMD_HINTS);
@@ -288,6 +288,9 @@ public class PuzzleCanvas extends ContainerCanvas implements CommandListener,
 
 		winImageRegion.setVisible(true);
 		winImageRegion.setImageLocator("/puzzle/win1.png");
+		// Uncovers the win picture piece by piece.
+		winningTask = new WinningTask(this);
+		timer.schedule(winningTask, 1000, 100);
 	}
 
 	private void endGame() {
