@@ -163,7 +163,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static byte facePickerState;
 	public Image faceImage;
 	public Image jobImage;
-	public byte selectedFace = 1;
 	public static byte[] chatFaces = new byte[30];
 	public byte loadingFrame;
 
@@ -462,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.setColor(16309016);
 				// The highlight box uses the same 4-column, 14-pixel face layout as the chat
 				// window.
-				g.drawRect(ix + (byte) ((selectedFace - 1) % 4) * 14, iy + (byte) ((selectedFace - 1) / 4) * 14, 14, 14);
+				g.drawRect(ix + (byte) ((faceIndex - 1) % 4) * 14, iy + (byte) ((faceIndex - 1) / 4) * 14, 14, 14);
 				g.setColor(255, 255, 255);
 				g.drawString(textTable[0], 0, GameScreen2.screenHeight - GameScreen2.lineHeight, 20);
 				g.drawString(textTable[1], GameScreen2.screenWidth, GameScreen2.screenHeight - GameScreen2.lineHeight, 24);
