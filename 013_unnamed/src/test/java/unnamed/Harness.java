@@ -20,7 +20,7 @@ public abstract class Harness {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = GameServer.start(18013);
+        server = GameServer.start(18113);
         Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", GameProc.class.getName()});
         waitFor("main menu", new Check() {
             public boolean ok() {
@@ -73,6 +73,10 @@ public abstract class Harness {
 
     /** Picks main-menu entry n: the fire key starts a countdown that runs the entry. */
     static void menuEntry(int n) throws Exception {
+        int left = ((Canvas) current()).getKeyCode(Canvas.LEFT);
+        for (int i = 0; i < 5; i++) {
+            key(left);
+        }
         for (int i = 0; i < n; i++) {
             key(right());
         }

@@ -2,14 +2,44 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import code.GameProc;
 
-/** From the main menu to the world: register, log in, servers, character slots, creation. */
+/** The land screens: about and help, register, log in, quick login, servers, slots, creation. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LandTest extends Harness {
+    static void screen(final int screen) throws Exception {
+        waitFor("screen " + screen, new Check() {
+            public boolean ok() {
+                return GameProc.menu.screenState == screen;
+            }
+        });
+    }
+
+    /** Back to the main menu from the server list or the slots: the quit packet resets the menu. */
+    static void backToMenu() throws Exception {
+        key(-7);
+        screen(0);
+        waitFor("blink", new Check() {
+            public boolean ok() {
+                return !MenuState.stateFlags[2] && GameProc.menu.blinkFrame == 4;
+            }
+        });
+    }
+
     @Test
-    public void registerCreateEnter() throws Exception {
+    public void a_aboutAndHelp() throws Exception {
+        menuEntry(3);
+        screen(-4);
+        key(-5);
+        screen(0);
+        menuEntry(4);
+        screen(-2);
+        key(-5);
+        screen(0);
         // quick login with nothing stored is refused with a notice
         menuEntry(0);
         waitFor("notice", new Check() {
@@ -18,28 +48,26 @@ public class LandTest extends Harness {
             }
         });
         key(-7);
+    }
+
+    @Test
+    public void b_registerCreateDelete() throws Exception {
         // register account 12345678 with password 43214321
         menuEntry(2);
-        waitFor("register grid", new Check() {
-            public boolean ok() {
-                return GameProc.menu.screenState == 3;
-            }
-        });
+        screen(3);
         grid("1234567843214321");
         key(-5);
-        waitFor("server list", new Check() {
-            public boolean ok() {
-                return GameProc.menu.screenState == 7;
-            }
-        });
+        screen(7);
         assertEquals("Dawn", GameProc.menu.serverNames[0]);
         assertEquals("12345678", RecordStores.loadStrings()[0]);
+        // the closed server refuses; the open one lists the slots
+        key(GameProc.menu.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         key(-5);
-        waitFor("slots", new Check() {
-            public boolean ok() {
-                return GameProc.menu.screenState == 2;
-            }
-        });
+        Thread.sleep(300);
+        assertEquals(7, GameProc.menu.screenState);
+        key(GameProc.menu.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        key(-5);
+        screen(2);
         assertFalse(GameProc.menu.owned[0]);
         // new character: nick on the form, then sex, class and camp
         key(-5);
@@ -64,9 +92,58 @@ public class LandTest extends Harness {
             }
         });
         assertEquals("Kai", GameProc.menu.names[0]);
-        // the owned slot leads to the login screen, and fire there enters the world
+        // '0' on an owned slot asks, and the left soft key deletes it
+        key('0');
+        waitFor("ask", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 93;
+            }
+        });
+        key(-6);
+        waitFor("deleted", new Check() {
+            public boolean ok() {
+                return !GameProc.menu.owned[0];
+            }
+        });
+    }
+
+    @Test
+    public void c_logInAndQuickLogin() throws Exception {
+        backToMenu();
+        // the login grid comes filled from the stored profile
+        menuEntry(1);
+        screen(1);
         key(-5);
-        assertEquals(-3, GameProc.menu.screenState);
+        screen(7);
+        backToMenu();
+        menuEntry(0);
+        screen(7);
+    }
+
+    @Test
+    public void d_enterWorld() throws Exception {
+        key(-5);
+        screen(2);
+        key(-5);
+        waitFor("nick form", new Check() {
+            public boolean ok() {
+                return current() == GameProc.startScreen;
+            }
+        });
+        SettingsForm.nickField.setString("Kai");
+        formCommand(SettingsForm.okCommand);
+        screen(4);
+        key(-5);
+        key(-5);
+        key(-5);
+        waitFor("created", new Check() {
+            public boolean ok() {
+                return GameProc.menu.owned[0];
+            }
+        });
+        // the owned slot leads to the play screen, and fire there enters the world
+        key(-5);
+        screen(-3);
         key(-5);
         waitFor("world", new Check() {
             public boolean ok() {
