@@ -1,0 +1,88 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
+
+/** The start screen, pause and exit, with the game's own loop running. */
+public class MenuTest {
+
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
+				"devices/240x320/device.xml", Midlet.class.getName() });
+		for (int i = 0; i < 200 && !(current() instanceof GameScreen); i++)
+			Thread.sleep(50);
+		game = (GameScreen) current();
+	}
+
+	static Displayable current() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	static void key(int action) {
+		game.keyPressed(game.getKeyCode(action));
+	}
+
+	@Test
+	public void theStartScreenTogglesPlaysPausesAndExits() throws Exception {
+		assertEquals(GameScreen.MENU, game.screen);
+		game.paint(Image.createImage(240, 320).getGraphics());
+		key(Canvas.UP);
+		assertEquals(0, game.menuItem);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		assertTrue(Sprite.soundOn);
+		key(Canvas.FIRE);
+		assertFalse(Sprite.soundOn);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		assertTrue(Sprite.hardMode);
+		game.pointerPressed(120, 190);
+		assertFalse(Sprite.hardMode);
+		key(Canvas.DOWN);
+		key(Canvas.DOWN);
+		assertEquals(3, game.menuItem);
+
+		// a tap on Play starts day 1, and the loop runs it
+		game.pointerPressed(120, 130);
+		assertEquals(GameScreen.PLAY, game.screen);
+		assertEquals(1, GameScreen.day);
+		Thread.sleep(300);
+		int t = game.tick;
+		assertTrue(t > 0);
+
+		// the left soft key pauses, any key resumes; hiding the screen pauses too
+		game.keyPressed(-6);
+		Thread.sleep(150);
+		t = game.tick;
+		Thread.sleep(300);
+		assertEquals(t, game.tick);
+		game.paint(Image.createImage(240, 320).getGraphics());
+		game.keyPressed(Canvas.KEY_NUM1);
+		Thread.sleep(300);
+		assertTrue(game.tick > t);
+		game.hideNotify();
+		assertTrue(Sprite.paused);
+		game.pointerPressed(100, 200);
+		assertFalse(Sprite.paused);
+		assertEquals(Sprite.maxAmmo, game.gun.getAmmo());
+
+		// back on the start screen, Exit ends the MIDlet and the loop
+		game.wallHp = 0;
+		Thread.sleep(300);
+		assertEquals(GameScreen.OVER, game.screen);
+		key(Canvas.FIRE);
+		game.pointerPressed(120, 220);
+		assertNull(Midlet.instance);
+	}
+}
