@@ -25,6 +25,8 @@ import code.GameProc;
  * <li>14 UTF line: a chat line (name, full-width colon, text)</li>
  * <li>15 UTF text: a system line, ending in its two-digit duration</li>
  * <li>16 int id, int value, byte effect: a hit on a unit and the effect it plays</li>
+ * <li>18 12 x (int skill or -1, UTF skill name, byte reach, byte aim (0 at once), byte level, int item or -1,
+ * UTF item name): the hotkey pad</li>
  * <li>77 byte n, n x (UTF name, UTF description, UTF detail, byte kind, UTF arg, UTF arg): paid
  * services</li>
  * <li>78 byte n, n x UTF: the word list, oldest first</li>
@@ -120,6 +122,17 @@ public final class PacketHandler {
                 GameScreen.actionBusy = false;
                 break;
             }
+            case 18:
+                for (int k = 0; k < 12; k++) {
+                    MenuState.slotItemIds[k] = in.readInt();
+                    MenuState.slotNames[k] = in.readUTF();
+                    MenuState.slotStates[k] = in.readByte();
+                    MenuState.slotFlags[k] = in.readByte();
+                    MenuState.slotLevels[k] = in.readByte();
+                    MenuState.slotTargetIds[k] = in.readInt();
+                    MenuState.slotDescriptions[k] = in.readUTF();
+                }
+                break;
             case 77: {
                 ServiceList.entries = new PlayerInfo[in.readByte()];
                 StringBuffer names = new StringBuffer();

@@ -122,4 +122,42 @@ public class WorldTest extends Harness {
         });
         assertTrue(wolf.experience >= 5);
     }
+
+    @Test
+    public void d_skillAndItemPads() throws Exception {
+        final PlayerEntity p = GameScreen.player;
+        waitFor("ready", new Check() {
+            public boolean ok() {
+                return p.active && !p.visible && !GameScreen.actionBusy;
+            }
+        });
+        final GameCharacter wolf = unit("Wolf");
+        wolf.experience = 0;
+        // key 1 opens the skill pad, and its key 1 casts Slash (skill 1) on the target
+        key('1');
+        state(32);
+        assertEquals("Slash", MenuState.slotLabels[1]);
+        key('1');
+        waitFor("cast", new Check() {
+            public boolean ok() {
+                return wolf.experience > 0;
+            }
+        });
+        assertEquals(0, GameScreen.selectedValue);
+        // key 3 opens the item pad, and its key 1 uses the potion
+        home();
+        key('3');
+        state(32);
+        assertEquals("Potion", MenuState.slotLabels[1]);
+        key('1');
+        waitFor("potion", new Check() {
+            public boolean ok() {
+                StringBuffer all = new StringBuffer();
+                for (int i = 0; i < GameScreen.messageLines.size(); i++) {
+                    all.append(GameScreen.messageLines.elementAt(i));
+                }
+                return all.toString().indexOf("You drink a potion") >= 0;
+            }
+        });
+    }
 }

@@ -280,6 +280,11 @@ public final class GameServer implements HttpHandler {
                 out.add(notice(other == null ? "Nobody to trade with" : other.name + " does not want to trade now"));
                 break;
             }
+            case 145: {
+                int item = in.readInt();
+                out.add(message(15).writeUTF((item == 301 ? "You drink a potion" : "Nothing happens") + "05").done());
+                break;
+            }
             case 168: {
                 byte sub = in.readByte();
                 if (sub == 1) {
@@ -422,6 +427,7 @@ public final class GameServer implements HttpHandler {
         }
         out.add(sight.done());
         out.add(wordList());
+        out.add(hotkeys());
         out.add(message(14).writeUTF("Ann\uff1a(N)Welcome, " + player.name + "00").done());
     }
 
@@ -533,6 +539,21 @@ public final class GameServer implements HttpHandler {
                 out.add(message(14).writeUTF("Ann\uff1a(" + (kind == 0 ? "N" : "P") + ")Hi " + player.name + "00").done());
             }
         }
+    }
+
+    /** Skills on keys 1 and 2, a potion on key 1 of the item pad. */
+    private static byte[] hotkeys() throws IOException {
+        Message m = message(18);
+        for (int k = 0; k < 12; k++) {
+            if (k == 1) {
+                m.writeInt(1).writeUTF("Slash").writeByte(1).writeByte(0).writeByte(1).writeInt(301).writeUTF("Potion");
+            } else if (k == 2) {
+                m.writeInt(2).writeUTF("Arrow").writeByte(3).writeByte(1).writeByte(0).writeInt(-1).writeUTF("");
+            } else {
+                m.writeInt(-1).writeUTF("").writeByte(0).writeByte(0).writeByte(0).writeInt(-1).writeUTF("");
+            }
+        }
+        return m.done();
     }
 
     private byte[] wordList() throws IOException {
