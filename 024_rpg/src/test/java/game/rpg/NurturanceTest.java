@@ -142,7 +142,7 @@ public class NurturanceTest {
 
     static void choose(int index) throws Exception {
         toChoice();
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < 8 && num(story(), "menuIndex") != index; i++) {
             key(DOWN);
         }
         assertEquals(index, num(story(), "menuIndex"));
@@ -465,24 +465,25 @@ public class NurturanceTest {
         assertEquals(0, num(map(), "speedBoost"));
 
         Object b = fight(0);
-        Object enemy = ((Object[]) get(b, "enemies"))[0];
+        Object[] foes = (Object[]) get(b, "enemies"); // one or two at random
+        Object enemy = foes[0];
         int lv = num(enemy, "level");
         int hp = num(enemy, "hp");
-        int[] stats = GameConfig.levelTable[lv];
         attack(b);
-        assertEquals("attack 9 less a fifth of the defence", hp - Math.max(1, 9 - stats[1] / 5), num(enemy, "hp"));
+        assertEquals("attack 9 less a fifth of the defence", hp - Math.max(1, 9 - GameConfig.levelTable[lv][1] / 5),
+                num(enemy, "hp"));
         awaitTurn(b);
-        assertEquals("struck back: its attack less a fifth of 23", 32 - Math.max(1, stats[0] - 23 / 5), num(data, "difficulty"));
+        int lost = 0, exp = 2 * 2 * (lv + 1);
+        for (int i = 0; i < foes.length; i++) {
+            lost += Math.max(1, GameConfig.levelTable[num(foes[i], "level")][0] - 23 / 5);
+            exp += i == 0 ? 0 : 2 * (num(foes[i], "level") + 1);
+        }
+        assertEquals("struck back: each foe's attack less a fifth of 23", 32 - lost, num(data, "difficulty"));
         set(data, "gold", Integer.valueOf(200));
         set(data, "storyFlag", Integer.valueOf(20));
-        attack(b);
-        await("log", new Cond() {
-            public boolean ok() throws Exception {
-                return num(get(game, "itemScreen"), "state") == 9;
-            }
-        });
+        win(b);
         int gain = num(b, "expGain");
-        assertEquals(4 * (lv + 1), gain);
+        assertEquals(exp, gain);
         key(FIRE);
         key(FIRE);
         awaitState(7);
@@ -506,5 +507,179 @@ public class NurturanceTest {
         }
         awaitState(3);
         assertEquals(3, num(data, "exp"));
+    }
+
+    /** Attacks until every enemy is down and the battle log shows. */
+    static void win(final Object b) throws Exception {
+        for (int i = 0; i < 10 && num(b, "state") != 9; i++) {
+            attack(b);
+            await("turn or log", new Cond() {
+                public boolean ok() throws Exception {
+                    return num(b, "state") == 9
+                            || (num(b, "state") == 1 && num(b, "activeEnemy") == 0 && num(b, "hpChangeTimer") == 0);
+                }
+            });
+        }
+        assertEquals(9, num(b, "state"));
+    }
+
+    @Test
+    public void f_bossCannotBeFledAndItsDefeatOpensChapter4() throws Exception {
+        storyTo(7);
+        assertEquals(4, num(map(), "levelIndex"));
+        assertTrue(((Boolean) get(data, "dirty")).booleanValue());
+        Object[] m = monsters(-1);
+        assertEquals(3, num(m[6], "slotIndex"));
+        Object b = fight(6);
+        assertEquals(3, num(game, "stripeCount"));
+        assertEquals(3, ((Object[]) get(b, "enemies")).length);
+        awaitTurn(b);
+        key(UP);
+        key(FIRE);
+        assertEquals("\u4E0D\u80FD\u9003\u8D70", get(game, "message"));
+        key(FIRE);
+        assertEquals(1, num(b, "state"));
+        key(DOWN); // from flee back to attack
+        assertEquals(0, num(b, "cursor"));
+        set(data, "gold", Integer.valueOf(999));
+        set(data, "maxLevel", Integer.valueOf(999));
+        set(data, "difficulty", Integer.valueOf(999));
+        win(b);
+        paint();
+        key(FIRE);
+        key(FIRE);
+        awaitState(3);
+        assertTrue("boss beaten", ((Boolean) get(data, "musicOn")).booleanValue());
+        assertEquals(4, num(data, "exp"));
+    }
+
+    @Test
+    public void g_levelGateFinalDuelAndEnding() throws Exception {
+        toChoice();
+        assertEquals(0, num(data, "exp"));
+        choose(1); // the gate: now the road is safe, and it leads to the first map
+        toChoice();
+        assertEquals("\u51FA\u57CE", choices()[0]);
+        choose(0);
+        awaitState(7);
+        assertEquals(0, num(map(), "levelIndex"));
+        monsters(-1);
+        walkTo(660, RIGHT, new Cond() {
+            public boolean ok() throws Exception {
+                return num(map(), "levelIndex") == 1 && num(map(), "transitionState") == 0;
+            }
+        });
+        monsters(-1);
+        walkTo(700, RIGHT, new Cond() {
+            public boolean ok() throws Exception {
+                return ((Boolean) get(game, "hasMessage")).booleanValue();
+            }
+        });
+        assertTrue(((String) get(game, "message")).startsWith("\u9700\u89815\u7EA7"));
+        int x = num(box(), "x");
+        key(FIRE);
+        hold(RIGHT, 3);
+        assertTrue("held back again", ((Boolean) get(game, "hasMessage")).booleanValue());
+        assertTrue(num(box(), "x") <= x + 4);
+        key(FIRE);
+        set(data, "level", Integer.valueOf(5));
+        for (int i = 0; i < 10 && state() == 7; i++) {
+            hold(RIGHT, 4);
+        }
+        awaitState(3);
+        toChoice(); // chapter 5 on the first visit, then the second town
+        assertEquals(0, num(data, "exp"));
+        assertEquals(3, num(data, "hp"));
+        assertEquals(5, choices().length);
+        choose(3); // the duel ring: chapter 6
+        storyTo(8);
+        Object b = get(game, "itemScreen");
+        assertEquals(6, num(game, "stripeCount"));
+        assertEquals("the duel's foe", 2, num(((Object[]) get(b, "enemies"))[0], "type"));
+        set(data, "gold", Integer.valueOf(999));
+        win(b);
+        key(FIRE);
+        key(FIRE);
+        await("ending", new Cond() {
+            public boolean ok() throws Exception {
+                return num(get(game, "itemScreen"), "state") == 10;
+            }
+        });
+        paint();
+        set(b, "messageY", Integer.valueOf(-1000)); // the text has scrolled by
+        await("cleared", new Cond() {
+            public boolean ok() throws Exception {
+                return ((Boolean) get(get(game, "itemScreen"), "messageDone")).booleanValue();
+            }
+        });
+        paint();
+        key(FIRE);
+        awaitState(2);
+        assertTrue(((Boolean) get(b, "battleWon")).booleanValue());
+    }
+
+    @Test
+    public void h_saveContinueRoundTripAndDefeat() throws Exception {
+        Object menu = awaitMenu();
+        for (int i = 0; i < 6 && num(menu, "selectedIndex") != 1; i++) {
+            key(DOWN);
+        }
+        key(FIRE); // continue
+        awaitState(3);
+        set(data, "enabled", Boolean.FALSE);
+        int[] v = { 17, 60, 12, 34, 5, 77 };
+        String[] f = { "difficulty", "maxLevel", "gold", "chestCount", "storyFlag", "chapter" };
+        for (int i = 0; i < f.length; i++) {
+            set(data, f[i], Integer.valueOf(v[i]));
+        }
+        ((int[]) get(data, "slots"))[1] = 3;
+        set(data, "exp", Integer.valueOf(1)); // resume at the start of chapter 1
+        set(data, "partyCount", Integer.valueOf(1));
+        key(SOFT_L);
+        Thread.sleep(500);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE); // save
+        key(FIRE);
+        key(DOWN);
+        key(FIRE); // exit
+        key(SOFT_R); // without saving again
+        menu = awaitMenu();
+        for (int i = 0; i < f.length; i++) {
+            set(data, f[i], Integer.valueOf(0));
+        }
+        ((int[]) get(data, "slots"))[1] = 0;
+        key(FIRE); // continue
+        awaitState(3);
+        for (int i = 0; i < f.length; i++) {
+            assertEquals(f[i], v[i], num(data, f[i]));
+        }
+        assertEquals(3, ((int[]) get(data, "slots"))[1]);
+        assertEquals(1, num(data, "exp"));
+        assertEquals("\u6C88\u6D6A\u81EA\u5E7C", ((String) get(story(), "currentText")).substring(0, 4));
+
+        // a lost battle ends the game
+        set(data, "enabled", Boolean.FALSE);
+        toChoice();
+        choose(1);
+        choose(0);
+        storyTo(7);
+        monsters(-1);
+        set(box(), "x", Integer.valueOf(300));
+        set(data, "difficulty", Integer.valueOf(1));
+        Object b = fight(0);
+        awaitTurn(b);
+        key(DOWN);
+        key(FIRE); // defend, and fall
+        await("defeat", new Cond() {
+            public boolean ok() throws Exception {
+                return num(get(game, "itemScreen"), "state") == 8;
+            }
+        });
+        assertEquals(0, num(data, "difficulty"));
+        paint();
+        key(FIRE);
+        awaitState(2);
     }
 }
