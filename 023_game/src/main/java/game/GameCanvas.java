@@ -266,7 +266,6 @@ final class GameCanvas extends Canvas implements Runnable
                 if (spinning) {
                     // This repeats one animation step of the state 5 logic in run(), so a tap also
                     // moves a plane that is already spinning.
-                    followPlane();
 
                     planeX += velocity;
 

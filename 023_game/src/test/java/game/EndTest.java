@@ -1,0 +1,63 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The cheat, a completed game with a new high score: name entry, the score list, the credits. */
+public class EndTest extends Harness {
+    @Test
+    public void cheatCompletedGameNameEntryAndCredits() throws Exception {
+        boot();
+        // 7734 on the menu starts level 5 with the current plane.
+        key('7');
+        key('7');
+        key('3');
+        assertFalse(canvas.playing);
+        key('4');
+        waitFor("cheat level", new Check() {
+            public boolean ok() {
+                return canvas.playing && canvas.levelScreen != null;
+            }
+        });
+        LevelScreen level = canvas.levelScreen;
+        assertEquals(5, level.level);
+        assertTrue(level.cheatUsed);
+        assertFalse(canvas.input.cheatEntered);
+
+        // The last wave gone: the level is recorded for the plane and the game is completed.
+        level.score = 1500;
+        for (int i = 0; i < LevelScreen.MAX_ENEMIES; i++)
+            level.enemyHp[i] = 0;
+        level.wavesSent = level.waves;
+        waitState(30);
+        assertTrue(level.gameCompleted);
+        assertEquals(6, canvas.records.getValue(0));
+
+        // Name entry (once the menu song is loaded again): B, then Z, then A; the list and then
+        // the credits follow.
+        Thread.sleep(500);
+        key(-1);
+        key(-5);
+        key(-2);
+        key('5');
+        key(-5);
+        waitState(40);
+        assertEquals(1, canvas.records.count);
+        assertEquals("BZA", canvas.records.getName(0));
+        assertEquals("1500", canvas.records.getScore(0));
+        RecordStore saved = new RecordStore();
+        assertEquals("BZA", saved.getName(0));
+
+        // The credits draw lines 265-304 of the text table and scroll up to the menu.
+        assertEquals("恭喜通关", canvas.input.text[265]);
+        waitFor("scrolling", new Check() {
+            public boolean ok() {
+                return canvas.scrollY < 320;
+            }
+        });
+        canvas.scrollY = -40 * canvas.input.fontHeights[0] - 1;
+        pixel(0, 0);
+        assertEquals(0, canvas.state);
+    }
+}
