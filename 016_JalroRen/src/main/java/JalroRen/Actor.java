@@ -86,8 +86,8 @@ public class Actor
 			this.image = this.world.tileImage;
 			break;
 		case KIND_ROLLER:
-			this.frames = Sprites.frames[10];
-			this.image = Sprites.sheet;
+			this.frames = GameCanvas.frameTable[10];
+			this.image = GameCanvas.spriteSheet;
 			break;
 		case KIND_SPRING:
 			this.frames = Cat.frameTable[4][5];
@@ -98,8 +98,8 @@ public class Actor
 			this.image = this.world.tileImage;
 			break;
 		case KIND_POWERUP:
-			this.frames = Sprites.frames[28];
-			this.image = Sprites.sheet;		
+			this.frames = GameCanvas.frameTable[28];
+			this.image = GameCanvas.spriteSheet;		
 			break;
 		}
 	}
@@ -129,7 +129,7 @@ public class Actor
 			this.period = 1;
 		
 		//reset hitpoints
-		if (this.kind == KIND_POWERUP)
+		if (kind == KIND_POWERUP)
 			this.hp = 200;
 		
 		//reset orientation
@@ -286,9 +286,9 @@ public class Actor
 		// taller than that, it is drawn clipped to h.
 		int h = GameLevel.marginTop + GameLevel.viewHeight - (y - anchorY);
 		if (h >= this.frames[3])
-			Sprites.drawFrame(this.image, g, x, y, -1, -1, this.frames, (this.kind < 3) ? this.flipped : false);
+			GameCanvas.drawImageFrame(this.image, g, x, y, -1, -1, this.frames, (this.kind < 3) ? this.flipped : false);
 		else
-			Sprites.drawFrame(this.image, g, x, y, -1, h, this.frames, (this.kind < 3) ? this.flipped : false);
+			GameCanvas.drawImageFrame(this.image, g, x, y, -1, h, this.frames, (this.kind < 3) ? this.flipped : false);
 	}
 	
 	private void pickUp()
@@ -314,9 +314,9 @@ public class Actor
 			else
 				power = 1;
 		}
-		this.image = Sprites.sheet;
-		// Each power has its own frame, Sprites.frames[9..13].
-		this.frames = Sprites.frames[power + 8];
+		this.image = GameCanvas.spriteSheet;
+		// Each power has its own frame, GameCanvas.frameTable[9..13].
+		this.frames = GameCanvas.frameTable[power + 8];
 		switch (power)
 		{
 		case 1:
@@ -435,8 +435,8 @@ public class Actor
 		this.state = Actor.MODE_SPAWNING;
 		this.phase = 0;
 		// hitTimer is used as an index into bounceOffsets here, so it must stay below 12.
-		this.frames = Sprites.frames[bounceOffsets[this.hitTimer]];
-		this.image = Sprites.sheet;
+		this.frames = GameCanvas.frameTable[bounceOffsets[this.hitTimer]];
+		this.image = GameCanvas.spriteSheet;
 	}
 	
 	boolean tryHit(int attackX, int attackY, int attackW, int attackH, int attackPower)
@@ -632,7 +632,7 @@ public class Actor
 			if (this.phase + 1 < offsets.length)
 			{
 				++this.phase;
-				this.frames = Sprites.frames[offsets[this.phase]];
+				this.frames = GameCanvas.frameTable[offsets[this.phase]];
 				// At the midpoint of the effect, the world reacts to a 40x40 area around the
 				// actor.
 				if (this.phase == offsets.length / 2)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One actor for the hero (kind 0) and enemies; kind picks health, frame set, range and behaviour.
+ * One actor for the hero (kind 0) and enemies; kind picks hp, frame set, range and behaviour.
  */
 public class Cat extends Actor {
 
@@ -137,33 +137,33 @@ public class Cat extends Actor {
                                         "\u961f\u5458\uff1a\u545c\u3002\u3002\u961f\u957f\u727a\u7272\u4e86\u3002", "\u4efb\u52a1\u5931\u8d25" };
 
     /**
-     * Kinds 0..4 get fixed health; any other kind becomes kind 2 with 100 health and sets
+     * Kinds 0..4 get fixed hp; any other kind becomes kind 2 with 100 hp and sets
      * mortalHit.
      */
     void startAnimation(int kind, int x, int y)
     {
-        layer = 8;
+        period = 8;
         this.kind = kind;
         hitTimer = 0;
         mortalHit = false;
         switch (this.kind) {
             case 0:
-                health = 20;
+                hp = 20;
                 break;
             case 1:
-                health = 1;
+                hp = 1;
                 break;
             case 2:
-                health = 4;
+                hp = 4;
                 break;
             case 3:
-                health = 40;
+                hp = 40;
                 break;
             case 4:
-                health = 100;
+                hp = 100;
                 break;
             default:
-                health = 100;
+                hp = 100;
                 this.kind = 2;
                 mortalHit = true;
                 break;
@@ -177,24 +177,24 @@ public class Cat extends Actor {
         if (this.kind < 3) {
             kindFrames = frameTable[this.kind];
             frames = kindFrames[0];
-            layer = 1;
+            period = 1;
         } else {
             kindFrames = frameTable[4];
             frames = kindFrames[this.kind];
-            layer = 8;
+            period = 8;
         }
         // Initial facing is random: a non-positive random value means facing left.
         flipped = world.nextRandom() <= 0;
         frameIndex = 0;
         this.x = x;
         this.y = y;
-        // _ax/_ay hold the target cell; movement states interpolate towards it and snap to it at
+        // targetX/targetY hold the target cell; movement states interpolate towards it and snap to it at
         // the end.
-        _ax = this.x;
-        _ay = this.y;
+        targetX = this.x;
+        targetY = this.y;
         // Only the hero updates the world occupancy record.
         if (this.kind == 0) {
-            world.updateOccupancy(this.x, this.y, flipped);
+            world.moveCamera(this.x, this.y, flipped);
         }
         command = -1;
         actionDone = false;
@@ -204,60 +204,60 @@ public class Cat extends Actor {
      * Must read fields in exactly the order save writes them; a kind of -1 marks a removed actor
      * and nothing else follows it.
      */
-    void load(DataInputStream stream) throws Exception
+    void readState(DataInputStream stream) throws Exception
     {
         kind = stream.readInt();
         if (kind < 0) {
             reset();
             return;
         }
-        layer = stream.readInt();
+        period = stream.readInt();
         hitTimer = stream.readInt();
         mortalHit = stream.readBoolean();
-        health = stream.readInt();
+        hp = stream.readInt();
         attackTimer = stream.readInt();
         hpTimer = stream.readInt();
         echoTimer = stream.readInt();
         state = stream.readInt();
-        // Frames are not stored; they are rebuilt from kind here, and layer is reset, overriding
-        // the saved layer value.
+        // Frames are not stored; they are rebuilt from kind here, and period is reset, overriding
+        // the saved period value.
         if (kind < 3) {
             kindFrames = frameTable[kind];
             frames = kindFrames[0];
-            layer = 1;
+            period = 1;
         } else {
             kindFrames = frameTable[4];
             frames = kindFrames[kind];
-            layer = 8;
+            period = 8;
         }
         flipped = stream.readBoolean();
         frameIndex = stream.readInt();
         x = stream.readInt();
         y = stream.readInt();
-        _ax = stream.readInt();
-        _ay = stream.readInt();
+        targetX = stream.readInt();
+        targetY = stream.readInt();
         startX = stream.readInt();
         startY = stream.readInt();
         if (kind == 0) {
-            world.updateOccupancy(x, y, flipped);
+            world.moveCamera(x, y, flipped);
         }
         // Pending commands are not saved, so a loaded actor starts idle.
         command = -1;
         actionDone = false;
     }
 
-    void save(DataOutputStream stream) throws Exception
+    void writeState(DataOutputStream stream) throws Exception
     {
         // A removed actor is written as the single int -1, which load treats as reset.
-        if (isRemoved()) {
+        if (isInactive()) {
             stream.writeInt(-1);
             return;
         }
         stream.writeInt(kind);
-        stream.writeInt(layer);
+        stream.writeInt(period);
         stream.writeInt(hitTimer);
         stream.writeBoolean(mortalHit);
-        stream.writeInt(health);
+        stream.writeInt(hp);
         stream.writeInt(attackTimer);
         stream.writeInt(hpTimer);
         stream.writeInt(echoTimer);
@@ -266,8 +266,8 @@ public class Cat extends Actor {
         stream.writeInt(frameIndex);
         stream.writeInt(x);
         stream.writeInt(y);
-        stream.writeInt(_ax);
-        stream.writeInt(_ay);
+        stream.writeInt(targetX);
+        stream.writeInt(targetY);
         stream.writeInt(startX);
         stream.writeInt(startY);
     }
@@ -277,7 +277,7 @@ public class Cat extends Actor {
     {
         // Cells are probed half a tile above the feet, i.e. in the middle of the row the actor
         // stands on.
-        int lockRemainder = n - (GameLevel.tile >> 1);
+        int lockRemainder = n - (GameLevel.tileSize >> 1);
         int mp0 = world.cellTypeAt(m, lockRemainder);
         // Flag 2 is a step up; climbing needs k and no flag 4 at the current cell, and free space
         // (flag 1) above the target.
@@ -287,9 +287,9 @@ public class Cat extends Actor {
             boolean blocked = k && (!leftBlocked);
             if (blocked) {
                 int mp22 = world.cellTypeAt(m,
-                                            lockRemainder - GameLevel.tile);
+                                            lockRemainder - GameLevel.tileSize);
                 if (!hasFlag(mp22, 1)) return false;
-                moveTo(m, n - GameLevel.tile);
+                moveTo(m, n - GameLevel.tileSize);
                 setAnimation(4);
                 return true;
             }
@@ -298,7 +298,7 @@ public class Cat extends Actor {
         // Flag 1 ahead: walk if the cell below has flag 2, otherwise with k drop down until one
         // does.
         if (hasFlag(mp0, 1)) {
-            lockRemainder += GameLevel.tile;
+            lockRemainder += GameLevel.tileSize;
             int mp1 = world.cellTypeAt(m, lockRemainder);
             if (hasFlag(mp1, 2)) {
                 moveTo(m, n);
@@ -308,8 +308,8 @@ public class Cat extends Actor {
             if (!k) return false;
             // Спускаемся, пока под ногами нет опоры
             while (!hasFlag(mp1, 2)) {
-                n += GameLevel.tile;
-                lockRemainder += GameLevel.tile;
+                n += GameLevel.tileSize;
+                lockRemainder += GameLevel.tileSize;
                 mp1 = world.cellTypeAt(m, lockRemainder);
                 // Cell type 64 stops the descent so a bottomless column cannot loop forever.
                 if (mp1 == 64) break;
@@ -414,15 +414,15 @@ public class Cat extends Actor {
     private boolean sliceUp()
     {
         int mp0, mp1,
-                _miny = (GameLevel.tile >> 1);
+                _miny = (GameLevel.tileSize >> 1);
         mp0 = world.cellTypeAt(x, y - _miny);
         // Flag 4 at the current cell is a ladder: climb one tile if the cell above is free or
         // ladder.
         if (hasFlag(mp0, 4)) {
-            mp0 = world.cellTypeAt(x, y - _miny - GameLevel.tile);
+            mp0 = world.cellTypeAt(x, y - _miny - GameLevel.tileSize);
             if (hasFlag(mp0, 1) || hasFlag(mp0, 4)) {
                 setAnimation(6);
-                moveTo(x, y - GameLevel.tile);
+                moveTo(x, y - GameLevel.tileSize);
                 return true;
             } else {
                 return false;
@@ -432,13 +432,13 @@ public class Cat extends Actor {
         if (state == 6) {
             return false;
         }
-        mp1 = flipped ? x - GameLevel.tile : x + GameLevel.tile;
-        int mp2 = flipped ? mp1 - GameLevel.tile : mp1 + GameLevel.tile, _halfUp = (GameLevel.tile >> 1);
+        mp1 = flipped ? x - GameLevel.tileSize : x + GameLevel.tileSize;
+        int mp2 = flipped ? mp1 - GameLevel.tileSize : mp1 + GameLevel.tileSize, _halfUp = (GameLevel.tileSize >> 1);
         mp0 = world.cellTypeAt(mp1, y - _halfUp);
         if (hasFlag(mp0, 2)) {
-            mp0 = world.cellTypeAt(mp1, y - _halfUp - GameLevel.tile);
+            mp0 = world.cellTypeAt(mp1, y - _halfUp - GameLevel.tileSize);
             if (hasFlag(mp0, 1)) {
-                moveTo(mp1, y - GameLevel.tile);
+                moveTo(mp1, y - GameLevel.tileSize);
                 setAnimation(4);
                 return true;
             } else {
@@ -456,7 +456,7 @@ public class Cat extends Actor {
             mp0 = world.cellTypeAt(mp2, _wlY + _halfUp);
             velocity = -6;
             while (hasFlag(mp0, 1)) {
-                _wlY += GameLevel.tile;
+                _wlY += GameLevel.tileSize;
                 mp0 = world.cellTypeAt(mp2, _wlY + _halfUp);
                 if (mp0 == 64) break;
                 velocity = -2;
@@ -469,13 +469,13 @@ public class Cat extends Actor {
             // support.
             if (!hasFlag(
                  world.cellTypeAt(mp2,
-                                  y - _halfUp - GameLevel.tile),
+                                  y - _halfUp - GameLevel.tileSize),
                  1)) {
                 int _wlY = y;
                 mp0 = world.cellTypeAt(mp1, _wlY + _halfUp);
                 while (hasFlag(mp0, 1)) {
                     _wlY +=
-                            GameLevel.tile;
+                            GameLevel.tileSize;
                     mp0 = world.cellTypeAt(mp1,
                                            _wlY + _halfUp);
                     if (mp0 == 64) break;
@@ -486,7 +486,7 @@ public class Cat extends Actor {
                 return true;
             }
             // Otherwise leap up onto the second cell with a higher launch velocity.
-            moveTo(mp2, y - GameLevel.tile);
+            moveTo(mp2, y - GameLevel.tileSize);
             setAnimation(3);
             velocity = -8;
         }
@@ -496,11 +496,11 @@ public class Cat extends Actor {
     private boolean sliceDown()
     {
         int mp0, w =
-                GameLevel.tile >> 1;
+                GameLevel.tileSize >> 1;
         mp0 = world.cellTypeAt(x, y + w);
         if (hasFlag(mp0, 4)) {
             setAnimation(6);
-            moveTo(x, y + GameLevel.tile);
+            moveTo(x, y + GameLevel.tileSize);
             return true;
         } else {
             if (state == 6) return false;
@@ -519,7 +519,7 @@ public class Cat extends Actor {
             delay = 6;
             return true;
         }
-        int dx = flipped ? -GameLevel.tile : GameLevel.tile;
+        int dx = flipped ? -GameLevel.tileSize : GameLevel.tileSize;
         // Wandering enemies never climb or drop (k false); a blocked step makes them turn and
         // pause 12 ticks.
         if (!red(x + dx, y, false)) {
@@ -554,7 +554,7 @@ public class Cat extends Actor {
             return false;
         }
         // Kinds 1..2 engage only within half a tile vertically and 120 pixels horizontally.
-        if (Math.abs(wy) <= (GameLevel.tile >> 1) && (k && Math.abs(wx) <= 120)) {
+        if (Math.abs(wy) <= (GameLevel.tileSize >> 1) && (k && Math.abs(wx) <= 120)) {
             boolean attack = false;
             if (state == 2) {
                 attack = true;
@@ -626,7 +626,7 @@ public class Cat extends Actor {
             ex += 3;
             vr = 6;
         }
-        if (world.isClear(ex, ey, vr, -5)) {
+        if (world.spawnUnit(ex, ey, vr, -5)) {
             setAnimation(7);
             return true;
         }
@@ -683,7 +683,7 @@ public class Cat extends Actor {
     // Падение, если под ногами пусто
     private boolean chill()
     {
-        int ys = GameLevel.tile >> 1;
+        int ys = GameLevel.tileSize >> 1;
         int mp = world.cellTypeAt(x, y + ys);
         // Requires exactly type 1 (free) below, not just the flag, to start a fall.
         if (mp != 1) return false;
@@ -691,7 +691,7 @@ public class Cat extends Actor {
         velocity = 4;
         // The fall loop has no 64 guard, so the column below must end in a non-free cell.
         while (hasFlag(mp, 1)) {
-            _curY += GameLevel.tile;
+            _curY += GameLevel.tileSize;
             mp = world.cellTypeAt(_cx, _curY + ys);
         }
         moveTo(_cx, _curY);
@@ -719,7 +719,7 @@ public class Cat extends Actor {
         boolean st = false;
         if (kind == 0) {
             // While the level has active triggers the hero takes no commands but counts as acting.
-            if (world.energy >= 0 && state != 8 && world.hasTriggers())
+            if (world.energy >= 0 && state != 8 && world.checkTriggers())
                 return true;
         }
         if (kind >= 1) {
@@ -738,7 +738,7 @@ public class Cat extends Actor {
                         break;
                     }
                     if (state != 5) {
-                        st = red(x - GameLevel.tile, y, true);
+                        st = red(x - GameLevel.tileSize, y, true);
                         if (!st) setAnimation(0);
                     }
                     break;
@@ -751,7 +751,7 @@ public class Cat extends Actor {
                         break;
                     }
                     if (state != 5) {
-                        st = red(x + GameLevel.tile, y, true);
+                        st = red(x + GameLevel.tileSize, y, true);
                         if (!st) setAnimation(0);
                     }
                     break;
@@ -792,7 +792,7 @@ public class Cat extends Actor {
                     if (state != 5) setAnimation(0);
                     break;
             }
-            world.updateOccupancy(x, y, flipped);
+            world.moveCamera(x, y, flipped);
         }
         return st;
     }
@@ -804,15 +804,15 @@ public class Cat extends Actor {
         if (phase > 8) updateAi(allow);
         if (state != 4) return;
         if (phase >= 6) {
-            x = _ax;
-            y = _ay;
+            x = targetX;
+            y = targetY;
             frames = kindFrames[0];
-            world.updateOccupancy(x, y, flipped);
+            world.moveCamera(x, y, flipped);
         } else {
             // Position is lerped at this phase for occupancy, then set to phase 2 of 6 for
             // drawing.
             lerpPosition(phase, 6);
-            world.updateOccupancy(x, y, flipped);
+            world.moveCamera(x, y, flipped);
             lerpPosition(2, 6);
         }
     }
@@ -825,13 +825,13 @@ public class Cat extends Actor {
         // X moves linearly over the first 5 phases, then closes half the remaining gap per tick.
         if (phase < 6)
             x = startX +
-                (((_ax - startX) * phase) / 5);
+                (((targetX - startX) * phase) / 5);
         else
-            x += ((_ax - x) / 2);
+            x += ((targetX - x) / 2);
         ++phase;
-        if ((y >= _ay) && (velocity >= 0)) {
-            x = _ax;
-            y = _ay;
+        if ((y >= targetY) && (velocity >= 0)) {
+            x = targetX;
+            y = targetY;
             setAnimation(0);
             // Урон от падения с большой скорости
             if (velocity > 18) {
@@ -840,15 +840,15 @@ public class Cat extends Actor {
             }
             delay = 5;
         }
-        world.updateOccupancy(x, y, flipped);
+        world.moveCamera(x, y, flipped);
     }
 
     private void updateAttackRun(boolean allow)
     {
         phase++;
         if (phase > 8) {
-            x = _ax;
-            y = _ay;
+            x = targetX;
+            y = targetY;
             updateAi(allow);
         }
         if (state != 6) {
@@ -856,7 +856,7 @@ public class Cat extends Actor {
             return;
         }
         lerpPosition(phase, 8);
-        world.updateOccupancy(x, y, flipped);
+        world.moveCamera(x, y, flipped);
         cycleFrame(7, 9);
     }
 
@@ -885,14 +885,14 @@ public class Cat extends Actor {
     {
         phase++;
         if (phase > 8) {
-            x = _ax;
-            y = _ay;
+            x = targetX;
+            y = targetY;
             updateAi(allow);
         }
         if (state != 2) return;
         lerpPosition(phase, 8);
         if (kind == 0) {
-            world.updateOccupancy(x, y, flipped);
+            world.moveCamera(x, y, flipped);
         }
         cycleFrame(1, 3);
     }
@@ -921,7 +921,7 @@ public class Cat extends Actor {
             // Полёт снаряда
             if (attackTimer > 0) {
                 int beaten =
-                        world.sweep(echoX + echoSX,
+                        world.hitTest(echoX + echoSX,
                                     echoY,
                                     flipped ? -12 : 12, kind == 0);
                 if (beaten != 0) {
@@ -1050,7 +1050,7 @@ public class Cat extends Actor {
                 int mcy = frames.length > 4 ? frames[5] : frames[3];
                 theY -= mcy;
                 int mode = 8;
-                GameCanvas.drawFrame(g, xx,
+                GameCanvas.drawSprite(g, xx,
                                   theY + (hitTimer - 8),
                                   -1, -1,
                                   mode,
@@ -1067,7 +1067,7 @@ public class Cat extends Actor {
         int
         ex = echoX + ox, ey = echoY + oy;
         if (echoTimer > 0) {
-            GameCanvas.drawFrame(g, ox + echoSX, echoY + oy, -1, -1, echoMode,
+            GameCanvas.drawSprite(g, ox + echoSX, echoY + oy, -1, -1, echoMode,
                               flipped);
         }
         if (hpTimer > 0) {
@@ -1075,7 +1075,7 @@ public class Cat extends Actor {
                               frameTable[3][0], flipped);
         }
         if (attackTimer > 0 && echoSX != 0) {
-            GameCanvas.drawFrame(g, ex + echoSX, ey, -1, -1, 19 + (kind < 3 ? kind : 2),
+            GameCanvas.drawSprite(g, ex + echoSX, ey, -1, -1, 19 + (kind < 3 ? kind : 2),
                               false);
         }
     }

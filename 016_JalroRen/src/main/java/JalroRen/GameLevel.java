@@ -577,7 +577,7 @@ public class GameLevel
                 for (int i = 0; i < enemies.length; ++i)
                     if (enemies[i].overlapsRect(mapX, mapY, 2, 2))
                     {
-                        hero.setFacing(relX);
+                        hero.turn(relX);
                         hero.setCommand(0x04);
                         attacked = true;
                     }
@@ -599,7 +599,7 @@ public class GameLevel
                             dir = 0;
                     } else
                     {
-                        hero.setFacing(relX);
+                        hero.turn(relX);
                         if (relY > 0)
                             // para baixo
                             dir = 3;
@@ -671,7 +671,7 @@ public class GameLevel
                 {
                     // Kinds 1 and 2 count as living enemies while not dead. Once dead they count
                     // toward flowerCount instead.
-                    if (enemies[i].dead)
+                    if (enemies[i].mortalHit)
                         ++flowerCount;
                     else
                         ++empireEnemyCount;
@@ -766,7 +766,7 @@ public class GameLevel
             if (levelEnded)
                 // último nível concluído
                 for (int i = 0; i < loseMessages.length; ++i)
-                    showMessage(loseMessages[i], false);
+                    showMessage(loseMessages[i], true);
             inDialog = false;
             return false;
         }
@@ -966,9 +966,8 @@ public class GameLevel
     // tipo do tile na posição em pixels
     private int tileAt(int x, int y)
     {
-        // Outside the map width counts as blocked and above the map counts as open. x equal to
-        // mapPixelWidth passes this check.
-        if (x < 0 || x > mapPixelWidth)
+        // Outside the map width counts as blocked and above the map counts as open.
+        if (x < 0 || x >= mapPixelWidth)
             return CELL_BLOCKED;
         if (y < 0)
             return CELL_OPEN;
