@@ -57,6 +57,7 @@ public class JobsTest {
         key(Canvas.RIGHT);
         assertEquals(0, m.speedLevel);
         key(Canvas.DOWN);
+        idle();
         key(Canvas.LEFT); // difficulty 1 -> 0
         assertEquals(0, m.difficultyLevel);
         tap(199, 227); // the right arrow of the difficulty row
@@ -81,10 +82,12 @@ public class JobsTest {
         m.menuIndex = 1;
         key(Canvas.FIRE);
         m.rank = 2;
+        idle();
         key(Canvas.LEFT); // sound off stops the music and its thread
         assertEquals(0, m.vibrateEnabled);
         assertNull(c.musicPlayer);
         assertNull(c.musicThread);
+        idle();
         key(Canvas.LEFT); // and on starts it again
         for (int i = 0; i < 60 && (c.musicPlayer == null || c.musicPlayer.getState() != 400); i++)
             Thread.sleep(50);
@@ -214,6 +217,12 @@ public class JobsTest {
         key(Canvas.FIRE);
         byte[] rec = RecordStore.openRecordStore("/twshit", false).getRecord(1);
         assertEquals(2, rec[0]);
+    }
+
+    /** LEFT in the options is not taken while the music thread is busy with a command. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 100 && !c.musicIdle; i++)
+            Thread.sleep(20);
     }
 
     static boolean same(javax.microedition.lcdui.Image a, javax.microedition.lcdui.Image b) {
