@@ -95,17 +95,26 @@ public class PlayTest extends Tower {
 		assertEquals(3, g.cursorRow);
 	}
 
+	// a floor change finishes on the game's own thread, later on a busy machine
+	static void awaitFloor(int floor) throws Exception {
+		for (int i = 0; i < 100 && g.floor != floor; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(floor, g.floor);
+		settle(g);
+	}
+
 	@Test
 	public void stairsLeadUpAndDown() throws Exception {
 		tap(g, 5, 6);
 		tap(g, 0, 6);
 		tap(g, 0, 0);
-		assertEquals(1, g.floor);
+		awaitFloor(1);
 		assertEquals(0, g.cursorCol);
 		assertEquals(1, g.cursorRow);
 		assertEquals(1, g.maxFloor);
 		tap(g, 0, 0);
-		assertEquals(0, g.floor);
+		awaitFloor(0);
 		assertEquals(1, g.cursorCol);
 		assertEquals(0, g.cursorRow);
 		assertEquals(125, g.mapData[0][1][0]);
