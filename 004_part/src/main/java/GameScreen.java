@@ -488,6 +488,34 @@ public class GameScreen extends GameCanvas
     }
 
     /**
+     * Starts play on the map just set up: no record is left pending and the map is drawn anew.
+     */
+    public final void startStage()
+    {
+        activeCount = 0;
+        mapDirty = true;
+    }
+
+    /**
+     * Reloads map index after loadProgress, entered from nextMap. The saved view is kept; the
+     * caller puts the hero back where he was saved.
+     */
+    public final void loadStage(int index)
+    {
+        short vx = viewX;
+        short vy = viewY;
+        effectCount = 0;
+        changeMap(nextMap, index, true);
+        viewX = vx;
+        viewY = vy;
+    }
+
+    public final void refreshView()
+    {
+        startStage();
+    }
+
+    /**
      * Reads e.pak. The first byte is the count; each entry is id, map, type and flags, then
      * type-specific bytes. When flag 2 is set, three overlay bytes follow. Entries for another map
      * with a map byte of 15 or less are skipped, so values above 15 are global. Read errors are
@@ -2442,7 +2470,7 @@ public class GameScreen extends GameCanvas
             s.close();
 
             System.gc();
-            s = getClass().getResourceAsStream("/0.pak");
+            s = new DataInputStream(getClass().getResourceAsStream("/0.pak"));
             s.read(new byte[2]);
             // 0.pak holds one cols*rows tile grid per theme after a 2-byte header. Earlier grids
             // are skipped by size.
@@ -2464,14 +2492,14 @@ public class GameScreen extends GameCanvas
             for (short j = 0; j < rows; j++)
                 if (theme == 1)
                 {
-                    s.read(mapTiles, (j - mapMinY / tileH) * mapCols, cols);
+                    ((DataInputStream) s).readFully(mapTiles, (j - mapMinY / tileH) * mapCols, cols);
                     for (int k = 0; k < cols; k++)
                         mapTiles[j * mapCols + cols + k] = mapTiles[j * mapCols + cols - 1 - k];
                 }
                 else if (j >= mapMinY / tileH && j <= mapMaxY / tileH)
                 {
                     s.skip(mapMinX / tileW);
-                    s.read(mapTiles, (j - mapMinY / tileH) * mapCols, mapCols);
+                    ((DataInputStream) s).readFully(mapTiles, (j - mapMinY / tileH) * mapCols, mapCols);
                     s.skip(cols - 1 - mapMaxX / tileW);
                 }
                 else
@@ -3360,6 +3388,20 @@ public class GameScreen extends GameCanvas
             return true;
         }
         catch (Exception e7)
+        {}
+        return false;
+    }
+
+    public final boolean hasRecord()
+    {
+        try
+        {
+            RecordStore r = RecordStore.openRecordStore("Hero", false);
+            int n = r.getNumRecords();
+            r.closeRecordStore();
+            return n > 0;
+        }
+        catch (Exception e)
         {}
         return false;
     }

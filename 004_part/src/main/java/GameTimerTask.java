@@ -18,10 +18,10 @@ class GameTimerTask extends TimerTask {
 	 */
 	public void run() {
     	if (isTick) {
-        	// Reads tickMode at each run, so a mode change takes effect on the next tick.
-        	screen.runTick(screen.tickMode);
+        	// Reads lastKeyCode at each run, so a new key takes effect on the next tick.
+        	screen.acceptKey(screen.lastKeyCode);
     	} else {
-        	screen.needsRedraw = true;
+        	screen.mapDirty = true;
 	    	((Canvas)screen).repaint();
 		}
 	}

@@ -47,12 +47,12 @@ public class Hero extends MIDlet implements CommandListener {
 
 		GameScreen.display = display;	  // 设置全局显示对象并创建游戏画面
 		menuScreen = new GameScreen();
-		menuScreen.init();
+		menuScreen.initTexts();
 
 		// The game screen must exist before its shared image and resources are set up, so this
 		// comes after init.
-		GameScreen.sharedImage = loadImage(5);
-		GameScreen.initResources();
+		GameScreen.iconImage = loadImage(5);
+		GameScreen.loadTiles();
 
 		// 延时约500毫秒后显示第二个启动界面
 		long time = System.currentTimeMillis();
@@ -103,8 +103,8 @@ public class Hero extends MIDlet implements CommandListener {
 		menu.showPasscode();	  // 显示通关密码
 
 		// 重置游戏画面
-		menuScreen.stageIndex = 0;
-		menuScreen.setupStage();
+		menuScreen.currentMap = 0;
+		menuScreen.resetMap();
 		menuScreen.startStage();
 	}
 
@@ -141,9 +141,7 @@ public class Hero extends MIDlet implements CommandListener {
 				// 读出单个数据项的数据
 				int len = packFile.read() * 0x100 + packFile.read();
 				packData[i] = new byte[len];
-				// A single read may return fewer bytes than requested; the count is not checked,
-				// so the rest of the entry can stay zero.
-				packFile.read(packData[i]);
+				new java.io.DataInputStream(packFile).readFully(packData[i]);
 			}
 
 			// 释放文件资源
@@ -155,12 +153,12 @@ public class Hero extends MIDlet implements CommandListener {
 
 	// 是否有游戏记录
 	public final boolean hasRecord() {
-		return GameScreen.saveData.hasRecord();
+		return GameScreen.instance.hasRecord();
 	}
 
 	// 保存游戏记录
 	public final boolean saveRecord() {
-		return GameScreen.saveData.save();
+		return GameScreen.instance.saveProgress();
 	}
 
 	// 将按键映射为特定操作

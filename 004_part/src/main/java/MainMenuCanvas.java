@@ -84,8 +84,9 @@ public class MainMenuCanvas extends GameCanvas {
 			// 开始游戏：首次进入时先显示前情简介
 			if (null == parentScreen) {
 				// 重置游戏画面
-				Hero.instance.menuScreen.resetPlayer();
-				Hero.instance.menuScreen.setupStage();
+				Hero.instance.menuScreen.resetStats();
+				Hero.instance.menuScreen.resetDoneIds();
+				Hero.instance.menuScreen.resetMap();
 				Hero.instance.menuScreen.startStage();
 				TextPageCanvas page = new TextPageCanvas("【前部剧情简介】\n少侠慕容天为营救宰相女儿，千里追到虎狼山，却发现山贼头领正是自己一直在寻找的“仙女姐姐”。山巅之战，机缘巧合使两人双双落入山洞迷宫，历尽艰险的同时两人之间的爱慕之情也渐渐萌生。在迷宫出口，他们竟发现了冰莲父亲的遗体和石壁遗书，这一切背后所隐藏的大阴谋也开始渐渐显现……",
 														 Hero.instance.menuScreen);
@@ -105,15 +106,15 @@ public class MainMenuCanvas extends GameCanvas {
 				} else {
 					menuScreen = (GameScreen)parentScreen;
 				}
-				// 读取前保存角色的当前位置，读取后恢复
-				short saveI = menuScreen.heroX, saveG = menuScreen.heroY, saveS = menuScreen.heroDirection;
-				menuScreen.loadRecord();
-				menuScreen.loadStage(menuScreen.stageIndex);
+				menuScreen.loadProgress();
+				// 载入地图前保存读出的角色位置，载入后恢复
+				short saveI = menuScreen.heroX, saveG = menuScreen.heroY, saveS = menuScreen.heroDir;
+				menuScreen.loadStage(menuScreen.currentMap);
 				menuScreen.refreshView();
 				// 恢复数据
 				menuScreen.heroX = saveI;
 				menuScreen.heroY = saveG;
-				menuScreen.heroDirection = saveS;
+				menuScreen.heroDir = saveS;
 				// 进入游戏
 				GameScreen.display.setCurrent(menuScreen);
 			} else {
@@ -167,9 +168,9 @@ public class MainMenuCanvas extends GameCanvas {
 
 	// 提示通关密码，以便进入下一集。提示方式：直接显示到屏幕上
 	void showPasscode() {
-		// 通关密码由进度、位置与当前时间组合而成
-		int code = Hero.instance.menuScreen.progress * 0x100 + (Hero.instance.menuScreen.position[0] - 7) * 0x10 +
-				   (Hero.instance.menuScreen.position[1] - 13) + (int)(System.currentTimeMillis() % 0x100) * 0x10001;
+		// 通关密码由级别、装备（衣服、武器）与当前时间组合而成
+		int code = Hero.instance.menuScreen.level * 0x100 + (Hero.instance.menuScreen.equipped[0] - 7) * 0x10 +
+				   (Hero.instance.menuScreen.equipped[1] - 13) + (int)(System.currentTimeMillis() % 0x100) * 0x10001;
 		String text;
 		text = "慕容天和冰莲顺利赶到社稷坛了吗？他们的爱情之旅还会经历什么样的坎坷呢？金同贵的阴谋最终得逞了吗？欲知后事如何，敬请期待傲世奇侠传第四部！\n" + "您的通关记录密码是 " + code + " 请保存下来以便在下一部中使用";
 		TextPageCanvas page = new TextPageCanvas(text, this);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class SplashCanvas extends GameCanvas {
 	Image image;			// 画面内容
-	boolean waiting = false;// 等待用户操作
+	volatile boolean waiting = false;// 等待用户操作
 	int mode;
 
 	public SplashCanvas(int mode) {
@@ -33,7 +33,7 @@ public class SplashCanvas extends GameCanvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		// Read by the busy loop in Hero.startApp on another thread; the field is not volatile.
+		// Read by the busy loop in Hero.startApp on another thread.
 		waiting = false;	// 结束等待
 	}
 
