@@ -160,4 +160,15 @@ public class WorldTest extends Harness {
             }
         });
     }
+
+    @Test
+    public void e_nearbyPlayers() throws Exception {
+        home();
+        // key 0 lists the players in sight, the player among them
+        key('0');
+        state(23);
+        assertTrue(MenuState.options[0].indexOf("Ann\n") >= 0);
+        assertTrue(MenuState.options[0].indexOf("Bo\n") >= 0);
+        assertEquals(-1, MenuState.options[0].indexOf("Wolf"));
+    }
 }
