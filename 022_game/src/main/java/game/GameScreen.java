@@ -334,12 +334,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			Sprite.paused = false;
 		} else if (key == -6) {
 			Sprite.paused = true;
-		} else if (key == KEY_STAR) {
+		} else if (key == KEY_NUM0) {
 			Sprite.boosted = !Sprite.boosted;
-		} else if (key == KEY_POUND) {
+		} else if (key == KEY_NUM1) {
 			if (gun.getDelay() == 0 && gun.getAmmo() < Sprite.maxAmmo)
 				gun.updateDelay();
-		} else if (action == FIRE) {
+		} else if (action == FIRE || key == KEY_NUM5) {
 			shoot();
 		} else if (action == LEFT || action == RIGHT) {
 			int x = aim.getPosX() + (action == LEFT ? -8 : 8);
@@ -403,6 +403,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.setColor(i == menuItem ? 0xffff00 : 0x808080);
 				g.drawString(s, w / 2, 125 + i * 30, Graphics.TOP | Graphics.HCENTER);
 			}
+			g.setColor(0x808080);
+			g.drawString("5/tap fire, 0 boost, 1 reload", w / 2, h - 22, Graphics.BOTTOM
+					| Graphics.HCENTER);
+			g.drawString("left soft key pause", w / 2, h - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
 

@@ -68,7 +68,7 @@ public class MenuTest {
 		Thread.sleep(300);
 		assertEquals(t, game.tick);
 		game.paint(Image.createImage(240, 320).getGraphics());
-		game.keyPressed(Canvas.KEY_NUM1);
+		game.keyPressed(Canvas.KEY_NUM3);
 		Thread.sleep(300);
 		assertTrue(game.tick > t);
 		game.hideNotify();

@@ -74,7 +74,7 @@ public class PlayTest {
 		game.keyPressed(game.getKeyCode(Canvas.UP));
 		game.keyPressed(game.getKeyCode(Canvas.UP));
 		assertEquals(0, game.target());
-		game.keyPressed(game.getKeyCode(Canvas.FIRE));
+		game.keyPressed(Canvas.KEY_NUM5);
 		assertEquals(Sprite.maxAmmo - 1, game.gun.getAmmo());
 		assertTrue(game.hp[0] < e.getHealth());
 		frame();
@@ -141,13 +141,13 @@ public class PlayTest {
 			game.update();
 		assertEquals(8, game.gun.getAmmo());
 		assertEquals(0, game.gun.getDelay());
-		// '#' reloads a part-spent magazine and nothing while full
-		game.keyPressed(Canvas.KEY_POUND);
+		// '1' reloads a part-spent magazine and nothing while full
+		game.keyPressed(Canvas.KEY_NUM1);
 		assertEquals(0, game.gun.getDelay());
 		game.shoot();
 		game.shoot();
 		game.shoot();
-		game.keyPressed(Canvas.KEY_POUND);
+		game.keyPressed(Canvas.KEY_NUM1);
 		assertEquals(6, game.gun.getDelay());
 	}
 
@@ -156,7 +156,7 @@ public class PlayTest {
 		Sprite e = enemy(0, 3, 60, 1);
 		aimAt(e);
 		game.shoot();
-		game.keyPressed(Canvas.KEY_STAR);
+		game.keyPressed(Canvas.KEY_NUM0);
 		assertTrue(Sprite.boosted);
 		frame();
 		game.shoot();
