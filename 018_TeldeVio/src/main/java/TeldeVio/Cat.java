@@ -604,7 +604,9 @@ public class Cat
 				}
 				m_delay = m_Sdelay;
 				m_State = STATE_HURT;
+				m_pGameWorld.addScore(100);
 				m_pGameWorld.removeMonster();
+				m_pGameWorld.updateKills();
 				break;
 				}
 			default:
@@ -618,74 +620,74 @@ public class Cat
 			case STATE_IDLE:
 				if (m_Action == DIR_LEFT)
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + m_FrameOffset]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + m_FrameOffset]);
 				}		
 				else
 				{
-					GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + m_FrameOffset + 2]);
+					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + m_FrameOffset + 2]);
 				}
 				break;
 			case STATE_CLIMB:
 				if (m_Action == DIR_LEFT)
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
 				}		
 				else
 				{
-					GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
+					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
 				}
 				break;
 			case STATE_JUMP:
 			case STATE_SPAWN:
 				if (m_Action == DIR_LEFT)
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
 				}		
 				else
 				{
-					GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
+					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
 				}
 				break;
 			case STATE_TURN :
 			case STATE_DROP :
 				if (m_Action == DIR_LEFT)
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
 				}		
 				else
 				{
-					GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + 2]);
+					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + 2]);
 				}
 				break;
 				case STATE_FLEE:
 				if (m_Action == DIR_LEFT)
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[hurt[m_MonsterType] + m_BigCntDelay]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[hurt[m_MonsterType] + m_BigCntDelay]);
 				}		
 				else
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[hurt[m_MonsterType] + m_BigCntDelay]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[hurt[m_MonsterType] + m_BigCntDelay]);
 				}
 				break;
 			case STATE_SLEEP:
 			case STATE_ATTACK:
-				GameUtil.drawFrame(g, m_pImg, m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY(), -1, m_pMember[Hurt + m_FrameOffset]);
+				Creature.drawFrame(g, m_pImg, m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY(), -1, m_pMember[Hurt + m_FrameOffset]);
 				break;
 			case STATE_DEAD:
-				GameUtil.drawFrame(g, m_pImg, m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY(), -1, m_pMember[Score + m_FrameOffset]);
+				Creature.drawFrame(g, m_pImg, m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY(), -1, m_pMember[Score + m_FrameOffset]);
 				// The score text rises one pixel per tick as m_delay counts down.
 				g.drawString("100", m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY() - (m_Sdelay - m_delay), Graphics.TOP | Graphics.LEFT);
 				break;
 			case STATE_EXIT:
 			    if (m_Action == DIR_LEFT)
 				{
-				    GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
+				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
 				}		
 				else
 				{
-					GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
+					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
 				}
 				g.drawString("100", m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY(), Graphics.TOP | Graphics.LEFT);
 				break;

@@ -66,6 +66,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public static final byte STATUS_STOPPED = 5; // 结束
     public static int screenWidth = 240;
     public static int screenHeight = 240;
+    // a thrown ball flies THROW_RANGE / 6 + 1 ticks of 6 px
+    public static int THROW_RANGE = 72;
 
     // game's status
     private byte status = 0;
@@ -619,7 +621,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
 
     protected void pointerReleased(int x, int y) {
-        gameWorld.releasePointer();
+        if (gameWorld != null)
+            gameWorld.releasePointer();
     }
 
     /**

@@ -102,7 +102,7 @@ class Snowball
 	{
 	   // STATE_EXPLODING is also the starting state, so a ball is invisible until spawn.
 	   if(m_State != STATE_EXPLODING)
-	      GameUtil.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), 
+	      Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), 
 	      m_q + m_pGameWorld.getOffsetY(), -1, m_pFrame[BigCnt]);
 	}
 

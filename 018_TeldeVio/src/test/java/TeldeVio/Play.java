@@ -1,0 +1,74 @@
+package TeldeVio;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet headless on the 240x240 device and reaches into its canvas and world. */
+class Play {
+    static GameCanvas c;
+
+    static GameCanvas start() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
+                "devices/240x240/device.xml", CatMID.class.getName() });
+        until(10, () -> current() instanceof GameCanvas);
+        c = (GameCanvas) current();
+        return c;
+    }
+
+    /** Taps the splash away and waits for the menu, which opens by itself. */
+    static void toMenu() throws Exception {
+        c.pointerPressed(100, 100);
+        c.pointerReleased(100, 100);
+        until(10, () -> (Integer) get(c, "state") == 21 && (Boolean) get(c, "menuOpen"));
+    }
+
+    static Displayable current() {
+        if (MIDletBridge.getMIDletAccess() == null)
+            return null;
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void tap(int x, int y) {
+        c.pointerPressed(x, y);
+        c.pointerReleased(x, y);
+    }
+
+    /** Taps the centre of menu item i (first tap selects, a tap on the selected item confirms). */
+    static void menu(int i) throws Exception {
+        int x = (Integer) get(c, "menuX") + 20;
+        int y = (Integer) get(c, "menuY") + 1 + (Integer) get(c, "menuItemHeight") * i + 5;
+        tap(x, y);
+        if ((Boolean) get(c, "menuOpen"))
+            tap(x, y);
+    }
+
+    static GameWorld world() throws Exception {
+        return (GameWorld) get(c, "gameWorld");
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object v) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, v);
+    }
+
+    static void until(int seconds, Callable<Boolean> test) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!test.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
