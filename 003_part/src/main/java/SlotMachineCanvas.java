@@ -288,6 +288,8 @@ public class SlotMachineCanvas extends GameCanvas implements Runnable {
         tintRgb[3][1] = 255;
         tintRgb[3][2] = 255;
 
+        // The layout comes first: loadTrailData shifts the trail's y values by bottomLimit.
+        resetLayout();
         loadTrailData();
 
         // Symbols of 50 and above also carry the trail marker
@@ -1372,7 +1374,7 @@ public class SlotMachineCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(screenWidth / 2 - screenWidth / 3, screenHeight / 2 - fontHeight,
                         screenWidth / 3 + screenWidth / 3, fontHeight * 2);
-                graphics.setColor(0);
+                graphics.setColor(0xffffff);
                 drawString(graphics, texts[29], style.textFont, screenWidth / 2, screenHeight / 2 - fontHeight / 2, 17);
             }
             return;
@@ -1380,7 +1382,7 @@ public class SlotMachineCanvas extends GameCanvas implements Runnable {
         // Game over screen
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(0);
+        graphics.setColor(0xffffff);
         drawString(graphics, texts[30], style.textFont, screenWidth / 2, boardHeight / 10 * 3, 17);
         drawString(graphics, texts[31] + styleText(": ", style.valueColor) + formatMoney(bankroll),
                 style.textFont, screenWidth / 2, boardHeight / 10 * 5, 17);
@@ -1600,6 +1602,8 @@ public class SlotMachineCanvas extends GameCanvas implements Runnable {
             flashFlag = flashPhase;
         }
         if (gameState == 99) {
+            // Sent once: the state moves on so that later ticks don't send it again.
+            gameState = 100;
             commandListener.commandAction(gameOverCommand, this);
         }
     }
