@@ -78,6 +78,16 @@ public class FruitMachineTest {
         assertEquals(state, num("gameState"));
     }
 
+    @org.junit.Before
+    public void toTheMenu() throws Exception {
+        for (int i = 0; i < 100 && !(current() instanceof List); i++) {
+            if (i % 20 == 0) {
+                canvas.keyPressed(canvas.softKeySide);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void newGameSpinPauseSaveContinueAndGameOver() throws Exception {
         choose("New game");
@@ -151,5 +161,34 @@ public class FruitMachineTest {
         String s = "Bank " + canvas.styleText("12", 0xff0000);
         assertEquals(canvas.stringWidth("Bank 12"), canvas.stringWidth(s));
         assertEquals(-1, canvas.checkCheatCode('5'));
+    }
+
+    @Test
+    public void trailMovesLightMarkersAndPayCash() throws Exception {
+        choose("New game");
+        awaitGame();
+        // the die says 3: from the start the walk lands on the fourth step, a prize marker
+        synchronized (canvas) { // the game thread updates under the canvas lock
+            set("trailIndex", Integer.valueOf(1));
+            set("trailMarkerIndex", Integer.valueOf(0));
+            set("bonusSteps", Integer.valueOf(3));
+            set("gameState", Integer.valueOf(18));
+        }
+        for (int i = 0; i < 200 && num("trailMarkerIndex") == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(4, num("trailIndex"));
+        assertEquals(1, num("trailMarkerIndex"));
+        // one more step: the fifth pays its cash into the bank
+        int bank = num("bankroll");
+        synchronized (canvas) {
+            set("bonusSteps", Integer.valueOf(1));
+            set("gameState", Integer.valueOf(18));
+        }
+        for (int i = 0; i < 200 && num("bankroll") == bank; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(5, num("trailIndex"));
+        assertEquals(bank + 100, num("bankroll"));
     }
 }

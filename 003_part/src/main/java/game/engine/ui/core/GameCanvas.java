@@ -28,7 +28,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         "Fruit Machine", "$", ".", "Holds", "Hold with * 0 #", "Hi-Lo", "Nudge roll", "3 rolls",
         "Credits ", "Bank ", "Nudges", "Left: ", "Gamble", "Roll the die", "3 rolls, 9 collects",
         "Collected", "Paid to bank", "Hi-Lo win", "Won", "Hi-Lo lost", "Better luck next time",
-        "Trail nudges", "Nudge the reels", "", "Cash", "Out of credits", "9 buys credits",
+        "Collect", "Prizes paid to bank", "", "Cash", "Out of credits", "9 buys credits",
         "Buy credits", "9 buys 20 from the bank", "Paused", "Game over", "Bank", "Score",
         "End of the trail", "9 collects", "Prize", "Bonus", "Prize marker", "Markers lost",
         "Win", "Resume", "New game", "Continue", "Exit", "Loading" };
