@@ -135,7 +135,7 @@ public abstract class Harness {
         key(-5);
         waitFor("created", new Check() {
             public boolean ok() {
-                return GameProc.menu.owned[0];
+                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
             }
         });
         key(-5);

@@ -88,7 +88,7 @@ public class LandTest extends Harness {
         key(-5);
         waitFor("created", new Check() {
             public boolean ok() {
-                return GameProc.menu.owned[0];
+                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
             }
         });
         assertEquals("Kai", GameProc.menu.names[0]);
@@ -102,7 +102,7 @@ public class LandTest extends Harness {
         key(-6);
         waitFor("deleted", new Check() {
             public boolean ok() {
-                return !GameProc.menu.owned[0];
+                return !GameProc.menu.owned[0] && !MenuState.stateFlags[2];
             }
         });
     }
@@ -138,7 +138,7 @@ public class LandTest extends Harness {
         key(-5);
         waitFor("created", new Check() {
             public boolean ok() {
-                return GameProc.menu.owned[0];
+                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
             }
         });
         // the owned slot leads to the play screen, and fire there enters the world
