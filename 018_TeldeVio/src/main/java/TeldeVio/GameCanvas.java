@@ -419,7 +419,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      * the same flag before a Form is shown, and showNotify clears it when the canvas comes back.
      */
     protected void hideNotify() {
-        hidden = true;
+        // MicroEmulator also hides the canvas when it is set current again while shown
+        hidden = !isShown();
     }
 
     protected void showNotify() {

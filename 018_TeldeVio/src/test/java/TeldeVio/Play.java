@@ -52,15 +52,28 @@ class Play {
     }
 
     static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        for (Class<?> k = o.getClass();; k = k.getSuperclass())
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (k.getSuperclass() == null)
+                    throw e;
+            }
     }
 
     static void set(Object o, String name, Object v) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, v);
+    }
+
+    /** The commands a Form shows. */
+    static java.util.Vector<?> commands(Displayable d) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (java.util.Vector<?>) m.invoke(d);
     }
 
     static void until(int seconds, Callable<Boolean> test) throws Exception {
