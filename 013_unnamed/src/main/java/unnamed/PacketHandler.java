@@ -27,6 +27,8 @@ import code.GameProc;
  * <li>16 int id, int value, byte effect: a hit on a unit and the effect it plays</li>
  * <li>18 12 x (int skill or -1, UTF skill name, byte reach, byte aim (0 at once), byte level, int item or -1,
  * UTF item name): the hotkey pad</li>
+ * <li>33 int deal id, UTF partner, int gold offered, int gold asked, 2 x 4 x (boolean filled, byte count,
+ * UTF item name): the trade window, then byte 1 once the partner agrees</li>
  * <li>77 byte n, n x (UTF name, UTF description, UTF detail, byte kind, UTF arg, UTF arg): paid
  * services</li>
  * <li>78 byte n, n x UTF: the word list, oldest first</li>
@@ -131,6 +133,25 @@ public final class PacketHandler {
                     MenuState.slotLevels[k] = in.readByte();
                     MenuState.slotTargetIds[k] = in.readInt();
                     MenuState.slotDescriptions[k] = in.readUTF();
+                }
+                break;
+            case 33:
+                GameScreen.mapId = (short) in.readInt();
+                GameScreen.mapName = in.readUTF();
+                GameScreen.cellValues = new int[] {in.readInt(), in.readInt()};
+                GameScreen.blockedCells = new boolean[2][4];
+                GameScreen.tileData = new byte[2][4];
+                GameScreen.labelRows = new String[2][4];
+                for (int r = 0; r < 2; r++) {
+                    for (int k = 0; k < 4; k++) {
+                        GameScreen.blockedCells[r][k] = in.readBoolean();
+                        GameScreen.tileData[r][k] = in.readByte();
+                        GameScreen.labelRows[r][k] = in.readUTF();
+                    }
+                }
+                GameScreen.pageState = in.readByte();
+                if (MenuState.currentState != 33) {
+                    MenuState.showState((short) 33);
                 }
                 break;
             case 77: {

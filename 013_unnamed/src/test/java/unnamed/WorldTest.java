@@ -171,4 +171,40 @@ public class WorldTest extends Harness {
         assertTrue(MenuState.options[0].indexOf("Bo\n") >= 0);
         assertEquals(-1, MenuState.options[0].indexOf("Wolf"));
     }
+
+    @Test
+    public void f_trade() throws Exception {
+        home();
+        key('0');
+        state(23);
+        String[] rows = MenuState.options[0].split("\n");
+        int ann = java.util.Arrays.asList(rows).indexOf("Ann");
+        pick(0, ann);
+        state(80);
+        pick(1, 2);
+        state(33);
+        assertEquals("Ann", GameScreen.mapName);
+        assertEquals("Wolf fur", GameScreen.labelRows[1][0]);
+        // the gold row offers ten more gold; the deal button asks, and Ann has not agreed
+        arrow(Canvas.DOWN);
+        arrow(Canvas.DOWN);
+        assertEquals(2, GameScreen.actionType);
+        key(-5);
+        waitFor("gold", new Check() {
+            public boolean ok() {
+                return GameScreen.cellValues[0] == 10;
+            }
+        });
+        arrow(Canvas.DOWN);
+        arrow(Canvas.DOWN);
+        key(-5);
+        waitFor("answer", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Ann has not agreed");
+            }
+        });
+        key(-7);
+        key(-7);
+        assertNull(GameScreen.labelRows);
+    }
 }

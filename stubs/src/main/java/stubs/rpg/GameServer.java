@@ -90,6 +90,8 @@ public final class GameServer implements HttpHandler {
     private final List<byte[]> pending = new ArrayList<byte[]>();
     private final Random random = new Random(13);
     private String account;
+    private int dealGold;
+    private boolean dealAgreed;
     private Slot playing;
     private Unit player;
     private int nextId = 501;
@@ -277,7 +279,27 @@ public final class GameServer implements HttpHandler {
             }
             case 165: {
                 Unit other = unit(in.readInt());
-                out.add(notice(other == null ? "Nobody to trade with" : other.name + " does not want to trade now"));
+                if (other == null || other.kind != 1 || other == player) {
+                    out.add(notice("Nobody to trade with"));
+                } else {
+                    dealGold = 0;
+                    dealAgreed = false;
+                    out.add(deal(other.name));
+                }
+                break;
+            }
+            case 144: {
+                in.readInt();
+                byte step = in.readByte();
+                if (step == 1) {
+                    dealGold += 10;
+                    out.add(deal("Ann"));
+                } else if (step == 2) {
+                    dealAgreed = true;
+                    out.add(deal("Ann"));
+                } else if (step == 3) {
+                    out.add(notice(dealAgreed ? "Trade done: " + dealGold + " gold for a fur" : "Ann has not agreed yet"));
+                }
                 break;
             }
             case 145: {
@@ -554,6 +576,18 @@ public final class GameServer implements HttpHandler {
             }
         }
         return m.done();
+    }
+
+    /** The trade window: our gold and nothing else, her fur for 15 gold. */
+    private byte[] deal(String partner) throws IOException {
+        Message m = message(33).writeInt(77).writeUTF(partner).writeInt(dealGold).writeInt(15);
+        for (int r = 0; r < 2; r++) {
+            for (int k = 0; k < 4; k++) {
+                boolean fur = r == 1 && k == 0;
+                m.writeBoolean(fur).writeByte(fur ? 1 : 0).writeUTF(fur ? "Wolf fur" : "");
+            }
+        }
+        return m.writeByte(dealAgreed ? 1 : 0).done();
     }
 
     private byte[] wordList() throws IOException {
