@@ -67,10 +67,6 @@ public abstract class Harness {
         return ((Canvas) current()).getKeyCode(Canvas.RIGHT);
     }
 
-    static int down() {
-        return ((Canvas) current()).getKeyCode(Canvas.DOWN);
-    }
-
     /** Picks main-menu entry n: the fire key starts a countdown that runs the entry. */
     static void menuEntry(int n) throws Exception {
         int left = ((Canvas) current()).getKeyCode(Canvas.LEFT);
