@@ -19,7 +19,7 @@ implements Runnable, FanRules
   private boolean checkWith(Tile tile)
   {
     hasBonusTile = false;
-    TileList hand = handTiles.copy();
+    TileList hand = handTiles.copyTiles();
     if (tile != null) {
       RoundState.insertTile(hand, tile);
     }
@@ -37,11 +37,11 @@ implements Runnable, FanRules
         scratch.addElement(remaining.elementAt(i));
       }
       if (bestSet == null)
-        bestSet = scratch.copy();
+        bestSet = scratch.copyTiles();
 
 
       else if (scratch.size() < bestSet.size()) {
-        bestSet = scratch.copy();
+        bestSet = scratch.copyTiles();
       }
       // Restores scratch to its state before this call, since the caller reuses it while
       // backtracking.
@@ -53,7 +53,7 @@ implements Runnable, FanRules
 
     // Branch one sets the first tile aside as a leftover; the later branches try removing a group
     // so every split is explored.
-    TileList step = remaining.copy();
+    TileList step = remaining.copyTiles();
     scratch.addElement(step.firstElement());
     step.removeElementAt(0);
     suitsPresent(step);
@@ -103,7 +103,7 @@ implements Runnable, FanRules
         slotScores[i4] = evaluate(positions[i4], true);
         slotBest[i4] = -10000;
         for (int i5 = 0; i5 < positions[i4].size(); i5++) {
-          TileList removed = positions[i4].copy();
+          TileList removed = positions[i4].copyTiles();
           removed.removeElementAt(i5);
           // Gain from removing this tile; a larger difference means the hand loses less by
           // discarding it.
@@ -157,7 +157,7 @@ implements Runnable, FanRules
   public AiPlayer(Host host, int seat, TileList hand0, TileList hand1, int bias)
   {
     listener = host;
-    tileCount = seat;
+    seatIndex = seat;
     handTiles = hand0;
     fixedTiles = hand1;
     randomRange = bias;
@@ -192,7 +192,7 @@ implements Runnable, FanRules
     if (tiles.size() == 0) {
       return 0;
     }
-    TileList copy = tiles.copy();
+    TileList copy = tiles.copyTiles();
     Tile first = (Tile)copy.firstElement();
     int suitCount = 0;
     // Suited tiles are scored by the smallest leftover after grouping; other tiles only count as
@@ -203,7 +203,7 @@ implements Runnable, FanRules
       suitsPresent(copy);
       if (bestSet != null) {
         suitCount = bestSet.size();
-        copy = bestSet.copy();
+        copy = bestSet.copyTiles();
       }
     }
     else if (copy.size() < 3) {
@@ -230,8 +230,8 @@ implements Runnable, FanRules
       return false;
     }
     TileList handleds = filterByTile(handTiles, tile);
-    TileList remaining = handleds.copy();
-    remaining = remaining.subtract(kept);
+    TileList remaining = handleds.copyTiles();
+    remaining = remaining.subtractTiles(kept);
     if (isPureHand(handleds, remaining)) {
       tempHand = kept;
       return true;
@@ -353,19 +353,19 @@ implements Runnable, FanRules
       catch (InterruptedException x) {}
       switch (playTurn()) {
         case 6:
-          listener.dispatch(816, new Object[] { new Integer(tileCount), null });
+          listener.postMessage(816, new Object[] { new Integer(seatIndex), null });
           break;
 
         case 5:
-          listener.dispatch(820, new Object[] { new Integer(tileCount), new Integer(3), tempHand });
+          listener.postMessage(820, new Object[] { new Integer(seatIndex), new Integer(3), tempHand });
           break;
 
 
         default:
-          listener.dispatch(828, new Object[] { new Integer(tileCount), chosenMove });
+          listener.postMessage(828, new Object[] { new Integer(seatIndex), chosenMove });
           // The discarded tile is removed only after it has been dispatched.
           handTiles.removeElement(chosenMove);
-          hasStarted = true;
+          isOpen = true;
       }
     }
   }
@@ -383,7 +383,7 @@ implements Runnable, FanRules
 
     for (int i = 0; i < 3; i++) {
       if (seqs[i] != null) {
-        TileList candidate = handleds.copy();
+        TileList candidate = handleds.copyTiles();
         candidate.removeElement(seqs[i][1]);
         candidate.removeElement(seqs[i][2]);
         if (isPureHand(bestTiles, candidate)) {
@@ -433,16 +433,16 @@ implements Runnable, FanRules
   {
     lastTile = newTile;
 
-    boolean isFirst = onPlay == tileCount;
+    boolean isFirst = onPlay == seatIndex;
     boolean steal = (newTile != null) && (onPlay == actor);
-    boolean last = actor == tileCount;
+    boolean last = actor == seatIndex;
 
 
     // Counts the seats from mySeat round to this player.
     int mySeatNo = 1;
     // Starts at 1 for mySeat itself and advances through seats until this player's seat is
     // reached.
-    for (int i = mySeat; i != tileCount; i = RoundState.nextSeat(i)) {
+    for (int i = mySeat; i != seatIndex; i = RoundState.nextSeat(i)) {
       mySeatNo++;
     }
 
@@ -458,16 +458,16 @@ implements Runnable, FanRules
   {
     // Ranks two apart score 10, consecutive ranks 60, or 20 when the run touches rank 1 or 9, and
     // equal ranks 60.
-    if (anotherTile.rank == tile.rank + 2)
+    if (anotherTile.number == tile.number + 2)
       return 10;
-    if (anotherTile.rank == tile.rank + 1) {
-      if ((tile.rank == 1) || (anotherTile.rank == 9))
+    if (anotherTile.number == tile.number + 1) {
+      if ((tile.number == 1) || (anotherTile.number == 9))
         return 20;
 
       return 60;
     }
 
-    if (anotherTile.rank == tile.rank) {
+    if (anotherTile.number == tile.number) {
       return 60;
     }
     return 0;

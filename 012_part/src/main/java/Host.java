@@ -90,7 +90,7 @@ public final class Host implements Runnable, FanRules
 		{108,109,110,112,113,114,116,117,118,120,121,122,20,21},
 	};
 	// Names and fan values of seven special hands.
-	String ruleNames[] = {
+	static String ruleNames[] = {
 		"清一色一条龙",
 		"四暗刻",
 		"小三元",
@@ -102,7 +102,7 @@ public final class Host implements Runnable, FanRules
 	/**
 	 * Parallel to ruleNames: the same index names the same hand.
 	 */
-	String ruleLabels[] = {
+	static String ruleLabels[] = {
 		"40番",
 		"64番",
 		"64番",
@@ -182,7 +182,7 @@ public final class Host implements Runnable, FanRules
 	// and plays on without drawing.
 	private void resolveThreeClaim()
 	{
-		seats[(targetSeat - 1)].acceptThreeClaim(lastTile, claimTiles[(targetSeat -
+		seats[(targetSeat - 1)].addChow(lastTile, claimTiles[(targetSeat -
 									   1)]);
 		game.onThreeClaim(targetSeat, lastTile, claimTiles[(targetSeat - 1)]);
 		// The claimant becomes the current seat, and startTurn does not draw for it.
@@ -590,11 +590,11 @@ public final class Host implements Runnable, FanRules
 			} else {
 				if (kind == 2) {
 					this.game.onPong(this.actingSeat, dream);
-					this.seats[(this.actingSeat - 1)].addMeldSet(dream);
+					this.seats[(this.actingSeat - 1)].addKongSet(dream);
 				} else {
 					this.game.onKong(this.actingSeat, dream);
 					// Only the first tile of the list is passed on.
-					this.seats[(this.actingSeat - 1)].addKong((Tile)dream
+					this.seats[(this.actingSeat - 1)].declareKong((Tile)dream
 							.elementAt(0));
 				}
 				// continueTurn draws for currentSeat, which this message does not change.
@@ -640,7 +640,7 @@ public final class Host implements Runnable, FanRules
 				}
 			}
 			if (this.actingSeat == 1) {
-				this.seats[0].recordLastTile(discard);
+				this.seats[0].removeFromHand(discard);
 			}
 			// If onDiscard returns true, the turn is not advanced here and a later message must
 			// advance it. The 300 ms sleep holds the monitor.
@@ -919,7 +919,7 @@ public final class Host implements Runnable, FanRules
 	// and plays on without drawing.
 	private void resolveTwoClaim()
 	{
-		this.seats[(this.targetSeat - 1)].acceptTwoClaim(this.lastTile, this.claimTiles[(this.targetSeat -
+		this.seats[(this.targetSeat - 1)].addMeld(this.lastTile, this.claimTiles[(this.targetSeat -
 									  1)]);
 		this.game.onTwoClaim(
 					   this.targetSeat,
@@ -932,7 +932,7 @@ public final class Host implements Runnable, FanRules
 	// and then draws.
 	private void resolveOneClaim()
 	{
-		this.seats[(this.targetSeat - 1)].acceptOneClaim(this.lastTile, this.claimTiles[(this.targetSeat -
+		this.seats[(this.targetSeat - 1)].addKongMeld(this.lastTile, this.claimTiles[(this.targetSeat -
 									 1)]);
 		this.game.onOneClaim(
 					   this.targetSeat,

@@ -175,7 +175,7 @@ public class MahjongFanCalculator implements FanRules
 
 		final TileList tiles = filterByTile(handTiles, tile);
 
-		final Tile lo2 = findTileByRankSuit(tiles, suit, (rank = tile.rank) - 2);
+		final Tile lo2 = findTileByRankSuit(tiles, suit, (rank = tile.number) - 2);
 		final Tile lo1 = findTileByRankSuit(tiles, suit, rank-1);
 		final Tile hi1 = findTileByRankSuit(tiles, suit, rank+1);
 		final Tile hi2 = findTileByRankSuit(tiles, suit, rank+2);
@@ -201,7 +201,7 @@ public class MahjongFanCalculator implements FanRules
 		for(int i = 0; i < tiles.size(); i++)
 		{
 			Tile t = (Tile)tiles.elementAt(i);
-			if(t.suit == suit && t.rank == rank)
+			if(t.suit == suit && t.number == rank)
 				return t;
 		}
 
@@ -219,7 +219,7 @@ public class MahjongFanCalculator implements FanRules
 	}
 
 	protected final void addTile(final Tile t) {
-		if (t.isFixed())
+		if (t.isFlower())
 			fixedTiles.addElement(t);
 		else
 			handTiles.addElement(t);
@@ -230,7 +230,7 @@ public class MahjongFanCalculator implements FanRules
 	}
 
 	protected final void sortTiles(final TileList candidates) {
-		handTiles.sort(candidates);
+		handTiles.subtractTiles(candidates);
 	}
 
 	private void addFan(int fan) {
@@ -334,10 +334,10 @@ public class MahjongFanCalculator implements FanRules
 
 		// suitPresent is recomputed here over the hand plus all melds, and evaluateHand relies on
 		// it later.
-		TileList wholeHand = handTiles.copy();
-		wholeHand.append(pongSets);
-		wholeHand.append(chowSets);
-		wholeHand.append(kongSets);
+		TileList wholeHand = handTiles.copyTiles();
+		wholeHand.addAllTiles(pongSets);
+		wholeHand.addAllTiles(chowSets);
+		wholeHand.addAllTiles(kongSets);
 		suitPresent = suitsPresent(wholeHand);
 		// 断么九 2番
 		if (!suitPresent[3] && isPureHand(wholeHand, chowSets))
@@ -400,9 +400,9 @@ public class MahjongFanCalculator implements FanRules
 			else if (wholeHandGrp[i].size() > 0)
 				sequenceTiles.addElement(wholeHandGrp[i].firstElement());
 
-		TileList handFanGrp = pongSets.copy();
-		handFanGrp.append(kongSets);
-		handFanGrp.append(sequenceTiles);
+		TileList handFanGrp = pongSets.copyTiles();
+		handFanGrp.addAllTiles(kongSets);
+		handFanGrp.addAllTiles(sequenceTiles);
 
 		// 小四喜、大四喜
 		int inequality = countWindScore(handTiles, pongSets, kongSets);
@@ -418,7 +418,7 @@ public class MahjongFanCalculator implements FanRules
 					containsTile(handFanGrp, 4, roundWind);
 			if (isZhuang)
 			{
-				String windName = WIND_NAMES[seatWind-1];
+				String windName = winds[seatWind-1];
 				if (seatWind == roundWind)
 				{
 					String df = windName + "风" + windName + "2番";
@@ -432,7 +432,7 @@ public class MahjongFanCalculator implements FanRules
 					fanResults.addElement(dF);
 					if(isFeng)
 					{
-						df = WIND_NAMES[roundWind-1] + "风1番";
+						df = winds[roundWind-1] + "风1番";
 						final Hashtable fF = createFan(df, 1);
 						fanResults.addElement(fF);
 					}
@@ -440,7 +440,7 @@ public class MahjongFanCalculator implements FanRules
 			}
 			else if(isFeng)
 			{
-				String df = WIND_NAMES[roundWind-1] + "风1番";
+				String df = winds[roundWind-1] + "风1番";
 				final Hashtable fF = createFan(df, 1);
 				fanResults.addElement(fF);
 			}
@@ -470,14 +470,14 @@ public class MahjongFanCalculator implements FanRules
 		{
 			addFan(22);
 			if(n == 2)
-				fanResults.addElement(createFan(roundWind+fanNames[23], 1));
+				fanResults.addElement(createFan(winds[roundWind-1]+fanNames[23], 1));
 		}
 		else
 		{
 			if(n == 1)
-				fanResults.addElement(createFan(roundWind+fanNames[23], 1));
+				fanResults.addElement(createFan(winds[roundWind-1]+fanNames[23], 1));
 			else if(n == 2)
-				fanResults.addElement(createFan("双"+roundWind+"花2番", 2));
+				fanResults.addElement(createFan("双"+winds[roundWind-1]+"花2番", 2));
 		}
 
 		// No honor pair was found, so the pair must be in a suited group. Each rank 1 to 9 is
@@ -513,7 +513,7 @@ public class MahjongFanCalculator implements FanRules
 			isValidFinal(wholeHandGrp[0], wholeHandGrp[1], wholeHandGrp[2]);
 
 		// 最优分解
-		fanResults.append(bestResult);
+		fanResults.addAllTiles(bestResult);
 
 		return fanResults;
 	}
@@ -549,9 +549,9 @@ public class MahjongFanCalculator implements FanRules
 	protected static Tile minByCounter(final Tile one, final Tile two,
 			final Tile three) {
 		Tile smallest = one;
-		if (two.counter < smallest.counter)
+		if (two.tileId < smallest.tileId)
 			smallest = two;
-		if (three.counter < smallest.counter)
+		if (three.tileId < smallest.tileId)
 			smallest = three;
 		return smallest;
 	}
@@ -600,7 +600,7 @@ public class MahjongFanCalculator implements FanRules
 	protected final boolean isTileInMelds(final Tile t)
 	{
 		for (int i = 0; i < meldedTiles.size(); i++) {
-			if (t.sameAs(meldedTiles.elementAt(i)))
+			if (t.isSameKind(meldedTiles.elementAt(i)))
 					return true;
 		}
 		return false;
@@ -611,13 +611,13 @@ public class MahjongFanCalculator implements FanRules
 
 		for (int i = 0; i < pure.size(); i++) {
 			hand = (Tile)pure.elementAt(i);
-			if(hand.isHonor())
+			if(hand.isHonor() || hand.isTerminal())
 				return false;
 		}
 		for (int i = 0; i < sequences.size(); i++) {
 			hand = (Tile)sequences.elementAt(i);
 			// a chow starting at 7 holds a 9
-			if (hand.rank == 7)
+			if (hand.number == 7)
 				return false;
 		}
 		return true;
@@ -632,7 +632,7 @@ public class MahjongFanCalculator implements FanRules
 			return false;
 		for (int i = 0; i < chows.size(); i++) {
 			Tile chow = (Tile)chows.elementAt(i);
-			if (!winTile.isTerminal() && chow.rank != 1 && chow.rank != 7)
+			if (!winTile.isTerminal() && chow.number != 1 && chow.number != 7)
 				return false;
 		}
 		for (int i = 0; i < sets.size(); i++) {
@@ -648,7 +648,7 @@ public class MahjongFanCalculator implements FanRules
 		for (int i = 0; i < pure.size(); i++)
 		{
 			Tile hand = (Tile)pure.elementAt(i);
-			if (hand.suit == 4 && hand.rank < 5)
+			if (hand.suit == 4 && hand.number < 5)
 				windTiles++;
 		}
 		return windTiles;
@@ -660,7 +660,7 @@ public class MahjongFanCalculator implements FanRules
 		for (int i = 0; i < pure.size(); i++)
 		{
 			Tile hand = (Tile)pure.elementAt(i);
-			if (hand.suit == 4 && hand.rank >= 5)
+			if (hand.suit == 4 && hand.number >= 5)
 				honorTiles++;
 		}
 		return honorTiles;
@@ -675,7 +675,7 @@ public class MahjongFanCalculator implements FanRules
 		{
 			final Tile t0 = (Tile)tiles.elementAt(i);
 			if(t0.suit <= 3) // not honor
-				counts[t0.index]++;
+				counts[t0.kindIndex]++;
 		}
 		return counts;
 	}
@@ -730,9 +730,9 @@ public class MahjongFanCalculator implements FanRules
 		final TileList fanTempResults = fanResults;
 		fanResults = new TileList();
 
-		final TileList range = pongSets.copy().append(sequenceTiles).
-				append(tripletStack).append(kongSets);
-		final TileList melded = chowStack.copy().append(chowSets);
+		final TileList range = pongSets.copyTiles().addAllTiles(sequenceTiles).
+				addAllTiles(tripletStack).addAllTiles(kongSets);
+		final TileList melded = chowStack.copyTiles().addAllTiles(chowSets);
 		final int[] sets = countTilesByValue(range);
 		final int[] pairs = countTilesByValue(melded);
 
@@ -786,15 +786,15 @@ public class MahjongFanCalculator implements FanRules
 		angang += kongSets.size();
 		// the winning tile did not complete the pair: its triplet is not concealed
 		// unless it also fits in a chow
-		if ( lastTile != null && winTile.index != lastTile.index)
+		if ( lastTile != null && winTile.kindIndex != lastTile.kindIndex)
 		{
 			angang--;
 			for (int i = 0; i < chowStack.size(); i++)
 			{
 				Tile chow  = (Tile) chowStack.elementAt(i);
-				// chow.index is the lowest tile of the run, so the run covers index to index+2.
-				if (lastTile.index >= chow.index &&
-						lastTile.index < chow.index + 3)
+				// chow.kindIndex is the lowest tile of the run, so the run covers index to index+2.
+				if (lastTile.kindIndex >= chow.kindIndex &&
+						lastTile.kindIndex < chow.kindIndex + 3)
 				{
 					angang++;
 					break;
@@ -840,7 +840,7 @@ public class MahjongFanCalculator implements FanRules
 			final Tile tile = (Tile)tiles.elementAt(i);
 			// kind is 1-based: 1 to 3 are suits and 4 to 10 are honors. A kind outside that range
 			// throws.
-			group[tile.kind-1].addElement(tile);
+			group[tile.column-1].addElement(tile);
 		}
 		return group;
 	}
@@ -849,7 +849,7 @@ public class MahjongFanCalculator implements FanRules
 		TileList resultTiles = new TileList();
 		for (int i = 0; i < tiles.size(); i++) {
 			Tile candidate = (Tile)tiles.elementAt(i);
-			if(candidate.matches(neededFirst))
+			if(candidate.sharesColumn(neededFirst))
 				resultTiles.addElement(candidate);
 		}
 		return resultTiles;
@@ -860,7 +860,7 @@ public class MahjongFanCalculator implements FanRules
 		for(int i = 0; i < tiles.size(); i++)
 		{
 			Tile t = (Tile)tiles.elementAt(i);
-			if(t.suit == suit && t.rank == rank)
+			if(t.suit == suit && t.number == rank)
 				return true;
 		}
 		return false;
@@ -874,7 +874,7 @@ public class MahjongFanCalculator implements FanRules
 		int count = 0;
 		for(int i = 0; i < cl.size(); i++) {
 			Tile t = (Tile)cl.elementAt(i);
-			if(t.suit == 4 && t.rank < 5) // wind tile
+			if(t.suit == 4 && t.number < 5) // wind tile
 				count += 3;
 		}
 		return count;
@@ -886,7 +886,7 @@ public class MahjongFanCalculator implements FanRules
 		for(int i = 0; i < cl.size(); i++)
 		{
 			Tile t = (Tile)cl.elementAt(i);
-			if(t.suit == 4 && t.rank >= 5) // dragon tile
+			if(t.suit == 4 && t.number >= 5) // dragon tile
 				count += 3;
 		}
 		return count;
@@ -896,7 +896,7 @@ public class MahjongFanCalculator implements FanRules
 		int count = 0;
 		for(int i = 0; i < tiles.size(); i++)	{
 			Tile t0 = (Tile)tiles.elementAt(i);
-			count += (t0.rank == rank) ? 1 : 0;
+			count += (t0.number == rank) ? 1 : 0;
 		}
 		return count;
 	}
@@ -906,9 +906,9 @@ public class MahjongFanCalculator implements FanRules
 		for(int i = 0; i < cl.size(); i++)
 		{
 			Tile t;
-			if((t = (Tile)cl.elementAt(i)).kind <= 3)
-				color[t.kind-1] = true;
-			else if(t.kind <= 10)
+			if((t = (Tile)cl.elementAt(i)).column <= 3)
+				color[t.column-1] = true;
+			else if(t.column <= 10)
 				color[3] = true; // Honors
 		}
 		return color;
@@ -923,7 +923,7 @@ public class MahjongFanCalculator implements FanRules
 		int even = 0, odd = 0;
 		for(int i = 0; i < cl.size(); i++)
 		{
-			if(((Tile)cl.elementAt(i)).counter % 2 == 0)
+			if(((Tile)cl.elementAt(i)).tileId % 2 == 0)
 				even++;
 			else
 				odd++;
@@ -940,15 +940,15 @@ public class MahjongFanCalculator implements FanRules
 	 * empty, so callers must check for emptiness first.
 	 */
 	protected static TileList removeFirstGroup(final TileList remaining) {
-		TileList nextList = remaining.copy();
+		TileList nextList = remaining.copyTiles();
 
 		Tile firstTile = (Tile)nextList.firstElement();
 		nextList.removeElementAt(0);
 		if ((nextList.size() <= 0)) return nextList;
-		if (((Tile)nextList.firstElement()).sameAs(firstTile)) {
+		if (((Tile)nextList.firstElement()).isSameKind(firstTile)) {
 			nextList.removeElementAt(0);
 			if ((nextList.size() <= 0)) return nextList;
-			if (((Tile)nextList.firstElement()).sameAs(firstTile))
+			if (((Tile)nextList.firstElement()).isSameKind(firstTile))
 				nextList.removeElementAt(0);
 		}
 
@@ -965,7 +965,7 @@ public class MahjongFanCalculator implements FanRules
 		for(int i = 0; i < tiles.size(); i++)
 		{
 			Tile t = (Tile)tiles.elementAt(i);
-			if(cnt < 2 && t.rank == rank)
+			if(cnt < 2 && t.number == rank)
 			{
 				cnt++;
 			}
@@ -981,20 +981,20 @@ public class MahjongFanCalculator implements FanRules
 	 * @param remaining
 	 */
 	protected static TileList removePair(final TileList remaining) {
-		TileList nextList = remaining.copy();
+		TileList nextList = remaining.copyTiles();
 
-		int nextRank = ((Tile)remaining.firstElement()).rank + 1;
+		int nextRank = ((Tile)remaining.firstElement()).number + 1;
 		nextList.removeElementAt(0);
 		for (int j = 0, pairFound = 0; j < remaining.size() && pairFound < 2; j++) {
 			Tile t = (Tile)remaining.elementAt(j);
 			// next rank of the run
-			if (t.rank == nextRank) {
-				nextRank = t.rank + 1;
+			if (t.number == nextRank) {
+				nextRank = t.number + 1;
 				pairFound++;
 				nextList.removeElement(t);
 			}
 			/* ...because then the run is broken */
-			else if (t.rank > nextRank)
+			else if (t.number > nextRank)
 				return nextList;
 		}
 
