@@ -612,6 +612,7 @@ public class NurturanceTest {
                 return ((Boolean) get(get(game, "itemScreen"), "messageDone")).booleanValue();
             }
         });
+        Thread.sleep(200);
         paint();
         key(FIRE);
         awaitState(2);
