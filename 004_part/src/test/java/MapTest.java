@@ -44,6 +44,12 @@ public class MapTest {
 		s.pointerReleased(200, 110);
 		Run.ready(s);
 		assertEquals(56, s.heroX);
+		// a held key keeps walking on the repeat timer until released
+		Run.ready(s);
+		s.keyPressed(Run.DOWN);
+		Thread.sleep(700);
+		s.keyReleased(Run.DOWN);
+		assertTrue(s.heroY >= 96 + 24);
 	}
 
 	@Test

@@ -1,13 +1,10 @@
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 
 /** Starts the game's MIDlet headless and drives its screens (shared by the test classes). */
 class Run {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
-	static Graphics g;
 
 	/** Starts Hero with an empty record store and presses a key on the second splash. */
 	static MainMenuCanvas start() throws Exception {
@@ -23,7 +20,6 @@ class Run {
 			splash = (SplashCanvas) waitFor(SplashCanvas.class);
 		}
 		splash.keyPressed(FIRE);
-		g = Image.createImage(240, 240).getGraphics();
 		return (MainMenuCanvas) waitFor(MainMenuCanvas.class);
 	}
 
