@@ -75,6 +75,18 @@ public class ChatTest extends Harness {
                 return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Ann is now your friend");
             }
         });
+        // menu, friends, friend list
+        home();
+        key(-7);
+        state(8);
+        pick(1, 0);
+        state(60);
+        pick(1, 2);
+        waitFor("friend list", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Friends: [Ann]");
+            }
+        });
     }
 
     @Test

@@ -83,6 +83,7 @@ public final class GameServer implements HttpHandler {
         "Follow", "Run", "Heal", "Nice"};
 
     private final List<String> words = new ArrayList<String>();
+    private final List<String> friends = new ArrayList<String>();
 
     private final Map<String, String> accounts = new LinkedHashMap<String, String>();
     private final Map<String, Slot[]> slots = new LinkedHashMap<String, Slot[]>();
@@ -273,8 +274,17 @@ public final class GameServer implements HttpHandler {
             case 155: {
                 String name = in.readUTF();
                 Unit friend = unitNamed(name);
+                if (friend != null && friend.kind == 1 && !friends.contains(name)) {
+                    friends.add(name);
+                }
                 out.add(friend == null || friend.kind != 1 ? notice("No player is called " + name)
                         : notice(name + " is now your friend"));
+                break;
+            }
+            case 180: {
+                byte entry = in.readByte();
+                String list = friends.isEmpty() ? "no friends yet" : friends.toString();
+                out.add(notice(entry == 0 ? "No mail" : entry == 2 ? "Friends: " + list : "Done"));
                 break;
             }
             case 165: {
