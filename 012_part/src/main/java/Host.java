@@ -247,9 +247,14 @@ public final class Host implements Runnable, FanRules
 			i = 0;
 			do
 			{
+				// The preset slot is swapped in from wherever earlier swaps have left it.
+				int at = i;
+				while (old[at] != this.dealOrder[i]) {
+					at++;
+				}
 				tmp = old[i];
 				old[i] = (this.dealOrder[i]);
-				old[this.dealOrder[i]] = (tmp);
+				old[at] = (tmp);
 				i++;
 			} while (i < 12);
 			// Slots from 13 on are shuffled on their own, so the front placement is kept.
@@ -295,9 +300,13 @@ public final class Host implements Runnable, FanRules
 			i = 0;
 			do
 			{
+				int at = i;
+				while (old[at] != this.layouts[layoutIndex][i]) {
+					at++;
+				}
 				int tmp = old[i];
 				old[i] = (this.layouts[layoutIndex][i]);
-				old[this.layouts[layoutIndex][i]] = (tmp);
+				old[at] = (tmp);
 				i++;
 			} while (i < 13);
 			int[] tail = new int[old.length - 13];

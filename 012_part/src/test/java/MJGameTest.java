@@ -350,7 +350,7 @@ public class MJGameTest
 	@Test
 	public void specialHandDealsAndTakingATile() throws Exception
 	{
-		int picks[] = { 9, 26 };
+		int picks[] = { 13, 26 };
 		for (int p = 0; p < 2; p++) {
 			end();
 			game.hintLevel = 1;
@@ -406,7 +406,7 @@ public class MJGameTest
 		game.roundCount = 5;
 		deal(1, false);
 		assertTrue(Host.layoutIndex < 15);
-		assertTrue(fromLayout(game.host.layouts[Host.layoutIndex]) >= 7);
+		assertTrue(fromLayout(game.host.layouts[Host.layoutIndex]) >= 10);
 		game.purchased = false;
 	}
 }
