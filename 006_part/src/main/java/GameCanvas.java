@@ -85,7 +85,7 @@ public class GameCanvas extends ConvKeyCanvas {
             imageStates[i] = -1;
         }
         // This replaces the array made above with image source codes read from resources.
-        imageSources = ResourceLoader.loadFont(ResourceLoader.strings[7], 6).getMetrics(0);
+        imageSources = ResourceLoader.loadFont(ResourceLoader.texts[7], 6).getMetrics(0);
         CustomFont.setCanvas(this);
         customFonts = new CustomFont[2];
         customFonts[0] = CustomFont.load(4);
@@ -351,7 +351,7 @@ public class GameCanvas extends ConvKeyCanvas {
             setFontStyle((int) ((descriptor >> 8) & 255));
             // For text, byte 1 picks the font style, byte 2 the anchor and byte 3 the string
             // index.
-            drawText(ResourceLoader.strings[(int) srcX], x - drawX, y - drawY, (int) ((descriptor >> 16) & 255), (int) ((descriptor >> 40) & 16777215));
+            drawText(ResourceLoader.texts[(int) srcX], x - drawX, y - drawY, (int) ((descriptor >> 16) & 255), (int) ((descriptor >> 40) & 16777215));
         } else if (images[type] != null && maxWidth > 0 && maxHeight > 0) {
             int drawnX = x - (atlasPage + drawX);
             int drawnY = y - (atlasIndex + drawY);
@@ -620,7 +620,7 @@ public class GameCanvas extends ConvKeyCanvas {
             // the same index.
             if (imageStates[j] == 0 && imageSources[j] == 0 && images[j] == null) {
                 try {
-                    images[j] = Image.createImage(ResourceLoader.strings[j]);
+                    images[j] = Image.createImage(ResourceLoader.texts[j]);
                 } catch (Exception e3) {
                 }
                 imageStates[j] = -1;

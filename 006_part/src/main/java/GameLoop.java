@@ -332,9 +332,8 @@ public class GameLoop
                     // Camera pre-roll
                     if (state[21] > 0)
                     {
-                      // dt is the whole frame delta, but this line runs once per 20 ms step. A
-                      // slow frame therefore drains the pre-roll timer several times.
-                      state[21] -= dt;
+                      // One 20 ms step of the pre-roll timer.
+                      state[21] -= 20;
                     }
                     else
                     {
@@ -407,8 +406,7 @@ public class GameLoop
             }
             case 6:        // Pick the result message
             {
-              // Message 26 is the night ride's fall result, and it is never shifted. The clamp
-              // still forces it up to 41.
+              // Message 26 is the night ride's fall result, and it is never shifted or clamped.
               if (state[27] != 26)
               {
                 if ((randomInt(1000) & 1) == 1)
@@ -416,7 +414,7 @@ public class GameLoop
                   state[27] += 6;
                 }
               }
-              if (state[27] < 41)
+              if (state[27] < 41 && state[27] != 26)
               {
                 state[27] = 41;
               }
@@ -495,9 +493,10 @@ public class GameLoop
       renderer.flushScreen();
       try
       {
-        // The short sleep and yield let the other threads that render and handle input get
-        // processor time between frames.
-        Thread.sleep(1L);
+        // The sleep and yield let the other threads that render and handle input get processor
+        // time between frames. A pass lasts at least one 20 ms step, so every pass's keys reach
+        // updateGame.
+        Thread.sleep(20L);
       }
       catch (Exception exception)
       {}
@@ -1758,7 +1757,7 @@ public class GameLoop
       {
         if (gameData.flags == 9)
         {
-          if (slot.state == 76)
+          if (slot.resId == 76)
           {
             state[5] = 1;
 
@@ -1768,7 +1767,7 @@ public class GameLoop
         {
           if (!ResourceLoader.isAvailable())
           {
-            slot.timer = 30;
+            slot.savedSlot = 30;
           }
         }
         if (gameData.flags == 3)
@@ -1784,34 +1783,34 @@ public class GameLoop
           gameData.score &= ~0x1;
           if ((slot.flags & 0x1f) == 2)
           {
-            if (slot.state == 1)
+            if (slot.resId == 1)
             {
-              slot.state = 4;
-              slot.delay = 20;
-              slot.dir = 1;
-              slot.offset = 0;
-              slot.anim = 0;
+              slot.resId = 4;
+              slot.period = 20;
+              slot.kind = 1;
+              slot.frame = 0;
+              slot.timeLeft = 0;
             }
           }
           if ((slot.flags & 0x1f) == 1)
           {
-            if (slot.state == 19)
+            if (slot.resId == 19)
             {
               if (state[6] == 3)
               {
-                slot.hit = 1;
-                slot.hitTimer = 8;
+                slot.varIndex = 1;
+                slot.varValue = 8;
               }
             }
           }
           if ((slot.flags & 0x1f) == 1)
           {
-            if (slot.state == 13)
+            if (slot.resId == 13)
             {
               if (gameData.flags == 10)
               {
-                slot.bits &= ~0x1;
-                slot.timer = -1;
+                slot.actions &= ~0x1;
+                slot.savedSlot = -1;
               }
             }
           }
@@ -1821,16 +1820,16 @@ public class GameLoop
         {
           if (state[6] == 3)
           {
-            if (slot.state == 14)
+            if (slot.resId == 14)
             {
               state[16] = 9;
               if (!ResourceLoader.isAvailable())
               {
-                slot.timer = 30;
+                slot.savedSlot = 30;
               }
               else
               {
-                slot.timer = 10;
+                slot.savedSlot = 10;
               }
               switch (state[5])
               {
@@ -1844,7 +1843,7 @@ public class GameLoop
                   // After the last level the three level scores are summed into state[36], which
                   // event 4 then displays.
                   state[36] = state[33] + state[34] + state[35];
-                  slot.timer = 27;
+                  slot.savedSlot = 27;
                   break;
               }
             }
@@ -1854,22 +1853,22 @@ public class GameLoop
         {
           if (state[5] == LEVEL_DRAG_STRIP)
           {
-            if (slot.state == 68)
-              slot.state = 69;
-            else if (slot.state == 72)
-              slot.state = 73;
+            if (slot.resId == 68)
+              slot.resId = 69;
+            else if (slot.resId == 72)
+              slot.resId = 73;
           }
           if (state[5] == LEVEL_NIGHT_RIDE)
           {
-            if (slot.state == 68)
-              slot.state = 70;
-            else if (slot.state == 72)
-              slot.state = 74;
+            if (slot.resId == 68)
+              slot.resId = 70;
+            else if (slot.resId == 72)
+              slot.resId = 74;
           }
         }
         if (gameData.flags == 29)
         {
-          if (slot.state == 78)
+          if (slot.resId == 78)
           {
             slot.flags &= ~0x40;
             slot.flags &= ~0x20;
