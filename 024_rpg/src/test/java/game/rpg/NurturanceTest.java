@@ -479,6 +479,16 @@ public class NurturanceTest {
             exp += i == 0 ? 0 : 2 * (num(foes[i], "level") + 1);
         }
         assertEquals("struck back: each foe's attack less a fifth of 23", 32 - lost, num(data, "difficulty"));
+        ((int[]) get(data, "slots"))[1] = 1; // a 50-point salve, used in battle
+        set(data, "difficulty", Integer.valueOf(5));
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(2, num(b, "state"));
+        key(FIRE);
+        assertEquals(0, ((int[]) get(data, "slots"))[1]);
+        assertEquals("capped at the maximum", 32, num(data, "difficulty"));
+        awaitTurn(b);
         set(data, "gold", Integer.valueOf(200));
         set(data, "storyFlag", Integer.valueOf(20));
         win(b);
