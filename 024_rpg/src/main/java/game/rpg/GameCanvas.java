@@ -467,7 +467,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
         } catch (java.lang.Exception exception1) {
             exception1.printStackTrace();
         }
-        // SaveData and Transition must exist before changeState, since screens built there receive
+        // SaveData and the MusicPlayer must exist before changeState, since screens built there receive
         // this canvas.
         playerData = new SaveData(this);
         transition = new MusicPlayer(this);
