@@ -80,10 +80,12 @@ public class MJTest {
 
         midlet.commandAction(midlet.pauseCommand, game);
         assertTrue(game.gameThread.paused);
-        int state = game.state;
-        game.pointerPressed(120, 220); // taps are ignored while paused
-        Thread.sleep(300);
-        assertEquals(state, game.state);
+        // taps are ignored while paused (the game's own state runs on in paint, so it isn't compared)
+        int hand = game.seats[0].handSize();
+        game.nextState = game.state = 6;
+        game.pointerPressed(5, 190);
+        assertEquals(6, game.state);
+        assertEquals(hand, game.seats[0].handSize());
         midlet.commandAction(midlet.resumeCommand, game);
         assertFalse(game.gameThread.paused);
 
