@@ -191,4 +191,42 @@ public class FruitMachineTest {
         assertEquals(5, num("trailIndex"));
         assertEquals(bank + 100, num("bankroll"));
     }
+
+    static Object field(String name) throws Exception {
+        Field f = SlotMachineCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    @Test
+    public void holdsAndNudges() throws Exception {
+        choose("New game");
+        awaitGame();
+        boolean[] locked = (boolean[]) field("reelLocked");
+        synchronized (canvas) { // the holds feature after a losing spin
+            set("gameState", Integer.valueOf(5));
+        }
+        canvas.keyPressed('*');
+        for (int i = 0; i < 100 && !locked[0]; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(locked[0]);
+        assertFalse(locked[1]);
+
+        int[] positions = (int[]) field("reelPositions");
+        int before = positions[1];
+        synchronized (canvas) { // two nudges won; '0' nudges the middle reel one symbol
+            set("nudgeCount", Integer.valueOf(2));
+            set("gameState", Integer.valueOf(6));
+        }
+        canvas.keyPressed('0');
+        for (int i = 0; i < 100 && num("nudgeCount") == 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, num("nudgeCount"));
+        for (int i = 0; i < 100 && positions[1] == before; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(positions[1] != before);
+    }
 }
