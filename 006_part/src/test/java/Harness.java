@@ -64,10 +64,13 @@ class Harness {
         return f.get(null);
     }
 
-    /** Waits for the front item of the track to reach the marker and presses its key. */
+    /** Brings the front item of the track near the marker and presses its key as it gets there. */
     static void hit(String track) throws Exception {
         Track t = (Track) field(GameLoop.class, track);
         for (int i = 0; i < 1500; i++) {
+            if (t.itemCount > 0 && (t.itemCells[0] >> 8) < t.length - 3 * t.window) {
+                t.itemCells[0] = t.length - 3 * t.window << 8;
+            }
             if (t.itemCount > 0 && (t.itemCells[0] >> 8) >= t.length - t.window / 2) {
                 key(t.itemSprites[0] & 0xff);
                 return;

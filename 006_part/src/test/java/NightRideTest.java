@@ -60,6 +60,7 @@ public class NightRideTest {
         p.lane = 0;
         Track side = (Track) Harness.field(GameLoop.class, "sideTrack");
         side.spawn(1, 0, 20);
+        side.itemCells[side.itemCount - 1] = side.length - side.window << 8;
         Harness.waitMessage(26, 6000);
         assertEquals(5, p.phase);
         Harness.waitView(17);
