@@ -467,13 +467,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.drawString(textTable[1], GameScreen2.screenWidth, GameScreen2.screenHeight - GameScreen2.lineHeight, 24);
 			}
 
-		} else if (confirmShown) {
+		} else if (awaitingInput) {
 			g.setFont(GameScreen2.smallFont);
 			g.setColor(15000781);
 			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			drawSprite(g, chatBgImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
 			g.setColor(0);
-			g.drawString(textTable[2] + confirmText, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - 20, 17);
+			g.drawString(textTable[2] + promptText, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - 20, 17);
 			g.drawString(textTable[3], 0, GameScreen2.screenHeight - GameScreen2.lineHeight, 20);
 			g.drawString(textTable[4], GameScreen2.screenWidth, GameScreen2.screenHeight - GameScreen2.lineHeight, 24);
 		} else {
@@ -4523,14 +4523,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				} else if (MenuState.pendingState == 18) {
-					if ((MenuState.bodies[0]
+					if ((MenuState.titles[0]
 							.equals(new StringBuffer()
 									.append(textTable[21])
 									.append("\n").toString()))
 							&& (MenuState.selectedIndex[1] == 1)) {
 						MenuState.setSelectionMode(
 								(short) 32, (byte) 0);
-					} else if ((MenuState.bodies[0]
+					} else if ((MenuState.titles[0]
 							.equals(new StringBuffer()
 									.append(textTable[22])
 									.append("\n").toString()))
@@ -5295,7 +5295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -7:
 				// Cancel returns to the list that opened the shop. shopType 10 also resets the
 				// page to 1.
-				if ((MenuState.dialogKind == 6) || (MenuState.bodies[0].equals(new StringBuffer().append(textTable[28]).append("\n").toString()))) {
+				if ((MenuState.dialogKind == 6) || (MenuState.titles[0].equals(new StringBuffer().append(textTable[28]).append("\n").toString()))) {
 					MenuState.showState((short) 10);
 				} else if (MenuState.dialogKind == 7) {
 					MenuState.showState((short) 8);

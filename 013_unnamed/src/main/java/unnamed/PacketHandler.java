@@ -29,6 +29,11 @@ import code.GameProc;
  * UTF item name): the hotkey pad</li>
  * <li>33 int deal id, UTF partner, int gold offered, int gold asked, 2 x 4 x (boolean filled, byte count,
  * UTF item name): the trade window, then byte 1 once the partner agrees</li>
+ * <li>70 byte state (70, 71 or 72), int room id or -1, byte flow (hotkeyIndex), byte choice code or -1
+ * (lastKey2), UTF text, UTF rows, UTF commands or "" (the options a row offers), byte n, n x UTF row
+ * description: a choice from a unit or a room</li>
+ * <li>141 byte list kind, byte page, UTF name, UTF rows, byte n, n x UTF row description, UTF commands:
+ * a list (skills, items, shop, market and the like)</li>
  * <li>77 byte n, n x (UTF name, UTF description, UTF detail, byte kind, UTF arg, UTF arg): paid
  * services</li>
  * <li>78 byte n, n x UTF: the word list, oldest first</li>
@@ -154,6 +159,28 @@ public final class PacketHandler {
                     MenuState.showState((short) 33);
                 }
                 break;
+            case 70: {
+                short state = in.readByte();
+                GameScreen.currentRoomId = in.readInt();
+                GameScreen.hotkeyIndex = in.readByte();
+                GameScreen.lastKey2 = in.readByte();
+                String body = in.readUTF();
+                String rows = in.readUTF();
+                String commands = in.readUTF();
+                GameScreen.pendingCommand = commands.length() == 0 ? null : commands;
+                GameScreen.descriptions = readStrings(in);
+                MenuState.showTitledDialog(state, body, rows);
+                break;
+            }
+            case 141:
+                MenuState.dialogKind = in.readByte();
+                MenuState.defaultKind = in.readByte();
+                MenuState.pendingHeader = in.readUTF();
+                MenuState.pendingFooter = in.readUTF();
+                GameScreen.descriptions = readStrings(in);
+                GameScreen.pendingCommand = in.readUTF();
+                MenuState.showState((short) 18);
+                break;
             case 77: {
                 ServiceList.entries = new PlayerInfo[in.readByte()];
                 StringBuffer names = new StringBuffer();
@@ -188,6 +215,14 @@ public final class PacketHandler {
             default:
                 throw new IOException("unknown reply " + command);
         }
+    }
+
+    private static String[] readStrings(DataInputStream in) throws IOException {
+        String[] strings = new String[in.readByte()];
+        for (int n = 0; n < strings.length; n++) {
+            strings[n] = in.readUTF();
+        }
+        return strings;
     }
 
     private static void showNotice(String text) {

@@ -91,12 +91,15 @@ public class WorldTest extends Harness {
         });
         assertEquals("Keeper", GameScreen.leftFrame.name);
         key(-5);
+        // the keeper's choices; "Rest" is answered
+        state(70);
+        pick(0, 1);
         waitFor("answer", new Check() {
             public boolean ok() {
                 return MenuState.currentState == 81;
             }
         });
-        assertTrue(MenuState.bodies[1].startsWith("Keeper: "));
+        assertTrue(MenuState.bodies[1].startsWith("Keeper: rest a while"));
         key(-7);
     }
 
@@ -184,15 +187,15 @@ public class WorldTest extends Harness {
         pick(1, 2);
         state(33);
         assertEquals("Ann", GameScreen.mapName);
-        assertEquals("Wolf fur", GameScreen.labelRows[1][0]);
-        // the gold row offers ten more gold; the deal button asks, and Ann has not agreed
+        assertEquals("Wolf fur", GameScreen.labelRows[0][0]);
+        // our gold row offers ten more gold; the deal button asks, and Ann has not agreed
         arrow(Canvas.DOWN);
         arrow(Canvas.DOWN);
         assertEquals(2, GameScreen.actionType);
         key(-5);
         waitFor("gold", new Check() {
             public boolean ok() {
-                return GameScreen.cellValues[0] == 10;
+                return GameScreen.cellValues[1] == 10;
             }
         });
         arrow(Canvas.DOWN);
@@ -200,7 +203,25 @@ public class WorldTest extends Harness {
         key(-5);
         waitFor("answer", new Check() {
             public boolean ok() {
-                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Ann has not agreed");
+                return MenuTest.messages().indexOf("Ann has not agreed") >= 0;
+            }
+        });
+        // our first item slot offers a potion from the bag; then Ann agrees and the deal is done
+        arrow(Canvas.UP);
+        key(-5);
+        state(71);
+        key(-5);
+        waitFor("offered", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 33 && "Potion".equals(GameScreen.labelRows[1][0]);
+            }
+        });
+        assertEquals(1, GameScreen.pageState);
+        arrow(Canvas.DOWN);
+        key(-5);
+        waitFor("done", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Trade done: 10 gold and 1");
             }
         });
         key(-7);

@@ -3,7 +3,8 @@
 // header: int unit id, short command, fields) and answers in the reply format the client's
 // PacketHandler reads (a count byte, then per message a command short and its fields). It keeps a
 // small world of its own: accounts and their three character slots, one map with a trigger cell,
-// two non-player characters, two monsters and a second player. main() starts it and then
+// two non-player characters, two monsters and a second player, the player's gold, bag, skills and hotkeys,
+// a shop, a market and a stall. main() starts it and then
 // MicroEmulator, so one start line runs both.
 package stubs.rpg;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +84,38 @@ public final class GameServer implements HttpHandler {
     private static final String[] WORDS = {"Hello", "Thanks", "Bye", "Help", "Trade", "Team", "Ready", "Wait",
         "Follow", "Run", "Heal", "Nice"};
 
+    /** A thing to own or sell: name, price and what it does. */
+    static final class Ware {
+        final int id;
+        final String name;
+        final int price;
+        final String about;
+        int count;
+
+        Ware(int id, String name, int price, String about, int count) {
+            this.id = id;
+            this.name = name;
+            this.price = price;
+            this.about = about;
+            this.count = count;
+        }
+    }
+
+    /** Skills: id, name, reach, aim (0 at once), level, and what they do. */
+    private static final Object[][] SKILLS = {
+        {1, "Slash", 1, 0, 1, "A close cut"},
+        {2, "Arrow", 3, 1, 0, "A shot up to three cells"},
+        {3, "Heal", 0, 0, 1, "Mends your wounds"},
+    };
+    private static final String STALL = "Your stall";
+    private static final int STALL_ROOM = 900;
+
+    private final List<Ware> bag = new ArrayList<Ware>();
+    private final List<Ware> shop = new ArrayList<Ware>();
+    private final List<Ware> market = new ArrayList<Ware>();
+    private final int[] keySkill = new int[12];
+    private final int[] keyItem = new int[12];
+    private int gold;
     private final List<String> words = new ArrayList<String>();
     private final List<String> friends = new ArrayList<String>();
 
@@ -93,6 +127,8 @@ public final class GameServer implements HttpHandler {
     private String account;
     private int dealGold;
     private boolean dealAgreed;
+    private final List<Ware> dealItems = new ArrayList<Ware>();
+    private static final int DEAL = 77;
     private Slot playing;
     private Unit player;
     private int nextId = 501;
@@ -294,6 +330,7 @@ public final class GameServer implements HttpHandler {
                 } else {
                     dealGold = 0;
                     dealAgreed = false;
+                    dealItems.clear();
                     out.add(deal(other.name));
                 }
                 break;
@@ -301,20 +338,45 @@ public final class GameServer implements HttpHandler {
             case 144: {
                 in.readInt();
                 byte step = in.readByte();
-                if (step == 1) {
+                if (step == 0) {
+                    out.add(notice("Ann joins your team"));
+                } else if (step == 1) {
                     dealGold += 10;
                     out.add(deal("Ann"));
                 } else if (step == 2) {
-                    dealAgreed = true;
-                    out.add(deal("Ann"));
+                    List<String> about = new ArrayList<String>();
+                    out.add(choice(71, DEAL, 9, -1, "Offer which?", rows(bag, true, about), about, ""));
                 } else if (step == 3) {
-                    out.add(notice(dealAgreed ? "Trade done: " + dealGold + " gold for a fur" : "Ann has not agreed yet"));
+                    if (!dealAgreed) {
+                        // a line, not a notice: a notice would leave the trade window without its cursor
+                        out.add(message(15).writeUTF("Ann has not agreed yet05").done());
+                    } else if (gold < dealGold) {
+                        out.add(notice("You have only " + gold + " gold"));
+                    } else {
+                        gold -= dealGold;
+                        for (Ware item : dealItems) {
+                            if (--item.count == 0) {
+                                bag.remove(item);
+                            }
+                        }
+                        Ware fur = ware(bag, 302);
+                        if (fur == null) {
+                            bag.add(fur = new Ware(302, "Wolf fur", 6, "Soft and warm", 0));
+                        }
+                        fur.count++;
+                        out.add(notice("Trade done: " + dealGold + " gold and " + dealItems.size() + " things for a fur"));
+                        out.add(hotkeys());
+                    }
                 }
                 break;
             }
             case 145: {
-                int item = in.readInt();
-                out.add(message(15).writeUTF((item == 301 ? "You drink a potion" : "Nothing happens") + "05").done());
+                Ware item = ware(bag, in.readInt());
+                out.add(message(15).writeUTF((item != null && item.id == 301 ? "You drink a potion" : "Nothing happens") + "05").done());
+                if (item != null && item.id == 301 && --item.count == 0) {
+                    bag.remove(item);
+                    out.add(hotkeys());
+                }
                 break;
             }
             case 168: {
@@ -339,8 +401,68 @@ public final class GameServer implements HttpHandler {
             }
             case 141: {
                 byte list = in.readByte();
+                byte page = in.readByte();
+                out.add(list == 11 ? services() : listOf(list, page));
+                break;
+            }
+            case 140:
+                out.add(listOf(12, 0));
+                break;
+            case 142: {
+                byte kind = in.readByte();
                 in.readByte();
-                out.add(list == 11 ? services() : notice("This list is empty"));
+                byte row = in.readByte();
+                byte action = in.readByte();
+                if (kind == 2) {
+                    handleBag(row, action, out);
+                } else {
+                    buy(kind == 10 ? market : shop, row, out);
+                }
+                break;
+            }
+            case 143: {
+                byte mode = in.readByte();
+                byte key = in.readByte();
+                byte row = in.readByte();
+                if (mode == 0 && row >= 0 && row < SKILLS.length) {
+                    keySkill[key] = row;
+                } else if (mode == 1 && row >= 0 && row < bag.size()) {
+                    keyItem[key] = bag.get(row).id;
+                }
+                out.add(hotkeys());
+                break;
+            }
+            case 128: {
+                List<String> about = new ArrayList<String>();
+                List<String> rows = rows(bag, false, about);
+                out.add(choice(71, STALL_ROOM, 0, -1, STALL, rows, about, "About\nSell\n"));
+                break;
+            }
+            case 132: {
+                List<String> rows = new ArrayList<String>();
+                for (Unit unit : units) {
+                    if (unit.kind == 1 && unit != player) {
+                        rows.add(unit.name);
+                    }
+                }
+                out.add(choice(70, -1, 0, 1, "Duel whom?", rows, new ArrayList<String>(), ""));
+                break;
+            }
+            case 130: {
+                byte code = in.readByte();
+                if (in.available() == 1) {
+                    byte row = in.readByte();
+                    boolean won = random.nextBoolean();
+                    out.add(message(15).writeUTF("Duel with " + (row == 0 ? "Ann" : "nobody") + ": you "
+                            + (won ? "win" : "lose") + "05").done());
+                } else {
+                    out.add(message(14).writeUTF(player.name + "\uff1a(" + code + ")" + in.readUTF()).done());
+                }
+                break;
+            }
+            case 125: {
+                Unit other = unit(in.readInt());
+                out.add(message(15).writeUTF((other == null ? "Nobody" : other.name) + " knows you follow05").done());
                 break;
             }
             default:
@@ -440,6 +562,22 @@ public final class GameServer implements HttpHandler {
             return;
         }
         units.clear();
+        gold = 50;
+        bag.clear();
+        bag.add(new Ware(301, "Potion", 10, "Gives back 20 life", 3));
+        bag.add(new Ware(302, "Wolf fur", 6, "Soft and warm", 1));
+        shop.clear();
+        shop.add(new Ware(301, "Potion", 10, "Gives back 20 life", 0));
+        shop.add(new Ware(303, "Arrows", 2, "Ten arrows", 0));
+        shop.add(new Ware(304, "Cloak", 40, "Keeps the rain off", 0));
+        market.clear();
+        market.add(new Ware(305, "Bow", 30, "Ann sells her old bow", 1));
+        market.add(new Ware(306, "Boots", 12, "Ann sells worn boots", 1));
+        java.util.Arrays.fill(keySkill, -1);
+        java.util.Arrays.fill(keyItem, -1);
+        keySkill[1] = 0;
+        keySkill[2] = 1;
+        keyItem[1] = 301;
         player = new Unit(playing.id, (byte) 1, playing.name, playing.sex, playing.camp, 8, 7, (byte) 1);
         units.add(player);
         units.add(new Unit(1001, (byte) 0, "Keeper", "Male", "North", 5, 3, (byte) 3));
@@ -562,7 +700,43 @@ public final class GameServer implements HttpHandler {
             line = player.name + "\uff1a(" + (kind == 5 ? "T" : "C") + ")" + in.readUTF();
         } else if (kind == 2) {
             Unit npc = unit(in.readInt());
-            out.add(notice(npc == null ? "Nobody is there" : npc.name + ": fine weather in the vale today."));
+            if (npc == null) {
+                out.add(notice("Nobody is there"));
+            } else if (npc.id == 1002) {
+                out.add(choice(70, -1, 0, -1, npc.name, Arrays.asList("Write", "Read"), new ArrayList<String>(), ""));
+            } else {
+                out.add(choice(70, -1, 0, -1, npc.name + ": fine weather in the vale today.",
+                        Arrays.asList("Rumours", "Rest", "Bye"), new ArrayList<String>(), ""));
+            }
+            return;
+        } else if (kind == 3) {
+            int id = in.readInt();
+            String said = in.readUTF();
+            if (id == DEAL) {
+                int row = Integer.parseInt(said);
+                if (row >= 0 && row < bag.size() && dealItems.size() < 4 && !dealItems.contains(bag.get(row))) {
+                    dealItems.add(bag.get(row));
+                }
+                out.add(deal("Ann"));
+            } else if (id == STALL_ROOM) {
+                String[] parts = said.split("#");
+                if (parts.length == 2 && Integer.parseInt(parts[1]) == 0) {
+                    handleBag(Integer.parseInt(parts[0]), 2, out);
+                } else if (!said.equals("quit")) {
+                    out.add(notice("Your stall is open"));
+                }
+            } else if (id == 1002) {
+                int mark = said.indexOf("#@@#");
+                out.add(notice(mark >= 0 ? "Your letter to " + said.substring(0, mark) + " is sent"
+                        : said.equals("1") ? "No letters" : "Write your letter"));
+            } else if (said.equals("0")) {
+                out.add(notice("Keeper: the wolves came down from the hills."));
+            } else if (said.equals("1")) {
+                player.life = 30;
+                out.add(notice("Keeper: rest a while. Your life is full again."));
+            } else {
+                out.add(notice("Keeper: safe roads."));
+            }
             return;
         }
         if (line != null) {
@@ -573,29 +747,179 @@ public final class GameServer implements HttpHandler {
         }
     }
 
-    /** Skills on keys 1 and 2, a potion on key 1 of the item pad. */
-    private static byte[] hotkeys() throws IOException {
+    /** The skill and item set on each key of the pads (at first Slash and Arrow, and a potion on key 1). */
+    private byte[] hotkeys() throws IOException {
         Message m = message(18);
         for (int k = 0; k < 12; k++) {
-            if (k == 1) {
-                m.writeInt(1).writeUTF("Slash").writeByte(1).writeByte(0).writeByte(1).writeInt(301).writeUTF("Potion");
-            } else if (k == 2) {
-                m.writeInt(2).writeUTF("Arrow").writeByte(3).writeByte(1).writeByte(0).writeInt(-1).writeUTF("");
+            if (keySkill[k] >= 0) {
+                Object[] skill = SKILLS[keySkill[k]];
+                m.writeInt((Integer) skill[0]).writeUTF((String) skill[1]).writeByte((Integer) skill[2])
+                        .writeByte((Integer) skill[3]).writeByte((Integer) skill[4]);
             } else {
-                m.writeInt(-1).writeUTF("").writeByte(0).writeByte(0).writeByte(0).writeInt(-1).writeUTF("");
+                m.writeInt(-1).writeUTF("").writeByte(0).writeByte(0).writeByte(0);
             }
+            Ware item = ware(bag, keyItem[k]);
+            m.writeInt(item == null ? -1 : item.id).writeUTF(item == null ? "" : item.name);
         }
         return m.done();
     }
 
-    /** The trade window: our gold and nothing else, her fur for 15 gold. */
-    private byte[] deal(String partner) throws IOException {
-        Message m = message(33).writeInt(77).writeUTF(partner).writeInt(dealGold).writeInt(15);
-        for (int r = 0; r < 2; r++) {
-            for (int k = 0; k < 4; k++) {
-                boolean fur = r == 1 && k == 0;
-                m.writeBoolean(fur).writeByte(fur ? 1 : 0).writeUTF(fur ? "Wolf fur" : "");
+    private static Ware ware(List<Ware> wares, int id) {
+        for (Ware ware : wares) {
+            if (ware.id == id) {
+                return ware;
             }
+        }
+        return null;
+    }
+
+    /** A list the client shows (kind, page, name, rows, their descriptions, the commands a row offers). */
+    private static byte[] list(int kind, int page, String name, List<String> rows, List<String> about, String commands)
+            throws IOException {
+        Message m = message(141).writeByte(kind).writeByte(page).writeUTF(name + "\n").writeUTF(lines(rows))
+                .writeByte(about.size());
+        for (String line : about) {
+            m.writeUTF(line);
+        }
+        return m.writeUTF(commands).done();
+    }
+
+    /** A choice the client shows as state 70, 71 or 72. */
+    private static byte[] choice(int state, int room, int flow, int code, String text, List<String> rows,
+            List<String> about, String commands) throws IOException {
+        Message m = message(70).writeByte(state).writeInt(room).writeByte(flow).writeByte(code).writeUTF(text + "\n")
+                .writeUTF(lines(rows)).writeUTF(commands).writeByte(about.size());
+        for (String line : about) {
+            m.writeUTF(line);
+        }
+        return m.done();
+    }
+
+    private static String lines(List<String> rows) {
+        StringBuilder text = new StringBuilder();
+        for (String row : rows) {
+            text.append(row).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Rows "name price" (or "name xcount" for the bag) and their descriptions, as a list or a choice needs. */
+    private static List<String> rows(List<Ware> wares, boolean counts, List<String> about) {
+        List<String> rows = new ArrayList<String>();
+        for (Ware ware : wares) {
+            rows.add(ware.name + (counts ? " x" + ware.count : " " + ware.price + " gold"));
+            about.add(ware.about + ", " + ware.price + " gold");
+        }
+        return rows;
+    }
+
+    /** The list of a kind the client asks for (141), or the skills (140, kind 12). */
+    private byte[] listOf(int kind, int page) throws IOException {
+        List<String> about = new ArrayList<String>();
+        List<String> rows;
+        if (kind == 12) {
+            rows = new ArrayList<String>();
+            for (Object[] skill : SKILLS) {
+                rows.add((String) skill[1]);
+                about.add((String) skill[5] + ", reach " + skill[2]);
+            }
+            return list(kind, page, "Skills", rows, about, "About\nSet key\n");
+        } else if (kind == 2) {
+            return list(kind, page, "Items", rows(bag, true, about), about, "About\nUse\nDrop\nSet key\n");
+        } else if (kind == 7 || kind == 6) {
+            return list(kind, page, kind == 7 ? "Shop" : "Trade", rows(shop, false, about), about, "About\nBuy\n");
+        } else if (kind == 10) {
+            return list(kind, page, "Market", rows(market, false, about), about, "About\nBuy\n");
+        }
+        rows = new ArrayList<String>();
+        if (kind == 0) {
+            rows.add("Sword (worn)");
+            about.add("Your first sword");
+        } else if (kind == 1) {
+            rows.add("Wolf hunt");
+            about.add("The keeper wants the wolves gone: " + (unitNamed("Wolf") == null ? "done" : "a wolf is left"));
+        } else if (kind == 3) {
+            rows.addAll(friends);
+        } else if (kind == 4) {
+            rows.add("Welcome");
+            about.add("Welcome to the vale, " + player.name);
+        } else if (kind == 5) {
+            for (Unit unit : units) {
+                if (unit.kind == 1) {
+                    rows.add(unit.name);
+                    about.add(unit.name + ", level 1");
+                }
+            }
+        }
+        if (rows.isEmpty()) {
+            rows.add("(none)");
+        }
+        String[] names = {"Equipment", "Quests", "Items", "Friends", "Mail", "Ranks"};
+        return list(kind, page, kind < names.length ? names[kind] : "List", rows, about, "About\n");
+    }
+
+    /** Buys row of a shop, market or trade list. */
+    private void buy(List<Ware> wares, int row, List<byte[]> out) throws IOException {
+        if (row < 0 || row >= wares.size()) {
+            out.add(notice("Nothing there"));
+            return;
+        }
+        Ware ware = wares.get(row);
+        if (gold < ware.price) {
+            out.add(notice("Not enough gold: " + ware.name + " costs " + ware.price + ", you have " + gold));
+            return;
+        }
+        gold -= ware.price;
+        Ware mine = ware(bag, ware.id);
+        if (mine == null) {
+            bag.add(mine = new Ware(ware.id, ware.name, ware.price, ware.about, 0));
+        }
+        mine.count++;
+        if (wares == market) {
+            wares.remove(row);
+        }
+        out.add(notice("You buy " + ware.name + " for " + ware.price + " gold, " + gold + " left"));
+    }
+
+    /** Uses (0) or drops (1) a thing of the bag, or sells it (2) from the stall. */
+    private void handleBag(int row, int action, List<byte[]> out) throws IOException {
+        if (row < 0 || row >= bag.size()) {
+            out.add(notice("Nothing there"));
+            return;
+        }
+        Ware ware = bag.get(row);
+        if (action == 0 && ware.id != 301) {
+            out.add(notice("You cannot use " + ware.name));
+            return;
+        }
+        if (--ware.count == 0) {
+            bag.remove(row);
+        }
+        if (action == 2) {
+            gold += ware.price;
+        }
+        out.add(notice(action == 0 ? "You drink a potion" : action == 1 ? "You drop " + ware.name
+                : "You sell " + ware.name + " for " + ware.price + " gold, " + gold + " now"));
+        out.add(hotkeys());
+    }
+
+    /**
+     * The trade window: her row (no gold, her fur) above ours (our gold and the things we offer). She
+     * agrees once our offer is worth 15 gold.
+     */
+    private byte[] deal(String partner) throws IOException {
+        int worth = dealGold;
+        for (Ware item : dealItems) {
+            worth += item.price;
+        }
+        dealAgreed = worth >= 15;
+        Message m = message(33).writeInt(DEAL).writeUTF(partner).writeInt(0).writeInt(dealGold);
+        for (int k = 0; k < 4; k++) {
+            m.writeBoolean(k == 0).writeByte(k == 0 ? 1 : 0).writeUTF(k == 0 ? "Wolf fur" : "");
+        }
+        for (int k = 0; k < 4; k++) {
+            Ware item = k < dealItems.size() ? dealItems.get(k) : null;
+            m.writeBoolean(item != null).writeByte(item == null ? 0 : 1).writeUTF(item == null ? "" : item.name);
         }
         return m.writeByte(dealAgreed ? 1 : 0).done();
     }
