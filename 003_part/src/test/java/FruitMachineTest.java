@@ -229,4 +229,40 @@ public class FruitMachineTest {
         }
         assertTrue(positions[1] != before);
     }
+
+    @Test
+    public void hiLoGambleLadder() throws Exception {
+        choose("New game");
+        awaitGame();
+        synchronized (canvas) { // showing 1, every other face is higher
+            set("diceValue", Integer.valueOf(1));
+            set("winnings", Integer.valueOf(100));
+            set("gameState", Integer.valueOf(10));
+        }
+        canvas.keyPressed('*');
+        for (int i = 0; i < 200 && num("winnings") == 100; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(200, num("winnings"));
+        awaitState(10);
+        synchronized (canvas) { // showing 6, higher can only lose
+            set("diceValue", Integer.valueOf(6));
+        }
+        canvas.keyPressed('*');
+        for (int i = 0; i < 200 && num("winnings") == 200; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, num("winnings"));
+
+        int bank = num("bankroll");
+        synchronized (canvas) { // '9' banks the pot
+            set("winnings", Integer.valueOf(300));
+            set("gameState", Integer.valueOf(10));
+        }
+        canvas.keyPressed('9');
+        for (int i = 0; i < 200 && num("bankroll") == bank; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(bank + 300, num("bankroll"));
+    }
 }
