@@ -3315,10 +3315,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						action = (short) getGameAction(lastKey);
 					}
 					// In states 0..99, a released arrow key does nothing more, since those states
-					// handle arrows elsewhere. pendingRefresh also blocks handleKey.
+					// handle arrows elsewhere. pendingRefresh also blocks handleKey, and so does a
+					// press that a prompt took (lastKey left 0).
 					if ((MenuState.currentState >= 0 && MenuState.currentState < 100)
 							&& (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)) {
-					} else if (!MenuState.pendingRefresh) {
+					} else if (!MenuState.pendingRefresh && lastKey != 0) {
 						handleKey(keyCode);
 					}
 					// Clearing lastKey keeps a later release from reusing the key from this press.

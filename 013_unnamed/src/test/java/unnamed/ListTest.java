@@ -26,22 +26,24 @@ public class ListTest extends Harness {
         key(-6);
     }
 
+    static void shop() throws Exception {
+        home();
+        key(-7);
+        pick(1, 4);
+        state(10);
+        pick(1, 0);
+        state(18);
+    }
+
     @Test
     public void a_shopBuysAndTheBagHoldsIt() throws Exception {
         enterWorld("5555555511112222", "Ed");
-        home();
-        key(-7);
-        state(8);
-        pick(1, 5);
-        state(18);
+        shop();
         assertEquals("Shop\n", MenuState.titles[0]);
         act(2, 1);
         notice("You buy Cloak for 40 gold, 10 left");
         // too dear now
-        home();
-        key(-7);
-        pick(1, 5);
-        state(18);
+        shop();
         act(2, 1);
         notice("Not enough gold");
         home();

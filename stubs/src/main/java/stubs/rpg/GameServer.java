@@ -413,7 +413,7 @@ public final class GameServer implements HttpHandler {
                 in.readByte();
                 byte row = in.readByte();
                 byte action = in.readByte();
-                if (kind == 2) {
+                if (kind == 2 || kind == 7) {
                     handleBag(row, action, out);
                 } else {
                     buy(kind == 10 ? market : shop, row, out);
@@ -826,8 +826,10 @@ public final class GameServer implements HttpHandler {
             return list(kind, page, "Skills", rows, about, "About\nSet key\n");
         } else if (kind == 2) {
             return list(kind, page, "Items", rows(bag, true, about), about, "About\nUse\nDrop\nSet key\n");
-        } else if (kind == 7 || kind == 6) {
-            return list(kind, page, kind == 7 ? "Shop" : "Trade", rows(shop, false, about), about, "About\nBuy\n");
+        } else if (kind == 7) {
+            return list(kind, page, "Bag", rows(bag, true, about), about, "About\nUse\nDrop\n");
+        } else if (kind == 6) {
+            return list(kind, page, "Shop", rows(shop, false, about), about, "About\nBuy\n");
         } else if (kind == 10) {
             return list(kind, page, "Market", rows(market, false, about), about, "About\nBuy\n");
         }
