@@ -4,7 +4,7 @@
 // PacketHandler reads (a count byte, then per message a command short and its fields). It keeps a
 // small world of its own: accounts and their three character slots, one map with a trigger cell,
 // two non-player characters, two monsters and a second player, the player's gold, bag, skills and hotkeys,
-// a shop, a market and a stall. main() starts it and then
+// a shop, a market, a stall and two guilds. main() starts it and then
 // MicroEmulator, so one start line runs both.
 package stubs.rpg;
 
@@ -108,6 +108,8 @@ public final class GameServer implements HttpHandler {
         {3, "Heal", 0, 0, 1, "Mends your wounds"},
     };
     private static final String STALL = "Your stall";
+    private static final String[] GUILDS = {"Wolfbane", "Dawnguard"};
+    private String guild;
     private static final int STALL_ROOM = 900;
 
     private final List<Ware> bag = new ArrayList<Ware>();
@@ -457,6 +459,28 @@ public final class GameServer implements HttpHandler {
                             + (won ? "win" : "lose") + "05").done());
                 } else {
                     out.add(message(14).writeUTF(player.name + "\uff1a(" + code + ")" + in.readUTF()).done());
+                }
+                break;
+            }
+            case 170: {
+                byte sub = in.readByte();
+                if (sub == 0) {
+                    out.add(choice(71, -1, 100, -1, guild == null ? "Guilds" : "Your guild: " + guild,
+                            Arrays.asList(GUILDS), new ArrayList<String>(), "Join\nLeave\n"));
+                } else {
+                    byte row = in.readByte();
+                    String name = row >= 0 && row < GUILDS.length ? GUILDS[row] : null;
+                    if (name == null) {
+                        out.add(notice("No such guild"));
+                    } else if (sub == 1) {
+                        guild = name;
+                        out.add(notice("You join " + name));
+                    } else if (name.equals(guild)) {
+                        guild = null;
+                        out.add(notice("You leave " + name));
+                    } else {
+                        out.add(notice("You are not in " + name));
+                    }
                 }
                 break;
             }
