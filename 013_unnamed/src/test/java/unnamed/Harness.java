@@ -92,6 +92,30 @@ public abstract class Harness {
         }
     }
 
+    /** From the nick form: names the character and takes the first sex, class and camp. */
+    static void createCharacter(String nick) throws Exception {
+        waitFor("nick form", new Check() {
+            public boolean ok() {
+                return current() == GameProc.startScreen;
+            }
+        });
+        SettingsForm.nickField.setString(nick);
+        formCommand(SettingsForm.okCommand);
+        waitFor("sex choice", new Check() {
+            public boolean ok() {
+                return current() == GameProc.menu && GameProc.menu.screenState == 4;
+            }
+        });
+        key(-5);
+        key(-5);
+        key(-5);
+        waitFor("created", new Check() {
+            public boolean ok() {
+                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
+            }
+        });
+    }
+
     /** Registers an account, makes a character on the first slot and enters the world. */
     static void enterWorld(String account, String nick) throws Exception {
         menuEntry(2);
@@ -114,26 +138,7 @@ public abstract class Harness {
             }
         });
         key(-5);
-        waitFor("nick form", new Check() {
-            public boolean ok() {
-                return current() == GameProc.startScreen;
-            }
-        });
-        SettingsForm.nickField.setString(nick);
-        formCommand(SettingsForm.okCommand);
-        waitFor("sex choice", new Check() {
-            public boolean ok() {
-                return current() == GameProc.menu && GameProc.menu.screenState == 4;
-            }
-        });
-        key(-5);
-        key(-5);
-        key(-5);
-        waitFor("created", new Check() {
-            public boolean ok() {
-                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
-            }
-        });
+        createCharacter(nick);
         key(-5);
         key(-5);
         waitFor("world", new Check() {

@@ -71,26 +71,7 @@ public class LandTest extends Harness {
         assertFalse(GameProc.menu.owned[0]);
         // new character: nick on the form, then sex, class and camp
         key(-5);
-        waitFor("nick form", new Check() {
-            public boolean ok() {
-                return current() == GameProc.startScreen;
-            }
-        });
-        SettingsForm.nickField.setString("Kai");
-        formCommand(SettingsForm.okCommand);
-        waitFor("sex choice", new Check() {
-            public boolean ok() {
-                return current() == GameProc.menu && GameProc.menu.screenState == 4;
-            }
-        });
-        key(-5);
-        key(-5);
-        key(-5);
-        waitFor("created", new Check() {
-            public boolean ok() {
-                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
-            }
-        });
+        createCharacter("Kai");
         assertEquals("Kai", GameProc.menu.names[0]);
         // '0' on an owned slot asks, and the left soft key deletes it
         key('0');
