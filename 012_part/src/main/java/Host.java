@@ -396,7 +396,7 @@ public final class Host implements Runnable, FanRules
 		{
 			int btnRule = this.game.requestPurchase();
 			moves = (this.seats[(this.targetSeat - 1)].collectMoves(
-						   lastTile, this.actingSeat, btnRule, this.seatWind, bonus, this.game.hintLevel, !this
+						   lastTile, this.currentSeat, btnRule, this.seatWind, bonus, this.game.hintLevel, !this
 						   .claimPending, this.wall.size() == this.reserveSize));
 		}
 		else

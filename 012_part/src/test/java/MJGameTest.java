@@ -268,6 +268,32 @@ public class MJGameTest
 		game.menuImage[0] = 20000;
 	}
 
+	// Seat 2 deals and throws 9条, which seat 3 wins on a single wait while the human may 碰 it.
+	int[] seatThreeWinsNineBamboo(String answer) throws Exception
+	{
+		game.menuImage[0] = 1000;
+		game.roundWon = 0;
+		deal(2, false);
+		set(game.hand, 3, 7, 11, 27, 31, 42, 46, 58, 62, 111, 115, 105, 106);
+		set(game.host.handTiles[1], 1, 13, 25, 37, 49, 61, 41, 53, 65, 73, 85, 77, 89, 108);
+		set(game.host.handTiles[2], 2, 6, 10, 14, 18, 22, 26, 30, 34, 38, 39, 40, 107);
+		set(game.host.handTiles[3], JUNK3);
+		game.host.drawTiles[2].removeAllElements();
+		await("claim", () -> game.state == MJGame.CLAIM);
+		choose(answer);
+		return result();
+	}
+
+	@Test
+	public void aWinOnADiscardScoresTheSameWhetherTheHumanPassedOrClaimed() throws Exception
+	{
+		int passed[] = seatThreeWinsNineBamboo("过");
+		assertEquals("座位3 胡牌", game.result.elementAt(0));
+		assertTrue(game.result.contains("庄家1番"));
+		assertArrayEquals(passed, seatThreeWinsNineBamboo("碰"));
+		game.menuImage[0] = 20000;
+	}
+
 	@Test
 	public void selfDrawAllPayAndTheDealerPaysExtra() throws Exception
 	{
