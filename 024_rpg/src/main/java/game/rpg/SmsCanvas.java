@@ -424,13 +424,13 @@ public class SmsCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void startTimer() {
+        this.running = true;
         this.timerThread = new Thread(this);
         this.timerThread.start();
     }
 
     public void stopTimer() {
-        // Ends the timer loop after its current sleep and repaint; running is set to true only in
-        // the constructor.
+        // Ends the timer loop after its current sleep and repaint.
         this.running = false;
     }
 }

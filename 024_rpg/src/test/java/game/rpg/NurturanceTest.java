@@ -311,7 +311,8 @@ public class NurturanceTest {
         Connection.setDelivering(true);
         try {
             display().pointerPressed(120, 10);
-            Thread.sleep(300);
+            final int tick = num(sms, "animTick");
+            await("the dots move on a second visit too", () -> num(sms, "animTick") != tick);
             command(sms, "confirmCommand");
             await("paid", new Cond() {
                 public boolean ok() throws Exception {
