@@ -704,7 +704,7 @@ public final class GameUtils
     try
     {
       MessageConnection localMessageConnection;
-      String str = "sms://" + paramString2;
+      String str = "      " + paramString2;
       if ((localMessageConnection = (MessageConnection)Connector.open(str)).getClass().getName().equals("XConnection"))
         Midlet.shutdown();
       TextMessage localTextMessage;

@@ -64,7 +64,6 @@ public final class Mover {
         this.path = path;
         this.moveMode = moveMode;
         this.scripts = scripts;
-        this.commands = scripts;
         this.spriteSize = spriteSize;
     }
 

@@ -20,7 +20,7 @@ public class BattleTest extends Harness {
                 return inBattle();
             }
         });
-        for (int i = 0; i < 300 && inBattle(); ++i) {
+        for (long end = System.currentTimeMillis() + 120000; inBattle() && System.currentTimeMillis() < end; ) {
             if (messageOpen()) {
                 key(-5);
             } else if (get(get(world, "state"), "selectedUnit") != null) {
@@ -40,8 +40,15 @@ public class BattleTest extends Harness {
     public void attackMagicEscapeAndDefeat() throws Exception {
         newGame();
         Object hero = actor(0);
+        // the field's fight (event 3, the wolf) comes on the step that reaches the scene's count
+        int steps = num("unnamed.GameUtils", "rowCount");
+        walk(-2, 2);
+        walk(-4, steps - 3);
+        assertEquals(steps - 1, num(canvas, "battleState.stepCount"));
+        assertFalse(messageOpen());
+        walk(-4, 1);
+        settle();
         // magic: the fire skill (second entry) on the wolf costs 4 MP
-        run("fight 1 0 0 1 50");
         waitFor("turn", new Check() {
             public boolean ok() throws Exception {
                 return get(get(world, "state"), "selectedUnit") != null;
@@ -52,12 +59,15 @@ public class BattleTest extends Harness {
         select("menu", 1);
         key(-5);
         key(-5);
-        Thread.sleep(300);
-        assertEquals(16, ((int[]) get(hero, "stats"))[5]);
+        final int[] stats = (int[]) get(hero, "stats");
+        waitFor("MP", new Check() {
+            public boolean ok() throws Exception {
+                return stats[5] == 16;
+            }
+        });
         // attack until the wolf falls: 15 exp levels the hero to 2, which teaches skill 21
         fight("", 0);
         assertEquals("BattleState", stateName());
-        int[] stats = (int[]) get(hero, "stats");
         assertEquals(2, stats[0]);
         assertEquals(1, stats[1]);
         assertEquals(66, ((Integer) call(hero, "getStat", 2, 3)).intValue());

@@ -40,7 +40,6 @@ public class FieldTest extends Harness {
         });
         run("msprite 0 1 5 3");
         key(-3);
-        Thread.sleep(600);
         assertEquals(1, num(player, "tileX"));
         run("msprite 0 17 5 1");
         key(-4);
@@ -78,5 +77,20 @@ public class FieldTest extends Harness {
         assertFalse((Boolean) get(world, "inputLocked"));
         assertEquals(0x203060, ((int[]) get("unnamed.GameUtils", "borderColors"))[1]);
         assertSame(player, get(field, "centerTarget"));
+        // a path that ends next to the player does not run the walker's talk (the post's, event 6); fire does
+        byte[] ran = (byte[]) get("unnamed.Assets", "flags");
+        run("msprite 0 12 5 0;cserial 5 2,1/;sserial 2 5");
+        final Object post = call(field, "getSprite", 2);
+        waitFor("path's end", new Check() {
+            public boolean ok() throws Exception {
+                return get(post, "path") == null && !(Boolean) get(post, "stopRequested");
+            }
+        });
+        settle();
+        assertEquals(4, num(post, "tileY"));
+        assertEquals(0, ran[6]);
+        key(-5);
+        settle();
+        assertEquals(1, ran[6]);
     }
 }

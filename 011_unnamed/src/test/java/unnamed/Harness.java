@@ -18,9 +18,11 @@ abstract class Harness {
 
     static void boot() throws Exception {
         Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", "011_unnamed.jad", "Engine.Midlet"});
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null; ++i) {
-            Thread.sleep(100);
-        }
+        waitFor("canvas", new Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null;
+            }
+        });
         canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         loader = canvas.getClass().getClassLoader();
         world = get(canvas, "world");
@@ -89,12 +91,24 @@ abstract class Harness {
         return !((Boolean) call(get(world, "messageBox"), "isClosed"));
     }
 
-    /** Presses and releases a key, then lets a few frames pass. */
+    /** Presses and releases a key, each followed by a whole frame of the game's loop. */
     static void key(int code) throws Exception {
         call(canvas, "keyPressed", code);
-        Thread.sleep(80);
+        frames(2);
         call(canvas, "keyReleased", code);
-        Thread.sleep(150);
+        frames(2);
+    }
+
+    /** Waits for n paints; the loop paints after each update, so n - 1 whole updates have run. */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; ++i) {
+            set(canvas, "fullRepaint", true);
+            waitFor("frame", new Check() {
+                public boolean ok() throws Exception {
+                    return get(canvas, "fullRepaint").equals(Boolean.FALSE);
+                }
+            });
+        }
     }
 
     /** Presses down until the list at this path of the current state has the given row selected. */
@@ -106,11 +120,11 @@ abstract class Harness {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        for (int i = 0; i < 150; ++i) {
+        // a generous bound: a busy machine may run the game's loop slowly
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             if (check.ok()) {
                 return;
             }
-            Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what);
     }
@@ -144,7 +158,7 @@ abstract class Harness {
     }
 
     static void settle() throws Exception {
-        for (int quiet = 0, i = 0; quiet < 6 && i < 300; ++i) {
+        for (long quiet = 0, end = System.currentTimeMillis() + 120000; quiet < 6 && System.currentTimeMillis() < end; ) {
             Thread.sleep(60);
             if (messageOpen()) {
                 key(-5);
@@ -154,6 +168,19 @@ abstract class Harness {
             } else {
                 quiet = 0;
             }
+        }
+    }
+
+    /** Walks the player cell by cell with a direction key, each step counted before the next. */
+    static void walk(int code, int steps) throws Exception {
+        for (int i = 0; i < steps; ++i) {
+            final int count = num(canvas, "battleState.stepCount");
+            key(code);
+            waitFor("step", new Check() {
+                public boolean ok() throws Exception {
+                    return num(canvas, "battleState.stepCount") != count;
+                }
+            });
         }
     }
 

@@ -22,8 +22,9 @@ public class MenuTest extends Harness {
     @Test
     public void useEquipSaveLoadSoundAndTitle() throws Exception {
         newGame();
-        Object hero = actor(0);
-        int[] stats = (int[]) get(hero, "stats");
+        final Object hero = actor(0);
+        final int[] stats = (int[]) get(hero, "stats");
+        final Object herb = item(0);
         // use item: a herb on the hero heals 30 and is used up
         run("state 10 -1;item 10 1");
         openMenu();
@@ -32,9 +33,11 @@ public class MenuTest extends Harness {
         key(-5);
         assertEquals(4, page());
         key(-5);
-        Thread.sleep(300);
-        assertEquals(40, stats[3]);
-        assertEquals(2, num(item(0), "count"));
+        waitFor("healed", new Check() {
+            public boolean ok() throws Exception {
+                return stats[3] == 40 && num(herb, "count") == 2;
+            }
+        });
         key(-7);
         assertEquals(1, page());
         // equip: the iron sword in the weapon slot adds 5 attack; the status page opens
@@ -46,8 +49,11 @@ public class MenuTest extends Harness {
         assertEquals(3, page());
         select("screenState", 1);
         key(-5);
-        Thread.sleep(300);
-        assertEquals(5, ((Integer) call(hero, "getStat", 6, 3)).intValue());
+        waitFor("equipped", new Check() {
+            public boolean ok() throws Exception {
+                return ((Integer) call(hero, "getStat", 6, 3)).intValue() == 5;
+            }
+        });
         assertEquals(10, ((short[]) get(hero, "equipment"))[0]);
         assertEquals(1, num(item(10), "equippedCount"));
         key(-7);
