@@ -37,6 +37,7 @@ public class ChartTest {
 		assertEquals(0, screen.chartType);
 		assertEquals(45, quote().rowCount);
 		assertEquals("浦发银行-日(*)", screen.leftText);
+		assertEquals(102200, quote().records[0][5]); // no 复权: the close of 20260105 in quotes.txt
 		javax.microedition.lcdui.Image img = paint();
 		assertTrue(hasColour(img, 0xff0000));
 		assertTrue(hasColour(img, 0x00ffff) || hasColour(img, 0x54ffff));
@@ -77,6 +78,14 @@ public class ChartTest {
 		key('2');
 		assertFalse(KeypadScreen.debugFlag);
 		assertEquals(before, quote().records[0][5]);
+		key(KeypadScreen.keySoftLeft);
+		key('3');
+		key('3');
+		assertEquals(before - 1000, quote().records[0][5]);
+		key(KeypadScreen.keySoftLeft);
+		key('3');
+		key('4');
+		assertEquals(before, quote().records[0][5]);
 	}
 
 	@Test
@@ -92,23 +101,38 @@ public class ChartTest {
 	}
 
 	@Test
-	public void e_realTimeRefreshMergesTheSameChart() throws Exception {
+	public void e_reopenedChartGetsItsOwnRows() throws Exception {
+		CompressedTable weekly = quote();
 		key(KeypadScreen.keySoftRight);
 		key(KeypadScreen.keyOk);
-		assertTrue(await(() -> screen.viewMode == 1 && quote().rowCount == 45));
+		assertTrue(await(() -> screen.viewMode == 1 && quote() != weekly));
 		CompressedTable shown = quote();
-		KeypadScreen.realDataEnabled = true;
-		int sent = HexinMidlet.getInstance().packetCounter;
-		HexinMidlet.getInstance().onTimerEvent(4);
-		assertTrue(await(() -> HexinMidlet.getInstance().packetCounter == sent + 1));
-		Thread.sleep(500);
-		assertSame(shown, quote());
+		key(KeypadScreen.keySoftRight);
+		key(KeypadScreen.keyOk);
+		assertTrue(await(() -> screen.viewMode == 1 && quote() != shown));
 		assertEquals(45, quote().rowCount);
-		KeypadScreen.realDataEnabled = false;
 	}
 
 	@Test
-	public void f_indicatorMaths() throws Exception {
+	public void f_realTimeRefreshStaysOnTheShownStock() throws Exception {
+		key(KeypadScreen.keySoftRight);
+		key(KeypadScreen.keyDown);
+		key(KeypadScreen.keyOk);
+		assertTrue(await(() -> screen.viewMode == 1 && "平安银行-日(*)".equals(screen.leftText)));
+		CompressedTable shown = quote();
+		long close = shown.records[44][5];
+		shown.records[44][5] = 0;
+		KeypadScreen.realDataEnabled = true;
+		HexinMidlet.getInstance().onTimerEvent(4);
+		KeypadScreen.realDataEnabled = false;
+		assertTrue(await(() -> shown.records[44][5] == close)); // the newest rows merged into the shown chart
+		assertSame(shown, quote());
+		assertEquals("平安银行-日(*)", screen.leftText);
+		assertEquals(45, quote().rowCount);
+	}
+
+	@Test
+	public void g_indicatorMaths() throws Exception {
 		long[][] bars = new long[40][];
 		for (int i = 0; i < bars.length; i++) {
 			long c = (i + 1) * 10000L;
@@ -142,7 +166,7 @@ public class ChartTest {
 	}
 
 	@Test
-	public void g_intradayOfTheIndex() throws Exception {
+	public void h_intradayOfTheIndex() throws Exception {
 		while (!"主菜单".equals(screen.menuView.title) || screen.viewMode != 0)
 			key(KeypadScreen.keySoftRight);
 		pick("上证指数");

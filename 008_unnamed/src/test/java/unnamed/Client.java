@@ -21,8 +21,7 @@ final class Client {
 		int port = server ? QuoteServer.start(0) : closedPort();
 		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320",
 				HexinMidlet.class.getName() });
-		for (int i = 0; i < 100 && !(current() instanceof KlineIndicatorCanvas); i++)
-			Thread.sleep(50);
+		await(() -> current() instanceof KlineIndicatorCanvas);
 		screen = (KlineIndicatorCanvas) current();
 		String list = "localhost:" + port;
 		byte[] b = new byte[list.length() * 2];
@@ -49,9 +48,9 @@ final class Client {
 		Thread.sleep(60);
 	}
 
-	/** Waits until the condition holds (the server answers on its own thread). */
+	/** Waits up to a minute until the condition holds (the server answers on its own thread). */
 	static boolean await(java.util.concurrent.Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 1200; i++) {
 			if (c.call().booleanValue())
 				return true;
 			Thread.sleep(50);

@@ -47,6 +47,9 @@ public final class QuoteServer {
     private final List<Item> items = new ArrayList<Item>();
     private final Map<String, Stock> stocks = new LinkedHashMap<String, Stock>();
     private final Map<Integer, String[]> texts = new LinkedHashMap<Integer, String[]>();
+    /** The data ids handed out with charts: id -> {stock, period (9: intraday)}. */
+    private final Map<String, Object[]> charts = new java.util.HashMap<String, Object[]>();
+    private int lastDataId;
     private BigInteger rsaModulus;
     private BigInteger rsaPrivate;
     private final int port;
@@ -195,7 +198,7 @@ public final class QuoteServer {
     }
 
     /** One request: 16-byte header (size, packet id, flags, key, body length), then the body. */
-    void handle(byte[] p, int at, ByteArrayOutputStream out) throws Exception {
+    synchronized void handle(byte[] p, int at, ByteArrayOutputStream out) throws Exception {
         int id = le(p, at + 2, 4);
         int flags = le(p, at + 6, 4);
         int bodyAt = at + 16;
@@ -229,17 +232,21 @@ public final class QuoteServer {
         if (item == null)
             return;
         String code = param(text, "code");
-        // a real-time refresh of the chart the app shows: only the newest rows
-        boolean refresh = type == 0x08010000 && param(text, "curdataid") != null;
         if (item.kind.equals("table")) {
             out.write(packet(id, 0, key, quoteTable()));
-        } else if (item.kind.equals("kline")) {
-            int period = (item.flags & 0xffff) >= 256 && (item.flags & 0xffff) <= 263 ? (item.flags & 0xffff) - 256 : 5;
-            out.write(packet(id, 0, key, kline(stock(code), period, refresh)));
-        } else if (item.kind.equals("fenshi")) {
-            out.write(packet(id, 0, key, intraday(stock(code), refresh)));
-        } else if (item.kind.equals("index")) {
-            out.write(packet(id, 0, key, intraday(stocks.get("1A0001"), refresh)));
+        } else if (item.kind.matches("kline|fenshi|index")) {
+            // each chart goes out under a fresh data id; a real-time refresh carries only that id (curdataid)
+            // and gets the newest rows of the chart the id was handed out for, under the same id
+            String asked = type == 0x08010000 ? param(text, "curdataid") : null;
+            Object[] chart = asked == null ? null : charts.get(asked);
+            Stock s = chart != null ? (Stock) chart[0] : stocks.get(item.kind.equals("index") ? "1A0001" : code);
+            if (s == null)
+                return;
+            int f = item.flags & 0xffff;
+            int period = chart != null ? (Integer) chart[1] : !item.kind.equals("kline") ? 9 : f >= 256 && f <= 263 ? f - 256 : 5;
+            int dataId = chart != null ? Integer.parseInt(asked) : ++lastDataId;
+            charts.put(String.valueOf(dataId), new Object[] { s, period });
+            out.write(packet(id, 0, key, period == 9 ? intraday(s, chart != null, dataId) : kline(s, period, chart != null, dataId)));
         } else if (item.kind.equals("text")) {
             String[] t = texts.get(Integer.valueOf(key));
             String from = param(text, "text_from"), count = param(text, "text_count");
@@ -274,11 +281,6 @@ public final class QuoteServer {
             if (it.index == key)
                 return it;
         return null;
-    }
-
-    private Stock stock(String code) {
-        Stock s = code == null ? null : stocks.get(code);
-        return s != null ? s : stocks.values().iterator().next();
     }
 
     private static String param(String text, String name) {
@@ -382,14 +384,16 @@ public final class QuoteServer {
     }
 
     /** K-line (format 2): date, open, high, low, close, volume, amount; trailer with names, period, id and 复权 tables. */
-    private byte[] kline(Stock s, int period, boolean refresh) throws IOException {
-        List<long[]> bars = new ArrayList<long[]>();
+    private byte[] kline(Stock s, int period, boolean refresh, int dataId) throws IOException {
+        List<long[]> bars = new ArrayList<long[]>(), days = new ArrayList<long[]>();
+        for (long[] d : s.days)
+            days.add(adjusted(s, d));
         if (period == 5) {
-            bars.addAll(s.days);
+            bars.addAll(days);
         } else if (period > 5) {
             int n = period == 6 ? 5 : 20;
-            for (int i = 0; i < s.days.size(); i += n)
-                bars.add(merge(s.days.subList(i, Math.min(i + n, s.days.size()))));
+            for (int i = 0; i < days.size(); i += n)
+                bars.add(merge(days.subList(i, Math.min(i + n, days.size()))));
         } else {
             int n = new int[] { 1, 1, 3, 6, 12 }[period];
             List<long[]> points = new ArrayList<long[]>();
@@ -421,7 +425,7 @@ public final class QuoteServer {
         t.write(le(0xa001, 2));
         t.write(le(period, 4));
         t.write(le(0xa004, 2));
-        t.write(le((s.code.hashCode() & 0xffff) * 16 + period, 4));
+        t.write(le(dataId, 4));
         t.write(le(0xb005, 2));
         t.write(le(2, 2));
         if (entries > 5) {
@@ -451,6 +455,18 @@ public final class QuoteServer {
         }
     }
 
+    /** A day's prices as the client reads them: it undoes the primary 复权, then the secondary, on load (as its
+     *  own formulas do), so before each event date both go on here, the secondary first. */
+    private static long[] adjusted(Stock s, long[] d) {
+        long[] b = d.clone();
+        for (int k = 1; k <= 4; k++)
+            for (int pass = 0; pass < 2; pass++)
+                for (long[] a : s.adjusts)
+                    if (a[0] > d[0])
+                        b[k] = pass == 0 ? b[k] * (10000 + a[3]) / 10000 + a[2] : b[k] * (10000 + a[4] + a[3]) / 10000 + a[2] - a[1] * a[3];
+        return b;
+    }
+
     private static long[] merge(List<long[]> part) {
         long[] first = part.get(0), last = part.get(part.size() - 1);
         long[] b = { last[0], first[1], first[2], first[3], last[4], 0 };
@@ -463,7 +479,7 @@ public final class QuoteServer {
     }
 
     /** Intraday (format 2): time, price, cumulative volume; the trading minutes and previous close in the trailer. */
-    private byte[] intraday(Stock s, boolean refresh) throws IOException {
+    private byte[] intraday(Stock s, boolean refresh, int dataId) throws IOException {
         boolean index = s.code.equals("1A0001");
         int[][] cols = index ? new int[][] { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 }, { 0x1028, 4 }, { 0x1029, 4 } }
                 : new int[][] { { 0x2001, 4 }, { 0x100a, 4 }, { 0x200d, 4 } };
@@ -488,7 +504,7 @@ public final class QuoteServer {
         t.write(le(0x0037, 2));
         t.write(str(s.name));
         t.write(le(0xa004, 2));
-        t.write(le((s.code.hashCode() & 0xffff) * 16 + 9, 4));
+        t.write(le(dataId, 4));
         t.write(le(0xb005, 2));
         t.write(le(2, 2));
         t.write(le(0x1006, 2));
