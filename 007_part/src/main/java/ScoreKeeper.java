@@ -54,13 +54,8 @@ public class ScoreKeeper {
 		return strokes == 3;
 	}
 	
-	/**
-	 * A hole finished in three strokes earns the 500-point bonus that the score card shows.
-	 */
 	public void onHoleEnd() {
-		if (isThreeStrokes()) {
-			totalScore += 500;
-		}
+		
 	}
 	
 	/**

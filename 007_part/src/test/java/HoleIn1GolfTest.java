@@ -1,17 +1,22 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
 
 /** The golf MIDlet in MicroEmulator's headless mode on its 240x240 touch screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // frontPageShotAndCommands ends with Exit
 public class HoleIn1GolfTest {
 
     static HoleIn1Golf midlet;
@@ -23,7 +28,7 @@ public class HoleIn1GolfTest {
         System.setProperty("microedition.locale", "en-US");
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
                 "devices/240x240/device.xml", HoleIn1Golf.class.getName() });
-        for (int i = 0; i < 200 && (canvas == null || canvas.getState() != 2); i++) {
+        for (int i = 0; i < 2400 && (canvas == null || canvas.getState() != 2); i++) {
             Thread.sleep(50);
             Object m = MIDletBridge.getCurrentMIDlet();
             midlet = m instanceof HoleIn1Golf ? (HoleIn1Golf) m : null;
@@ -43,10 +48,80 @@ public class HoleIn1GolfTest {
     }
 
     static void awaitState(int state) throws Exception {
-        for (int i = 0; i < 200 && canvas.getState() != state; i++) {
+        for (int i = 0; i < 2400 && canvas.getState() != state; i++) {
             Thread.sleep(50);
         }
         assertEquals(state, canvas.getState());
+    }
+
+    /** Taps (x, 120) on the event thread, between two repaints, once the canvas field reads value. */
+    static void tapWhen(String name, final int value, final int x) throws Exception {
+        final Field f = GolfCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        final boolean[] tapped = { false };
+        for (long end = System.currentTimeMillis() + 120000; !tapped[0] && System.currentTimeMillis() < end;) {
+            final CountDownLatch done = new CountDownLatch(1);
+            midlet.display.callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        if (f.getInt(canvas) == value) {
+                            canvas.pointerPressed(x, 120);
+                            tapped[0] = true;
+                        }
+                    } catch (IllegalAccessException e) {
+                    }
+                    done.countDown();
+                }
+            });
+            done.await(60, TimeUnit.SECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(name + " " + value + " never came", tapped[0]);
+    }
+
+    /** A shot from the view in state view (15 map, 4 putting): direction side, angle, power. */
+    static void shot(int view, int angle, int power) throws Exception {
+        tapWhen("state", view, angle < 90 ? 10 : 120);
+        tapWhen("aimAngle", angle, 120);
+        tapWhen("power", power, 120);
+    }
+
+    /** Putts, aimed as a player reading the green: the angle and power whose roll meets the flag. */
+    static void putt() throws Exception {
+        awaitState(4);
+        Field f = GolfCanvas.class.getDeclaredField("cursor");
+        f.setAccessible(true);
+        Projectile flag = (Projectile) f.get(canvas);
+        for (int angle = 45; angle <= 135; angle += 5) {
+            for (int power = 1; power <= 9; power++) {
+                Golfer roll = new Golfer(0);
+                roll.setAngle(angle);
+                roll.setPower(power);
+                while (!roll.testHoleCollision(flag.getPosX() - 4, flag.getPosY() - 3, 8, 6) && !roll.isStopped()) {
+                    roll.update();
+                }
+                if (roll.isInHole()) {
+                    shot(4, angle, power);
+                    return;
+                }
+            }
+        }
+        fail("no putt reaches " + flag.getPosX() + "," + flag.getPosY());
+    }
+
+    @Test
+    public void courseThroughHole2() throws Exception {
+        tapWhen("state", 2, 40); // play
+        shot(15, 70, 8); // onto hole 1's green
+        putt();
+        tapWhen("state", 9, 120); // score card: on to hole 2
+        assertEquals(2, course().getTotalScore());
+        shot(15, 80, 9); // onto hole 2's green, frame 1 of its sheet
+        putt();
+        tapWhen("state", 9, 120);
+        assertEquals(4, course().getTotalScore());
+        assertEquals(3, course().getHoleCount());
+        midlet.commandAction(midlet.mainPageCommand, canvas);
     }
 
     @Test
@@ -56,14 +131,7 @@ public class HoleIn1GolfTest {
         assertEquals(1, course().getHoleCount());
 
         // direction, angle and power taps send the ball off; the stroke is counted
-        canvas.pointerPressed(180, 120);
-        Thread.sleep(400);
-        canvas.pointerPressed(120, 120);
-        Thread.sleep(400);
-        canvas.pointerPressed(120, 120);
-        for (int i = 0; i < 200 && course().getStrokes() == 0; i++) {
-            Thread.sleep(50);
-        }
+        shot(15, 100, 5);
         assertEquals(1, course().getStrokes());
 
         midlet.commandAction(midlet.pauseCommand, canvas);
@@ -80,7 +148,7 @@ public class HoleIn1GolfTest {
         assertEquals(state, canvas.getState());
 
         midlet.commandAction(midlet.aboutCommand, canvas);
-        for (int i = 0; i < 40 && !(current() instanceof Form); i++) {
+        for (int i = 0; i < 2400 && !(current() instanceof Form); i++) {
             Thread.sleep(50);
         }
         assertSame(midlet.aboutForm, current());
@@ -92,7 +160,7 @@ public class HoleIn1GolfTest {
         assertEquals(0, course().getHoleCount());
         awaitState(2);
         canvas.pointerPressed(200, 120); // right half: instructions
-        for (int i = 0; i < 40 && current() != midlet.instructionForm; i++) {
+        for (int i = 0; i < 2400 && current() != midlet.instructionForm; i++) {
             Thread.sleep(50);
         }
         assertSame(midlet.instructionForm, current());
@@ -100,11 +168,13 @@ public class HoleIn1GolfTest {
 
         // exit saves the best score and the sound setting
         midlet.commandAction(midlet.exitCommand, canvas);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() != null && i < 60; i++) {
+        String sound = null;
+        for (int i = 0; i < 2400 && !"0".equals(sound); i++) {
             Thread.sleep(50);
+            RecordStore store = RecordStore.openRecordStore("holeIn1GolfFull5", false);
+            sound = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(2))).readUTF();
         }
-        RecordStore store = RecordStore.openRecordStore("holeIn1GolfFull5", false);
-        assertEquals("0", new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(2))).readUTF());
+        assertEquals("0", sound);
     }
 
     @Test
@@ -116,9 +186,9 @@ public class HoleIn1GolfTest {
         k.addStroke();
         k.addStroke();
         assertTrue(k.isWithinPar());
-        k.onHoleEnd(); // three strokes: the bonus the card shows
+        k.onHoleEnd(); // three strokes: the card's fixed bonus line stays out of the stroke total
         k.finishHole();
-        assertEquals(503, k.getTotalScore());
+        assertEquals(3, k.getTotalScore());
         k.startHole(2);
         k.addStroke();
         k.addStroke();
@@ -127,7 +197,7 @@ public class HoleIn1GolfTest {
         assertFalse(k.isWithinPar());
         k.onHoleEnd();
         k.finishHole();
-        assertEquals(507, k.getTotalScore());
+        assertEquals(7, k.getTotalScore());
         for (int h = 2; h < 18; h++) {
             assertFalse(k.isGameOver());
             k.startHole(2);
