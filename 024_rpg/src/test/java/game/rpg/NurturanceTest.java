@@ -34,9 +34,7 @@ public class NurturanceTest {
     public static void start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320",
                 "game.rpg.nurturanceMID" });
-        for (int i = 0; i < 50 && current() == null; i++) {
-            Thread.sleep(100);
-        }
+        await("started", () -> current() != null);
         midlet = MIDletBridge.getCurrentMIDlet();
         game = current();
         data = get(game, "playerData");
@@ -91,15 +89,17 @@ public class NurturanceTest {
         throw new NoSuchMethodException(name);
     }
 
+    static long frames() throws Exception {
+        return ((Long) get(game, "frameTicks")).longValue();
+    }
+
+    /** Waits until the game loop has counted frame t, or another screen has stopped it. */
+    static void awaitFrame(final long t) throws Exception {
+        await("frame " + t, () -> frames() >= t || current() != game);
+    }
+
     static void key(int code) throws Exception {
-        long t = ((Long) get(game, "frameTicks")).longValue();
-        display().keyPressed(code);
-        // held for two frames of the game loop, as a finger does
-        for (int i = 0; i < 100 && ((Long) get(game, "frameTicks")).longValue() < t + 3; i++) {
-            Thread.sleep(20);
-        }
-        display().keyReleased(code);
-        Thread.sleep(60);
+        hold(code, 3); // held for two frames of the game loop, as a finger does
     }
 
     static int state() throws Exception {
@@ -110,9 +110,10 @@ public class NurturanceTest {
         boolean ok() throws Exception;
     }
 
+    /** Waits up to two minutes: the game's frames come slowly on a busy machine. */
     static void await(String what, Cond c) throws Exception {
-        for (int i = 0; i < 200 && !c.ok(); i++) {
-            Thread.sleep(50);
+        for (long end = System.currentTimeMillis() + 120000; !c.ok() && System.currentTimeMillis() < end;) {
+            Thread.sleep(10);
         }
         assertTrue(what, c.ok());
     }
@@ -124,20 +125,36 @@ public class NurturanceTest {
                 return state() == s && num(game, "transitionPhase") == 0 && num(game, "slideOffset") == 0;
             }
         });
-        Thread.sleep(100);
+        awaitFrame(frames() + 2);
     }
 
     static Object story() throws Exception {
         return get(game, "shopScreen");
     }
 
-    /** Presses fire until the story screen shows a choice box. */
+    /** The story screen, with no transition over it. */
+    static boolean inStory() throws Exception {
+        return state() == 3 && num(game, "transitionPhase") == 0 && num(game, "slideOffset") == 0;
+    }
+
+    static boolean inChoice() throws Exception {
+        return inStory() && ((Boolean) get(story(), "inChoiceMenu")).booleanValue();
+    }
+
+    /**
+     * Turns the story's pages until it shows a choice box. A page still typing opens the box by
+     * itself, and fire then takes its first choice, so only a page typed in full is turned.
+     */
     static void toChoice() throws Exception {
-        for (int i = 0; i < 20 && !((Boolean) get(story(), "inChoiceMenu")).booleanValue(); i++) {
-            key(FIRE);
-            Thread.sleep(150);
-        }
-        assertTrue("choice", ((Boolean) get(story(), "inChoiceMenu")).booleanValue());
+        await("choice", () -> {
+            if (!inChoice() && inStory() && ((Boolean) get(story(), "textDone")).booleanValue()) {
+                awaitFrame(frames() + 2);
+                if (!inChoice()) {
+                    key(FIRE);
+                }
+            }
+            return inChoice();
+        });
     }
 
     static void choose(int index) throws Exception {
@@ -244,7 +261,6 @@ public class NurturanceTest {
         assertEquals("\u6742\u8D27\u94FA", choices()[0]);
         // side menu: status, then items with a full stamina bar, then save
         key(SOFT_L);
-        Thread.sleep(500);
         assertTrue(((Boolean) get(s, "menuOpen")).booleanValue());
         key(DOWN);
         key(FIRE);
@@ -293,10 +309,9 @@ public class NurturanceTest {
 
         // '*' opens the charge screen; the stand-in network refuses, so no money
         int sent = Connection.sent.size();
-        key(42);
-        Thread.sleep(300);
         Object sms = get(midlet, "screen");
-        assertSame(sms, current());
+        key(42);
+        await("charge screen", () -> current() == sms);
         command(sms, "confirmCommand");
         await("refused", new Cond() {
             public boolean ok() throws Exception {
@@ -324,8 +339,7 @@ public class NurturanceTest {
             Connection.setDelivering(false);
         }
         assertEquals(50, num(data, "chapter"));
-        Thread.sleep(300);
-        assertSame(game, current());
+        await("back in the shop", () -> current() == game);
 
         key(SOFT_R); // leave the shop, back to the town's choices
         awaitState(3);
@@ -363,24 +377,23 @@ public class NurturanceTest {
         assertEquals(70, num(data, "chapter"));
     }
 
+    /** Holds the key for the frames, then waits for a frame that sees it let go. */
     static void hold(int code, int frames) throws Exception {
-        long t = ((Long) get(game, "frameTicks")).longValue();
+        long t = frames();
         display().keyPressed(code);
-        for (int i = 0; i < 400 && ((Long) get(game, "frameTicks")).longValue() < t + frames; i++) {
-            Thread.sleep(10);
-        }
+        awaitFrame(t + frames);
         display().keyReleased(code);
-        Thread.sleep(60);
+        awaitFrame(t + frames + 1);
     }
 
     /** Presses fire through the story until the game leaves it for the state. */
     static void storyTo(final int s) throws Exception {
-        for (int i = 0; i < 30 && state() != s; i++) {
+        await("story to " + s, () -> {
             if (state() == 3 && num(game, "transitionPhase") == 0 && num(game, "pendingState") <= 1) {
                 key(FIRE);
             }
-            Thread.sleep(150);
-        }
+            return state() == s;
+        });
         awaitState(s);
     }
 
@@ -404,11 +417,13 @@ public class NurturanceTest {
     /** Puts the monster on the player's feet: the next frame is a landing on it. */
     static Object fight(int i) throws Exception {
         Object m = monsters(i)[i];
-        for (int n = 0; n < 40 && state() == 7; n++) {
-            set(get(m, "position"), "x", get(box(), "x"));
-            set(get(m, "position"), "y", get(box(), "y"));
-            Thread.sleep(25);
-        }
+        await("a landing", () -> {
+            if (state() == 7) {
+                set(get(m, "position"), "x", get(box(), "x"));
+                set(get(m, "position"), "y", get(box(), "y"));
+            }
+            return state() != 7;
+        });
         awaitState(8);
         return get(game, "itemScreen");
     }
@@ -438,7 +453,7 @@ public class NurturanceTest {
         for (int i = 0; i < 20 && !until.ok(); i++) {
             hold(key, 4);
         }
-        assertTrue(until.ok());
+        await("walked", until);
     }
 
     @Test
@@ -458,12 +473,11 @@ public class NurturanceTest {
         assertTrue("jumping", num(map(), "actionTimer") > 0);
         hold(LEFT, 3);
         assertEquals(0, num(map(), "speedBoost"));
+        await("let go", () -> num(map(), "moveState") == 0);
         display().keyPressed(LEFT); // pressed again at once: a dash while held
-        Thread.sleep(300);
-        assertEquals("a double tap dashes", 1, num(map(), "speedBoost"));
+        await("a double tap dashes", () -> num(map(), "speedBoost") == 1);
         display().keyReleased(LEFT);
-        Thread.sleep(100);
-        assertEquals(0, num(map(), "speedBoost"));
+        await("the dash ends", () -> num(map(), "speedBoost") == 0);
 
         Object b = fight(0);
         Object[] foes = (Object[]) get(b, "enemies"); // one or two at random
@@ -623,7 +637,7 @@ public class NurturanceTest {
                 return ((Boolean) get(get(game, "itemScreen"), "messageDone")).booleanValue();
             }
         });
-        Thread.sleep(200);
+        awaitFrame(frames() + 2);
         paint();
         key(FIRE);
         awaitState(2);
@@ -648,7 +662,6 @@ public class NurturanceTest {
         set(data, "exp", Integer.valueOf(1)); // resume at the start of chapter 1
         set(data, "partyCount", Integer.valueOf(1));
         key(SOFT_L);
-        Thread.sleep(500);
         for (int i = 0; i < 4; i++) {
             key(DOWN);
         }
