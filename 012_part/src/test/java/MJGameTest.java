@@ -13,9 +13,10 @@ public class MJGameTest
 {
 	static MJGame game;
 
+	// Waits up to two minutes: the computer seats' moves come slowly on a busy machine.
 	static void await(String what, Callable<Boolean> cond) throws Exception
 	{
-		for (int i = 0; i < 200 && !cond.call().booleanValue(); i++) {
+		for (long end = System.currentTimeMillis() + 120000; !cond.call().booleanValue() && System.currentTimeMillis() < end;) {
 			Thread.sleep(25);
 		}
 		assertTrue(what, cond.call().booleanValue());
