@@ -20,7 +20,7 @@ import code.GameProc;
  * PNG): character slots</li>
  * <li>10 unit, map: the player enters the world</li>
  * <li>11 byte n, n x unit: units come into sight</li>
- * <li>12 int id, byte n, n x byte move or act code: a unit moves</li>
+ * <li>12 int id, byte n, n x byte move or act code: a unit moves or acts</li>
  * <li>13 int id: a unit leaves</li>
  * <li>14 UTF line: a chat line (name, full-width colon, text)</li>
  * <li>15 UTF text: a system line, ending in its two-digit duration</li>
@@ -97,14 +97,19 @@ public final class PacketHandler {
                 GameCharacter unit = (GameCharacter) GameScreen.actors.get(new Integer(in.readInt()));
                 for (int n = in.readByte(); n > 0; n--) {
                     byte code = in.readByte();
-                    if (unit != null && unit != GameScreen.player) {
+                    // The player walks by itself; of its own unit only the acts (15) are read.
+                    if (unit != null && (unit != GameScreen.player || code == 15)) {
                         unit.setState(code);
                     }
                 }
                 break;
             }
             case 13:
-                GameScreen.actors.remove(new Integer(in.readInt()));
+                // A target that leaves is let go, as one that leaves the screen.
+                if (GameScreen.actors.remove(new Integer(in.readInt())) == GameScreen.leftFrame && GameScreen.leftFrame != null) {
+                    GameScreen.releaseSelection();
+                    MenuState.showState((short) 100);
+                }
                 break;
             case 14:
                 GameScreen.addRecentLine(in.readUTF());

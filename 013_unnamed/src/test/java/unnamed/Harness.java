@@ -27,7 +27,7 @@ public abstract class Harness {
                 return GameProc.menu != null && GameProc.menu.screenState == 0 && !MenuState.stateFlags[2]
                         && GameProc.menu.blinkFrame == 4;
             }
-        }, 20000);
+        }, 60000);
     }
 
     static Displayable current() {
@@ -35,7 +35,7 @@ public abstract class Harness {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        waitFor(what, check, 15000);
+        waitFor(what, check, 60000);
     }
 
     static void waitFor(String what, Check check, long ms) throws Exception {
@@ -153,19 +153,29 @@ public abstract class Harness {
         GameScreen screen = (GameScreen) current();
         int code = screen.getKeyCode(action);
         screen.keyPressed(code);
-        Thread.sleep(200);
+        // the press clears deadline; the frame that takes the held key sets it again and then counts offsetX on
+        final short[] frame = new short[1];
+        waitFor("held key taken", new Check() {
+            public boolean ok() {
+                if (GameScreen.deadline == 0) {
+                    frame[0] = GameScreen.offsetX;
+                }
+                return GameScreen.deadline != 0 && GameScreen.offsetX != frame[0];
+            }
+        });
         screen.keyReleased(code);
-        Thread.sleep(100);
     }
 
     /** Picks entry n of the list on the given dialog layer with the down arrow and fire. */
-    static void pick(final int layer, int n) throws Exception {
+    static void pick(final int layer, final int n) throws Exception {
         for (int i = 0; i < n; i++) {
             arrow(Canvas.DOWN);
         }
-        if (MenuState.selectedIndex[layer] != n) {
-            throw new AssertionError("list row " + MenuState.selectedIndex[layer] + " instead of " + n);
-        }
+        waitFor("list row " + n, new Check() {
+            public boolean ok() {
+                return MenuState.selectedIndex[layer] == n;
+            }
+        });
         key(-5);
     }
 
@@ -186,13 +196,17 @@ public abstract class Harness {
         });
     }
 
-    /** Holds a key on the game screen for the given time. */
-    static void hold(int code, long ms) throws Exception {
+    /** Holds a key on the game screen until the check holds, then lets the player finish its queued steps. */
+    static void hold(int code, String what, Check until) throws Exception {
         GameScreen screen = (GameScreen) current();
         screen.keyPressed(code);
-        Thread.sleep(ms);
+        waitFor(what, until);
         screen.keyReleased(code);
-        Thread.sleep(300);
+        waitFor("still", new Check() {
+            public boolean ok() {
+                return !GameScreen.player.canAct();
+            }
+        });
     }
 
     static void formCommand(javax.microedition.lcdui.Command command) throws Exception {

@@ -29,6 +29,10 @@ public class WorldTest extends Harness {
         });
     }
 
+    static int code(int action) {
+        return ((Canvas) current()).getKeyCode(action);
+    }
+
     static GameCharacter unit(String name) {
         for (Enumeration e = GameScreen.actors.elements(); e.hasMoreElements();) {
             GameCharacter c = (GameCharacter) e.nextElement();
@@ -46,14 +50,11 @@ public class WorldTest extends Harness {
         assertEquals(8, p.row);
         assertEquals(7, p.column);
         // a held left key walks several cells; the wall column 0 stops an up walk at row 1
-        int left = ((Canvas) current()).getKeyCode(Canvas.LEFT);
-        hold(left, 500);
-        waitFor("still", new Check() {
+        hold(code(Canvas.LEFT), "a cell left", new Check() {
             public boolean ok() {
-                return !p.canAct();
+                return p.row < 8;
             }
         });
-        assertTrue(p.row < 8);
         p.placeAt((short) 8, (short) 3, (byte) 0);
         walk(11, 3);
         assertEquals(1, p.column);
@@ -70,20 +71,34 @@ public class WorldTest extends Harness {
 
     @Test
     public void b_triggerCellAndTalk() throws Exception {
-        // (5,5) is a trigger cell: its dialogue opens, and confirming it answers the server
-        walk(13, 3);
-        walk(11, 2);
-        assertEquals(83, MenuState.currentState);
-        assertTrue(MenuState.bodies[1].indexOf("The keeper waves you over.") >= 0);
-        key(-5);
-        waitFor("confirmed", new Check() {
+        final PlayerEntity p = GameScreen.player;
+        // held keys: up to the trigger cell's column, then left until (5,5) opens its dialogue
+        while (p.column != 5) {
+            final boolean up = p.column > 5;
+            hold(code(up ? Canvas.UP : Canvas.DOWN), "column 5", new Check() {
+                public boolean ok() {
+                    return up ? p.column <= 5 : p.column >= 5;
+                }
+            });
+        }
+        hold(code(Canvas.LEFT), "dialogue", new Check() {
             public boolean ok() {
-                return MenuState.currentState == 100;
+                return MenuState.currentState == 83;
+            }
+        });
+        assertEquals(5, p.row);
+        assertTrue(MenuState.bodies[1].indexOf("The keeper waves you over.") >= 0);
+        // confirming answers the server, whose reply puts the player before the keeper on (5,3)
+        key(-5);
+        waitFor("before the keeper", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 100 && p.row == 5 && p.column == 4;
             }
         });
         assertTrue(GameScreen.messageLines.size() > 0);
-        // a cell up, the keeper on (5,3) is faced: it becomes the target, and fire talks to it
-        walk(11, 1);
+        // a step up faces the keeper: it becomes the target, and fire talks to it
+        walk(11, 0);
+        p.setState((byte) 11);
         waitFor("target", new Check() {
             public boolean ok() {
                 return GameScreen.leftFrame != null && MenuState.currentState == 102;
@@ -101,29 +116,74 @@ public class WorldTest extends Harness {
         });
         assertTrue(MenuState.bodies[1].startsWith("Keeper: rest a while"));
         key(-7);
+        // held keys walk on, right and down, and no dialogue stops them
+        hold(code(Canvas.RIGHT), "two cells right", new Check() {
+            public boolean ok() {
+                return p.row == 7;
+            }
+        });
+        hold(code(Canvas.DOWN), "a cell down", new Check() {
+            public boolean ok() {
+                return p.column == 5;
+            }
+        });
+        assertTrue(MenuState.currentState != 83);
+    }
+
+    /**
+     * Stands the player beside the unit (left or right of it) until the server knows it stands
+     * there, as a monster beside the player stays, and faces it: the unit becomes the target.
+     */
+    static GameCharacter face(String name) throws Exception {
+        final PlayerEntity p = GameScreen.player;
+        final GameCharacter u = unit(name);
+        waitFor("beside " + name, new Check() {
+            public boolean ok() {
+                if (u.canAct() || p.canAct()) {
+                    return false;
+                }
+                if (p.column != u.column || Math.abs(p.row - u.row) != 1) {
+                    int x = GameBoard.mapC[u.column][u.row - 1] == 0 ? u.row - 1 : u.row + 1;
+                    p.placeAt((short) x, u.column, (byte) (x < u.row ? 3 : 2));
+                    GameScreen.centerCamera(p.row, p.column);
+                    return false;
+                }
+                int[] at = server.playerAt();
+                return at[0] == p.row && at[1] == p.column;
+            }
+        });
+        // a turn and a short step toward it
+        int code = p.row < u.row ? 14 : 13;
+        walk(code, 0);
+        p.setState((byte) code);
+        waitFor("target " + name, new Check() {
+            public boolean ok() {
+                return GameScreen.leftFrame == u && MenuState.currentState == 103;
+            }
+        });
+        return u;
     }
 
     @Test
-    public void c_attackAdjacentMonster() throws Exception {
-        GameCharacter wolf = unit("Wolf");
-        PlayerEntity p = GameScreen.player;
-        wolf.row = (byte) (p.row + 1);
-        wolf.column = p.column;
-        walk(14, 0);
-        p.setState((byte) 14);
-        waitFor("monster target", new Check() {
-            public boolean ok() {
-                return MenuState.currentState == 103;
-            }
-        });
-        assertSame(wolf, GameScreen.leftFrame);
+    public void c_oneFireFightsUntilDefeated() throws Exception {
+        final PlayerEntity p = GameScreen.player;
+        face("Wolf");
+        // one fire: the player acts, and after each act hits again while the wolf is beside it
         key(-5);
-        waitFor("hit", new Check() {
+        waitFor("defeated", new Check() {
             public boolean ok() {
-                return unit("Wolf") == null || unit("Wolf").alive;
+                return MenuTest.messages().indexOf("Wolf is defeated") >= 0;
             }
         });
-        assertTrue(wolf.experience >= 5);
+        // a wolf has 30 life and a hit takes at most 10, so it took three hits or more; then the fight stops
+        assertNull(unit("Wolf"));
+        waitFor("fight over", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 100 && GameScreen.leftFrame == null && p.active && !p.visible
+                        && !p.canAct();
+            }
+        });
+        assertEquals(-1, MenuTest.messages().indexOf("You cannot attack that"));
     }
 
     @Test
@@ -134,8 +194,7 @@ public class WorldTest extends Harness {
                 return p.active && !p.visible && !GameScreen.actionBusy;
             }
         });
-        final GameCharacter wolf = unit("Wolf");
-        wolf.experience = 0;
+        final GameCharacter boar = face("Boar");
         // key 1 opens the skill pad, and its key 1 casts Slash (skill 1) on the target
         key('1');
         state(32);
@@ -143,7 +202,7 @@ public class WorldTest extends Harness {
         key('1');
         waitFor("cast", new Check() {
             public boolean ok() {
-                return wolf.experience > 0;
+                return boar.experience > 0;
             }
         });
         assertEquals(0, GameScreen.selectedValue);
@@ -185,7 +244,11 @@ public class WorldTest extends Harness {
         pick(0, ann);
         state(80);
         pick(1, 2);
-        state(33);
+        waitFor("trade window", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 33 && !MenuState.stateFlags[2];
+            }
+        });
         assertEquals("Ann", GameScreen.mapName);
         assertEquals("Wolf fur", GameScreen.labelRows[0][0]);
         // our gold row offers ten more gold; the deal button asks, and Ann has not agreed
@@ -195,7 +258,7 @@ public class WorldTest extends Harness {
         key(-5);
         waitFor("gold", new Check() {
             public boolean ok() {
-                return GameScreen.cellValues[1] == 10;
+                return GameScreen.cellValues[1] == 10 && !MenuState.stateFlags[2];
             }
         });
         arrow(Canvas.DOWN);
@@ -213,7 +276,7 @@ public class WorldTest extends Harness {
         key(-5);
         waitFor("offered", new Check() {
             public boolean ok() {
-                return MenuState.currentState == 33 && "Potion".equals(GameScreen.labelRows[1][0]);
+                return MenuState.currentState == 33 && !MenuState.stateFlags[2] && "Potion".equals(GameScreen.labelRows[1][0]);
             }
         });
         assertEquals(1, GameScreen.pageState);

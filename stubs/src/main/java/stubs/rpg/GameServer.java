@@ -296,7 +296,14 @@ public final class GameServer implements HttpHandler {
                 attack(in, out);
                 break;
             case 120: {
+                // the trigger cell's dialogue: the keeper calls the player over, to the cell before him
                 short id = in.readShort();
+                Unit keeper = unit(1001);
+                player.x = keeper.x;
+                player.y = keeper.y + 1;
+                Message place = message(11).writeByte(1);
+                unit(place, player);
+                out.add(place.done());
                 out.add(message(15).writeUTF("The keeper marks dialogue " + id + " as read05").done());
                 break;
             }
@@ -338,10 +345,11 @@ public final class GameServer implements HttpHandler {
                 break;
             }
             case 144: {
-                in.readInt();
+                Unit other = unit(in.readInt());
                 byte step = in.readByte();
                 if (step == 0) {
-                    out.add(notice("Ann joins your team"));
+                    out.add(notice(other == null || other.kind != 1 || other == player ? "Nobody to team with"
+                            : other.name + " joins your team"));
                 } else if (step == 1) {
                     dealGold += 10;
                     out.add(deal("Ann"));
@@ -663,7 +671,9 @@ public final class GameServer implements HttpHandler {
     /** Each monster and the second player takes one step to a free cell now and then. */
     private void wander() throws IOException {
         for (Unit unit : units) {
-            if (unit.kind == 0 || unit == player || random.nextInt(3) != 0) {
+            // a monster beside the player stays to fight
+            boolean beside = unit.kind == 2 && Math.abs(unit.x - player.x) + Math.abs(unit.y - player.y) == 1;
+            if (unit.kind == 0 || unit == player || beside || random.nextInt(3) != 0) {
                 continue;
             }
             int direction = random.nextInt(4);
@@ -695,6 +705,8 @@ public final class GameServer implements HttpHandler {
             out.add(notice("You cannot attack that"));
             return;
         }
+        // the attacker's act (15), then the hit
+        out.add(message(12).writeInt(player.id).writeByte(1).writeByte(15).done());
         int damage = target == player ? 0 : 5 + random.nextInt(6) + skill;
         target.life = Math.max(0, target.life - damage);
         out.add(message(16).writeInt(target.id).writeInt(damage).writeByte(0).done());
