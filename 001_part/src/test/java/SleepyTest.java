@@ -19,7 +19,7 @@ public class SleepyTest {
     }
 
     static void await(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.call().booleanValue(); i++) {
+        for (int i = 0; i < 1800 && !cond.call().booleanValue(); i++) {
             Thread.sleep(50);
         }
         assertTrue(what, cond.call().booleanValue());

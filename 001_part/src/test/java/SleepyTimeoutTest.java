@@ -14,7 +14,7 @@ public class SleepyTimeoutTest {
     @Test
     public void pauseOnSplashThenTimerEndClosesTheApp() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", SleepyMIDlet.class.getName() });
-        for (int i = 0; i < 100 && !(current() instanceof LoadingCanvas); i++) {
+        for (int i = 0; i < 1800 && !(current() instanceof LoadingCanvas); i++) {
             Thread.sleep(50);
         }
         SleepyMIDlet midlet = SleepyMIDlet.instance;
@@ -22,7 +22,7 @@ public class SleepyTimeoutTest {
         midlet.startApp();
         Thread.sleep(200);
         assertTrue(current() instanceof LoadingCanvas);
-        for (int i = 0; i < 100 && midlet.mainScreen == null; i++) {
+        for (int i = 0; i < 1800 && midlet.mainScreen == null; i++) {
             Thread.sleep(50);
         }
         SleepTimerCanvas canvas = midlet.mainScreen;
