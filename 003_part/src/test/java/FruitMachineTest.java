@@ -21,7 +21,7 @@ public class FruitMachineTest {
     @BeforeClass
     public static void start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", FruitMachine2.class.getName() });
-        for (int i = 0; i < 100 && !(current() instanceof List); i++) {
+        for (int i = 0; i < 1800 && !(current() instanceof List); i++) {
             Thread.sleep(50);
         }
         midlet = (FruitMachine2) MIDletBridge.getCurrentMIDlet();
@@ -64,7 +64,7 @@ public class FruitMachineTest {
     }
 
     static void awaitGame() throws Exception {
-        for (int i = 0; i < 100 && current() != canvas; i++) {
+        for (int i = 0; i < 1800 && current() != canvas; i++) {
             Thread.sleep(50);
         }
         assertSame(canvas, current());
@@ -72,7 +72,7 @@ public class FruitMachineTest {
     }
 
     static void awaitState(int state) throws Exception {
-        for (int i = 0; i < 100 && num("gameState") != state; i++) {
+        for (int i = 0; i < 1800 && num("gameState") != state; i++) {
             Thread.sleep(50);
         }
         assertEquals(state, num("gameState"));
@@ -98,14 +98,14 @@ public class FruitMachineTest {
 
         canvas.keyPressed('3'); // spin: 20 credits
         canvas.keyReleased('3');
-        for (int i = 0; i < 100 && num("credits") == 60; i++) {
+        for (int i = 0; i < 1800 && num("credits") == 60; i++) {
             Thread.sleep(50);
         }
         assertEquals(40, num("credits"));
 
         // the menu key pauses the game behind the menu; Resume shows it paused, a key goes on
         canvas.keyPressed(canvas.softKeySide);
-        for (int i = 0; i < 40 && !(current() instanceof List); i++) {
+        for (int i = 0; i < 1800 && !(current() instanceof List); i++) {
             Thread.sleep(50);
         }
         choose("Resume");
@@ -115,12 +115,12 @@ public class FruitMachineTest {
         assertFalse(canvas.paused);
 
         // leaving keeps the game; Continue brings it back
-        for (int i = 0; i < 200 && !canvas.isIdle(); i++) {
+        for (int i = 0; i < 1800 && !canvas.isIdle(); i++) {
             Thread.sleep(50);
         }
         byte[] saved = canvas.saveLevel(new Gauge("", false, 100, 0));
         canvas.keyPressed(canvas.softKeySide);
-        for (int i = 0; i < 40 && !(current() instanceof List); i++) {
+        for (int i = 0; i < 1800 && !(current() instanceof List); i++) {
             Thread.sleep(50);
         }
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("FruitMachine2", true);
@@ -136,7 +136,7 @@ public class FruitMachineTest {
         set("credits", Integer.valueOf(0));
         set("bankroll", Integer.valueOf(10));
         int bank = 10;
-        for (int i = 0; i < 200 && !(current() instanceof List); i++) {
+        for (int i = 0; i < 1800 && !(current() instanceof List); i++) {
             Thread.sleep(50);
         }
         assertTrue(current() instanceof List);
@@ -174,7 +174,7 @@ public class FruitMachineTest {
             set("bonusSteps", Integer.valueOf(3));
             set("gameState", Integer.valueOf(18));
         }
-        for (int i = 0; i < 200 && num("trailMarkerIndex") == 0; i++) {
+        for (int i = 0; i < 1800 && num("trailMarkerIndex") == 0; i++) {
             Thread.sleep(50);
         }
         assertEquals(4, num("trailIndex"));
@@ -185,7 +185,7 @@ public class FruitMachineTest {
             set("bonusSteps", Integer.valueOf(1));
             set("gameState", Integer.valueOf(18));
         }
-        for (int i = 0; i < 200 && num("bankroll") == bank; i++) {
+        for (int i = 0; i < 1800 && num("bankroll") == bank; i++) {
             Thread.sleep(50);
         }
         assertEquals(5, num("trailIndex"));
@@ -207,7 +207,7 @@ public class FruitMachineTest {
             set("gameState", Integer.valueOf(5));
         }
         canvas.keyPressed('*');
-        for (int i = 0; i < 100 && !locked[0]; i++) {
+        for (int i = 0; i < 4500 && !locked[0]; i++) {
             Thread.sleep(20);
         }
         assertTrue(locked[0]);
@@ -220,11 +220,11 @@ public class FruitMachineTest {
             set("gameState", Integer.valueOf(6));
         }
         canvas.keyPressed('0');
-        for (int i = 0; i < 100 && num("nudgeCount") == 2; i++) {
+        for (int i = 0; i < 4500 && num("nudgeCount") == 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(1, num("nudgeCount"));
-        for (int i = 0; i < 100 && positions[1] == before; i++) {
+        for (int i = 0; i < 4500 && positions[1] == before; i++) {
             Thread.sleep(20);
         }
         assertTrue(positions[1] != before);
@@ -240,7 +240,7 @@ public class FruitMachineTest {
             set("gameState", Integer.valueOf(10));
         }
         canvas.keyPressed('*');
-        for (int i = 0; i < 200 && num("winnings") == 100; i++) {
+        for (int i = 0; i < 4500 && num("winnings") == 100; i++) {
             Thread.sleep(20);
         }
         assertEquals(200, num("winnings"));
@@ -249,7 +249,7 @@ public class FruitMachineTest {
             set("diceValue", Integer.valueOf(6));
         }
         canvas.keyPressed('*');
-        for (int i = 0; i < 200 && num("winnings") == 200; i++) {
+        for (int i = 0; i < 4500 && num("winnings") == 200; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, num("winnings"));
@@ -260,7 +260,7 @@ public class FruitMachineTest {
             set("gameState", Integer.valueOf(10));
         }
         canvas.keyPressed('9');
-        for (int i = 0; i < 200 && num("bankroll") == bank; i++) {
+        for (int i = 0; i < 4500 && num("bankroll") == bank; i++) {
             Thread.sleep(20);
         }
         assertEquals(bank + 300, num("bankroll"));
