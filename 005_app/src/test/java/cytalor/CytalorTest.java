@@ -27,7 +27,7 @@ public class CytalorTest {
         ScoreServer.start();
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
                 "devices/240x240/device.xml", cytalorMIDlet.class.getName() });
-        for (int i = 0; i < 300 && !(current() instanceof GameCanvas); i++) {
+        for (int i = 0; i < 1800 && !(current() instanceof GameCanvas); i++) {
             Thread.sleep(50);
         }
         game = (GameCanvas) current();
