@@ -9,8 +9,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MainMenuTest {
-	private static Displayable current() throws Exception {
-		Thread.sleep(100);
+	/** The current screen once it is a c (setCurrent takes effect later; up to 90 s). */
+	private static Displayable current(Class<?> c) throws Exception {
+		for (int i = 0; i < 1800 && !c.isInstance(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()); i++) {
+			Thread.sleep(50);
+		}
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}
 
@@ -47,11 +50,11 @@ public class MainMenuTest {
 
 		// help is a Form; its back command returns to the menu
 		Play.choose(4);
-		Displayable help = current();
+		Displayable help = current(Form.class);
 		assertTrue(help instanceof Form);
 		assertTrue(((Form) help).size() > 10);
 		Play.command(new Command("返回", Command.BACK, 4), help);
-		assertSame(c, current());
+		assertSame(c, current(GameCanvas.class));
 		assertEquals(1, Play.screen());
 
 		// exit asks first; the exit soft key leads to the same question

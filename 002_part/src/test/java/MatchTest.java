@@ -34,17 +34,17 @@ public class MatchTest {
 			((Hero) career.team.players.elementAt(i)).power = 5000;
 		}
 		Play.choose(30);
-		Thread.sleep(1200); // live: a move every 400 ms
+		// live: a move every 400 ms
+		for (int i = 0; i < 1800 && (league.matchEngine == null || league.matchEngine.moveCount < 2); i++) {
+			Thread.sleep(50);
+		}
 		MatchScreen engine = league.matchEngine;
 		assertTrue(engine.moveCount >= 2);
 		assertTrue(((Vector) Play.get(engine, "log")).size() >= 2);
 		Play.paint();
+		Object live = Play.get(Play.c, "leftCommand");
 		Play.back(); // "跳过"
-		for (int i = 0; i < 300 && Play.screen() != 32; i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(32, Play.screen());
-		Thread.sleep(100);
+		Play.awaitResult(live);
 		Team team = career.team;
 		assertEquals(team.lastGoalsFor, opponent.lastGoalsAgainst);
 		assertEquals(team.lastGoalsAgainst, opponent.lastGoalsFor);

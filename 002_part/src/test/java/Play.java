@@ -21,7 +21,7 @@ final class Play {
 	/** Starts the MIDlet; with skipSplash, a tap skips the splash screens to the main menu. */
 	static GameCanvas start(boolean skipSplash) throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", ClubSoccer.class.getName() });
-		for (int i = 0; i < 200 && !(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas); i++) {
+		for (int i = 0; i < 3600 && !(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas); i++) {
 			Thread.sleep(25);
 		}
 		c = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
@@ -51,7 +51,7 @@ final class Play {
 			}
 		});
 		synchronized (done) {
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 90000; // a busy machine may be slow
 			while (!done[0] && System.currentTimeMillis() < end) {
 				try {
 					done.wait(100);
@@ -180,14 +180,19 @@ final class Play {
 	static void playMatch() throws Exception {
 		choose(29);
 		choose(30);
+		Object live = get(c, "leftCommand");
 		back();
-		for (int i = 0; i < 400 && screen() != 32; i++) {
+		awaitResult(live);
+	}
+
+	/** Waits up to 90 s until the game thread has shown the result screen with its own commands. */
+	static void awaitResult(Object live) throws Exception {
+		for (int i = 0; i < 9000 && (screen() != 32 || get(c, "leftCommand") == null || get(c, "leftCommand") == live); i++) {
 			Thread.sleep(10);
 		}
 		if (screen() != 32) {
 			throw new AssertionError("match did not end, screen " + screen());
 		}
-		Thread.sleep(100); // the game thread is still setting up the result screen's commands
 	}
 
 	/** Continues from the result through the week report (and messages) to the next screen. */
