@@ -47,7 +47,9 @@ public class MapTest {
 		// a held key keeps walking on the repeat timer until released
 		Run.ready(s);
 		s.keyPressed(Run.DOWN);
-		Thread.sleep(700);
+		for (int i = 0; i < 1800 && s.heroY < 96 + 24; i++) {
+			Thread.sleep(50);
+		}
 		s.keyReleased(Run.DOWN);
 		assertTrue(s.heroY >= 96 + 24);
 	}

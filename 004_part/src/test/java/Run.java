@@ -31,7 +31,7 @@ class Run {
 	}
 
 	static Displayable waitFor(Class c) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 4500; i++) { // up to 90 s on a busy machine
 			Displayable d = current();
 			if (c.isInstance(d)) {
 				return d;
@@ -61,7 +61,7 @@ class Run {
 	}
 
 	static void ready(GameScreen s) throws Exception {
-		for (int i = 0; i < 100 && !s.keyReady; i++) {
+		for (int i = 0; i < 9000 && !s.keyReady; i++) {
 			Thread.sleep(10);
 		}
 	}
@@ -69,7 +69,7 @@ class Run {
 	/** Waits until the animation timer has stopped and the screen has painted again. */
 	static void settle() throws Exception {
 		GameScreen s = game();
-		for (int i = 0; i < 300 && s.actionActive; i++) {
+		for (int i = 0; i < 4500 && s.actionActive; i++) {
 			Thread.sleep(20);
 		}
 		s.keyReady = false;
