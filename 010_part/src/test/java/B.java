@@ -25,7 +25,7 @@ final class B
         System.setProperty("microedition.profiles", "MIDP-2.0");
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader",
             "--propertiesjad", "JavaBook.jad", "JavaBook" });
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof JavaBook, 5000);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof JavaBook);
         midlet = (JavaBook) MIDletBridge.getCurrentMIDlet();
     }
 
@@ -33,7 +33,7 @@ final class B
     static void startUnlocked() throws Exception
     {
         start();
-        waitFor(() -> JavaBook.mainForm != null && current() == JavaBook.mainForm, 8000);
+        waitFor(() -> JavaBook.mainForm != null && current() == JavaBook.mainForm);
         type(JavaBook.mainForm, 0, "2468");
     }
 
@@ -44,7 +44,7 @@ final class B
 
     static Displayable waitCurrent(Callable<Boolean> c) throws Exception
     {
-        waitFor(c, 5000);
+        waitFor(c);
         return current();
     }
 
@@ -101,9 +101,10 @@ final class B
         return b == null ? "" : new String(b);
     }
 
-    static void waitFor(Callable<Boolean> c, int ms) throws Exception
+    /** Polls c for up to 90 s: a busy machine may run the MIDlet slowly. */
+    static void waitFor(Callable<Boolean> c) throws Exception
     {
-        for (int i = 0; i < ms / 20 && !c.call().booleanValue(); i++)
+        for (long end = System.currentTimeMillis() + 90000; !c.call().booleanValue() && System.currentTimeMillis() < end; )
             Thread.sleep(20);
     }
 }
