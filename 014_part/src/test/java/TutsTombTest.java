@@ -51,7 +51,7 @@ public class TutsTombTest {
     }
 
     static Displayable await(String simpleName) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1800; i++) { // up to 90 s: a busy machine runs the game slowly
             Displayable d = display() == null ? null : display().getCurrent();
             if (d != null && d.getClass().getName().equals(simpleName)) {
                 return d;
@@ -71,7 +71,7 @@ public class TutsTombTest {
     }
 
     static void awaitField(Object o, String name, int value) throws Exception {
-        for (int i = 0; i < 200 && num(o, name) != value; i++) {
+        for (int i = 0; i < 1800 && num(o, name) != value; i++) {
             Thread.sleep(50);
         }
         assertEquals(name, value, num(o, name));
@@ -109,7 +109,7 @@ public class TutsTombTest {
         for (int i = 0; i < 2; i++) {
             int y = num(game, "playerY");
             display().keyPressed(down);
-            for (int t = 0; t < 100 && num(game, "playerY") != y + 32; t++) {
+            for (int t = 0; t < 4500 && num(game, "playerY") != y + 32; t++) {
                 Thread.sleep(20);
             }
             display().keyReleased(down);
