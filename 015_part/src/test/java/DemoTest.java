@@ -10,11 +10,11 @@ public class DemoTest
         while(GameCanvas.gameState == 9)
             Play.key(-5);
         GameCanvas.tutorialOn = 0;
-        Play.waitFor(() -> GameCanvas.distance > 2, 5000);
+        Play.waitFor(() -> GameCanvas.distance > 2);
         GameCanvas.terrain[0][(GameCanvas.scrollColumn + 2) % 48] = 81;
         GameCanvas.blockIndex = GameCanvas.stageBlockCount + 1;
-        assertTrue(Play.waitFor(() -> GameCanvas.messageShown == 1, 3000));
-        Thread.sleep(200);
+        assertTrue(Play.waitFor(() -> GameCanvas.messageShown == 1));
+        Play.frames(3);
         Play.key(-5);
     }
 

@@ -9,11 +9,11 @@ public class LicenceTest
     public void refusedLicenceEndsTheApp() throws Exception
     {
         j c = Play.start(Play.jad("License-Mode", "MRC"));
-        assertTrue(Play.waitFor(() -> GameCanvas.gameState == -1, 5000));
+        assertTrue(Play.waitFor(() -> GameCanvas.gameState == -1));
         Play.key(-5);
         Play.key(-6);
         assertNotNull("the check starts with the logos", c.gameLoader);
-        assertTrue(Play.waitFor(() -> !c.running, 15000));
+        assertTrue(Play.waitFor(() -> !c.running));
         assertEquals(LicenseChecker.INVALID, c.gameLoader.status);
         assertFalse(c.loadSucceeded);
         assertFalse(c.gameLoader.isLicenseValid());

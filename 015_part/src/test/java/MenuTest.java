@@ -46,6 +46,6 @@ public class MenuTest
         Play.key(-5);
         assertEquals(6, GameCanvas.menuState);
         c.keyPress_m(-6);
-        assertTrue(Play.waitFor(() -> !c.running, 2000));
+        assertTrue(Play.waitFor(() -> !c.running));
     }
 }

@@ -29,10 +29,10 @@ public class MissionTest
             assertEquals(mode, GameCanvas.gameMode);
             final int m = mode;
             int start = GameCanvas.distance;
-            assertTrue("mode " + mode + " runs", Play.waitFor(() -> GameCanvas.distance > start + 1, 4000));
+            assertTrue("mode " + mode + " runs", Play.waitFor(() -> GameCanvas.distance > start + 1));
             GameCanvas.distance = 7 + mode;
             GameCanvas.health = 0;
-            assertTrue(Play.waitFor(() -> GameCanvas.hasContinue == 1, 2000));
+            assertTrue(Play.waitFor(() -> GameCanvas.hasContinue == 1));
             Play.key(-5);
             assertEquals("mission result", 8, GameCanvas.gameState);
             Play.key(-5);

@@ -17,7 +17,7 @@ public class PauseTest
         while(GameCanvas.gameState == 9)
             Play.key(-5);
         GameCanvas.tutorialOn = 1;
-        assertTrue("stage 1 shows its hint", Play.waitFor(() -> GameCanvas.gameState == 12, 5000));
+        assertTrue("stage 1 shows its hint", Play.waitFor(() -> GameCanvas.gameState == 12));
         int d = GameCanvas.distance;
         Thread.sleep(300);
         assertEquals("play waits behind the hint", d, GameCanvas.distance);
@@ -49,6 +49,6 @@ public class PauseTest
         assertEquals("resume", 1, GameCanvas.gameState);
         assertEquals(0, GameCanvas.menuLocked);
         int d2 = GameCanvas.distance;
-        assertTrue(Play.waitFor(() -> GameCanvas.distance > d2, 3000));
+        assertTrue(Play.waitFor(() -> GameCanvas.distance > d2));
     }
 }

@@ -20,8 +20,7 @@ public final class Play
     {
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader",
             "--resizableDevice", "240", "320", "--propertiesjad", jad, "Sketcher" });
-        for(int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == null || (canvas = ((Sketcher)MIDletBridge.getCurrentMIDlet()).canvas) == null); i++)
-            Thread.sleep(50);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && (canvas = ((Sketcher)MIDletBridge.getCurrentMIDlet()).canvas) != null);
         return canvas;
     }
 
@@ -43,17 +42,25 @@ public final class Play
         return f.getPath();
     }
 
-    /** Presses a key and waits until j has handled it on its paint thread. */
+    /** Presses a key, waits until j has handled it on its paint thread, then lets one more frame run. */
     public static void key(int code) throws Exception
     {
         canvas.keyPress_m(code);
-        waitFor(() -> j.queueLength == 0, 2000);
-        Thread.sleep(150);
+        waitFor(() -> j.queueLength == 0);
+        frames(2);
     }
 
-    public static boolean waitFor(Callable<Boolean> c, int ms) throws Exception
+    /** Waits until the paint thread has run n more frames (GameCanvas.frameCounter counts them to 5039). */
+    public static void frames(int n) throws Exception
     {
-        for(int i = 0; i < ms / 20 && !c.call().booleanValue(); i++)
+        int f = GameCanvas.frameCounter;
+        waitFor(() -> (GameCanvas.frameCounter - f + 5040) % 5040 >= n || !canvas.running);
+    }
+
+    /** Polls c for up to 90 s: a busy machine may run the game slowly. */
+    public static boolean waitFor(Callable<Boolean> c) throws Exception
+    {
+        for(long end = System.currentTimeMillis() + 90000; !c.call().booleanValue() && System.currentTimeMillis() < end; )
             Thread.sleep(20);
         return c.call().booleanValue();
     }
@@ -61,10 +68,10 @@ public final class Play
     /** Language, sound on, logos and title, up to the main menu. */
     public static void toMainMenu() throws Exception
     {
-        waitFor(() -> GameCanvas.gameState == -1, 5000);
+        waitFor(() -> GameCanvas.gameState == -1);
         key(-5);
         key(-6);
-        waitFor(() -> GameCanvas.gameState == 0, 8000);
+        waitFor(() -> GameCanvas.gameState == 0);
         GameCanvas.stateTimer = 30;
         key(-5);
         GameCanvas.stateTimer = 10;

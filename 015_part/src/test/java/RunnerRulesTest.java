@@ -17,7 +17,7 @@ public class RunnerRulesTest
         while(GameCanvas.gameState == 9)
             Play.key(-5);
         GameCanvas.tutorialOn = 0;
-        assertTrue(Play.waitFor(() -> GameCanvas.zoomLevel == 6 && !GameCanvas.fading, 8000));
+        assertTrue(Play.waitFor(() -> GameCanvas.zoomLevel == 6 && !GameCanvas.fading));
 
         // an obstacle 6 columns ahead, hopped with '4': no damage, a clean pass
         int col = (GameCanvas.scrollColumn + 6) % 48;
@@ -29,8 +29,9 @@ public class RunnerRulesTest
                 slot = i;
         assertTrue("the hop is queued before the obstacle", slot >= 1);
         int health = GameCanvas.health;
-        assertTrue(Play.waitFor(() -> GameCanvas.playerState == 2, 3000));
-        assertTrue(Play.waitFor(() -> GameCanvas.scrollColumn == (col + 1) % 48, 3000));
+        assertTrue(Play.waitFor(() -> GameCanvas.playerState == 2));
+        // until the obstacle's column has scrolled past (up to 23 columns behind)
+        assertTrue(Play.waitFor(() -> (GameCanvas.scrollColumn + 47 - col) % 48 < 23));
         GameCanvas.terrain[0][col] = 0;
         assertEquals(health, GameCanvas.health);
         assertEquals(1, GameCanvas.hitStreak);
@@ -38,7 +39,7 @@ public class RunnerRulesTest
         // the same obstacle without a key: a crash of 120
         int col2 = (GameCanvas.scrollColumn + 6) % 48;
         GameCanvas.terrain[0][col2] = 10;
-        assertTrue(Play.waitFor(() -> GameCanvas.playerState == 1, 4000));
+        assertTrue(Play.waitFor(() -> GameCanvas.playerState == 1));
         assertEquals(health - 120, GameCanvas.health);
         assertEquals(0, GameCanvas.hitStreak);
         GameCanvas.terrain[0][col2] = 0;
@@ -51,12 +52,12 @@ public class RunnerRulesTest
         assertTrue(GameCanvas.feverState > 0);
         assertEquals(0, GameCanvas.controlEnabled);
         GameCanvas.feverGauge = 10;
-        assertTrue("fever drains the gauge and ends", Play.waitFor(() -> GameCanvas.feverState == 0, 8000));
+        assertTrue("fever drains the gauge and ends", Play.waitFor(() -> GameCanvas.feverState == 0));
         assertEquals(1, GameCanvas.controlEnabled);
 
         // no health left: the continue screen, which restarts the stage
         GameCanvas.health = 0;
-        assertTrue(Play.waitFor(() -> GameCanvas.hasContinue == 1, 2000));
+        assertTrue(Play.waitFor(() -> GameCanvas.hasContinue == 1));
         Play.key(-5);
         assertEquals(6, GameCanvas.gameState);
         Play.key(-5);

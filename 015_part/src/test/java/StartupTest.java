@@ -9,7 +9,7 @@ public class StartupTest
     public void startsThroughPromptsToTheMainMenu() throws Exception
     {
         Play.start();
-        assertTrue(Play.waitFor(() -> GameCanvas.gameState == -1, 5000));
+        assertTrue(Play.waitFor(() -> GameCanvas.gameState == -1));
         // assets of every group are in: positions, map and frame offsets
         assertNotNull(j.imgPen80[11].image);
         assertNotNull(j.framesA[0].images[7]);
@@ -21,7 +21,7 @@ public class StartupTest
         Play.key(-7);
         assertEquals(0, GameCanvas.soundOn);
         assertEquals(-3, GameCanvas.gameState);
-        assertTrue(Play.waitFor(() -> GameCanvas.gameState == 0 && GameCanvas.menuState == 0, 8000));
+        assertTrue(Play.waitFor(() -> GameCanvas.gameState == 0 && GameCanvas.menuState == 0));
         Play.key(-5);
         assertEquals("keys before frame 30 of the title are ignored", 0, GameCanvas.menuState);
         GameCanvas.stateTimer = 30;

@@ -24,11 +24,11 @@ public class StoryTest
         assertEquals(1, GameCanvas.gameState);
         assertEquals(0, GameCanvas.gameMode);
         GameCanvas.tutorialOn = 0;
-        assertTrue("the runner moves on", Play.waitFor(() -> GameCanvas.distance > 3, 5000));
+        assertTrue("the runner moves on", Play.waitFor(() -> GameCanvas.distance > 3));
         // the goal flag two columns ahead: the frame reaching it opens the result dialog
         GameCanvas.terrain[0][(GameCanvas.scrollColumn + 2) % 48] = 81;
         GameCanvas.blockIndex = GameCanvas.stageBlockCount + 1;
-        assertTrue(Play.waitFor(() -> GameCanvas.messageShown == 1, 3000));
+        assertTrue(Play.waitFor(() -> GameCanvas.messageShown == 1));
         assertEquals(6, GameCanvas.dialogType);
         Play.key(-5);
         assertEquals("stage clear screen", 2, GameCanvas.gameState);
