@@ -12,9 +12,7 @@ class Harness {
     static void start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "--device",
                 "devices/240x320/device.xml", GameMIDlet.class.getName()});
-        for (int i = 0; i < 200 && !(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas); i++) {
-            Thread.sleep(50);
-        }
+        until(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas);
         canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
@@ -26,30 +24,34 @@ class Harness {
         return d.level == 1 ? -1 : d.flags;
     }
 
-    static void waitView(int id) throws Exception {
-        for (int i = 0; i < 500 && view() != id; i++) {
-            Thread.sleep(20);
+    /** Polls cond for up to 90 s: a busy machine may run the game's loop slowly. */
+    static boolean until(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 90000; !cond.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
         }
+        return cond.call();
+    }
+
+    static void waitView(int id) throws Exception {
+        until(() -> view() == id);
         if (view() != id) {
             throw new AssertionError("view " + id + " not reached, at " + view());
         }
     }
 
-    static void waitFor(int stateIndex, int value, int ms) throws Exception {
-        for (int i = 0; i < ms / 10 && GameLoop.state[stateIndex] != value; i++) {
-            Thread.sleep(10);
-        }
+    static void waitFor(int stateIndex, int value) throws Exception {
+        until(() -> GameLoop.state[stateIndex] == value);
         if (GameLoop.state[stateIndex] != value) {
             throw new AssertionError("state[" + stateIndex + "] is " + GameLoop.state[stateIndex] + ", not " + value);
         }
     }
 
-    /** Presses and releases a key, leaving the loop time to read it. */
+    /** Presses and releases a key (one loop pass each) and waits for the pass after, or the loop's end. */
     static void key(int code) throws Exception {
         canvas.keyPress_m(code);
-        Thread.sleep(60);
+        until(() -> GameCanvas.pressedKeys == 0 || GameLoop.state[0] != 0);
         canvas.keyReleas_m(code);
-        Thread.sleep(60);
+        until(() -> GameCanvas.releasedKeys == 0 && GameCanvas.pauseRequested == 0 || GameLoop.state[0] != 0);
     }
 
     static Image paint() {
@@ -67,7 +69,7 @@ class Harness {
     /** Brings the front item of the track near the marker and presses its key as it gets there. */
     static void hit(String track) throws Exception {
         Track t = (Track) field(GameLoop.class, track);
-        for (int i = 0; i < 1500; i++) {
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; ) {
             if (t.itemCount > 0 && (t.itemCells[0] >> 8) < t.length - 3 * t.window) {
                 t.itemCells[0] = t.length - 3 * t.window << 8;
             }
@@ -81,7 +83,7 @@ class Harness {
     }
 
     /** Waits until the loop shows the given message (state[18]). */
-    static void waitMessage(int id, int ms) throws Exception {
-        waitFor(18, id, ms);
+    static void waitMessage(int id) throws Exception {
+        waitFor(18, id);
     }
 }

@@ -86,9 +86,7 @@ public class MenuTest {
         // exit
         Harness.key(-1);
         Harness.key(-5);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() != null && GameLoop.state[0] == 0; i++) {
-            Thread.sleep(20);
-        }
+        Harness.until(() -> MIDletBridge.getCurrentMIDlet() == null || GameLoop.state[0] != 0);
         assertEquals(1, GameLoop.state[0]);
     }
 

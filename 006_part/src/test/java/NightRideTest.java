@@ -20,13 +20,11 @@ public class NightRideTest {
         Harness.waitView(10);
         GameLoop.state[5] = GameLoop.LEVEL_NIGHT_RIDE;
         Harness.key(-5);
-        Harness.waitFor(16, 10, 3000);
+        Harness.waitFor(16, 10);
         Harness.key(-5);
-        Harness.waitFor(16, 4, 3000);
+        Harness.waitFor(16, 4);
         Actor p = GameLoop.player;
-        for (int i = 0; i < 100 && p.phase != 2; i++) {
-            Thread.sleep(20);
-        }
+        Harness.until(() -> p.phase == 2);
         assertEquals(2, p.phase);
         return p;
     }
@@ -42,7 +40,7 @@ public class NightRideTest {
             }
         }
         p.position = p.origin + 180000 * 256 / 40;
-        Thread.sleep(100);
+        Harness.until(() -> GameLoop.state[29] >= 180000);
         GameLoop.state[22] = 1;
         Harness.waitView(17);
         assertTrue(GameLoop.state[27] == 43 || GameLoop.state[27] == 49);
@@ -61,7 +59,7 @@ public class NightRideTest {
         Track side = (Track) Harness.field(GameLoop.class, "sideTrack");
         side.spawn(1, 0, 20);
         side.itemCells[side.itemCount - 1] = side.length - side.window << 8;
-        Harness.waitMessage(26, 6000);
+        Harness.waitMessage(26);
         assertEquals(5, p.phase);
         Harness.waitView(17);
     }

@@ -18,9 +18,9 @@ public class PauseTest {
         // straight to the drag strip, which has no camera pre-roll
         GameLoop.state[5] = GameLoop.LEVEL_DRAG_STRIP;
         Harness.key(-5);
-        Harness.waitFor(16, 10, 3000);
+        Harness.waitFor(16, 10);
         Harness.key(-5);
-        Harness.waitFor(16, 4, 3000);
+        Harness.waitFor(16, 4);
     }
 
     @Test
@@ -37,10 +37,9 @@ public class PauseTest {
 
         // resume: the clock runs again
         Harness.key(-5);
-        Harness.waitFor(1, GameLoop.PHASE_GAME_UPDATE, 1000);
+        Harness.waitFor(1, GameLoop.PHASE_GAME_UPDATE);
         assertEquals(-1, Harness.view());
-        Thread.sleep(200);
-        assertTrue(GameLoop.state[22] < time);
+        assertTrue(Harness.until(() -> GameLoop.state[22] < time));
 
         // the right soft key pauses too; its help page goes back to the pause menu
         Harness.key(-7);

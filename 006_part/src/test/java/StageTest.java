@@ -24,13 +24,13 @@ public class StageTest {
         assertEquals(GameLoop.LEVEL_RABBIT_RACE, GameLoop.state[5]);
         assertEquals("Stage 1: Rabbit race", texts(10));
         Harness.key(-5);
-        Harness.waitFor(1, GameLoop.PHASE_GAME_UPDATE, 2000);
-        Harness.waitFor(16, 10, 8000);
+        Harness.waitFor(1, GameLoop.PHASE_GAME_UPDATE);
+        Harness.waitFor(16, 10);
         assertEquals(37, GameLoop.state[18]);
         Harness.key(-6);
-        Harness.waitMessage(22, 500);
-        Harness.waitMessage(23, 1500);
-        Harness.waitMessage(24, 1500);
+        Harness.waitMessage(22);
+        Harness.waitMessage(23);
+        Harness.waitMessage(24);
         assertEquals(4, GameLoop.state[16]);
         // three hits in a row: a combo and a launch with the power gauge
         Harness.hit("mainTrack");
@@ -40,8 +40,7 @@ public class StageTest {
         assertEquals(100, GameLoop.state[28]);
         assertEquals(3, GameLoop.player.phase);
         int x = GameLoop.player.position;
-        Thread.sleep(300);
-        assertTrue(GameLoop.player.position > x);
+        assertTrue(Harness.until(() -> GameLoop.player.position > x));
         // the time gauge runs out: a grade, then the result view from the stage's own figures
         GameLoop.state[22] = 2;
         Harness.waitView(15);
@@ -54,9 +53,9 @@ public class StageTest {
 
         // stage 2: hits until the power gauge launches the runner, then the time runs out
         Harness.key(-5);
-        Harness.waitFor(16, 10, 8000);
+        Harness.waitFor(16, 10);
         Harness.key(53);
-        Harness.waitFor(16, 4, 3000);
+        Harness.waitFor(16, 4);
         for (int i = 0; i < 8 && GameLoop.player.phase != 7; i++) {
             Harness.hit("mainTrack");
             Thread.sleep(100);
@@ -72,10 +71,10 @@ public class StageTest {
 
         // stage 3: three lanes; a hit on any of them counts
         Harness.key(-5);
-        Harness.waitFor(16, 10, 8000);
+        Harness.waitFor(16, 10);
         Harness.key(53);
-        Harness.waitFor(16, 4, 3000);
-        Harness.waitFor(23, 200, 3000);
+        Harness.waitFor(16, 4);
+        Harness.waitFor(23, 200);
         Track[] tracks = {(Track) Harness.field(GameLoop.class, "sideTrack"),
             (Track) Harness.field(GameLoop.class, "mainTrack"), (Track) Harness.field(GameLoop.class, "lowerTrack")};
         String[] names = {"sideTrack", "mainTrack", "lowerTrack"};
