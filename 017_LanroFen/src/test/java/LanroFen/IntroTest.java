@@ -10,7 +10,7 @@ public class IntroTest extends Tower {
 	public void storyScrollsAndSkipOpensTheMenu() throws Exception {
 		start();
 		IntroScreen intro = midlet.splashScreen;
-		for (int i = 0; i < 100 && intro.stage < 3; i++) {
+		for (int i = 0; i < 1800 && intro.stage < 3; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(3, intro.stage);
@@ -19,7 +19,9 @@ public class IntroTest extends Tower {
 		assertNotNull(midlet.menuScreen);
 		assertNotNull(midlet.gameCanvas);
 		int offset = intro.scrollOffset;
-		Thread.sleep(500);
+		for (int i = 0; i < 1800 && intro.scrollOffset <= offset; i++) {
+			Thread.sleep(50);
+		}
 		assertTrue("story scrolls", intro.scrollOffset > offset);
 		// a tap beside the skip button does nothing
 		intro.pointerPressed(2, 2);

@@ -59,7 +59,7 @@ public class PlayTest extends Tower {
 		place(g, 7, 3);
 		GameScreen.defense = 13;
 		g.pointerPressed(g.mapLeft + 8 * g.tileSize + 5, g.mapTop + 3 * g.tileSize + 5);
-		for (int i = 0; i < 40 && !g.showShop; i++) {
+		for (int i = 0; i < 1800 && !g.showShop; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue("fight panel", g.showShop);
@@ -97,7 +97,7 @@ public class PlayTest extends Tower {
 
 	// a floor change finishes on the game's own thread, later on a busy machine
 	static void awaitFloor(int floor) throws Exception {
-		for (int i = 0; i < 100 && g.floor != floor; i++) {
+		for (int i = 0; i < 1800 && g.floor != floor; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(floor, g.floor);

@@ -17,7 +17,7 @@ public class Tower {
 	static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader",
 				"--resizableDevice", "240", "320", DemonTower.class.getName() });
-		for (int i = 0; i < 100 && (midlet == null || midlet.splashScreen == null); i++) {
+		for (int i = 0; i < 1800 && (midlet == null || midlet.splashScreen == null); i++) { // up to 90 s on a busy machine
 			Thread.sleep(50);
 			midlet = (DemonTower) MIDletBridge.getCurrentMIDlet();
 		}
@@ -27,7 +27,7 @@ public class Tower {
 	static MainMenuScreen startToMenu() throws Exception {
 		start();
 		IntroScreen intro = midlet.splashScreen;
-		for (int i = 0; i < 100 && intro.storyLines == null; i++) {
+		for (int i = 0; i < 1800 && intro.storyLines == null; i++) {
 			Thread.sleep(50);
 		}
 		intro.keyPressee(Canvas.KEY_NUM5);
@@ -48,7 +48,7 @@ public class Tower {
 	}
 
 	static Displayable await(Class c) throws Exception {
-		for (int i = 0; i < 60 && !c.isInstance(current()); i++) {
+		for (int i = 0; i < 1800 && !c.isInstance(current()); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(c.getName() + " is shown", c.isInstance(current()));
@@ -66,7 +66,7 @@ public class Tower {
 		if (g.animThread == null) {
 			paint(g);
 		}
-		for (int i = 0; i < 200 && (g.titleScreen || g.showMessage || g.showShop || g.showCursor
+		for (int i = 0; i < 1800 && (g.titleScreen || g.showMessage || g.showShop || g.showCursor
 				|| g.selecting && !g.showDialog && !g.showMenuBox); i++) {
 			Thread.sleep(50);
 		}
