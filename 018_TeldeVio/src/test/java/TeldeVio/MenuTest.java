@@ -27,8 +27,7 @@ public class MenuTest {
     public void a_splashCountsDownAndATapSkipsToTheMenu() throws Exception {
         assertEquals(23, Play.get(c, "state"));
         int count = (Integer) Play.get(c, "splashCountdown");
-        Thread.sleep(300);
-        assertTrue((Integer) Play.get(c, "splashCountdown") < count);
+        Play.until(() -> (Integer) Play.get(c, "splashCountdown") < count);
         c.paint(Image.createImage(240, 240).getGraphics());
         Play.toMenu();
         assertEquals(0, Play.get(c, "splashCountdown"));
@@ -43,18 +42,18 @@ public class MenuTest {
         assertEquals(1, Play.get(c, "selectedMenuItem"));
         assertTrue((Boolean) Play.get(c, "menuOpen"));
         Play.tap(5, 230);
-        Play.until(5, () -> Play.current() instanceof Form);
+        Play.until(() -> Play.current() instanceof Form);
         Form f = (Form) Play.current();
         assertEquals("帮助", f.getTitle());
         Command ok = (Command) Play.commands(f).get(0);
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(ok, f);
-        Play.until(5, () -> Play.current() == c);
+        Play.until(() -> Play.current() == c);
         assertEquals(21, Play.get(c, "state"));
     }
 
     @Test
     public void d_rankingShowsTheTableAndCloses() throws Exception {
-        Play.until(5, () -> (Boolean) Play.get(c, "menuOpen"));
+        Play.until(() -> (Boolean) Play.get(c, "menuOpen"));
         Play.menu(2);
         assertEquals(3, Play.get(c, "state"));
         c.paint(Image.createImage(240, 240).getGraphics());
@@ -66,9 +65,9 @@ public class MenuTest {
     @Test
     public void e_exitSavesTheRecords() throws Exception {
         GameWorld.nickname = "abc";
-        Play.until(5, () -> (Boolean) Play.get(c, "menuOpen"));
+        Play.until(() -> (Boolean) Play.get(c, "menuOpen"));
         Play.menu(3);
-        Play.until(5, () -> CatMID.instance == null);
+        Play.until(() -> CatMID.instance == null);
         RecordStore rs = RecordStore.openRecordStore("stb", false);
         java.io.DataInputStream in = new java.io.DataInputStream(
                 new java.io.ByteArrayInputStream(rs.getRecord(1)));

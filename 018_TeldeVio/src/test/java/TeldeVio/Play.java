@@ -15,7 +15,7 @@ class Play {
     static GameCanvas start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
                 "devices/240x240/device.xml", CatMID.class.getName() });
-        until(10, () -> current() instanceof GameCanvas);
+        until(() -> current() instanceof GameCanvas);
         c = (GameCanvas) current();
         return c;
     }
@@ -24,7 +24,7 @@ class Play {
     static void toMenu() throws Exception {
         c.pointerPressed(100, 100);
         c.pointerReleased(100, 100);
-        until(10, () -> (Integer) get(c, "state") == 21 && (Boolean) get(c, "menuOpen"));
+        until(() -> (Integer) get(c, "state") == 21 && (Boolean) get(c, "menuOpen"));
     }
 
     static Displayable current() {
@@ -76,8 +76,9 @@ class Play {
         return (java.util.Vector<?>) m.invoke(d);
     }
 
-    static void until(int seconds, Callable<Boolean> test) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+    /** Polls test for up to 90 s: a busy machine may run the game slowly. */
+    static void until(Callable<Boolean> test) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
         while (!test.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

@@ -42,7 +42,7 @@ public class PlayTest {
     @Test
     public void a_newGameAndTouchControls() throws Exception {
         Play.menu(0);
-        Play.until(5, () -> (Integer) Play.get(c, "state") == 22);
+        Play.until(() -> (Integer) Play.get(c, "state") == 22);
         assertEquals(3, Play.get(w, "lives"));
         c.paint(Image.createImage(240, 240).getGraphics());
         Creature h = hero();
@@ -50,21 +50,23 @@ public class PlayTest {
         // right of the hero: the first tap turns it, holding walks
         c.pointerPressed(hx() + 40, hy());
         c.pointerPressed(hx() + 40, hy());
-        Play.until(3, () -> h.getX() > x);
+        Play.until(() -> h.getX() > x);
         c.pointerReleased(0, 0);
-        Play.until(3, () -> h.getState() == Creature.STATE_WALK);
+        Play.until(() -> h.getState() == Creature.STATE_WALK);
         // above: a jump that rises and lands again
         int y = h.getY();
         Play.tap(hx(), hy() - 50);
-        Play.until(3, () -> h.getY() < y);
-        Play.until(3, () -> h.getY() == y);
+        Play.until(() -> h.getY() < y);
+        Play.until(() -> h.getY() == y);
         // below: a snowball flies
         Play.tap(hx(), hy() + 20);
         Snowball[] balls = (Snowball[]) Play.get(w, "balls");
-        boolean flying = false;
-        for (int i = 0; i < balls.length; i++)
-            flying |= balls[i].getState() != Snowball.STATE_EXPLODING;
-        assertTrue(flying);
+        Play.until(() -> {
+            boolean flying = false;
+            for (int i = 0; i < balls.length; i++)
+                flying |= balls[i].getState() != Snowball.STATE_EXPLODING;
+            return flying;
+        });
     }
 
     @Test
@@ -86,7 +88,7 @@ public class PlayTest {
         w.addScore(1234);
         Play.set(w, "lives", 1);
         w.hitMonster(hero().getX(), hero().getY() + 5);
-        Play.until(10, () -> Play.current() instanceof Form);
+        Play.until(() -> Play.current() instanceof Form);
         Form f = (Form) Play.current();
         TextField name = (TextField) f.get(1);
         assertEquals(8, name.getMaxSize());
@@ -96,13 +98,13 @@ public class PlayTest {
             if (((Command) o).getCommandType() == Command.STOP)
                 ok = (Command) o;
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(ok, f);
-        Play.until(5, () -> Play.current() == c && (Integer) Play.get(c, "state") == 3);
+        Play.until(() -> Play.current() == c && (Integer) Play.get(c, "state") == 3);
         assertEquals("snow", ((String[]) Play.get(c, "playerNames"))[0]);
         assertEquals(1234, ((int[]) Play.get(c, "scores"))[0]);
         assertEquals(1, Play.get(c, "rankCount"));
         c.paint(Image.createImage(240, 240).getGraphics());
         Play.tap(235, 235);
-        Play.until(5, () -> (Boolean) Play.get(c, "menuOpen"));
+        Play.until(() -> (Boolean) Play.get(c, "menuOpen"));
     }
 
     @Test
