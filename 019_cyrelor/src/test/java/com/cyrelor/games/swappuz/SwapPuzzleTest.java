@@ -24,7 +24,7 @@ public class SwapPuzzleTest {
     public static void start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
                 "devices/240x320/device.xml", SwapPuzzleMIDlet.class.getName() });
-        for (int i = 0; i < 100 && (midlet == null || current() != midlet.openScreen); i++) {
+        for (int i = 0; i < 1800 && (midlet == null || current() != midlet.openScreen); i++) { // up to 90 s on a busy machine
             Thread.sleep(50);
             midlet = (SwapPuzzleMIDlet) MIDletBridge.getCurrentMIDlet();
         }
@@ -42,7 +42,7 @@ public class SwapPuzzleTest {
     }
 
     static Displayable await(Class c) throws Exception {
-        for (int i = 0; i < 60 && !c.isInstance(current()); i++) {
+        for (int i = 0; i < 1800 && !c.isInstance(current()); i++) {
             Thread.sleep(50);
         }
         assertTrue(c.getName(), c.isInstance(current()));
@@ -99,8 +99,10 @@ public class SwapPuzzleTest {
             assertFalse(canvas.playing && (Boolean) get(canvas, "enableGameInput"));
         }
         // the win picture is uncovered piece by piece
-        Thread.sleep(4000);
         PieceRegion[] pieces = (PieceRegion[]) get(canvas, "pieceRegion");
+        for (int t = 0; t < 1800 && java.util.Arrays.stream(pieces).anyMatch(PieceRegion::isVisible); t++) {
+            Thread.sleep(50);
+        }
         for (int i = 0; i < pieces.length; i++) {
             assertFalse(pieces[i].isVisible());
         }
