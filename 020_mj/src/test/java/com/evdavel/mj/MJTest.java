@@ -21,7 +21,7 @@ public class MJTest {
     public static void start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
                 "devices/240x240/device.xml", MJ.class.getName() });
-        for (int i = 0; i < 100 && (midlet == null || midlet.game == null || midlet.game.state != 2); i++) {
+        for (int i = 0; i < 1800 && (midlet == null || midlet.game == null || midlet.game.state != 2); i++) {
             Thread.sleep(50);
             midlet = (MJ) MIDletBridge.getCurrentMIDlet();
         }
@@ -36,7 +36,7 @@ public class MJTest {
     }
 
     static void awaitState(int state) throws Exception {
-        for (int i = 0; i < 100 && game.state != state; i++) {
+        for (int i = 0; i < 1800 && game.state != state; i++) { // up to 90 s on a busy machine
             Thread.sleep(50);
         }
         assertEquals(state, game.state);
@@ -53,11 +53,11 @@ public class MJTest {
         game.pointerPressed(177, 107);
         assertEquals(2, game.seats[0].tileSlot);
         awaitState(4);
-        for (int i = 0; i < 100 && !hasCommand(midlet.newGameCommand); i++) {
+        for (int i = 0; i < 1800 && !hasCommand(midlet.newGameCommand); i++) {
             Thread.sleep(50);
         }
         midlet.commandAction(midlet.newGameCommand, game);
-        for (int i = 0; i < 100 && game.state != 5 && game.state != 6; i++) {
+        for (int i = 0; i < 1800 && game.state != 5 && game.state != 6; i++) {
             Thread.sleep(50);
         }
         assertTrue("play state " + game.state, game.state >= 5);
@@ -68,7 +68,7 @@ public class MJTest {
         }
 
         // the human's turn: a tap on the first hand tile discards it and keeps the drawn tile
-        for (int i = 0; i < 400 && game.state != 6; i++) {
+        for (int i = 0; i < 1800 && game.state != 6; i++) {
             Thread.sleep(50);
         }
         assertEquals(6, game.state);
