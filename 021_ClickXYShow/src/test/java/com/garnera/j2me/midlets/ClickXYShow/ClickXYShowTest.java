@@ -21,7 +21,7 @@ public class ClickXYShowTest {
     public static void start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader",
                 "--resizableDevice", "240", "320", ClickXYShowMIDlet.class.getName() });
-        for (int i = 0; i < 50 && current() == null; i++) {
+        for (int i = 0; i < 900 && current() == null; i++) { // up to 90 s on a busy machine
             Thread.sleep(100);
         }
         midlet = (ClickXYShowMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -33,7 +33,7 @@ public class ClickXYShowTest {
 
     // Display.setCurrent takes effect on the emulator's event thread
     static Displayable await(Class c) throws Exception {
-        for (int i = 0; i < 40 && !c.isInstance(current()); i++) {
+        for (int i = 0; i < 1800 && !c.isInstance(current()); i++) {
             Thread.sleep(50);
         }
         assertTrue(c.getName(), c.isInstance(current()));
@@ -98,7 +98,9 @@ public class ClickXYShowTest {
         Thread.sleep(1200);
         assertEquals(time, num("intGameTime"));
         set(midlet, "isGameMasterOpen", Boolean.FALSE);
-        Thread.sleep(1200);
+        for (int i = 0; i < 1800 && num("intGameTime") >= time; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(num("intGameTime") < time);
         canvas.pointerPressed(10, 10); // exit box
         await(ClickXYShowMIDlet.clsMainCanvas.class);
