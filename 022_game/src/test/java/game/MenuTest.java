@@ -20,13 +20,20 @@ public class MenuTest {
 	public static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
 				"devices/240x320/device.xml", Midlet.class.getName() });
-		for (int i = 0; i < 200 && !(current() instanceof GameScreen); i++)
+		for (int i = 0; i < 1800 && !(current() instanceof GameScreen); i++) // up to 90 s on a busy machine
 			Thread.sleep(50);
 		game = (GameScreen) current();
 	}
 
 	static Displayable current() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	/** Polls cond for up to 90 s: a busy machine may run the game's loop slowly. */
+	static void until(java.util.function.BooleanSupplier cond) throws Exception {
+		for (int i = 0; i < 1800 && !cond.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(cond.getAsBoolean());
 	}
 
 	static void key(int action) {
@@ -57,20 +64,21 @@ public class MenuTest {
 		game.pointerPressed(120, 130);
 		assertEquals(GameScreen.PLAY, game.screen);
 		assertEquals(1, GameScreen.day);
-		Thread.sleep(300);
-		int t = game.tick;
-		assertTrue(t > 0);
+		until(() -> game.tick > 0);
 
 		// the left soft key pauses, any key resumes; hiding the screen pauses too
 		game.keyPressed(-6);
-		Thread.sleep(150);
-		t = game.tick;
-		Thread.sleep(300);
+		int t = -1;
+		// an update under way may still end: until the tick holds for 300 ms
+		for (int i = 0; i < 300 && t != game.tick; i++) {
+			t = game.tick;
+			Thread.sleep(300);
+		}
 		assertEquals(t, game.tick);
 		game.paint(Image.createImage(240, 320).getGraphics());
 		game.keyPressed(Canvas.KEY_NUM3);
-		Thread.sleep(300);
-		assertTrue(game.tick > t);
+		final int paused = t;
+		until(() -> game.tick > paused);
 		game.hideNotify();
 		assertTrue(Sprite.paused);
 		game.pointerPressed(100, 200);
@@ -79,8 +87,7 @@ public class MenuTest {
 
 		// back on the start screen, Exit ends the MIDlet and the loop
 		game.wallHp = 0;
-		Thread.sleep(300);
-		assertEquals(GameScreen.OVER, game.screen);
+		until(() -> game.screen == GameScreen.OVER);
 		key(Canvas.FIRE);
 		game.pointerPressed(120, 220);
 		assertNull(Midlet.instance);

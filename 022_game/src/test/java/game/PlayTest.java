@@ -21,12 +21,13 @@ public class PlayTest {
 	public static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--device",
 				"devices/240x320/device.xml", Midlet.class.getName() });
-		for (int i = 0; i < 200 && !(current() instanceof GameScreen); i++)
+		for (int i = 0; i < 1800 && !(current() instanceof GameScreen); i++) // up to 90 s on a busy machine
 			Thread.sleep(50);
 		game = (GameScreen) current();
 		// the loop ends with the MIDlet's instance: the tests step it by hand
 		Midlet.instance = null;
-		Thread.sleep(300);
+		for (int i = 0; i < 1800 && java.util.Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("GameScreen.run("); i++)
+			Thread.sleep(50);
 	}
 
 	static Displayable current() {
