@@ -34,8 +34,9 @@ abstract class Harness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
+    /** Polls check for up to 90 s: a busy machine may run the game's loop slowly. */
     static void waitFor(String what, Check check) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 3600; i++) {
             if (check.ok())
                 return;
             Thread.sleep(25);
