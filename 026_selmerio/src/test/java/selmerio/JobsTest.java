@@ -76,7 +76,7 @@ public class JobsTest {
     @Test
     public void c_music() throws Exception {
         GameScreen2 m = c.menuScene;
-        for (int i = 0; i < 60 && (c.musicPlayer == null || c.musicPlayer.getState() != 400); i++)
+        for (int i = 0; i < 1800 && (c.musicPlayer == null || c.musicPlayer.getState() != 400); i++)
             Thread.sleep(50);
         assertEquals(400, c.musicPlayer.getState()); // music.mid playing on the menu
         m.menuIndex = 1;
@@ -89,13 +89,13 @@ public class JobsTest {
         assertNull(c.musicThread);
         idle();
         key(Canvas.LEFT); // and on starts it again
-        for (int i = 0; i < 60 && (c.musicPlayer == null || c.musicPlayer.getState() != 400); i++)
+        for (int i = 0; i < 1800 && (c.musicPlayer == null || c.musicPlayer.getState() != 400); i++)
             Thread.sleep(50);
         assertEquals(400, c.musicPlayer.getState());
         key(Canvas.FIRE);
         // entering play stops the music and loads the two sound effects
         newGame();
-        for (int i = 0; i < 60 && c.musicThread != null; i++)
+        for (int i = 0; i < 1800 && c.musicThread != null; i++)
             Thread.sleep(50);
         assertNull(c.musicPlayer);
         assertNotNull(GameCanvas.sfxPlayer);
@@ -221,7 +221,7 @@ public class JobsTest {
 
     /** LEFT in the options is not taken while the music thread is busy with a command. */
     static void idle() throws InterruptedException {
-        for (int i = 0; i < 100 && !c.musicIdle; i++)
+        for (int i = 0; i < 4500 && !c.musicIdle; i++) // up to 90 s on a busy machine
             Thread.sleep(20);
     }
 

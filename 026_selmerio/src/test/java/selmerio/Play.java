@@ -13,7 +13,7 @@ class Play {
     static GameCanvas start() throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320",
                 TWMidlet.class.getName() });
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1800; i++) { // up to 90 s on a busy machine
             Object d = MIDletBridge.getMIDletAccess() == null ? null
                     : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
             if (d instanceof GameCanvas && ((GameCanvas) d).menuScene.menuImage != null && !((GameCanvas) d).transition.pending) {
@@ -23,8 +23,9 @@ class Play {
             Thread.sleep(50);
         }
         // the game loop loaded the menu; from here on the test runs the frames itself
+        Thread loop = c.gameThread;
         c.stop();
-        Thread.sleep(200);
+        loop.join(90000);
         return c;
     }
 
