@@ -40,7 +40,7 @@ public class BattleTest {
 	/** Waits until a hero must choose a command (true) or the battle is over and left (false). */
 	static boolean heroTurn() throws Exception {
 		final Object b = battle();
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {
 			if (!"BattleScreen".equals(layerName())) {
 				return false;
@@ -48,10 +48,10 @@ public class BattleTest {
 			if (num(b, "log.size") > 0) {
 				key(OK);
 			} else if (get(b, "activeUnit") != null) {
-				Thread.sleep(100);
+				frames(2);
 				return true;
 			}
-			Thread.sleep(60);
+			frames(1);
 		}
 		throw new AssertionError("battle stuck");
 	}
@@ -74,7 +74,7 @@ public class BattleTest {
 		// a fixed seed: enemies may also run away (7% a turn), which would leave no reward
 		set(cls("GameUtil"), "random", new java.util.Random(SEED));
 		push(call(cls("GameUtil"), "parseTable", "fight " + width + " 1 1 " + enemies + ";", ';', ' '));
-		waitFor("battle", new Check() { public boolean ok() throws Exception { return "BattleScreen".equals(layerName()); } }, 3000);
+		waitFor("battle", new Check() { public boolean ok() throws Exception { return "BattleScreen".equals(layerName()); } });
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class BattleTest {
 				final int mp = stat(actor, 5, 0);
 				int hp = stat(wolf, 3, 0);
 				pick(1, 0, 0);
-				waitFor("spell", new Check() { public boolean ok() throws Exception { return stat(mage, 5, 0) == mp - 4; } }, 4000);
+				waitFor("spell", new Check() { public boolean ok() throws Exception { return stat(mage, 5, 0) == mp - 4; } });
 				// 25 damage, unless the wolf dodged (7%)
 				assertTrue(stat(wolf, 3, 0) == Math.max(0, hp - 25) || ((int[]) get(mage, "hitResults"))[0] == 0);
 				usedMagic = true;
@@ -190,6 +190,6 @@ public class BattleTest {
 		}
 		assertEquals("DetailLayer", layerName());
 		key(OK);
-		waitFor("title", new Check() { public boolean ok() throws Exception { return "MainMenuScreen".equals(layerName()); } }, 5000);
+		waitFor("title", new Check() { public boolean ok() throws Exception { return "MainMenuScreen".equals(layerName()); } });
 	}
 }

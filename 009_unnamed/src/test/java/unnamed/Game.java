@@ -21,21 +21,19 @@ final class Game {
 
 	static void start() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "engine.GameMIDlet" });
-		for (int i = 0; i < 100 && canvas == null; i++) {
-			Thread.sleep(50);
-			canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-		}
+		waitFor("canvas", () -> (canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()) != null);
 		loader = canvas.getClass().getClassLoader();
-		waitFor("title", new Check() { public boolean ok() throws Exception { return "MainMenuScreen".equals(layerName()); } }, 8000);
-		Thread.sleep(300);
+		waitFor("title", new Check() { public boolean ok() throws Exception { return "MainMenuScreen".equals(layerName()); } });
+		frames(4);
 	}
 
 	interface Check {
 		boolean ok() throws Exception;
 	}
 
-	static void waitFor(String what, Check c, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
+	/** Polls c for up to 90 s: a busy machine may run the game's loop slowly. */
+	static void waitFor(String what, Check c) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
@@ -122,12 +120,25 @@ final class Game {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Presses and releases a key as the canvas gets it, giving the game loop time to see it. */
+	/** Lets n frames of the game loop begin: each update() first counts delayFrames down (from 1 it holds no script). */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			final Object e = engine();
+			final int d = e == null ? 1 : Math.max(num(e, "delayFrames"), 1);
+			if (e != null && d == 1) {
+				set(e, "delayFrames", Integer.valueOf(1));
+			}
+			// a game over drops the engine; the next frame makes a new one
+			waitFor("a frame", () -> engine() != e || e != null && num(e, "delayFrames") < d);
+		}
+	}
+
+	/** Presses a key for one or two frames of the game loop, then lets it run on for two more. */
 	static void key(int code) throws Exception {
 		call(canvas, "keyPressed", code);
-		Thread.sleep(110);
+		frames(2);
 		call(canvas, "keyReleased", code);
-		Thread.sleep(190);
+		frames(3);
 	}
 
 	static final int UP = '2', DOWN = '5', LEFT = '4', RIGHT = '6', OK = '3', BACK = '1';
@@ -141,14 +152,22 @@ final class Game {
 			public boolean ok() throws Exception {
 				return num(e, "script.size") == 0 && num(e, "blackScreens") == 0 && num(e, "delayFrames") == 0;
 			}
-		}, 8000);
-		Thread.sleep(150);
+		});
+		frames(2);
 	}
 
 	/** Queues commands with the game loop held between two frames, so the queue is not shared. */
 	static void push(Object table) throws Exception {
 		set(canvas, "paused", Boolean.TRUE);
-		Thread.sleep(150);
+		waitFor("the loop held", () -> Thread.getAllStackTraces().values().stream().allMatch(st -> {
+			int i = 0;
+			while (i < st.length && st[i].getClassName().equals("java.lang.Thread")) {
+				i++;
+			}
+			// every game loop sleeps or yields in GameCanvas.run, between two frames
+			return i > 0 && i < st.length && st[i].getClassName().equals("unnamed.GameCanvas")
+					|| java.util.Arrays.stream(st).noneMatch(f -> f.getClassName().equals("unnamed.GameCanvas") && f.getMethodName().equals("run"));
+		}));
 		call(engine(), "pushStack", table, false);
 		set(canvas, "paused", Boolean.FALSE);
 	}
@@ -179,6 +198,6 @@ final class Game {
 	/** A new story with the party set up and map 0 shown, without the opening cutscene. */
 	static void newParty() throws Exception {
 		script("aplayer 1;aplayer 2;splayer 1;money 100;item 1 2;item 11 1;stage 4 0;scene 0 7 7 2;");
-		waitFor("map", new Check() { public boolean ok() throws Exception { return "MapView".equals(layerName()); } }, 5000);
+		waitFor("map", new Check() { public boolean ok() throws Exception { return "MapView".equals(layerName()); } });
 	}
 }

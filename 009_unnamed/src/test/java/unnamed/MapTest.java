@@ -25,7 +25,7 @@ public class MapTest {
 	static void walk(int key, int steps) throws Exception {
 		for (int i = 0; i < steps; i++) {
 			key(key);
-			Thread.sleep(200);
+			frames(3);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class MapTest {
 		assertTrue(dialogOpen());
 		assertEquals("商人", get(engine(), "messageBox.title"));
 		assertEquals(2, num(call(get(engine(), "map"), "findSprite", 1), "facing"));
-		Thread.sleep(500);
+		frames(7);
 		key(RIGHT);
 		key(RIGHT);
 		key(OK);
@@ -86,7 +86,7 @@ public class MapTest {
 		Object guard = call(map, "findSprite", 3);
 		boolean wandered = false, patrolled = false;
 		for (int i = 0; i < 60; i++) {
-			Thread.sleep(100);
+			frames(2);
 			int wx = num(wanderer, "tileX"), wy = num(wanderer, "tileY"), gx = num(guard, "tileX");
 			assertTrue(Math.abs(wx - 11) <= 2 && Math.abs(wy - 4) <= 2);
 			assertTrue(gx >= 4 && gx <= 7 && num(guard, "tileY") == 11);
@@ -100,29 +100,30 @@ public class MapTest {
 	public void e_doubleTapWalksOnUntilTheOppositeKey() throws Exception {
 		place(2, 7, 1);
 		// press, release and press again within one step (a step takes four frames)
+		final Object h = hero();
 		call(canvas, "keyPressed", RIGHT);
-		Thread.sleep(80);
+		waitFor("step", () -> ((Boolean) get(h, "moving")).booleanValue());
 		call(canvas, "keyReleased", RIGHT);
-		Thread.sleep(90);
+		waitFor("released", () -> ((Boolean) get(h, "handler.waitingForInput")).booleanValue());
 		call(canvas, "keyPressed", RIGHT);
-		Thread.sleep(80);
+		waitFor("walk on", () -> ((Boolean) get(h, "reversing")).booleanValue());
 		call(canvas, "keyReleased", RIGHT);
-		Thread.sleep(700);
+		frames(10);
 		int x = num(hero(), "tileX");
 		assertTrue("walked on to " + x, x >= 5);
 		// the opposite key is read at the next tile, so it is held for a step
 		call(canvas, "keyPressed", LEFT);
-		Thread.sleep(400);
+		frames(6);
 		call(canvas, "keyReleased", LEFT);
 		int stop = num(hero(), "tileX");
-		Thread.sleep(500);
+		frames(7);
 		assertEquals(stop, num(hero(), "tileX"));
 	}
 
 	@Test
 	public void f_cutsceneBlackScreenLetterboxAndScroll() throws Exception {
 		script("film 1;");
-		Thread.sleep(700);
+		frames(10);
 		assertEquals(0, pixel(120, 30));
 		script("film 0;pcenter 14 14 0;");
 		assertEquals(176 - 256, num(engine(), "map.scrollX"));
@@ -131,8 +132,7 @@ public class MapTest {
 		Object e = engine();
 		Object table = call(cls("GameUtil"), "parseTable", "black 10 第一章;", ';', ' ');
 		push(table);
-		Thread.sleep(300);
-		assertEquals(1, num(e, "blackScreens"));
+		waitFor("black screen", () -> num(e, "blackScreens") == 1);
 		assertEquals(0, pixel(120, 100));
 		script("");
 	}
@@ -143,7 +143,7 @@ public class MapTest {
 		assertNotNull(get(engine(), "map.spawnData"));
 		set(get(engine(), "map"), "cooldown", Integer.valueOf(0));
 		walk(DOWN, 2);
-		waitFor("battle", new Check() { public boolean ok() throws Exception { return "BattleScreen".equals(layerName()); } }, 3000);
+		waitFor("battle", new Check() { public boolean ok() throws Exception { return "BattleScreen".equals(layerName()); } });
 		assertEquals("effect_1", get(engine(), "effectLayer.background"));
 	}
 }

@@ -39,7 +39,7 @@ public class MenuSaveTest {
 	static void openMenu() throws Exception {
 		for (int i = 0; i < 5 && !"EquipScreen".equals(layerName()); i++) {
 			key(BACK);
-			Thread.sleep(150);
+			frames(2);
 		}
 		assertEquals("EquipScreen", layerName());
 		while (num(menuScreen(), "menu.depth") > 0) {

@@ -76,13 +76,13 @@ public class ScriptTest {
 		// a wall set by "map" on the flag layer stops the hero; "backward" steps him back
 		script("msprite 0 5 5 1;map 2 6 5 7;");
 		key(RIGHT);
-		Thread.sleep(300);
+		frames(4);
 		assertEquals(5, num(hero(), "tileX"));
 		script("map 2 6 5 0;");
 		key(RIGHT);
-		Thread.sleep(400);
+		frames(6);
 		script("backward;");
-		Thread.sleep(500);
+		frames(7);
 		assertEquals(5, num(hero(), "tileX"));
 		// new actions for a sprite, run when the hero bumps into it
 		script("caction 3 say,2,你好/;saction 2 3;msprite 0 10 3 2;");
@@ -126,7 +126,7 @@ public class ScriptTest {
 		script("msprite 0 12 10 0;");
 		key(UP);
 		assertTrue(dialogOpen());
-		Thread.sleep(400);
+		frames(6);
 		key(OK);
 		script("");
 		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("record", false);

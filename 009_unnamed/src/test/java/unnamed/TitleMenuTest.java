@@ -23,7 +23,7 @@ public class TitleMenuTest {
 		key(OK);
 		assertEquals(2, call(get(title, "menu"), "getLevelList", 1));
 		call(canvas, "keyPressed", DOWN);
-		Thread.sleep(900);
+		frames(13);
 		call(canvas, "keyReleased", DOWN);
 		assertTrue(num(title, "scrollY") < 0);
 		key(BACK);
@@ -33,7 +33,7 @@ public class TitleMenuTest {
 		key(OK);
 		key(OK);
 		assertTrue(dialogOpen());
-		Thread.sleep(1500);
+		frames(21);
 		key(BACK);
 
 		// volume: the list starts on the stored level 3; "off" is kept in the config store on exit
@@ -50,7 +50,7 @@ public class TitleMenuTest {
 		key(UP);
 		key(UP);
 		key(OK);
-		waitFor("opening dialog", new Check() { public boolean ok() throws Exception { return dialogOpen(); } }, 12000);
+		waitFor("opening dialog", new Check() { public boolean ok() throws Exception { return dialogOpen(); } });
 		assertEquals("MapView", layerName());
 		assertEquals(2, ((java.util.Vector) get(engine(), "activePlayers")).size());
 		assertEquals(100, num(engine(), "money"));
@@ -63,10 +63,16 @@ public class TitleMenuTest {
 		// exit from the in-game menu stops the game and writes the volume
 		key(BACK);
 		key(UP);
-		key(OK);
-		Thread.sleep(300);
-		RecordStore rs = RecordStore.openRecordStore("config", false);
-		assertEquals(0, rs.getRecord(1)[0]);
-		rs.closeRecordStore();
+		call(canvas, "keyPressed", OK);
+		waitFor("volume written", () -> {
+			try {
+				RecordStore rs = RecordStore.openRecordStore("config", false);
+				byte b = rs.getRecord(1)[0];
+				rs.closeRecordStore();
+				return b == 0;
+			} catch (javax.microedition.rms.RecordStoreException ex) {
+				return false;
+			}
+		});
 	}
 }
