@@ -32,8 +32,12 @@ class Harness {
         return cond.call();
     }
 
+    /** Waits until the view is loaded and ready: taking input (level 4), or a timed view (score bit 2) running. */
     static void waitView(int id) throws Exception {
-        until(() -> view() == id);
+        until(() -> {
+            GameData d = (GameData) field(TextScreen.class, "view");
+            return view() == id && (d.level == 4 || d.level == 3 && (d.score & 2) == 2);
+        });
         if (view() != id) {
             throw new AssertionError("view " + id + " not reached, at " + view());
         }
