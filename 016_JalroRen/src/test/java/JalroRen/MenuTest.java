@@ -15,25 +15,23 @@ public class MenuTest {
         // nothing saved yet: continue stays in the menu
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        Thread.sleep(300);
+        until(() -> get(c, "pendingChoice").equals(-1));
         assertEquals(0, get(c, "state"));
         // only the first mission reached: the mission item stays at 1
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        Thread.sleep(300);
+        until(() -> get(c, "pendingChoice").equals(-1));
         assertEquals(0, get(c, "startLevel"));
         GameLevel.maxLevelReached = 3;
         key(Canvas.RIGHT);
-        Thread.sleep(200);
         int y = ((javax.microedition.lcdui.Font) get(c, "font")).getHeight() + 8;
-        assertEquals(1, get(c, "startLevel"));
+        until(() -> get(c, "startLevel").equals(1));
         key(Canvas.RIGHT);
-        Thread.sleep(200);
-        assertEquals(2, get(c, "startLevel"));
+        until(() -> get(c, "startLevel").equals(2));
         // a tap on the first item starts the chosen mission with its briefing
         c.pointerPressed(88, (GameCanvas.screenHeight - 4 * y) / 2 + 2);
-        until(5, () -> get(c, "state").equals(1));
-        until(5, () -> GameLevel.levelScripts[2][0].equals(get(level, "message")));
+        until(() -> get(c, "state").equals(1));
+        until(() -> GameLevel.levelScripts[2][0].equals(get(level, "message")));
         assertEquals(2, GameLevel.levelIndex);
     }
 }

@@ -16,8 +16,11 @@ class Play {
     static java.util.List<String> shown = new java.util.Vector<String>();
 
     static GameCanvas start() throws Exception {
+        // an earlier test's game loop would go on beside this one, on the same static map fields
+        if (c != null)
+            c.stop();
         Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader", CatMID.class.getName() });
-        until(10, () -> MIDletBridge.getMIDletAccess() != null
+        until(() -> MIDletBridge.getMIDletAccess() != null
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas);
         c = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         level = (GameLevel) get(c, "level");
@@ -65,7 +68,7 @@ class Play {
 
     /** While the canvas loop runs: presses a key until the level leaves its curtain and briefing. */
     static void skipBriefing() throws Exception {
-        until(15, () -> {
+        until(() -> {
             if (!level.isActive() && (Integer) get(level, "phase") == 0)
                 return true;
             c.keyPressed(c.getKeyCode(Canvas.RIGHT));
@@ -102,8 +105,9 @@ class Play {
         boolean ok() throws Exception;
     }
 
-    static void until(int seconds, Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+    /** Polls cond for up to 90 s: a busy machine may run the game's loop slowly. */
+    static void until(Cond cond) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
         while (!cond.ok()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

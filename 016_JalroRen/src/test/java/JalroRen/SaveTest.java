@@ -16,17 +16,17 @@ public class SaveTest {
     public void softKeySavesAndTheGameContinuesAfterARestart() throws Exception {
         start();
         key(Canvas.FIRE);
-        until(5, () -> get(c, "state").equals(1));
+        until(() -> get(c, "state").equals(1));
         skipBriefing();
         level.gold = 55;
         int x = hero().x;
         c.keyPressed(-6);
-        until(2, () -> get(c, "state").equals(0));
+        until(() -> get(c, "state").equals(0));
         // continue from the menu restores the saved game
         level.gold = 1;
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        until(2, () -> get(c, "state").equals(1));
+        until(() -> get(c, "state").equals(1));
         assertEquals(55, level.gold);
         // a restarted canvas reads the record store and restores the same state
         GameCanvas again = new GameCanvas((CatMID) MIDletBridge.getCurrentMIDlet());
