@@ -78,6 +78,8 @@ class Harness {
                 t.itemCells[0] = t.length - 3 * t.window << 8;
             }
             if (t.itemCount > 0 && (t.itemCells[0] >> 8) >= t.length - t.window / 2) {
+                // on the marker, so the item is still in the window when a slow pass reads the key
+                t.itemCells[0] = t.length << 8;
                 key(t.itemSprites[0] & 0xff);
                 return;
             }
