@@ -16,6 +16,8 @@ public class RulesTest {
     public static void begin() throws Exception {
         start();
         takeOver();
+        // a fixed seed: the enemies' random moves could otherwise walk into the respawned hero
+        set(level, "random", new java.util.Random(1));
     }
 
     private static Actor unit(int kind) throws Exception {
