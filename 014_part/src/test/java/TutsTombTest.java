@@ -109,17 +109,17 @@ public class TutsTombTest {
         for (int i = 0; i < 2; i++) {
             int y = num(game, "playerY");
             display().keyPressed(down);
-            for (int t = 0; t < 4500 && num(game, "playerY") != y + 32; t++) {
-                Thread.sleep(20);
-            }
+            awaitField(game, "moveDir", 1); // the step has begun: released now, it ends on the next cell
             display().keyReleased(down);
-            Thread.sleep(300);
+            awaitField(game, "playerY", y + 32);
+            awaitField(game, "moveDir", -1);
         }
         assertEquals(32 * 3, num(game, "playerY"));
         int right = ((javax.microedition.lcdui.Canvas) game).getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
         display().keyPressed(right);
-        awaitField(game, "levelCollected", 1);
+        awaitField(game, "moveDir", 0);
         display().keyReleased(right);
+        awaitField(game, "levelCollected", 1);
         assertTrue(num(game, "score") > 0);
 
         // pause menu: resume, then restart the level at the cost of a life
