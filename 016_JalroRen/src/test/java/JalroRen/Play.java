@@ -30,7 +30,9 @@ class Play {
     /** Stops the canvas loop; the test then runs GameLevel's frames itself, messages cut short. */
     static void takeOver() throws Exception {
         c.stop();
-        Thread.sleep(200);
+        // the loop ends after the frame it is in: no thread may be left in GameCanvas.run
+        until(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(e -> e.getClassName().equals(GameCanvas.class.getName()) && e.getMethodName().equals("run")));
         Thread skipper = new Thread(() -> {
             while (true) {
                 try {
