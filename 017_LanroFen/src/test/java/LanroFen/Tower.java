@@ -61,16 +61,24 @@ public class Tower {
 		((BaseCanvas) c).paint(img.getGraphics());
 	}
 
-	/** Waits until the ticker has let every overlay and walk finish. */
+	/** Waits until the ticker has let every overlay and walk finish, and a later tick began with them still over. */
 	static void settle(GameScreen g) throws Exception {
 		if (g.animThread == null) {
 			paint(g);
 		}
-		for (int i = 0; i < 1800 && (g.titleScreen || g.showMessage || g.showShop || g.showCursor
-				|| g.selecting && !g.showDialog && !g.showMenuBox); i++) {
+		int seen = -1; // spareCounter when the overlays were first seen over; each tick changes it
+		for (int i = 0; i < 1800; i++) {
+			int tick = g.spareCounter;
+			if (g.titleScreen || g.showMessage || g.showShop || g.showCursor
+					|| g.selecting && !g.showDialog && !g.showMenuBox) {
+				seen = -1;
+			} else if (seen == -1) {
+				seen = tick;
+			} else if (tick != seen) {
+				return;
+			}
 			Thread.sleep(50);
 		}
-		Thread.sleep(150);
 	}
 
 	/** Taps a map cell. */
