@@ -123,7 +123,8 @@ public class MJTest {
         game.sortScores();
         game.nextState = 15;
         game.state = 15;
-        Thread.sleep(700); // a frame already under way ends on the ranking too
+        game.repaint();
+        game.serviceRepaints(); // a frame already under way has ended (it may have set state back); later ones keep 15
         game.nextState = 15;
         game.state = 15;
         game.pointerPressed(100, 100);
