@@ -20,7 +20,15 @@ public abstract class Harness {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = GameServer.start(18113);
+        // another build's 013 tests may hold the port that /pro.properties names: wait until it is free
+        for (long end = System.currentTimeMillis() + 600000; server == null; Thread.sleep(200)) {
+            try {
+                server = GameServer.start(18113);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
         Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", GameProc.class.getName()});
         waitFor("main menu", new Check() {
             public boolean ok() {
