@@ -9,12 +9,17 @@ public class EndTest extends Harness {
     @Test
     public void cheatCompletedGameNameEntryAndCredits() throws Exception {
         boot();
-        // 7734 on the menu starts level 5 with the current plane.
-        key('7');
-        key('7');
-        key('3');
+        // 7734 on the menu starts level 5 with the current plane; the menu counts digits as they are pressed.
+        Check atOnce = new Check() {
+            public boolean ok() {
+                return true;
+            }
+        };
+        key('7', atOnce);
+        key('7', atOnce);
+        key('3', atOnce);
         assertFalse(canvas.playing);
-        key('4');
+        key('4', atOnce);
         waitFor("cheat level", new Check() {
             public boolean ok() {
                 return canvas.playing && canvas.levelScreen != null;
@@ -34,9 +39,8 @@ public class EndTest extends Harness {
         assertTrue(level.gameCompleted);
         assertEquals(6, canvas.records.getValue(0));
 
-        // Name entry (once the menu song is loaded again): B, then Z, then A; the list and then
-        // the credits follow.
-        Thread.sleep(500);
+        // Name entry (each key held until the entry has taken it): B, then Z, then A; the list and
+        // then the credits follow.
         key(-1);
         key(-5);
         key(-2);

@@ -44,19 +44,39 @@ abstract class Harness {
         assertTrue("timed out waiting for " + what, check.ok());
     }
 
-    /** Presses and releases a key as a user does, long enough for the 50 ms game loop. */
-    static void key(int code) throws Exception {
-        canvas.keyPressed(code);
-        Thread.sleep(150);
-        canvas.keyReleased(code);
-        Thread.sleep(60);
+    /** Presses a key and holds it until the game's loop has taken it (cleared its flag), however slow the loop. */
+    static void key(final int code) throws Exception {
+        key(code, new Check() {
+            public boolean ok() {
+                InputHandler in = canvas.input;
+                boolean[] held = {in.upPressed, in.downPressed, in.leftPressed, in.rightPressed, in.firePressed,
+                        in.menuPressed, in.backPressed};
+                return !(code >= '0' && code <= '9' ? in.digitKeys[code - '0'] : held[-code - 1]);
+            }
+        });
     }
 
-    static void tap(int x, int y) throws Exception {
+    /** Presses a key and holds it until taken holds, as a user holds a key until the game answers. */
+    static void key(int code, Check taken) throws Exception {
+        canvas.keyPressed(code);
+        waitFor("key " + code, taken);
+        canvas.keyReleased(code);
+    }
+
+    /** Taps the screen: the game acts on the press itself. */
+    static void tap(int x, int y) {
         canvas.pointerPressed(x, y);
-        Thread.sleep(120);
         canvas.pointerReleased(x, y);
-        Thread.sleep(60);
+    }
+
+    /** Waits until the canvas has painted n more frames: the loop asks for one repaint a round. */
+    static void frames(int n) throws Exception {
+        final int end = canvas.frameCount + n;
+        waitFor(n + " frames", new Check() {
+            public boolean ok() {
+                return canvas.frameCount >= end;
+            }
+        });
     }
 
     static void waitState(final int state) throws Exception {

@@ -35,7 +35,11 @@ public class PlayTest extends Harness {
         waitState(5);
         assertEquals(0, GameCanvas.selected);
         // Key 4 spins to the next plane, a tap on the right edge back to the previous one.
-        key('4');
+        key('4', new Check() { // the loop starts the spin and keeps no flag
+            public boolean ok() {
+                return canvas.spinning;
+            }
+        });
         waitFor("plane 1", new Check() {
             public boolean ok() {
                 return GameCanvas.selected == 1 && !canvas.spinning;
@@ -48,30 +52,36 @@ public class PlayTest extends Harness {
         assertEquals(sent + 1, org.microemu.cldc.sms.Connection.sent.size());
         assertFalse(GameCanvas.progress.isUnlocked(1));
         assertEquals(5, canvas.state);
-        while (GameCanvas.selected != 0) {
-            tap(220, 100);
-            Thread.sleep(500);
-        }
-        waitFor("spin over", new Check() {
+        tap(220, 100);
+        waitFor("plane 0", new Check() {
             public boolean ok() {
-                return !canvas.spinning;
+                return GameCanvas.selected == 0 && !canvas.spinning;
             }
         });
         tap(100, 180);
         waitState(6);
 
         // Battlefield 2 is locked and goes to its buy screen; up wraps to 5, down to 1.
-        key(-2);
-        assertEquals(1, canvas.menuIndex);
+        key(-2, new Check() { // the loop clears the flag before it moves the index
+            public boolean ok() {
+                return canvas.menuIndex == 1;
+            }
+        });
         tap(100, 150);
         confirmBuy();
         assertFalse(GameCanvas.progress.isUnlocked(4));
         assertFalse(canvas.playing);
         key(-1);
-        key(-1);
-        assertEquals(4, canvas.menuIndex);
-        key(-2);
-        assertEquals(0, canvas.menuIndex);
+        key(-1, new Check() {
+            public boolean ok() {
+                return canvas.menuIndex == 4;
+            }
+        });
+        key(-2, new Check() {
+            public boolean ok() {
+                return canvas.menuIndex == 0;
+            }
+        });
         key(-5);
         waitFor("level", new Check() {
             public boolean ok() {
@@ -113,25 +123,33 @@ public class PlayTest extends Harness {
         assertEquals(4, level.bombCharge);
         assertEquals(99, level.enemyHp[0]);
         level.bombCharge = 5;
-        tap(120, 310);
+        canvas.pointerPressed(120, 310); // sends key 5 while held
         waitFor("bomb", new Check() {
             public boolean ok() {
                 return level.enemyHp[0] == 0;
             }
         });
+        canvas.pointerReleased(120, 310);
         assertTrue(level.bombCharge < 5);
         // Super fire on the left soft key.
-        key(-6);
-        assertTrue(level.superFrames > 0);
+        key(-6, new Check() {
+            public boolean ok() {
+                return level.superFrames > 0;
+            }
+        });
 
         // Leaving the screen pauses; fire resumes.
         canvas.hideNotify();
         assertTrue(level.paused);
+        frames(3); // the round under way when it paused has ended
         final int frame = level.frame;
-        Thread.sleep(200);
+        frames(3);
         assertEquals(frame, level.frame);
-        key(-5);
-        assertFalse(level.paused);
+        key(-5, new Check() {
+            public boolean ok() {
+                return !level.paused;
+            }
+        });
 
         // Back during play ends the program.
         canvas.keyPressed(-7);
