@@ -42,9 +42,8 @@ public class MatchTest {
 		assertTrue(engine.moveCount >= 2);
 		assertTrue(((Vector) Play.get(engine, "log")).size() >= 2);
 		Play.paint();
-		Object live = Play.get(Play.c, "leftCommand");
 		Play.back(); // "跳过"
-		Play.awaitResult(live);
+		Play.awaitResult();
 		Team team = career.team;
 		assertEquals(team.lastGoalsFor, opponent.lastGoalsAgainst);
 		assertEquals(team.lastGoalsAgainst, opponent.lastGoalsFor);

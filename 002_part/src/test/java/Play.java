@@ -180,14 +180,17 @@ final class Play {
 	static void playMatch() throws Exception {
 		choose(29);
 		choose(30);
-		Object live = get(c, "leftCommand");
 		back();
-		awaitResult(live);
+		awaitResult();
 	}
 
-	/** Waits up to 90 s until the game thread has shown the result screen with its own commands. */
-	static void awaitResult(Object live) throws Exception {
-		for (int i = 0; i < 9000 && (screen() != 32 || get(c, "leftCommand") == null || get(c, "leftCommand") == live); i++) {
+	/**
+	 * Called right after the skip: waits up to 90 s until the game thread has shown the result screen
+	 * with its own commands (it sets screenId before it replaces the skip screen's command).
+	 */
+	static void awaitResult() throws Exception {
+		Object skip = get(c, "leftCommand");
+		for (int i = 0; i < 9000 && (screen() != 32 || get(c, "leftCommand") == null || get(c, "leftCommand") == skip); i++) {
 			Thread.sleep(10);
 		}
 		if (screen() != 32) {
