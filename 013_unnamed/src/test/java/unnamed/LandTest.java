@@ -106,22 +106,7 @@ public class LandTest extends Harness {
         key(-5);
         screen(2);
         key(-5);
-        waitFor("nick form", new Check() {
-            public boolean ok() {
-                return current() == GameProc.startScreen;
-            }
-        });
-        SettingsForm.nickField.setString("Kai");
-        formCommand(SettingsForm.okCommand);
-        screen(4);
-        key(-5);
-        key(-5);
-        key(-5);
-        waitFor("created", new Check() {
-            public boolean ok() {
-                return GameProc.menu.owned[0] && !MenuState.stateFlags[2] && MenuState.currentState == 2;
-            }
-        });
+        createCharacter("Kai");
         // the owned slot leads to the play screen, and fire there enters the world
         key(-5);
         screen(-3);
