@@ -146,6 +146,7 @@ public final class MJGame extends Canvas implements FanRules
 		from = seat;
 		opt = 0;
 		state = CLAIM;
+		repaint();
 		return true;
 	}
 

@@ -1,3 +1,5 @@
+import java.awt.image.BufferedImage;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 
@@ -5,6 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.*;
 
@@ -266,6 +271,26 @@ public class MJGameTest
 		await("own draw", () -> game.state == MJGame.TURN);
 		assertEquals(14, game.hand.size());
 		assertEquals("", game.melds[0]);
+		game.menuImage[0] = 20000;
+	}
+
+	// The discard's own paint runs before seat 1's options are built (as when the event thread comes
+	// first): with no key, only a repaint once the prompt is set shows its bar, 胡 lit first.
+	@Test
+	public void theClaimPromptIsPaintedWithoutAKey() throws Exception
+	{
+		game.opts = new Vector() {
+			public void removeAllElements()
+			{
+				game.serviceRepaints();
+				super.removeAllElements();
+			}
+		};
+		claimOnNineBamboo();
+		BufferedImage screen = (BufferedImage)((J2SEMutableImage)((J2SEDeviceDisplay)DeviceFactory.getDevice()
+				.getDeviceDisplay()).getDisplayImage()).getImage();
+		await("prompt painted", () -> (screen.getRGB(3, game.getHeight() - 3) & 0xffffff) == 0xffff80);
+		game.opts = new Vector(game.opts);
 		game.menuImage[0] = 20000;
 	}
 
