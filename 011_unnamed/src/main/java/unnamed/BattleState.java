@@ -44,6 +44,7 @@ public final class BattleState extends Screen {
         this.sprites.removeAllElements();
         this.triggers.removeAllElements();
         this.sceneId = sceneId;
+        this.stepCount = 0;
         this.sceneName = "mappic_" + in.readUnsignedByte();
         Assets.loadTiles(this.sceneName, GameUtils.fontPadding, GameUtils.fontPadding);
         this.mapWidth = in.readUnsignedByte();
