@@ -404,6 +404,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 this.quote = table;
                 this.series = (long[][][]) null;
                 this.dataId = this.quote.checksum;
+                super.stockCode = this.quote.name;
                 applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, 0, maOffset);
                 applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, 0, arOffset);
                 this.cursorIndex = this.quote.rowCount - 1;

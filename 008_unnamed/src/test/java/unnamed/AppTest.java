@@ -192,4 +192,41 @@ public class AppTest {
 		pick("连接主站");
 		assertTrue(await(() -> screen.connector.phase == 3));
 	}
+
+	static void indexDaily() throws Exception {
+		toRoot();
+		pick("上证指数");
+		assertTrue(await(() -> screen.viewMode == 1 && "上证指数 1A0001".equals(screen.leftText)));
+		key(KeypadScreen.keySoftLeft);
+		key('1');
+		pick("日线");
+	}
+
+	@Test
+	public void i_indexDailyBarsBeforeAnyStock() throws Exception {
+		indexDaily();
+		assertTrue(await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText)));
+		assertEquals(28022000, ((CompressedTable) get(screen, "quote")).records[44][5]);
+	}
+
+	@Test
+	public void j_realTimeRefreshAfterAPeriodOnTheIndex() throws Exception {
+		toRoot();
+		pick("系统设置");
+		pick("开启实时数据");
+		indexDaily();
+		assertTrue(await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText)));
+		CompressedTable shown = (CompressedTable) get(screen, "quote");
+		shown.records[44][5] = 0;
+		midlet.onTimerEvent(4);
+		assertTrue(await(() -> shown.records[44][5] == 28022000)); // the newest bars merged into the shown chart
+		assertSame(shown, get(screen, "quote"));
+		assertEquals("上证指数-日(*)", screen.leftText);
+		int sub = screen.subIndicator;
+		key(KeypadScreen.keyHash);
+		assertNotEquals(sub, screen.subIndicator);
+		assertTrue(hasColour(paint(), 0xff0000));
+		key(KeypadScreen.keySoftRight);
+		assertEquals("周期", screen.menuView.title);
+	}
 }

@@ -178,4 +178,13 @@ public class ChartTest {
 		assertTrue(Math.abs(price[47] - lead[47]) < price[47] / 5000);
 		assertTrue(hasColour(paint(), 0xffffff));
 	}
+
+	@Test
+	public void i_indexDailyBarsAfterAStock() throws Exception {
+		key(KeypadScreen.keySoftLeft);
+		key('1');
+		pick("日线");
+		assertTrue(await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText)));
+		assertEquals(28022000, quote().records[44][5]);
+	}
 }

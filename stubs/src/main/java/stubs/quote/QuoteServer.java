@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public final class QuoteServer {
     private final Map<String, Stock> stocks = new LinkedHashMap<String, Stock>();
     private final Map<Integer, String[]> texts = new LinkedHashMap<Integer, String[]>();
     /** The data ids handed out with charts: id -> {stock, period (9: intraday)}. */
-    private final Map<String, Object[]> charts = new java.util.HashMap<String, Object[]>();
+    private final Map<String, Object[]> charts = new HashMap<String, Object[]>();
     private int lastDataId;
     private BigInteger rsaModulus;
     private BigInteger rsaPrivate;
@@ -236,14 +237,14 @@ public final class QuoteServer {
             out.write(packet(id, 0, key, quoteTable()));
         } else if (item.kind.matches("kline|fenshi|index")) {
             // each chart goes out under a fresh data id; a real-time refresh carries only that id (curdataid)
-            // and gets the newest rows of the chart the id was handed out for, under the same id
+            // and, for an item of that chart's period, gets the newest rows of the chart the id was handed out for
             String asked = type == 0x08010000 ? param(text, "curdataid") : null;
             Object[] chart = asked == null ? null : charts.get(asked);
             Stock s = chart != null ? (Stock) chart[0] : stocks.get(item.kind.equals("index") ? "1A0001" : code);
-            if (s == null)
-                return;
             int f = item.flags & 0xffff;
-            int period = chart != null ? (Integer) chart[1] : !item.kind.equals("kline") ? 9 : f >= 256 && f <= 263 ? f - 256 : 5;
+            int period = !item.kind.equals("kline") ? 9 : f >= 256 && f <= 263 ? f - 256 : 5;
+            if (s == null || chart != null && (Integer) chart[1] != period)
+                return;
             int dataId = chart != null ? Integer.parseInt(asked) : ++lastDataId;
             charts.put(String.valueOf(dataId), new Object[] { s, period });
             out.write(packet(id, 0, key, period == 9 ? intraday(s, chart != null, dataId) : kline(s, period, chart != null, dataId)));
