@@ -43,6 +43,12 @@ public class HoleIn1GolfTest {
         return (ScoreKeeper) f.get(canvas);
     }
 
+    static int best() throws Exception {
+        Field f = GolfCanvas.class.getDeclaredField("bestScore");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
     static Object current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
@@ -125,14 +131,40 @@ public class HoleIn1GolfTest {
     }
 
     @Test
+    public void courseToGameOver() throws Exception {
+        Field holes = ScoreKeeper.class.getDeclaredField("holeCount");
+        holes.setAccessible(true);
+        assertEquals(999, best()); // a new store's seed
+        for (int total = 2; total <= 3; total++) {
+            awaitState(2);
+            holes.setInt(course(), 17); // the hole that play opens is the last one, 18
+            tapWhen("state", 2, 40);
+            shot(15, 90, 9); // onto hole 18's green
+            if (total == 3) {
+                shot(4, 45, 1); // a putt short of the flag: one stroke more
+            }
+            putt();
+            tapWhen("state", 9, 120); // score card: the course is over
+            assertEquals(10, canvas.getState());
+            assertEquals(total, course().getTotalScore());
+            assertEquals(2, best()); // lowered by the total 2, kept at the higher total 3
+            tapWhen("state", 10, 120); // game over: front page
+        }
+    }
+
+    @Test
     public void frontPageShotAndCommands() throws Exception {
         canvas.pointerPressed(40, 120); // left half: play
         assertEquals(15, canvas.getState());
         assertEquals(1, course().getHoleCount());
 
-        // direction, angle and power taps send the ball off; the stroke is counted
+        // direction, angle and power taps send the ball off; once it stops, the next stroke is counted
         shot(15, 100, 5);
-        assertEquals(1, course().getStrokes());
+        awaitState(15);
+        assertEquals(2, course().getStrokes());
+        Field ball = GolfCanvas.class.getDeclaredField("ball");
+        ball.setAccessible(true);
+        assertTrue(((Ball) ball.get(canvas)).getY() < 125); // up the fairway from the tee at y 125
 
         midlet.commandAction(midlet.pauseCommand, canvas);
         assertTrue(canvas.isPaused());
@@ -175,6 +207,8 @@ public class HoleIn1GolfTest {
             sound = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(2))).readUTF();
         }
         assertEquals("0", sound);
+        assertEquals(String.valueOf(best()), new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+                RecordStore.openRecordStore("holeIn1GolfFull5", false).getRecord(1))).readUTF());
     }
 
     @Test
