@@ -102,6 +102,11 @@ public abstract class Harness {
 
     /** From the nick form: names the character and takes the first sex, class and camp. */
     static void createCharacter(String nick) throws Exception {
+        createCharacter(nick, false);
+    }
+
+    /** As above; south takes the second camp, South, with Right on the camp screen. */
+    static void createCharacter(String nick, boolean south) throws Exception {
         waitFor("nick form", new Check() {
             public boolean ok() {
                 return current() == GameProc.startScreen;
@@ -116,6 +121,9 @@ public abstract class Harness {
         });
         key(-5);
         key(-5);
+        if (south) {
+            key(right());
+        }
         key(-5);
         waitFor("created", new Check() {
             public boolean ok() {
@@ -126,6 +134,10 @@ public abstract class Harness {
 
     /** Registers an account, makes a character on the first slot and enters the world. */
     static void enterWorld(String account, String nick) throws Exception {
+        enterWorld(account, nick, false);
+    }
+
+    static void enterWorld(String account, String nick, boolean south) throws Exception {
         menuEntry(2);
         waitFor("register grid", new Check() {
             public boolean ok() {
@@ -146,7 +158,7 @@ public abstract class Harness {
             }
         });
         key(-5);
-        createCharacter(nick);
+        createCharacter(nick, south);
         key(-5);
         key(-5);
         waitFor("world", new Check() {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** In the world: walking by keys and its position sync, a trigger cell, talking and fighting. */
+/** In the world: walking by keys and its position sync, a trigger cell, talking, fighting, trade and team. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest extends Harness {
     /** Queues whole-cell moves the way held arrow keys do: a turn, then four 4-pixel steps a cell. */
@@ -45,7 +45,8 @@ public class WorldTest extends Harness {
 
     @Test
     public void a_walkByKeysAndSync() throws Exception {
-        enterWorld("2222222211112222", "Bo");
+        // Bo is of the second camp, South, as Ann is: the client offers the team invite only in one's own camp
+        enterWorld("2222222211112222", "Bo", true);
         final PlayerEntity p = GameScreen.player;
         assertEquals(8, p.row);
         assertEquals(7, p.column);
@@ -290,5 +291,43 @@ public class WorldTest extends Harness {
         key(-7);
         key(-7);
         assertNull(GameScreen.labelRows);
+    }
+
+    @Test
+    public void g_teamUp() throws Exception {
+        home();
+        final GameCharacter ann = unit("Ann");
+        // the player stands on Ann's cell, so that she is in view
+        GameScreen.player.placeAt(ann.row, ann.column, (byte) 0);
+        GameScreen.centerCamera(ann.row, ann.column);
+        // fire opens the look cursor; the arrows take it onto Ann (she may wander), and fire there lists her
+        waitFor("Ann listed", new Check() {
+            public boolean ok() throws Exception {
+                int across = ann.row - GameScreen.cursorCol, down = ann.column - GameScreen.cursorRow;
+                if (MenuState.currentState == 100) {
+                    key(-5);
+                } else if (MenuState.currentState == 101 && across != 0) {
+                    key(code(across < 0 ? Canvas.LEFT : Canvas.RIGHT));
+                } else if (MenuState.currentState == 101 && down != 0) {
+                    key(code(down < 0 ? Canvas.UP : Canvas.DOWN));
+                } else if (MenuState.currentState == 101) {
+                    key(-5);
+                }
+                return MenuState.currentState == 80;
+            }
+        });
+        assertTrue(GameScreen.caption.startsWith("An\n"));
+        // Ann is of our camp: fire makes her the target, fire again offers Message, Team up, Trade, Leave
+        key(-5);
+        state(102);
+        assertSame(ann, GameScreen.leftFrame);
+        key(-5);
+        state(80);
+        pick(1, 1);
+        waitFor("answer", new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Ann joins your team");
+            }
+        });
     }
 }
