@@ -208,6 +208,16 @@ public abstract class Harness {
         state(100);
     }
 
+    /** Waits for the notice box (state 81) whose text starts with start, then closes it. */
+    static void notice(final String start) throws Exception {
+        waitFor(start, new Check() {
+            public boolean ok() {
+                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith(start);
+            }
+        });
+        key(-7);
+    }
+
     static void state(final int state) throws Exception {
         waitFor("state " + state, new Check() {
             public boolean ok() {

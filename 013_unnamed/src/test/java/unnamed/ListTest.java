@@ -9,15 +9,6 @@ import org.junit.runners.MethodSorters;
 /** Server lists: the shop, the bag, the stall and a duel. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ListTest extends Harness {
-    static void notice(final String start) throws Exception {
-        waitFor(start, new Check() {
-            public boolean ok() {
-                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith(start);
-            }
-        });
-        key(-7);
-    }
-
     /** Picks row of the list in state 18 or 71, then command of its option box, then confirms. */
     static void act(int row, int command) throws Exception {
         pick(0, row);

@@ -324,10 +324,6 @@ public class WorldTest extends Harness {
         key(-5);
         state(80);
         pick(1, 1);
-        waitFor("answer", new Check() {
-            public boolean ok() {
-                return MenuState.currentState == 81 && MenuState.bodies[1].startsWith("Ann joins your team");
-            }
-        });
+        notice("Ann joins your team");
     }
 }
