@@ -42,13 +42,7 @@ public class FieldTest extends Harness {
         key(-3);
         assertEquals(1, num(player, "tileX"));
         run("msprite 0 17 5 1");
-        key(-4);
-        waitFor("scene 2", new Check() {
-            public boolean ok() throws Exception {
-                return num(canvas, "battleState.sceneId") == 2;
-            }
-        });
-        settle();
+        enter(2, -4);
         assertEquals(2, num(player, "tileX"));
         // saving is refused in scene 2
         assertFalse((Boolean) call(world, "saveGame", 1, false));

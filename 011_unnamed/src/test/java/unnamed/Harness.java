@@ -157,6 +157,17 @@ abstract class Harness {
         settle();
     }
 
+    /** Steps by the key code onto a door cell and waits until its scene has loaded. */
+    static void enter(final int scene, int code) throws Exception {
+        key(code);
+        waitFor("scene " + scene, new Check() {
+            public boolean ok() throws Exception {
+                return num(canvas, "battleState.sceneId") == scene;
+            }
+        });
+        settle();
+    }
+
     static void settle() throws Exception {
         for (long quiet = 0, end = System.currentTimeMillis() + 120000; quiet < 6 && System.currentTimeMillis() < end; ) {
             Thread.sleep(60);

@@ -6,16 +6,6 @@ import org.junit.Test;
 
 /** Steps toward the field's fights count from 0 in each scene loaded; a loaded save brings back its own count. */
 public class StepTest extends Harness {
-    static void enter(final int scene, int code) throws Exception {
-        key(code);
-        waitFor("scene " + scene, new Check() {
-            public boolean ok() throws Exception {
-                return num(canvas, "battleState.sceneId") == scene;
-            }
-        });
-        settle();
-    }
-
     @Test
     public void roomStepsStayInTheRoom() throws Exception {
         newGame();
