@@ -3120,6 +3120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void keyPressed(final int keyCode) {
 		if (facePickerOpen) {
+			// Marks a press the picker took, so that only its release closes the picker.
+			lastKey = keyCode;
 			if (facePickerState == 1) {
 				if (translateKey(keyCode) == -6) {
 					if (faceIndex > 9) {
@@ -3326,10 +3328,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					lastKey = 0;
 				}
 			}
-		} else if (facePickerOpen &&
+		} else if (facePickerOpen && lastKey != 0 &&
 				(translateKey(keyCode) == -6
 				|| translateKey(keyCode) == -7)) {
 			facePickerOpen = false;
+			lastKey = 0;
 		}
 	}
 

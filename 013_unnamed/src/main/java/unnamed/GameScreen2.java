@@ -1740,6 +1740,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int key) {
+        // A soft-key release whose press this canvas never saw (a Form's command took the press)
+        // does nothing.
+        if (!keyHeld && (mapKey(key) == -6 || mapKey(key) == -7)) {
+            return;
+        }
         keyHeld = false;
         short gameAct = 0;
         // Soft and fire keys are not turned into game actions, so they cannot also count as

@@ -41,7 +41,8 @@ public class ChatTest extends Harness {
         });
         SettingsForm.messageField.setString("hi all");
         SettingsForm.typeChoice.setSelectedIndex(0, true);
-        formCommand(SettingsForm.okCommand);
+        // Say by the soft key: its release reaches the picker, which must stay open
+        softKey(SettingsForm.okCommand);
         waitFor("smileys", new Check() {
             public boolean ok() {
                 return current() == GameProc.gameCanvas && GameScreen.facePickerOpen;

@@ -1,11 +1,15 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SESoftButton;
 
 import code.GameProc;
 import stubs.rpg.GameServer;
@@ -113,7 +117,8 @@ public abstract class Harness {
             }
         });
         SettingsForm.nickField.setString(nick);
-        formCommand(SettingsForm.okCommand);
+        // the soft key's release reaches the sex screen, which must stay
+        softKey(SettingsForm.okCommand);
         waitFor("sex choice", new Check() {
             public boolean ok() {
                 return current() == GameProc.menu && GameProc.menu.screenState == 4;
@@ -237,6 +242,44 @@ public abstract class Harness {
                 return !GameScreen.player.canAct();
             }
         });
+    }
+
+    /**
+     * Presses and lets go of the soft button that holds the command, through the emulator's input
+     * method as its window does: the command runs on the press, and the release, handed on 50 ms
+     * later by the input method's timer, goes to whatever is shown by then.
+     */
+    static void softKey(javax.microedition.lcdui.Command command) throws Exception {
+        final J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object each : DeviceFactory.getDevice().getSoftButtons()) {
+            J2SESoftButton button = (J2SESoftButton) each;
+            if (button.getCommand() == command) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
+                // the timer clears eventAlreadyConsumed once it has queued the release; a marker queued
+                // after it runs once the release was handled
+                final java.lang.reflect.Field consumed = J2SEInputMethod.class.getDeclaredField("eventAlreadyConsumed");
+                consumed.setAccessible(true);
+                waitFor("release queued", new Check() {
+                    public boolean ok() throws Exception {
+                        return !consumed.getBoolean(input);
+                    }
+                });
+                final boolean[] handled = new boolean[1];
+                Display.getDisplay(GameProc.getInstance()).callSerially(new Runnable() {
+                    public void run() {
+                        handled[0] = true;
+                    }
+                });
+                waitFor("release handled", new Check() {
+                    public boolean ok() {
+                        return handled[0];
+                    }
+                });
+                return;
+            }
+        }
+        throw new AssertionError("no soft button holds " + command.getLabel());
     }
 
     static void formCommand(javax.microedition.lcdui.Command command) throws Exception {

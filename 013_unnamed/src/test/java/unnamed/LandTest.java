@@ -69,6 +69,16 @@ public class LandTest extends Harness {
         key(-5);
         screen(2);
         assertFalse(GameProc.menu.owned[0]);
+        // Back on the nick form by the soft key: its release must not open the form again
+        key(-5);
+        waitFor("nick form", new Check() {
+            public boolean ok() {
+                return current() == GameProc.startScreen;
+            }
+        });
+        softKey(SettingsForm.backCommand);
+        assertSame(GameProc.menu, current());
+        assertEquals(2, GameProc.menu.screenState);
         // new character: nick on the form, then sex, class and camp
         key(-5);
         createCharacter("Kai");
