@@ -197,15 +197,12 @@ public class AppTest {
 		toRoot();
 		pick("上证指数");
 		assertTrue(await(() -> screen.viewMode == 1 && "上证指数 1A0001".equals(screen.leftText)));
-		key(KeypadScreen.keySoftLeft);
-		key('1');
-		pick("日线");
+		assertTrue(indexDailyBars());
 	}
 
 	@Test
 	public void i_indexDailyBarsBeforeAnyStock() throws Exception {
 		indexDaily();
-		assertTrue(await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText)));
 		assertEquals(28022000, ((CompressedTable) get(screen, "quote")).records[44][5]);
 	}
 
@@ -215,7 +212,6 @@ public class AppTest {
 		pick("系统设置");
 		pick("开启实时数据");
 		indexDaily();
-		assertTrue(await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText)));
 		CompressedTable shown = (CompressedTable) get(screen, "quote");
 		shown.records[44][5] = 0;
 		midlet.onTimerEvent(4);

@@ -181,10 +181,7 @@ public class ChartTest {
 
 	@Test
 	public void i_indexDailyBarsAfterAStock() throws Exception {
-		key(KeypadScreen.keySoftLeft);
-		key('1');
-		pick("日线");
-		assertTrue(await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText)));
+		assertTrue(indexDailyBars());
 		assertEquals(28022000, quote().records[44][5]);
 	}
 }

@@ -116,6 +116,14 @@ final class Client {
 		return -1;
 	}
 
+	/** From the 上证指数 chart: 日线 in its 周期 menu (left soft key, 1); true once the index's daily chart shows. */
+	static boolean indexDailyBars() throws Exception {
+		key(KeypadScreen.keySoftLeft);
+		key('1');
+		pick("日线");
+		return await(() -> screen.viewMode == 1 && "上证指数-日(*)".equals(screen.leftText));
+	}
+
 	/** Picks a child of the current menu, as OK on it would. */
 	static void pick(String label) throws Exception {
 		screen.activateItem((short) child(label));

@@ -104,6 +104,14 @@ public abstract class Harness {
         }
     }
 
+    static void nickForm() throws Exception {
+        waitFor("nick form", new Check() {
+            public boolean ok() {
+                return current() == GameProc.startScreen;
+            }
+        });
+    }
+
     /** From the nick form: names the character and takes the first sex, class and camp. */
     static void createCharacter(String nick) throws Exception {
         createCharacter(nick, false);
@@ -111,11 +119,7 @@ public abstract class Harness {
 
     /** As above; south takes the second camp, South, with Right on the camp screen. */
     static void createCharacter(String nick, boolean south) throws Exception {
-        waitFor("nick form", new Check() {
-            public boolean ok() {
-                return current() == GameProc.startScreen;
-            }
-        });
+        nickForm();
         SettingsForm.nickField.setString(nick);
         // the soft key's release reaches the sex screen, which must stay
         softKey(SettingsForm.okCommand);

@@ -71,11 +71,7 @@ public class LandTest extends Harness {
         assertFalse(GameProc.menu.owned[0]);
         // Back on the nick form by the soft key: its release must not open the form again
         key(-5);
-        waitFor("nick form", new Check() {
-            public boolean ok() {
-                return current() == GameProc.startScreen;
-            }
-        });
+        nickForm();
         softKey(SettingsForm.backCommand);
         assertSame(GameProc.menu, current());
         assertEquals(2, GameProc.menu.screenState);
