@@ -31,7 +31,8 @@ public class StageTest {
         Harness.waitMessage(22);
         Harness.waitMessage(23);
         Harness.waitMessage(24);
-        assertEquals(4, GameLoop.state[16]);
+        // the loop shows message 24 a statement before it starts play
+        Harness.waitFor(16, 4);
         // three hits in a row: a combo and a launch with the power gauge
         Harness.hit("mainTrack");
         assertEquals(10, GameLoop.state[23]);
