@@ -88,7 +88,8 @@ public class PlayTest {
         w.addScore(1234);
         Play.set(w, "lives", 1);
         w.hitMonster(hero().getX(), hero().getY() + 5);
-        Play.until(() -> Play.current() instanceof Form);
+        // the loop shows the form a statement before it sets the menu state, which OK reads
+        Play.until(() -> Play.current() instanceof Form && (Integer) Play.get(c, "state") == 21);
         Form f = (Form) Play.current();
         TextField name = (TextField) f.get(1);
         assertEquals(8, name.getMaxSize());
