@@ -26,6 +26,10 @@ public class MJTest {
             midlet = (MJ) MIDletBridge.getCurrentMIDlet();
         }
         game = midlet.game;
+        // paint sets state 2 before it adds the title's commands (start, then the sound command last)
+        for (int i = 0; i < 1800 && !hasCommand(midlet.soundOffCommand); i++) {
+            Thread.sleep(50);
+        }
         assertEquals(2, game.state);
     }
 
