@@ -134,11 +134,16 @@ public class TutsTombTest {
 
         // back to the main menu with a score above the best: the name is asked for and kept
         set(game, "score", Integer.valueOf(4321));
+        awaitField(game, "state", 0); // the retry's 2.5 s in state 7 ignore -6; only the stale List passed
+        display().keyPressed(-5); // the reloaded level's first key only dismisses the briefing
         display().keyPressed(-6);
         choose((List) await("javax.microedition.lcdui.List"), 2);
         Form form = (Form) await("Form");
         ((TextField) form.get(1)).setString("ana");
-        display().commandAction(new Command("\u4fdd\u5b58", Command.OK, 0), form);
+        for (int i = 0; i < 1800 && display().getCurrent() == form; i++) { // the form shows before the game
+            display().commandAction(new Command("\u4fdd\u5b58", Command.OK, 0), form); // thread sets its listener and clears its flag
+            Thread.sleep(50);
+        }
         await("MenuScreen");
         Class data = midlet.getClass().getClassLoader().loadClass("RecordStorage");
         assertEquals("ana", data.getMethod("getString", String.class).invoke(null, "rock.highscore.name"));
