@@ -109,7 +109,7 @@ public class SleepyTest {
         org.microemu.cldc.sms.Connection.setDelivering(true);
         try {
             canvas.keyPressed(-6);
-            await("unlocked", () -> SleepyMIDlet.instance.store.options[1]);
+            await("unlocked", () -> SleepyMIDlet.instance.store.options[1] && "\u6210\u529F\u5F00\u542F".equals(canvas.errorMessage));
             assertFalse(SleepyMIDlet.instance.store.options[2]);
             assertTrue(new SleepyStore().options[1]);
         } finally {
