@@ -57,7 +57,8 @@ public class EndTest extends Harness {
         assertEquals("恭喜通关", canvas.input.text[265]);
         waitFor("scrolling", new Check() {
             public boolean ok() {
-                return canvas.scrollY < 320;
+                // the loop starts the scroll at 320 (and clears bonusPending) a statement after state 40
+                return !canvas.bonusPending && canvas.scrollY < 320;
             }
         });
         canvas.scrollY = -40 * canvas.input.fontHeights[0] - 1;

@@ -37,6 +37,7 @@ public class MenuTest extends Harness {
                 return !canvas.input.musicEnabled;
             }
         });
+        frames(3); // the save follows the switch; the loop asked for the third frame from here after it
         assertEquals(0, new RecordStore().getValue(3));
         // A tap on the music row switches it on again.
         tap(100, 175);
