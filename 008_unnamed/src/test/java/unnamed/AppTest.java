@@ -179,10 +179,10 @@ public class AppTest {
 		assertTrue(get(screen.textView, "text").toString().contains("账户: demo"));
 		key(KeypadScreen.keySoftRight);
 		pick("账户信息");
-		assertTrue(await(() -> get(screen.textView, "text").toString().contains("会话: " + midlet.packetCounter)));
+		assertTrue(await(() -> screen.viewMode == 3 && get(screen.textView, "text").toString().contains("会话: " + midlet.packetCounter)));
 		key(KeypadScreen.keySoftRight);
 		pick("更新图标");
-		assertTrue(await(() -> pixel(KeypadScreen.loadImage(1), 0, 0) == 0xff8800));
+		assertTrue(await(() -> pixel(KeypadScreen.loadImage(1), 0, 0) == 0xff8800 && screen.viewMode == 3)); // the text page comes after the icon
 		key(KeypadScreen.keySoftRight);
 		pick("更新主站列表");
 		assertTrue(await(() -> screen.viewMode == 5));
@@ -214,8 +214,9 @@ public class AppTest {
 		indexDaily();
 		CompressedTable shown = (CompressedTable) get(screen, "quote");
 		shown.records[44][5] = 0;
+		screen.leftText = ""; // the chart's title is the last thing a load writes
 		midlet.onTimerEvent(4);
-		assertTrue(await(() -> shown.records[44][5] == 28022000)); // the newest bars merged into the shown chart
+		assertTrue(await(() -> shown.records[44][5] == 28022000 && "上证指数-日(*)".equals(screen.leftText))); // the newest bars merged into the shown chart
 		assertSame(shown, get(screen, "quote"));
 		assertEquals("上证指数-日(*)", screen.leftText);
 		int sub = screen.subIndicator;

@@ -21,7 +21,7 @@ public class ChartTest {
 		pick("沪深行情");
 		assertTrue(await(() -> screen.viewMode == 2));
 		key(KeypadScreen.keyOk);
-		assertTrue(await(() -> screen.viewMode == 1 && get(screen, "quote") != null));
+		assertTrue(await(() -> screen.viewMode == 1 && get(screen, "quote") != null && "浦发银行-日(*)".equals(screen.leftText)));
 	}
 
 	static CompressedTable quote() throws Exception {
@@ -94,7 +94,7 @@ public class ChartTest {
 		assertEquals(0, screen.viewMode);
 		assertEquals("周期", screen.menuView.title);
 		key('7');
-		assertTrue(await(() -> screen.viewMode == 1 && quote().rowCount == 9));
+		assertTrue(await(() -> screen.viewMode == 1 && quote().rowCount == 9 && "浦发银行-周(*)".equals(screen.leftText)));
 		assertEquals("浦发银行-周(*)", screen.leftText);
 		key(KeypadScreen.keySoftRight);
 		assertEquals("周期", screen.menuView.title);
@@ -105,11 +105,11 @@ public class ChartTest {
 		CompressedTable weekly = quote();
 		key(KeypadScreen.keySoftRight);
 		key(KeypadScreen.keyOk);
-		assertTrue(await(() -> screen.viewMode == 1 && quote() != weekly));
+		assertTrue(await(() -> screen.viewMode == 1 && quote() != weekly && "浦发银行-日(*)".equals(screen.leftText)));
 		CompressedTable shown = quote();
 		key(KeypadScreen.keySoftRight);
 		key(KeypadScreen.keyOk);
-		assertTrue(await(() -> screen.viewMode == 1 && quote() != shown));
+		assertTrue(await(() -> screen.viewMode == 1 && quote() != shown && "浦发银行-日(*)".equals(screen.leftText)));
 		assertEquals(45, quote().rowCount);
 	}
 
@@ -122,10 +122,11 @@ public class ChartTest {
 		CompressedTable shown = quote();
 		long close = shown.records[44][5];
 		shown.records[44][5] = 0;
+		screen.leftText = ""; // the chart's title is the last thing a load writes
 		KeypadScreen.realDataEnabled = true;
 		HexinMidlet.getInstance().onTimerEvent(4);
 		KeypadScreen.realDataEnabled = false;
-		assertTrue(await(() -> shown.records[44][5] == close)); // the newest rows merged into the shown chart
+		assertTrue(await(() -> shown.records[44][5] == close && "平安银行-日(*)".equals(screen.leftText))); // the newest rows merged into the shown chart
 		assertSame(shown, quote());
 		assertEquals("平安银行-日(*)", screen.leftText);
 		assertEquals(45, quote().rowCount);
@@ -170,7 +171,7 @@ public class ChartTest {
 		while (!"主菜单".equals(screen.menuView.title) || screen.viewMode != 0)
 			key(KeypadScreen.keySoftRight);
 		pick("上证指数");
-		assertTrue(await(() -> screen.viewMode == 1 && quote() != null && quote().rowCount == 48));
+		assertTrue(await(() -> screen.viewMode == 1 && quote() != null && quote().rowCount == 48 && "上证指数 1A0001".equals(screen.leftText)));
 		assertEquals(131072, screen.chartType);
 		assertEquals(14, screen.panelTypes[0]);
 		assertEquals("上证指数 1A0001", screen.leftText);

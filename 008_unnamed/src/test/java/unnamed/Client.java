@@ -62,7 +62,8 @@ final class Client {
 	static void login() throws Exception {
 		key(KeypadScreen.keySoftLeft);
 		await(() -> screen.elements.length > SmsSender.defaultMenuItems.length && screen.menuView != null
-				&& "主菜单".equals(screen.menuView.title));
+				&& "主菜单".equals(screen.menuView.title) // and the menu is in the history (pushKey comes after it):
+				&& ((java.util.Hashtable) get(HexinMidlet.getInstance(), "keyMap")).get(((int[][]) get(HexinMidlet.getInstance(), "keyTable"))[0]) == screen.menuView && HexinMidlet.getInstance().keyCount == 1);
 	}
 
 	static Image paint() {
