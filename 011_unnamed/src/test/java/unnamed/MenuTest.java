@@ -51,7 +51,8 @@ public class MenuTest extends Harness {
         key(-5);
         waitFor("equipped", new Check() {
             public boolean ok() throws Exception {
-                return ((Integer) call(hero, "getStat", 6, 3)).intValue() == 5;
+                // Label.equip raises the attack first and puts the sword in its slot last
+                return ((Integer) call(hero, "getStat", 6, 3)).intValue() == 5 && ((short[]) get(hero, "equipment"))[0] == 10;
             }
         });
         assertEquals(10, ((short[]) get(hero, "equipment"))[0]);
