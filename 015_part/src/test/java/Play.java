@@ -53,8 +53,13 @@ public final class Play
     /** Waits until the paint thread has run n more frames (GameCanvas.frameCounter counts them to 5039). */
     public static void frames(int n) throws Exception
     {
-        int f = GameCanvas.frameCounter;
-        waitFor(() -> (GameCanvas.frameCounter - f + 5040) % 5040 >= n || !canvas.running);
+        int f[] = { GameCanvas.frameCounter };
+        waitFor(() -> {
+            int c = GameCanvas.frameCounter;
+            if(c < f[0] && f[0] < 5040 - n) // not a wrap: a stage start or end set it to 0 mid-frame, count from there
+                f[0] = 0;
+            return (c - f[0] + 5040) % 5040 >= n || !canvas.running;
+        });
     }
 
     /** Polls c for up to 90 s: a busy machine may run the game slowly. */
