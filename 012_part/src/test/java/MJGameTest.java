@@ -69,8 +69,9 @@ public class MJGameTest
 		end();
 		game.hintLevel = dealer;
 		game.mine = null;
+		game.state = MJGame.MENU; // setInitialHands sets mine, then state (WAIT): a last hand's TURN or CLAIM must not count
 		new Thread(() -> game.start(special)).start();
-		await("dealt", () -> game.mine != null);
+		await("dealt", () -> game.mine != null && game.state != MJGame.MENU);
 	}
 
 	// Selects the hand tile with this id and plays the option with this label.
@@ -177,7 +178,8 @@ public class MJGameTest
 		set(game.host.handTiles[2], JUNK3);
 		set(game.host.handTiles[3], 109, 133, 134, 135, 1, 13, 25, 41, 53, 65, 81, 93, 105);
 		play(121, "出牌");
-		await("seat 4 discards", () -> game.discards.size() >= 2);
+		// the seat takes its discard out of its hand only after posting it, so the Host may show it first
+		await("seat 4 discards", () -> game.discards.size() >= 2 && game.host.handTiles[3].size() == 13);
 		return MJGame.name((Tile)game.discards.elementAt(1));
 	}
 
