@@ -181,7 +181,9 @@ public class NurturanceTest {
         final Object menu = get(game, "menuScreen");
         await("menu still", new Cond() {
             public boolean ok() throws Exception {
-                return num(menu, "state") == 5 && num(menu, "slideOffset") == 0 && num(game, "transitionPhase") == 0;
+                // entering is set before state 5 and cleared after the slide is started (slideOffset 114)
+                return num(menu, "state") == 5 && !((Boolean) get(menu, "entering")).booleanValue()
+                        && num(menu, "slideOffset") == 0 && num(game, "transitionPhase") == 0;
             }
         });
         return menu;
@@ -315,7 +317,8 @@ public class NurturanceTest {
         command(sms, "confirmCommand");
         await("refused", new Cond() {
             public boolean ok() throws Exception {
-                return num(get(midlet, "screen"), "state") == 1;
+                // setState sets the state before it makes the screen's commands
+                return num(get(midlet, "screen"), "state") == 1 && get(sms, "cancelCommand") != null;
             }
         });
         assertEquals(sent + 1, Connection.sent.size());
@@ -331,7 +334,7 @@ public class NurturanceTest {
             command(sms, "confirmCommand");
             await("paid", new Cond() {
                 public boolean ok() throws Exception {
-                    return num(get(midlet, "screen"), "state") == 2;
+                    return num(get(midlet, "screen"), "state") == 2 && get(sms, "confirmCommand") != null;
                 }
             });
             command(sms, "confirmCommand");
