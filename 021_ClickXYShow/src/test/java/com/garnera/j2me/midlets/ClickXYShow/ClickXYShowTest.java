@@ -178,6 +178,11 @@ public class ClickXYShowTest {
     @Test
     public void difficultyLadder() throws Exception {
         int[][] ladder = { { 1, 2 }, { 7, 4 }, { 12, 5 }, { 17, 10 }, { 22, 15 }, { 27, 20 }, { 32, 25 }, { 40, 30 } };
+        // the game's own countdown would take a tick too while a round plays: it ends (an interrupt
+        // ends its sleep and its loop), and a new one runs on after the ladder
+        Thread clock = (Thread) get(midlet, "TimeOutGame");
+        clock.interrupt();
+        clock.join(90000);
         for (int i = 0; i < ladder.length; i++) {
             set(midlet, "intGameLevel", Integer.valueOf(ladder[i][0]));
             set(midlet, "intGameTime", Integer.valueOf(100));
@@ -189,5 +194,7 @@ public class ClickXYShowTest {
             set(midlet, "intGameStatus", Integer.valueOf(-1));
             assertEquals("level " + ladder[i][0], 100 - ladder[i][1], num("intGameTime"));
         }
+        set(midlet, "TimeOutGame", new ClickXYShowMIDlet.TimeOut(midlet));
+        ((Thread) get(midlet, "TimeOutGame")).start();
     }
 }
