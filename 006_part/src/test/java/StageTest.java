@@ -26,7 +26,8 @@ public class StageTest {
         Harness.key(-5);
         Harness.waitFor(1, GameLoop.PHASE_GAME_UPDATE);
         Harness.waitFor(16, 10);
-        assertEquals(37, GameLoop.state[18]);
+        // the loop sets state[16] = 10 a statement before it shows message 37
+        Harness.waitMessage(37);
         Harness.key(-6);
         Harness.waitMessage(22);
         Harness.waitMessage(23);
@@ -79,6 +80,8 @@ public class StageTest {
         Track[] tracks = {(Track) Harness.field(GameLoop.class, "sideTrack"),
             (Track) Harness.field(GameLoop.class, "mainTrack"), (Track) Harness.field(GameLoop.class, "lowerTrack")};
         String[] names = {"sideTrack", "mainTrack", "lowerTrack"};
+        // the loop sets state[23] = 200 before it spawns the first item on one of the lanes
+        Harness.until(() -> tracks[0].itemCount + tracks[1].itemCount + tracks[2].itemCount > 0);
         for (int i = 0; i < 3; i++) {
             if (tracks[i].itemCount > 0) {
                 Harness.hit(names[i]);
