@@ -39,7 +39,8 @@ public class RunnerRulesTest
         // the same obstacle without a key: a crash of 120
         int col2 = (GameCanvas.scrollColumn + 6) % 48;
         GameCanvas.terrain[0][col2] = 10;
-        assertTrue(Play.waitFor(() -> GameCanvas.playerState == 1));
+        // crash() sets playerState first, then health, then hitStreak
+        assertTrue(Play.waitFor(() -> GameCanvas.playerState == 1 && GameCanvas.hitStreak == 0));
         assertEquals(health - 120, GameCanvas.health);
         assertEquals(0, GameCanvas.hitStreak);
         GameCanvas.terrain[0][col2] = 0;

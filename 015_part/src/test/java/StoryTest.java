@@ -28,7 +28,8 @@ public class StoryTest
         // the goal flag two columns ahead: the frame reaching it opens the result dialog
         GameCanvas.terrain[0][(GameCanvas.scrollColumn + 2) % 48] = 81;
         GameCanvas.blockIndex = GameCanvas.stageBlockCount + 1;
-        assertTrue(Play.waitFor(() -> GameCanvas.messageShown == 1));
+        // the goal frame sets messageShown two statements before dialogType
+        assertTrue(Play.waitFor(() -> GameCanvas.messageShown == 1 && GameCanvas.dialogType == 6));
         assertEquals(6, GameCanvas.dialogType);
         Play.key(-5);
         assertEquals("stage clear screen", 2, GameCanvas.gameState);
