@@ -76,7 +76,8 @@ public final class Play
         waitFor(() -> GameCanvas.gameState == -1);
         key(-5);
         key(-6);
-        waitFor(() -> GameCanvas.gameState == 0);
+        // the logos' last frame sets gameState 0 two statements before it resets stateTimer to 0
+        waitFor(() -> GameCanvas.gameState == 0 && GameCanvas.stateTimer < 2 * GameCanvas.nextState);
         GameCanvas.stateTimer = 30;
         key(-5);
         GameCanvas.stateTimer = 10;
