@@ -21,6 +21,9 @@ public class MenuTest {
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         until(() -> get(c, "pendingChoice").equals(-1));
+        // the loop clears pendingChoice before choose(2) reads maxLevelReached and sets startLevel:
+        set(c, "pendingChoice", 4); // an item choose ignores, taken only after choose(2) is done
+        until(() -> get(c, "pendingChoice").equals(-1));
         assertEquals(0, get(c, "startLevel"));
         GameLevel.maxLevelReached = 3;
         key(Canvas.RIGHT);

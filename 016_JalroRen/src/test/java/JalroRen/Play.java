@@ -73,8 +73,10 @@ class Play {
         until(() -> {
             if (!level.isActive() && (Integer) get(level, "phase") == 0)
                 return true;
-            c.keyPressed(c.getKeyCode(Canvas.RIGHT));
-            c.keyReleased(c.getKeyCode(Canvas.RIGHT));
+            if ((Integer) get(level, "messageTimer") > 1) { // a press landing just after the script ended would walk the hero
+                c.keyPressed(c.getKeyCode(Canvas.RIGHT));
+                c.keyReleased(c.getKeyCode(Canvas.RIGHT));
+            }
             return false;
         });
     }
