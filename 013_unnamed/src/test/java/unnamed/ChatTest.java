@@ -115,7 +115,7 @@ public class ChatTest extends Harness {
         GameProc.optionsScreen.commandAction(ListMenu.nextPageCommand, GameProc.optionsScreen);
         waitFor("page 2", new Check() {
             public boolean ok() {
-                return ListMenu.page == 2;
+                return ListMenu.page == 2 && ListMenu.items.contains("Team"); // the page is set before its words
             }
         });
         assertEquals("Team", ListMenu.items.elementAt(0));

@@ -181,9 +181,10 @@ public abstract class Harness {
     static void arrow(int action) throws Exception {
         GameScreen screen = (GameScreen) current();
         int code = screen.getKeyCode(action);
-        screen.keyPressed(code);
         // the press clears deadline; the frame that takes the held key sets it again and then counts offsetX on
-        final short[] frame = new short[1];
+        // (read before the press too: a frame may take the key before the first check sees deadline 0)
+        final short[] frame = {GameScreen.offsetX};
+        screen.keyPressed(code);
         waitFor("held key taken", new Check() {
             public boolean ok() {
                 if (GameScreen.deadline == 0) {
@@ -230,7 +231,9 @@ public abstract class Harness {
     static void state(final int state) throws Exception {
         waitFor("state " + state, new Check() {
             public boolean ok() {
-                return MenuState.currentState == state;
+                // a server reply sets currentState first and then builds the dialog (rows, texts,
+                // cursor); busy is cleared last
+                return MenuState.currentState == state && !MenuState.busy;
             }
         });
     }

@@ -119,7 +119,9 @@ public class LandTest extends Harness {
         key(-5);
         waitFor("world", new Check() {
             public boolean ok() {
-                return GameScreen.gameState == 10 && GameScreen.subState == 1 && current() instanceof GameScreen;
+                // the units in sight are read after the world, while the game loop may already leave loading
+                return GameScreen.gameState == 10 && GameScreen.subState == 1 && current() instanceof GameScreen
+                        && GameScreen.actors.size() == 6;
             }
         });
         assertEquals("Kai", GameScreen.player.name);

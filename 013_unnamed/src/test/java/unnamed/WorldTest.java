@@ -84,7 +84,7 @@ public class WorldTest extends Harness {
         }
         hold(code(Canvas.LEFT), "dialogue", new Check() {
             public boolean ok() {
-                return MenuState.currentState == 83;
+                return MenuState.currentState == 83 && !MenuState.busy; // the dialogue text is set after the state
             }
         });
         assertEquals(5, p.row);
@@ -112,7 +112,7 @@ public class WorldTest extends Harness {
         pick(0, 1);
         waitFor("answer", new Check() {
             public boolean ok() {
-                return MenuState.currentState == 81;
+                return MenuState.currentState == 81 && !MenuState.busy; // the notice text is set after the state
             }
         });
         assertTrue(MenuState.bodies[1].startsWith("Keeper: rest a while"));
@@ -277,7 +277,8 @@ public class WorldTest extends Harness {
         key(-5);
         waitFor("offered", new Check() {
             public boolean ok() {
-                return MenuState.currentState == 33 && !MenuState.stateFlags[2] && "Potion".equals(GameScreen.labelRows[1][0]);
+                return MenuState.currentState == 33 && !MenuState.stateFlags[2] && "Potion".equals(GameScreen.labelRows[1][0])
+                        && !MenuState.busy; // the deal mode the arrows need is set after the state
             }
         });
         assertEquals(1, GameScreen.pageState);
