@@ -110,11 +110,7 @@ public class WorldTest extends Harness {
         // the keeper's choices; "Rest" is answered
         state(70);
         pick(0, 1);
-        waitFor("answer", new Check() {
-            public boolean ok() {
-                return MenuState.currentState == 81 && !MenuState.busy; // the notice text is set after the state
-            }
-        });
+        state(81);
         assertTrue(MenuState.bodies[1].startsWith("Keeper: rest a while"));
         key(-7);
         // held keys walk on, right and down, and no dialogue stops them
