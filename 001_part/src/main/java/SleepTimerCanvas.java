@@ -693,7 +693,9 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 					// Parks the loop while paused. resume() wakes it with notify() on the same
 					// monitor.
 					synchronized (this) {
-					  this.wait();
+					  while (paused) {
+						this.wait();
+					  }
 					}
 			  } catch (InterruptedException interruptedexception) {
 					interruptedexception.printStackTrace();
