@@ -210,6 +210,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				
 				now = System.currentTimeMillis();
 				long elapsedTime =  System.currentTimeMillis() - lastFrameTime; 		// calculate the time passed since the last frame
+				lastFrameTime = now;
 
 				if(screenEnterTime==0)
 					screenEnterTime = now;
