@@ -92,4 +92,22 @@ public class MatchTest {
 		assertSame(league.ranking.elementAt(0), Play.get(Play.c, "selectedClub"));
 		Play.paint();
 	}
+
+	@Test
+	public void everyTwoTeamsMeetOnceInTheNineRounds() throws Exception {
+		int[][][] fixtures = (int[][][]) Play.get(Play.career().league, "fixtures");
+		boolean[][] met = new boolean[11][11];
+		assertEquals(9, fixtures.length);
+		for (int r = 0; r < fixtures.length; r++) {
+			boolean[] plays = new boolean[11];
+			for (int m = 0; m < fixtures[r].length; m++) {
+				int a = fixtures[r][m][0], b = fixtures[r][m][1];
+				assertFalse("round " + (r + 1) + ": " + a + " twice", plays[a]);
+				assertFalse("round " + (r + 1) + ": " + b + " twice", plays[b]);
+				plays[a] = plays[b] = true;
+				assertFalse("round " + (r + 1) + ": " + a + " and " + b + " met before", met[a][b]);
+				met[a][b] = met[b][a] = true;
+			}
+		}
+	}
 }
