@@ -82,6 +82,7 @@ public class ListMenu {
             // The scroll is set after select, because select saves the current firstVisible into
             // the slot and would otherwise overwrite the saved scroll.
             this.firstVisible = scroll;
+            savedScrolls[this.slot] = scroll;
         }
         else {
             this.selectNext();
@@ -125,12 +126,15 @@ public class ListMenu {
     }
 
     /**
-     * Rows left below the headers, e.g. height 200, rowHeight 20, two headers: listTop 22 + 40 =
-     * 62, (200 - 62) / 20 = 6 rows. A column label row takes one more. setLabels does not call
-     * this, so labels must be set before the last add or update.
+     * Rows left below the headers, e.g. height 200, rowHeight 20, two headers, no image or tall
+     * badges: listTop 22 + 46 + 4 - 2 = 70, (200 - 70) / 20 = 6 rows. A column label row takes
+     * one more. setLabels does not call this, so labels must be set before the last add or update.
      */
     public void updateLayout() {
-        int listTop = this.headerY + (headers.size() * rowHeight);
+        int listTop = this.headerY;
+        if (headers.size() > 0) {
+            listTop = this.headerY + headerHeight() + margin - 2;
+        }
         this.visibleRows = (this.height - listTop) / rowHeight;
         if (this.labels != null) {
             this.visibleRows -= 1;
@@ -375,10 +379,10 @@ public class ListMenu {
         }
         for (int i = 0; i < headers.size(); i++) {
             Team2 header = (Team2)headers.elementAt(i);
-            if (header.badge == null) {
+            if (header.badge == null || header.badge.getHeight() <= rowHeight) {
                 continue;
             }
-            h += header.badge.getHeight() - rowHeight + 1;
+            h += header.badge.getHeight() - rowHeight + 2;
         }
         return h;
     }
@@ -442,9 +446,9 @@ public class ListMenu {
                 case 1 : // strength bar
                     int px = 50; // hard coded lame
                     g.setColor(0x000000);
-                    g.drawRect(x - px, y + 1,  width - padding, rowHeight - 2);
+                    g.drawRect(x - px, y + 1,  px, rowHeight - 2);
                     g.setColor(0x5555ff);
-                    g.drawRect(x,
+                    g.drawRect(x - px,
                                y + 1,
                                px / header.seed * header.strength,
                                rowHeight - 2);
