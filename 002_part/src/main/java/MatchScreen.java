@@ -140,20 +140,17 @@ public class MatchScreen
 			}			
 		}
 		
-		// Move 90 ends the match: results are recorded and the bonus paid here, and paint stops
-		// drawing at this count.
+		// Move 90 ends the match: no further moves are played, results are recorded and the bonus
+		// paid when the count reaches it, and paint stops drawing at this count.
 		if(moveCount==90)
-		{
-			refreshSides();
-			GameCanvas.instance.payoutBonus();
-		}
+			return;
 		
 		Ratings attackPos=attackSide.abilityByPos[attackIndex];
 		Ratings defendPos=defendSide.abilityByPos[defendIndex];
 		if((phase==aDEF||phase==aDM||phase==aAM)&&(!offsideCheck))
 		{
 			int M=GameUtils.percent(attackPos.foul+attackPos.tactics/2,attackPos.average());//Attack rating
-			int D=GameUtils.percent(defendPos.positioning+attackPos.tactics/3,attackPos.average());//Defence rating
+			int D=GameUtils.percent(defendPos.positioning+defendPos.tactics/3,defendPos.average());//Defence rating
 			if(GameUtils.randomInt(M/8,M)>GameUtils.randomInt(D/8,D))//Pass
 			{
 				// Home attacks by raising the phase and away by lowering it, so home reaches the
@@ -235,8 +232,14 @@ public class MatchScreen
 			addLog("传球");
 			setAttacker(defendSide,false);
 			setPhase(aDM,false); 
+			offsideCheck=false;
 		}
 		moveCount++;
+		if(moveCount==90)
+		{
+			refreshSides();
+			GameCanvas.instance.payoutBonus();
+		}
 	}
 	/**
 	 * Produces a result without simulating: the stronger or equal side by getOverall scores
