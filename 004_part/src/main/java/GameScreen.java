@@ -2696,6 +2696,7 @@ public class GameScreen extends GameCanvas
         loadRecords();
         if (fullLoad)
         {
+            effectCount = 0;
             loadMap((short) startPoint);
             activateLoaded();
         }
