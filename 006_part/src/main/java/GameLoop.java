@@ -119,7 +119,8 @@ public class GameLoop
           // game time does not jump forward.
           t2       = t3;
           state[1] = PHASE_GAME_PAUSED;
-          state[18] = 0;
+          if (state[16] != 3 && state[16] != 7)
+            state[18] = 0;
           navigator.reloadView(24);
         }
         frameReady = false;
@@ -469,6 +470,9 @@ public class GameLoop
 		case PHASE_GAME_RESUME: {
           // Skip the time spent paused
           t               += (t3 - t2);
+          // A kept message is wrapped again, as the pause view wrapped its own text.
+          if (state[18] != 0)
+            showMessage(state[18], state[19], state[20]);
           state[1]         = PHASE_GAME_UPDATE;
           break;
         }

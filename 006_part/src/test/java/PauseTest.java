@@ -11,6 +11,10 @@ public class PauseTest {
         Harness.start();
         Harness.waitView(7);
         ResourceLoader.available = true;
+    }
+
+    /** From the menu into a running drag strip. */
+    static void toDragStrip() throws Exception {
         Harness.key(-5);
         Harness.waitView(9);
         Harness.key(-5);
@@ -25,6 +29,7 @@ public class PauseTest {
 
     @Test
     public void pauseStopsTheClockUntilResumeAndQuitReturnsToTheMenu() throws Exception {
+        toDragStrip();
         // '*' pauses over the game
         Harness.key(42);
         Harness.waitView(24);
@@ -58,6 +63,32 @@ public class PauseTest {
         Harness.waitView(28);
         assertEquals(GameLoop.PHASE_QUIT, GameLoop.state[1]);
         assertNull(GameLoop.player);
+        Harness.waitView(7);
+    }
+
+    @Test
+    public void aPauseDuringTheResultMessageStillOpensTheResultView() throws Exception {
+        toDragStrip();
+        // the time runs out: the result message is on show
+        GameLoop.state[22] = 1;
+        Harness.waitFor(16, 7);
+        Harness.key(42);
+        Harness.waitView(24);
+        Harness.key(-5);
+        Harness.waitView(16);
+
+        // on to the night ride, then quit from its pause menu
+        Harness.key(-5);
+        Harness.waitView(10);
+        Harness.key(-5);
+        Harness.waitFor(16, 10);
+        Harness.key(53);
+        Harness.waitFor(16, 4);
+        Harness.key(42);
+        Harness.waitView(24);
+        Harness.key(-2);
+        Harness.key(-2);
+        Harness.key(-5);
         Harness.waitView(7);
     }
 
