@@ -293,6 +293,7 @@ public class TextScreen {
           if ( endScan || c == '\n' ) {
             if ( c == '\n' ) {
               ci++;
+              endScan = ci == len;
             }
             wordStart = ci;
             if ( maxRight < wordTot ) {
