@@ -51,7 +51,8 @@ public class HoleIn1Golf extends MIDlet implements CommandListener {
 		if (! started) {
 			
 			//checking default language
-			locale = System.getProperty("microedition.locale").substring(0,2);
+			locale = System.getProperty("microedition.locale");
+			locale = (locale != null && locale.length() >= 2) ? locale.substring(0,2) : "";
 			// "zh" selects 0 and "cn" selects 1; anything else falls back to 2. Only the first two
 			// characters of the locale are compared.
 			if (locale.equals("zh")) language = 0; 
