@@ -108,21 +108,21 @@ public final class CompressedTable extends TableDecoder  {
 				maxIndex = nNewLastRow;
 			}
 
-			if ( columnCount == 7 ) {
-				nColumnCount = 7;
+			if ( columnCount > 7 ) {
+				nColumnCount = columnCount;
 			}
 			else {
-				nColumnCount = 5; 
+				nColumnCount = 7; 
 			}
 			
 			if (records == null) {
-				records = new long[nNewLastRow][columnCount];
+				records = new long[nNewLastRow][nColumnCount];
 			}
 			else if ( records.length< nNewLastRow) {
 				pasOld = records;
-				records = new long[nNewLastRow][columnCount];
+				records = new long[nNewLastRow][nColumnCount];
 				for ( nX = 0; nX < pasOld.length; nX++ ) {
-					for ( nY = 0; nY < nColumnCount; nY++ ) {
+					for ( nY = 0; nY < Math.min( nColumnCount, pasOld[nX].length ); nY++ ) {
 						records[nX][nY] = pasOld[nX][nY];
 					}
 				}
@@ -594,7 +594,7 @@ public final class CompressedTable extends TableDecoder  {
 		}
 		else {
 			for ( nX = 0; nX < oSourceTable.rowCount; nX++ ) {
-				if ( oSourceTable.records[nX][1] < records[rowCount - 1][1] ) {
+				if ( oSourceTable.records[nX][1] > records[rowCount - 1][1] ) {
 					nCountDupes++;
 				}
 			}
@@ -608,7 +608,7 @@ public final class CompressedTable extends TableDecoder  {
 					System.arraycopy( records[nX], 0, pasNew[nX], 0, columnCount );
 				}
 				else {
-					System.arraycopy( oSourceTable.records[nY], 0, pasNew[nX], 0, columnCount );
+					System.arraycopy( oSourceTable.records[nY++], 0, pasNew[nX], 0, columnCount );
 				}
 			}
 

@@ -86,6 +86,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void mergeAppendsEachNewerRowOnce() throws Exception {
+		long[][] bars = new long[5][];
+		for (int i = 0; i < bars.length; i++)
+			bars[i] = new long[] { 20260105 + i, 100000, 100000, 100000, 100000 + i, 100 };
+		CompressedTable shown = Client.kline(1, java.util.Arrays.copyOf(bars, 3));
+		assertEquals(2, shown.mergeRows(Client.kline(1, java.util.Arrays.copyOfRange(bars, 2, 5))));
+		assertEquals(5, shown.rowCount);
+		for (int i = 0; i < bars.length; i++)
+			assertEquals(20260105 + i, shown.records[i][1]);
+	}
+
+	@Test
 	public void bigIntegerStepsMatchJava() {
 		Random r = new Random(8);
 		for (int i = 0; i < 20; i++) {
