@@ -233,8 +233,12 @@ public final class DecimalUtil {
                 case '\n':
                          return pos;
                 case '\r':    //CR LF line ending.
-                    // The character after CR is read without checking it against bufferEnd. A CR
+                    // The character after CR is read only when it lies before bufferEnd. A CR
                     // not followed by LF is kept in the text together with the character after it.
+                    if(pos >= bufferEnd){
+                        stringBuffer.append('\r');
+                        return pos;
+                    }
                     char ch2 = (char)SaveFile.readIntLE(buffer, pos, 2);
                     pos += 2; // sizeof Unicode
                     if(ch2 == '\n') return pos;
