@@ -732,13 +732,10 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     private void updateRange(long[] values, int start, int end, int panel) {
         for (int i = start; i < end; i++) {
             if (values[i] == Integer.MAX_VALUE) continue;
-            long[] target;
             if (values[i] > this.maxValues[panel])
-                target = this.maxValues;
-            else if (values[i] < this.minValues[panel])
-                target = this.minValues;
-            else continue;
-            target[panel] = values[i];
+                this.maxValues[panel] = values[i];
+            if (values[i] < this.minValues[panel])
+                this.minValues[panel] = values[i];
         }
     }
 
@@ -760,22 +757,10 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         switch (this.panelTypes[panel]) {
             case 12:
                 for (int i = firstPoint; i < pointCount; i++) {
-                    long[] target;
-                    int targetIdx;
-                    long[] src;
-                    int srcIdx;
-                    if (records[i][3] > this.maxValues[0] && records[i][3] != Integer.MAX_VALUE) {
-                        target = this.maxValues;
-                        targetIdx = 0;
-                        src = records[i];
-                        srcIdx = 3;
-                    } else if (records[i][4] < this.minValues[0] && records[i][4] != -2147483647L) {
-                        target = this.minValues;
-                        targetIdx = 0;
-                        src = records[i];
-                        srcIdx = 4;
-                    } else continue;
-                    target[targetIdx] = src[srcIdx];
+                    if (records[i][3] > this.maxValues[0] && records[i][3] != Integer.MAX_VALUE)
+                        this.maxValues[0] = records[i][3];
+                    if (records[i][4] < this.minValues[0] && records[i][4] != -2147483647L)
+                        this.minValues[0] = records[i][4];
                 }
                 return;
             case 1:

@@ -185,4 +185,15 @@ public class ChartTest {
 		assertTrue(indexDailyBars());
 		assertEquals(28022000, quote().records[44][5]);
 	}
+
+	@Test
+	public void j_priceRangeHoldsTheFirstBarsLow() throws Exception {
+		long[][] bars = new long[40][];
+		for (int i = 0; i < bars.length; i++) {
+			long c = (i + 1) * 10000L;
+			bars[i] = new long[] { 20260101 + i, c, c, c - 5000, c, 100 };
+		}
+		screen.loadPage(0, screen.focusIndex2, kline(994, bars));
+		assertEquals(bars[(Integer) get(screen, "firstIndex")][3], screen.minValues[0]);
+	}
 }
