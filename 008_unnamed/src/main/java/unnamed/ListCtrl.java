@@ -206,14 +206,15 @@ public class ListCtrl extends Rect {
                      step = 15;
                      text = (String)this.items.elementAt(index);
                      step = 16;
-                     // Null or empty items get no entry here, so wrappedLines can end up shorter
-                     // than items. The paint loop is bounded by wrappedLines.
+                     // Null or empty items get an empty entry here, so wrappedLines stays as long
+                     // as items. The paint loop is bounded by wrappedLines.
                      if(text != null && text.length() > 0) {
                         step = 17;
                         lines.addElement(text);
-                        step = 18;
-                        this.wrappedLines.addElement(lines);
                      }
+
+                     step = 18;
+                     this.wrappedLines.addElement(lines);
                   }
                }
 
@@ -660,7 +661,7 @@ public class ListCtrl extends Rect {
 
             // Keeps the last screen full. For example, 10 items at 3 per row make 4 rows, so
             // firstRow is capped at 4 - 3 = 1.
-            int maxFirstRow = rows - this.gridColumns;
+            int maxFirstRow = Math.max(0, rows - this.gridColumns);
             if(this.firstRow > maxFirstRow) {
                this.firstRow = maxFirstRow;
             }
