@@ -202,16 +202,30 @@ public final class ResourceStore implements Runnable {
 
 	private void post(byte[] body) {
 		HttpConnection http = null;
+		OutputStream os = null;
+		InputStream is = null;
 		try {
 			http = (HttpConnection) Connector.open("http://" + address() + "/");
 			http.setRequestMethod(HttpConnection.POST);
-			OutputStream os = http.openOutputStream();
+			os = http.openOutputStream();
 			os.write(body);
 			os.close();
-			readPackets(http.openInputStream());
+			os = null;
+			is = http.openInputStream();
+			readPackets(is);
 		} catch (Exception ex) {
 			HexinMidlet.getInstance().onNetworkResult(0, 0);
 		} finally {
+			try {
+				if (os != null)
+					os.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception ex) {
+			}
 			try {
 				http.close();
 			} catch (Exception ex) {
