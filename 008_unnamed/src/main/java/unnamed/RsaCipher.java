@@ -1,9 +1,10 @@
 package unnamed;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 public final class RsaCipher {
-	private static final Random padRandom = new Random();
+	private static final Random padRandom = new SecureRandom();
 	private RsaKeyParam key;
 
 	private RsaKeyParam exp;
