@@ -241,7 +241,7 @@ public final class SaveFile extends ByteArrayOutputStream {
 					}
 
 					rs.closeRecordStore();
-				} while (numRecords >= KeypadScreen.fileBlockSize);
+				} while (numRecords >= KeypadScreen.maxFileSize);
 			} catch (Exception e) {
 				if (i == 0 && rs == null) {
 					continue;
