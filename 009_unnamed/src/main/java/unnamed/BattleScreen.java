@@ -161,7 +161,7 @@ public final class BattleScreen extends Screen {
 
 		for (int j = 0; j < this.units.size; ++j) {
 			Fighter unit;
-			if ((unit = (Fighter) this.units.getAt(j)).isPlayer == ally && !unit.dead && i-- <= 0) {
+			if ((unit = (Fighter) this.units.getAt(j)).isPlayer == ally && !unit.dead && !unit.skipTurn && i-- <= 0) {
 				return unit.team;
 			}
 		}

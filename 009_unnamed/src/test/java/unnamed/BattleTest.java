@@ -180,6 +180,23 @@ public class BattleTest {
 	}
 
 	@Test
+	public void d_fledMonsterIsNoTargetButTheLastOneIs() throws Exception {
+		Object b = cls("BattleScreen").getConstructor(cls("ScriptEngine")).newInstance(engine());
+		java.lang.reflect.Constructor c = cls("Fighter").getConstructor(int.class, boolean.class);
+		call(b, "addUnit", c.newInstance(1, false));
+		Object fled = c.newInstance(5, true);
+		call(b, "addUnit", fled);
+		call(b, "addUnit", c.newInstance(5, true));
+		// the first monster runs away; the turn's recount leaves one monster on that side
+		set(fled, "skipTurn", Boolean.TRUE);
+		set(fled, "active", Boolean.FALSE);
+		set(b, "allyCount", Integer.valueOf(1));
+		for (int i = 0; i < 20; i++) {
+			assertEquals(2, call(b, "pickRandomTarget", true));
+		}
+	}
+
+	@Test
 	public void e_defeatShowsGameOverThenTheTitle() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			call(hero(i), "setSkillValue", 3, 0, 1, true);
