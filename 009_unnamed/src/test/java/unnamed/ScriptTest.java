@@ -134,4 +134,13 @@ public class ScriptTest {
 		rs.closeRecordStore();
 		closeDialogs();
 	}
+
+	@Test
+	public void f_equalityBindsTighterThanAndOr() throws Exception {
+		// event 5 has run (a_); each "=" compares one operand, not the whole "&" or "|"
+		set(engine(), "flags", Integer.valueOf(2));
+		int money = num(engine(), "money");
+		script("if event[5]&choice=2;money 3;end;if choice=1|event[5];money 4;end;if choice=1&event[5];money 50;end;");
+		assertEquals(money + 7, num(engine(), "money"));
+	}
 }
