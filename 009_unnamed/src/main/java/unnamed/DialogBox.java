@@ -100,7 +100,7 @@ public final class DialogBox {
 		open = true;
 		idleTicks = charsShown = drawStart = 0;
 		if (center) {
-			boxWidth = GameUtil.stringWidth(text);
+			boxWidth = GameUtil.stringWidth(text) + 16;
 			boxHeight = 19;
 			boxX = (176 - boxWidth) / 2;
 			boxY = (220 - boxHeight) / 2;
