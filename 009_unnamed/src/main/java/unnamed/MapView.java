@@ -487,12 +487,12 @@ public final class MapView extends Screen {
             case 0:
                 layer = baseLayer;
                 if (tileValue > 0) {
-                    // Draws the new base tile straight into the current back buffer. Incremental
-                    // redraws copy this buffer, so the change must appear there without a full
-                    // redraw.
-                    int drawX = scrollX + (tileX + 1) * 16;
-                    int drawY = scrollY + (tileY + 1) * 16;
-                    GameData.getFont(mapPicName).drawTile(GameUtil.screenGraphics[bufferIndex], tileValue, drawX, drawY);
+                    // Draws the new base tile straight into the buffer holding the previous frame.
+                    // Incremental redraws copy this buffer, so the change must appear there without
+                    // a full redraw.
+                    int drawX = prevScrollX + tileX * 16;
+                    int drawY = prevScrollY + tileY * 16;
+                    GameData.getFont(mapPicName).drawTile(GameUtil.screenGraphics[(bufferIndex + 1) % 2], tileValue, drawX, drawY);
                 }
                 break;
             case 1:

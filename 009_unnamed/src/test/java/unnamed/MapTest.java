@@ -121,6 +121,24 @@ public class MapTest {
 	}
 
 	@Test
+	public void f_changedGroundTileShowsAtOnce() throws Exception {
+		place(2, 2, 0);
+		frames(4);
+		script("map 0 9 12 0;");
+		// the jump to (9, 9) redraws the whole view, with tile (9, 12) bare; the map sits at
+		// (32, 24) on the canvas
+		place(9, 9, 0);
+		frames(4);
+		int x = 32 + num(engine(), "map.scrollX") + 9 * 16 + 8;
+		int y = 24 + num(engine(), "map.scrollY") + 12 * 16 + 4;
+		int ground = pixel(x + 16, y);
+		assertEquals(0, pixel(x, y));
+		script("map 0 9 12 1;");
+		frames(2);
+		assertEquals(ground, pixel(x, y));
+	}
+
+	@Test
 	public void f_cutsceneBlackScreenLetterboxAndScroll() throws Exception {
 		script("film 1;");
 		frames(10);
