@@ -9,9 +9,9 @@ public final class RleCodec {
 	 */
 	
 	public static byte[] compress(byte[] data) {
-		// Output is never longer than the input plus ten bytes only while no escape byte is
-		// written as a three-byte literal.
-		byte[] buf=new byte[data.length+10];
+		// Output is never longer than three times the input plus ten bytes, since an escape
+		// byte may be written as a three-byte literal.
+		byte[] buf=new byte[data.length*3+10];
 		
 		int bLen=0;
 		for(int i=0; i<data.length; i++) {
