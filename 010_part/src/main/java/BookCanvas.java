@@ -53,9 +53,9 @@ public final class BookCanvas extends Canvas
 			//指定绘图区域
 			bufferGraphics.setClip(0,10,getWidth(),getHeight());
 			//定位并显示背景图片到缓存
-			bufferGraphics.drawImage(image,0,0,Graphics.TOP|Graphics.HCENTER);
+			bufferGraphics.drawImage(image,getWidth()/2,getHeight()/2-image.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
 			//把缓存的图形显示到屏幕
-			g.drawImage(buffer,0,0,Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(buffer,0,0,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 }
