@@ -42,11 +42,11 @@ public final class BookListScreen implements CommandListener {
 				entries = new BookEntry[bookCount];
 				for (int i = 0; i < bookCount; i++) {
 					BookEntry entry = new BookEntry();
-					// Entries that fail parsing leave null gaps in entries, yet bookCount becomes
-					// the number that parsed, so later loops over bookCount assume the valid ones
-					// come first.
+					// Entries that fail parsing are skipped; the valid ones are packed at the front
+					// of entries and bookCount becomes the number that parsed, so later loops over
+					// bookCount see only valid ones.
 					if (entry.parseEntry(is.readUTF(), i)) {
-						entries[i] = entry;
+						entries[count] = entry;
 						count++;
 					}
 				}
