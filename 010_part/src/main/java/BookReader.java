@@ -361,6 +361,8 @@ public final class BookReader
 			int want=(i>2000) ? 2000 : i;
 
 			skiped=(int) stream.skip(want);
+			if (skiped<=0)
+				break;
 
 		}
 		// streamPos goes up by the requested amount, not by the sum skip reported.
