@@ -173,9 +173,10 @@ public final class HelpScreen extends Screen
 				scroll(false);
 		}
 
-		else if (x > (2) && x <= (backIcon.getWidth() + 2)
+		else if (backIcon != null ? (x > (2) && x <= (backIcon.getWidth() + 2)
 				&& y > 320 - backIcon.getHeight()
-				&& y < 320)
+				&& y < 320) : isInside(x, y, 240 - imageWidth - 1,
+				320 - imageHeight - 2, imageWidth, imageHeight))
 		{
 			onKeyDown(-6);
 			return;
