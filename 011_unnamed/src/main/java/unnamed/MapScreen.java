@@ -572,6 +572,7 @@ public final class MapScreen extends Screen {
 					if (selectedUnit.stats[12] < 0) {
 						canvas.world.showMessage(-1,
 								GameUtils.pendingLines[9], null, true);
+						menu.pendingAction = 0;
 
 					} else if (selectedUnit.skills.length < 1) {
 						canvas.world.showMessage(-1, new StringBuffer()

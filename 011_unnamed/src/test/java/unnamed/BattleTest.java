@@ -91,4 +91,23 @@ public class BattleTest extends Harness {
             }
         });
     }
+
+    @Test
+    public void silencedUnitCannotOpenMagic() throws Exception {
+        newGame();
+        run("fight 1 0 0 1 50");
+        waitFor("turn", new Check() {
+            public boolean ok() throws Exception {
+                return inBattle() && get(get(world, "state"), "selectedUnit") != null;
+            }
+        });
+        // a negative magic stat (silence) refuses the magic command and keeps the command page
+        ((int[]) get(get(world, "state"), "selectedUnit.stats"))[12] = -1;
+        select("menu", 1);
+        key(-5);
+        assertTrue(messageOpen());
+        key(-5);
+        frames(3);
+        assertEquals(1, num(get(world, "state"), "menu.pageIndex"));
+    }
 }
