@@ -144,7 +144,7 @@ public final class MessageBox {
                 x += head.getFrameWidth() + 4;
             }
         }
-        g.setColor(GameUtils.blueOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.redOf(GameUtils.textColor));
+        g.setColor(GameUtils.redOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.blueOf(GameUtils.textColor));
         for (int i = 0; i < shown; ++i) {
             String line = (String) this.lines.elementAt(this.page * this.rows + i);
             int lineX = x;
@@ -162,7 +162,7 @@ public final class MessageBox {
             if (i == this.choice) {
                 g.setColor(GameUtils.colorBlue);
                 g.fillRect(x, y, 200, lineHeight);
-                g.setColor(GameUtils.blueOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.redOf(GameUtils.textColor));
+                g.setColor(GameUtils.redOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.blueOf(GameUtils.textColor));
             }
             GameUtils.drawShadowedString(g, this.choices[i], x + 16, y);
             y += lineHeight;
