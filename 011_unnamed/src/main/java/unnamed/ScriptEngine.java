@@ -714,9 +714,9 @@ public final class ScriptEngine extends Screen {
             byteArrayOutputStream.close();
             store.closeRecordStore();
         } catch (final Exception ex) {
+            return false;
         }
-        // True is returned even when the record-store write failed, because that exception is
-        // swallowed.
+        // True is returned only when the record-store write succeeded.
         return true;
     }
 
