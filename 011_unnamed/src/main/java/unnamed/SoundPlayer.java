@@ -17,7 +17,7 @@ public final class SoundPlayer {
     public int playMode;
 
     public final void play(int track, int loop) {
-        this.stop();
+        this.release();
         this.currentTrack = track;
         this.loopMode = loop;
         if (this.muted || track < 0) {
