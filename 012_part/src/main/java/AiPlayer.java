@@ -310,6 +310,9 @@ implements Runnable, FanRules
 
       if ((randomRange < 100) && (diff <= 1)) {
         chosenMove = (Tile)handTiles.lastElement();
+        if (chosenMove.suit <= 3) {
+          slotDirty[chosenMove.suit - 1] = true;
+        }
       }
       else {
         chosenMove = chooseMove();
