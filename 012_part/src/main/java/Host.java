@@ -238,7 +238,7 @@ public final class Host implements Runnable, FanRules
 				this.dealOrder[i] = (this.layouts[this.game.presetIndex][i]);
 				i++;
 			} while (i < 14);
-			// Moves a random one of the 14 into position 13, because only the first 12 are placed
+			// Moves a random one of the 14 into position 13, because only the first 13 are placed
 			// at the front below.
 			int next = Math.abs(random.nextInt()) % 14;
 			int tmp = this.dealOrder[next];
@@ -256,7 +256,7 @@ public final class Host implements Runnable, FanRules
 				old[i] = (this.dealOrder[i]);
 				old[at] = (tmp);
 				i++;
-			} while (i < 12);
+			} while (i < 13);
 			// Slots from 13 on are shuffled on their own, so the front placement is kept.
 			int[] tail = new int[old.length - 13];
 			i = 0;
