@@ -625,19 +625,20 @@ public class MahjongFanCalculator implements FanRules
 
 	/**
 	 * Returns false straight away unless the pair is a terminal or honor. Chow tiles are run
-	 * starts, so a start of 1 or 7 means the run holds a terminal. Any honor set fails.
+	 * starts, so a start of 1 or 7 means the run holds a terminal. Any set that is neither a
+	 * terminal nor an honor fails.
 	 */
 	private boolean allSetsWithTerminals(final TileList chows, final TileList sets) {
 		if (!winTile.isTerminal() && !winTile.isHonor())
 			return false;
 		for (int i = 0; i < chows.size(); i++) {
 			Tile chow = (Tile)chows.elementAt(i);
-			if (!winTile.isTerminal() && chow.number != 1 && chow.number != 7)
+			if (chow.number != 1 && chow.number != 7)
 				return false;
 		}
 		for (int i = 0; i < sets.size(); i++) {
 			Tile set = (Tile)sets.elementAt(i);
-			if (set.isHonor())
+			if (!set.isHonor() && !set.isTerminal())
 				return false;
 		}
 		return true;

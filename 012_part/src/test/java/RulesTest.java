@@ -50,6 +50,20 @@ public class RulesTest
 				.indexOf("断么九") < 0);
 	}
 
+	// 1-2-3万 7-8-9万 1-2-3筒, a triplet of 东 and a pair of 9条, self-drawn
+	@Test
+	public void outsideHandWithHonoursButNotWithMiddleSets()
+	{
+		assertTrue(fans(tiles(1, 5, 9, 25, 29, 33, 37, 41, 45, 109, 110, 111, 105, 106), new TileList(), new TileList(), true)
+				.indexOf("混全带么4番") >= 0);
+		// a triplet of 5条 in place of the 东
+		assertTrue(fans(tiles(1, 5, 9, 25, 29, 33, 37, 41, 45, 89, 90, 91, 105, 106), new TileList(), new TileList(), true)
+				.indexOf("全带么") < 0);
+		// a 4-5-6筒 run in place of the 东
+		assertTrue(fans(tiles(1, 5, 9, 25, 29, 33, 37, 41, 45, 49, 53, 57, 105, 106), new TileList(), new TileList(), true)
+				.indexOf("全带么") < 0);
+	}
+
 	@Test
 	public void readyHandFanOnlyBeforeTheFirstDiscardAndFlowerLabels()
 	{
