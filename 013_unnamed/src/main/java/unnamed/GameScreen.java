@@ -110,6 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static byte layerMode;
 	public static byte zoom = 1;
 	private byte keyHeld;
+	private boolean tapRelease;
 	public static boolean leftPressed;
 	public static boolean rightPressed;
 	public static byte popupType;
@@ -370,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int line = chatLines.length - 1; line >= 0; line--) {
 			if (chatLines[line] != null && !chatLines[line].equals("")) {
 				g.setColor(0);
-				if (chatSelectedLine == line) {
+				if (scrollPos2 == line) {
 					g.setColor(255);
 					g.drawString(chatLines[line].substring(0, chatLines[line].length() - 2), 5 + chatScrollX,
 							line * GameScreen2.lineHeight + 12, 20);
@@ -2732,10 +2733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            keyReleased(57); // 9
                            return;
                         } else if (x >= toggleX && x <= toggleX + 60) {
-                           keyReleased(49); // 1
+                           releaseTapKey(49); // 1
                            return;
                         } else if (x >= toggleX && x <= toggleX + 80) {
-                           keyReleased(51); // 3
+                           releaseTapKey(51); // 3
                            return;
                         } else if (x >= toggleX && x <= toggleX + 100) {
                            keyReleased(35); // #
@@ -2968,7 +2969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                isSelected = true;
 
                blinkCounter2 = 4;
-               keyReleased( -1);
+               releaseTapKey( -1);
 
             } else if (x > MenuState.scrollbarX[scrollIdx] + 2 &&
                        x < MenuState.scrollbarX[scrollIdx] + 2 + 15 &&
@@ -2976,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                        y < GameScreen2.screenHeight / 2 + 18) {
                downArrowHeld = true;
                blinkCounter2 = 9;
-               keyReleased( -2);
+               releaseTapKey( -2);
 
             }
          }
@@ -3025,11 +3026,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void repeatHeldKeys() {
 		if (isSelected) {
 			blinkCounter2 = 4;
-			keyReleased(-1);
+			releaseTapKey(-1);
 		}
 		if (downArrowHeld) {
 			blinkCounter2 = 9;
-			keyReleased(-2);
+			releaseTapKey(-2);
+		}
+	}
+
+	/**
+	 * Sends a release for a key that a tap stands in for, which had no key press before it.
+	 */
+	private void releaseTapKey(final int keyCode) {
+		tapRelease = true;
+		try {
+			keyReleased(keyCode);
+		} finally {
+			tapRelease = false;
 		}
 	}
 
@@ -3082,11 +3095,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (MenuState.stateFlags[2]) {
 				if (MenuState.options[1] != null) {
-					// Hit-testing uses i * lineHeight, but the clip position adds linePadding.
-					// With padding > 0, rows lower down get hit a little above where they are
-					// drawn.
-					for (int i = MenuState.scrollStart[1]; i < MenuState.scrollTo[1]; ++i) {
-						if (x > MenuState.optionClipX[1] && x < MenuState.optionClipX[1] + MenuState.optionClipWidth[1] && y > MenuState.optionsY[1] + i * lineHeight && y < MenuState.optionsY[1] + i * lineHeight + lineHeight) {
+					// Hit-testing uses the visible row times lineHeight, but the clip position adds
+					// linePadding. With padding > 0, rows lower down get hit a little above where
+					// they are drawn.
+					for (int i = MenuState.scrollFrom[1]; i < MenuState.scrollTo[1]; ++i) {
+						if (x > MenuState.optionClipX[1] && x < MenuState.optionClipX[1] + MenuState.optionClipWidth[1] && y > MenuState.optionsY[1] + (i - MenuState.scrollFrom[1]) * lineHeight && y < MenuState.optionsY[1] + (i - MenuState.scrollFrom[1]) * lineHeight + lineHeight) {
 							MenuState.selectedIndex[1] = (byte) i;
 							MenuState.optionClipY[1] = (short) (MenuState.optionsY[1] + (MenuState.selectedIndex[1] - MenuState.scrollFrom[1]) * (GameScreen2.lineHeight + MenuState.linePadding));
 							return;
@@ -3097,14 +3110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (MenuState.options[0] != null) {
 					for (int i = MenuState.scrollStart[0]; i < MenuState.scrollTo[0]; ++i) {
 						if (x > MenuState.optionClipX[0] && x < MenuState.optionClipX[0] + MenuState.optionClipWidth[0] && y > MenuState.optionsY[0] + i * lineHeight && y < MenuState.optionsY[0] + i * lineHeight + lineHeight) {
-							MenuState.selectedIndex[0] = (byte) (i + MenuState.scrollFrom[0]);
-							MenuState.lineIndexCounter = MenuState.findLineAt((short) MenuState.selectedIndex[0]);
-							MenuState.selectedIndex[0] = (byte)MenuState.getLineStart(MenuState.lineIndexCounter);
+							byte row = (byte) (i + MenuState.scrollFrom[0]);
 							// -1 from either lookup means the tap landed on a row with no line, so
 							// the selection is left as found.
-							if (MenuState.lineIndexCounter == -1 || MenuState.selectedIndex[0] == -1) {
+							if (MenuState.findLineAt((short) row) == -1 || (byte) MenuState.getLineStart(MenuState.findLineAt((short) row)) == -1) {
 								return;
 							}
+							MenuState.lineIndexCounter = MenuState.findLineAt((short) row);
+							MenuState.selectedIndex[0] = (byte) MenuState.getLineStart(MenuState.lineIndexCounter);
 							MenuState.optionClipY[0] = (short) (MenuState.optionsY[0] + (MenuState.selectedIndex[0] - MenuState.scrollFrom[0]) * (GameScreen2.lineHeight + MenuState.linePadding));
 							return;
 						}
@@ -3321,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// press that a prompt took (lastKey left 0).
 					if ((MenuState.currentState >= 0 && MenuState.currentState < 100)
 							&& (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)) {
-					} else if (!MenuState.pendingRefresh && lastKey != 0) {
+					} else if (!MenuState.pendingRefresh && (lastKey != 0 || tapRelease)) {
 						handleKey(keyCode);
 					}
 					// Clearing lastKey keeps a later release from reusing the key from this press.
@@ -4068,7 +4081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Cancelling a deal drops all deal resources and resets the deal cursor, so the
 				// next deal starts from actionType 0, index 0 and page 0.
 				bgImage = null;
-				panelImage = null;
+				itemImage = null;
 				dealOkImage = null;
 				buttonImage = null;
 				tileData = null;
@@ -5349,9 +5362,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         PathNode end   = new PathNode(endX,   endY, startX, startY, endX,  endY);
         openList.addElement(start);
         int pathLen = 0;
-        // Holds at most 50 cells including both ends; a longer route overruns the array with an
-        // ArrayIndexOutOfBoundsException while the path is rebuilt.
-        int[][] path = new int[50][2];
+        // Sized once the target is reached, to hold every cell from the start to the target
+        // inclusive.
+        int[][] path = null;
         // Open list is kept sorted by ascending F, so the first element is always the cheapest
         // node; an empty open list means no route, and nothing is queued.
         while (openList.size() != 0) {
@@ -5359,6 +5372,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openList.removeElementAt(0);
             if (PathNode.getPosX(current) == PathNode.getPosX(end) && PathNode.getPosY(current) == PathNode.getPosY(end)) {
                 // 到达终点，反向构建路径
+                int cells = 1;
+                for (PathNode n = current; !n.equals(start); n = PathNode.getParent(n)) {
+                    ++cells;
+                }
+                path = new int[cells][2];
                 Vector nodes = new Vector();
                 path[0][0] = PathNode.getPosX(current); path[0][1] = PathNode.getPosY(current);
                 ++pathLen;

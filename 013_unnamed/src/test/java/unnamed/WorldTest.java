@@ -221,6 +221,26 @@ public class WorldTest extends Harness {
     }
 
     @Test
+    public void d_tapSidePanelKey() throws Exception {
+        // a tap on the hand opens the side panel, and a tap on its key 1 opens the skill pad as key 1 does
+        home();
+        GameScreen screen = (GameScreen) current();
+        int hand = ResourceLoader.getInstance().loadImage("hand.png", "/ingame.pkg").getWidth();
+        int toolbar = ResourceLoader.getInstance().loadImage("toolbar.png", "/ingame.pkg").getWidth();
+        screen.pointerPressed(GameScreen2.screenWidth - hand / 2, screen.scrollOffset + 5);
+        screen.pointerReleased(GameScreen2.screenWidth - hand / 2, screen.scrollOffset + 5);
+        int toggleX = GameScreen2.screenWidth - toolbar - hand;
+        screen.pointerPressed(toggleX + 45, screen.scrollOffset + 10);
+        screen.pointerReleased(toggleX + 45, screen.scrollOffset + 10);
+        state(32);
+        assertEquals("Slash", MenuState.slotLabels[1]);
+        home();
+        // below the key row the hand closes the panel again
+        screen.pointerPressed(GameScreen2.screenWidth - hand / 2, screen.scrollOffset + 22);
+        screen.pointerReleased(GameScreen2.screenWidth - hand / 2, screen.scrollOffset + 22);
+    }
+
+    @Test
     public void e_nearbyPlayers() throws Exception {
         home();
         // key 0 lists the players in sight, the player among them
