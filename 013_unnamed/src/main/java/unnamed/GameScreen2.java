@@ -1328,6 +1328,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                     if (idleTicks >= 40) {
                         GameProc.getInstance().shutdown();
                     }
+                } else {
+                    idleTicks = 0;
                 }
                 GameScreen.frameStartMs = System.currentTimeMillis();
                 if (keyHeld) {
@@ -1717,6 +1719,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                 MenuState.leftPressed = true;
                 break;
         }
+        gameAction = (short) getGameAction(key);
         // Text-entry screens get key presses only when just the base dialog layer is showing.
         if (!MenuState.stateFlags[2] && !MenuState.stateFlags[1] && MenuState.stateFlags[0] && screenState != 0) {
             if (screenState == 1 || screenState == 3 || screenState == 17) {
