@@ -38,8 +38,8 @@ public final class InputGrid {
 	}
 
 	/**
-	 * Type 0 builds two rows of 8 cells and type 1 one row of 11. Type 1 leaves every cell
-	 * coordinate at 0. Any other type keeps the previous state but still resets the cursor and
+	 * Type 0 builds two rows of 8 cells and type 1 one row of 11. Both place cells 10 px apart
+	 * from their row offsets. Any other type keeps the previous state but still resets the cursor and
 	 * origin.
 	 */
 	public final void setup(byte type, short x, short y, int[][] inputCells) {
@@ -72,6 +72,12 @@ public final class InputGrid {
 				this.inputImage = ResourceLoader.getInstance().loadImage("iinput1.png", "/ingame.pkg");
 				this.cellOffsets = new int[][] { { 28, 43 } };
 				this.cellCoords = new int[this.cellOffsets.length][this.colCount][2];
+				for (i = 0; i < this.cellOffsets.length; i++) {
+					for (j = 0; j < this.colCount; j++) {
+						this.cellCoords[i][j][0] = x + this.cellOffsets[i][0] + j * 10;
+						this.cellCoords[i][j][1] = y + this.cellOffsets[i][1];
+					}
+				}
 				this.cells = inputCells;
 				this.rowEnabled = new boolean[1];
 				this.rowEnabled[0] = false;
