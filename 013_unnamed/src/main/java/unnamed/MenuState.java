@@ -715,7 +715,7 @@ public final class MenuState {
             }
             if ((!GameScreen.cardsShown || GameScreen.anchorUnit == null || GameScreen.anchorUnit.targetId != GameScreen.leftFrame.targetId)
                     && (GameScreen.leftFrame.kind != 2 || GameScreen.leftFrame.kind == 1 && GameScreen.leftFrame.description.equals(GameScreen.player.description))
-                    && (!GameScreen.cardsShown || GameScreen.anchorUnit.targetId != GameScreen.centerPanel.targetId)) {
+                    && (!GameScreen.cardsShown || GameScreen.anchorUnit == null || GameScreen.anchorUnit.targetId != GameScreen.centerPanel.targetId)) {
                 showState((short) 102);
                 return;
             }
