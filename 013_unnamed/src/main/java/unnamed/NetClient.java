@@ -163,6 +163,7 @@ public final class NetClient implements Runnable
 							} 
 							catch (Exception e)
 							{
+								reconnectPending = true;
 								e.printStackTrace();
 							}
 						}
@@ -297,6 +298,7 @@ public final class NetClient implements Runnable
 					}
 					else 
 					{					
+						failCount++;
 						String connectionError = messages[1];
 						if(GameScreen.subState == 2)
 						{
@@ -455,7 +457,7 @@ public final class NetClient implements Runnable
 	 */
 	public final void run()
 	{
-		while (running)
+		while (running && thread == Thread.currentThread())
 		{
 			try
 			{
@@ -624,6 +626,10 @@ public final class NetClient implements Runnable
 		if (active)
 		{
 			start();
+		}
+		else
+		{
+			thread = null;
 		}
 	}
 
