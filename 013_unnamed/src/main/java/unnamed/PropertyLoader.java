@@ -72,14 +72,14 @@ public final class PropertyLoader {
         ByteArrayOutputStream buffer =  new ByteArrayOutputStream();
         int v = 0;
         try {            
-            // the first line ending read after the "count" entry is skipped
+            // the first line ending read after the "count" entry is skipped if it ends an empty line
             boolean skipFirstLine = false;
             while((v = reader.read()) != -1)
             {
                 // With CRLF endings the LF after the count line's CR is the one skipped; with
-                // LF-only endings the next data line is dropped instead.
+                // LF-only endings nothing is skipped and the next data line is read normally.
                 if(v != '\n' && v != '\r') buffer.write(v);
-                else if(!skipFirstLine) {
+                else if(!skipFirstLine && buffer.size() == 0) {
                     skipFirstLine = true;
                 } else {
                     int index1 = 0;
