@@ -172,15 +172,20 @@ public final class TileCache {
 					break;
 				}
 
-			// A slotId already present is not reloaded. When all five keys are taken, slot 0 is
-			// overwritten while its key keeps the old id.
+			// A slotId already present is not reloaded. When all five keys are taken, nothing is
+			// loaded.
 			if (isNew == true) {
+				boolean hasFree = false;
 				for (byte i = 0; i < 5; i++)
 					if (slotKeys[i] == -100) {
 						slot = i;
 						slotKeys[i] = slotId;
+						hasFree = true;
 						break;
 					}
+				if (!hasFree) {
+					return;
+				}
 				DataInputStream input;
 
 				if (src != null) {
@@ -261,6 +266,27 @@ public final class TileCache {
 
 	public static byte groupIndex;
 
+	private static short requestedGroup = -99;
+	private static short requestedFrame = -99;
+	private static short requestedSubFrame = -99;
+
+	private static byte resolveCode(byte code) {
+		if (code >= 1 && code <= 10) {
+			if (requestedGroup != -99) {
+				code = (byte) requestedGroup;
+			}
+		} else if (code >= 51 && code < 90) {
+			if (requestedFrame != -99) {
+				code = (byte) requestedFrame;
+			}
+		} else if (code >= 11 && code < 50) {
+			if (requestedSubFrame != -99) {
+				code = (byte) requestedSubFrame;
+			}
+		}
+		return code;
+	}
+
 	/**
 	 * Both imageIds and tileIds must hold the id; if either lookup fails the method returns and
 	 * leaves the other array as it is.
@@ -336,8 +362,8 @@ public final class TileCache {
 	}
 
 	/**
-	 * Loading is skipped if the id is already in tileIds. When all 18 entries are taken, lastIndex
-	 * keeps its previous value and the image replaces whatever sits there.
+	 * Loading is skipped if the id is already in tileIds. When all 18 entries are taken, nothing
+	 * is loaded.
 	 */
 	private static void loadTile(byte tileId, byte data[]) {
 
@@ -358,6 +384,7 @@ public final class TileCache {
 		}
 		if (!isFound) {
 			System.out.println("error:载入图片数量超过 MAX_TILE_NUM, 无法载入:" + tileId);
+			return;
 		}
 
 		imageIds[lastIndex] = tileId;
@@ -486,6 +513,10 @@ public final class TileCache {
 		character.jumpState = (byte) group;
 		character.hurtTimer = (byte) frame;
 		character.attackTimer = (byte) subFrame;
+		requestedGroup = group;
+		requestedFrame = frame;
+		requestedSubFrame = subFrame;
+		boolean framesOwned = false;
 
 		for (short s1 = 0; s1 < 8; s1++) {
 			if (slotGroupCounts[slot][s1] == 0) {
@@ -558,8 +589,9 @@ public final class TileCache {
 					}
 
 					if (!isFound2) {
-						if (character.frames == null) {
+						if (character.frames == null || !framesOwned) {
 							character.frames = new byte[8][8][7][8];
+							framesOwned = true;
 						}
 
 						if (character.frameSet == null) {
@@ -620,7 +652,7 @@ public final class TileCache {
 
 				for (short frameIndex = (short) (curFrame - 1); frameIndex >= 0; frameIndex--) {
 
-					short comparedTileId = (short) frameData[slotIndex][direction][targetFrame][frameIndex][0];
+					short comparedTileId = (short) resolveCode(frameData[slotIndex][direction][targetFrame][frameIndex][0]);
 					short comparedSlotId = (short) frameData[slotIndex][direction][targetFrame][frameIndex][1];
 
 					short tile = 0;
@@ -692,7 +724,7 @@ public final class TileCache {
 				temp1[i] = (short) tileSubInfo[tileId][slotId][i][0];
 
 				for (short frameIndex = (short) (curFrame - 1); frameIndex >= 0; frameIndex--) {
-					short comparedTileId = (short) frameData[slotIndex][direction][targetFrame][frameIndex][0];
+					short comparedTileId = (short) resolveCode(frameData[slotIndex][direction][targetFrame][frameIndex][0]);
 					short comparedSlotId = (short) frameData[slotIndex][direction][targetFrame][frameIndex][1];
 
 					short tile = 0;
