@@ -112,7 +112,7 @@ public class GameData {
                                      (toUnsigned((byte) is.read()) << 8) + toUnsigned((byte) is.read());
 
                         byte imageData[] = new byte[length];
-                        is.read(imageData);
+                        new DataInputStream(is).readFully(imageData);
                         s.frames[j] = Image.createImage(imageData, 0, imageData.length);
                     }
                 } else {
