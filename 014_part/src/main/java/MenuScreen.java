@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 public class MenuScreen extends List implements CommandListener {    
     public Form rankForm = null,helpForm = null,serviceForm = null;
     public List soundList = null;
-    private boolean doneFlag = false;
+    private volatile boolean doneFlag = false;
     
     public Command c3 = new Command("选择", Command.OK, 1);
     
