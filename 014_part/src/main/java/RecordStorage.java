@@ -104,11 +104,11 @@ public class RecordStorage {
           rs.setRecord((i<<1)+1+1, s1, 0, s1.length);
         }
 
-        // numRecords counts records, two per key, so this subtracts records from a key count; new
+        // numRecords counts records, two per key, so it is halved to give the stored key count; new
         // pairs are appended by addRecord.
-        for (int i = 0; i < keys.size()-numRecords; ++i) {
-          byte[] s0 = ((String)keys.elementAt(i+numRecords)).getBytes();
-          byte[] s1 = (byte[])values.elementAt(i+numRecords);
+        for (int i = 0; i < keys.size()-(numRecords >> 1); ++i) {
+          byte[] s0 = ((String)keys.elementAt(i+(numRecords >> 1))).getBytes();
+          byte[] s1 = (byte[])values.elementAt(i+(numRecords >> 1));
 
           rs.addRecord(s0, 0, s0.length);
           rs.addRecord(s1, 0, s1.length);
