@@ -351,7 +351,7 @@ public class TileMap {
 	// //////// SCROLL /////////////////////////////
 	public void scrollTo(int x, int y) {
 		// The target (0,0) resets the camera directly. For other targets, an axis whose target is
-		// within half a screen of the origin keeps its previous camera value.
+		// within half a screen of the origin has its camera value set to 0.
 		if ((x == 0) && (y == 0)) {
 			cameraX = 0;
 			cameraY = 0;
@@ -362,11 +362,11 @@ public class TileMap {
 
 		if ( y > GameData.screenHeight>>1 ) {
 			cameraY = y - (GameData.screenHeight>>1);
-		}
+		} else cameraY = 0;
 
 		if ( x > GameData.screenWidth>>1 ) {
 			cameraX = x - (GameData.screenWidth>>1);
-		}
+		} else cameraX = 0;
 
 	 	// Clamps the camera to the right and bottom edges. If the map is smaller than the screen,
 	 	// the result is negative.

@@ -85,6 +85,36 @@ public class TutsTombTest {
         display().keyPressed(-5); // a key skips the splash
     }
 
+    static void walk(Displayable game, int key, int dir, int x) throws Exception {
+        display().keyPressed(key);
+        awaitField(game, "moveDir", dir);
+        display().keyReleased(key);
+        awaitField(game, "playerX", x);
+        awaitField(game, "moveDir", -1);
+    }
+
+    @Test
+    public void viewScrollsBackWhenThePlayerWalksBackLeft() throws Exception {
+        choose((List) await("MenuScreen"), 0);
+        Displayable game = await("GameCanvas");
+        awaitField(game, "state", 0);
+        display().keyPressed(-5); // dismisses the briefing
+        int right = ((javax.microedition.lcdui.Canvas) game).getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
+        int left = ((javax.microedition.lcdui.Canvas) game).getKeyCode(javax.microedition.lcdui.Canvas.LEFT);
+        // right through the dirt to the fifth cell, past the middle of the screen, then one back
+        for (int x = 32; x <= 128; x += 32) {
+            walk(game, right, 0, x);
+        }
+        Object map = get(game, "levelData");
+        assertEquals(128 + 8 - 120, num(map, "cameraX"));
+        walk(game, left, 2, 96);
+        assertEquals(0, num(map, "cameraX"));
+
+        display().keyPressed(-6);
+        choose((List) await("javax.microedition.lcdui.List"), 2);
+        await("MenuScreen");
+    }
+
     @Test
     public void menuPlayPauseAndHighScore() throws Exception {
         List menu = (List) await("MenuScreen");
