@@ -2850,10 +2850,10 @@ public final class GameScreen {
             for(int i = 1; i < column + 1; i++)
                 level += GameCanvas.terrain[1][(GameCanvas.scrollColumn + i) % 48];
 
-            // This lookup uses column without adding scrollColumn, unlike the height sum above.
-            if(GameCanvas.terrain[0][column] == 1)
+            // This lookup adds scrollColumn to column, like the height sum above.
+            if(GameCanvas.terrain[0][(GameCanvas.scrollColumn + column) % 48] == 1)
                 return GameCanvas.baseY + GameCanvas.groundOffset - GameCanvas.halfCell * level + GameCanvas.playerLift - (GameCanvas.scrollOffset + x) % GameCanvas.cellSize / 2;
-            if(GameCanvas.terrain[0][column] == 2)
+            if(GameCanvas.terrain[0][(GameCanvas.scrollColumn + column) % 48] == 2)
                 return (GameCanvas.baseY + GameCanvas.groundOffset - level * GameCanvas.halfCell - GameCanvas.halfCell) + GameCanvas.playerLift + (GameCanvas.scrollOffset + x) % GameCanvas.cellSize / 2;
             else
                 return GameCanvas.baseY + GameCanvas.groundOffset - level * GameCanvas.halfCell + GameCanvas.playerLift;
