@@ -59,8 +59,8 @@ public final class TextWrapper
     if( placeholders != null || strings != null ) {
       int counts[] = new int[2];
 			counts[0] = counts[1] = 0;
-      for( int i = 0; i < text.length; i++ ){
-        // A '%' in the last byte reads past the array; a "%d" or "%s" pair counts as one
+      for( int i = 0; i < text.length - 1; i++ ){
+        // A '%' in the last byte has no pair and is not counted; a "%d" or "%s" pair counts as one
         // placeholder.
         if( text[i] == 37 && text[i + 1] == 100 ) {
           counts[0]++;
@@ -92,12 +92,12 @@ public final class TextWrapper
 			counts[0] = 0;
 			counts[1] = 0;
         for( int i = 0; i < text.length; ){
-          if( text[i] == 37 && text[i + 1] == 100 ) {
+          if( i + 1 < text.length && text[i] == 37 && text[i + 1] == 100 ) {
             System.arraycopy( k.intToAscii(placeholders[counts[0]]), 0, tempMessageText, placeholderIndex, k.digitCount(placeholders[counts[0]]) );
             i += 2;
             placeholderIndex += k.digitCount(placeholders[counts[0]]);
       		counts[0]++;
-          } else if( text[i] == 37 && text[i + 1] == 115 ) {
+          } else if( i + 1 < text.length && text[i] == 37 && text[i + 1] == 115 ) {
             System.arraycopy( strings[counts[1]].getBytes(), 0, tempMessageText, placeholderIndex, strings[counts[1]].getBytes().length );
             i += 2;
             placeholderIndex += strings[counts[1]].getBytes().length;
