@@ -27,7 +27,11 @@ public final class k
   public final void loadResource( String file, int slot ) {
     try {
       java.io.InputStream i = Class.forName( "k" ).getResourceAsStream( file );
-      lengths[slot] = i.read( buffers[slot] );
+      int total = 0;
+      int n;
+      while( total < buffers[slot].length && ( n = i.read( buffers[slot], total, buffers[slot].length - total ) ) > 0 )
+        total += n;
+      lengths[slot] = total;
       // The byte after the data is set to 0, so the buffer must be at least one byte longer than
       // the resource; a read that fills it throws and leaves the slot half loaded.
       buffers[slot][lengths[slot]] = 0;
