@@ -112,6 +112,8 @@ public class Actor
 		this.state = 0;
 		this.phase = 0;
 		this.delay = 0;
+		this.direction = 0;
+		this.velocity = 0;
 		this.movingBack = false;
 		
 		//decode parameters
@@ -141,7 +143,7 @@ public class Actor
 		this.y = y;
 		
 		//adjust position
-		if (this.frames.length < 5)
+		if (this.frames.length < 6)
 			this.y -= this.frames[3] >> 1;
 		else
 			this.y -= this.frames[5] - this.frames[3];

@@ -158,6 +158,18 @@ public class RulesTest {
     }
 
     @Test
+    public void aPushedBouncerStandsStillWhenItsMissionIsLoadedAgain() throws Exception {
+        mission(4);
+        unit(0x66).takeHit(1, 1);
+        step(30);
+        mission(4);
+        Actor bouncer = unit(0x66);
+        int x = bouncer.x;
+        step(12);
+        assertEquals(x, bouncer.x);
+    }
+
+    @Test
     public void savedStateRoundTripsWithFramesAndPastTheMapEdgeIsBlocked() throws Exception {
         mission(4);
         level.gold = 42;
