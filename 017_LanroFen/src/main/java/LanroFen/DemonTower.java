@@ -297,18 +297,23 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
     public void run() {
      
                 // The loop sleeps until playTrack or shutdown calls notify. A request that arrives
-                // while a player is being built still sets trackPending, but it is only picked up
-                // after the next notify.
+                // while a player is being built still sets trackPending, and it is picked up
+                // without waiting for another notify.
                 while (!stopRequested) {
                     try {
                         try {
                             synchronized (this) {
-                                wait();
+                                if (!trackPending && !stopRequested) {
+                                    wait();
+                                }
                             }
                         } catch (Exception ignore) {
                         }
                         synchronized (this) {
                             if (trackPending) {
+                                // trackPending is cleared under the lock when the request is
+                                // taken. playTrack's short polling loop waits for this point.
+                                trackPending = false;
                                 try {
                                     // stop current playback if needed
                                     if (currentTrack.equals("") || musicEnabled) {
@@ -357,9 +362,6 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                     } catch (Exception ignore) {
                     }
 
-                    // trackPending is cleared outside the lock. playTrack's short polling loop
-                    // waits for this point.
-                    trackPending = false;
                 }
 
                 //stop
@@ -726,7 +728,7 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                 fls[i] = 1;
             }
             for (int i = 0; i <= gameCanvas.maxFloor; i++) {
-                boolean checked = false;
+                boolean checked = true;
                 for (int x = 0; x < GameScreen.mapCols; x++) {
                     if (checked == false) {
                         break;
