@@ -222,6 +222,8 @@ public class IntroScreen extends BaseCanvas implements Runnable {
          // next check.
          this.game.resumeGame();
       } catch (Exception e) {
+         e.printStackTrace();
+         this.finished = true;
       }
 
       // Drops references when the thread ends, whether normally or by an exception.
