@@ -244,6 +244,7 @@ public class Cat
 			else
 			{
 				m_Acount = 0;
+				snapToTile();
 				if(hitWall(m_Action == DIR_LEFT ? m_p - CELL_WIDTH : m_p + CELL_WIDTH, m_q))
 				{
 					m_BigCnt++;
@@ -363,7 +364,7 @@ public class Cat
 			{
 				m_State    = STATE_DROP;
 			}
-			else if (canDropBelow())
+			else
 			{
 				faceTarget();
 			}
@@ -405,7 +406,7 @@ public class Cat
 		int targetCol = m_pGameWorld.getHeroCol();
 		int targetRow = m_pGameWorld.getHeroRow();
 		int myCol = m_p / CELL_WIDTH;
-		int myRow = (m_q + m_nHeight/2) / CELL_WIDTH;
+		int myRow = m_q / CELL_WIDTH;
 		if (targetCol < myCol && targetRow == myRow)
 		{
 			m_Action = DIR_LEFT;

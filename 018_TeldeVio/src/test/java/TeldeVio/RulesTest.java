@@ -65,13 +65,30 @@ public class RulesTest {
         tick(3);
         assertEquals(Cat.STATE_EXIT, b.getState());
         assertEquals(1, Play.get(w, "combo"));
-        tick(40);
+        tick(50);
         assertEquals(Cat.STATE_HURT, b.getState());
         assertEquals(Cat.STATE_HURT, a.getState());
         // 100 for the knocked-out monster, 100 for the roller at its end
         assertEquals(200, w.getScore());
         assertEquals(2, Play.get(w, "kills"));
         assertEquals(0, Play.get(w, "combo"));
+    }
+
+    @Test
+    public void rolledMonsterDropsThroughAOneTileHole() throws Exception {
+        w.startGame();
+        w.loadLevel(2);
+        for (int i = 0; i < 8; i++)
+            monster(i).setState(Cat.STATE_HURT);
+        Play.set(w, "monstersLeft", 5);
+        // level 3: the floor under row 5 has a one-tile hole at column 4
+        Cat m = monster(0);
+        m.reset(6, 6, 0, Cat.DIR_LEFT);
+        m.startJump(Cat.DIR_LEFT);
+        int y = m.getY();
+        for (int i = 0; i < 60 && m.getY() == y; i++)
+            tick(1);
+        assertTrue(m.getY() > y);
     }
 
     @Test
@@ -100,7 +117,7 @@ public class RulesTest {
         tick(6);
         assertNotEquals(x, h.getX());
         assertTrue(w.hitMonster(h.getX(), h.getY() + 5));
-        tick(40);
+        tick(50);
         assertEquals(2, Play.get(w, "lives"));
         assertEquals(x, h.getX());
         assertEquals(y, h.getY());
