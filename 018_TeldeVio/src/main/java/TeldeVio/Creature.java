@@ -289,10 +289,10 @@ public class Creature {
         }
         moved = 0;
         level.setCell(posX, posY, 0);
-        // No early return: a blocked tile sets STATE_DEAD but the continuation check below can
-        // still apply.
+        // A blocked tile sets STATE_DEAD and ends the slide here so the fall state is kept.
         if (isBlocked(posX, posY)) {
            state = STATE_DEAD;
+            return false;
         }
         // While the player holds the direction, returning false keeps the slide going without
         // re-evaluating the slide kind.
@@ -328,7 +328,7 @@ public class Creature {
         if (wallHit) {
             wallCounter++;
             if (wallCounter > 5) {
-                if (!isBlocked(posX, posY) && hasGroundAt(posX + probeX[facing], posY)) {
+                if (state == STATE_WALK && !isBlocked(posX, posY) && hasGroundAt(posX + probeX[facing], posY)) {
                     state = STATE_TURN;
                 }
             }
@@ -705,6 +705,7 @@ public class Creature {
             case 2:
                 // No double jump: ignored while rising or falling.
                 if(state== STATE_FALL || state == STATE_DEAD)return;
+                startJump();
                 state = STATE_FALL;
                 frame = 0;
                 break;

@@ -117,7 +117,7 @@ public class RulesTest {
         tick(6);
         assertNotEquals(x, h.getX());
         assertTrue(w.hitMonster(h.getX(), h.getY() + 5));
-        tick(50);
+        tick(40);
         assertEquals(2, Play.get(w, "lives"));
         assertEquals(x, h.getX());
         assertEquals(y, h.getY());
