@@ -407,6 +407,11 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 						canvas.midlet.strError = e.getMessage();
 						break;
 					}
+
+					// A menu canvas that has been replaced or released ends its animation thread.
+					if (canvas.midlet.MainCanvas != canvas) {
+						break;
+					}
 				}
 			}
 		}
@@ -1062,9 +1067,11 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 					}
 					this.midlet.intHelpCountShow = this.midlet.intHelpCount;
 				}
-				// A full repaint always puts the state back to playing. This is how intGameReady,
+				// A full repaint puts a ready state into playing. This is how intGameReady,
 				// set by startNextGame, becomes intGamePlaying.
-				this.midlet.intGameStatus = intGamePlaying;
+				if (this.midlet.intGameStatus == intGameReady) {
+					this.midlet.intGameStatus = intGamePlaying;
+				}
 				
 				
 			}

@@ -176,6 +176,27 @@ public class ClickXYShowTest {
     }
 
     @Test
+    public void pauseAndResumeOnTheWonOverlayAddsNoSecondBonus() throws Exception {
+        set(midlet, "isGameMasterOpen", Boolean.TRUE);
+        ClickXYShowMIDlet.clsPlayCanvas canvas = play();
+        int[] p = bug(0);
+        canvas.pointerPressed(p[0], p[1]);
+        for (int i = 0; i < 3; i++) {
+            canvas.keyPressed(-6);
+        }
+        paint();
+        assertEquals(3, num("intGameStatus")); // won
+        int score = num("intScore");
+        canvas.keyPressed(51);
+        paint();
+        assertEquals(3, num("intGameStatus"));
+        assertEquals(score, num("intScore"));
+        canvas.pointerPressed(10, 10); // exit box
+        await(ClickXYShowMIDlet.clsMainCanvas.class);
+        set(midlet, "isGameMasterOpen", Boolean.FALSE);
+    }
+
+    @Test
     public void difficultyLadder() throws Exception {
         int[][] ladder = { { 1, 2 }, { 7, 4 }, { 12, 5 }, { 17, 10 }, { 22, 15 }, { 27, 20 }, { 32, 25 }, { 40, 30 } };
         // the game's own countdown would take a tick too while a round plays: it ends (an interrupt
