@@ -119,6 +119,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				players[id] = Manager.createPlayer(
 						GameScreen.class.getResourceAsStream("/snd/" + id + ".wav"), "audio/x-wav");
 			players[id].stop();
+			players[id].realize();
 			players[id].setMediaTime(0);
 			players[id].start();
 		} catch (IOException e) {
