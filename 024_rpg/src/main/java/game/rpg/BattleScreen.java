@@ -342,6 +342,7 @@ public class BattleScreen {
 						this.enterState((byte) 1);
 					}
 				} else {
+					this.loadSprite(3);
 					this.setPhase((byte) 6);
 					this.enterState((byte) 0);
 					game.transition.playTrack((byte) 5);
@@ -429,7 +430,8 @@ public class BattleScreen {
 					|| game.consumeFlag(32, true)) {
 				// Only slots 0..2 can be consumed here, and other items are listed but ignored.
 				// The itemData column 1 value is applied as an hp delta.
-				if (this.usableItems.length > 0
+				if (this.hpChangeTimer == 0
+						&& this.usableItems.length > 0
 						&& this.usableItems[this.cursor] >= 0
 						&& this.usableItems[this.cursor] <= 2) {
 					game.playerData.slots[this.usableItems[this.cursor]]--;

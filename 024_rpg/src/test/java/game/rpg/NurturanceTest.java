@@ -504,6 +504,7 @@ public class NurturanceTest {
         key(FIRE);
         assertEquals(2, num(b, "state"));
         key(FIRE);
+        key(FIRE); // again while the heal still shows: the last salve is not used twice
         assertEquals(0, ((int[]) get(data, "slots"))[1]);
         assertEquals("capped at the maximum", 32, num(data, "difficulty"));
         awaitTurn(b);
@@ -700,6 +701,13 @@ public class NurturanceTest {
         awaitTurn(b);
         key(DOWN);
         key(FIRE); // defend, and fall
+        final Image shown = (Image) get(game, "buffer");
+        final int[] rgb = new int[1];
+        await("the fall drawn from the death sheet", () -> {
+            int before = num(b, "state"); // 8 covers the drawn frame at its end
+            shown.getRGB(rgb, 0, 1, 30, 175, 1, 1);
+            return before == 0 && num(b, "state") == 0 && num(b, "phase") == 6 && (rgb[0] & 0xffffff) == 0x304070;
+        });
         await("defeat", new Cond() {
             public boolean ok() throws Exception {
                 return num(get(game, "itemScreen"), "state") == 8;
