@@ -1143,10 +1143,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
         byte byte0 = 16;
         byte byte1 = 14;
         // Panel corners are 16x14 pieces, taken from the four quadrants of the corner image.
-        GfxUtil.drawImageClipped(graphics, frameCorner, 0, 0, i, j, byte0, byte1);
-        GfxUtil.drawImageClipped(graphics, frameCorner, 16, 0, (i + k) - 16, j, byte0, byte1);
-        GfxUtil.drawImageClipped(graphics, frameCorner, 0, 14, i, (j + l) - 14, byte0, byte1);
-        GfxUtil.drawImageClipped(graphics, frameCorner, 16, 14, (i + k) - 16, (j + l) - 14, byte0, byte1);
+        GfxUtil.drawImageClipped(graphics, frameCornerAlt, 0, 0, i, j, byte0, byte1);
+        GfxUtil.drawImageClipped(graphics, frameCornerAlt, 16, 0, (i + k) - 16, j, byte0, byte1);
+        GfxUtil.drawImageClipped(graphics, frameCornerAlt, 0, 14, i, (j + l) - 14, byte0, byte1);
+        GfxUtil.drawImageClipped(graphics, frameCornerAlt, 16, 14, (i + k) - 16, (j + l) - 14, byte0, byte1);
     }
 
     public void drawColoredPanel(javax.microedition.lcdui.Graphics graphics, int i, int j, int k,
