@@ -234,13 +234,16 @@ public class GfxUtil {
 		StringBuffer s = null;
 		try {
 			s = new StringBuffer(inString);
-			while (s.toString().indexOf(lookFor) >= 0) {
+			int from = 0;
+			int at;
+			while ((at = s.toString().indexOf(lookFor, from)) >= 0) {
 				s = new StringBuffer(s.toString()
-						.substring(0, s.toString().indexOf(lookFor))
+						.substring(0, at)
 						+ replaceWith
 						+ s.toString().substring(
-								s.toString().indexOf(lookFor)
+								at
 										+ lookFor.length()));
+				from = at + replaceWith.length();
 			}
 			return s.toString();
 		} catch (Exception e) {
