@@ -361,12 +361,12 @@ public class MenuScreen2 {
             if (game.consumeFlag(1024, true) || game.consumeFlag(4, true)) {
                 // Up and down wrap around the list, so moving up from the first item selects the
                 // last.
-                itemIndex = (itemIndex - 1 + itemIds.length) % itemIds.length;
+                itemIndex = itemIds.length == 0 ? 0 : (itemIndex - 1 + itemIds.length) % itemIds.length;
             } else if (game.consumeFlag(16384, true) || game.consumeFlag(256, true)) {
-                itemIndex = (itemIndex + 1) % itemIds.length;
+                itemIndex = itemIds.length == 0 ? 0 : (itemIndex + 1) % itemIds.length;
             } else if (game.consumeFlag(131072, true) || game.consumeFlag(4096, true) || game.consumeFlag(32, true)) {
                 // only items 0..2 restore stamina
-                if (itemIds[itemIndex] >= 0 && itemIds[itemIndex] <= 2) {
+                if (itemIds.length > 0 && itemIds[itemIndex] >= 0 && itemIds[itemIndex] <= 2) {
                     // No item is used when stamina (difficulty) is already at maxLevel; otherwise
                     // one is spent and the result is capped at maxLevel, for example 90 plus 30
                     // with a cap of 100 gives 100.
