@@ -28,11 +28,11 @@ public class MusicPlayer {
     public byte currentTrack;
 
     /**
-     * 构造函数：初始化 8 个位置的音频播放器
+     * 构造函数：初始化 9 个位置的音频播放器
      */
     public MusicPlayer(GameCanvas midlet) {
         this.owner = midlet;
-        this.players = new Player[8];
+        this.players = new Player[TRACK_END + 1];
 
         // -1 means no track, so the next playTrack with any valid index loads and starts it.
         this.currentTrack = -1;
@@ -150,6 +150,7 @@ public class MusicPlayer {
                     this.players[index].stop();
                     this.players[index].start();
                     this.currentTrack = index;
+                    this.loopPlayer = this.players[index];
                 } catch(Exception e) {
                     // ignore
                 }
