@@ -106,7 +106,7 @@ public class ShopScreen implements StatefulScreen {
                 // scrollOffset.
                 if (selected - scrollOffset < 0) scrollOffset--;
             }
-            if (selected >= 0) {
+            if (selected >= 0 && itemIndices.length > 0) {
                 status = new StringBuffer()
                         .append(GameConfig.itemInfo[itemIndices[selected]][0])
                         .append(": ").append(GameConfig.itemInfo[itemIndices[selected]][1])
@@ -119,7 +119,7 @@ public class ShopScreen implements StatefulScreen {
                 selected = (selected + 1) % itemIndices.length;
                 if (selected - scrollOffset > 2) scrollOffset++;
             }
-            if (selected >= 0) {
+            if (selected >= 0 && itemIndices.length > 0) {
                 status = new StringBuffer()
                         .append(GameConfig.itemInfo[itemIndices[selected]][0])
                         .append(": ").append(GameConfig.itemInfo[itemIndices[selected]][1])
@@ -134,7 +134,7 @@ public class ShopScreen implements StatefulScreen {
                     itemCounts[selected]--;
                     totalPrice -= GameConfig.itemStats[itemIndices[selected]][2];
                 }
-            } else if (selected >= 0 && itemCounts[selected] > 0) {
+            } else if (selected >= 0 && itemCounts.length > 0 && itemCounts[selected] > 0) {
                 itemCounts[selected]--;
                 // The sell price is half the buy price with integer division: a price of 75
                 // refunds 37. Add and remove use the same halving, so totalPrice returns to 0
@@ -150,7 +150,7 @@ public class ShopScreen implements StatefulScreen {
                     itemCounts[selected]++;
                     totalPrice += GameConfig.itemStats[itemIndices[selected]][2];
                 }
-            } else if (selected >= 0 &&
+            } else if (selected >= 0 && itemCounts.length > 0 &&
                     itemCounts[selected] < game.playerData.slots[itemIndices[selected]]) {
                 itemCounts[selected]++;
                 totalPrice += GameConfig.itemStats[itemIndices[selected]][2] / 2;
