@@ -74,14 +74,14 @@ class SearchThread extends Thread {
 				int score = -search(-INF, -bestScore, 1);
 				current.undoMove();
 
-				if (score > bestScore) {
+				if (score > bestScore || bestIndex == -1) {
 					bestScore = score;
 					bestIndex = i;
 				}
 			}
 			// A stopped search returns without reporting, so a move chosen from partial scores
 			// never reaches the listener.
-			if (stopped) {
+			if (stopped || bestIndex == -1) {
 				return;
 			}
 		}
@@ -157,8 +157,7 @@ class SearchThread extends Thread {
 			if (kind == 0) {
 				scores[i] = pieceValue(current.pieceType(ChessBoard
 						.moveTo(moves[i])));
-			}
-			if (kind == 3) {
+			} else if (kind == 3) {
 				scores[i] = 110;
 			} else if (kind == 5) {
 				scores[i] = 20;
@@ -223,6 +222,7 @@ class SearchThread extends Thread {
 		for (int k = 1; k <= moves[0];) {
 			if (scores[k] < 50) {
 				ChessBoard.removeMove(moves, k);
+				ChessBoard.removeMove(scores, k);
 			} else {
 				k++;
 			}

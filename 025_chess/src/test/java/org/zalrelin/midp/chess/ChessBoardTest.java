@@ -154,4 +154,41 @@ public class ChessBoardTest {
         assertEquals(2, b.ply);
         assertEquals(ChessBoard.BLACK, b.pieceColor(ChessBoard.moveTo(b.getMoveHistory(1))));
     }
+
+    @Test
+    public void theComputerKeepsItsQueenFromBeingTaken() throws Exception {
+        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
+        java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        ChessCanvas canvas = (ChessCanvas) unsafe.getMethod("allocateInstance", Class.class)
+                .invoke(f.get(null), ChessCanvas.class);
+        // the black queen on d5 is attacked by the pawn on c4, which the pawn on b3 guards
+        ChessBoard b = empty();
+        b.board[sq("g1")] = ChessBoard.ROOK;
+        b.board[sq("f1")] = ChessBoard.KING;
+        b.board[sq("g2")] = ChessBoard.PAWN;
+        b.board[sq("h2")] = ChessBoard.PAWN;
+        b.board[sq("b3")] = ChessBoard.PAWN;
+        b.board[sq("c4")] = ChessBoard.PAWN;
+        b.board[sq("h8")] = ChessBoard.ROOK + ChessBoard.BLACK;
+        b.board[sq("g7")] = ChessBoard.PAWN + ChessBoard.BLACK;
+        b.board[sq("h7")] = ChessBoard.PAWN + ChessBoard.BLACK;
+        b.board[sq("d5")] = ChessBoard.QUEEN + ChessBoard.BLACK;
+        play(b, "g1", "h1");
+        canvas.game = b;
+        canvas.gameState = ChessCanvas.STATE_THINKING;
+        try {
+            new SearchThread(b, canvas, 1).findBestMove();
+        } catch (NullPointerException redraw) {
+        }
+        assertEquals(2, b.ply);
+        int queen = -1;
+        for (int x = 0; x < 144; x++) {
+            if (b.board[x] % 100 == ChessBoard.QUEEN + ChessBoard.BLACK) {
+                queen = x;
+            }
+        }
+        assertTrue(queen != -1);
+        assertFalse(b.isAttacked(queen, ChessBoard.WHITE));
+    }
 }
