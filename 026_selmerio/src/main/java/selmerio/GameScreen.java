@@ -102,7 +102,9 @@ public class GameScreen {
         frame = 0;
         try {
             InputStream instream = getClass().getResourceAsStream((new StringBuffer()).append("/lv").append(levelNum).append(".out").toString());
-            instream.read(levelData);
+            int n = 0, r;
+            while(n < levelData.length && (r = instream.read(levelData, n, levelData.length - n)) > 0)
+                n += r;
             instream.close();
         }
         catch(Exception exception) {
