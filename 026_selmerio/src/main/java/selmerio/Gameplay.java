@@ -1,5 +1,6 @@
 package selmerio;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -117,9 +118,9 @@ public class Gameplay {
 			// Each record is 21 bytes; reading stops after spawnSlots records or at end of stream,
 			// and any slots left over keep their zeroed fields.
 			InputStream inputstream = getClass().getResourceAsStream("/prom.out");
-			// The return count of read is not checked, so a short read still parses a part-filled
-			// buffer.
-			for (byte i = 0; i < spawnSlots && inputstream.read(resource, 0, 21) != -1; i++)
+			// Reads repeat until a whole record is in the buffer; a partial record at end of stream
+			// is not parsed.
+			for (byte i = 0; i < spawnSlots && readRecordBytes(inputstream, resource); i++)
 				Spawn.readRecord(spawns[i], resource, 0);
 			inputstream.close();
 		} catch (Exception e) {
@@ -140,6 +141,17 @@ public class Gameplay {
 			particles[i] = new Shot(i);
 		for (byte i = 0; i < balloonSlots; i++)
 			balloons[i] = new Projectile(i);
+	}
+
+	private static boolean readRecordBytes(InputStream in, byte[] buf) throws IOException {
+		int n = 0;
+		while (n < buf.length) {
+			int r = in.read(buf, n, buf.length - n);
+			if (r == -1)
+				return false;
+			n += r;
+		}
+		return true;
 	}
 
 	/**
