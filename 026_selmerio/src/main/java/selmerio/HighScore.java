@@ -27,8 +27,7 @@ public class HighScore {
 		else
 			if (store.getRecordSize(1)!=buffer.length)
 			{
-				store.deleteRecord(1);
-				store.addRecord(buffer, 0, buffer.length);
+				store.setRecord(1, buffer, 0, buffer.length);
 				resetRecords();
 			}
 		store.getRecord(1, buffer, 0);

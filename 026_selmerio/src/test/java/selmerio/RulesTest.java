@@ -3,6 +3,8 @@ package selmerio;
 import static org.junit.Assert.*;
 import static selmerio.Play.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -214,5 +216,13 @@ public class RulesTest {
         assertEquals(1005, again.getScore(0));
         assertEquals(500, again.getScore(9));
         assertEquals(0, again.getScore(10)); // outside the table
+    }
+
+    @Test
+    public void g_aScoreTableOfAnotherSizeIsReplacedInPlace() throws Exception {
+        RecordStore.openRecordStore("/selmerio", false).setRecord(1, new byte[4], 0, 4);
+        HighScore t = new HighScore("/selmerio", 6, c.menuScene);
+        assertFalse(c.menuScene.storageError);
+        assertEquals(0, t.getScore(0));
     }
 }
