@@ -24,14 +24,12 @@ public class SettingsStore {
                 rStore.addRecord(buffer, 0, 3);
             } else
             if(rStore.getRecordSize(1) != 3) {
-                // After deleting, the new record gets a fresh id, not 1, so the read below may
-                // fail and set storageError.
-                rStore.deleteRecord(1);
+                // Record 1 is overwritten in place so it keeps id 1 for the read below.
                 buffer[0] = buffer[1] = buffer[2] = 1;
                 menuScene.speedLevel = buffer[0];
                 menuScene.difficultyLevel = buffer[1];
                 menuScene.vibrateEnabled = buffer[2];
-                rStore.addRecord(buffer, 0, 3);
+                rStore.setRecord(1, buffer, 0, 3);
             }
             // Read back in every branch so the fields always match what the store holds.
             rStore.getRecord(1, buffer, 0);

@@ -211,6 +211,16 @@ public class JobsTest {
     }
 
     @Test
+    public void g_optionsOfAnotherSizeAreReplacedInPlace() throws Exception {
+        GameScreen2 m = c.menuScene;
+        RecordStore.openRecordStore("/twshit", false).setRecord(1, new byte[2], 0, 2);
+        new SettingsStore("/twshit", m);
+        assertFalse(m.storageError);
+        assertEquals(1, m.speedLevel);
+        assertEquals(1, m.difficultyLevel);
+    }
+
+    @Test
     public void z_exitKeepsTheOptions() throws Exception {
         c.menuScene.speedLevel = 2;
         c.menuScene.menuIndex = 5;
