@@ -2153,6 +2153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (bottomMode >= 40) {
                   GameProc.getInstance().shutdown();
                }
+            } else {
+               bottomMode = 0;
             }
 
             // ── Loading logic ──
