@@ -1,6 +1,6 @@
 package selmerio;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,12 +31,12 @@ public class StageBackground {
     byte[] headerBuf = new byte[2];
 
     try {
-      InputStream stream = this.getClass().getResourceAsStream( "/bg" + levelNumber + ".out");
+      DataInputStream stream = new DataInputStream( this.getClass().getResourceAsStream( "/bg" + levelNumber + ".out"));
       // little-endian 16-bit values: row count, then 10 cells per row
-      stream.read( headerBuf, 0, 2);
+      stream.readFully( headerBuf);
       this.levelRows = (short)((headerBuf[0] & 0xff) + (((headerBuf[1] << 8) & 0xff00)));
       for( int i = 0; i < levelRows * 10; i++) {
-        stream.read( headerBuf, 0, 2);
+        stream.readFully( headerBuf);
         this.cellData[i] = (short)((headerBuf[0] & 0xff) + (((headerBuf[1] << 8) & 0xff00)));
       }
       stream.close();
