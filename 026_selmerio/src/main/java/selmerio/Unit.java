@@ -1,6 +1,6 @@
 package selmerio;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 // Pooled enemy unit, kept in doubly-linked lists per spawn kind. Movement comes
 // from key-frame data loaded from /move.out; stepPath() advances along it each tick.
@@ -41,14 +41,14 @@ public class Unit {
     static void loadMoveData(Gameplay g) {
         try {
             byte[] buf = new byte[2];
-            InputStream is = g.getClass().getResourceAsStream("/move.out");
-            is.read(buf, 0, 2);
+            DataInputStream is = new DataInputStream(g.getClass().getResourceAsStream("/move.out"));
+            is.readFully(buf);
             // Two bytes, low byte first, read as an unsigned 16-bit count; a count of 0x8000 or
             // more turns negative as a short and the array allocation throws.
             short s = (short) (buf[0] & 0xff | (buf[1] << 8 & 0xff00));
             moveOffsets = new short[s];
             for (short i = 0; i < s; i++) {
-                is.read(buf, 0, 2);
+                is.readFully(buf);
                 short t = (short) (buf[0] & 0xff | (buf[1] << 8 & 0xff00));
                 moveOffsets[i] = t;
             }
@@ -56,12 +56,13 @@ public class Unit {
             // loading, leaving the steps read so far.
             moveSteps = new short[2000];
             short n = 0;
-            // Reads 2-byte little-endian words until end of stream; a short final read still
-            // stores whatever is in buf.
+            // Reads 2-byte little-endian words until end of stream.
             while (true) {
                 int read = is.read(buf, 0, 2);
                 if (read == -1)
                     break;
+                if (read == 1)
+                    is.readFully(buf, 1, 1);
                 short t = (short) (buf[0] & 0xff | (buf[1] << 8 & 0xff00));
                 moveSteps[n] = t;
                 n++;
