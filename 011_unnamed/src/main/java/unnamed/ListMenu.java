@@ -142,7 +142,7 @@ public class ListMenu {
     }
 
     public final void drawScrollBar(Graphics g, int x, int y, int w, int h) {
-        g.setColor(GameUtils.blueOf(GameUtils.scrollX), GameUtils.greenOf(GameUtils.scrollX), GameUtils.redOf(GameUtils.scrollX));
+        g.setColor(GameUtils.redOf(GameUtils.scrollX), GameUtils.greenOf(GameUtils.scrollX), GameUtils.blueOf(GameUtils.scrollX));
         if (h == -1) {
             // A height of -1 defaults to (visibleCount + 1) rows of 19 pixels each.
             h = (this.visibleCount + 1) * 19;
@@ -157,9 +157,9 @@ public class ListMenu {
         int drawH = h - 16;
         // Uses at least 1 so the thumb-size division never divides by zero.
         int rowCount = this.entries.size() > 0 ? this.entries.size() : 1;
-        g.setColor(GameUtils.blueOf(GameUtils.volumeIndex), GameUtils.greenOf(GameUtils.volumeIndex), GameUtils.redOf(GameUtils.volumeIndex));
+        g.setColor(GameUtils.redOf(GameUtils.volumeIndex), GameUtils.greenOf(GameUtils.volumeIndex), GameUtils.blueOf(GameUtils.volumeIndex));
         g.fillRect(drawX, drawY, 9, drawH);
-        g.setColor(GameUtils.blueOf(GameUtils.sliderValue), GameUtils.greenOf(GameUtils.sliderValue), GameUtils.redOf(GameUtils.sliderValue));
+        g.setColor(GameUtils.redOf(GameUtils.sliderValue), GameUtils.greenOf(GameUtils.sliderValue), GameUtils.blueOf(GameUtils.sliderValue));
         // The thumb is drawH / rowCount tall plus the remainder. With drawH 100 and 3 rows it is
         // 34 pixels, placed at 33 * selected.
         g.fillRect(drawX, drawY + drawH / rowCount * this.selected, 9, drawH / rowCount + drawH % rowCount);
@@ -187,7 +187,7 @@ public class ListMenu {
             w = this.width;
         }
         if (entries.size() == 0) {
-            g.setColor(GameUtils.blueOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.redOf(GameUtils.textColor));
+            g.setColor(GameUtils.redOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.blueOf(GameUtils.textColor));
             int emptyX = x + (w - "没有物品".length() * 16) / 2;
             GameUtils.drawShadowedString(g, "没有物品", emptyX, y + 19);
         } else {
@@ -200,7 +200,7 @@ public class ListMenu {
                     g.setColor(GameUtils.colorBlue);
                     g.fillRect(x, y + rowY + 1, w - 10, 18);
                 }
-                g.setColor(GameUtils.blueOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.redOf(GameUtils.textColor));
+                g.setColor(GameUtils.redOf(GameUtils.textColor), GameUtils.greenOf(GameUtils.textColor), GameUtils.blueOf(GameUtils.textColor));
                 Object entry = entries.elementAt(index);
                 String text = entry instanceof Item ? ((Item) entry).name : ((Label) entry).name;
                 String description = entry instanceof Item ? ((Item) entry).description : null;
