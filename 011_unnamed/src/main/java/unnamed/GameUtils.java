@@ -606,9 +606,9 @@ public final class GameUtils
     paramGraphics.drawString("声音设置", 120, 131, 17);
     paramGraphics.drawString("小", 70, 150, 20);
     paramGraphics.drawString("大", 170, 150, 24);
-    paramGraphics.setColor(blueOf(volumeIndex), greenOf(volumeIndex), redOf(volumeIndex));
+    paramGraphics.setColor(redOf(volumeIndex), greenOf(volumeIndex), blueOf(volumeIndex));
     paramGraphics.fillRect(89, 157, 62, 2);
-    paramGraphics.setColor(blueOf(sliderValue), greenOf(sliderValue), redOf(sliderValue));
+    paramGraphics.setColor(redOf(sliderValue), greenOf(sliderValue), blueOf(sliderValue));
     paramGraphics.fillRect(89 + soundLevel * 62 / 9 - 2, 156, 4, 4);
   }
 
