@@ -88,12 +88,10 @@ public class GameData {
             for (int i = 0; i < loadedNames.length; i++) {
                 // The 8-byte header holds the frame count at byte 2, the marker 0x11 at byte 3,
                 // then big-endian width and height in bytes 4-7. Example: 00 F0 gives 240.
-                is.read(header);
+                new DataInputStream(is).readFully(header);
 
                 if (toUnsigned(header[3]) == 0x11) {
                     int frameCount = toUnsigned(header[2]);
-                    // A single read is assumed to fill the buffer; a short read would shift all
-                    // later parsing.
                     int x_size = (toUnsigned(header[4]) << 8) + toUnsigned(header[5]);
                     int y_size = (toUnsigned(header[6]) << 8) + toUnsigned(header[7]);
 
