@@ -66,9 +66,9 @@ public class KeypadScreen extends SmsSender {
 	public static int colorBlack = 0x000000;
 	public static int colorWhite = 0xffffff;
 
-	/** Network: 0 GPRS-WAP (HTTP), 1 Internet (socket); messageIndex is its place in menuOrder. */
-	public static int blockMode = 1;
-	public static int messageIndex = 1;
+	/** Network: 0 GPRS-WAP (HTTP), 1 Internet (socket); netIndex is its place in netOrder. */
+	public static int netMode = 1;
+	public static int netIndex = 1;
 
 	public Display display;
 	public ResourceStore connector;
@@ -138,7 +138,7 @@ public class KeypadScreen extends SmsSender {
 	}
 
 	public static boolean isSocketMode() {
-		return blockMode == 1;
+		return netMode == 1;
 	}
 
 	public final void loadItems() {
@@ -230,7 +230,7 @@ public class KeypadScreen extends SmsSender {
 			return;
 		case '\uffe5':
 			try {
-				SaveFile.writeRecords("net", new byte[] { (byte) blockMode }, 0, 1);
+				SaveFile.writeRecords("net", new byte[] { (byte) netMode }, 0, 1);
 			} catch (Exception ex) {
 			}
 			netSelectEnabled = false;
@@ -394,10 +394,10 @@ public class KeypadScreen extends SmsSender {
 	public final void showNetPage() {
 		this.title = "选择网络";
 		this.backPending = false;
-		for (int i = 0; i < menuOrder.length; i++)
-			if (menuOrder[i] == blockMode)
-				messageIndex = i;
-		setForm(new String[] { "请选择联网方式:", "(左右键切换,确定保存)", menuLabels[blockMode] }, new int[] { 0x18000000, 0x18000000, 0x18000000 });
+		for (int i = 0; i < netOrder.length; i++)
+			if (netOrder[i] == netMode)
+				netIndex = i;
+		setForm(new String[] { "请选择联网方式:", "(左右键切换,确定保存)", netLabels[netMode] }, new int[] { 0x18000000, 0x18000000, 0x18000000 });
 	}
 
 	private void setForm(String[] texts, int[] types) {
@@ -437,7 +437,7 @@ public class KeypadScreen extends SmsSender {
 		int step = key == keyLeft ? -1 : key == keyRight ? 1 : 0;
 		if (step == 0)
 			return false;
-		messageIndex = (messageIndex + menuOrder.length + step) % menuOrder.length;
+		netIndex = (netIndex + netOrder.length + step) % netOrder.length;
 		if (this.itemCount > 0 && this.itemWidths[0] == 1) {
 			int lines = splitLines(this.itemTexts[0]).length;
 			this.formLine = (this.formLine + lines + step) % lines;

@@ -2508,9 +2508,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                     this.configIndex = techParams.length - 1;
                 showConfigPage();
             } else {
-                blockMode = SmsSender.menuOrder[messageIndex];
+                netMode = SmsSender.netOrder[netIndex];
                 super.itemTexts[2] = ("\u79fb\u52a8\u68a6\u7f51GPRS:\u8d39\u7528\u7ecf\u6d4e\n\u8fde\u63a5\u4e92\u8054\u7f51:\u901f\u5ea6\u5feb\u7a33\u5b9a\n\u60a8\u53ef\u4efb\u9009\u4e00\u79cd.(\u8054\u7f51\u65b9\u5f0f\u5fc5\u987b\u4e0e\u624b\u673a\u672c\u8eab\u8bbe\u7f6e\u5bf9\u5e94)\n") +
-                        SmsSender.menuLabels[blockMode];
+                        SmsSender.netLabels[netMode];
             }
             ((Canvas) this).repaint();
         }

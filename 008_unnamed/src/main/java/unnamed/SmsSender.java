@@ -26,9 +26,9 @@ public class SmsSender extends Canvas {
 	public static char[] systemMenuKeys = { 1, 2, 3, 4, 5, 6 };
 
 	/** Network choices in the order the choice page cycles them: 0 GPRS-WAP (HTTP), 1 Internet (socket). */
-	public static int[] menuOrder = { 0, 1 };
+	public static int[] netOrder = { 0, 1 };
 
-	public static String[] menuLabels = { "GPRS-WAP", "Internet" };
+	public static String[] netLabels = { "GPRS-WAP", "Internet" };
 
 	/** Left and right soft-key labels. */
 	public String statusText = "选择";
@@ -60,7 +60,7 @@ public class SmsSender extends Canvas {
 			byte[] net = SaveFile.readRecords("net");
 			KeypadScreen.netSelectEnabled = net == null || net.length == 0;
 			if (!KeypadScreen.netSelectEnabled)
-				KeypadScreen.blockMode = net[0];
+				KeypadScreen.netMode = net[0];
 		} catch (Exception ex) {
 			KeypadScreen.netSelectEnabled = true;
 		}

@@ -44,10 +44,10 @@ public class AppTest {
 		assertEquals(4, screen.viewMode);
 		assertEquals("选择网络", screen.title);
 		key(KeypadScreen.keyRight);
-		assertEquals(0, KeypadScreen.blockMode);
+		assertEquals(0, KeypadScreen.netMode);
 		assertTrue(screen.itemTexts[2].endsWith("GPRS-WAP"));
 		key(KeypadScreen.keyLeft);
-		assertEquals(1, KeypadScreen.blockMode);
+		assertEquals(1, KeypadScreen.netMode);
 		assertTrue(screen.itemTexts[2].endsWith("Internet"));
 	}
 
