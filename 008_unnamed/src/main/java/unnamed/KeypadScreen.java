@@ -50,9 +50,9 @@ public class KeypadScreen extends SmsSender {
 	public static boolean fullScreen = false;
 	public static boolean realDataEnabled = false;
 	public static boolean netSelectEnabled = false;
-	/** 复权 modes of the K-line: forward adjustment, and the second adjustment. */
-	public static boolean debugFlag = false;
-	public static boolean featureFlag = false;
+	/** 复权 modes of the K-line: forward (前复权) and backward (后复权) adjustment. */
+	public static boolean forwardAdjusted = false;
+	public static boolean backwardAdjusted = false;
 	public static boolean overlayEnabled = false;
 	public static boolean sendBuffered = false;
 

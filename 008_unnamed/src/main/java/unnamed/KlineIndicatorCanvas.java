@@ -355,9 +355,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         this.series = (long[][][]) null;
         super.leftText = "";
         appliedMaOffset = 0;
-        maOffset = debugFlag ? 0 : 10;
+        maOffset = forwardAdjusted ? 0 : 10;
         appliedArOffset = 0;
-        arOffset = featureFlag ? 0 : 10;
+        arOffset = backwardAdjusted ? 0 : 10;
     }
 
     private void resetPanel(int panel) {
@@ -1422,24 +1422,24 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         switch (key) {
             case 272:
                 maOffset = 0;
-                debugFlag = true;
+                forwardAdjusted = true;
                 applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, appliedMaOffset, maOffset);
                 break;
             case 273:
                 maOffset = 10;
-                debugFlag = false;
+                forwardAdjusted = false;
                 applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, appliedMaOffset, maOffset);
                 break;
             case 276:
                 arOffset = 0;
                 flag = true;
-                featureFlag = flag;
+                backwardAdjusted = flag;
                 applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
                 break;
             case 277:
                 arOffset = 10;
                 flag = false;
-                featureFlag = flag;
+                backwardAdjusted = flag;
                 applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
                 break;
             default:
@@ -1658,7 +1658,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 for (int k = 0; k < table.primaryRecords[0].length; k++) {
                     long level = table.primaryRecords[0][k];
                     if (cur == level || cur > level && prev < level) {
-                        graphics.setColor(debugFlag ? 16711680 : 65535);
+                        graphics.setColor(forwardAdjusted ? 16711680 : 65535);
                         graphics.drawString("q", this.barXs[pos], panelHeight, 33);
                     }
                 }
@@ -1669,7 +1669,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 for (int k = 0; k < table.secondaryRecords[0].length; k++) {
                     long level = table.secondaryRecords[0][k];
                     if (cur == level || cur > level && prev < level) {
-                        graphics.setColor(featureFlag ? 16711680 : 65535);
+                        graphics.setColor(backwardAdjusted ? 16711680 : 65535);
                         graphics.drawString("G", this.barXs[pos], panelHeight, 33);
                     }
                 }

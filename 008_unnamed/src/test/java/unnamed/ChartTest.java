@@ -70,13 +70,13 @@ public class ChartTest {
 		key('3');
 		assertEquals("前复权", screen.elements[screen.menuItems[0]].label);
 		key('1');
-		assertTrue(KeypadScreen.debugFlag);
+		assertTrue(KeypadScreen.forwardAdjusted);
 		assertEquals(before - 1000, quote().records[0][5]);
 		assertEquals(after, quote().records[30][5]);
 		key(KeypadScreen.keySoftLeft);
 		key('3');
 		key('2');
-		assertFalse(KeypadScreen.debugFlag);
+		assertFalse(KeypadScreen.forwardAdjusted);
 		assertEquals(before, quote().records[0][5]);
 		key(KeypadScreen.keySoftLeft);
 		key('3');
