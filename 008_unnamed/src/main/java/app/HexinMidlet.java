@@ -359,7 +359,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 							this.password).append("\r\n").toString());
 				}
 			}
-			String imei = SmsSender.getLastError();
+			String imei = SmsSender.getImei();
 
 			if (imei != null && imei.length() > 0) {
 				sb.append(new StringBuffer().append("imei=").append(imei)

@@ -74,7 +74,7 @@ public class SmsSender extends Canvas {
 	}
 
 	/** The handset's IMEI where the device tells it, else null. */
-	public static String getLastError() {
+	public static String getImei() {
 		return System.getProperty("com.nokia.mid.imei");
 	}
 }
