@@ -711,11 +711,11 @@ public class KeypadScreen extends SmsSender {
 		case 3:
 			if (this.textView != null)
 				this.textView.paint(g);
-			drawSoftKeyBar(g, this.statusText, this.errorText);
+			drawSoftKeyBar(g, this.leftSoftText, this.rightSoftText);
 			break;
 		case 4:
 			paintForm(g);
-			drawSoftKeyBar(g, "保存", this.errorText);
+			drawSoftKeyBar(g, "保存", this.rightSoftText);
 			break;
 		case 5:
 			g.setColor(colorBlack);
@@ -736,7 +736,7 @@ public class KeypadScreen extends SmsSender {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				paintTitle(g, appName);
 			}
-			drawSoftKeyBar(g, this.statusText, this.errorText);
+			drawSoftKeyBar(g, this.leftSoftText, this.rightSoftText);
 			break;
 		}
 	}

@@ -291,7 +291,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
 
     public final void paintDialog(Graphics graphics) {
         this.popup.paintList(graphics);
-        KeypadScreen.drawSoftKeyBar(graphics, ((SmsSender) this).statusText, ((SmsSender) this).errorText);
+        KeypadScreen.drawSoftKeyBar(graphics, ((SmsSender) this).leftSoftText, ((SmsSender) this).rightSoftText);
     }
 
     public final void paintComboBox(Graphics graphics) {
@@ -317,7 +317,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             case 1:
                 ((KeypadScreen) this).paintBody(graphics);
                 if (!KeypadScreen.landscape) {
-                    KeypadScreen.drawSoftKeyBar(graphics, ((SmsSender) this).statusText, ((SmsSender) this).errorText);
+                    KeypadScreen.drawSoftKeyBar(graphics, ((SmsSender) this).leftSoftText, ((SmsSender) this).rightSoftText);
                 }
                 if (this.quote != null) {
                     drawQuote(graphics, this.quote);

@@ -31,9 +31,9 @@ public class SmsSender extends Canvas {
 	public static String[] netLabels = { "GPRS-WAP", "Internet" };
 
 	/** Left and right soft-key labels. */
-	public String statusText = "选择";
+	public String leftSoftText = "选择";
 
-	public String errorText = "返回";
+	public String rightSoftText = "返回";
 
 	public SmsSender() {
 		setFullScreenMode(true);
