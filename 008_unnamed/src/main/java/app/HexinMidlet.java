@@ -232,7 +232,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 
 		if (b == null) {
 
-			InputStream is = ((Object) this).getClass().getResourceAsStream(
+			InputStream is = getClass().getResourceAsStream(
 					"/button.png");
 
 			try {
@@ -945,7 +945,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 		keydata[0] = 1;
 		keydata[1] = 0;
 		keydata[2] = 1;
-		InputStream stream = ((Object) this).getClass().getResourceAsStream(
+		InputStream stream = getClass().getResourceAsStream(
 				"/pubkey.png");
 		byte keybytes[] = new byte[600];
 		try {

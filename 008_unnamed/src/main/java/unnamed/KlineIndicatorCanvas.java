@@ -2,7 +2,6 @@ package unnamed;
 
 import app.HexinMidlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +33,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     private int[] lineCounts = null;
     private int[][] periods = (int[][]) null;
     public int[] seriesCounts = null;
-    private long[][][] series = (long[][][]) null;
+    private long[][][] series = null;
     private int[][] seriesTypes = (int[][]) null;
 
     private int[] formatPrecision = null;
@@ -107,7 +106,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 super.backPending = false;
                 configIndex = 0;
                 saveTechParams();
-                ((KeypadScreen) this).saveRecord(589824, "KLINE_COUNT=-" + ((screenWidth - 4) / 2 + scrollToFocus()), false);
+                saveRecord(589824, "KLINE_COUNT=-" + ((screenWidth - 4) / 2 + scrollToFocus()), false);
                 HexinMidlet.getInstance().packetCounter++;
                 target = this;
                 keyChar = '\0';
@@ -118,7 +117,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 super.backPending = true;
                 configIndex = 0;
                 showConfigPage();
-                ((Canvas) this).repaint();
+                repaint();
                 break;
             case '\uffee':
                 layoutDirty = true;
@@ -174,7 +173,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 this.selectedNode > 0) {
             this.menuOpen = true;
             handleSelect();
-            ((Canvas) this).repaint();
+            repaint();
             return true;
         }
         this.menuOpen = false;
@@ -187,7 +186,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             if ((index = key - 48 - 1) < this.menuItems.length && index >= 0) {
                 this.selectedItemIndex = index;
                 this.popup.selectedIndex = index;
-                ((Canvas) this).repaint();
+                repaint();
                 handleMenuKey(KeypadScreen.keyOk);
                 return true;
             }
@@ -243,14 +242,14 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                         self.menuItems = entries[sel].keys;
                         handleSelect();
                         this.menuOpen = true;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return true;
                     }
                     if (code >= 1 && code <= 15) {
                         setSubIndicator(code);
                         this.menuItems = this.allMenuItems;
                         this.menuOpen = false;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return true;
                     }
                     if (code >= 256 && code <= 263) {
@@ -263,7 +262,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                         this.menuOpen = false;
                         handleInputKey(code);
                         this.menuItems = this.allMenuItems;
-                        ((Canvas) this).repaint();
+                        repaint();
                         return true;
                     }
                     this.menuItems = this.allMenuItems;
@@ -277,7 +276,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 this.menuItems = this.allMenuItems;
             }
         }
-        ((Canvas) this).repaint();
+        repaint();
         return true;
     }
 
@@ -291,7 +290,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
 
     public final void paintDialog(Graphics graphics) {
         this.popup.paintList(graphics);
-        KeypadScreen.drawSoftKeyBar(graphics, ((SmsSender) this).leftSoftText, ((SmsSender) this).rightSoftText);
+        KeypadScreen.drawSoftKeyBar(graphics, this.leftSoftText, this.rightSoftText);
     }
 
     public final void paintComboBox(Graphics graphics) {
@@ -315,9 +314,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     public final void paintItems(Graphics graphics) {
         switch (super.viewMode) {
             case 1:
-                ((KeypadScreen) this).paintBody(graphics);
+                paintBody(graphics);
                 if (!KeypadScreen.landscape) {
-                    KeypadScreen.drawSoftKeyBar(graphics, ((SmsSender) this).leftSoftText, ((SmsSender) this).rightSoftText);
+                    KeypadScreen.drawSoftKeyBar(graphics, this.leftSoftText, this.rightSoftText);
                 }
                 if (this.quote != null) {
                     drawQuote(graphics, this.quote);
@@ -352,7 +351,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         this.seriesTypes = new int[2][3];
         this.seriesColors = new int[2][3];
         this.seriesLabels = new String[2][3];
-        this.series = (long[][][]) null;
+        this.series = null;
         super.leftText = "";
         appliedMaOffset = 0;
         maOffset = forwardAdjusted ? 0 : 10;
@@ -402,7 +401,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             } else {
                 resetPanel(0);
                 this.quote = table;
-                this.series = (long[][][]) null;
+                this.series = null;
                 this.dataId = this.quote.checksum;
                 super.stockCode = this.quote.name;
                 applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, 0, maOffset);
@@ -453,7 +452,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         KlineIndicatorCanvas self;
         int newCount;
         if (count <= 0) {
-            this.series = (long[][][]) null;
+            this.series = null;
             self = this;
             newCount = 0;
         } else if (count == this.dataCount) {
@@ -721,7 +720,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         updatePanelRange(this.quote, 0);
         updatePanelRange(this.quote, 1);
         this.dirty = true;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     private void resetRange(int panel) {
@@ -1455,7 +1454,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     public final void drawGrid(Graphics graphics, int panel) {
         graphics.setColor(16711680);
         graphics.setStrokeStyle(0);
-        int flag = ((KeypadScreen) this).currentItem().getValue(393216) == 0 ? 1 : 0;
+        int flag = currentItem().getValue(393216) == 0 ? 1 : 0;
         int rows = panel == 0 ? (flag != 0 ? 4 : 2) : 2;
         int cols = panel == 0 ? (flag != 0 ? 1 : 4) : (flag != 0 ? 1 : 4);
         int left = super.columnBounds[0];
@@ -1485,7 +1484,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     public final void drawPanelGrid(Graphics graphics, int panel) {
         graphics.setColor(16711680);
         graphics.setStrokeStyle(0);
-        int flag = ((KeypadScreen) this).currentItem().getValue(393216) == 0 ? 1 : 0;
+        int flag = currentItem().getValue(393216) == 0 ? 1 : 0;
         int rows = panel == 0 ? (flag != 0 ? 4 : 2) : 2;
         int cols = panel == 0 ? (flag != 0 ? 1 : 4) : (flag != 0 ? 1 : 4);
         int left = super.columnBounds[0];
@@ -1583,7 +1582,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 }
             }
         } catch (Exception ex) {
-            ((KeypadScreen) this).showMessage("error", "" + stage);
+            showMessage("error", "" + stage);
         }
     }
 
@@ -2267,7 +2266,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         if (super.viewMode == 1 && !landscape && !KeypadScreen.hasFlags(super.stateFlags, 2)) {
             if (key == KeypadScreen.keyCancel && this.cursorVisible) {
                 this.cursorVisible = false;
-                ((Canvas) this).repaint();
+                repaint();
                 return;
             }
             if (handleListKey(key)) return;
@@ -2294,8 +2293,8 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             }
             if (key == KeypadScreen.keyHash) {
                 countActive();
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 return true;
             }
             if (key == KeypadScreen.keyStar && this.chartType == 0) {
@@ -2330,7 +2329,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             clamped = this.firstIndex;
             self2.cursorIndex = clamped;
         }
-        ((Canvas) this).repaint();
+        repaint();
         return true;
     }
 
@@ -2402,7 +2401,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     public final void handleSelect() {
         if (this.selectedNode < 0 || this.menuItems == null) return;
         this.selectedItemIndex = 0;
-        this.popup = ((KeypadScreen) this).createMenuView(0, 0, contentHeight(), screenWidth);
+        this.popup = createMenuView(0, 0, contentHeight(), screenWidth);
         this.popup.wrapped = true;
         this.popup.numericKeys = true;
         this.popup.paged = false;
@@ -2449,8 +2448,8 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         super.itemImages = (byte[][]) null;
         super.stateFlags = 1;
         super.viewMode = 4;
-        super.hoverIndex = ((KeypadScreen) this).findHovered(super.elements[super.elements.length - 1]);
-        ((KeypadScreen) this).updateHoverFlag();
+        super.hoverIndex = findHovered(super.elements[super.elements.length - 1]);
+        updateHoverFlag();
     }
 
     private void readConfigValues() {
@@ -2512,7 +2511,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 super.itemTexts[2] = ("\u79fb\u52a8\u68a6\u7f51GPRS:\u8d39\u7528\u7ecf\u6d4e\n\u8fde\u63a5\u4e92\u8054\u7f51:\u901f\u5ea6\u5feb\u7a33\u5b9a\n\u60a8\u53ef\u4efb\u9009\u4e00\u79cd.(\u8054\u7f51\u65b9\u5f0f\u5fc5\u987b\u4e0e\u624b\u673a\u672c\u8eab\u8bbe\u7f6e\u5bf9\u5e94)\n") +
                         SmsSender.netLabels[netMode];
             }
-            ((Canvas) this).repaint();
+            repaint();
         }
         return result;
     }
