@@ -191,28 +191,22 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 return true;
             }
         } else if (key == KeypadScreen.keyUp) {
-            KlineIndicatorCanvas self;
             int index;
             if (this.selectedItemIndex > 0) {
-                self = this;
-                index = self.selectedItemIndex;
+                index = this.selectedItemIndex;
             } else {
-                self = this;
                 index = this.menuItems.length;
             }
-            self.selectedItemIndex = index - 1;
+            this.selectedItemIndex = index - 1;
             this.popup.handleKey(KeypadScreen.keyUp);
         } else if (key == KeypadScreen.keyDown) {
-            KlineIndicatorCanvas self;
             int index;
             if (this.menuItems.length == this.selectedItemIndex + 1) {
-                self = this;
                 index = 0;
             } else {
-                self = this;
-                index = self.selectedItemIndex + 1;
+                index = this.selectedItemIndex + 1;
             }
-            self.selectedItemIndex = index;
+            this.selectedItemIndex = index;
             this.popup.handleKey(KeypadScreen.keyDown);
         } else {
             if (key == KeypadScreen.keyOk || key == KeypadScreen.keySoftLeft) {
@@ -223,23 +217,19 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                     char ch = this.menuItems[this.selectedItemIndex];
                     int code = (super.elements[ch].flags | 0x50000) & 0xFFFF;
                     if (ch == this.maSelectorId || ch == this.indicatorSelectorId || ch == this.scaleSelectorId) {
-                        KlineIndicatorCanvas self;
                         MenuEntry[] entries;
                         char sel;
                         if (ch == this.indicatorSelectorId) {
-                            self = this;
                             entries = super.elements;
                             sel = this.indicatorSelectorId;
                         } else if (ch == this.maSelectorId) {
-                            self = this;
                             entries = super.elements;
                             sel = this.maSelectorId;
                         } else {
-                            self = this;
                             entries = super.elements;
                             sel = this.scaleSelectorId;
                         }
-                        self.menuItems = entries[sel].keys;
+                        this.menuItems = entries[sel].keys;
                         handleSelect();
                         this.menuOpen = true;
                         repaint();
@@ -389,7 +379,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
 
             // Merge logic: append if same ID, else replace
             if (this.dataId == table.checksum) {
-                int unusedIndex = 0;
                 if (this.chartType == 131072) {
                     this.quote.copyRows(table, table.firstRow, table.rowCount);
                 } else {
@@ -449,11 +438,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     private void resizeSeries(int count, int panel) {
-        KlineIndicatorCanvas self;
         int newCount;
         if (count <= 0) {
             this.series = null;
-            self = this;
             newCount = 0;
         } else if (count == this.dataCount) {
             return;
@@ -468,10 +455,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 }
             }
             this.series = grown;
-            self = this;
             newCount = count;
         }
-        self.dataCount = newCount;
+        this.dataCount = newCount;
     }
 
     private void setPendingCount(int count) {
@@ -529,16 +515,13 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 break;
             case 131072:
                 this.subIndicator = 15;
-                KlineIndicatorCanvas self;
                 int panelType;
                 if ((entry.flags & 0x10000) == 65536) {
-                    self = this;
                     panelType = 14;
                 } else {
-                    self = this;
                     panelType = 13;
                 }
-                self.setupPanel(panelType);
+                this.setupPanel(panelType);
                 setupPanel(this.subIndicator);
                 return;
         }
@@ -551,7 +534,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         this.panelTypes[panel] = type;
         setFormat(4, 2, 0);
         setFormat(4, 2, 1);
-        KlineIndicatorCanvas self;
         int scale;
         int precision;
         String[] labels;
@@ -596,10 +578,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 loadParams(1, panel);
                 this.seriesLabels[panel][0] = "" + this.periods[panel][0];
                 this.seriesLabels[panel][1] = "" + this.periods[panel][1];
-                self = this;
                 scale = 6;
                 precision = 0;
-                self.setFormat(scale, precision, panel);
+                this.setFormat(scale, precision, panel);
                 return;
             case 14:
                 configurePanel("DAPANFENSHI", 2, 3, panel);
@@ -620,10 +601,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 this.seriesTypes[panel][0] = 768;
                 this.seriesColors[panel][0] = colors[0];
                 this.seriesLabels[panel][0] = "分时量";
-                self = this;
                 scale = 6;
                 precision = 0;
-                self.setFormat(scale, precision, panel);
+                this.setFormat(scale, precision, panel);
                 return;
             case 2:
                 configurePanel("MACD", 3, 3, panel);
@@ -697,10 +677,9 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 return;
         }
         labels[labelIndex] = label;
-        self = this;
         scale = 2;
         precision = 2;
-        self.setFormat(scale, precision, panel);
+        this.setFormat(scale, precision, panel);
     }
 
     private void configurePanel(String text, int lineCount, int seriesCount, int panel) {
@@ -959,7 +938,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                     idx1 = i;
                                     value1 = Integer.MAX_VALUE;
                                 } else {
-                                    KlineIndicatorCanvas self;
                                     if (i == this.periods[panel][0]) {
                                         if (records[i][5] > records[i - 1][5])
                                             gainSum += records[i][5] - records[i - 1][5];
@@ -971,8 +949,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                             idx1 = i;
                                             value1 = (gainSum * 100000L / (gainSum + lossSum) + 5L) / 10L;
                                         } else {
-                                            self = this;
-                                            target1 = self.series[panel][0];
+                                            target1 = this.series[panel][0];
                                             idx1 = i;
                                             value1 = 0L;
                                         }
@@ -1000,8 +977,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                             idx1 = i;
                                             value1 = (avgGain1 * 100000L / (avgGain1 + avgLoss1) + 5L) / 10L;
                                         } else {
-                                            self = this;
-                                            target1 = self.series[panel][0];
+                                            target1 = this.series[panel][0];
                                             idx1 = i;
                                             value1 = 0L;
                                         }
@@ -1016,7 +992,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                     idx = i;
                                     value = Integer.MAX_VALUE;
                                 } else {
-                                    KlineIndicatorCanvas self;
                                     if (i == this.periods[panel][1]) {
                                         if (records[i][5] > records[i - 1][5])
                                             gainSum2 += records[i][5] - records[i - 1][5];
@@ -1028,8 +1003,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                             idx = i;
                                             value = (gainSum2 * 100000L / (gainSum2 + lossSum2) + 5L) / 10L;
                                         } else {
-                                            self = this;
-                                            target = self.series[panel][1];
+                                            target = this.series[panel][1];
                                             idx = i;
                                             value = 0L;
                                         }
@@ -1057,8 +1031,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                             idx = i;
                                             value = (avgGain2 * 100000L / (avgGain2 + avgLoss2) + 5L) / 10L;
                                         } else {
-                                            self = this;
-                                            target = self.series[panel][1];
+                                            target = this.series[panel][1];
                                             idx = i;
                                             value = 0L;
                                         }
@@ -1235,7 +1208,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                 l6 = 0L;
                             } else {
                                 long ratio;
-                                KlineIndicatorCanvas self;
                                 if (i <= this.periods[panel][0] - 1) {
                                     for (int k = 0; k <= i; k++) {
                                         if (k == 0) {
@@ -1251,7 +1223,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                         lo = records[k][4];
                                     }
                                     ratio = hi != lo ? (records[i][5] - lo) * 10000L / (hi - lo) : 0L;
-                                    self = this;
                                 } else {
                                     for (int k = i + 1 - this.periods[panel][0]; k <= i; k++) {
                                         if (k == i + 1 - this.periods[panel][0]) {
@@ -1267,9 +1238,8 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                                         lo = records[k][4];
                                     }
                                     ratio = hi != lo ? (records[i][5] - lo) * 10000L / (hi - lo) : 0L;
-                                    self = this;
                                 }
-                                self.series[panel][0][i] = smoothedAverage(ratio, this.periods[panel][1], 1L, this.series[panel][0][i - 1]);
+                                this.series[panel][0][i] = smoothedAverage(ratio, this.periods[panel][1], 1L, this.series[panel][0][i - 1]);
                                 target = this.series[panel][1];
                                 idx = i;
                                 l3 = this.series[panel][0][i];
@@ -1293,7 +1263,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         if (records == null || adjust == null) return;
         int length = adjust[0].length;
         int mode;
-        KlineIndicatorCanvas self;
         long[][] recs2;
         int start2;
         int end2;
@@ -1318,14 +1287,13 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 break;
             case -9:
                 applyMaAdjust(records, start, end, adjust, 10, 0);
-                self = this;
                 recs2 = records;
                 start2 = start;
                 end2 = end;
                 adj2 = adjust;
                 from2 = 0;
                 to2 = 1;
-                self.applyMaAdjust(recs2, start2, end2, adj2, from2, to2);
+                this.applyMaAdjust(recs2, start2, end2, adj2, from2, to2);
                 break;
             case 1:
                 for (int col = length - 1; col >= 0; col--) {
@@ -1344,14 +1312,13 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 break;
             case 9:
                 applyMaAdjust(records, start, end, adjust, 1, 0);
-                self = this;
                 recs2 = records;
                 start2 = start;
                 end2 = end;
                 adj2 = adjust;
                 from2 = 0;
                 to2 = 10;
-                self.applyMaAdjust(recs2, start2, end2, adj2, from2, to2);
+                this.applyMaAdjust(recs2, start2, end2, adj2, from2, to2);
                 break;
             case 10:
                 for (int col = length - 1; col >= 0; col--) {
@@ -1417,7 +1384,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     public final void handleInputKey(int key) {
-        boolean flag;
         switch (key) {
             case 272:
                 maOffset = 0;
@@ -1431,14 +1397,12 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 break;
             case 276:
                 arOffset = 0;
-                flag = true;
-                backwardAdjusted = flag;
+                backwardAdjusted = true;
                 applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
                 break;
             case 277:
                 arOffset = 10;
-                flag = false;
-                backwardAdjusted = flag;
+                backwardAdjusted = false;
                 applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, appliedArOffset, arOffset);
                 break;
             default:
@@ -1532,7 +1496,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 }
                 stage = 2;
                 if (topBuffer != null && bottomBuffer != null && this.series != null) {
-                    KlineIndicatorCanvas self;
                     Graphics graphics1;
                     if (this.dirty) {
                         stage = 3;
@@ -1553,9 +1516,8 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                         stage = 5;
                         drawSeries(graphics2, this.firstIndex, this.dataCount, 0);
                         stage = 10;
-                        self = this;
                         graphics1 = graphics3;
-                        self.drawSeries(graphics1, this.firstIndex, this.dataCount, 1);
+                        this.drawSeries(graphics1, this.firstIndex, this.dataCount, 1);
                     } else if (this.bottomDirty) {
                         stage = 6;
                         Graphics graphics2 = bottomBuffer.getGraphics();
@@ -1564,9 +1526,8 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                         drawPanelGrid(graphics2, 1);
                         if (this.panelTypes[1] == 1)
                             drawVolumeBars(graphics2, table, this.firstIndex, this.dataCount, 1);
-                        self = this;
                         graphics1 = graphics2;
-                        self.drawSeries(graphics1, this.firstIndex, this.dataCount, 1);
+                        this.drawSeries(graphics1, this.firstIndex, this.dataCount, 1);
                     }
                     stage = 7;
                     graphics.drawImage(Image.createImage(topBuffer), 0, super.rowEdges[0], 20);
@@ -1891,7 +1852,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
 
     private void paintAll(Graphics graphics) {
         if (this.dataCount > 0 && this.series != null) {
-            int unusedIdx = 0;
             long[][] records = this.quote.records;
             long unusedL = 0L;
             new String();
@@ -2045,7 +2005,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
 
     private void drawKlineInfo(Graphics graphics) {
         if (this.dataCount > 0 && this.series != null) {
-            int unusedIdx = 0;
             long[][] records = this.quote.records;
             long unusedL = 0L;
             new String();
@@ -2232,24 +2191,19 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     public final int handleArrowNav(int x) {
-        KlineIndicatorCanvas self;
         int index;
         if (x >= this.barXs[Math.min(this.dataCount, this.barXs.length) - 1]) {
-            self = this;
             index = this.dataCount - 1;
         } else if (x <= this.barXs[0]) {
-            self = this;
             index = this.firstIndex;
         } else if (this.panelTypes[0] == 13 || this.panelTypes[0] == 14) {
-            self = this;
             index = DecimalUtil.searchWithTolerance(this.barXs, 0, this.dataCount, x, 0);
         } else {
             int half = barSteps[zoomLevel] / 2;
             this.cursorIndex = DecimalUtil.searchWithTolerance(this.barXs, 0, this.barXs.length - 1, x - half + 1, half);
-            self = this;
-            index = self.cursorIndex + this.firstIndex;
+            index = this.cursorIndex + this.firstIndex;
         }
-        self.cursorIndex = index;
+        this.cursorIndex = index;
         return this.cursorIndex;
     }
 
@@ -2307,16 +2261,13 @@ public class KlineIndicatorCanvas extends KeypadScreen {
         this.cursorVisible = true;
         this.dirty = false;
         this.bottomDirty = false;
-        KlineIndicatorCanvas self;
         int next;
         if (key == KeypadScreen.keyLeft) {
-            self = this;
-            next = self.cursorIndex - 1;
-            self.cursorIndex = next;
+            next = this.cursorIndex - 1;
+            this.cursorIndex = next;
         } else if (key == KeypadScreen.keyRight) {
-            self = this;
-            next = self.cursorIndex + 1;
-            self.cursorIndex = next;
+            next = this.cursorIndex + 1;
+            this.cursorIndex = next;
         }
         KlineIndicatorCanvas self2;
         int clamped;
@@ -2351,7 +2302,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     public final synchronized void countActive() {
-        int unusedIdx = 0;
         if (this.chartType == 0) {
             int nextSub;
             switch (this.subIndicator) {
@@ -2453,7 +2403,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     private void readConfigValues() {
-        int unusedIdx = 0;
         for (int i = 1; i <= techParams[this.configIndex][configOffset]; i++) {
             int parsed;
             try {
@@ -2495,7 +2444,6 @@ public class KlineIndicatorCanvas extends KeypadScreen {
     }
 
     public final boolean handleMessageNav(int key) {
-        int unusedIdx = 0;
         boolean result = super.handleMessageNav(key);
         if (key == KeypadScreen.keyLeft || key == KeypadScreen.keyRight) {
             if (!super.confirmExit && super.title.compareTo("\u9009\u62e9\u7f51\u7edc") != 0) {
