@@ -7,7 +7,7 @@ public final class CompressedTable extends TableDecoder  {
 	/** Table records, one row per record with up to seven columns. */
 	public long[][] records;
 	
-	public long checksum;
+	public long dataId;
 	public long extent;
 	
 	public int scale;
@@ -29,7 +29,7 @@ public final class CompressedTable extends TableDecoder  {
 		super.reset();
 		
 		buffer = null;
-		checksum = 0;
+		dataId = 0;
 		extent = 0;
 		records = null;
 		
@@ -448,7 +448,7 @@ public final class CompressedTable extends TableDecoder  {
 		    records[nRecord][1] = nValue;
 		  break;
 		  case 32772:
-		    checksum = nValue;
+		    dataId = nValue;
 		  break;
 		  case 32773:
 			scale = (int)nValue;

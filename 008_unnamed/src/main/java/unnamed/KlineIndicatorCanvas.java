@@ -378,7 +378,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
             this.dirty = true;
 
             // Merge logic: append if same ID, else replace
-            if (this.dataId == table.checksum) {
+            if (this.dataId == table.dataId) {
                 if (this.chartType == 131072) {
                     this.quote.copyRows(table, table.firstRow, table.rowCount);
                 } else {
@@ -391,7 +391,7 @@ public class KlineIndicatorCanvas extends KeypadScreen {
                 resetPanel(0);
                 this.quote = table;
                 this.series = null;
-                this.dataId = this.quote.checksum;
+                this.dataId = this.quote.dataId;
                 super.stockCode = this.quote.name;
                 applyMaAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.primaryRecords, 0, maOffset);
                 applyArAdjust(this.quote.records, 0, this.quote.rowCount, this.quote.secondaryRecords, 0, arOffset);

@@ -55,7 +55,7 @@ public class RulesTest {
 		CompressedTable k = Client.kline(77, new long[][] { { 20260105, 99500, 102300, 98800, 102200, 61165 },
 				{ 20260106, 101500, 103900, 101100, -1, 53970 } });
 		assertEquals(2, k.rowCount);
-		assertEquals(77, k.checksum);
+		assertEquals(77, k.dataId);
 		assertEquals(2, k.scale);
 		assertEquals(20260106, k.records[1][1]);
 		assertEquals(99500, k.records[0][2]);
