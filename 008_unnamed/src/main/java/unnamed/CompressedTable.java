@@ -574,7 +574,7 @@ public final class CompressedTable extends TableDecoder  {
 	*/
 	 public final int mergeRows( TableDecoder poSourceTable) {
 		CompressedTable oSourceTable;
-		int nCountDupes = 0;
+		int nNewRows = 0;
 		int nX;
 		int nY;
 		long[][]pasNew;
@@ -586,24 +586,24 @@ public final class CompressedTable extends TableDecoder  {
 
 		if ( oSourceTable.rowCount == 2 ) {
 			if ( oSourceTable.records[0][1] == records[rowCount - 2][1] ) {
-				nCountDupes = 0;
+				nNewRows = 0;
 			}
 			else if( oSourceTable.records[0][1] == records[rowCount - 1][1] ) {
-				nCountDupes = 1;
+				nNewRows = 1;
 			}
 		}
 		else {
 			for ( nX = 0; nX < oSourceTable.rowCount; nX++ ) {
 				if ( oSourceTable.records[nX][1] > records[rowCount - 1][1] ) {
-					nCountDupes++;
+					nNewRows++;
 				}
 			}
 		}
 
-		if ( nCountDupes > 0 ) {
-			nY = oSourceTable.rowCount - nCountDupes;
-			pasNew = new long[rowCount + nCountDupes][columnCount];
-			for ( nX = 0; nX < rowCount + nCountDupes; nX++ ) {
+		if ( nNewRows > 0 ) {
+			nY = oSourceTable.rowCount - nNewRows;
+			pasNew = new long[rowCount + nNewRows][columnCount];
+			for ( nX = 0; nX < rowCount + nNewRows; nX++ ) {
 				if ( nX < rowCount ) {
 					System.arraycopy( records[nX], 0, pasNew[nX], 0, columnCount );
 				}
@@ -613,7 +613,7 @@ public final class CompressedTable extends TableDecoder  {
 			}
 
 			records = pasNew;
-			rowCount = rowCount + nCountDupes;
+			rowCount = rowCount + nNewRows;
 		}
 		else {
 			for ( nX = 0; nX < oSourceTable.rowCount; nX++ ) {
@@ -621,7 +621,7 @@ public final class CompressedTable extends TableDecoder  {
 			}
 		}
 
-		return( nCountDupes );
+		return( nNewRows );
 	}
 	
 	/** Decode incoming data */
