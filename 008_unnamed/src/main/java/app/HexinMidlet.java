@@ -893,7 +893,7 @@ public class HexinMidlet extends MIDlet implements Runnable {
 			if (KeypadScreen.realDataEnabled && KeypadScreen.isSocketMode()) {
 				MenuEntry item;
 
-				if ((item = this.canvas.currentItem()) != null && 2097152 == item.hasFlag(2097152)) {
+				if ((item = this.canvas.currentItem()) != null && KeypadScreen.FLAG_CHART == item.hasFlag(KeypadScreen.FLAG_CHART)) {
 					String itemStatus = getCanvas().getHint();
 					this.canvas.saveRecord(this.canvas.lastFocus | 0x8010000,
 							itemStatus, false);
