@@ -672,15 +672,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			// Make sure we don't borrow more than total
 			int value = menu.getSelectedItem().value;
-			// Borrowing is capped so the loan total never passes getTurnDelay(). For example, with
+			// Borrowing is capped so the loan total never passes getLoanLimit(). For example, with
 			// a limit of 10000 and 8000 already owed, a 3000 request pays out 2000.
-			if (career.seasonProfit + value > career.getTurnDelay()) {
-				value = career.getTurnDelay() - career.seasonProfit;
+			if (career.loan + value > career.getLoanLimit()) {
+				value = career.getLoanLimit() - career.loan;
 			}
 
 			// Receive cash
 			career.funds += value;
-			career.seasonProfit += value;
+			career.loan += value;
 
 			// Refresh screen
 			showScreen(screenId);
@@ -689,11 +689,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 301:
 
 			// Return cash
-			career.seasonProfit -= career.withdraw(
+			career.loan -= career.withdraw(
 					menu.getSelectedItem().value
 					);
-			if (career.seasonProfit < 0) {
-				career.seasonProfit = 0;
+			if (career.loan < 0) {
+				career.loan = 0;
 			}
 
 			// Refresh screen
@@ -1208,22 +1208,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				nextScreenId = 27;
 
 				// Add expenses
-				menu.addHeader(new Team2("贷款", "-$" + GameUtils.formatAmount(career.seasonProfit), 0x555555, 0x992222));
+				menu.addHeader(new Team2("贷款", "-$" + GameUtils.formatAmount(career.loan), 0x555555, 0x992222));
 				menu.addHeader(new Team2("付款", "-$" + GameUtils.formatAmount(career.weeklyWage()), 0x555555, 0x992222));
 				menu.addHeader(new Team2("现金", "$" + GameUtils.formatAmount(career.funds), 0x555555, colorFor(career.funds, 0, 0)));
-				menu.addHeader(new Team2("最大贷款", "$" + GameUtils.formatAmount(career.getTurnDelay()), 0x555555, colorFor(career.funds, 0, 0)));
+				menu.addHeader(new Team2("最大贷款", "$" + GameUtils.formatAmount(career.getLoanLimit()), 0x555555, colorFor(career.funds, 0, 0)));
 
 				boolean enabled = true;
 
 				// Borrowing is disabled once the loan total reaches the limit.
-				if (career.seasonProfit >= career.getTurnDelay()) {
+				if (career.loan >= career.getLoanLimit()) {
 					enabled = false;
 				}
 
 				menu.addItem(new MenuItem("现卖", enabled,
 						300, null,
 						500,
-						career.getTurnDelay(),
+						career.getLoanLimit(),
 						500,
 						500
 						)
@@ -1231,8 +1231,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Each repayment step is 100, or the whole loan when it is smaller.
 				int maxPayback = 100;
-				if (career.seasonProfit < maxPayback) {
-					maxPayback = career.seasonProfit;
+				if (career.loan < maxPayback) {
+					maxPayback = career.loan;
 				}
 
 				enabled = true;
@@ -1244,7 +1244,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.addItem(new MenuItem("付给", enabled, 
 						301, null,
 						maxPayback,
-						career.seasonProfit,
+						career.loan,
 						maxPayback,
 						100
 						)

@@ -29,7 +29,7 @@ public class SoccerManager {
     public int	income;
     public int	fans;
     public int teamRating;
-    public int seasonProfit;
+    public int loan;
     public int	fanGain;
     public int bestScore;
     public int bestMargin;
@@ -66,7 +66,7 @@ public class SoccerManager {
         team = new Team(SAMPLE_TEAM, 10, true);
         league = new League();
         league.setup(difficulty, team, false);
-        seasonProfit = 0;
+        loan = 0;
         wins = 0;
         goalsAgainst = 0;
         goalsFor = 0;
@@ -208,12 +208,12 @@ public class SoccerManager {
         }
 
         team.applyWear();
-        // weeklyWage is recomputed from seasonProfit after seasonProfit has just changed. The
+        // weeklyWage is recomputed from loan after loan has just changed. The
         // value stored in weeklyCost is therefore based on the reduced profit, not the amount
         // deducted on the line before.
-        seasonProfit += weeklyProfit();
+        loan += weeklyProfit();
         funds -= weeklyWage();
-        seasonProfit -= weeklyWage();
+        loan -= weeklyWage();
         weeklyCost = weeklyWage();
 
         if (funds < 0) {
@@ -245,10 +245,10 @@ public class SoccerManager {
     }
 
     /**
-     * With seasonProfit 3000, profit is 200 and the wage is 400.
+     * With loan 3000, profit is 200 and the wage is 400.
      */
     public int weeklyProfit() {
-        return seasonProfit / 15;
+        return loan / 15;
     }
 
     public int weeklyWage() {
@@ -370,7 +370,7 @@ public class SoccerManager {
         out.writeInt(roundIncome);
         out.writeInt(weeklyCost);
         out.writeInt(attendance);
-        out.writeInt(seasonProfit);
+        out.writeInt(loan);
         out.writeInt(income);
         out.writeInt(difficulty);
         out.writeInt(fanGain);
@@ -393,7 +393,7 @@ public class SoccerManager {
         roundIncome = in.readInt();
         weeklyCost = in.readInt();
         attendance = in.readInt();
-        seasonProfit = in.readInt();
+        loan = in.readInt();
         income = in.readInt();
         difficulty = in.readInt();
         fanGain = in.readInt();
@@ -407,7 +407,7 @@ public class SoccerManager {
         league.updateRanking();
     }
 
-    public int getTurnDelay() {
+    public int getLoanLimit() {
         switch (difficulty) {
             case 0:
                 return 30000;

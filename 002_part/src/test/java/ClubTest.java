@@ -86,27 +86,27 @@ public class ClubTest {
 	public void bankLendsUpToTheLimitAndTakesRepayments() throws Exception {
 		SoccerManager career = Play.career();
 		career.funds = 1000;
-		career.seasonProfit = 0;
+		career.loan = 0;
 		Play.choose(27);
 		Play.paint();
 		Play.choose(28);
-		assertEquals(5000, career.getTurnDelay());
+		assertEquals(5000, career.getLoanLimit());
 		Play.key(Canvas.RIGHT);
 		Play.key(Canvas.RIGHT);
 		Play.key(Canvas.FIRE);
-		assertEquals(1500, career.seasonProfit);
+		assertEquals(1500, career.loan);
 		assertEquals(2500, career.funds);
 		for (int i = 0; i < 10; i++) {
 			Play.key(Canvas.RIGHT);
 		}
 		Play.key(Canvas.FIRE); // asks 5000, gets what the limit leaves
-		assertEquals(5000, career.seasonProfit);
+		assertEquals(5000, career.loan);
 		assertEquals(6000, career.funds);
 		assertFalse(Play.row(300).enabled);
 		assertEquals(666, career.weeklyWage());
 
 		Play.choose(301);
-		assertEquals(4900, career.seasonProfit);
+		assertEquals(4900, career.loan);
 		assertEquals(5900, career.funds);
 		career.funds = 0;
 		Play.go(28);

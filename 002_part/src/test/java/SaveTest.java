@@ -47,7 +47,7 @@ public class SaveTest {
 		assertEquals(2, restored.week);
 		assertEquals(career.funds, restored.funds);
 		assertEquals(career.fans, restored.fans);
-		assertEquals(career.seasonProfit, restored.seasonProfit);
+		assertEquals(career.loan, restored.loan);
 		assertEquals(2, restored.league.round);
 		assertEquals(career.league.getUserRank(), restored.league.getUserRank());
 		assertEquals(career.team.points, restored.team.points);
