@@ -1209,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Add expenses
 				menu.addHeader(new Team2("贷款", "-$" + GameUtils.formatAmount(career.loan), 0x555555, 0x992222));
-				menu.addHeader(new Team2("付款", "-$" + GameUtils.formatAmount(career.weeklyWage()), 0x555555, 0x992222));
+				menu.addHeader(new Team2("付款", "-$" + GameUtils.formatAmount(career.weeklyPayment()), 0x555555, 0x992222));
 				menu.addHeader(new Team2("现金", "$" + GameUtils.formatAmount(career.funds), 0x555555, colorFor(career.funds, 0, 0)));
 				menu.addHeader(new Team2("最大贷款", "$" + GameUtils.formatAmount(career.getLoanLimit()), 0x555555, colorFor(career.funds, 0, 0)));
 

@@ -208,13 +208,13 @@ public class SoccerManager {
         }
 
         team.applyWear();
-        // weeklyWage is recomputed from loan after loan has just changed. The
-        // value stored in weeklyCost is therefore based on the reduced profit, not the amount
+        // weeklyPayment is recomputed from loan after loan has just changed. The
+        // value stored in weeklyCost is therefore based on the reduced loan, not the amount
         // deducted on the line before.
-        loan += weeklyProfit();
-        funds -= weeklyWage();
-        loan -= weeklyWage();
-        weeklyCost = weeklyWage();
+        loan += weeklyInterest();
+        funds -= weeklyPayment();
+        loan -= weeklyPayment();
+        weeklyCost = weeklyPayment();
 
         if (funds < 0) {
             messages.addElement("下赛季需提升资金");
@@ -245,14 +245,14 @@ public class SoccerManager {
     }
 
     /**
-     * With loan 3000, profit is 200 and the wage is 400.
+     * With loan 3000, the interest is 200 and the payment is 400.
      */
-    public int weeklyProfit() {
+    public int weeklyInterest() {
         return loan / 15;
     }
 
-    public int weeklyWage() {
-        return weeklyProfit() * 2;
+    public int weeklyPayment() {
+        return weeklyInterest() * 2;
     }
 
     /**

@@ -103,7 +103,7 @@ public class ClubTest {
 		assertEquals(5000, career.loan);
 		assertEquals(6000, career.funds);
 		assertFalse(Play.row(300).enabled);
-		assertEquals(666, career.weeklyWage());
+		assertEquals(666, career.weeklyPayment());
 
 		Play.choose(301);
 		assertEquals(4900, career.loan);
