@@ -437,8 +437,6 @@ public class GameScreen extends GameCanvas
         int x1 = (ox + vw - 1) / tw;
         int y0 = oy / th;
         int y1 = (oy + vh - 1) / th;
-        int unusedA = 0;
-        int unusedB = 0;
         for (int y = y0; y <= y1; y++)
             for (int x = x0; x <= x1; x++)
             {
@@ -524,8 +522,6 @@ public class GameScreen extends GameCanvas
     protected final void loadRecords()
     {
         int v = 0;
-        Object unusedO = null;
-        int unusedI2 = 0;
         try
         {
             InputStream s = getClass().getResourceAsStream("/e.pak");
@@ -670,7 +666,6 @@ public class GameScreen extends GameCanvas
         while ((rec == null || (rec[5] & 8) != 0) && idx > 0);
         if (rec != null && (rec[0] & 0xff) != 0xff)
         {
-            int unusedI1 = 0;
             boolean changed = handleRecordInput(rec, k);
             for (int x = 0; x < activeCount; x++)
                 if (activeRecords[x] != null)
@@ -1126,9 +1121,7 @@ public class GameScreen extends GameCanvas
                 // removes it.
                 if (rec[9] != 1)
                 {
-                    int unusedK = 0;
                     short s = rec[9] == 2 ? (short) -4 : (short) -1;
-                    short unusedS1 = (short) rec[7];
                     for (int i = effectCount - 1; i >= 0; i--)
                         if (effects[i * effectStride + 0] != -1 && effects[i * effectStride + 1] == rec[8] && effects[i * effectStride + 5] == rec[1])
                         {
@@ -1298,7 +1291,6 @@ public class GameScreen extends GameCanvas
 
     public final void drawMenuBackdrop(Graphics g, int x, int y, int w, int h)
     {
-        int unusedI4 = 0;
         int idx;
         if (theme == 0)
             idx = 39;
@@ -1598,8 +1590,6 @@ public class GameScreen extends GameCanvas
             int height = getHeight();
             int top = height - 12;
             int bottom = height - 109;
-            int unusedGreen = 0xff00ff00;
-            int unusedI8a = 0x8000;
             drawMenuBackdrop(g, ox, oy, width, top);
             g.setFont(TextPageCanvas.font);
             drawOutlinedText(g, monsterNames[rec[7]], 2, 2);
@@ -2297,7 +2287,6 @@ public class GameScreen extends GameCanvas
             return;
         if ((rec[1] & 0xf) != currentMap)
             return;
-        int unusedI = 0;
         int s = 0;
         int d = 0;
         if ((rec[6] & 0xc0) == 64)
@@ -2400,7 +2389,6 @@ public class GameScreen extends GameCanvas
      */
     protected final void loadMap(short index)
     {
-        int unusedA = 0;
         try
         {
             mapTiles = null;
