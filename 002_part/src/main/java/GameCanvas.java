@@ -1072,7 +1072,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.addHeader(new Team2(otherClub.name, "" + career.team.lastGoalsAgainst, otherClub.getSmallKitImage()));
 
 				// Add money
-				menu.addHeader(new Team2("奖金", "$" + GameUtils.formatAmount(career.reserve), 0x555555, 0x229922));
+				menu.addHeader(new Team2("奖金", "$" + GameUtils.formatAmount(career.prize), 0x555555, 0x229922));
 
 				// Add points
 				menu.addHeader(new Team2("积分", "" + career.team.lastResult));
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.addHeader(new Team2("总球迷", "" + GameUtils.formatAmount(career.fans), 0x555555, 0x229922));
 				menu.addHeader(new Team2("群众", "" + GameUtils.formatAmount(career.attendance)));
 				menu.addHeader(new Team2("售票量", "$" + GameUtils.formatAmount(career.ticketRevenue), 0x555555, 0x229922));
-				menu.addHeader(new Team2("奖金", "$" + GameUtils.formatAmount(career.reserve), 0x555555, 0x229922));
+				menu.addHeader(new Team2("奖金", "$" + GameUtils.formatAmount(career.prize), 0x555555, 0x229922));
 				menu.addHeader(new Team2("报酬", "-$" + GameUtils.formatAmount(career.weeklyCost), 0x555555, 0x992222));
 				menu.addHeader(new Team2("广告", "-$" + GameUtils.formatAmount(career.roundIncome), 0x555555, 0x992222));
 				menu.addHeader(new Team2("现有资金", "$" + GameUtils.formatAmount(career.funds), 0x555555, colorFor(career.funds, 0, 0)));
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// Add expenses
 				menu.addHeader(new Team2("上周", "", 0x222299, 0x222299));
 				menu.addHeader(new Team2("售票款", "$" + GameUtils.formatAmount(career.ticketRevenue), 0x555555, 0x229922));
-				menu.addHeader(new Team2("赢奖金", "$" + GameUtils.formatAmount(career.reserve), 0x555555, 0x229922));
+				menu.addHeader(new Team2("赢奖金", "$" + GameUtils.formatAmount(career.prize), 0x555555, 0x229922));
 				menu.addHeader(new Team2("工资", "-$" + GameUtils.formatAmount(career.payroll), 0x555555, 0x992222));
 				menu.addHeader(new Team2("付款", "-$" + GameUtils.formatAmount(career.weeklyCost), 0x555555, 0x992222));
 				menu.addHeader(new Team2("广告", "-$" + GameUtils.formatAmount(career.roundIncome), 0x555555, 0x992222));
@@ -2188,32 +2188,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Pay bonus when the match ends.
 	 */
 	public void payoutBonus() {
-		boolean hasReserve = false;
+		boolean hasPrize = false;
 		// Prize money is paid only when lastResult is 3. It is 2000, raised to 3000 in difficulty
-		// 0 or 1. Otherwise reserve is cleared to 0 so the result screens show no prize.
+		// 0 or 1. Otherwise prize is cleared to 0 so the result screens show no prize.
 		if (career.team.lastResult == 3) {
 
-			career.reserve = 2000;
+			career.prize = 2000;
 
 			// Extra bonus in the two highest leagues
 			if (career.difficulty == 1) {
-				career.reserve += 1000;
+				career.prize += 1000;
 			}
 
 			if (career.difficulty == 0) {
-				career.reserve += 1000;
+				career.prize += 1000;
 			}
 
 			// Add prize money
-			career.funds += career.reserve;
-			hasReserve = true;
+			career.funds += career.prize;
+			hasPrize = true;
 
 		} else {
-			career.reserve = 0;
+			career.prize = 0;
 		}
 
 		// Add week
-		career.advanceWeek(hasReserve);
+		career.advanceWeek(hasPrize);
 
 		// Display result before moving on
 		showScreen(32);

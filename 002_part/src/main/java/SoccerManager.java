@@ -20,7 +20,7 @@ public class SoccerManager {
     public int	wins;
     public int ticketRevenue;
     public int	payroll;
-    public int	reserve;
+    public int	prize;
     public int	roundIncome;
     public int	weeklyCost;
     public int	attendance;
@@ -72,7 +72,7 @@ public class SoccerManager {
         goalsFor = 0;
         ticketRevenue = 0;
         payroll = 0;
-        reserve = 0;
+        prize = 0;
         roundIncome = 0;
         fanGain = 0;
         weeklyCost = 0;
@@ -366,7 +366,7 @@ public class SoccerManager {
         out.writeInt(week);
         out.writeInt(ticketRevenue);
         out.writeInt(payroll);
-        out.writeInt(reserve);
+        out.writeInt(prize);
         out.writeInt(roundIncome);
         out.writeInt(weeklyCost);
         out.writeInt(attendance);
@@ -389,7 +389,7 @@ public class SoccerManager {
         week = in.readInt();
         ticketRevenue = in.readInt();
         payroll = in.readInt();
-        reserve = in.readInt();
+        prize = in.readInt();
         roundIncome = in.readInt();
         weeklyCost = in.readInt();
         attendance = in.readInt();

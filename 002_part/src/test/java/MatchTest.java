@@ -50,7 +50,7 @@ public class MatchTest {
 		int expected = team.lastGoalsFor > team.lastGoalsAgainst ? 3 : team.lastGoalsFor == team.lastGoalsAgainst ? 1 : 0;
 		assertEquals(expected, team.lastResult);
 		assertEquals(points + expected, team.points);
-		assertEquals(expected == 3 ? 2000 : 0, career.reserve);
+		assertEquals(expected == 3 ? 2000 : 0, career.prize);
 		Play.paint();
 
 		Play.back();
