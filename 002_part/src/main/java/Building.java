@@ -7,15 +7,15 @@ import java.io.IOException;
  */
 public class Building
 {
-	public int value;
+	public int capacity;
 	public int level;
 
 	public Building()
 	{
 		level = 0; 
-		// value holds the capacity: the price of level 0 at construction, the new level's price
+		// capacity starts at level 0's start capacity, and at the new level's start capacity
 		// once a level is bought.
-		value=getPrice();
+		capacity=getStartCapacity();
 	}
 
 	public String getLevelName()
@@ -36,11 +36,11 @@ public class Building
 				return "";
 		}
 	}
-	public int getUpkeep()
+	public int getMaxCapacity()
 	{
-		return upkeepOf(level);
+		return maxCapacityOf(level);
 	}
-	public static int upkeepOf(int L)
+	public static int maxCapacityOf(int L)
 	{
 		switch(L)
 		{
@@ -54,7 +54,7 @@ public class Building
 				return 0;
 		}
 	}
-	public static int priceOf(int L)
+	public static int startCapacityOf(int L)
 	{
 		switch(L)
 		{
@@ -68,9 +68,9 @@ public class Building
 				return 0;
 		}
 	}
-	public int getPrice()
+	public int getStartCapacity()
 	{
-		return priceOf(level);
+		return startCapacityOf(level);
 	}
 
 	/**
@@ -94,18 +94,18 @@ public class Building
 	}
 
 	/**
-	 * Writes value then level; loadState must read in the same order.
+	 * Writes capacity then level; loadState must read in the same order.
 	 */
 	public void saveState(DataOutputStream out)
 	throws IOException
 	{
-		out.writeInt(value);
+		out.writeInt(capacity);
 		out.writeInt(level);
 	}
 	public void loadState(DataInputStream in)
 	throws IOException
 	{
-		value=in.readInt();
+		capacity=in.readInt();
 		level=in.readInt();
 	}
 }

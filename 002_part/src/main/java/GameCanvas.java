@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 502:
 
 			// Increase capacity
-			career.stadium.value += 1000;
+			career.stadium.capacity += 1000;
 
 			// Pay for it
 			career.funds -= 5000;
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// The level is raised before the cost is read, so the charge is the cost of the new
 			// level. This matches the figure screen 23 shows for level + 1.
 			career.stadium.level++;
-			career.stadium.value = career.stadium.getPrice();
+			career.stadium.capacity = career.stadium.getStartCapacity();
 			career.funds -= career.stadium.getUpgradeCost();
 			showScreen(22);
 			break;
@@ -1689,8 +1689,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// Add stadium data
 				menu.addHeader(new Team2("规模", "" + career.stadium.getLevelName(), 
 						0x222299, 0x222299));
-				menu.addHeader(new Team2("容量", "" + GameUtils.formatAmount(career.stadium.value)));
-				menu.addHeader(new Team2("最大", "" + GameUtils.formatAmount(career.stadium.getUpkeep())));
+				menu.addHeader(new Team2("容量", "" + GameUtils.formatAmount(career.stadium.capacity)));
+				menu.addHeader(new Team2("最大", "" + GameUtils.formatAmount(career.stadium.getMaxCapacity())));
 
 				// Add stadium items
 				menu.addHeader(new Team2("球迷", "" + GameUtils.formatAmount(career.fans)));
@@ -1724,9 +1724,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.addHeader(new Team2("规模", 
 						"" + Building.levelName(nextLevel)));
 				menu.addHeader(new Team2("容量", 
-						"" + GameUtils.formatAmount(Building.priceOf(nextLevel))));
+						"" + GameUtils.formatAmount(Building.startCapacityOf(nextLevel))));
 				menu.addHeader(new Team2("最大", 
-						"" + GameUtils.formatAmount(Building.upkeepOf(nextLevel))));
+						"" + GameUtils.formatAmount(Building.maxCapacityOf(nextLevel))));
 				menu.addHeader(new Team2("开销", "" 
 						+ GameUtils.formatAmount(Building.upgradeCostOf(nextLevel))));
 
@@ -1762,10 +1762,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						0x222299, 0x222299));
 
 				menu.addHeader(new Team2("容量", 
-						"" + GameUtils.formatAmount(career.stadium.value)));
+						"" + GameUtils.formatAmount(career.stadium.capacity)));
 
 				menu.addHeader(new Team2("最大.", 
-						"" + GameUtils.formatAmount(career.stadium.getUpkeep())));
+						"" + GameUtils.formatAmount(career.stadium.getMaxCapacity())));
 
 				// Add stadium items
 				menu.addHeader(new Team2("球迷", 
@@ -1776,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				boolean canExpand = false;
 				// Expansion is offered only while capacity is below the level's maximum and at
 				// least 5000 in funds is available, which is the amount case 502 charges.
-				if (career.stadium.value < career.stadium.getUpkeep()) {
+				if (career.stadium.capacity < career.stadium.getMaxCapacity()) {
 					if (career.funds >= 5000) {
 						canExpand = true;
 					}
@@ -1826,7 +1826,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				menu.addHeader(new Team2("总球迷", GameUtils.formatAmount(career.fans)));
 				menu.addHeader(new Team2("群众", GameUtils.formatAmount(career.attendance)));
-				menu.addHeader(new Team2("体育馆", GameUtils.formatAmount(career.stadium.value)));
+				menu.addHeader(new Team2("体育馆", GameUtils.formatAmount(career.stadium.capacity)));
 
 				menu.addHeader(new Team2("市场量", "$" + career.calcRating(), 0x555555, 0x229922));
 				menu.addHeader(new Team2("销售额", "$" 

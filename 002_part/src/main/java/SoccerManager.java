@@ -108,7 +108,7 @@ public class SoccerManager {
     public void advanceWeek(boolean win) {
         week++;
         messages.removeAllElements();
-        int capacity = stadium.value;
+        int capacity = stadium.capacity;
         // Between a twelfth and an eighth of the fans come. The minimum below only guarantees 12
         // before scaling.
         int baseAudience = GameUtils.randomInt(fans / 12, fans / 8);

@@ -28,13 +28,13 @@ public class ClubTest {
 		Play.choose(24);
 		career.funds = 7000;
 		Play.choose(502);
-		assertEquals(2000, stadium.value);
+		assertEquals(2000, stadium.capacity);
 		assertEquals(2000, career.funds);
 		assertFalse(Play.row(502).enabled); // less than 5000 left
 		career.funds = 100000;
 		Play.go(24);
 		Play.choose(502);
-		assertEquals(3000, stadium.value);
+		assertEquals(3000, stadium.capacity);
 		assertFalse(Play.row(502).enabled); // the small stadium holds 3000 at most
 
 		career.funds = 20000;
@@ -46,7 +46,7 @@ public class ClubTest {
 		Play.paint();
 		Play.choose(503);
 		assertEquals(1, stadium.level);
-		assertEquals(5000, stadium.value); // the capacity screen 23 showed
+		assertEquals(5000, stadium.capacity); // the capacity screen 23 showed
 		assertEquals(5000, career.funds);
 		assertEquals(22, Play.screen());
 		Play.paint();
