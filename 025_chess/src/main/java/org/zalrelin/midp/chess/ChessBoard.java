@@ -12,14 +12,14 @@ class ChessBoard {
     static final int NO_SQUARE = -1;
 
     static final int PAWN = 2;
-    static final int KING = 6;
+    static final int ROOK = 6;
     static final int KNIGHT = 8;
     static final int BISHOP = 10;
     static final int QUEEN = 12;
 
-    static final int ROOK = 14;
-    static final int MOVED_ROOK = 114;
-    static final int MOVED_KING = 106;
+    static final int KING = 14;
+    static final int UNMOVED_KING = 114;
+    static final int UNMOVED_ROOK = 106;
 
 
     int[] board;
@@ -83,8 +83,8 @@ class ChessBoard {
     }
 
     void setupInitialPosition() {
-        // rooks and king start as "moved" pieces (+100): that marks them as still able to castle
-        int[] pieces = {MOVED_KING, KNIGHT, BISHOP, QUEEN, MOVED_ROOK, BISHOP, KNIGHT, MOVED_KING};
+        // rooks and king start as unmoved pieces (+100): that marks them as still able to castle
+        int[] pieces = {UNMOVED_ROOK, KNIGHT, BISHOP, QUEEN, UNMOVED_KING, BISHOP, KNIGHT, UNMOVED_ROOK};
         for (int x = 2; x < 10; x++) {
             for (int y = 4; y < 8; y++) {
                 board[x + 12 * y] = NO_SQUARE;
@@ -100,7 +100,7 @@ class ChessBoard {
 
     void reset() {
         setupInitialPosition();
-        status = ((isRookAttacked(sideToMove()))? STATUS_CHECK : STATUS_PLAYING);
+        status = ((isKingAttacked(sideToMove()))? STATUS_CHECK : STATUS_PLAYING);
     }
 
     void save(DataOutputStream dos)  throws IOException {
@@ -132,9 +132,9 @@ class ChessBoard {
     }
 
 
-    int findRook(int color) {
+    int findKing(int color) {
         for (int x = 0; x < 144; x++) {
-            if (board[x] == ROOK + color || board[x] == MOVED_ROOK + color) {
+            if (board[x] == KING + color || board[x] == UNMOVED_KING + color) {
                 return x;
             }
         }
@@ -157,7 +157,7 @@ class ChessBoard {
             int adj = sq + KING_OFFSETS[i];
             if (isOccupied(adj)) {
                 int pt = pieceType(adj);
-                if (pt == ROOK) {
+                if (pt == KING) {
                     if (pieceColor(adj) == color) {
                         return true;
                     }
@@ -181,7 +181,7 @@ class ChessBoard {
                 if (pieceColor(target) != color) {
                     break;
                 }
-                if (offset == KING) {
+                if (offset == ROOK) {
                     return true;
                 }
                 if (offset == QUEEN) {
@@ -269,7 +269,7 @@ class ChessBoard {
         return board[sq] % 100 - board[sq] % 2;
     }
 
-    boolean hasMoved(int sq) {
+    boolean isUnmoved(int sq) {
         return (board[sq] > 100);
     }
 
@@ -278,14 +278,14 @@ class ChessBoard {
         applyMove(move);
         int[] response = getLegalMoves();
         if (listSize(response) <= 0) {
-            if (isRookAttacked(sideToMove())) {
+            if (isKingAttacked(sideToMove())) {
                 status = STATUS_MATE;
                 return;
             }
             status = STATUS_STALEMATE;
             return;
         }
-        if (isRookAttacked(sideToMove())) {
+        if (isKingAttacked(sideToMove())) {
             status = STATUS_CHECK;
             return;
         }
@@ -294,7 +294,7 @@ class ChessBoard {
 
     void takeBack() {
         undoMove();
-        if (isRookAttacked(sideToMove())) {
+        if (isKingAttacked(sideToMove())) {
             status = STATUS_CHECK;
             return;
         }
@@ -341,7 +341,7 @@ class ChessBoard {
         int p = board[from];
         if (p > 100) {
             wc = true;
-            board[from] = board[from] - MOVED_ROOK + ROOK;
+            board[from] = board[from] - UNMOVED_KING + KING;
         }
         p = board[to];
         board[to] = board[from];
@@ -354,14 +354,14 @@ class ChessBoard {
         }
         if (flg == CASTLE_KING_SIDE) {
             board[from - from % 12 + 9] = NO_SQUARE;
-            board[from - from % 12 + 7] = KING + sideToMove();
+            board[from - from % 12 + 7] = ROOK + sideToMove();
             recordHistory(move, p, wc);
             ply++;
             return;
         }
         if (flg == CASTLE_QUEEN_SIDE) {
             board[from - from % 12 + 2] = NO_SQUARE;
-            board[from - from % 12 + 5] = KING + sideToMove();
+            board[from - from % 12 + 5] = ROOK + sideToMove();
             recordHistory(move, p, wc);
             ply++;
             return;
@@ -391,7 +391,7 @@ class ChessBoard {
         board[to] = getCapturedPiece();
         boolean wc = wasCapture();
         if (wc) {
-            board[from] += MOVED_ROOK - ROOK;
+            board[from] += UNMOVED_KING - KING;
         }
         if (flg == EN_PASSANT) {
             board[to % 12 + 12 * (from / 12)] = PAWN + (1 - sideToMove());
@@ -399,12 +399,12 @@ class ChessBoard {
         }
         if (flg == CASTLE_KING_SIDE) {
             board[from - from % 12 + 7] = NO_SQUARE;
-            board[from - from % 12 + 9] = MOVED_KING + sideToMove();
+            board[from - from % 12 + 9] = UNMOVED_ROOK + sideToMove();
             return;
         }
         if (flg == CASTLE_QUEEN_SIDE) {
             board[from - from % 12 + 5] = NO_SQUARE;
-            board[from - from % 12 + 2] = MOVED_KING + sideToMove();
+            board[from - from % 12 + 2] = UNMOVED_ROOK + sideToMove();
             return;
         }
         if (flg != NO_FLAG) {
@@ -437,7 +437,7 @@ class ChessBoard {
     }
 
     static void addPromotionMoves(int[] arr, int from, int to) {
-        int[] promotions = {QUEEN, KNIGHT, BISHOP, KING};
+        int[] promotions = {QUEEN, KNIGHT, BISHOP, ROOK};
         for (int i = 0; i < 4; i++) {
             addMove(arr, packMoveKind(from, to, promotions[i]));
         }
@@ -526,16 +526,16 @@ class ChessBoard {
 
     }
 
-    boolean isRookAttacked(int side) {
-        int rookSquare = findRook(side);
-        if (rookSquare == NO_SQUARE) {
+    boolean isKingAttacked(int side) {
+        int kingSquare = findKing(side);
+        if (kingSquare == NO_SQUARE) {
             return false;
         }
-        return isAttacked(rookSquare, 1 - side);
+        return isAttacked(kingSquare, 1 - side);
     }
 
-    boolean isOpponentRookAttacked() {
-        return isRookAttacked(1 - sideToMove());
+    boolean isOpponentKingAttacked() {
+        return isKingAttacked(1 - sideToMove());
     }
 
     int[] getLegalMoves() {
@@ -543,7 +543,7 @@ class ChessBoard {
         int i = 1;
         while (i <= allMoves[0]) {
             applyMove(allMoves[i]);
-            boolean illegalMove = isOpponentRookAttacked();
+            boolean illegalMove = isOpponentKingAttacked();
             undoMove();
             if (illegalMove) {
                 // the last move now sits at index i, so it is checked next
@@ -575,7 +575,7 @@ class ChessBoard {
                             addSlidingMoves(arr, side, from, DIAGONAL_OFFSETS[j]);
                         }
                         break;
-                    case ROOK:
+                    case KING:
                         addOffsetMoves(arr, side, from, KING_OFFSETS);
                         break;
                     case QUEEN:
@@ -584,7 +584,7 @@ class ChessBoard {
                             addSlidingMoves(arr, side, from, DIAGONAL_OFFSETS[j]);
                         }
                         break;
-                    case KING:
+                    case ROOK:
                         for (int j = 0; j < 4; j++) {
                             addSlidingMoves(arr, side, from, ORTHOGONAL_OFFSETS[j]);
                         }
@@ -597,8 +597,8 @@ class ChessBoard {
         }
 
         int home = (side == WHITE) ? 24 : 108;
-        if (hasMoved(home + 6)) {
-            if (hasMoved(home + 2)) {
+        if (isUnmoved(home + 6)) {
+            if (isUnmoved(home + 2)) {
                 if (pieceColor(home + 3) == NO_SQUARE) {
                     if (pieceColor(home + 4) == NO_SQUARE) {
                         if (pieceColor(home + 5) == NO_SQUARE) {
@@ -611,7 +611,7 @@ class ChessBoard {
                     }
                 }
             }
-            if (hasMoved(home + 9)) {
+            if (isUnmoved(home + 9)) {
                 if (pieceColor(home + 7) == NO_SQUARE) {
                     if (pieceColor(home + 8) == NO_SQUARE) {
                         if (!isAttacked(home + 6, 1 - side)

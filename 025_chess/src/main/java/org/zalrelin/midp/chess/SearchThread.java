@@ -190,10 +190,10 @@ class SearchThread extends Thread {
 
 		int[] moves = generateOrderedMoves();
 
-		// An empty move list scores -MATE_SCORE when the side to move has its rook attacked,
+		// An empty move list scores -MATE_SCORE when the side to move has its king attacked,
 		// otherwise 0.
 		if (moves[0] == 0) {
-			if (current.isRookAttacked(current.sideToMove())) {
+			if (current.isKingAttacked(current.sideToMove())) {
 				return -MATE_SCORE;
 			}
 			return 0; // Stalemate
@@ -291,9 +291,9 @@ class SearchThread extends Thread {
 			return 0;
 		}
 
-		// Reaching a position where the opponent's rook is attacked ends the line with WIN_SCORE,
+		// Reaching a position where the opponent's king is attacked ends the line with WIN_SCORE,
 		// which is above INF.
-		if (current.isOpponentRookAttacked()) {
+		if (current.isOpponentKingAttacked()) {
 			return WIN_SCORE;
 		}
 

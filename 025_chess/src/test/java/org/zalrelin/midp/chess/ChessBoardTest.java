@@ -67,11 +67,11 @@ public class ChessBoardTest {
         int shortCastle = find(b, "e1", "g1", ChessBoard.CASTLE_KING_SIDE);
         assertTrue(find(b, "e1", "c1", ChessBoard.CASTLE_QUEEN_SIDE) != 0);
         b.applyMove(shortCastle);
-        assertEquals(ChessBoard.ROOK, b.pieceType(sq("g1")));  // the king ("ROOK" here)
-        assertEquals(ChessBoard.KING, b.pieceType(sq("f1")));  // the rook
+        assertEquals(ChessBoard.KING, b.pieceType(sq("g1")));  // the king
+        assertEquals(ChessBoard.ROOK, b.pieceType(sq("f1")));  // the rook
         b.undoMove();
-        assertEquals(ChessBoard.ROOK, b.pieceType(sq("e1")));
-        assertTrue(b.hasMoved(sq("h1")));
+        assertEquals(ChessBoard.KING, b.pieceType(sq("e1")));
+        assertTrue(b.isUnmoved(sq("h1")));
 
         // once the king has moved, no castling
         play(b, "e1", "f1");
@@ -96,8 +96,8 @@ public class ChessBoardTest {
         assertEquals(ChessBoard.PAWN + ChessBoard.BLACK, b.board[sq("d5")]);
 
         ChessBoard p = empty();
-        p.board[sq("e1")] = ChessBoard.ROOK;
-        p.board[sq("e8")] = ChessBoard.ROOK + ChessBoard.BLACK;
+        p.board[sq("e1")] = ChessBoard.KING;
+        p.board[sq("e8")] = ChessBoard.KING + ChessBoard.BLACK;
         p.board[sq("a7")] = ChessBoard.PAWN;
         int[] moves = p.getLegalMoves();
         int promotions = 0;
@@ -127,9 +127,9 @@ public class ChessBoardTest {
         assertEquals(20, perft(b, 1));
 
         ChessBoard s = empty();
-        s.board[sq("a8")] = ChessBoard.ROOK + ChessBoard.BLACK;
+        s.board[sq("a8")] = ChessBoard.KING + ChessBoard.BLACK;
         s.board[sq("b5")] = ChessBoard.QUEEN;
-        s.board[sq("c1")] = ChessBoard.ROOK;
+        s.board[sq("c1")] = ChessBoard.KING;
         play(s, "b5", "b6");
         assertEquals(ChessBoard.STATUS_STALEMATE, s.status);
     }
@@ -164,13 +164,13 @@ public class ChessBoardTest {
                 .invoke(f.get(null), ChessCanvas.class);
         // the black queen on d5 is attacked by the pawn on c4, which the pawn on b3 guards
         ChessBoard b = empty();
-        b.board[sq("g1")] = ChessBoard.ROOK;
-        b.board[sq("f1")] = ChessBoard.KING;
+        b.board[sq("g1")] = ChessBoard.KING;
+        b.board[sq("f1")] = ChessBoard.ROOK;
         b.board[sq("g2")] = ChessBoard.PAWN;
         b.board[sq("h2")] = ChessBoard.PAWN;
         b.board[sq("b3")] = ChessBoard.PAWN;
         b.board[sq("c4")] = ChessBoard.PAWN;
-        b.board[sq("h8")] = ChessBoard.ROOK + ChessBoard.BLACK;
+        b.board[sq("h8")] = ChessBoard.KING + ChessBoard.BLACK;
         b.board[sq("g7")] = ChessBoard.PAWN + ChessBoard.BLACK;
         b.board[sq("h7")] = ChessBoard.PAWN + ChessBoard.BLACK;
         b.board[sq("d5")] = ChessBoard.QUEEN + ChessBoard.BLACK;
