@@ -273,9 +273,9 @@ class SearchThread extends Thread {
 			return 105;
 		case 6: // rook
 			return 500;
-		case 8: // bishop
+		case 8: // knight
 			return 300;
-		case 10: // knight
+		case 10: // bishop
 			return 320;
 		case 12: // queen
 			return 900;
@@ -377,10 +377,10 @@ class SearchThread extends Thread {
 				case 6: // rook
 					score[color] += 500;
 					break;
-				case 8: // bishop
+				case 8: // knight
 					score[color] += 280;
 					break;
-				case 10: // knight
+				case 10: // bishop
 					score[color] += 300;
 					break;
 				case 12: // queen
