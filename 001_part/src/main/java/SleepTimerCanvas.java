@@ -100,14 +100,12 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 			offsetY = (getHeight() - 204) / 2;
 			offsetX = (getWidth() - 176) / 2;
 			showSplash();
-			// The stored fields are read crosswise as written: volume comes from store.duration,
-			// timerMinutes from store.volume, speedIndex from store.mode and modeIndex from
-			// store.level. They are written back with the same mapping, volume whenever the
+			// Each setting is written back to the store field it was read from, volume whenever the
 			// settings are saved.
-			volume = SleepyMIDlet.instance.store.duration;
-			timerMinutes = SleepyMIDlet.instance.store.volume;
-			speedIndex = SleepyMIDlet.instance.store.mode;
-			modeIndex = SleepyMIDlet.instance.store.level;
+			volume = SleepyMIDlet.instance.store.volume;
+			timerMinutes = SleepyMIDlet.instance.store.timerMinutes;
+			speedIndex = SleepyMIDlet.instance.store.speedIndex;
+			modeIndex = SleepyMIDlet.instance.store.modeIndex;
 			targetMode = modeIndex;
 			(new Thread(this)).start();
 	}
@@ -248,7 +246,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 				setLoadingProgress(0);
 				stopMusic();
 				setLoadingProgress(5);
-				SleepyMIDlet.instance.store.duration = volume;
+				SleepyMIDlet.instance.store.volume = volume;
 				SleepyMIDlet.instance.store.saveSettings();
 				setLoadingProgress(20);
 				// Scene images are dropped before gc so the menu images can be reloaded into the
@@ -585,11 +583,11 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 			      if (!SleepyMIDlet.instance.store.options[modeIndex]) {
 			        popupState = 1;
 			      } else {
-					 SleepyMIDlet.instance.store.volume = timerMinutes;
-					 SleepyMIDlet.instance.store.mode = speedIndex;
-					 SleepyMIDlet.instance.store.level = modeIndex;
+					 SleepyMIDlet.instance.store.timerMinutes = timerMinutes;
+					 SleepyMIDlet.instance.store.speedIndex = speedIndex;
+					 SleepyMIDlet.instance.store.modeIndex = modeIndex;
 					 SleepyMIDlet.instance.store.saveSettings();
-					 volume = SleepyMIDlet.instance.store.duration;
+					 volume = SleepyMIDlet.instance.store.volume;
 					switch (modeIndex) {
 					  case 0:
 						enterClockScreen();
@@ -672,7 +670,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 				
 			case -7:
 			  exitRequested = true;
-			  SleepyMIDlet.instance.store.duration = volume;
+			  SleepyMIDlet.instance.store.volume = volume;
 			  SleepyMIDlet.instance.store.saveSettings();
 			  SleepyMIDlet.instance.exit();
 			  break;
@@ -742,7 +740,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 				// After the water animation reaches tick 6, it holds for (3 - mode) * 100 frames:
 				// mode 0 gives 300 frames, about 15 s, and mode 2 gives 100 frames. Then it
 				// restarts at tick 0, which begins a new phase.
-				if(waterCounter == (3-SleepyMIDlet.instance.store.mode)*100){
+				if(waterCounter == (3-SleepyMIDlet.instance.store.speedIndex)*100){
 					waterCounter = 0;
 					animTick = 0;
 				}
@@ -754,7 +752,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 		  case 200: 
 			// The speed setting divides the frame rate. Mode 0 advances every 3rd frame and mode 2
 			// every frame.
-			if (frameCount % (3 - SleepyMIDlet.instance.store.mode) == 0) {
+			if (frameCount % (3 - SleepyMIDlet.instance.store.speedIndex) == 0) {
 				animTick++;
 				if (animTick > 15) {
 				  animTick = 0;
@@ -772,7 +770,7 @@ public class SleepTimerCanvas extends Canvas implements Runnable {
 			if (frameCount % 15 == 0) {
 				// A phase, and a music restart, happens every 9, 6 or 3 ticks for modes 0, 1 and
 				// 2. A tick is one per 15 frames.
-				if (animTick % (9 - SleepyMIDlet.instance.store.mode * 3) == 0) {
+				if (animTick % (9 - SleepyMIDlet.instance.store.speedIndex * 3) == 0) {
 			  phase++;
 			  try {
 				musicPlayer.start();

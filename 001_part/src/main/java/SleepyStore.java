@@ -16,20 +16,20 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public class SleepyStore
 {
-    public int duration;
     public int volume;
-    public int mode;
-    public int level;
+    public int timerMinutes;
+    public int speedIndex;
+    public int modeIndex;
     public boolean options[] = new boolean[3];
     private RecordStore store;
     public SleepyStore()
     {
         // These defaults are kept when the store is empty. options[0] is always true and is never
         // stored.
-        duration = 40;
-        volume = 10;
-        mode = 1;
-        level = 0;
+        volume = 40;
+        timerMinutes = 10;
+        speedIndex = 1;
+        modeIndex = 0;
         options[0] = true;
         store = null;
         openStore();
@@ -71,10 +71,10 @@ public class SleepyStore
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try
             {
-                duration = datainputstream.readInt();
                 volume = datainputstream.readInt();
-                mode = datainputstream.readInt();
-                level = datainputstream.readInt();
+                timerMinutes = datainputstream.readInt();
+                speedIndex = datainputstream.readInt();
+                modeIndex = datainputstream.readInt();
                 // options[0] is not read here, so it keeps the value set in the constructor.
                 options[1] = datainputstream.readBoolean();
                 options[2] = datainputstream.readBoolean();
@@ -102,10 +102,10 @@ public class SleepyStore
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
         {
-            dataoutputstream.writeInt(duration);
             dataoutputstream.writeInt(volume);
-            dataoutputstream.writeInt(mode);
-            dataoutputstream.writeInt(level);
+            dataoutputstream.writeInt(timerMinutes);
+            dataoutputstream.writeInt(speedIndex);
+            dataoutputstream.writeInt(modeIndex);
             // A new record always stores false for both options, whatever the fields hold.
             dataoutputstream.writeBoolean(false);
             dataoutputstream.writeBoolean(false);
@@ -132,10 +132,10 @@ public class SleepyStore
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
         {
-            dataoutputstream.writeInt(duration);
             dataoutputstream.writeInt(volume);
-            dataoutputstream.writeInt(mode);
-            dataoutputstream.writeInt(level);
+            dataoutputstream.writeInt(timerMinutes);
+            dataoutputstream.writeInt(speedIndex);
+            dataoutputstream.writeInt(modeIndex);
             dataoutputstream.writeBoolean(options[1]);
             dataoutputstream.writeBoolean(options[2]);
         }

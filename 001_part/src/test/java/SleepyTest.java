@@ -83,10 +83,10 @@ public class SleepyTest {
         awaitState(100);
 
         SleepyStore reread = new SleepyStore();
-        assertEquals(30, reread.volume);
-        assertEquals(2, reread.mode);
-        assertEquals(0, reread.level);
-        assertEquals(volume - 10, reread.duration);
+        assertEquals(30, reread.timerMinutes);
+        assertEquals(2, reread.speedIndex);
+        assertEquals(0, reread.modeIndex);
+        assertEquals(volume - 10, reread.volume);
     }
 
     @Test
