@@ -157,11 +157,11 @@ class SearchThread extends Thread {
 			if (kind == 0) {
 				scores[i] = pieceValue(current.pieceType(ChessBoard
 						.moveTo(moves[i])));
-			} else if (kind == 3) {
+			} else if (kind == ChessBoard.EN_PASSANT) {
 				scores[i] = 110;
-			} else if (kind == 5) {
+			} else if (kind == ChessBoard.CASTLE_KING_SIDE) {
 				scores[i] = 20;
-			} else if (kind == 7) {
+			} else if (kind == ChessBoard.CASTLE_QUEEN_SIDE) {
 				scores[i] = 16;
 			} else {
 				scores[i] = pieceValue(kind);
@@ -269,17 +269,17 @@ class SearchThread extends Thread {
 		switch (piece) {
 		case -1:
 			return 0;
-		case 2: // pawn
+		case ChessBoard.PAWN:
 			return 105;
-		case 6: // rook
+		case ChessBoard.ROOK:
 			return 500;
-		case 8: // knight
+		case ChessBoard.KNIGHT:
 			return 300;
-		case 10: // bishop
+		case ChessBoard.BISHOP:
 			return 320;
-		case 12: // queen
+		case ChessBoard.QUEEN:
 			return 900;
-		case 14: // king
+		case ChessBoard.KING:
 			return 3200;
 		}
 
@@ -361,7 +361,7 @@ class SearchThread extends Thread {
 				int type = current.pieceType(offset);
 
 				switch (type) {
-				case 2: // pawn
+				case ChessBoard.PAWN:
 					if (color == 0) {
 						score[color] += bonusTable[offset];
 					} else {
@@ -371,22 +371,22 @@ class SearchThread extends Thread {
 					}
 
 					// doubled pawn penalty
-					if (current.board[offset + 12] == (2 + color))
+					if (current.board[offset + 12] == (ChessBoard.PAWN + color))
 						score[color] -= 20;
 					break;
-				case 6: // rook
+				case ChessBoard.ROOK:
 					score[color] += 500;
 					break;
-				case 8: // knight
+				case ChessBoard.KNIGHT:
 					score[color] += 280;
 					break;
-				case 10: // bishop
+				case ChessBoard.BISHOP:
 					score[color] += 300;
 					break;
-				case 12: // queen
+				case ChessBoard.QUEEN:
 					score[color] += 900;
 					break;
-				case 14: // king
+				case ChessBoard.KING:
 					score[color] += 3200;
 					break;
 				}
