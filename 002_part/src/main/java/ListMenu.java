@@ -408,12 +408,12 @@ public class ListMenu {
         // render team names; kit style 2 hides the name
         for (int i = 0; i < headers.size(); i++) {
             Team2 header = (Team2)headers.elementAt(i);
-            if (header.kitStyle != 2 && header.name != null) {
+            if (header.rowStyle != 2 && header.name != null) {
                 int x = margin + padding;
                 if (headerImage != null && headerImage.getWidth() > 0) {
                     x = margin + headerImage.getWidth() + (padding * 3);
                 }
-                g.setColor(header.kitColor);
+                g.setColor(header.nameColor);
                 if (header.badge != null) {
                     g.drawImage(header.badge, x, y - 1, (Graphics.TOP | Graphics.LEFT));
                     x += header.badge.getWidth() + 3;
@@ -435,8 +435,8 @@ public class ListMenu {
             int x = width - margin - padding;
             Team2 header = (Team2)headers.elementAt(i);
             if (header.abbreviation != null) {
-                g.setColor(header.badgeStyle);
-                switch (header.kitStyle) {
+                g.setColor(header.valueColor);
+                switch (header.rowStyle) {
                 case 0 : // abbreviation as text
                     g.drawString(header.abbreviation,
                                  x,

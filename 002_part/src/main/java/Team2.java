@@ -7,11 +7,11 @@ public class Team2
 	public int strength;
 	
 	/**
-	 * The no-argument form only sets kitStyle; name stays null.
+	 * The no-argument form only sets rowStyle; name stays null.
 	 */
 	public Team2()
 	{
-		kitStyle=2;
+		rowStyle=2;
 	}
 
 	public Team2(String name,String abbreviation,Image badge)
@@ -23,20 +23,20 @@ public class Team2
 	{
 		this.name=name;
 		this.abbreviation=abbreviation;
-		kitStyle=0;
-		kitColor=0x555555;
-		badgeStyle=0;
+		rowStyle=0;
+		nameColor=0x555555;
+		valueColor=0;
 	}
 	/**
-	 * kitStyle is left at 0 by default here.
+	 * rowStyle is left at 0 by default here.
 	 */
-	public Team2(String name,String abbreviation,int kitColor,int badgeIndex)
+	public Team2(String name,String abbreviation,int nameColor,int valueColor)
 	{
 		this.name=name;
 		this.abbreviation=abbreviation;
-		this.kitColor=kitColor;
-		this.badgeStyle=badgeIndex;
+		this.nameColor=nameColor;
+		this.valueColor=valueColor;
 	}
 		//Internal for generating the team;
-		public int kitStyle,kitColor,seed,badgeStyle;
+		public int rowStyle,nameColor,seed,valueColor;
 }
