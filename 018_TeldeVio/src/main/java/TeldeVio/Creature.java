@@ -13,16 +13,16 @@ public class Creature {
     private int posX = GameCanvas.screenWidth / 2;
     private int posY = GameCanvas.screenHeight / 2;
 
-    public static final int STATE_WALK = 0;
-    public static final int STATE_TURN = 1;
+    public static final int STATE_STAND = 0;
+    public static final int STATE_WALK = 1;
     public static final int STATE_SLIDE = 2;
-    public static final int STATE_FALL = 3;
-    public static final int STATE_DEAD = 4;
+    public static final int STATE_JUMP = 3;
+    public static final int STATE_FALL = 4;
     /**
      * facing doubles as an index into probeX, dx and the frameTable left/right offset, so it must
      * stay 0 or 1.
      */
-    private int facing = STATE_WALK;
+    private int facing = STATE_STAND;
 
     public static final int POSE_IDLE  = 0;
     public static final int POSE_WALK  = 1;
@@ -35,18 +35,18 @@ public class Creature {
     public static final int POSE_SHOUT = 8;
 
     /**
-     * Indexed by state only while state is STATE_WALK, so only the first entry is read.
+     * Indexed by state only while state is STATE_STAND, so only the first entry is read.
      */
     private int[] maxFrames = { 3, 3, 3 };
-    private int frame = STATE_WALK;
+    private int frame = STATE_STAND;
     private int speed = 4;
     /**
      * Ticks to wait before the next idle frame; reset to speed * 2 in walk and to speed elsewhere.
      */
     private int timer = speed;
-    private int state = STATE_WALK;
+    private int state = STATE_STAND;
     private boolean turning = false;
-    private int nextState = STATE_WALK;
+    private int nextState = STATE_STAND;
     private Image image;
     private int pad = 0;
  
@@ -231,7 +231,7 @@ public class Creature {
         level.setCell(posX, posY, 0);
         // Any blocked cell at the new tile ends movement and drops into the fall state.
         if(isBlocked(posX, posY)){
-           state = STATE_DEAD;
+           state = STATE_FALL;
             return false;
         }
         //check hazard
@@ -243,7 +243,7 @@ public class Creature {
         }
         //check hazard ahead and below
         if(isHazardAt(posX + probeX[facing], posY + frameHeight)){
-            state = STATE_TURN;
+            state = STATE_WALK;
             snapToTile();
             return false;
         }
@@ -289,9 +289,9 @@ public class Creature {
         }
         moved = 0;
         level.setCell(posX, posY, 0);
-        // A blocked tile sets STATE_DEAD and ends the slide here so the fall state is kept.
+        // A blocked tile sets STATE_FALL and ends the slide here so the fall state is kept.
         if (isBlocked(posX, posY)) {
-           state = STATE_DEAD;
+           state = STATE_FALL;
             return false;
         }
         // While the player holds the direction, returning false keeps the slide going without
@@ -313,7 +313,7 @@ public class Creature {
     }
     void onTrigger(){
         if(isBlocked(posX, posY)){
-           state = STATE_DEAD;
+           state = STATE_FALL;
         }else{
             state = POSE_SHOUT;
             // Shout lasts speed*6 ticks; paint uses the same product to lift the text as timer
@@ -328,8 +328,8 @@ public class Creature {
         if (wallHit) {
             wallCounter++;
             if (wallCounter > 5) {
-                if (state == STATE_WALK && !isBlocked(posX, posY) && hasGroundAt(posX + probeX[facing], posY)) {
-                    state = STATE_TURN;
+                if (state == STATE_STAND && !isBlocked(posX, posY) && hasGroundAt(posX + probeX[facing], posY)) {
+                    state = STATE_WALK;
                 }
             }
         }
@@ -337,9 +337,9 @@ public class Creature {
         // movement.
         checkTrigger();
         switch(state){
-            case STATE_WALK:
+            case STATE_STAND:
                 if(isBlocked(posX, posY)){
-                   state = STATE_DEAD;
+                   state = STATE_FALL;
                     break;
                 }
                 if(timer> 0){
@@ -361,11 +361,11 @@ public class Creature {
                     }
                 }
                 break;
-            case STATE_TURN:
+            case STATE_WALK:
                 if(updateWalk()){
-                    state = STATE_WALK;
+                    state = STATE_STAND;
                     if(isBlocked(posX, posY)){
-                        state = STATE_DEAD;
+                        state = STATE_FALL;
                     }
                 }
                 break;
@@ -390,33 +390,33 @@ public class Creature {
                             break;
                         }
                         snapToTile();
-                        state = STATE_TURN;                    
+                        state = STATE_WALK;                    
                     }else{
                         // A downward slide keeps going until ground is found under the feet.
                         if(hasGroundAt(posX, posY)){
-                            state = STATE_TURN;
+                            state = STATE_WALK;
                             animIndex = 0;
                         }
                     }
                 }
                 break;
-            case STATE_FALL:
+            case STATE_JUMP:
                 // After the jump arc peaks, the creature enters the falling state, which walks
                 // again once it lands.
                 if(updateJumpArc()){
-                    state = STATE_DEAD;
+                    state = STATE_FALL;
                 }
                 break;
-            case STATE_DEAD:
+            case STATE_FALL:
                 if(updateFalling()){
-                    state = STATE_WALK;
+                    state = STATE_STAND;
                     snapToTile();
                     
                 }
                 break;
             case POSE_STUN:
                 if(isBlocked(posX, posY)){
-                   state = STATE_DEAD;
+                   state = STATE_FALL;
                     break;
                 }
                 if(timer > 0){
@@ -429,7 +429,7 @@ public class Creature {
                 break;
             case POSE_FLASH:
                 if(isBlocked(posX, posY)){
-                   state = STATE_DEAD;
+                   state = STATE_FALL;
                     break;
                 }
                 if(timer > 0){
@@ -446,7 +446,7 @@ public class Creature {
                     break;
                 }
                 timer = speed;
-                state = STATE_WALK;
+                state = STATE_STAND;
                 // Order matters: clear the trigger before the level resumes so it does not fire
                 // again.
                 level.clearTrigger();
@@ -461,7 +461,7 @@ public class Creature {
     /** draws creature */
     void paint(Graphics g){
         switch(state){
-            case STATE_WALK:
+            case STATE_STAND:
                 // Each frameTable pose has its right-facing variant at a fixed offset: +1 for
                 // two-frame poses, +3 for three-frame poses.
                 if (facing == 0) {
@@ -472,7 +472,7 @@ public class Creature {
                     -1, frameTable[baseFrame + 1 ]);
                 }
                 break;
-            case STATE_TURN:
+            case STATE_WALK:
                 if (facing == 0) {
                     drawFrame( g, image,  posX + level.getOffsetX(), posY + level.getOffsetY(),
                     -1, frameTable[poseBase + frame]);
@@ -490,7 +490,7 @@ public class Creature {
                     -1, frameTable[poseBase + frame + 3]);
                 }
                 break;
-            case STATE_FALL:
+            case STATE_JUMP:
                 if (facing == 0) {
                     drawFrame( g, image,  posX + level.getOffsetX(), posY + level.getOffsetY(),
                     -1, frameTable[poseB]);
@@ -499,7 +499,7 @@ public class Creature {
                     -1, frameTable[poseB +1]);
                 }
                 break;
-            case STATE_DEAD:
+            case STATE_FALL:
                 if (facing == 0) {
                     drawFrame( g, image,  posX + level.getOffsetX(), posY + level.getOffsetY(),
                     -1, frameTable[poseBase]);
@@ -618,13 +618,13 @@ public class Creature {
 
         switch(key) {
             
-            // Keys 0 and 1 are directions that reuse the STATE_WALK/STATE_TURN constants as
+            // Keys 0 and 1 are directions that reuse the STATE_STAND/STATE_WALK constants as
             // values.
+            case STATE_STAND:
             case STATE_WALK:
-            case STATE_TURN:
                 
                 switch(state) {
-                    case STATE_WALK:
+                    case STATE_STAND:
                     case POSE_STUN:
                     case POSE_FLASH:
                         // hazard ahead: slide
@@ -638,7 +638,7 @@ public class Creature {
                         // hazard ahead and below: walk on
                         if((isHazardAt(posX + probeX[facing], posY + frameHeight))){
                             bumped = true;
-                            state=STATE_TURN;
+                            state=STATE_WALK;
                             animIndex = 0;
                             break;
                         }
@@ -647,12 +647,12 @@ public class Creature {
                         if(hasGroundAt(posX + probeX[facing], posY)){
                             if(!isSolidAt(posX + probeX[facing], posY)){                        
                                 bumped = true;
-                                state=STATE_TURN;
+                                state=STATE_WALK;
                             }
                         }
                         break;                    
                     // steer while jumping
-                    case STATE_FALL:
+                    case STATE_JUMP:
                         // Only the first press in a jump resets climbed, so the steer stays capped
                         // at one tile per jump.
                         if(!sliding) {
@@ -668,8 +668,8 @@ public class Creature {
             // try to jump
             case STATE_SLIDE: switch(state){
 
-                    case STATE_WALK:
-                        state = STATE_FALL;
+                    case STATE_STAND:
+                        state = STATE_JUMP;
                         frame = 0;
                         break;
                     default: break;
@@ -704,9 +704,9 @@ public class Creature {
             // jump
             case 2:
                 // No double jump: ignored while rising or falling.
-                if(state== STATE_FALL || state == STATE_DEAD)return;
+                if(state== STATE_JUMP || state == STATE_FALL)return;
                 startJump();
-                state = STATE_FALL;
+                state = STATE_JUMP;
                 frame = 0;
                 break;
             // shout
@@ -724,7 +724,7 @@ public class Creature {
                 level.spawnShout(posX + frameWidth / 2,
                     posY - frameHeight / 2, facing, lane);                
                 // A shout is still spawned mid-air, but the flash state is not entered then.
-                if(state == STATE_FALL || state == STATE_DEAD)return;
+                if(state == STATE_JUMP || state == STATE_FALL)return;
                 nextState = state;
                 state = POSE_FLASH;
                 timer = speed * 4;

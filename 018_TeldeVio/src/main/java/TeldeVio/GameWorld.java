@@ -131,7 +131,7 @@ public class GameWorld {
     private void placeHero() {
         hero.setX(startCol * tileSize);
         hero.setY((startRow + 1) * tileSize);
-        hero.setState(Creature.STATE_WALK);
+        hero.setState(Creature.STATE_STAND);
         hero.startJump(); // clears a step left over from before the hit
         hero.stopMoving();
     }

@@ -52,7 +52,7 @@ public class PlayTest {
         c.pointerPressed(hx() + 40, hy());
         Play.until(() -> h.getX() > x);
         c.pointerReleased(0, 0);
-        Play.until(() -> h.getState() == Creature.STATE_WALK);
+        Play.until(() -> h.getState() == Creature.STATE_STAND);
         // above: a jump that rises and lands again
         int y = h.getY();
         Play.tap(hx(), hy() - 50);
