@@ -434,9 +434,9 @@ public class Cat
 		switch (m_State)
 		{
 		    case STATE_IDLE:
-				// Random.nextInt can be negative, so abs of the remainder gives a one-in-sixteen
+				// random.nextInt can be negative, so abs of the remainder gives a one-in-sixteen
 				// chance per tick.
-				if (Math.abs(Random.nextInt() % 16) == 0)
+				if (Math.abs(random.nextInt() % 16) == 0)
 				{
 					m_State = STATE_CLIMB;
 					// Turns around rather than walk off an edge.
@@ -523,7 +523,7 @@ public class Cat
 				{
 					m_State = STATE_IDLE;
 					if(m_MonsterType == 1)
-					if(Math.abs(Random.nextInt() % 2) == 0)
+					if(Math.abs(random.nextInt() % 2) == 0)
 					   m_pGameWorld.throwSnowball(m_p + XDelt[m_Action]/2, m_q, m_Action, 2);
 				}
 				break;
@@ -697,7 +697,7 @@ public class Cat
 		}
 	}
 
-	private    Random        Random = new Random();
+	private    Random        random = new Random();
 //Direction
 public static final int DIR_LEFT			= 0x0000;
 public static final int DIR_RIGHT			= 0x0001;
