@@ -386,9 +386,7 @@ public class Cat
 	}
 	boolean canDropBelow()                   
 	{
-		m_pGameWorld.getHeroCol();
 		int lx = m_pGameWorld.getHeroRow();
-		int cx = m_p/CELL_WIDTH;
 		// True when the hero's row is above the monster's upper edge and the space above is
 		// passable.
 		if (lx < (m_q - m_nHeight/2)/CELL_WIDTH)
