@@ -863,12 +863,11 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 
 			// The type is the current millisecond count mod 3, plus 1, so it is always 1, 2 or 3.
 			long tempTime = (System.currentTimeMillis() % 3) + 1;
-			this.midlet.intGameType = Integer.parseInt(String
-					.valueOf(tempTime));
+			this.midlet.intGameType = (int) tempTime;
 			long GameTime =System.currentTimeMillis();
 			tempTime = (GameTime) % (GameTime) + 1;
 
-			this.midlet.intGamePack =Integer.parseInt(String.valueOf(tempTime));
+			this.midlet.intGamePack =(int) tempTime;
 
 			// Each picture owns 12 rows in GameBugPositions, made of 4 rows for each of the 3 game
 			// types. Example: pack 3, type 2 gives 2*12 + 1*4 = 28, so rows 28..31 are copied.
@@ -912,8 +911,7 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 			this.midlet.intGameBugCheckShow = 0;
 
 			long tempTime = (System.currentTimeMillis() % 3) + 1;
-			this.midlet.intGameType = Integer.parseInt(String
-					.valueOf(tempTime));
+			this.midlet.intGameType = (int) tempTime;
 
 			// This uses the same row layout as startGame. intLevel wraps back to 1 after
 			// intLevelSum, so the index stays inside the 180 rows.
