@@ -656,16 +656,13 @@ public class GameCanvas extends Canvas implements CommandListener {
                 continue;
             } else {
                 if (this.objectState[i2] == 0) {
-                    short[] sArr = this.objectY;
-                    sArr[i2] = (short) (sArr[i2] + 4);
+                    this.objectY[i2] += 4;
                 }
                 if (this.objectState[i2] == 1) {
-                    short[] sArr2 = this.objectX;
-                    sArr2[i2] = (short) (sArr2[i2] - 4);
+                    this.objectX[i2] -= 4;
                 }
                 if (this.objectState[i2] == 3) {
-                    short[] sArr3 = this.objectX;
-                    sArr3[i2] = (short) (sArr3[i2] + 4);
+                    this.objectX[i2] += 4;
                 }
                 // Objects move 4 px per frame, so crossing a 32 px cell takes 8 frames. The tile
                 // map is only updated when both axes are aligned.
@@ -951,20 +948,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                         for (int i4 = 0; i4 < this.enemyCount; i4++) {
                             if (this.enemyDir[i4] != -1) {
                                 if (this.enemyDir[i4] == 0) {
-                                    short[] sArr = this.enemyX;
-                                    sArr[i4] = (short) (sArr[i4] - 4);
+                                    this.enemyX[i4] -= 4;
                                 }
                                 if (this.enemyDir[i4] == 1) {
-                                    short[] sArr2 = this.enemyY;
-                                    sArr2[i4] = (short) (sArr2[i4] - 4);
+                                    this.enemyY[i4] -= 4;
                                 }
                                 if (this.enemyDir[i4] == 2) {
-                                    short[] sArr3 = this.enemyX;
-                                    sArr3[i4] = (short) (sArr3[i4] + 4);
+                                    this.enemyX[i4] += 4;
                                 }
                                 if (this.enemyDir[i4] == 3) {
-                                    short[] sArr4 = this.enemyY;
-                                    sArr4[i4] = (short) (sArr4[i4] + 4);
+                                    this.enemyY[i4] += 4;
                                 }
                                 if ((this.enemyX[i4] & 31) == 0 && (this.enemyY[i4] & 31) == 0) {
                                     this.enemyDir[i4] = pickEnemyDirection(i4);
