@@ -536,7 +536,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 this.levelData.setTile(i4, i5, TileMap.EMPTY_TILE);
                 this.levelData.setTile(i4, i5 + 1, TileMap.INVALID_TWO);
 
-                this.objectState[i] = (byte) 0;
+                this.objectState[i] = 0;
                 return TileMap.OBJECT_BASE;
             }
 
@@ -548,12 +548,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                     this.levelData.setTile(i4, i5, TileMap.EMPTY_TILE);
                     this.levelData.setTile(i4 - 1, i5, TileMap.INVALID_TWO);
 
-                    this.objectState[i] = (byte) 1;
+                    this.objectState[i] = 1;
                     return TileMap.OBJECT_BASE;
                 } else if (i4 + 1 < i2 && tiles[i6 + 1] == TileMap.EMPTY_TILE && tiles[(i6 + 1) + i2] == TileMap.EMPTY_TILE) {
                     this.levelData.setTile(i4, i5, TileMap.EMPTY_TILE);
                     this.levelData.setTile(i4 + 1, i5, TileMap.INVALID_TWO);
-                    this.objectState[i] = (byte) 3;
+                    this.objectState[i] = 3;
                     return TileMap.OBJECT_BASE;
                 }
             }
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (i4 > -1) {
             return (byte) i8;
         }
-        return (byte) 4;
+        return 4;
     }
 
     private void updateObjects() {
