@@ -137,7 +137,7 @@ public class RecordStorage {
     public static String getString(String v) {
       byte[] b = getRaw(v);
       // Returns null for a missing key, so callers must handle that case.
-      if (b != null) return(new String(fromBytes(b))); else return(null);
+      if (b != null) return(fromBytes(b)); else return(null);
     }
 
     // ------------------------------------------------------------------------------------------
