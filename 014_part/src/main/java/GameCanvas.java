@@ -568,73 +568,73 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Zeroing the cell being left makes it the least attractive neighbour for later choices,
         // so enemies tend not to double back.
         this.cellWeights[i2 + (i3 * 12)] = 0;
-        int[] iArr = new int[4];
+        int[] weights = new int[4];
         // Direction codes are 0 left, 1 up, 2 right and 3 down, matching the enemy moves in
         // runGameLoop. A neighbour gets -1 when it is off the 12x12 weight grid or not one of the
         // four passable kinds.
         if (i2 > 0) {
             int tileKind = this.levelData.getTileKind(i2 - 1, i3);
             if (tileKind == TileMap.EMPTY_TILE || tileKind == TileMap.UNUSED_KIND || tileKind == TileMap.INVALID_FOUR || tileKind == TileMap.INVALID_THREE) {
-                iArr[0] = this.cellWeights[(i2 + (i3 * 12)) - 1];
+                weights[0] = this.cellWeights[(i2 + (i3 * 12)) - 1];
             } else {
-                iArr[0] = -1;
+                weights[0] = -1;
             }
         } else {
-            iArr[0] = -1;
+            weights[0] = -1;
         }
         if (i3 > 0) {
             int tileKind2 = this.levelData.getTileKind(i2, i3 - 1);
             if (tileKind2 == TileMap.EMPTY_TILE || tileKind2 == TileMap.UNUSED_KIND || tileKind2 == TileMap.INVALID_FOUR || tileKind2 == TileMap.INVALID_THREE) {
-                iArr[1] = this.cellWeights[i2 + ((i3 - 1) * 12)];
+                weights[1] = this.cellWeights[i2 + ((i3 - 1) * 12)];
             } else {
-                iArr[1] = -1;
+                weights[1] = -1;
             }
         } else {
-            iArr[1] = -1;
+            weights[1] = -1;
         }
         if (i2 < 11) {
             int tileKind3 = this.levelData.getTileKind(i2 + 1, i3);
             if (tileKind3 == TileMap.EMPTY_TILE || tileKind3 == TileMap.UNUSED_KIND || tileKind3 == TileMap.INVALID_FOUR || tileKind3 == TileMap.INVALID_THREE) {
-                iArr[2] = this.cellWeights[(i2 + (i3 * 12)) + 1];
+                weights[2] = this.cellWeights[(i2 + (i3 * 12)) + 1];
             } else {
-                iArr[2] = -1;
+                weights[2] = -1;
             }
         } else {
-            iArr[2] = -1;
+            weights[2] = -1;
         }
         if (i3 < 11) {
             int tileKind4 = this.levelData.getTileKind(i2, i3 + 1);
             if (tileKind4 == TileMap.EMPTY_TILE || tileKind4 == TileMap.UNUSED_KIND || tileKind4 == TileMap.INVALID_FOUR || tileKind4 == TileMap.INVALID_THREE) {
-                iArr[3] = this.cellWeights[i2 + ((i3 + 1) * 12)];
+                weights[3] = this.cellWeights[i2 + ((i3 + 1) * 12)];
             } else {
-                iArr[3] = -1;
+                weights[3] = -1;
             }
         } else {
-            iArr[3] = -1;
+            weights[3] = -1;
         }
         int i4 = -1;
         for (int i5 = 0; i5 < 4; i5++) {
-            if (iArr[i5] > i4) {
-                i4 = iArr[i5];
+            if (weights[i5] > i4) {
+                i4 = weights[i5];
             }
         }
         // When all four neighbours are -1 the maximum stays -1 and all four tie, so the tie count
         // is never zero.
         int i6 = 0;
         for (int i7 = 0; i7 < 4; i7++) {
-            if (iArr[i7] == i4) {
+            if (weights[i7] == i4) {
                 i6++;
             }
         }
         // This draws a 1-based rank among the tied directions, and the loop below stops at that
         // tie. With ties at left and down and a draw of 2, the result is 3 (down).
-        int abs = (Math.abs(this.random.nextInt()) % i6) + 1;
+        int rank = (Math.abs(this.random.nextInt()) % i6) + 1;
         int i8 = -1;
         for (int i9 = 0; i9 < 4; i9++) {
-            if (iArr[i9] == i4) {
-                abs--;
+            if (weights[i9] == i4) {
+                rank--;
             }
-            if (abs == 0) {
+            if (rank == 0) {
                 i8 = i9;
                 break;
             }
