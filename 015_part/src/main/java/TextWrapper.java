@@ -55,7 +55,7 @@ public final class TextWrapper
 		int textBufferWriteIndex = 0;
 		int lineSegmentCount = 0;
 		int charToDrawCount = 0;
-    byte tempMessageText[] = (byte[])null;
+    byte tempMessageText[] = null;
     if( placeholders != null || strings != null ) {
       int counts[] = new int[2];
 			counts[0] = counts[1] = 0;
