@@ -396,7 +396,7 @@ public final class Host implements Runnable, FanRules
 		{
 			int btnRule = this.game.requestPurchase();
 			moves = (this.seats[(this.targetSeat - 1)].collectMoves(
-						   lastTile, this.currentSeat, btnRule, this.seatWind, bonus, this.game.hintLevel, !this
+						   lastTile, this.currentSeat, btnRule, this.seatWind, bonus, this.game.dealerSeat, !this
 						   .claimPending, this.wall.size() == this.reserveSize));
 		}
 		else
@@ -415,7 +415,7 @@ public final class Host implements Runnable, FanRules
 				if (seat + 1 != this.targetSeat)
 				{
 					delta[seat] = (-100 - 50 * fan);
-					if (seat + 1 == this.game.hintLevel)
+					if (seat + 1 == this.game.dealerSeat)
 					{
 						winnerSeat = 1 + bonus * 2;
 						delta[seat] -= winnerSeat * 50;
@@ -855,7 +855,7 @@ public final class Host implements Runnable, FanRules
 			this.handTiles[i] = new TileList();
 			this.drawTiles[i] = new TileList();
 			// The dealer's seat gets 14 tiles; the other three get 13.
-			int size = i + 1 == this.game.hintLevel ? 14 : 13;
+			int size = i + 1 == this.game.dealerSeat ? 14 : 13;
 			// Flowers go to drawTiles and do not count toward size, so the seats take consecutive
 			// runs of the wall, seat 1 first. At most 61 draws come from 130 drawable tiles, so
 			// drawFromWall never returns null here.
@@ -872,8 +872,8 @@ public final class Host implements Runnable, FanRules
 			RoundState.sortHand(this.handTiles[i]);
 			i++;
 		} while (i < 4);
-		// hintLevel must be 1..4, since it is the dealer seat and indexes seats.
-		this.currentSeat = this.game.hintLevel;
+		// dealerSeat must be 1..4, since it is the dealer seat and indexes seats.
+		this.currentSeat = this.game.dealerSeat;
 		int seat = 0;
 		do
 		{

@@ -27,7 +27,7 @@ public final class MJGame extends Canvas implements FanRules
 	public int roundCount;
 	public int roundWon;
 	// The dealer seat.
-	public int hintLevel = 1;
+	public int dealerSeat = 1;
 	// menuImage[0] / 1000 is the computer seats' range: with 20, one move in ten is careless.
 	public int menuImage[] = { 20000 };
 	public int selectedTiles[][] = new int[4][3];
@@ -204,10 +204,10 @@ public final class MJGame extends Canvas implements FanRules
 			result.addElement("座位" + (i + 1) + ": " + delta[i]);
 		}
 		balance += delta[0];
-		if (winner == hintLevel) {
+		if (winner == dealerSeat) {
 			roundWon++;
 		} else if (winner != 0) {
-			hintLevel = RoundState.nextSeat(hintLevel);
+			dealerSeat = RoundState.nextSeat(dealerSeat);
 			roundWon = 0;
 		}
 		state = RESULT;
@@ -278,7 +278,7 @@ public final class MJGame extends Canvas implements FanRules
 		if (code == 816) {
 			boolean self = state == TURN;
 			data = new Object[] { ONE, mine.collectMoves(self ? null : lastDiscard, self ? 1 : from, requestPurchase(),
-					host.seatWind, roundWon, hintLevel, !discarded, host.remainingTiles() == 0) };
+					host.seatWind, roundWon, dealerSeat, !discarded, host.remainingTiles() == 0) };
 		}
 		if (code == 828) {
 			mine.isOpen = true;
@@ -383,7 +383,7 @@ public final class MJGame extends Canvas implements FanRules
 		if (hs == null || hand == null || state == RESULT) {
 			return;
 		}
-		g.drawString("圈风" + winds[requestPurchase() - 1] + " 庄:座位" + hintLevel + " 余牌" + hs.remainingTiles()
+		g.drawString("圈风" + winds[requestPurchase() - 1] + " 庄:座位" + dealerSeat + " 余牌" + hs.remainingTiles()
 				+ " 积分" + balance, 2, 2, Graphics.TOP | Graphics.LEFT);
 		for (int s = 2; s <= 4; s++) {
 			g.drawString("座位" + s + " " + hs.handTiles[s - 1].size() + "张 花" + hs.drawTiles[s - 1].size() + " "

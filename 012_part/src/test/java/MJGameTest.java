@@ -67,7 +67,7 @@ public class MJGameTest
 	static void deal(int dealer, boolean special) throws Exception
 	{
 		end();
-		game.hintLevel = dealer;
+		game.dealerSeat = dealer;
 		game.mine = null;
 		game.state = MJGame.MENU; // setInitialHands sets mine, then state (WAIT): a last hand's TURN or CLAIM must not count
 		new Thread(() -> game.start(special)).start();
@@ -137,7 +137,7 @@ public class MJGameTest
 	public void newHandDealsThirteenEachFourteenToTheDealerFlowersAside() throws Exception
 	{
 		end();
-		game.hintLevel = 1;
+		game.dealerSeat = 1;
 		game.state = MJGame.MENU;
 		game.opt = 0;
 		key(Canvas.FIRE);
@@ -357,7 +357,7 @@ public class MJGameTest
 		assertEquals(-each, r[3]);
 		assertEquals(-each - 150, r[2]);
 		assertEquals(3 * each + 150, r[1]);
-		assertEquals(1, game.hintLevel);
+		assertEquals(1, game.dealerSeat);
 		assertEquals(0, game.roundWon);
 	}
 
@@ -382,7 +382,7 @@ public class MJGameTest
 		assertEquals("流局", game.result.elementAt(0));
 		assertArrayEquals(new int[5], r);
 		assertEquals(before, game.balance);
-		assertEquals(1, game.hintLevel);
+		assertEquals(1, game.dealerSeat);
 		key(Canvas.FIRE);
 		assertEquals(MJGame.MENU, game.state);
 		assertNull(game.host);
@@ -407,7 +407,7 @@ public class MJGameTest
 		int picks[] = { 13, 26 };
 		for (int p = 0; p < 2; p++) {
 			end();
-			game.hintLevel = 1;
+			game.dealerSeat = 1;
 			game.state = MJGame.MENU;
 			game.opt = 0;
 			game.presetIndex = 0;
