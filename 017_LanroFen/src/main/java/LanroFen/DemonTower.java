@@ -289,9 +289,7 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
         if (path == null || path.equals("")) {
             return null;
         }
-        java.lang.Class loaderClass = this.getClass();
-        Object asset = loaderClass.getResourceAsStream(path);
-        return (InputStream) asset;
+        return this.getClass().getResourceAsStream(path);
     }
 
     public void run() {
