@@ -574,12 +574,10 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                 i1 = str.indexOf(' ', indexOfData + 1);
                 finString = str.substring(indexOfData + 1, i1);
                 gameCanvas.cursorCol = Integer.parseInt(finString);
-                gameCanvas.cursorCol = gameCanvas.cursorCol;
 
                 indexOfData = str.indexOf(' ', i1 + 1);
                 finString = str.substring(i1 + 1, indexOfData);
                 gameCanvas.cursorRow = Integer.parseInt(finString);
-                gameCanvas.cursorRow = gameCanvas.cursorRow;
 
                 i2 = str.indexOf(' ', indexOfData + 1);
                 finString = str.substring(indexOfData + 1, i2);
