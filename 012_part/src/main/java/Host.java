@@ -764,7 +764,7 @@ public final class Host implements Runnable, FanRules
 			Tile tile = new Tile(tileId);
 			new Tile(0);
 			// Only seats 2..4 are searched. A matching tile is taken out and its slot refilled
-			// with a new tile numbered by toolIcons.nextId, so hand sizes stay the same and the
+			// with a new tile numbered by swapItem.nextId, so hand sizes stay the same and the
 			// wall is untouched.
 			for (int x = 1; x < 4; x++) {
 				for (int y = 0; y < this.handTiles[x].size(); y++)
@@ -775,7 +775,7 @@ public final class Host implements Runnable, FanRules
 					{
 						tile = held;
 						this.handTiles[x].removeElementAt(y);
-						int life = this.game.toolIcons.nextId;
+						int life = this.game.swapItem.nextId;
 						Tile replacement = new Tile(life);
 						this.handTiles[x].insertElementAt(replacement, y);
 					}
@@ -877,7 +877,7 @@ public final class Host implements Runnable, FanRules
 		int seat = 0;
 		do
 		{
-			this.seats[seat] = new AiPlayer(this, seat + 1, this.handTiles[seat], this.drawTiles[seat], this.game.menuImage[0] / 1000);
+			this.seats[seat] = new AiPlayer(this, seat + 1, this.handTiles[seat], this.drawTiles[seat], this.game.aiRange[0] / 1000);
 			seat++;
 		} while (seat < 4);
 		this.game.setInitialHands(this.handTiles[0], this.drawTiles[0]);

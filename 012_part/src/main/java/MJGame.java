@@ -28,12 +28,12 @@ public final class MJGame extends Canvas implements FanRules
 	public int roundWon;
 	// The dealer seat.
 	public int dealerSeat = 1;
-	// menuImage[0] / 1000 is the computer seats' range: with 20, one move in ten is careless.
-	public int menuImage[] = { 20000 };
+	// aiRange[0] / 1000 is the computer seats' range: with 20, one move in ten is careless.
+	public int aiRange[] = { 20000 };
 	public int selectedTiles[][] = new int[4][3];
 	public int discardTile[][] = { { 200, 200, 200 }, { 200, 200, 200 }, { 200, 200, 200 }, { 200, 200, 200 } };
 	public Item backgroundTile = new Item();
-	public Item toolIcons = new Item();
+	public Item swapItem = new Item();
 
 	static final int MENU = 0, WAIT = 1, TURN = 2, CLAIM = 3, RESULT = 4;
 	static final Integer ONE = new Integer(1);
@@ -268,7 +268,7 @@ public final class MJGame extends Canvas implements FanRules
 		if (code == -2) {
 			// The item: the selected tile is given up for a tile of the chosen kind.
 			Tile give = (Tile)hand.elementAt(sel);
-			toolIcons.nextId = give.tileId;
+			swapItem.nextId = give.tileId;
 			mine.removeFromHand(give);
 			host.takeTile(want * 4 + 1);
 			sel = Math.max(0, hand.indexOf(drawn));

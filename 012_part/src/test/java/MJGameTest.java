@@ -170,7 +170,7 @@ public class MJGameTest
 	// Seat 4 holds 白白白 as its last tiles and a lone 东: a careless seat throws its last tile.
 	String seatFourDiscard(int menu) throws Exception
 	{
-		game.menuImage[0] = menu;
+		game.aiRange[0] = menu;
 		deal(1, false);
 		await("turn", () -> game.state == MJGame.TURN);
 		set(game.hand, 121, 136, 2, 6, 10, 38, 74, 78, 82, 114, 118, 122, 129, 130);
@@ -189,7 +189,7 @@ public class MJGameTest
 		assertEquals("白", seatFourDiscard(1000));
 		assertEquals(13, game.host.handTiles[3].size());
 		assertFalse("白".equals(seatFourDiscard(100000)));
-		game.menuImage[0] = 20000;
+		game.aiRange[0] = 20000;
 		// then play goes round to the human again
 		await("human again", () -> game.state == MJGame.TURN || game.state == MJGame.CLAIM || game.state == MJGame.RESULT);
 	}
@@ -237,7 +237,7 @@ public class MJGameTest
 	// Seat 2 deals and carelessly throws its last tile, 9条, to the human holding 123万456万7条8条9条x3 1筒x2.
 	void claimOnNineBamboo() throws Exception
 	{
-		game.menuImage[0] = 1000;
+		game.aiRange[0] = 1000;
 		deal(2, false);
 		set(game.hand, 2, 6, 10, 14, 18, 22, 98, 102, 105, 106, 107, 38, 39);
 		set(game.host.handTiles[1], 1, 13, 25, 37, 49, 61, 41, 53, 65, 73, 85, 77, 89, 108);
@@ -273,7 +273,7 @@ public class MJGameTest
 		await("own draw", () -> game.state == MJGame.TURN);
 		assertEquals(14, game.hand.size());
 		assertEquals("", game.melds[0]);
-		game.menuImage[0] = 20000;
+		game.aiRange[0] = 20000;
 	}
 
 	// The discard's own paint runs before seat 1's options are built (as when the event thread comes
@@ -293,13 +293,13 @@ public class MJGameTest
 				.getDeviceDisplay()).getDisplayImage()).getImage();
 		await("prompt painted", () -> (screen.getRGB(3, game.getHeight() - 3) & 0xffffff) == 0xffff80);
 		game.opts = new Vector(game.opts);
-		game.menuImage[0] = 20000;
+		game.aiRange[0] = 20000;
 	}
 
 	// Seat 2 deals and throws 9条, which seat 3 wins on a single wait while the human may 碰 it.
 	int[] seatThreeWinsNineBamboo(String answer) throws Exception
 	{
-		game.menuImage[0] = 1000;
+		game.aiRange[0] = 1000;
 		game.roundWon = 0;
 		deal(2, false);
 		set(game.hand, 3, 7, 11, 27, 31, 42, 46, 58, 62, 111, 115, 105, 106);
@@ -319,7 +319,7 @@ public class MJGameTest
 		assertEquals("座位3 胡牌", game.result.elementAt(0));
 		assertTrue(game.result.contains("庄家1番"));
 		assertArrayEquals(passed, seatThreeWinsNineBamboo("碰"));
-		game.menuImage[0] = 20000;
+		game.aiRange[0] = 20000;
 	}
 
 	@Test
