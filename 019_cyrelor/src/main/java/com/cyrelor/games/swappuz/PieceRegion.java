@@ -24,8 +24,8 @@ public class PieceRegion extends Region {
         // draw current puzzle image
         int puzzle = model.getValue(pos);
         // Piece index to tile origin: piece 5 with 4 columns gives x 40, y 40.
-        int x = puzzle % cols * 40;
-        int y = puzzle / cols * 40;
+        int x = puzzle % cols * PuzzleCanvas.PIECE_W;
+        int y = puzzle / cols * PuzzleCanvas.PIECE_H;
         // Negative offset shifts the wanted tile into this region's origin; the region clip hides
         // the rest.
         g.drawImage(PuzzleCanvas.IMG_PUZZLE_CURRENT, 0 - x, 0 - y,
