@@ -595,11 +595,10 @@ public class DemonTower extends MIDlet implements PlayerListener, Runnable {
                 // temporarily pointing floor at it, and floors flagged 1 get their empty tiles
                 // filled.
                 buf = recordStore.getRecord(2);          
-                byte[] b2 = buf;
-                int[] flList = new int[b2.length];
+                int[] flList = new int[buf.length];
                 int cachePos = gameCanvas.floor;
                 for (int i = 0; i < buf.length; i++) {
-                    flList[i] = (int) b2[i];
+                    flList[i] = buf[i];
 
                     gameCanvas.floor = i;
                     gameCanvas.levelLoader.ensureMapLoaded(false);
