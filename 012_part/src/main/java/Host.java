@@ -775,8 +775,7 @@ public final class Host implements Runnable, FanRules
 					{
 						tile = held;
 						this.handTiles[x].removeElementAt(y);
-						int life = this.game.swapItem.nextId;
-						Tile replacement = new Tile(life);
+						Tile replacement = new Tile(this.game.swapItem.nextId);
 						this.handTiles[x].insertElementAt(replacement, y);
 					}
 				}
