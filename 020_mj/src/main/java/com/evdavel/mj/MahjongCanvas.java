@@ -1253,11 +1253,11 @@ public class MahjongCanvas extends Canvas {
   }
 
   public void drawScoreScreen(Graphics g) {
-    int o[][] = { { 35, 14 }, { 35, 111 }, { 125, 14 }, { 125, 111 } };
-    int o2[][] = { { 5, 5 }, { 5, 108 }, { 155, 5 }, { 155, 108 } };
-    int o3[][] = { { 13, 39 }, { 13, 144 }, { 189, 39 }, { 189, 144 } };
-    int o4[][] = { { 18, 55 }, { 18, 162 }, { 186, 55 }, { 186, 162 } };
-    int rmap[] = { 3, 0, 1, 2 };
+    int characterAt[][] = { { 35, 14 }, { 35, 111 }, { 125, 14 }, { 125, 111 } };
+    int boxAt[][] = { { 5, 5 }, { 5, 108 }, { 155, 5 }, { 155, 108 } };
+    int windAt[][] = { { 13, 39 }, { 13, 144 }, { 189, 39 }, { 189, 144 } };
+    int scoreAt[][] = { { 18, 55 }, { 18, 162 }, { 186, 55 }, { 186, 162 } };
+    int windOf[] = { 3, 0, 1, 2 };
     int digits[] = new int[4];
     g.drawImage(backgroundImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < 4; i++) {
@@ -1267,12 +1267,12 @@ public class MahjongCanvas extends Canvas {
       digits[1] = (scores[i] / 100) % 10;
       digits[2] = (scores[i] / 10) % 10;
       digits[3] = scores[i] % 10;
-      g.drawImage(boxImage, o2[i][0], o2[i][1], Graphics.TOP | Graphics.LEFT);
-      drawCharacter(g, seats[i].tileSlot, o[i][0], o[i][1]);
-      drawWind(g, rmap[i], o3[i][0], o3[i][1]);
-      drawDigit(g, 10, o4[i][0], o4[i][1]);
+      g.drawImage(boxImage, boxAt[i][0], boxAt[i][1], Graphics.TOP | Graphics.LEFT);
+      drawCharacter(g, seats[i].tileSlot, characterAt[i][0], characterAt[i][1]);
+      drawWind(g, windOf[i], windAt[i][0], windAt[i][1]);
+      drawDigit(g, 10, scoreAt[i][0], scoreAt[i][1]);
       for (int ai = 0; ai < 4; ai++) {
-        drawDigit(g, digits[ai], o4[i][0] + ((ai + 1) * 7), o4[i][1]);
+        drawDigit(g, digits[ai], scoreAt[i][0] + ((ai + 1) * 7), scoreAt[i][1]);
       }
     }
     g.setColor(255, 255, 255);
