@@ -123,7 +123,7 @@ public class Cat extends Actor {
     private int attackTimer;
 
     // Пауза между атаками врага
-    private int _restA;
+    private int attackRest;
 
     private boolean actionDone;
 
@@ -273,7 +273,7 @@ public class Cat extends Actor {
     }
 
     // Попытка шагнуть в клетку m; k разрешает подъём и спуск
-    private boolean red(int m, int n, boolean k)
+    private boolean tryStep(int m, int n, boolean k)
     {
         // Cells are probed half a tile above the feet, i.e. in the middle of the row the actor
         // stands on.
@@ -510,7 +510,7 @@ public class Cat extends Actor {
     }
 
     // face turn, walk-run
-    private boolean gaitW_R()
+    private boolean wander()
     {
         // Roughly one tick in six the enemy turns around and pauses 6 ticks.
         if (world.nextRandom() % 6 == 1) {
@@ -522,7 +522,7 @@ public class Cat extends Actor {
         int dx = flipped ? -GameLevel.tileSize : GameLevel.tileSize;
         // Wandering enemies never climb or drop (k false); a blocked step makes them turn and
         // pause 12 ticks.
-        if (!red(x + dx, y, false)) {
+        if (!tryStep(x + dx, y, false)) {
             flipped = !flipped;
             setAnimation(0);
             delay = 12;
@@ -562,27 +562,27 @@ public class Cat extends Actor {
                 // Delays shrink with kind, so kind 2 reacts faster than kind 1 (kind 1: delay 8,
                 // rest 9).
                 delay = 12 - (kind * 4);
-                _restA = 12 - (kind * 3);
+                attackRest = 12 - (kind * 3);
             } else if (flipped != wx < 0) {
                 flipped = (wx < 0);
                 delay = 6 - (kind * 2);
                 attack = true;
-                _restA = 12 - (kind * 3);
+                attackRest = 12 - (kind * 3);
             } else if (kind == 2 && tryAlert()) {
                 attack = true;
-                _restA = 12 - (kind * 5);
+                attackRest = 12 - (kind * 5);
             } else {
-                if (_restA > 0) {
-                    _restA--;
+                if (attackRest > 0) {
+                    attackRest--;
                     attack = false;
                 } else if ((world.nextRandom() % 2) == 1) {
                     attack = startAttack();
-                    if (attack) _restA = 12 - (kind * 3);
+                    if (attack) attackRest = 12 - (kind * 3);
                 }
             }
             return attack;
         } else {
-            return gaitW_R();
+            return wander();
         }
     }
 
@@ -738,7 +738,7 @@ public class Cat extends Actor {
                         break;
                     }
                     if (state != 5) {
-                        st = red(x - GameLevel.tileSize, y, true);
+                        st = tryStep(x - GameLevel.tileSize, y, true);
                         if (!st) setAnimation(0);
                     }
                     break;
@@ -751,7 +751,7 @@ public class Cat extends Actor {
                         break;
                     }
                     if (state != 5) {
-                        st = red(x + GameLevel.tileSize, y, true);
+                        st = tryStep(x + GameLevel.tileSize, y, true);
                         if (!st) setAnimation(0);
                     }
                     break;
