@@ -20,13 +20,13 @@ public class GameCanvas extends ConvKeyCanvas {
     private static GameCanvas instance;
     private static boolean painting;
     public static int pressedKeys = 0;
-    public static int frameCount = 0;
+    public static int lastPress = 0;
     public static int lastTick = 0;
     public static int heldKeys = 0;
-    public static int touchY = 0;
+    public static int downKeys = 0;
     public static int releasedKeys = 0;
     public static int repaintCount = 0;
-    public static int pauseRequested = 0;
+    public static int lastReleasedKeys = 0;
     private static CustomFont[] customFonts;
     private static int customFontIndex;
     private static Image[] images;
@@ -140,7 +140,7 @@ public class GameCanvas extends ConvKeyCanvas {
 
     public void hideNotify() {
         if (gameLoop != null) {
-            gameLoop.frameReady = true;
+            gameLoop.pausePending = true;
         }
     }
 

@@ -41,7 +41,7 @@ public class GameLoop
   private static int[]         carLayout;    // per-frame line anchor offsets (level 1)
   private static ResourceLoader loader;
   private static long          elapsed;
-  public  static boolean       frameReady;
+  public  static boolean       pausePending;
 
   // ---------------- Game progress ----------------
   private static int distance;   // elapsed play time (ms)
@@ -96,7 +96,7 @@ public class GameLoop
 
   public void run()
   {
-    frameReady = false;
+    pausePending = false;
     long t  = 0L;
     long t2 = 0L;
     long t3 = 0L;
@@ -109,9 +109,9 @@ public class GameLoop
       long t4 = t3;
       t3 = System.currentTimeMillis();
       long dt = t3 - t4;
-      // frameReady is set at the end of updateGame when one of the pause keys is held. The pause
+      // pausePending is set at the end of updateGame when one of the pause keys is held. The pause
       // is applied here, one pass later, so the current update batch can finish first.
-      if (frameReady)
+      if (pausePending)
       {
         if (state[1] == PHASE_GAME_UPDATE)
         {
@@ -123,23 +123,23 @@ public class GameLoop
             state[18] = 0;
           navigator.reloadView(24);
         }
-        frameReady = false;
+        pausePending = false;
       }
-      // A new non-zero press that differs from the last one is copied into frameCount. Case 10
-      // resets frameCount to 0 once the start key is seen.
+      // A new non-zero press that differs from the last one is copied into lastPress. Case 10
+      // resets lastPress to 0 once the start key is seen.
       if (renderer.heldKeys != renderer.pressedKeys &&
         (renderer.pressedKeys != 0))
       {
-        renderer.frameCount = renderer.pressedKeys;
+        renderer.lastPress = renderer.pressedKeys;
       }
-      // The key masks are rotated in this order: the press becomes held, is ORed into touchY, and
-      // then the released keys are cleared from touchY. Reordering these lines would lose presses
+      // The key masks are rotated in this order: the press becomes held, is ORed into downKeys, and
+      // then the released keys are cleared from downKeys. Reordering these lines would lose presses
       // or releases that arrive in the same frame.
       renderer.heldKeys     = renderer.pressedKeys;
-      renderer.touchY      |= renderer.heldKeys;
+      renderer.downKeys    |= renderer.heldKeys;
       renderer.pressedKeys  = 0;
-      renderer.pauseRequested = renderer.releasedKeys;
-      renderer.touchY      &= ~renderer.pauseRequested;
+      renderer.lastReleasedKeys = renderer.releasedKeys;
+      renderer.downKeys    &= ~renderer.lastReleasedKeys;
       renderer.releasedKeys   = 0;
       // t is reset when a level starts and again when the intro countdown ends, so fl is measured
       // from the latest of those points.
@@ -454,7 +454,7 @@ public class GameLoop
 					break;
                 }
                 state[16] = 2;
-                renderer.frameCount = 0;
+                renderer.lastPress = 0;
               }
               break;
             }
@@ -1401,13 +1401,13 @@ public class GameLoop
     {
       scrollX += delta;
     }
-    // A held pause key flags frameReady, and run() then switches to the pause phase on the next
+    // A held pause key flags pausePending, and run() then switches to the pause phase on the next
     // pass.
     if (!renderer.isKeyHeld(131072) && !renderer.isKeyHeld(32768))
     {
       return;
     }
-    frameReady = true;
+    pausePending = true;
     busy       = false;
   }
 

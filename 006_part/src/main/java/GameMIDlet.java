@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        GameLoop.frameReady = true;
+        GameLoop.pausePending = true;
     }
 
     public void destroyApp(boolean unconditional) {

@@ -55,7 +55,7 @@ class Harness {
         canvas.keyPress_m(code);
         until(() -> GameCanvas.pressedKeys == 0 || GameLoop.state[0] != 0);
         canvas.keyReleas_m(code);
-        until(() -> GameCanvas.releasedKeys == 0 && GameCanvas.pauseRequested == 0 || GameLoop.state[0] != 0);
+        until(() -> GameCanvas.releasedKeys == 0 && GameCanvas.lastReleasedKeys == 0 || GameLoop.state[0] != 0);
     }
 
     static Image paint() {
