@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// Player wage slider
 		if (item.key == 1000) {
-			((Hero) item.data).power = item.value;
+			((Hero) item.data).wage = item.value;
 		}
 
 		// Training sliders
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// Set all wages to market value
 			for (int i = 0; i < career.team.players.size(); i++) {
 				Hero p = (Hero) career.team.players.elementAt(i);
-				p.power = p.computePower();
+				p.wage = p.marketWage();
 			}
 
 			// Refresh screen
@@ -719,14 +719,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				Hero p = (Hero) career.team.players.elementAt(i);
 				// The step is one tenth of the wage but at least 1. A wage of 5 rises by 1 to 6,
 				// and 250 rises to 275. Wages are capped at 10000.
-				int inc = p.power / 10;
+				int inc = p.wage / 10;
 				if (inc == 0) {
 					inc = 1;
 				}
-				p.power += inc;
+				p.wage += inc;
 
-				if (p.power > 10000) {
-					p.power = 10000;
+				if (p.wage > 10000) {
+					p.wage = 10000;
 				}
 
 			}
@@ -742,14 +742,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				Hero p = (Hero) career.team.players.elementAt(i);
 				// The same step is used for decreases, so a wage of 5 falls to 4 and 250 falls to
 				// 225. Wages never go below 0.
-				int inc = p.power / 10;
+				int inc = p.wage / 10;
 				if (inc == 0) {
 					inc = 1;
 				}
-				p.power -= inc;
+				p.wage -= inc;
 
-				if (p.power < 0) {
-					p.power = 0;
+				if (p.wage < 0) {
+					p.wage = 0;
 				}
 
 			}
@@ -1263,10 +1263,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.addHeader(new Team2("实力", "" + career.team.getOverall()));
 				menu.addHeader(new Team2("训练量", "" + career.team.power, 
 						0x555555, colorFor(career.team.power, 0, 0)));
-				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(career.team.getTotalGoals()), 
-						0x555555, colorFor(career.team.getTotalGoals(), 
-								career.team.getTotalPower(), 
-								career.team.getTotalPower()
+				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(career.team.getTotalWage()), 
+						0x555555, colorFor(career.team.getTotalWage(), 
+								career.team.getTotalMarketWage(), 
+								career.team.getTotalMarketWage()
 								)));
 				menu.addHeader(new Team2("士气", "" + career.team.getRatingLabel(), 
 						0x555555, career.team.getColor()));
@@ -1294,11 +1294,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				title = "工资";
 				nextScreenId = 8;
 
-				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(career.team.getTotalGoals()),
-						0x555555, colorFor(career.team.getTotalGoals(),
-								career.team.getTotalPower(),
-								career.team.getTotalPower())));
-				menu.addHeader(new Team2("市场价", "$" + GameUtils.formatAmount(career.team.getTotalPower())));
+				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(career.team.getTotalWage()),
+						0x555555, colorFor(career.team.getTotalWage(),
+								career.team.getTotalMarketWage(),
+								career.team.getTotalMarketWage())));
+				menu.addHeader(new Team2("市场价", "$" + GameUtils.formatAmount(career.team.getTotalMarketWage())));
 				menu.addHeader(new Team2("士气", "" + career.team.getRatingLabel(),
 						0x555555, career.team.getColor()));
 
@@ -1342,10 +1342,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					String item[] = new String[2];
 					// Add items
 					item[0] = p.name;
-					item[1] = "$" + GameUtils.formatAmount(p.power);
+					item[1] = "$" + GameUtils.formatAmount(p.wage);
 
 					// Players paid below their market value are listed in red.
-					if (p.power < p.computePower()) {
+					if (p.wage < p.marketWage()) {
 						menu.addItem(new MenuItem(item, true, 
 								12, p,
 								0, 
@@ -1386,12 +1386,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Add wage info
 				menu.addHeader(new Team2("当前", "$"
-						+ GameUtils.formatAmount(selectedPlayer.power)));
+						+ GameUtils.formatAmount(selectedPlayer.wage)));
 				menu.addHeader(new Team2("市场", "$"
-						+ GameUtils.formatAmount(selectedPlayer.computePower())));
+						+ GameUtils.formatAmount(selectedPlayer.marketWage())));
 
 				menu.addItem(new MenuItem("设置", true, 1000, 
-						selectedPlayer, 0, 9999, selectedPlayer.power, 10));
+						selectedPlayer, 0, 9999, selectedPlayer.wage, 10));
 				break;
 
 				// ########################################
@@ -1460,8 +1460,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				menu.addHeader(new Team2("赛季", "" + selectedPlayer.rank + "/" + 5));
 				menu.addHeader(new Team2("技能", "" + selectedPlayer.stats.total));
-				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(selectedPlayer.power)));
-				menu.addHeader(new Team2("总薪", "$" + GameUtils.formatAmount(selectedPlayer.computePower())));
+				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(selectedPlayer.wage)));
+				menu.addHeader(new Team2("总薪", "$" + GameUtils.formatAmount(selectedPlayer.marketWage())));
 				menu.addHeader(new Team2("士气", "" 
 						+ Ratings.getLevelName(selectedPlayer.stats.morale), 
 						0x555555, selectedPlayer.stats.getColor()));
@@ -1473,7 +1473,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Shooting is offered only at level 4 and goalkeeping only at level 1. The other
 				// three stats are trained at every level.
-				if (selectedPlayer.level == 4) {
+				if (selectedPlayer.position == 4) {
 					menu.addItem(new MenuItem("射门", enableTraining,
 							2000, selectedPlayer,
 							selectedPlayer.stats.shooting,
@@ -1499,7 +1499,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						100, 
 						selectedPlayer.stats.tactics,
 						1));
-				if (selectedPlayer.level == 1) {
+				if (selectedPlayer.position == 1) {
 					menu.addItem(new MenuItem("守门", enableTraining, 
 							2005, selectedPlayer,
 							selectedPlayer.stats.goalkeeping,
@@ -1940,7 +1940,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.addHeader(new Team2("" + selectedPlayer.name, "", 0x222299, 0));
 				menu.addHeader(new Team2("位置", "" + selectedPlayer.getTitle()));
 				menu.addHeader(new Team2("技能", "" + selectedPlayer.stats.total));
-				menu.addHeader(new Team2("总薪", "$" + GameUtils.formatAmount(selectedPlayer.computePower())));
+				menu.addHeader(new Team2("总薪", "$" + GameUtils.formatAmount(selectedPlayer.marketWage())));
 				menu.addHeader(new Team2("士气", "" 
 						+ Ratings.getLevelName(selectedPlayer.stats.morale),
 						0x555555, selectedPlayer.stats.getColor()));
@@ -1982,7 +1982,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				menu.setLabels(labels, positions, aligns);
 
 				// Only players of the same position can be exchanged
-				market = career.team.playersByPos[selectedPlayer.level];
+				market = career.team.playersByPos[selectedPlayer.position];
 				for (int i = 0; i < market.size(); i++) {
 					Hero p = (Hero) market.elementAt(i);
 

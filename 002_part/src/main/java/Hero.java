@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
  */
 public class Hero {
     public String name;
-    public int level;
+    public int position;
     public int rank;
     public Ratings stats;
-    public int power;
+    public int wage;
     public int extra;
     public int index;
     /**
@@ -23,9 +23,9 @@ public class Hero {
     /**
      * loadPortraits must run first, because the index wrap reads portraits.length.
      */
-    public Hero(String name, int level, Ratings r) {
+    public Hero(String name, int position, Ratings r) {
         this.name = name;
-        this.level = level;
+        this.position = position;
         this.stats = new Ratings(r);
         this.index = nextIndex;
         nextIndex++;
@@ -33,7 +33,7 @@ public class Hero {
         if(nextIndex > portraits.length - 1) {
             nextIndex = 0;
         }
-        this.power = computePower();
+        this.wage = marketWage();
     }
 
     public static void loadPortraits() {
@@ -97,16 +97,16 @@ public class Hero {
     /**
      * Grows with the square of the total: total 50 gives 150 * 150 / 250 = 90.
      */
-    public int computePower() {
+    public int marketWage() {
         return (stats.total * 3 * (stats.total * 3) / 250);
     }
 
     public int getPrice() {
-        return computePower() * 11;
+        return marketWage() * 11;
     }
 
     public String getTitle() {
-        return Team.getPositionName(level);
+        return Team.getPositionName(position);
     }
 
     public int getRemaining() {

@@ -189,9 +189,9 @@ public class SoccerManager {
         int n = 0;
         while (n < team.players.size()) {
             Hero temp = (Hero)team.players.elementAt(n);
-            temp.extra = withdraw(temp.power);
+            temp.extra = withdraw(temp.wage);
 
-            if (temp.extra != temp.power) {
+            if (temp.extra != temp.wage) {
                 payrollMiss = true;
             }
 

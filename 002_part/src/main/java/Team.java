@@ -170,7 +170,7 @@ public class Team
 			{
 				Hero player = (Hero)players.elementAt(pp);
 				
-				if(player.level != p) continue;
+				if(player.position != p) continue;
 				
 				playersByPos[p].addElement(player);
 				abilityByPos[p].add(player.stats);
@@ -309,8 +309,8 @@ public class Team
 			if(p.stats.morale < 75) continue;
 			
 			// Integer division: extra 40, power 80 and morale 90 give (4000 / 80) * 90 / 100 = 45.
-			// A computePower() of 0 throws here.
-			p.stats.morale = (p.extra * 100 / p.computePower()) * p.stats.morale / 100;
+			// A marketWage() of 0 throws here.
+			p.stats.morale = (p.extra * 100 / p.marketWage()) * p.stats.morale / 100;
 			if(p.stats.morale < 1) p.stats.morale = 1;
 			if(p.stats.morale > 100) p.stats.morale = 100;
 		}
@@ -334,25 +334,25 @@ public class Team
 	}
 	
 
-	public int getTotalPower()
+	public int getTotalMarketWage()
 	{
 		int res = 0;
 		for(int i = 0; i < players.size(); i++)
 		{
 			Hero player = (Hero)players.elementAt(i);
-			res += player.computePower();
+			res += player.marketWage();
 		}
 		return res;
 	}	
 	
 
-	public int getTotalGoals()
+	public int getTotalWage()
 	{
 		int res = 0;
 		for(int i = 0; i < players.size(); i++)
 		{
 			Hero player = (Hero)players.elementAt(i);
-			res += player.power;
+			res += player.wage;
 		}
 		return res;
 	}
@@ -402,8 +402,8 @@ public class Team
 			Hero p = (Hero)players.elementAt(i);
 			
 			d.writeUTF(p.name);
-			d.writeInt(p.level);
-			d.writeInt(p.power);
+			d.writeInt(p.position);
+			d.writeInt(p.wage);
 			d.writeInt(p.rank);
 			d.writeInt(p.extra);		
 			d.writeInt(p.index);
@@ -469,7 +469,7 @@ public class Team
 			// Create player
 			Ratings stats = new Ratings(pShoot, pFoul, pPos2, pTact, pKeep, pMoral);
 			Hero player = new Hero(pName, pPos, stats);
-			player.power = pPow;
+			player.wage = pPow;
 			player.rank = pRank;
 			player.extra = pExtra;
 			player.index = pIdx;

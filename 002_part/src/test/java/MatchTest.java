@@ -31,7 +31,7 @@ public class MatchTest {
 		// unpaid wages this week give a message after the report
 		career.funds = 0;
 		for (int i = 0; i < career.team.players.size(); i++) {
-			((Hero) career.team.players.elementAt(i)).power = 5000;
+			((Hero) career.team.players.elementAt(i)).wage = 5000;
 		}
 		Play.choose(30);
 		// live: a move every 400 ms

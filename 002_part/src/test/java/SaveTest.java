@@ -55,7 +55,7 @@ public class SaveTest {
 		Hero again = (Hero) restored.team.players.elementAt(career.team.players.indexOf(trained));
 		assertEquals(trained.name, again.name);
 		assertEquals(trained.stats.shooting, again.stats.shooting);
-		assertEquals(trained.power, again.power);
+		assertEquals(trained.wage, again.wage);
 		for (int i = 0; i < 10; i++) {
 			Team a = (Team) career.league.teams.elementAt(i), b = (Team) restored.league.teams.elementAt(i);
 			assertEquals(a.name, b.name);

@@ -72,29 +72,29 @@ public class SquadTest {
 		Vector players = Play.career().team.players;
 		Hero a = (Hero) players.elementAt(0), b = (Hero) players.elementAt(1);
 		Play.choose(36);
-		a.power = 1;
+		a.wage = 1;
 		Play.choose(303);
-		assertEquals(a.computePower(), a.power);
-		a.power = 250;
-		b.power = 9995;
+		assertEquals(a.marketWage(), a.wage);
+		a.wage = 250;
+		b.wage = 9995;
 		Play.choose(304);
-		assertEquals(275, a.power);
-		assertEquals(10000, b.power);
-		a.power = 5;
-		b.power = 0;
+		assertEquals(275, a.wage);
+		assertEquals(10000, b.wage);
+		a.wage = 5;
+		b.wage = 0;
 		Play.choose(305);
-		assertEquals(4, a.power);
-		assertEquals(0, b.power);
+		assertEquals(4, a.wage);
+		assertEquals(0, b.wage);
 
 		// one player's wage on its slider, in steps of 10
 		Play.choose(11);
 		Play.choose(12);
 		Hero p = selected();
-		int wage = p.power;
+		int wage = p.wage;
 		Play.key(Canvas.RIGHT);
 		Play.key(Canvas.RIGHT);
 		Play.key(Canvas.LEFT);
-		assertEquals(wage + 10, p.power);
+		assertEquals(wage + 10, p.wage);
 		Play.paint();
 	}
 
@@ -118,15 +118,15 @@ public class SquadTest {
 		assertSame(star, selected());
 		Play.choose(39);
 		Hero old = (Hero) Play.menu().getSelectedItem().data;
-		assertEquals(star.level, old.level);
-		int samePosition = team.playersByPos[star.level].size();
+		assertEquals(star.position, old.position);
+		int samePosition = team.playersByPos[star.position].size();
 		Play.choose(306);
 		assertEquals(8, Play.screen());
 		assertEquals(100000 - star.getPrice(), career.funds);
 		assertTrue(team.players.contains(star));
 		assertFalse(team.players.contains(old));
 		assertEquals(size, team.players.size());
-		assertEquals(samePosition, team.playersByPos[star.level].size());
+		assertEquals(samePosition, team.playersByPos[star.position].size());
 		assertEquals(3, career.league.bestPlayers.size());
 		Play.paint();
 	}
