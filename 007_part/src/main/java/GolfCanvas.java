@@ -45,8 +45,8 @@ public class GolfCanvas extends Canvas {
     private Golfer activeMeter;
     private Ball ball;
     private Hazard[] hazards = new Hazard[3];  // trees
-    private ObstacleSprite[] trees = new ObstacleSprite[3]; // Lake
-    private Marker[] bumpers = new Marker[3]; // Sand
+    private ObstacleSprite[] lakes = new ObstacleSprite[3]; // Lake
+    private Marker[] bunkers = new Marker[3]; // Sand
     private FrameSprite flag;
     private SoundPlayer sound = new SoundPlayer();
 
@@ -86,12 +86,12 @@ public class GolfCanvas extends Canvas {
 
 
         for (int i = 0; i < 3; i++) {
-            bumpers[i] = new Marker(GameGraphics.getSandTiles(), 50, 50);
+            bunkers[i] = new Marker(GameGraphics.getSandTiles(), 50, 50);
         }
 
 
         for (int i = 0; i < 3; i++) {
-            trees[i] = new ObstacleSprite(GameGraphics.getLakeTiles(), 50, 50);
+            lakes[i] = new ObstacleSprite(GameGraphics.getLakeTiles(), 50, 50);
         }
 
         flag = new FrameSprite(GameGraphics.getGreenTiles(), 50, 50);
@@ -261,8 +261,8 @@ public class GolfCanvas extends Canvas {
 
 
         for (int i = 0; i < 3; i++) {
-            trees[i].paintIfVisible(graphics);
-            bumpers[i].paintIfVisible(graphics);// Sand
+            lakes[i].paintIfVisible(graphics);
+            bunkers[i].paintIfVisible(graphics);// Sand
             hazards[i].render(graphics); // trees
         }
 
@@ -275,7 +275,7 @@ public class GolfCanvas extends Canvas {
         GameGraphics.drawChPointer(graphics, ball.getStartX() - 13 + 2, ball.getStartY() - 13);
 
 
-        ball.render(graphics, hazards, bumpers, trees);
+        ball.render(graphics, hazards, bunkers, lakes);
 
 
         // While paused the scene is still drawn but no state advances.
@@ -285,7 +285,7 @@ public class GolfCanvas extends Canvas {
 
                 case 19:
                     phase++;
-                    ball.advance(hazards, bumpers, trees);
+                    ball.advance(hazards, bunkers, lakes);
                     if (ball.isStopped()) {
 
 
@@ -296,7 +296,7 @@ public class GolfCanvas extends Canvas {
                         // Waits just over 10 frames, about one second, after the ball stops so the
                         // out-of-bounds frame stays visible before the shot resolves.
                         if (++timer > 10) {
-                            inValid = ball.handleCollision(hazards, bumpers, trees);// call for out of bounds
+                            inValid = ball.handleCollision(hazards, bunkers, lakes);// call for out of bounds
                             // A return of 1 adds a penalty stroke on top of the one resetShot()
                             // adds.
                             if (inValid == 1) {
@@ -314,7 +314,7 @@ public class GolfCanvas extends Canvas {
                                 state = 15;
                                 timer = 0;
                                 distance = ball.getProximityScore(course.getHoleCount() - 1);
-                                lie = ball.probeObstacle(hazards, bumpers, trees);
+                                lie = ball.probeObstacle(hazards, bunkers, lakes);
                             }
 
                         }
@@ -625,11 +625,11 @@ public class GolfCanvas extends Canvas {
         for (int i = 0; i < 3; i++) {
             // Each hole row holds three entries of frame, x and y, matching place() and
             // placeFrame().
-            trees[i].placeFrame(ball.hazards[course.getHoleCount() - 1][i][0],
-                    ball.hazards[course.getHoleCount() - 1][i][1], ball.hazards[course.getHoleCount() - 1][i][2]);
+            lakes[i].placeFrame(ball.lakes[course.getHoleCount() - 1][i][0],
+                    ball.lakes[course.getHoleCount() - 1][i][1], ball.lakes[course.getHoleCount() - 1][i][2]);
 
             // Location of Sand
-            bumpers[i].place(ball.bunkers[course.getHoleCount() - 1][i][0],
+            bunkers[i].place(ball.bunkers[course.getHoleCount() - 1][i][0],
                     ball.bunkers[course.getHoleCount() - 1][i][1],
                     ball.bunkers[course.getHoleCount() - 1][i][2]);
 
@@ -642,12 +642,12 @@ public class GolfCanvas extends Canvas {
         }
         // Recomputed here because resetToTee() moves the ball to the new hole's tee.
         distance = ball.getProximityScore(course.getHoleCount() - 1);
-        lie = ball.probeObstacle(hazards, bumpers, trees);
+        lie = ball.probeObstacle(hazards, bunkers, lakes);
 
         // Location of flag
-        flag.placeFrame(ball.windData[course.getHoleCount() - 1][0],
-                ball.windData[course.getHoleCount() - 1][1],
-                ball.windData[course.getHoleCount() - 1][2]);
+        flag.placeFrame(ball.flagData[course.getHoleCount() - 1][0],
+                ball.flagData[course.getHoleCount() - 1][1],
+                ball.flagData[course.getHoleCount() - 1][2]);
 
     }
 
