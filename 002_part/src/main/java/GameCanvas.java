@@ -466,8 +466,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 
-			p.rank++;
-			career.team.power--;
+			p.trainings++;
+			career.team.trainingPoints--;
 			career.team.refreshAbility();
 			needsRepaint = true;
 			dirty = true;
@@ -825,15 +825,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 2000:
 
 			// At most 5 trainings per player, limited by the team's training points
-			int toIncrease = 5 - selectedPlayer.rank;
-			if (toIncrease > career.team.power) {
-				toIncrease = career.team.power;
+			int toIncrease = 5 - selectedPlayer.trainings;
+			if (toIncrease > career.team.trainingPoints) {
+				toIncrease = career.team.trainingPoints;
 			}
 			if (toIncrease > 0) {
 
-				// Increase rank
-				selectedPlayer.rank += toIncrease;
-				career.team.power -= toIncrease;
+				// Count the trainings
+				selectedPlayer.trainings += toIncrease;
+				career.team.trainingPoints -= toIncrease;
 
 				// Determine what to increase
 				selectedPlayer.stats.shooting += toIncrease;
@@ -850,15 +850,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 2001:
 
 			// At most 5 trainings per player, limited by the team's training points
-			toIncrease = 5 - selectedPlayer.rank;
-			if (toIncrease > career.team.power) {
-				toIncrease = career.team.power;
+			toIncrease = 5 - selectedPlayer.trainings;
+			if (toIncrease > career.team.trainingPoints) {
+				toIncrease = career.team.trainingPoints;
 			}
 			if (toIncrease > 0) {
 
-				// Increase rank
-				selectedPlayer.rank += toIncrease;
-				career.team.power -= toIncrease;
+				// Count the trainings
+				selectedPlayer.trainings += toIncrease;
+				career.team.trainingPoints -= toIncrease;
 
 				// Determine what to increase
 				selectedPlayer.stats.foul += toIncrease;
@@ -876,15 +876,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 2002:
 
 			// At most 5 trainings per player, limited by the team's training points
-			toIncrease = 5 - selectedPlayer.rank;
-			if (toIncrease > career.team.power) {
-				toIncrease = career.team.power;
+			toIncrease = 5 - selectedPlayer.trainings;
+			if (toIncrease > career.team.trainingPoints) {
+				toIncrease = career.team.trainingPoints;
 			}
 			if (toIncrease > 0) {
 
-				// Increase rank
-				selectedPlayer.rank += toIncrease;
-				career.team.power -= toIncrease;
+				// Count the trainings
+				selectedPlayer.trainings += toIncrease;
+				career.team.trainingPoints -= toIncrease;
 
 				// Determine what to increase
 				selectedPlayer.stats.positioning += toIncrease;
@@ -899,15 +899,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 2003:
 
 			// At most 5 trainings per player, limited by the team's training points
-			toIncrease = 5 - selectedPlayer.rank;
-			if (toIncrease > career.team.power) {
-				toIncrease = career.team.power;
+			toIncrease = 5 - selectedPlayer.trainings;
+			if (toIncrease > career.team.trainingPoints) {
+				toIncrease = career.team.trainingPoints;
 			}
 			if (toIncrease > 0) {
 
-				// Increase rank
-				selectedPlayer.rank += toIncrease;
-				career.team.power -= toIncrease;
+				// Count the trainings
+				selectedPlayer.trainings += toIncrease;
+				career.team.trainingPoints -= toIncrease;
 
 				// Determine what to increase
 				selectedPlayer.stats.tactics += toIncrease;
@@ -922,15 +922,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		case 2005:
 			// At most 5 trainings per player, limited by the team's training points
-			toIncrease = 5 - selectedPlayer.rank;
-			if (toIncrease > career.team.power) {
-				toIncrease = career.team.power;
+			toIncrease = 5 - selectedPlayer.trainings;
+			if (toIncrease > career.team.trainingPoints) {
+				toIncrease = career.team.trainingPoints;
 			}
 			if (toIncrease > 0) {
 
-				// Increase rank
-				selectedPlayer.rank += toIncrease;
-				career.team.power -= toIncrease;
+				// Count the trainings
+				selectedPlayer.trainings += toIncrease;
+				career.team.trainingPoints -= toIncrease;
 
 				// Determine what to increase
 				selectedPlayer.stats.goalkeeping += toIncrease;
@@ -1261,8 +1261,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Show scores
 				menu.addHeader(new Team2("实力", "" + career.team.getOverall()));
-				menu.addHeader(new Team2("训练量", "" + career.team.power, 
-						0x555555, colorFor(career.team.power, 0, 0)));
+				menu.addHeader(new Team2("训练量", "" + career.team.trainingPoints, 
+						0x555555, colorFor(career.team.trainingPoints, 0, 0)));
 				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(career.team.getTotalWage()), 
 						0x555555, colorFor(career.team.getTotalWage(), 
 								career.team.getTotalMarketWage(), 
@@ -1458,7 +1458,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// Set custom background image
 				menu.setHeaderImage(selectedPlayer.getPortrait());
 
-				menu.addHeader(new Team2("赛季", "" + selectedPlayer.rank + "/" + 5));
+				menu.addHeader(new Team2("赛季", "" + selectedPlayer.trainings + "/" + 5));
 				menu.addHeader(new Team2("技能", "" + selectedPlayer.stats.total));
 				menu.addHeader(new Team2("工资", "$" + GameUtils.formatAmount(selectedPlayer.wage)));
 				menu.addHeader(new Team2("总薪", "$" + GameUtils.formatAmount(selectedPlayer.marketWage())));
@@ -1467,7 +1467,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						0x555555, selectedPlayer.stats.getColor()));
 
 				// Training info
-				if ( career.team.power <= 0 || selectedPlayer.getRemaining() < 1) {
+				if ( career.team.trainingPoints <= 0 || selectedPlayer.getRemaining() < 1) {
 					enableTraining = false;
 				}
 

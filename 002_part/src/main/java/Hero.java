@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public class Hero {
     public String name;
     public int position;
-    public int rank;
+    public int trainings;
     public Ratings stats;
     public int wage;
-    public int extra;
+    public int paidWage;
     public int index;
     /**
      * Shared among all heroes. It wraps back to 0 one step early, so the last portrait index is
@@ -110,6 +110,6 @@ public class Hero {
     }
 
     public int getRemaining() {
-        return 5 - rank;
+        return 5 - trainings;
     }
 }

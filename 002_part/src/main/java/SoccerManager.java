@@ -41,7 +41,7 @@ public class SoccerManager {
     public Team team;
 
     private static final String SAMPLE_TEAM = "尤威勒";
-    private static final int BASE_TEAM_POWER = 15;
+    private static final int BASE_TRAINING_POINTS = 15;
 
     public SoccerManager() {
         hasBonus = false;
@@ -50,7 +50,7 @@ public class SoccerManager {
 
     /**
      * Rebuilds the league after nulling it and calling System.gc so the old league can be
-     * collected before the new one is allocated. The team power bonus is added after the rating is
+     * collected before the new one is allocated. The training points bonus is added after the rating is
      * taken, so it does not lift the initial rating.
      */
     public void reset() {
@@ -78,7 +78,7 @@ public class SoccerManager {
         weeklyCost = 0;
         attendance = 0;
         teamRating = calcRating();
-        team.power += BASE_TEAM_POWER;
+        team.trainingPoints += BASE_TRAINING_POINTS;
     }
 
     /**
@@ -182,21 +182,21 @@ public class SoccerManager {
 
         boolean payrollMiss = false;
         // Each player's wage is withdrawn in list order, so once funds run dry, later players get
-        // less. extra holds the wage actually paid, and any shortfall sets the unpaid-wage
+        // less. paidWage holds the wage actually paid, and any shortfall sets the unpaid-wage
         // message.
         payroll = 0;
 
         int n = 0;
         while (n < team.players.size()) {
             Hero temp = (Hero)team.players.elementAt(n);
-            temp.extra = withdraw(temp.wage);
+            temp.paidWage = withdraw(temp.wage);
 
-            if (temp.extra != temp.wage) {
+            if (temp.paidWage != temp.wage) {
                 payrollMiss = true;
             }
 
-            payroll += temp.extra;
-            temp.rank = 0;
+            payroll += temp.paidWage;
+            temp.trainings = 0;
             n++;
         }
 
@@ -220,14 +220,14 @@ public class SoccerManager {
             messages.addElement("下赛季需提升资金");
         }
 
-        // Power is reset each week to the base plus a difficulty bonus, so the extra added in
+        // Training points are reset each week to the base plus a difficulty bonus, so the extra added in
         // reset applies only until the first advanceWeek.
-        team.power = BASE_TEAM_POWER;
+        team.trainingPoints = BASE_TRAINING_POINTS;
         if (difficulty == 1) {
-            team.power += 3;
+            team.trainingPoints += 3;
         }
         if (difficulty == 0) {
-            team.power += 6;
+            team.trainingPoints += 6;
         }
 
         league.playRound();

@@ -23,7 +23,7 @@ public class Team
 	public int lastGoalsAgainst;
 	
 	// Squad
-	public int power;
+	public int trainingPoints;
 	public Ratings totalAbility;	
 	
 	// Status
@@ -308,9 +308,9 @@ public class Team
 			// 1 to 100.
 			if(p.stats.morale < 75) continue;
 			
-			// Integer division: extra 40, power 80 and morale 90 give (4000 / 80) * 90 / 100 = 45.
+			// Integer division: paidWage 40, marketWage 80 and morale 90 give (4000 / 80) * 90 / 100 = 45.
 			// A marketWage() of 0 throws here.
-			p.stats.morale = (p.extra * 100 / p.marketWage()) * p.stats.morale / 100;
+			p.stats.morale = (p.paidWage * 100 / p.marketWage()) * p.stats.morale / 100;
 			if(p.stats.morale < 1) p.stats.morale = 1;
 			if(p.stats.morale > 100) p.stats.morale = 100;
 		}
@@ -381,7 +381,7 @@ public class Team
 		d.writeInt(points);
 		d.writeInt(goalsFor);
 		d.writeInt(goalsAgainst);
-		d.writeInt(power);
+		d.writeInt(trainingPoints);
 		
 		// Last result
 		d.writeInt(lastGoalsFor);
@@ -404,8 +404,8 @@ public class Team
 			d.writeUTF(p.name);
 			d.writeInt(p.position);
 			d.writeInt(p.wage);
-			d.writeInt(p.rank);
-			d.writeInt(p.extra);		
+			d.writeInt(p.trainings);
+			d.writeInt(p.paidWage);		
 			d.writeInt(p.index);
 			
 			d.writeInt(p.stats.shooting);
@@ -427,7 +427,7 @@ public class Team
 		points = d.readInt();
 		goalsFor = d.readInt();
 		goalsAgainst = d.readInt();
-		power = d.readInt();		
+		trainingPoints = d.readInt();		
 		
 		// Last result
 		lastGoalsFor = d.readInt();
@@ -470,8 +470,8 @@ public class Team
 			Ratings stats = new Ratings(pShoot, pFoul, pPos2, pTact, pKeep, pMoral);
 			Hero player = new Hero(pName, pPos, stats);
 			player.wage = pPow;
-			player.rank = pRank;
-			player.extra = pExtra;
+			player.trainings = pRank;
+			player.paidWage = pExtra;
 			player.index = pIdx;
 			
 			// Add player

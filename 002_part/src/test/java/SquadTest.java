@@ -27,7 +27,7 @@ public class SquadTest {
 	@Test
 	public void trainingStopsAtFivePerPlayerAndAtTheTeamsPoints() throws Exception {
 		Team team = Play.career().team;
-		assertEquals(15, team.power);
+		assertEquals(15, team.trainingPoints);
 		Play.choose(14);
 		Play.choose(15);
 		Hero first = selected();
@@ -36,9 +36,9 @@ public class SquadTest {
 			Play.key(Canvas.RIGHT);
 		}
 		Play.paint();
-		assertEquals(5, first.rank);
+		assertEquals(5, first.trainings);
 		assertEquals(shooting + 5, first.stats.shooting);
-		assertEquals(10, team.power);
+		assertEquals(10, team.trainingPoints);
 		Play.back();
 		assertFalse(Play.row(15).enabled); // that player has no training left
 
@@ -50,18 +50,18 @@ public class SquadTest {
 		int foul = second.stats.foul;
 		Play.key(Canvas.DOWN);
 		Play.ok();
-		assertEquals(5, second.rank);
+		assertEquals(5, second.trainings);
 		assertEquals(foul + 4, second.stats.foul);
-		assertEquals(5, team.power);
+		assertEquals(5, team.trainingPoints);
 
 		// the last points run out before the next player's five
-		team.power = 2;
+		team.trainingPoints = 2;
 		Play.back();
 		Play.choose(15);
 		Hero third = selected();
 		Play.ok();
-		assertEquals(2, third.rank);
-		assertEquals(0, team.power);
+		assertEquals(2, third.trainings);
+		assertEquals(0, team.trainingPoints);
 		Play.back();
 		Play.choose(15);
 		assertFalse(Play.menu().getSelectedItem().enabled);
