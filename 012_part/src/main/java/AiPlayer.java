@@ -240,11 +240,11 @@ implements Runnable, FanRules
   }
 
 
-  protected final void addMeld(Tile title, TileList otherTiles)
+  protected final void addMeld(Tile tile, TileList otherTiles)
   {
-    super.addMeld(title, otherTiles);
-    if (title.suit <= 3) {
-      slotDirty[title.suit - 1] = true;
+    super.addMeld(tile, otherTiles);
+    if (tile.suit <= 3) {
+      slotDirty[tile.suit - 1] = true;
     }
   }
 
