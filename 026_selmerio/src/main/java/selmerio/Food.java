@@ -161,12 +161,12 @@ public class Food {
               g.frameIndex = 1;
               g.bossLevel++;
               g.maxCharge += 2;
-              g.frameCounter += 200;
-              g.trackFrames();
+              g.score += 200;
+              g.checkExtraLife();
             } else {
               g.frameIndex = 0;
-              g.frameCounter += 4000;
-              g.trackFrames();
+              g.score += 4000;
+              g.checkExtraLife();
             }
           } else {
 
@@ -177,11 +177,11 @@ public class Food {
             g.flashY = (short) (b.x / 10);
 
             // Bonus by rolled frameIndex 2 to 5: 200, 500, 1000 or 2000.
-            g.frameCounter += (g.frameIndex == 2) ? 200 :
+            g.score += (g.frameIndex == 2) ? 200 :
                               (g.frameIndex == 3) ? 500 :
                               (g.frameIndex == 4) ? 1000 :
                               2000;
-            g.trackFrames();
+            g.checkExtraLife();
           }
 
         }

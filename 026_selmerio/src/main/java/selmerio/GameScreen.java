@@ -163,7 +163,7 @@ public class GameScreen {
                     // Without storage the purchase check cannot run, so the game ends at the score
                     // screen.
                     if(midlet.menuScene.storageError) {
-                        midlet.menuScene.beginScoreEntry(world.frameCounter);
+                        midlet.menuScene.beginScoreEntry(world.score);
                         midlet.screen = 0;
                         midlet.pendingStart = false;
                         midlet.transition.requestLoad((byte)0);
@@ -188,7 +188,7 @@ public class GameScreen {
                 levelNum++;
                 // Three levels; completing level 3 goes to score entry.
                 if(levelNum == 4) {
-                    midlet.menuScene.beginScoreEntry(world.frameCounter);
+                    midlet.menuScene.beginScoreEntry(world.score);
                     midlet.screen = 0;
                     midlet.pendingStart = false;
                     midlet.transition.requestLoad((byte)0);
@@ -341,7 +341,7 @@ public class GameScreen {
                     }
                     return;
                 }
-                midlet.menuScene.beginScoreEntry(world.frameCounter);
+                midlet.menuScene.beginScoreEntry(world.score);
                 midlet.screen = 0;
                 midlet.pendingStart = false;
                 midlet.transition.requestLoad((byte)0);

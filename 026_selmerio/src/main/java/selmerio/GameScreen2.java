@@ -41,8 +41,8 @@ public class GameScreen2{
 					// Lives come from startStage, so it must be set before the next line copies
 					// it.
 					canvas.menuScene.startStage = 6;
-					canvas.gameScene.world.lastFrameCount = 0;
-					canvas.gameScene.world.frameCounter = 0;
+					canvas.gameScene.world.lastScore = 0;
+					canvas.gameScene.world.score = 0;
 					canvas.gameScene.world.lives = canvas.menuScene.startStage;
 					canvas.pendingStart = true;
 					canvas.screen = 1;

@@ -85,7 +85,7 @@ public class Gameplay {
 	byte cycleTimer;
 	byte velX;
 	byte velY;
-	int frameCounter;
+	int score;
 	byte frameIndex;
 	byte flashTimer;
 	short flashX;
@@ -94,7 +94,7 @@ public class Gameplay {
 	byte lives;
 	int gameOverTimer;
 	boolean pendingBomb;
-	int lastFrameCount;
+	int lastScore;
 
 	public Gameplay(GameScreen gameScreen) {
 		laneHeads = new byte[8];
@@ -238,12 +238,12 @@ public class Gameplay {
 		frameIndex = flashTimer = 0;
 	}
 	
-	void trackFrames() {
-		// An extra life each time frameCounter crosses a multiple of 20000, e.g. 19990 -> 20010
+	void checkExtraLife() {
+		// An extra life each time score crosses a multiple of 20000, e.g. 19990 -> 20010
 		// gives one; a jump past two multiples still gives only one.
-		if (gameOverTimer == 0 && frameCounter / 20000 > lastFrameCount / 20000)
+		if (gameOverTimer == 0 && score / 20000 > lastScore / 20000)
 			lives++;
-		lastFrameCount = frameCounter;
+		lastScore = score;
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class Gameplay {
 		if (gameOverTimer > 0) {
 			gameOverTimer++;
 			if (gameOverTimer > 200) {
-				game.midlet.menuScene.beginScoreEntry(frameCounter);
+				game.midlet.menuScene.beginScoreEntry(score);
 				game.midlet.screen = 0;
 				game.midlet.pendingStart = false;
 				game.midlet.transition.requestLoad((byte)0);
@@ -559,7 +559,7 @@ public class Gameplay {
             SpriteDrawer.drawRegion(game.backGraphics, infoImage, 0, 0, 18 + i * 20, 300, 15, 9);
 		for (int i = 0; i < lives; i++)
             SpriteDrawer.drawRegion(game.backGraphics, infoImage, 0, 9, 18 + i * 16, 18, 11, 16);
-        SpriteDrawer.drawNumber(game.backGraphics, numImage, 8, 10, 1, frameCounter, 80, 4, true);
+        SpriteDrawer.drawNumber(game.backGraphics, numImage, 8, 10, 1, score, 80, 4, true);
         SpriteDrawer.drawRegion(game.backGraphics, infoImage, 0, 25, 214, 15, 12, 11);
 	}
 

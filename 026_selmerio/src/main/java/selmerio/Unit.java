@@ -220,8 +220,8 @@ public class Unit {
             // The reward and the live-count decrement happen only on the first dead tick, while
             // state is still 0.
             if (unit.state == 0) {
-                g.frameCounter += spawn.speed;
-                g.trackFrames();
+                g.score += spawn.speed;
+                g.checkExtraLife();
                 if (!unit.counted) {
                     if (g.spawns[unit.typeId].kind < 2)
                         g.wave--;

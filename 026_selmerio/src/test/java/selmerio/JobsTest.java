@@ -140,10 +140,10 @@ public class JobsTest {
         Unit boss = w.hud.player;
         assertEquals(16, boss.typeId);
         boss.health = 10;
-        int score = w.frameCounter;
+        int score = w.score;
         assertTrue(until(400, () -> boss.health <= 0));
         step(1);
-        assertTrue(w.frameCounter >= score + 5000);
+        assertTrue(w.score >= score + 5000);
         assertTrue(until(400, () -> s.quitRequested));
         assertTrue(until(400, () -> s.missionsLeft > 0 && !c.transition.pending));
         assertEquals(3, s.missionsLeft);
@@ -161,7 +161,7 @@ public class JobsTest {
         step(1);
         assertEquals(0, c.screen);
         assertEquals(1, c.menuScene.state);
-        assertEquals(w.frameCounter, c.menuScene.highScore.getScore(c.menuScene.rank));
+        assertEquals(w.score, c.menuScene.highScore.getScore(c.menuScene.rank));
     }
 
     @Test

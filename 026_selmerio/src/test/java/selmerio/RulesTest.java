@@ -72,10 +72,10 @@ public class RulesTest {
         for (int i = 0; i < 10 && w.shotHead != -1; i++)
             Shot2.step(w, w.shots[w.shotHead]);
         assertEquals(0, u.health);
-        int score = w.frameCounter;
+        int score = w.score;
         Unit.update(w, u);
         Unit.update(w, u);
-        assertEquals(score + 100, w.frameCounter);
+        assertEquals(score + 100, w.score);
 
         clear();
         // a homing shot hits within the unit's hit box (half 100 by 100) plus its own 80
@@ -132,15 +132,15 @@ public class RulesTest {
     @Test
     public void c_extraLifeEvery20000() {
         clear();
-        w.frameCounter = w.lastFrameCount = 19950;
-        w.frameCounter += 100;
-        w.trackFrames();
+        w.score = w.lastScore = 19950;
+        w.score += 100;
+        w.checkExtraLife();
         assertEquals(6, w.lives);
-        w.frameCounter += 200;
-        w.trackFrames();
+        w.score += 200;
+        w.checkExtraLife();
         assertEquals(6, w.lives);
-        w.frameCounter += 40000; // past two steps at once: still one life
-        w.trackFrames();
+        w.score += 40000; // past two steps at once: still one life
+        w.checkExtraLife();
         assertEquals(7, w.lives);
     }
 
@@ -173,7 +173,7 @@ public class RulesTest {
         }
         assertTrue(until(800, () -> c.screen == 0));
         assertEquals(1, c.menuScene.state);
-        assertEquals(w.frameCounter, c.menuScene.highScore.getScore(c.menuScene.rank));
+        assertEquals(w.score, c.menuScene.highScore.getScore(c.menuScene.rank));
         byte[] flags = new byte[5];
         new UnlockStore("/twpay", c.menuScene).copyTo(flags);
         assertArrayEquals(new byte[] { 1, 1, 1, 1, 1 }, flags);
@@ -188,7 +188,7 @@ public class RulesTest {
         assertEquals(1, c.gameScene.levelNum);
         w.lives = 0;
         w.cycleTimer = 1;
-        w.frameCounter = 50;
+        w.score = 50;
         assertTrue(until(30, () -> w.gameOverTimer > 0));
         assertTrue(until(250, () -> c.screen == 0));
         assertEquals(1, c.menuScene.state); // name entry for the placed score
