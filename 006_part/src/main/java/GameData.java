@@ -3,22 +3,22 @@
  */
 class GameData {
     byte flags;
-    short score;
-    byte lives;
-    int timer;
-    int rows;
-    byte speed;
-    byte level;
-    byte mode;
-    int posX;
-    int posY;
-    int count;
-    int frame;
-    int state;
-    int index;
-    int energy;
-    int health;
-    int phase;
+    short options;
+    byte nextId;
+    int duration;
+    int background;
+    byte itemCount;
+    byte stage;
+    byte activated;
+    int startTime;
+    int lastTime;
+    int selected;
+    int markerSlot;
+    int listRow;
+    int listRows;
+    int listTop;
+    int visibleRows;
+    int entryTextId;
     ImageSlot[] slots = new ImageSlot[30];
 
     GameData() {

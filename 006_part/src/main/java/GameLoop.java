@@ -1731,7 +1731,7 @@ public class GameLoop
         {
           if (ResourceLoader.stateOf(1) == 3)
           {
-            gameData.lives = 29;
+            gameData.nextId = 29;
           }
         }
         if (gameData.flags == 38)
@@ -1745,14 +1745,14 @@ public class GameLoop
         {
           if (ResourceLoader.stateOf(7) == 3)
           {
-            gameData.lives = 35;
+            gameData.nextId = 35;
           }
         }
         if (gameData.flags == 33)
         {
           if (ResourceLoader.stateOf(8) == 3)
           {
-            gameData.lives = 35;
+            gameData.nextId = 35;
           }
         }
         break;
@@ -1784,7 +1784,7 @@ public class GameLoop
       {
         if (state[1] == 5)
         {
-          gameData.score &= ~0x1;
+          gameData.options &= ~0x1;
           if ((slot.flags & 0x1f) == 2)
           {
             if (slot.resId == 1)

@@ -25,7 +25,7 @@ public class TextScreen {
 
   public TextScreen() {
     view = new GameData();
-    view.level = 1;
+    view.stage = 1;
     selectedRow = -1;
     selectedCol = -1;
   }
@@ -51,25 +51,25 @@ public class TextScreen {
         int seek   = ResourceLoader.readInt();
         // Each record starts with a type byte and the offset of the next record; records are
         // skipped until the type matches id. A missing id ends in a read exception, which the
-        // empty catch swallows, leaving d.level unchanged.
+        // empty catch swallows, leaving d.stage unchanged.
         if ( rType == id ) break;
         ResourceLoader.seek(seek);
       }
       d.flags = (byte) id;
-      d.score  = ResourceLoader.readShort();
-      d.lives  = ResourceLoader.readByte();
-      d.timer  = ResourceLoader.readInt();
-      d.rows   = ResourceLoader.readInt();
-      d.speed  = ResourceLoader.readByte();
-      d.frame  = ResourceLoader.readInt();
-      d.health = ResourceLoader.readByte();
-      d.count  = -1;
-      d.mode   = -1;
-      d.index  = 0;
-      d.energy = 0;
-      d.state  = 0;
-      d.phase  = -1;
-      for ( int i = 0; i < d.speed; i++ ) {
+      d.options  = ResourceLoader.readShort();
+      d.nextId  = ResourceLoader.readByte();
+      d.duration  = ResourceLoader.readInt();
+      d.background   = ResourceLoader.readInt();
+      d.itemCount  = ResourceLoader.readByte();
+      d.markerSlot  = ResourceLoader.readInt();
+      d.visibleRows = ResourceLoader.readByte();
+      d.selected  = -1;
+      d.activated   = -1;
+      d.listRows  = 0;
+      d.listTop = 0;
+      d.listRow  = 0;
+      d.entryTextId  = -1;
+      for ( int i = 0; i < d.itemCount; i++ ) {
         ImageSlot sc = d.slots[i];
         sc.resId  = ResourceLoader.readShort();
         sc.screenX  = ResourceLoader.readShort();
@@ -120,7 +120,7 @@ public class TextScreen {
       // Runs after the record is closed so that buffers from reading can be reclaimed before
       // images are queued.
       System.gc();
-      for ( int i = 0; i < d.speed; i++ ) {
+      for ( int i = 0; i < d.itemCount; i++ ) {
         ImageSlot sc = d.slots[i];
         if ( ( sc.extFlags & 2048 ) == 2048 ) {
           assets.onEvent( d, i, 2048 );
@@ -142,7 +142,7 @@ public class TextScreen {
             }
           }
           textPos     = 0;
-          d.phase = sc.resId;
+          d.entryTextId = sc.resId;
         }
         if ( (sc.flags & 31) == 16 ) {
           cursorRow = 0;
@@ -157,12 +157,12 @@ public class TextScreen {
         }
         // The first selectable item that is not hidden (bit 32) gets the initial selection; bit
         // 256 marks it as highlighted.
-        if ( d.count == -1 && ( sc.flags & 128 ) == 128 && ( sc.flags & 32 ) == 0 ) {
-          d.count = i;
+        if ( d.selected == -1 && ( sc.flags & 128 ) == 128 && ( sc.flags & 32 ) == 0 ) {
+          d.selected = i;
           sc.flags |= 256;
         }
-        if ( ( sc.flags & 512 ) == 512 && sc.layout >= d.index ) {
-          d.index++;
+        if ( ( sc.flags & 512 ) == 512 && sc.layout >= d.listRows ) {
+          d.listRows++;
         }
         if ( ( sc.flags & 1 ) == 1 && ( sc.state & 8 ) == 8 ) {
           // Wrap width on a 240-pixel screen: with align bit 4 the margin screenX is removed on
@@ -183,34 +183,33 @@ public class TextScreen {
             finalstring = ResourceLoader.texts[sc.resId];
           }
           TextScreen.wrapText( finalstring, width );
-          // Shows the down-scroll marker only when there are more wrapped lines than health, which
-          // is the number of visible rows.
-          TextScreen.setScrollFlags( false, lineCount > d.health );
+          // Shows the down-scroll marker only when there are more wrapped lines than visible rows.
+          TextScreen.setScrollFlags( false, lineCount > d.visibleRows );
         }
         if ( (sc.actions & 64) == 64 ) {
           sc.frame = (byte) assets.state[sc.varIndex];
         }
       }
-      if ( d.frame != -1 && ( d.slots[d.frame].flags & 1024 ) == 1024 ) {
-        TextScreen.setScrollFlags( false, d.index > d.health );
+      if ( d.markerSlot != -1 && ( d.slots[d.markerSlot].flags & 1024 ) == 1024 ) {
+        TextScreen.setScrollFlags( false, d.listRows > d.visibleRows );
       }
       while ( canvas.loadNextImage() != -1 );
-      d.level = 2;
+      d.stage = 2;
     }
     catch (Exception e) {
     }
   }
 
   static void setScrollFlags( boolean up, boolean down ) {
-    if ( view.frame != -1 ) {
+    if ( view.markerSlot != -1 ) {
       // The scroll indicator item stores its arrows in layout: bit 1 means up and bit 2 means
       // down.
-      view.slots[view.frame].layout = 0x0;
+      view.slots[view.markerSlot].layout = 0x0;
       if ( up ) {
-        view.slots[view.frame].layout |= 1;
+        view.slots[view.markerSlot].layout |= 1;
       }
       if ( down ) {
-        view.slots[view.frame].layout |= 2;
+        view.slots[view.markerSlot].layout |= 2;
       }
     }
   }
@@ -328,25 +327,25 @@ public class TextScreen {
   }
 
   static void moveSelection(int dir) {
-    if ( view.count == -1 ) {
+    if ( view.selected == -1 ) {
       return;
     }
-    view.slots[view.count].flags &= -257;
+    view.slots[view.selected].flags &= -257;
     // Walks in direction dir with wraparound and stops at the first item with bit 128. If there is
     // none, the loop returns to the start and the old item stays selected.
-    for ( int i = view.count + dir; i != view.count; i += dir ) {
+    for ( int i = view.selected + dir; i != view.selected; i += dir ) {
       if ( i < 0 ) {
-        i = view.speed - 1;
+        i = view.itemCount - 1;
       }
-      else if ( i >= view.speed ) {
+      else if ( i >= view.itemCount ) {
         i = 0;
       }
       if ( ( view.slots[i].flags & 128 ) == 128 ) {
-        view.count = i;
+        view.selected = i;
         break;
       }
     }
-    view.slots[view.count].flags |= 256;
+    view.slots[view.selected].flags |= 256;
   }
 
   static int readKeys() {
@@ -430,7 +429,7 @@ public class TextScreen {
     }
     else if ( ( pressed & sc.actions & ( 2 | 4 ) ) != 0 ) {
       if ( ( sc.actions & 1 ) == 1 ) {
-        view.mode = (byte) idx;
+        view.activated = (byte) idx;
         assets.state[sc.varIndex] = sc.varValue;
       }
       if ( ( sc.extFlags & 256 ) == 256 ) {
@@ -469,9 +468,9 @@ public class TextScreen {
       }
       if ( advanceCursor( sc, colStep, rowStep,
                           ( pressed & 2048 ) == 2048 ) ) {
-        if ( view.phase != -1 ) {
+        if ( view.entryTextId != -1 ) {
           // On confirm, the typed buffer replaces the text resource that the entry item came from.
-          ResourceLoader.texts[view.phase] = new String( textBuffer );
+          ResourceLoader.texts[view.entryTextId] = new String( textBuffer );
         }
         savedStates[sc.savedSlot] = view.flags;
         TextScreen.setState( view, sc.savedSlot );
@@ -479,34 +478,34 @@ public class TextScreen {
     }
     if ( ( pressed & sc.actions & ( 8 | 16 ) ) != 0 ) {
       // Directions: 16 means down and gives +1; anything else here means 8, which is up, and gives
-      // -1. Scrolling moves a page, that is health lines, at a time.
+      // -1. Scrolling moves a page, that is visibleRows lines, at a time.
       byte dir = (byte) ( (pressed & 16) == 16 ? 1 : -1 );
       if ( dir == 0 ) {
       }
       else if ( ( sc.state & 8 ) == 8 ) {
-        scrollOffset += dir > 0 ? view.health : -view.health;
+        scrollOffset += dir > 0 ? view.visibleRows : -view.visibleRows;
         // Clamps so the last page is full, then to zero, so content shorter than a page stays at
         // offset 0.
-        if ( scrollOffset + view.health > lineCount ) {
-          scrollOffset = lineCount - view.health;
+        if ( scrollOffset + view.visibleRows > lineCount ) {
+          scrollOffset = lineCount - view.visibleRows;
         }
         if ( scrollOffset < 0 ) {
           scrollOffset = 0;
         }
         TextScreen.setScrollFlags( scrollOffset > 0,
-                                   scrollOffset + view.health < lineCount );
+                                   scrollOffset + view.visibleRows < lineCount );
       }
       else if ( ( sc.flags & 1024 ) == 1024 ) {
-        view.energy += dir > 0 ? view.health : -view.health;
-        if ( view.energy + view.health > view.index ) {
-          view.energy = view.index - view.health;
+        view.listTop += dir > 0 ? view.visibleRows : -view.visibleRows;
+        if ( view.listTop + view.visibleRows > view.listRows ) {
+          view.listTop = view.listRows - view.visibleRows;
         }
-        if ( view.energy < 0 ) {
-          view.energy = 0;
+        if ( view.listTop < 0 ) {
+          view.listTop = 0;
         }
-        view.state = view.energy;
-        TextScreen.setScrollFlags( view.energy > 0,
-                                   view.energy + view.health < view.index );
+        view.listRow = view.listTop;
+        TextScreen.setScrollFlags( view.listTop > 0,
+                                   view.listTop + view.visibleRows < view.listRows );
       }
       else if ( ( sc.flags & 128 ) == 128 ) {
         TextScreen.moveSelection( dir );
@@ -530,27 +529,27 @@ public class TextScreen {
   }
 
   static void setState( GameData d, byte param ) {
-    // Level 5 is a pending switch; the target view id is kept in lives until tick reloads.
-    d.level = 5;
-    d.lives = param;
+    // Stage 5 is a pending switch; the target view id is kept in nextId until tick reloads.
+    d.stage = 5;
+    d.nextId = param;
   }
 
   static boolean prepareView( GameData d ) {
-    if ( d.level == 1 ) {
+    if ( d.stage == 1 ) {
       return true;
     }
-    if ( d.mode != -1 ) {
+    if ( d.activated != -1 ) {
     }
-    for ( int i = 0; i < d.speed; i++ ) {
+    for ( int i = 0; i < d.itemCount; i++ ) {
       if ( (d.slots[i].flags & 31) == 2 && ( d.slots[i].subFlags & 2 ) == 2 ) {
         canvas.unloadImage( d.slots[i].resId );
       }
     }
-    if ( ( d.score & 16 ) == 16 ) {
+    if ( ( d.options & 16 ) == 16 ) {
       assets.onEvent( d, 0, 16 );
     }
     // Returns false when the target id is negative, which makes tick close the screen.
-    return d.lives >= 0 && d.level != 1;
+    return d.nextId >= 0 && d.stage != 1;
   }
 
   static void reloadView( int idx ) {
@@ -559,12 +558,12 @@ public class TextScreen {
   }
 
   public static void updateFrame( int recordTime ) {
-    boolean keyHeld = view.level == 4 && canvas.heldKeys != 0;
+    boolean keyHeld = view.stage == 4 && canvas.heldKeys != 0;
     int keyMask     = TextScreen.readKeys();
-    // posY stores the previous frame time; elapsed drives the animation timers below.
-    int elapsed     = recordTime - view.posY;
-    view.posY       = recordTime;
-    for ( int i = 0; i < view.speed; i++ ) {
+    // lastTime stores the previous frame time; elapsed drives the animation timers below.
+    int elapsed     = recordTime - view.lastTime;
+    view.lastTime       = recordTime;
+    for ( int i = 0; i < view.itemCount; i++ ) {
       ImageSlot sc = view.slots[i];
       if ( ( sc.flags & 32 ) != 0 ) {
       }
@@ -585,7 +584,7 @@ public class TextScreen {
           }
         }
         if ( ( sc.flags & 256 ) == 256 ) {
-          view.state = sc.layout;
+          view.listRow = sc.layout;
         }
         // Animated items advance one frame each time period ms have passed, wrapping to 0 after
         // frameCount.
@@ -600,72 +599,72 @@ public class TextScreen {
         }
       }
     }
-    // Keeps the selected list row, view.state, inside the visible window from energy to energy +
-    // health - 1 by scrolling the window.
-    if ( view.state < view.energy ) {
-      view.energy = view.state;
+    // Keeps the selected list row, view.listRow, inside the visible window from listTop to listTop +
+    // visibleRows - 1 by scrolling the window.
+    if ( view.listRow < view.listTop ) {
+      view.listTop = view.listRow;
     }
-    if ( view.energy + view.health - 1 < view.state ) {
-      view.energy = view.state - view.health + 1;
+    if ( view.listTop + view.visibleRows - 1 < view.listRow ) {
+      view.listTop = view.listRow - view.visibleRows + 1;
     }
-    if ( view.count != -1 ) {
-      ImageSlot sc = view.slots[view.count];
-      if ( ( sc.kind & 2 ) == 2 && view.frame != -1 ) {
-        view.slots[view.frame].screenX = sc.anchorX;
+    if ( view.selected != -1 ) {
+      ImageSlot sc = view.slots[view.selected];
+      if ( ( sc.kind & 2 ) == 2 && view.markerSlot != -1 ) {
+        view.slots[view.markerSlot].screenX = sc.anchorX;
         // The selection marker follows the selected row, shifted up by the scroll, at 18 pixels
         // per row.
-        view.slots[view.frame].screenY =
-          (short) ( sc.screenY - view.energy * 18 );
-        view.slots[view.frame].flags &= -65;
+        view.slots[view.markerSlot].screenY =
+          (short) ( sc.screenY - view.listTop * 18 );
+        view.slots[view.markerSlot].flags &= -65;
       }
       if ( keyHeld && sc.actions != 0 ) {
-        TextScreen.updateItem( view.slots[view.count], view.count, keyMask );
+        TextScreen.updateItem( view.slots[view.selected], view.selected, keyMask );
       }
     }
   }
 
   public static boolean tick( int recordTime ) {
-    if ( view.level == 1 ) {
+    if ( view.stage == 1 ) {
       return false;
     }
-    if ( view.level == 2 ) {
-      if ( ( view.score & 4 ) == 4 ) {
+    if ( view.stage == 2 ) {
+      if ( ( view.options & 4 ) == 4 ) {
         assets.onEvent( view, 0, 4 );
       }
-      view.posY = recordTime;
-      view.posX = recordTime;
-      view.level        = 3;
+      view.lastTime = recordTime;
+      view.startTime = recordTime;
+      view.stage        = 3;
     }
     drawing = true;
-    if ( view.level == 3 ) {
-      if ( ( view.score & 2 ) == 2 ) {
-        // With score bit 2 the view is timed and moves to the view id in lives after timer ms;
-        // otherwise it takes input at level 4.
-        if ( recordTime - view.posX > view.timer ) {
-          TextScreen.setState( view, view.lives );
+    if ( view.stage == 3 ) {
+      if ( ( view.options & 2 ) == 2 ) {
+        // With options bit 2 the view is timed and moves to the view id in nextId after duration
+        // ms; otherwise it takes input at stage 4.
+        if ( recordTime - view.startTime > view.duration ) {
+          TextScreen.setState( view, view.nextId );
         }
       }
       else {
-        view.level = 4;
+        view.stage = 4;
       }
     }
-    else if ( view.level == 5 ) {
+    else if ( view.stage == 5 ) {
       drawing = false;
       if ( !TextScreen.prepareView( view ) ) {
-        view.level = 1;
+        view.stage = 1;
         return false;
       }
-      TextScreen.loadView( view, view.lives );
+      TextScreen.loadView( view, view.nextId );
     }
     TextScreen.updateFrame( recordTime );
     return true;
   }
 
   public static void paint() {
-    if ( ( view.score & 1 ) == 1 ) {
-      canvas.clearScreen( view.rows );
+    if ( ( view.options & 1 ) == 1 ) {
+      canvas.clearScreen( view.background );
     }
-    for ( int i = 0; i < view.speed; i++ ) {
+    for ( int i = 0; i < view.itemCount; i++ ) {
       ImageSlot sc = view.slots[i];
       int color = sc.color;
       if ( ( sc.flags & 64 ) == 0 ) {
@@ -692,7 +691,7 @@ public class TextScreen {
                 left  = centerX;
                 align = align & ~1 | 4;
               }
-              for ( int li = 0; li < lineCount && li < view.health; li++ ) {
+              for ( int li = 0; li < lineCount && li < view.visibleRows; li++ ) {
                 // Lines are drawn from scrollOffset, so wrapText must have been called for this
                 // same text before paint.
                 String line = text.substring( lineRanges[li + scrollOffset] >> 16 & 0xFFFF,
@@ -719,11 +718,11 @@ public class TextScreen {
             }
             if ( ( sc.flags & 512 ) == 512 ) {
               // List rows outside the scrolled window are skipped; visible rows are shifted up by
-              // energy times 18 pixels.
-              if ( sc.layout < view.energy || sc.layout - view.energy >= view.health ) {
+              // listTop times 18 pixels.
+              if ( sc.layout < view.listTop || sc.layout - view.listTop >= view.visibleRows ) {
                 break;
               }
-              offset = view.energy * 18;
+              offset = view.listTop * 18;
             }
             canvas.drawText( text, sc.screenX, sc.screenY - offset, sc.align, color );
             break;

@@ -21,7 +21,7 @@ class Harness {
         Field f = TextScreen.class.getDeclaredField("view");
         f.setAccessible(true);
         GameData d = (GameData) f.get(null);
-        return d.level == 1 ? -1 : d.flags;
+        return d.stage == 1 ? -1 : d.flags;
     }
 
     /** Polls cond for up to 90 s: a busy machine may run the game's loop slowly. */
@@ -32,11 +32,11 @@ class Harness {
         return cond.call();
     }
 
-    /** Waits until the view is loaded and ready: taking input (level 4), or a timed view (score bit 2) running. */
+    /** Waits until the view is loaded and ready: taking input (stage 4), or a timed view (options bit 2) running. */
     static void waitView(int id) throws Exception {
         until(() -> {
             GameData d = (GameData) field(TextScreen.class, "view");
-            return view() == id && (d.level == 4 || d.level == 3 && (d.score & 2) == 2);
+            return view() == id && (d.stage == 4 || d.stage == 3 && (d.options & 2) == 2);
         });
         if (view() != id) {
             throw new AssertionError("view " + id + " not reached, at " + view());

@@ -21,12 +21,12 @@ public class MenuTest {
         // the timed splash gives way to the menu by itself
         assertEquals(0, Harness.view());
         Harness.waitView(7);
-        assertEquals(1, view().count);
+        assertEquals(1, view().selected);
         Harness.key(-1);
-        assertEquals(4, view().count);
+        assertEquals(4, view().selected);
         Harness.key(-2);
         Harness.key(-2);
-        assertEquals(2, view().count);
+        assertEquals(2, view().selected);
 
         // options: the sound cycler steps state[2] and its text
         Harness.key(-5);
@@ -66,7 +66,7 @@ public class MenuTest {
         Harness.key(-5);
         Harness.waitView(1);
         GameData v = view();
-        assertTrue(TextScreen.lineCount > v.health);
+        assertTrue(TextScreen.lineCount > v.visibleRows);
         assertEquals(2, v.slots[2].layout);
         Harness.key(-2);
         assertEquals(1, v.slots[2].layout);

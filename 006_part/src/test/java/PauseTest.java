@@ -34,7 +34,7 @@ public class PauseTest {
         Harness.key(42);
         Harness.waitView(24);
         assertEquals(GameLoop.PHASE_GAME_PAUSED, GameLoop.state[1]);
-        assertEquals(0, ((GameData) Harness.field(TextScreen.class, "view")).score & 1);
+        assertEquals(0, ((GameData) Harness.field(TextScreen.class, "view")).options & 1);
         int time = GameLoop.state[22];
         Thread.sleep(300);
         assertEquals(time, GameLoop.state[22]);
