@@ -14,7 +14,7 @@ public class Spawn {
 	short duration;
 	short count;
 	short level;
-	short speed;
+	short points;
 	byte angle;
 	byte lane;
 	byte spawnLane;
@@ -39,7 +39,7 @@ public class Spawn {
 		spawn.duration = (short)((resource[i++] & 0xff | (resource[i++] << 8)) & 0xffff);
 		spawn.count = (short)(resource[i++] & 0xff);
 		spawn.level = (short)(resource[i++] & 0xff);
-		spawn.speed = (short)((resource[i++] & 0xff | (resource[i++] << 8)) & 0xffff);
+		spawn.points = (short)((resource[i++] & 0xff | (resource[i++] << 8)) & 0xffff);
 		spawn.angle = resource[i++];
 		spawn.lane = resource[i++];
 		spawn.spawnLane = resource[i++];

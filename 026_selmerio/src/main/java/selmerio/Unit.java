@@ -220,7 +220,7 @@ public class Unit {
             // The reward and the live-count decrement happen only on the first dead tick, while
             // state is still 0.
             if (unit.state == 0) {
-                g.score += spawn.speed;
+                g.score += spawn.points;
                 g.checkExtraLife();
                 if (!unit.counted) {
                     if (g.spawns[unit.typeId].kind < 2)
