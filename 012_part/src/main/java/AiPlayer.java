@@ -138,6 +138,13 @@ implements Runnable, FanRules
     return moveTile;
   }
 
+  public final void tileTaken(Tile tile)
+  {
+    if (tile.suit <= 3) {
+      slotDirty[tile.suit - 1] = true;
+    }
+  }
+
   public final void applyMove(Tile tile)
   {
     // Suit values 1 to 3 index slotDirty as suit - 1, so other suits never touch it.

@@ -775,6 +775,7 @@ public final class Host implements Runnable, FanRules
 					{
 						tile = held;
 						this.handTiles[x].removeElementAt(y);
+						this.seats[x].tileTaken(held);
 						Tile replacement = new Tile(this.game.swapItem.nextId);
 						this.handTiles[x].insertElementAt(replacement, y);
 					}
