@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte selectedSlot2;
    public static byte selectedSlot;
    public static int lastKey;
-   private byte bottomMode;
+   private byte idleTicks;
    public static String[][] labelRows;
    public static byte hintTimer2;
    public boolean dimmed;
@@ -2147,14 +2147,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          frameStartMs = System.currentTimeMillis();
          if (gameState == 10) {
             if (paused) {
-               bottomMode++;
+               idleTicks++;
                // After the pause flag has been set for 40 frames, the game shuts down. At about
                // 110 ms a frame this is roughly 4.4 seconds.
-               if (bottomMode >= 40) {
+               if (idleTicks >= 40) {
                   GameProc.getInstance().shutdown();
                }
             } else {
-               bottomMode = 0;
+               idleTicks = 0;
             }
 
             // ── Loading logic ──
