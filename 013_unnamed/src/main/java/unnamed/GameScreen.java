@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static String[][] labelRows;
    public static byte hintTimer2;
    public boolean dimmed;
-   public boolean isSelected;
+   public boolean upArrowHeld;
    public boolean downArrowHeld;
    public static byte maxLevel = 3;
    public short scrollPos2;
@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x < MenuState.scrollbarX[scrollIdx] + 2 + 15 &&
                 y > GameScreen2.screenHeight / 2 - 18 &&
                 y < GameScreen2.screenHeight / 2) {
-               isSelected = true;
+               upArrowHeld = true;
 
                blinkCounter2 = 4;
                releaseTapKey( -1);
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * way a real UP (4) or DOWN (9) press sets it.
 	 */
 	private void repeatHeldKeys() {
-		if (isSelected) {
+		if (upArrowHeld) {
 			blinkCounter2 = 4;
 			releaseTapKey(-1);
 		}
@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameProc.clientMode == 1)
 		{
 			dimmed = false;
-			isSelected = false;
+			upArrowHeld = false;
 			downArrowHeld = false;
 
 		}
