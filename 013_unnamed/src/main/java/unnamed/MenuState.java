@@ -1208,8 +1208,9 @@ public final class MenuState {
                 }
             } else {
                 int end = pos;
-                // For the two-character break, end steps back one so the row length excludes the
-                // backslash; rows[row][0] is clamped at 0 for a break at the very start.
+                // For the two-character break, end steps back one so the row starts at the
+                // character the previous break skipped; rows[row][0] is clamped at 0 for a break
+                // at the very start.
                 if (character != '\n' && end != 0) {
                     end--;
                 }
@@ -1237,8 +1238,9 @@ public final class MenuState {
                 }
                 rowLength = 0;
                 if (character != '\n') {
-                    // Skips the backslash-n pair; together with the loop increment this advances
-                    // past both characters.
+                    // Together with the loop increment this skips the backslash-n pair and the
+                    // next row's first character; the next break's end-- and rowLength++ put that
+                    // character back into its row.
                     pos += 2;
                 }
             }
