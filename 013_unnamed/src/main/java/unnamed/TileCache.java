@@ -638,17 +638,17 @@ public final class TileCache {
 			short slotId, short curFrame, short direction, short targetFrame) {
 		int deltaX = 0;
 
-		short temp = 0;
+		short anchorCount = 0;
 
 		// Each pass matches an anchor id of the current part against parts of earlier frames,
 		// newest first; a match on a frame other than 0 adds the anchor difference to deltaX and
 		// restarts the search from that frame's part, so the chain always moves toward frame 0.
 		search: while (true) {
-			short[] temp1 = new short[temp = (short) tileFrameInfo[tileId][slotId][5]];
+			short[] anchorIds = new short[anchorCount = (short) tileFrameInfo[tileId][slotId][5]];
 
-			for (short i = 0; i < temp; i++) {
+			for (short i = 0; i < anchorCount; i++) {
 
-				temp1[i] = (short) tileSubInfo[tileId][slotId][i][0];
+				anchorIds[i] = (short) tileSubInfo[tileId][slotId][i][0];
 
 				for (short frameIndex = (short) (curFrame - 1); frameIndex >= 0; frameIndex--) {
 
@@ -673,27 +673,27 @@ public final class TileCache {
 					}
 
 					short comparedCount;
-					short[] temp2 = new short[comparedCount = (short) tileFrameInfo[tile][slot][5]];
+					short[] comparedIds = new short[comparedCount = (short) tileFrameInfo[tile][slot][5]];
 
 					for (short x = 0; x < comparedCount; x++) {
-						temp2[x] = (short) tileSubInfo[tile][slot][x][0];
+						comparedIds[x] = (short) tileSubInfo[tile][slot][x][0];
 
-						if (temp1[i] == temp2[x]) {
+						if (anchorIds[i] == comparedIds[x]) {
 
 							if (frameIndex != 0) {
-								short temp4 = (short) tileSubInfo[tile][slot][x][1];
-								short temp5 = (short) tileSubInfo[tileId][slotId][i][1];
-								deltaX += temp4 - temp5;
+								short comparedOffset = (short) tileSubInfo[tile][slot][x][1];
+								short ownOffset = (short) tileSubInfo[tileId][slotId][i][1];
+								deltaX += comparedOffset - ownOffset;
 								curFrame = frameIndex;
 								tileId = tile;
 								slotId = slot;
 
 								continue search;
 							} else {
-								short temp4 = (short) tileSubInfo[tile][slot][x][1];
-								short temp5 = (short) tileSubInfo[tileId][slotId][i][1];
+								short comparedOffset = (short) tileSubInfo[tile][slot][x][1];
+								short ownOffset = (short) tileSubInfo[tileId][slotId][i][1];
 								byte result = (byte) (frameData[slotIndex][direction][targetFrame][0][2]
-										+ temp4 - temp5);
+										+ comparedOffset - ownOffset);
 								// The sum is cast to byte, so offsets outside -128..127 wrap
 								// around.
 								byte final1 = (byte) (result + deltaX);
@@ -714,14 +714,14 @@ public final class TileCache {
 			short slotId, short curFrame, short direction, short targetFrame) {
 		int deltaY = 0;
 
-		short temp = 0;
+		short anchorCount = 0;
 
 		search: while (true) {
-			short[] temp1 = new short[temp = (short) tileFrameInfo[tileId][slotId][5]];
+			short[] anchorIds = new short[anchorCount = (short) tileFrameInfo[tileId][slotId][5]];
 
-			for (short i = 0; i < temp; i++) {
+			for (short i = 0; i < anchorCount; i++) {
 
-				temp1[i] = (short) tileSubInfo[tileId][slotId][i][0];
+				anchorIds[i] = (short) tileSubInfo[tileId][slotId][i][0];
 
 				for (short frameIndex = (short) (curFrame - 1); frameIndex >= 0; frameIndex--) {
 					short comparedTileId = (short) resolveCode(frameData[slotIndex][direction][targetFrame][frameIndex][0]);
@@ -744,29 +744,29 @@ public final class TileCache {
 					}
 
 					short comparedCount;
-					short[] temp2 = new short[comparedCount = (short) tileFrameInfo[tile][slot][5]];
+					short[] comparedIds = new short[comparedCount = (short) tileFrameInfo[tile][slot][5]];
 
 					for (short x = 0; x < comparedCount; x++) {
-						temp2[x] = (short) tileSubInfo[tile][slot][x][0];
+						comparedIds[x] = (short) tileSubInfo[tile][slot][x][0];
 
-						if (temp1[i] == temp2[x]) {
+						if (anchorIds[i] == comparedIds[x]) {
 
 							if (frameIndex != 0) {
-								short temp4 = (short) tileSubInfo[tile][slot][x][2];
-								short temp5 = (short) tileSubInfo[tileId][slotId][i][2];
-								deltaY += temp4 - temp5;
+								short comparedOffset = (short) tileSubInfo[tile][slot][x][2];
+								short ownOffset = (short) tileSubInfo[tileId][slotId][i][2];
+								deltaY += comparedOffset - ownOffset;
 								curFrame = frameIndex;
 								tileId = tile;
 								slotId = slot;
 
 								continue search;
 							} else {
-								short temp4 = (short) tileSubInfo[tile][slot][x][2];
-								short temp5 = (short) tileSubInfo[tileId][slotId][i][2];
+								short comparedOffset = (short) tileSubInfo[tile][slot][x][2];
+								short ownOffset = (short) tileSubInfo[tileId][slotId][i][2];
 								// Frame 0's stored y is field 3, matching field 2 of the anchor
 								// entries used here.
 								byte result = (byte) (frameData[slotIndex][direction][targetFrame][0][3]
-										+ temp4 - temp5);
+										+ comparedOffset - ownOffset);
 								byte final1 = (byte) (result + deltaY);
 								return final1;
 							}
