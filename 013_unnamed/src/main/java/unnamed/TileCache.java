@@ -696,8 +696,7 @@ public final class TileCache {
 										+ comparedOffset - ownOffset);
 								// The sum is cast to byte, so offsets outside -128..127 wrap
 								// around.
-								byte final1 = (byte) (result + deltaX);
-								return final1;
+								return (byte) (result + deltaX);
 							}
 						}
 					}
@@ -767,8 +766,7 @@ public final class TileCache {
 								// entries used here.
 								byte result = (byte) (frameData[slotIndex][direction][targetFrame][0][3]
 										+ comparedOffset - ownOffset);
-								byte final1 = (byte) (result + deltaY);
-								return final1;
+								return (byte) (result + deltaY);
 							}
 
 						}
