@@ -306,9 +306,9 @@ public final class GameUtils
   public static int[] slotCounts = { 0, 0, 0, 0, 0 };
   public static int textColor = 0;
   public static int[] tileFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-  public static int scrollX = 0;
-  public static int volumeIndex = 0;
-  public static int sliderValue = 0;
+  public static int arrowColor = 0;
+  public static int trackColor = 0;
+  public static int thumbColor = 0;
   public static int fontPadding = 16;
   public static int defaultPadding = fontPadding;
   public static int selectedIndex = 0;
@@ -606,9 +606,9 @@ public final class GameUtils
     paramGraphics.drawString("声音设置", 120, 131, 17);
     paramGraphics.drawString("小", 70, 150, 20);
     paramGraphics.drawString("大", 170, 150, 24);
-    paramGraphics.setColor(redOf(volumeIndex), greenOf(volumeIndex), blueOf(volumeIndex));
+    paramGraphics.setColor(redOf(trackColor), greenOf(trackColor), blueOf(trackColor));
     paramGraphics.fillRect(89, 157, 62, 2);
-    paramGraphics.setColor(redOf(sliderValue), greenOf(sliderValue), blueOf(sliderValue));
+    paramGraphics.setColor(redOf(thumbColor), greenOf(thumbColor), blueOf(thumbColor));
     paramGraphics.fillRect(89 + soundLevel * 62 / 9 - 2, 156, 4, 4);
   }
 

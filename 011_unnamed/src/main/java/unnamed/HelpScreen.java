@@ -253,23 +253,23 @@ public final class HelpScreen extends Screen
 		g.setClip(0, 0, 240, 320);
 		int saved = g.getColor();
 		int _x = x, _y = y;
-		g.setColor(GameUtils.redOf(GameUtils.volumeIndex),
-				GameUtils.greenOf(GameUtils.volumeIndex),
-				GameUtils.blueOf(GameUtils.volumeIndex));
+		g.setColor(GameUtils.redOf(GameUtils.trackColor),
+				GameUtils.greenOf(GameUtils.trackColor),
+				GameUtils.blueOf(GameUtils.trackColor));
 		g.fillRect(x, y, scrollBarWidth, height);
 
-		g.setColor(GameUtils.redOf(GameUtils.scrollX),
-				GameUtils.greenOf(GameUtils.scrollX),
-				GameUtils.blueOf(GameUtils.scrollX));
+		g.setColor(GameUtils.redOf(GameUtils.arrowColor),
+				GameUtils.greenOf(GameUtils.arrowColor),
+				GameUtils.blueOf(GameUtils.arrowColor));
 		x += scrollBarWidth / 2;
 		GameUtils.drawTriangle(g, x, y + 2,
 				thumbInnerWidth, thumbInnerHeight, 1);
 		GameUtils.drawTriangle(g, x, y + height - 2,
 				thumbInnerWidth, thumbInnerHeight, 2);
 		paintThumb(g, _x, _y, startPercent, sizePercent);
-		g.setColor(GameUtils.redOf(GameUtils.volumeIndex),
-				GameUtils.greenOf(GameUtils.volumeIndex),
-				GameUtils.blueOf(GameUtils.volumeIndex));
+		g.setColor(GameUtils.redOf(GameUtils.trackColor),
+				GameUtils.greenOf(GameUtils.trackColor),
+				GameUtils.blueOf(GameUtils.trackColor));
 		x = _x;
 		y = _y;
 		g.drawRect(x, y, scrollBarWidth, height);
@@ -295,9 +295,9 @@ public final class HelpScreen extends Screen
 			h = 2;
 		else if (h > height)
 			h = height;
-		g.setColor(GameUtils.redOf(GameUtils.sliderValue),
-				GameUtils.greenOf(GameUtils.sliderValue),
-				GameUtils.blueOf(GameUtils.sliderValue));
+		g.setColor(GameUtils.redOf(GameUtils.thumbColor),
+				GameUtils.greenOf(GameUtils.thumbColor),
+				GameUtils.blueOf(GameUtils.thumbColor));
 		g.fillRect(x + 1, startY, scrollBarWidth - 1, h);
 		g.setColor(saved);
 		// Thumb position and height are stored so pointer presses can tell page up from page down.

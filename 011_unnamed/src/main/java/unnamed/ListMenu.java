@@ -142,7 +142,7 @@ public class ListMenu {
     }
 
     public final void drawScrollBar(Graphics g, int x, int y, int w, int h) {
-        g.setColor(GameUtils.redOf(GameUtils.scrollX), GameUtils.greenOf(GameUtils.scrollX), GameUtils.blueOf(GameUtils.scrollX));
+        g.setColor(GameUtils.redOf(GameUtils.arrowColor), GameUtils.greenOf(GameUtils.arrowColor), GameUtils.blueOf(GameUtils.arrowColor));
         if (h == -1) {
             // A height of -1 defaults to (visibleCount + 1) rows of 19 pixels each.
             h = (this.visibleCount + 1) * 19;
@@ -157,9 +157,9 @@ public class ListMenu {
         int drawH = h - 16;
         // Uses at least 1 so the thumb-size division never divides by zero.
         int rowCount = this.entries.size() > 0 ? this.entries.size() : 1;
-        g.setColor(GameUtils.redOf(GameUtils.volumeIndex), GameUtils.greenOf(GameUtils.volumeIndex), GameUtils.blueOf(GameUtils.volumeIndex));
+        g.setColor(GameUtils.redOf(GameUtils.trackColor), GameUtils.greenOf(GameUtils.trackColor), GameUtils.blueOf(GameUtils.trackColor));
         g.fillRect(drawX, drawY, 9, drawH);
-        g.setColor(GameUtils.redOf(GameUtils.sliderValue), GameUtils.greenOf(GameUtils.sliderValue), GameUtils.blueOf(GameUtils.sliderValue));
+        g.setColor(GameUtils.redOf(GameUtils.thumbColor), GameUtils.greenOf(GameUtils.thumbColor), GameUtils.blueOf(GameUtils.thumbColor));
         // The thumb is drawH / rowCount tall plus the remainder. With drawH 100 and 3 rows it is
         // 34 pixels, placed at 33 * selected.
         g.fillRect(drawX, drawY + drawH / rowCount * this.selected, 9, drawH / rowCount + drawH % rowCount);

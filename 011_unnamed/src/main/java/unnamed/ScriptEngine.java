@@ -199,9 +199,9 @@ public final class ScriptEngine extends Screen {
             for (int j = 0; j < GameUtils.tileFlags.length; ++j) {
                 GameUtils.tileFlags[j] = GameUtils.resourceStream.readUnsignedByte();
             }
-            GameUtils.scrollX = GameUtils.resourceStream.readInt();
-            GameUtils.volumeIndex = GameUtils.resourceStream.readInt();
-            GameUtils.sliderValue = GameUtils.resourceStream.readInt();
+            GameUtils.arrowColor = GameUtils.resourceStream.readInt();
+            GameUtils.trackColor = GameUtils.resourceStream.readInt();
+            GameUtils.thumbColor = GameUtils.resourceStream.readInt();
             GameUtils.fontPadding = GameUtils.resourceStream.readUnsignedByte();
             GameUtils.defaultPadding = GameUtils.fontPadding;
             GameUtils.selectedIndex = GameUtils.resourceStream.readUnsignedByte();
