@@ -3990,7 +3990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (leftFrame.kind == 0) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
-						dos.writeByte((int) (byte) 2);
+						dos.writeByte(2);
 						dos.writeInt(leftFrame.targetId);
 						NetClient.enqueuePacket();
 					} catch (IOException error) {
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 144);
 					dos.writeInt(mapId);
-					dos.writeByte((int) (byte) 4);
+					dos.writeByte(4);
 					NetClient.enqueuePacket();
 				} catch (Exception error) {
 					error.printStackTrace();
@@ -4110,7 +4110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						try {
 							DataOutputStream dos = NetClient.beginPacket((short) 144);
 							dos.writeInt(mapId);
-							dos.writeByte((int) (byte) 1);
+							dos.writeByte(1);
 							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -4119,7 +4119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						try {
 							DataOutputStream dos = NetClient.beginPacket((short) 144);
 							dos.writeInt(mapId);
-							dos.writeByte((int) (byte) 2);
+							dos.writeByte(2);
 							NetClient.enqueuePacket();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 144);
 					dos.writeInt(mapId);
-					dos.writeByte((int) (byte) 3);
+					dos.writeByte(3);
 					NetClient.enqueuePacket();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -4150,7 +4150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// values are reset after use so they do not leak into the next choice.
 					if (lastKey2 != -1) {
 						DataOutputStream dos = NetClient.beginPacket((short) 130);
-						dos.writeByte((int) (byte) lastKey2);
+						dos.writeByte(lastKey2);
 						dos.writeByte(MenuState.lineIndexCounter);
 						if (extraId != -1) {
 							dos.writeInt(extraId);
@@ -4161,7 +4161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						lastKey2 = -1;
 					} else {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
-						dos.writeByte((int) (byte) 3);
+						dos.writeByte(3);
 						// The room id takes priority over the targeted unit's id when both are
 						// available.
 						if (currentRoomId != -1)
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (hotkeyIndex == 8)
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
-						dos.writeByte((int) (byte) 3);
+						dos.writeByte(3);
 						dos.writeInt(currentRoomId);
 						dos.writeUTF("quit");
 						NetClient.enqueuePacket();
@@ -4217,7 +4217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 121);
-					dos.writeByte((int) (byte) 3);
+					dos.writeByte(3);
 					if (currentRoomId != -1)
 						dos.writeInt(currentRoomId);
 					dos.writeUTF(String.valueOf(MenuState.lineIndexCounter));
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						try {
 							DataOutputStream dos = NetClient
 									.beginPacket((short) 121);
-							dos.writeByte((int) (byte) 3);
+							dos.writeByte(3);
 							dos.writeInt(currentRoomId);
 							dos.writeUTF("quit");
 							NetClient.enqueuePacket();
@@ -4248,7 +4248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								DataOutputStream dos = NetClient.beginPacket((short) 144);
 								dos.writeInt(mapId);
-								dos.writeByte((int) (byte) 4);
+								dos.writeByte(4);
 								NetClient.enqueuePacket();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -4269,7 +4269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (leftFrame != null)
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
-						dos.writeByte((int) (byte) 3);
+						dos.writeByte(3);
 						dos.writeInt(leftFrame.targetId);
 						// cacheIndices maps the visible row to the id the server expects.
 						dos.writeUTF(String.valueOf(cacheIndices[MenuState.lineIndexCounter]));
@@ -4428,12 +4428,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					DataOutputStream dos = NetClient
 							.beginPacket((short) 143);
-					dos.writeByte((int) (byte) MenuState.selectionMode);
-					dos.writeByte((int) (byte) index);
+					dos.writeByte(MenuState.selectionMode);
+					dos.writeByte(index);
 					if (MenuState.selectionMode == 0)
-						dos.writeByte((int) (byte) MenuState.lineIndexCounter);
+						dos.writeByte(MenuState.lineIndexCounter);
 					else if (MenuState.selectionMode == 1) {
-						dos.writeByte((int) (byte) MenuState.lineIndexCounter);
+						dos.writeByte(MenuState.lineIndexCounter);
 					}
 					NetClient.enqueuePacket();
 				} catch (IOException ioError) {
@@ -4483,7 +4483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						try {
 							DataOutputStream dos = NetClient
 									.beginPacket((short) 121);
-							dos.writeByte((int) (byte) 3);
+							dos.writeByte(3);
 							dos.writeInt(leftFrame.targetId);
 							dos.writeUTF(String
 									.valueOf(MenuState.selectedIndex[1]));
@@ -4505,7 +4505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 144);
 									dos.writeInt(leftFrame.targetId);
-									dos.writeByte((int) (byte) 0);
+									dos.writeByte(0);
 									NetClient.enqueuePacket();
 								}
 							} catch (IOException e) {
@@ -4606,12 +4606,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 142);
-								dos.writeByte((int) (byte) MenuState.dialogKind);
-								dos.writeByte((int) (byte) MenuState.defaultKind);
-								dos.writeByte((int) (byte) MenuState.lineIndexCounter);
+								dos.writeByte(MenuState.dialogKind);
+								dos.writeByte(MenuState.defaultKind);
+								dos.writeByte(MenuState.lineIndexCounter);
 								// Option 0 is "describe", so shop actions are numbered from option
 								// 1.
-								dos.writeByte((int) (byte) (MenuState.selectedIndex[1] - 1));
+								dos.writeByte(MenuState.selectedIndex[1] - 1);
 								NetClient.enqueuePacket();
 								// The two resumeState calls pop two levels. Presumably this leaves
 								// both the message box and the shop list, which the code does not
@@ -4671,7 +4671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 170);
-								dos.writeByte((int) (byte) 1);
+								dos.writeByte(1);
 								dos.writeByte(MenuState.lineIndexCounter);
 								NetClient.enqueuePacket();
 							} catch (Exception e) {
@@ -4681,7 +4681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 170);
-								dos.writeByte((int) (byte) 2);
+								dos.writeByte(2);
 								dos.writeByte(MenuState.lineIndexCounter);
 								NetClient.enqueuePacket();
 							} catch (Exception e) {
@@ -4707,7 +4707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								DataOutputStream dos = NetClient
 										.beginPacket((short) 170);
-								dos.writeByte((int) (byte) 3);
+								dos.writeByte(3);
 								dos.writeByte(MenuState.lineIndexCounter);
 								NetClient.enqueuePacket();
 							} catch (Exception e) {
@@ -4745,7 +4745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								} else {
 									DataOutputStream dos = NetClient
 											.beginPacket((short) 121);
-									dos.writeByte((int) (byte) 3);
+									dos.writeByte(3);
 									dos.writeInt(currentRoomId);
 									// Room flow 8 adds the group index in front of the
 									// "row#option" command string.
@@ -4910,7 +4910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					try {
 						DataOutputStream dos = NetClient
 								.beginPacket((short) 121);
-						dos.writeByte((int) (byte) 3);
+						dos.writeByte(3);
 						dos.writeInt(leftFrame.targetId);
 						dos.writeUTF("0");
 						NetClient.enqueuePacket();
@@ -4998,7 +4998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 3) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 121);
-						dos.writeByte((int) (byte) 2);
+						dos.writeByte(2);
 						dos.writeInt(101);
 						NetClient.enqueuePacket();
 					} catch (IOException error) {
@@ -5010,8 +5010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 5) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 7);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(7);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5033,7 +5033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case -6:
 				try {
 					DataOutputStream dos = NetClient.beginPacket((short) 180);
-					dos.writeByte((int) (byte) MenuState.selectedIndex[1]);
+					dos.writeByte(MenuState.selectedIndex[1]);
 					NetClient.enqueuePacket();
 				} catch (IOException error) {
 					error.printStackTrace();
@@ -5058,7 +5058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 2) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 168);
-						dos.writeByte((int) (byte) 1);
+						dos.writeByte(1);
 						NetClient.enqueuePacket();
 					} catch (IOException error) {
 						error.printStackTrace();
@@ -5100,8 +5100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 1) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 2);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(2);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5110,8 +5110,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 2) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 0);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(0);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5120,8 +5120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 3) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 1);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(1);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5130,8 +5130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 4) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 3);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(3);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5140,8 +5140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 5) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 4);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(4);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5150,8 +5150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 6) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 5);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(5);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5160,7 +5160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 7) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 170);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5168,8 +5168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 8) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 11);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(11);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5188,8 +5188,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (MenuState.selectedIndex[1] == 0) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 6);
-						dos.writeByte((int) (byte) 0);
+						dos.writeByte(6);
+						dos.writeByte(0);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
@@ -5198,8 +5198,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (MenuState.selectedIndex[1] == 1) {
 					try {
 						DataOutputStream dos = NetClient.beginPacket((short) 141);
-						dos.writeByte((int) (byte) 10);
-						dos.writeByte((int) (byte) 1);
+						dos.writeByte(10);
+						dos.writeByte(1);
 						NetClient.enqueuePacket();
 					} catch (Exception error) {
 						error.printStackTrace();
