@@ -8,8 +8,8 @@ public final class BattleScreen extends Screen {
 	public String background;
 	public final short[] indexes = new short[]{0, 1, 2, 3, 4, 5};
 	private RingBuffer units = new RingBuffer(10);
-	private int enemyCount;
-	private int allyCount;
+	private int heroCount;
+	private int monsterCount;
 	private Vector attackTargets = new Vector();
 	private Vector magicTargets = new Vector();
 	private Vector itemTargets = new Vector();
@@ -53,7 +53,7 @@ public final class BattleScreen extends Screen {
 		Fighter unit;
 		for (int i = 0; i < this.units.size; ++i) {
 			unit = (Fighter) this.units.getAt(i);
-			if (unit.isPlayer) {
+			if (unit.isMonster) {
 				if (active) {
 					GameData.loadFont("/fighter.bin", unit.spriteName);
 				} else {
@@ -74,12 +74,12 @@ public final class BattleScreen extends Screen {
 
 			for (int i = 0; i < this.units.size; ++i) {
 				unit = (Fighter) this.units.getAt(i);
-				if (unit.isPlayer) {
-					// Ally home slots depend on the ally count: with n allies the first pair index
-					// is n*n-n, so 1 ally starts at 0, 2 allies at 2, 3 allies at 6, and each
-					// further ally adds 2. This only stays inside positions (12 entries) for up to
-					// 3 allies.
-					int slot = this.allyCount * this.allyCount - this.allyCount + 2 * placed++;
+				if (unit.isMonster) {
+					// Monster home slots depend on the monster count: with n monsters the first pair
+					// index is n*n-n, so 1 monster starts at 0, 2 monsters at 2, 3 monsters at 6, and
+					// each further monster adds 2. This only stays inside positions (12 entries) for
+					// up to 3 monsters.
+					int slot = this.monsterCount * this.monsterCount - this.monsterCount + 2 * placed++;
 					unit.setHome(this.positions[slot], this.positions[slot + 1]);
 					this.log.enqueue((new StringBuffer(String.valueOf(unit.name))).append("出现了").toString());
 				}
@@ -93,8 +93,8 @@ public final class BattleScreen extends Screen {
 			this.drawHud();
 		} else {
 			this.units.clear();
-			this.allyCount = 0;
-			this.enemyCount = 0;
+			this.monsterCount = 0;
+			this.heroCount = 0;
 			this.fled = false;
 			this.ended = false;
 		}
@@ -130,10 +130,10 @@ public final class BattleScreen extends Screen {
 	public final void addUnit(Fighter unit) {
 		unit.active = true;
 		unit.team = this.units.size;
-		if (unit.isPlayer) {
-			++this.allyCount;
+		if (unit.isMonster) {
+			++this.monsterCount;
 		} else {
-			++this.enemyCount;
+			++this.heroCount;
 		}
 
 		unit.active = true;
@@ -141,12 +141,12 @@ public final class BattleScreen extends Screen {
 		this.units.enqueue(unit);
 	}
 
-	private void collectTargets(Vector targets, boolean ally, boolean dead) {
+	private void collectTargets(Vector targets, boolean monsters, boolean dead) {
 		targets.removeAllElements();
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Fighter unit;
-			if ((unit = (Fighter) this.units.getAt(i)).isPlayer == ally && unit.dead == dead && !unit.skipTurn) {
+			if ((unit = (Fighter) this.units.getAt(i)).isMonster == monsters && unit.dead == dead && !unit.skipTurn) {
 				unit.tempo = 0;
 				targets.addElement(unit);
 			}
@@ -154,14 +154,14 @@ public final class BattleScreen extends Screen {
 
 	}
 
-	private int pickRandomTarget(boolean ally) {
-		// The draw range is the requested side's count (allyCount counts the isPlayer side), and
+	private int pickRandomTarget(boolean monsters) {
+		// The draw range is the requested side's count (monsterCount counts the isMonster side), and
 		// the loop returns the i-th living unit of that side.
-		int i = GameUtil.randomInt(ally ? this.allyCount : this.enemyCount);
+		int i = GameUtil.randomInt(monsters ? this.monsterCount : this.heroCount);
 
 		for (int j = 0; j < this.units.size; ++j) {
 			Fighter unit;
-			if ((unit = (Fighter) this.units.getAt(j)).isPlayer == ally && !unit.dead && !unit.skipTurn && i-- <= 0) {
+			if ((unit = (Fighter) this.units.getAt(j)).isMonster == monsters && !unit.dead && !unit.skipTurn && i-- <= 0) {
 				return unit.team;
 			}
 		}
@@ -170,22 +170,22 @@ public final class BattleScreen extends Screen {
 	}
 
 	private void finishBattle() {
-		// Stage 4 is pushed on flight, when enemies remain, or when battleHeight is 0. Stage 0 is
-		// pushed only on a real win with no flight, so a battleHeight of 0 win pushes both.
-		if (this.fled || this.enemyCount > 0 || this.engine.battleHeight == 0) {
+		// Stage 4 is pushed on flight, when heroes remain, or when battleHeight is 0. Stage 0 is
+		// pushed only on a defeat with no flight, so a battleHeight of 0 defeat pushes both.
+		if (this.fled || this.heroCount > 0 || this.engine.battleHeight == 0) {
 			this.engine.pushStack(new String[]{"stage", String.valueOf(4), "0"}, true);
 		}
 
-		if (!this.fled && this.enemyCount == 0) {
+		if (!this.fled && this.heroCount == 0) {
 			this.engine.pushStack(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
 		}
 
-		// Rewards and level-ups are only granted in the enemyCount > 0 branch. A flight has
-		// already set enemyCount to 0, so it never reaches that branch.
+		// Rewards and level-ups are only granted in the heroCount > 0 branch. A flight has
+		// already set heroCount to 0, so it never reaches that branch.
 		if (this.fled) {
 			this.engine.frameCounter = 0;
 			this.log.enqueue("逃离战斗");
-		} else if (this.enemyCount > 0) {
+		} else if (this.heroCount > 0) {
 			int expGained = 0;
 			int moneyGained = 0;
 			this.engine.frameCounter = 1;
@@ -193,10 +193,10 @@ public final class BattleScreen extends Screen {
 			MusicPlayer.getInstance().play("3.mid", 1);
 			DropList drops = new DropList(17);
 			int i;
-			// Sum up exp, money and item drops of the isPlayer units that did not run away
+			// Sum up exp, money and item drops of the monsters that did not run away
 			for (i = 0; i < this.units.size; ++i) {
 				Fighter unit;
-				if ((unit = (Fighter) this.units.getAt(i)).isPlayer && !unit.skipTurn) {
+				if ((unit = (Fighter) this.units.getAt(i)).isMonster && !unit.skipTurn) {
 					expGained += unit.getSkillValue(1, 0);
 					moneyGained += unit.getSkillValue(11, 0);
 
@@ -215,7 +215,7 @@ public final class BattleScreen extends Screen {
 			// Hand out the exp to the other units and check for level up
 			for (i = 0; i < this.units.size; ++i) {
 				Fighter unit;
-				if (!(unit = (Fighter) this.units.getAt(i)).isPlayer) {
+				if (!(unit = (Fighter) this.units.getAt(i)).isMonster) {
 					// Add EXP earned
 					unit.setSkillValue(1, 4, expGained, false);
 
@@ -361,7 +361,7 @@ public final class BattleScreen extends Screen {
 									this.activeUnit = null;
 									if (GameUtil.randomInt(100) < 50) {
 										this.fled = true;
-										this.enemyCount = 0;
+										this.heroCount = 0;
 									} else {
 										this.messages.enqueue("逃跑失败");
 									}
@@ -375,7 +375,7 @@ public final class BattleScreen extends Screen {
 						Item item = (Item) selected;
 						// Magic kinds are stored 20 higher than item kinds, so both menus share
 						// one kind scale. Kind 2 or 3 lists dead targets, kind > 3 lists the
-						// player side, and an odd kind highlights every row.
+						// monster side, and an odd kind highlights every row.
 						int kind = list == 1 ? item.code - 20 : item.code;
 						this.collectTargets(this.fleeTargets, kind > 3, kind == 2 || kind == 3);
 						this.menu.setHighlighted(this.menu.depth + 1, item.code % 2 > 0);
@@ -457,7 +457,7 @@ public final class BattleScreen extends Screen {
 				// Magic is only used if MP suffices, otherwise it downgrades to normal attack
 				if ((item = GameData.getUnit(itemId)).params[2] <= unit.getSkillValue(5, 0)) {
 					if (item.code < 22) {
-						// Kinds below 22 pick a target on the player side or -1, and the rest pick
+						// Kinds below 22 pick a target on the monster side or -1, and the rest pick
 						// one on the other side or -2. An even kind picks a single random target
 						// and an odd kind uses a group code.
 						target = item.code % 2 == 0 ? this.pickRandomTarget(true) : -1;
@@ -495,31 +495,31 @@ public final class BattleScreen extends Screen {
 				Fighter unit = null;
 				if (this.activeUnit == null && !this.pending) {
 					// Before each turn, counts are resynced: units that died or ran away leave,
-					// and revived units rejoin. This keeps allyCount and enemyCount matching the
+					// and revived units rejoin. This keeps monsterCount and heroCount matching the
 					// win and loss checks.
 					for (int i = 0; i < this.units.size; ++i) {
 						if ((unit = (Fighter) this.units.getAt(i)).active && (unit.dead || unit.skipTurn)) {
 							unit.active = false;
-							if (unit.isPlayer) {
+							if (unit.isMonster) {
 								unit.visible = false;
-								--this.allyCount;
+								--this.monsterCount;
 							} else {
-								--this.enemyCount;
+								--this.heroCount;
 							}
 						}
 
 						if (!unit.dead && !unit.active && !unit.skipTurn) {
 							unit.active = true;
-							if (unit.isPlayer) {
+							if (unit.isMonster) {
 								unit.visible = true;
-								++this.allyCount;
+								++this.monsterCount;
 							} else {
-								++this.enemyCount;
+								++this.heroCount;
 							}
 						}
 					}
 
-					if (this.enemyCount > 0 && this.allyCount > 0) {
+					if (this.heroCount > 0 && this.monsterCount > 0) {
 						boolean searching = true;
 
 						// Turn order picks the unit with the most remaining speed. When the best
@@ -550,7 +550,7 @@ public final class BattleScreen extends Screen {
 						// The acting unit's remaining speed is spent entirely, so it cannot act
 						// again before the next refill.
 						unit.setSkillValue(8, 4, 0, true);
-						if (unit.isPlayer) {
+						if (unit.isMonster) {
 							this.performTurn(unit);
 						} else {
 							this.activeUnit = unit;
@@ -695,7 +695,7 @@ public final class BattleScreen extends Screen {
 
 		for (int i = 0; i < this.units.size; ++i) {
 			Fighter unit;
-			if ((unit = (Fighter) this.units.getAt(i)).isPlayer) {
+			if ((unit = (Fighter) this.units.getAt(i)).isMonster) {
 				unit.render(g);
 			}
 		}

@@ -16,7 +16,7 @@ public final class Fighter {
     public boolean visible;
     public boolean active;
     public boolean dead;
-    public boolean isPlayer;
+    public boolean isMonster;
     public short[] actionOrder;
     public Object[] skillSlots;
     public short[] itemCooldowns;
@@ -47,7 +47,7 @@ public final class Fighter {
      * Skill slots, status tables and item cooldowns are all sized from the item definition for
      * this id, so the save layout depends on that definition staying fixed.
      */
-    public Fighter(final int id, final boolean isPlayer) {
+    public Fighter(final int id, final boolean isMonster) {
         this.visible = true;
         this.active = true;
         this.itemCounts = new short[5];
@@ -57,7 +57,7 @@ public final class Fighter {
         this.shakeOffsets = new byte[] { 3, -5, 4, -3, 2, -1 };
         final ItemDef itemDef = GameData.getItemDef(id);
         this.spriteName = new StringBuffer().append("fighter_").append(itemDef.stats[0]).toString();
-        this.isPlayer = isPlayer;
+        this.isMonster = isMonster;
         this.speed = itemDef.stats[1];
         this.id = id;
         this.name = itemDef.name;
@@ -68,9 +68,9 @@ public final class Fighter {
         for (int i = 2; i < itemDef.stats.length; ++i) {
             this.skillSlots[i - 2] = new short[] { itemDef.stats[i], 0, 100, itemDef.stats[i], 0 };
         }
-        if (!isPlayer) {
-            // Enemies get slot 1 set from the level cost of slot 0, while players keep what load()
-            // restores.
+        if (!isMonster) {
+            // Heroes get slot 1 set from the level cost of slot 0, while monsters keep the value
+            // from their definition.
             this.setSkillValue(1, 0, GameUtil.computeLevelCost(this.getSkillValue(0, 0)), true);
         }
         this.statusTurns = new short[80];
@@ -83,9 +83,9 @@ public final class Fighter {
             }
         }
         if (itemDef.itemInit != null) {
-            // Players get an array exactly as long as itemInit, and everyone else gets 32. save()
+            // Monsters get an array exactly as long as itemInit, and heroes get 32. save()
             // writes whatever length is here, so load() must build a Fighter of the same kind.
-            this.itemCooldowns = new short[isPlayer ? itemDef.itemInit.length : 32];
+            this.itemCooldowns = new short[isMonster ? itemDef.itemInit.length : 32];
             for (int k = 0; k < itemDef.itemInit.length; ++k) {
                 this.itemCooldowns[k] = itemDef.itemInit[k];
             }
@@ -183,10 +183,10 @@ public final class Fighter {
         this.targets.removeAllElements();
         for (int i = 0; i < ringBuffer.size; ++i) {
             final Fighter fighter = (Fighter)ringBuffer.getAt(i);
-            if (((targetFilter == -1 && this.isPlayer == fighter.isPlayer) || (targetFilter == -2 && this.isPlayer != fighter.isPlayer) || targetFilter == fighter.team) && fighter.dead == dead && !fighter.skipTurn) {
+            if (((targetFilter == -1 && this.isMonster == fighter.isMonster) || (targetFilter == -2 && this.isMonster != fighter.isMonster) || targetFilter == fighter.team) && fighter.dead == dead && !fighter.skipTurn) {
                 this.targets.addElement(fighter);
                 final int slot = this.targets.size() - 1;
-                if (GameUtil.randomInt(100) >= 93 && this.isPlayer != fighter.isPlayer) {
+                if (GameUtil.randomInt(100) >= 93 && this.isMonster != fighter.isMonster) {
                     this.hitResults[slot] = 0;
                 }
                 else if (GameUtil.randomInt(100) < 7) {
@@ -223,15 +223,15 @@ public final class Fighter {
 
     private void performAttack(final BattleScreen battleScreen) {
         final Fighter target = (Fighter)this.targets.elementAt(0);
-        // Phase 2 posts the messages. For players, phases 3 to 7 shake the screen from offsets
-        // pairs, and damage lands at phase 8. For enemies, damage lands at phase 3.
+        // Phase 2 posts the messages. For monsters, phases 3 to 7 shake the screen from offsets
+        // pairs, and damage lands at phase 8. For heroes, damage lands at phase 3.
         if (this.phase == 2) {
             battleScreen.messages.enqueue(new StringBuffer().append(this.name).append((this.hitResults[0] > 1) ? "\u594b\u529b\u653b\u51fb" : "\u653b\u51fb").append(target.name).toString());
             if (this.hitResults[0] == 0) {
                 battleScreen.messages.enqueue(new StringBuffer().append(target.name).append("\u95ea\u8fc7\u4e86\u653b\u51fb").toString());
             }
         }
-        if (this.isPlayer) {
+        if (this.isMonster) {
             if (this.phase > 2 && this.phase < 8 && this.hitResults[0] != 0) {
                 battleScreen.offsetX = this.offsets[(this.phase - 3) * 2];
                 battleScreen.offsetY = this.offsets[(this.phase - 3) * 2 + 1];
@@ -276,17 +276,17 @@ public final class Fighter {
                 }
             }
         }
-        // On enemies the screen fade toggles every phase from 3 to 8, so the effect resolves at
-        // phase 9. On players it resolves at phase 3.
-        if (!firstTarget.isPlayer && this.phase > 2 && this.phase < 9) {
+        // On heroes the screen fade toggles every phase from 3 to 8, so the effect resolves at
+        // phase 9. On monsters it resolves at phase 3.
+        if (!firstTarget.isMonster && this.phase > 2 && this.phase < 9) {
             battleScreen.fadeOut = ((this.phase - 3) % 2 == 0);
         }
-        if ((firstTarget.isPlayer && this.phase == 3) || (!firstTarget.isPlayer && this.phase == 9)) {
+        if ((firstTarget.isMonster && this.phase == 3) || (!firstTarget.isMonster && this.phase == 9)) {
             for (int j = 0; j < this.targets.size(); ++j) {
                 final Fighter target = (Fighter)this.targets.elementAt(j);
                 if (this.hitResults[j] > 0) {
                     target.applyHealing(unit);
-                    if (!target.isPlayer) {
+                    if (!target.isMonster) {
                         if (target.hpChange > 0) {
                             battleScreen.messages.enqueue(new StringBuffer().append(target.name).append("\u4f53\u529b\u56de\u590d").append(Math.abs(target.hpChange)).toString());
                         }
@@ -460,7 +460,7 @@ public final class Fighter {
             if (this.hpChange != 0 && this.getSkillValue(3, 0) == 0) {
                 this.dead = true;
                 this.visible = false;
-                if (this.isPlayer) {
+                if (this.isMonster) {
                     battleScreen.messages.enqueue(new StringBuffer().append(this.name).append("\u88ab\u6d88\u706d\u4e86").toString());
                 }
                 else {

@@ -190,7 +190,7 @@ public class BattleTest {
 		// the first monster runs away; the turn's recount leaves one monster on that side
 		set(fled, "skipTurn", Boolean.TRUE);
 		set(fled, "active", Boolean.FALSE);
-		set(b, "allyCount", Integer.valueOf(1));
+		set(b, "monsterCount", Integer.valueOf(1));
 		for (int i = 0; i < 20; i++) {
 			assertEquals(2, call(b, "pickRandomTarget", true));
 		}
