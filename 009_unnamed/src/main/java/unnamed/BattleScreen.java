@@ -280,7 +280,7 @@ public final class BattleScreen extends Screen {
 						short currentLevel = unit.getSkillValue(0, 0);
 						for (int j = 0; j < skillTable.length; j += 2) {
 							if (skillTable[j] == currentLevel) {
-								Item skill = GameData.getUnit(skillTable[j + 1]);
+								Item skill = GameData.getItem(skillTable[j + 1]);
 								this.engine.addSlotValue(unit.id, skill.id);
 								this.log.enqueue((new StringBuffer(String.valueOf(unit.name))).append(" 学会 \\b").append(skill.name).toString());
 							}
@@ -296,7 +296,7 @@ public final class BattleScreen extends Screen {
 			// Award item drops
 			for (i = 0; i < drops.size; ++i) {
 				Item dropItem;
-				GameData.adjustUnitCount((dropItem = GameData.getUnit(drops.get(i))).id, 1);
+				GameData.adjustItemCount((dropItem = GameData.getItem(drops.get(i))).id, 1);
 				this.log.enqueue((new StringBuffer("获得物品 \\b")).append(dropItem.name).toString());
 			}
 
@@ -338,7 +338,7 @@ public final class BattleScreen extends Screen {
 								if (this.activeUnit.itemCooldowns.length < 1) {
 									this.menu.pendingMoves = 1;
 								} else {
-									GameData.collectUnits(this.activeUnit.itemCooldowns, this.magicTargets, 3);
+									GameData.collectItems(this.activeUnit.itemCooldowns, this.magicTargets, 3);
 									int i = 0;
 
 									// The index is decremented after each removal so that the
@@ -354,7 +354,7 @@ public final class BattleScreen extends Screen {
 								}
 								break;
 							case 2:
-								GameData.collectActiveUnits(this.indexes, this.itemTargets, 3);
+								GameData.collectOwnedItems(this.indexes, this.itemTargets, 3);
 								break;
 							case 3:
 								if (this.engine.battleWidth == 1) {
@@ -455,7 +455,7 @@ public final class BattleScreen extends Screen {
 			if (action == 2) {
 				Item item;
 				// Magic is only used if MP suffices, otherwise it downgrades to normal attack
-				if ((item = GameData.getUnit(itemId)).params[2] <= unit.getSkillValue(5, 0)) {
+				if ((item = GameData.getItem(itemId)).params[2] <= unit.getSkillValue(5, 0)) {
 					if (item.code < 22) {
 						// Kinds below 22 pick a target on the monster side or -1, and the rest pick
 						// one on the other side or -2. An even kind picks a single random target

@@ -118,7 +118,7 @@ public final class ConditionParser
     }
     
     private int resolveValue(final String expression, int start, final int finish) {
-        // event[n] becomes 1 or 0 from the trigger state, and item[a,b] from the unit count check.
+        // event[n] becomes 1 or 0 from the trigger state, and item[a,b] from the item count check.
         // The names choice, result and money read values from the script context. Anything else is
         // parsed as a number.
         if (expression.indexOf("event[", start) == start) {
@@ -132,7 +132,7 @@ public final class ConditionParser
             start += 5;
             final int closeIndex = expression.indexOf(93, start);
             final int commaIndex = expression.indexOf(",", start);
-            if (GameData.hasUnitCount(GameUtil.parseIntAt(expression, start, commaIndex), GameUtil.parseIntAt(expression, commaIndex + 1, closeIndex))) {
+            if (GameData.hasItemCount(GameUtil.parseIntAt(expression, start, commaIndex), GameUtil.parseIntAt(expression, commaIndex + 1, closeIndex))) {
                 return 1;
             }
             return 0;

@@ -86,7 +86,7 @@ public final class EquipScreen extends Screen {
         for (int slot = 0; slot < fighter.itemCounts.length; slot++) {
             Item item = emptyItem;
             if (fighter.itemCounts[slot] > 0) {
-                item = GameData.getUnit(fighter.itemCounts[slot]);
+                item = GameData.getItem(fighter.itemCounts[slot]);
             }
             item.targetIndex = 5;
             itemList.addElement(item);
@@ -96,7 +96,7 @@ public final class EquipScreen extends Screen {
     private void loadTypeList(int categoryIdx) {
         // Loads the unit ids for the current type. Rows whose count equals max are then dropped
         // because nothing of them is left.
-        GameData.collectActiveUnits(typeSlots[categoryIdx], skillSlots, 6);
+        GameData.collectOwnedItems(typeSlots[categoryIdx], skillSlots, 6);
         for (int i = 0; i < skillSlots.size(); i++) {
             Item item = (Item) skillSlots.elementAt(i);
             if (item.count == item.max) {
@@ -112,7 +112,7 @@ public final class EquipScreen extends Screen {
     private void loadBag(Fighter fighter) {
         // Lists the fighter's skills. A skill is removed when its cost, stats[2], is higher than
         // the current value that getSkillValue(5, 0) returns.
-        GameData.collectUnits(fighter.itemCooldowns, bagList, 6);
+        GameData.collectItems(fighter.itemCooldowns, bagList, 6);
         for (int i = 0; i < bagList.size(); i++) {
             Item item = (Item) bagList.elementAt(i);
             if (item.params[2] > fighter.getSkillValue(5, 0)) {
@@ -129,7 +129,7 @@ public final class EquipScreen extends Screen {
      * first.
      */
     private void loadEquipped(Fighter fighter, int categoryIdx) {
-        GameData.collectActiveUnits(categoryIds[categoryIdx], equippedList, -1);
+        GameData.collectOwnedItems(categoryIds[categoryIdx], equippedList, -1);
         for (int i = 0; i < equippedList.size(); i++) {
             Item item = (Item) equippedList.elementAt(i);
             if ((item.params[1] == 0 || item.params[1] == fighter.speed) && item.count != item.max) {
@@ -307,7 +307,7 @@ public final class EquipScreen extends Screen {
                             used = item;
                             unequip = true;
                         } else {
-                            used = GameData.getUnit(player.itemCounts[menu.getLevelCursor(menu.depth - 1)]);
+                            used = GameData.getItem(player.itemCounts[menu.getLevelCursor(menu.depth - 1)]);
                             unequip = false;
                         }
                         player.useItem(used, unequip);
@@ -337,7 +337,7 @@ public final class EquipScreen extends Screen {
                             }
                             // Consumes one item after the effect is applied. The type list is then
                             // reloaded so a stack that runs out disappears.
-                            GameData.adjustUnitCount(bagItem.id, -1);
+                            GameData.adjustItemCount(bagItem.id, -1);
                             loadTypeList(typeIndex);
                         } else {
                             if (bagItem.code % 2 > 0) {

@@ -265,7 +265,7 @@ public final class Fighter {
     }
 
     private void performSkill(final BattleScreen battleScreen) {
-        final Item unit = GameData.getUnit(this.skillId);
+        final Item unit = GameData.getItem(this.skillId);
         final Fighter firstTarget = (Fighter)this.targets.elementAt(0);
         if (this.phase == 2) {
             battleScreen.messages.enqueue(new StringBuffer().append(this.name).append("\u65bd\u5c55").append(unit.name).toString());
@@ -308,7 +308,7 @@ public final class Fighter {
     }
 
     private void performItem(final BattleScreen battleScreen) {
-        final Item unit = GameData.getUnit(this.skillId);
+        final Item unit = GameData.getItem(this.skillId);
         this.targets.elementAt(0);
         if (this.phase == 2) {
             battleScreen.messages.enqueue(new StringBuffer().append(this.name).append("使用").append(unit.name).toString());
@@ -326,7 +326,7 @@ public final class Fighter {
                 target.phase = 0;
             }
             // The held count is lowered only once per use, however many targets were restored.
-            GameData.adjustUnitCount(unit.id, -1);
+            GameData.adjustItemCount(unit.id, -1);
             this.actionPending = false;
         }
     }
@@ -384,7 +384,7 @@ public final class Fighter {
             if (this.itemCounts[item.code - 10] > 0) {
                 // The old item is removed first so its bonuses are taken back before the new ones
                 // are added.
-                this.useItem(GameData.getUnit(this.itemCounts[item.code - 10]), false);
+                this.useItem(GameData.getItem(this.itemCounts[item.code - 10]), false);
             }
             delta = 1;
         }

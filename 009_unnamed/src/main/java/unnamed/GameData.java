@@ -15,14 +15,14 @@ public final class GameData {
 	private static Hashtable fonts = new Hashtable();
 	private static Hashtable sounds = new Hashtable();
 	private static Hashtable scripts = new Hashtable();
-	private static Hashtable units = new Hashtable();
+	private static Hashtable items = new Hashtable();
 	private static Hashtable itemDefs = new Hashtable();
 	/**
 	 * Keys are IntKey values, so gets with the shared lookupKey match entries stored under fresh
 	 * IntKey objects.
 	 */
 	private static Hashtable triggers = new Hashtable(179);
-	private static Hashtable activeUnits = new Hashtable();
+	private static Hashtable ownedItems = new Hashtable();
 	/**
 	 * Mutable probe key for get and containsKey only; storing it in a table would let later
 	 * lookups change that entry's key.
@@ -205,27 +205,27 @@ public final class GameData {
 		return (option = (Option)triggers.get(lookupKey)) != null?option.enabled:false;
 	}
 
-	public static Item getUnit(int id) {
+	public static Item getItem(int id) {
 		lookupKey.value = id;
-		return (Item)units.get(lookupKey);
+		return (Item)items.get(lookupKey);
 	}
 
 	/**
-	 * The id list ends at its first id of zero or less; every id before that must exist in units.
+	 * The id list ends at its first id of zero or less; every id before that must exist in items.
 	 */
-	public static void collectUnits(short[] ids, Vector list, int group) {
+	public static void collectItems(short[] ids, Vector list, int group) {
 		list.removeAllElements();
 
 		for(int i = 0; i < ids.length && ids[i] > 0; ++i) {
 			Item item;
-			(item = getUnit(ids[i])).targetIndex = (byte)group;
+			(item = getItem(ids[i])).targetIndex = (byte)group;
 			list.addElement(item);
 		}
 
 	}
 
-	public static void loadUnits(DataInputStream stream) {
-		units.clear();
+	public static void loadItems(DataInputStream stream) {
+		items.clear();
 
 		try {
 			int count = stream.readInt();
@@ -238,7 +238,7 @@ public final class GameData {
 				short cost = stream.readShort();
 				short[] list1 = GameUtil.readShortArray(stream);
 				short[] list2 = GameUtil.readShortArray(stream);
-				units.put(new IntKey(id), new Item(id, code, name, description, cost, list1, list2));
+				items.put(new IntKey(id), new Item(id, code, name, description, cost, list1, list2));
 			}
 		} catch (Exception e) {
 		}
@@ -247,38 +247,38 @@ public final class GameData {
 
 	/**
 	 * An id becomes active on its first positive delta with count and level reset; dropping below
-	 * 1 removes it. The id must be a loaded unit.
+	 * 1 removes it. The id must be a loaded item.
 	 */
-	public static void adjustUnitCount(int id, int delta) {
+	public static void adjustItemCount(int id, int delta) {
 		lookupKey.value = id;
-		Item item = getUnit(id);
-		if (!activeUnits.containsKey(lookupKey) && delta > 0) {
+		Item item = getItem(id);
+		if (!ownedItems.containsKey(lookupKey) && delta > 0) {
 			item.count = 0;
 			item.level = 0;
-			activeUnits.put(new IntKey(id), item);
+			ownedItems.put(new IntKey(id), item);
 		}
 
 		// Example: count 2, delta -5 gives -3, which is clamped to 0 and removed.
 		item.count += delta;
 		if (item.count < 1) {
 			item.count = 0;
-			activeUnits.remove(lookupKey);
+			ownedItems.remove(lookupKey);
 		}
 
 	}
 
-	public static boolean hasUnitCount(int id, int count) {
+	public static boolean hasItemCount(int id, int count) {
 		lookupKey.value = id;
 		Item item;
-		return activeUnits.containsKey(lookupKey) && (item = (Item)activeUnits.get(lookupKey)).count >= count;
+		return ownedItems.containsKey(lookupKey) && (item = (Item)ownedItems.get(lookupKey)).count >= count;
 	}
 
 	/**
-	 * Matches units by code, not id, and tags each match with the given group.
+	 * Matches items by code, not id, and tags each match with the given group.
 	 */
-	public static void collectActiveUnits(short[] ids, Vector list, int group) {
+	public static void collectOwnedItems(short[] ids, Vector list, int group) {
 		list.removeAllElements();
-		Enumeration enumeration = activeUnits.elements();
+		Enumeration enumeration = ownedItems.elements();
 
 		while(enumeration.hasMoreElements()) {
 			Item item = (Item)enumeration.nextElement();
@@ -298,10 +298,10 @@ public final class GameData {
 	 * Count and level are written as single bytes, so values outside the byte range do not survive
 	 * a save.
 	 */
-	public static void saveActiveUnits(DataOutputStream stream) {
+	public static void saveOwnedItems(DataOutputStream stream) {
 		try {
-			stream.writeInt(activeUnits.size());
-			Enumeration enumeration = activeUnits.elements();
+			stream.writeInt(ownedItems.size());
+			Enumeration enumeration = ownedItems.elements();
 
 			while(enumeration.hasMoreElements()) {
 				Item item = (Item)enumeration.nextElement();
@@ -315,10 +315,10 @@ public final class GameData {
 	}
 
 	/**
-	 * Units must already be loaded, since entries are looked up by id to restore count and level.
+	 * Items must already be loaded, since entries are looked up by id to restore count and level.
 	 */
-	public static void loadActiveUnits(DataInputStream stream) {
-		activeUnits.clear();
+	public static void loadOwnedItems(DataInputStream stream) {
+		ownedItems.clear();
 
 		try {
 			int count = stream.readInt();
@@ -326,9 +326,9 @@ public final class GameData {
 			for(int i = 0; i < count; ++i) {
 				int id = stream.readInt();
 				Item item;
-				(item = getUnit(id)).count = stream.readByte();
+				(item = getItem(id)).count = stream.readByte();
 				item.level = stream.readByte();
-				activeUnits.put(new IntKey(item.id), item);
+				ownedItems.put(new IntKey(item.id), item);
 			}
 		} catch (Exception e) {
 		}
@@ -339,9 +339,9 @@ public final class GameData {
 		fonts.clear();
 		sounds.clear();
 		scripts.clear();
-		units.clear();
+		items.clear();
 		itemDefs.clear();
 		triggers.clear();
-		activeUnits.clear();
+		ownedItems.clear();
 	}
 }

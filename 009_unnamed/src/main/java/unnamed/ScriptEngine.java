@@ -188,7 +188,7 @@ public final class ScriptEngine {
         GameUtil.dataStream = null;
         System.gc();
         GameUtil.openResource("/item.bin", -1);
-        GameData.loadUnits(GameUtil.dataStream);
+        GameData.loadItems(GameUtil.dataStream);
         GameUtil.dataStream = null;
         System.gc();
         GameData.loadScaledFont("/other/10.png", "icon", 12, 12);
@@ -366,7 +366,7 @@ public final class ScriptEngine {
             }
             if (args[0].equals("item")) {
                 // item: 调整物品数量
-                GameData.adjustUnitCount(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+                GameData.adjustItemCount(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
                 continue;
             }
             if (args[0].equals("money")) {
@@ -571,8 +571,8 @@ public final class ScriptEngine {
                     final Fighter fighter;
                     if ((fighter = (Fighter) this.activePlayers.elementAt(ndx)).id != id) continue;
                     int unitType;
-                    if (GameData.hasUnitCount(unitType = Integer.parseInt(args[2]), 1)) {
-                        fighter.useItem(GameData.getUnit(unitType), true);
+                    if (GameData.hasItemCount(unitType = Integer.parseInt(args[2]), 1)) {
+                        fighter.useItem(GameData.getItem(unitType), true);
                         break;
                     }
                     break;
@@ -862,7 +862,7 @@ public final class ScriptEngine {
                 this.activePlayers,
                 this.benchPlayers
             };
-            // The field order here must match loadGame exactly: lists, triggers, units, money,
+            // The field order here must match loadGame exactly: lists, triggers, items, money,
             // names, difficulty, scene, position, facing, cooldown.
             for (int ndx = 0; ndx < array.length; ++ndx) {
                 dataOutputStream.writeInt(array[ndx].size());
@@ -873,7 +873,7 @@ public final class ScriptEngine {
                 }
             }
             GameData.saveTriggers(dataOutputStream);
-            GameData.saveActiveUnits(dataOutputStream);
+            GameData.saveOwnedItems(dataOutputStream);
             dataOutputStream.writeInt(this.money);
             dataOutputStream.writeUTF(this.animationName);
             // spriteName is null until the first "splayer". writeUTF throws on null, and that
@@ -940,7 +940,7 @@ public final class ScriptEngine {
                 }
             }
             GameData.loadTriggerStates(dataInputStream);
-            GameData.loadActiveUnits(dataInputStream);
+            GameData.loadOwnedItems(dataInputStream);
             this.money = dataInputStream.readInt();
             this.animationName = dataInputStream.readUTF();
             this.spriteName = dataInputStream.readUTF();

@@ -74,7 +74,7 @@ public final class ShopScreen extends Screen {
 		shopItems.removeAllElements();
 		for (int i = 0; i < slotIndices.length; i++) {
 			Item e;
-			(e = GameData.getUnit(slotIndices[i])).targetIndex = 1;
+			(e = GameData.getItem(slotIndices[i])).targetIndex = 1;
 			shopItems.addElement(e);
 		}
 	}
@@ -83,7 +83,7 @@ public final class ShopScreen extends Screen {
 
 	private void removeSoldOut() {
 		// 按种类收集可出售的物品
-		GameData.collectActiveUnits(itemKinds, shopItems, 2);
+		GameData.collectOwnedItems(itemKinds, shopItems, 2);
 
 		// 移除 count 与 max（已装备数）相等的物品
 		for (int i = 0; i < shopItems.size(); i++) {
@@ -140,11 +140,11 @@ public final class ShopScreen extends Screen {
 				if (curIndex == 0) {
 					if (buyMode) {
 						engine.money -= item.price;
-						GameData.adjustUnitCount(item.id, 1);
+						GameData.adjustItemCount(item.id, 1);
 					} else {
 						// Selling returns 70% in integer math: a price of 15 gives 10.
 						engine.money += item.price * 70 / 100;
-						GameData.adjustUnitCount(item.id, -1);
+						GameData.adjustItemCount(item.id, -1);
 						// Rebuild the list so sold-out entries disappear before the cursor returns
 						// to row 0.
 						removeSoldOut();

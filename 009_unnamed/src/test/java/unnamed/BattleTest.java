@@ -79,7 +79,7 @@ public class BattleTest {
 
 	@Test
 	public void a_itemMagicAttackThenRewardsAndLevelUp() throws Exception {
-		Object potion = call(cls("GameData"), "getUnit", 1);
+		Object potion = call(cls("GameData"), "getItem", 1);
 		int potions = num(potion, "count");
 		int money = num(engine(), "money");
 		fight("1 5");

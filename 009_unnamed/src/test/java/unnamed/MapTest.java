@@ -66,7 +66,7 @@ public class MapTest {
 
 	@Test
 	public void c_regionEventRunsOnce() throws Exception {
-		Object potion = call(cls("GameData"), "getUnit", 1);
+		Object potion = call(cls("GameData"), "getItem", 1);
 		int before = num(potion, "count");
 		place(12, 11, 2);
 		walk(DOWN, 1);

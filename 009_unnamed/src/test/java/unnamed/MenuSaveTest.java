@@ -57,7 +57,7 @@ public class MenuSaveTest {
 
 	@Test
 	public void a_equipAndTakeOff() throws Exception {
-		Object sword = call(cls("GameData"), "getUnit", 11);
+		Object sword = call(cls("GameData"), "getItem", 11);
 		int attack = stat(hero(0), 6, 3);
 		openMenu();
 		pick(0, 0, 1);
@@ -77,7 +77,7 @@ public class MenuSaveTest {
 	public void b_useItemAndFieldMagic() throws Exception {
 		script("magic 2 40;");
 		call(hero(0), "setSkillValue", 3, 0, 10, true);
-		Object potion = call(cls("GameData"), "getUnit", 1);
+		Object potion = call(cls("GameData"), "getItem", 1);
 		int potions = num(potion, "count");
 		openMenu();
 		pick(1, 0, 0);
@@ -124,7 +124,7 @@ public class MenuSaveTest {
 		assertEquals("MapView", layerName());
 		assertEquals(0, num(engine(), "map.level"));
 		assertEquals(money, num(engine(), "money"));
-		assertEquals(4, num(call(cls("GameData"), "getUnit", 3), "count"));
+		assertEquals(4, num(call(cls("GameData"), "getItem", 3), "count"));
 		assertEquals(2, ((Vector) get(engine(), "activePlayers")).size());
 		assertEquals(9, num(Game.hero(), "tileX"));
 		assertEquals(1, num(Game.hero(), "facing"));

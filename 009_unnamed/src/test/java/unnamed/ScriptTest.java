@@ -96,7 +96,7 @@ public class ScriptTest {
 	public void d_shopBuysAtPriceAndSellsAtSeventyPercent() throws Exception {
 		script("money 100;");
 		int money = num(engine(), "money");
-		Object sword = call(cls("GameData"), "getUnit", 11);
+		Object sword = call(cls("GameData"), "getItem", 11);
 		int swords = num(sword, "count");
 		script("shop 0 1 11;");
 		assertEquals("ShopScreen", layerName());
