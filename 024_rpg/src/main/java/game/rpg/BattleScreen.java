@@ -328,7 +328,7 @@ public class BattleScreen {
 		}
 
 		if (this.phase == PHASE_ESCAPE && this.animFrame == 0) {
-			game.transition.playTrack((byte) 4);
+			game.music.playTrack((byte) 4);
 		}
 
 		// hpChangeTimer counts from 1 to 9, and it drives the floating number. When it expires,
@@ -345,7 +345,7 @@ public class BattleScreen {
 					this.loadSprite(3);
 					this.setPhase((byte) 6);
 					this.enterState((byte) 0);
-					game.transition.playTrack((byte) 5);
+					game.music.playTrack((byte) 5);
 				}
 			}
 		}
@@ -990,13 +990,13 @@ public class BattleScreen {
 	}
 
 	public byte runFrame() {
-		// The transition is started only once while it is not already running, and never during
+		// The music is started only once while it is not already playing, and never during
 		// the end sequences or the defeat and escape phases.
 		if (game.playerData.enabled && this.state != STATE_TURN
 				&& this.phase != PHASE_DEFEND && this.phase != PHASE_ESCAPE
 				&& this.state != STATE_LOG && this.state != STATE_VICTORY
-				&& !game.transition.isReady((byte) 7)) {
-			game.transition.playTrack((byte) 7);
+				&& !game.music.isReady((byte) 7)) {
+			game.music.playTrack((byte) 7);
 		}
 		this.render();
 		// While a transition runs the screen is drawn but takes no input.

@@ -131,7 +131,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
 
     byte transitionPhase;
 
-    MusicPlayer transition;
+    MusicPlayer music;
 
     javax.microedition.lcdui.Image dialogFrame;
 
@@ -366,7 +366,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
     public void hideNotify() {
         midlet.loaded = true;
         clearInput();
-        transition.releaseAll();
+        music.releaseAll();
         // Screens for these two states are told about the interruption so they can react when the
         // canvas is shown again.
         if (state == STATE_MENU2) {
@@ -470,7 +470,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
         // SaveData and the MusicPlayer must exist before changeState, since screens built there receive
         // this canvas.
         playerData = new SaveData(this);
-        transition = new MusicPlayer(this);
+        music = new MusicPlayer(this);
         // state is still 0 here, which has no exit case, so nothing is released before the menu
         // screen is created.
         changeState(STATE_MENU);
@@ -878,8 +878,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
     }
 
     public void generateStripes(int i) {
-        transition.releaseAll();
-        transition.playTrack((byte) 7);
+        music.releaseAll();
+        music.playTrack((byte) 7);
         // slideOffset starts at the full height and is counted down by run. When it reaches 0,
         // pendingMenuState is applied.
         slideOffset = GameConfig.height;

@@ -480,9 +480,9 @@ public class GameMenu implements StatefulScreen {
                     } else if (this.game.consumeFlag(2048, true) || this.game.consumeFlag(16, true) || this.game.consumeFlag(8192, true) || this.game.consumeFlag(64, true)) {
                         this.game.playerData.enabled = !this.game.playerData.enabled;
                         if (this.game.playerData.enabled) {
-                            this.game.transition.playTrack((byte) 1);
+                            this.game.music.playTrack((byte) 1);
                         } else {
-                            this.game.transition.stopAll();
+                            this.game.music.stopAll();
                         }
                     }
                 }
@@ -881,11 +881,11 @@ public class GameMenu implements StatefulScreen {
 
     public byte update() {
         if (this.game.playerData.enabled) {
-            if (!this.game.transition.isReady((byte) 1)) {
-                this.game.transition.playTrack((byte) 1);
+            if (!this.game.music.isReady((byte) 1)) {
+                this.game.music.playTrack((byte) 1);
             }
-        } else if (this.game.playerData.enabled && (this.levelIndex == 3 || this.levelIndex == 4) && !this.game.transition.isReady((byte) 6)) {
-            this.game.transition.playTrack((byte) 6);
+        } else if (this.game.playerData.enabled && (this.levelIndex == 3 || this.levelIndex == 4) && !this.game.music.isReady((byte) 6)) {
+            this.game.music.playTrack((byte) 6);
         }
 
         // A warp first starts the fade-out and stops all motion. The level is loaded only once the

@@ -167,9 +167,9 @@ public class MenuScreen {
                     // screen is left with a confirm or back key.
                     game.playerData.enabled = !game.playerData.enabled;
                     if (game.playerData.enabled == true) {
-                        game.transition.playTrack((byte) 0);
+                        game.music.playTrack((byte) 0);
                     } else {
-                        game.transition.stopAll();
+                        game.music.stopAll();
                     }
                 } else if (game.consumeFlag(131072, true) || game.consumeFlag(4096, true) || game.consumeFlag(32, true)) {
                     game.playerData.save();
@@ -267,7 +267,7 @@ public class MenuScreen {
     public void reset(boolean flag, int idx) {
         // Music keeps playing only between the main menu and its sub-screens.
         if (this.nextState != CHAPTER_ABOUT && this.nextState != STATE_HELP && this.nextState != STATE_SETTINGS && this.nextState != STATE_MAIN_MENU) {
-            game.transition.stopAll();
+            game.music.stopAll();
         }
         if (flag) {
             releaseImages();
@@ -392,8 +392,8 @@ public class MenuScreen {
     public byte update() {
         // Restarts music if it stopped, except on the logo screens and before any state is set.
         if (game.playerData.enabled && state != 0 && state != 2 && state != 4 && state != 3) {
-            if (!game.transition.isReady((byte) 0)) {
-                game.transition.playTrack((byte) 0);
+            if (!game.music.isReady((byte) 0)) {
+                game.music.playTrack((byte) 0);
             }
         }
         if (this.nextState != 1) setState(this.nextState);

@@ -117,7 +117,7 @@ public class MenuScreen2 {
             }
         }
 
-        gameCanvas.transition.stopAll();
+        gameCanvas.music.stopAll();
     }
 
     /**
@@ -398,9 +398,9 @@ public class MenuScreen2 {
                 } else if (game.consumeFlag(2048, true) || game.consumeFlag(16, true) || game.consumeFlag(8192, true) || game.consumeFlag(64, true)) {
                     game.playerData.enabled = !game.playerData.enabled;
                     if (game.playerData.enabled) {
-                        game.transition.playTrack((byte) 1);
+                        game.music.playTrack((byte) 1);
                     } else {
-                        game.transition.stopAll();
+                        game.music.stopAll();
                     }
                 }
             }
@@ -792,8 +792,8 @@ public class MenuScreen2 {
      * transition, then draw and handle keys.
      */
     public byte tick() {
-        if (game.playerData.enabled && !game.transition.isReady((byte) 1)) {
-            game.transition.playTrack((byte) 1);
+        if (game.playerData.enabled && !game.music.isReady((byte) 1)) {
+            game.music.playTrack((byte) 1);
         }
         // In the main story some queued rows are replaced once by another row when their save flag
         // is set, and that flag is cleared so the replacement happens only once.

@@ -295,10 +295,9 @@ public class ShopScreen implements StatefulScreen {
     }
 
     public byte update() {
-        // The transition starts only once, while it is not already running, and drawing continues
-        // underneath it.
-        if (game.playerData.enabled && !game.transition.isReady((byte) 1)) {
-            game.transition.playTrack((byte) 1);
+        // The music starts only when it is not already playing.
+        if (game.playerData.enabled && !game.music.isReady((byte) 1)) {
+            game.music.playTrack((byte) 1);
         }
         drawScene();
         return handleInput();

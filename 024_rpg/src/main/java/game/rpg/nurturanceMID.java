@@ -43,8 +43,8 @@ public class nurturanceMID extends MIDlet {
 
     /// Quits the game.
     public void quit() {
-        if (game != null && game.transition != null) {
-            game.transition.stopAll();
+        if (game != null && game.music != null) {
+            game.music.stopAll();
         }
         destroyApp(false);
         notifyDestroyed();
