@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public final class GameData {
 	private static Hashtable fonts = new Hashtable();
-	private static Hashtable sounds = new Hashtable();
+	private static Hashtable animations = new Hashtable();
 	private static Hashtable scripts = new Hashtable();
 	private static Hashtable items = new Hashtable();
 	private static Hashtable itemDefs = new Hashtable();
@@ -66,13 +66,13 @@ public final class GameData {
 		fonts.remove(key);
 	}
 
-	public static PatternLoader getSound(String key) {
-		return (PatternLoader)sounds.get(key);
+	public static PatternLoader getAnimation(String key) {
+		return (PatternLoader)animations.get(key);
 	}
 
-	public static void addSound(String key, PatternLoader animation) {
-		if (!sounds.containsKey(key)) {
-			sounds.put(key, animation);
+	public static void addAnimation(String key, PatternLoader animation) {
+		if (!animations.containsKey(key)) {
+			animations.put(key, animation);
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class GameData {
 
 	public static void clearAll() {
 		fonts.clear();
-		sounds.clear();
+		animations.clear();
 		scripts.clear();
 		items.clear();
 		itemDefs.clear();

@@ -137,14 +137,14 @@ public final class MapView extends Screen {
                 byte moveStyleB = stream.readByte();
                 byte moveStyleC = stream.readByte();
                 byte moveStyleD = stream.readByte();
-                PatternLoader soundPattern = GameData.getSound(GameUtil.readString(stream));
+                PatternLoader animation = GameData.getAnimation(GameUtil.readString(stream));
                 String spriteImage = new StringBuffer("sprite_").append(GameUtil.readString(stream)).toString();
                 assets.addElement(spriteImage);
                 TileMover scriptMover = GameData.getScript(GameUtil.readString(stream));
                 RingBuffer scriptBuffer = GameUtil.readRecord(stream);
                 byte autoFlag = stream.readByte();
                 Object[] prifix = GameUtil.readStringArray(stream);
-                Mover loadedMover = new Mover(spriteType, spriteName, posX, posY, moveStyleA, moveStyleB, moveStyleC, moveStyleD, soundPattern, spriteImage, scriptMover, scriptBuffer, autoFlag, prifix);
+                Mover loadedMover = new Mover(spriteType, spriteName, posX, posY, moveStyleA, moveStyleB, moveStyleC, moveStyleD, animation, spriteImage, scriptMover, scriptBuffer, autoFlag, prifix);
                 // Every mover is attached only after loadLayers has set width, height and
                 // flagLayer. Moving this before the layer load would attach it to stale or null
                 // data.
@@ -154,7 +154,7 @@ public final class MapView extends Screen {
             // The player's sprite image is added to the wanted assets so the cleanup pass below
             // keeps it loaded.
             assets.addElement(engine.spriteName);
-            Mover champMover = new Mover(0, ((Fighter) engine.activePlayers.elementAt(0)).name, tileX, tileY, (byte) direction, (byte) 0, engine.difficulty, (byte) 2, GameData.getSound(engine.animationName), engine.spriteName, GameData.getScript("manual"), null, (byte) 0, null);
+            Mover champMover = new Mover(0, ((Fighter) engine.activePlayers.elementAt(0)).name, tileX, tileY, (byte) direction, (byte) 0, engine.difficulty, (byte) 2, GameData.getAnimation(engine.animationName), engine.spriteName, GameData.getScript("manual"), null, (byte) 0, null);
             champMover.attach(width, height, flagLayer);
             sprites.addElement(champMover);
             focusSprite = champMover;

@@ -168,11 +168,11 @@ public final class ScriptEngine {
      */
     private void loadResources() {
         this.setBusy(true, 0);
-        GameData.addSound("1*1*1", new PatternLoader("1*1*1"));
-        GameData.addSound("1*1*2", new PatternLoader("1*1*2"));
-        GameData.addSound("4*1*1", new PatternLoader("4*1*1"));
-        GameData.addSound("4*2*2", new PatternLoader("4*2*2"));
-        GameData.addSound("4*2*3", new PatternLoader("4*2*3"));
+        GameData.addAnimation("1*1*1", new PatternLoader("1*1*1"));
+        GameData.addAnimation("1*1*2", new PatternLoader("1*1*2"));
+        GameData.addAnimation("4*1*1", new PatternLoader("4*1*1"));
+        GameData.addAnimation("4*2*2", new PatternLoader("4*2*2"));
+        GameData.addAnimation("4*2*3", new PatternLoader("4*2*3"));
         GameData.addScript("still", new TileMover(this));
         GameData.addScript("manual", new SteerBehavior(this));
         GameData.addScript("auto", new WanderBehavior(this));
@@ -503,7 +503,7 @@ public final class ScriptEngine {
                 final PatternLoader animation;
                 // An unknown animation name leaves both the hero's animation and animationName
                 // unchanged. This keeps the saved name matching what is shown.
-                if ((animation = GameData.getSound(args[1])) != null) {
+                if ((animation = GameData.getAnimation(args[1])) != null) {
                     this.map.findSprite( 0).setAnimation(animation);
                     this.animationName = args[1];
                 }
@@ -795,7 +795,7 @@ public final class ScriptEngine {
         final byte width = (byte) Integer.parseInt(args[6]);
         final byte height = (byte) Integer.parseInt(args[7]);
         final byte frame = (byte) Integer.parseInt(args[8]);
-        final PatternLoader animation = GameData.getSound(args[9]);
+        final PatternLoader animation = GameData.getAnimation(args[9]);
         final String unitType = "sprite_".concat(String.valueOf(args[10]));
         final TileMover handler = GameData.getScript(args[11]);
         // Register indices at args[12] and args[14] must point at a RingBuffer (from cserial) and
