@@ -163,9 +163,9 @@ public class BattleActor {
                 if (this.frame < 3 || this.frame > 6) {
                     if (this.frame == 0) {
                         // Damage is attack (column 0) minus chestCount / 5, with a bonus of 10
-                        // chests once all are defeated, and never less than 1. For example, attack
+                        // chests while the player defends, and never less than 1. For example, attack
                         // 7 with 12 chests deals 7 - 2 = 5.
-                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.chestCount + (this.owner.allDefeated ? 10 : 0)) / 5)));
+                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.chestCount + (this.owner.defending ? 10 : 0)) / 5)));
                         if (this.owner.game.playerData.difficulty > 0) {
                             this.owner.enterState((byte) 0);
                         }
@@ -174,7 +174,7 @@ public class BattleActor {
                     }
                     return;
                 }
-                if (this.owner.allDefeated) {
+                if (this.owner.defending) {
                     this.owner.enterState((byte) 6);
                     return;
                 }
@@ -204,7 +204,7 @@ public class BattleActor {
             } else if (this.action == 1) {
                 if (this.frame < 6 || this.frame > 8) {
                     if (this.frame == 0) {
-                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.chestCount + (this.owner.allDefeated ? 10 : 0)) / 5)));
+                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.chestCount + (this.owner.defending ? 10 : 0)) / 5)));
                         if (this.owner.game.playerData.difficulty > 0) {
                             this.owner.enterState((byte) 0);
                         }
@@ -213,7 +213,7 @@ public class BattleActor {
                     }
                     return;
                 }
-                if (this.owner.allDefeated) {
+                if (this.owner.defending) {
                     this.owner.enterState((byte) 6);
                     return;
                 }

@@ -84,7 +84,7 @@ public class BattleScreen {
 	Image optionFrameGray;
 	Image physicalFrame;
 	Image swordFlash;
-	boolean allDefeated;
+	boolean defending;
 	boolean battleWon;
 	boolean messageDone;
 	int[] usableItems;
@@ -154,11 +154,11 @@ public class BattleScreen {
 		do {
 			nextIdx++;
 			// Slot 0 of activeEnemy stands for the player and slots 1..length map to enemies[i-1].
-			// Wrapping past the last enemy hands the turn back to the player and re-arms
-			// allDefeated.
+			// Wrapping past the last enemy hands the turn back to the player and ends the
+			// defence.
 			if (nextIdx > this.enemies.length) {
 				nextIdx = 0;
-				this.allDefeated = false;
+				this.defending = false;
 			}
 		} while (nextIdx > 0 && this.enemies[nextIdx - 1].hp <= 0);
 
@@ -186,14 +186,14 @@ public class BattleScreen {
 			game.setSoftKeyLabels("", "");
 		}
 
-		// In state 6 the guard sprite is loaded. On the first entry allDefeated is false, and the
+		// In state 6 the guard sprite is loaded. On the first entry defending is false, and the
 		// state falls back to 0 while the turn passes to the enemies. The pass is one-shot,
-		// because allDefeated is set before advanceEnemyTurn clears it again on wrap.
+		// because defending is set before advanceEnemyTurn clears it again on wrap.
 		if (this.state == 6) {
 			this.loadSprite(2);
-			if (!this.allDefeated) {
+			if (!this.defending) {
 				this.state = 0;
-				this.allDefeated = true;
+				this.defending = true;
 				this.advanceEnemyTurn();
 				return;
 			}
