@@ -5,14 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class BattleScreen {
-	final static byte PHASE_IDLE = 0;
+	final static byte PHASE_RUN = 0;
 	final static byte PHASE_SELECT = 1;
 	final static byte PHASE_ITEM = 2;
 	final static byte PHASE_TARGET = 3;
-	final static byte PHASE_ATTACK = 4;
+	final static byte PHASE_RETURN = 4;
 	final static byte PHASE_HIT = 5;
-	final static byte PHASE_DEFEND = 6;
-	final static byte PHASE_ESCAPE = 7;
+	final static byte PHASE_FALL = 6;
+	final static byte PHASE_VICTORY = 7;
 
 	/**
 	 * Rows are indexed by phase; each entry is a pose for animFrame, held for FRAME_COUNT ticks. A
@@ -48,18 +48,18 @@ public class BattleScreen {
 	final static int[] enemyPositions = { 99, 89, 140, 114 };
 
 	final static int[] playerOrigin = { 41, 180 };
-	final static byte STATE_DEAD = 5;
-	final static byte STATE_WIN = 7;
-	final static byte STATE_LOSE = 6;
-	final static byte STATE_TURN = 8;
+	final static byte STATE_ATTACK = 5;
+	final static byte STATE_HIT = 7;
+	final static byte STATE_DEFEND = 6;
+	final static byte STATE_DEFEAT = 8;
 	final static byte STATE_VICTORY = 10;
 
 	final static byte STATE_READY = 0;
-	final static byte STATE_ATTACK = 4;
+	final static byte STATE_FLEE = 4;
 	final static byte STATE_MENU = 1;
 
-	final static byte STATE_ITEM = 3;
-	final static byte STATE_TARGET = 2;
+	final static byte STATE_TARGET = 3;
+	final static byte STATE_ITEM = 2;
 	final static byte STATE_LOG = 9;
 
 	byte[] turnOrder;
@@ -126,7 +126,7 @@ public class BattleScreen {
 	}
 
 	public void setPhase(byte phaseType) {
-		if (phaseType == PHASE_ESCAPE) {
+		if (phaseType == PHASE_VICTORY) {
 			this.loadSprite(4);
 		}
 		this.phase = phaseType;
@@ -327,7 +327,7 @@ public class BattleScreen {
 			return 1;
 		}
 
-		if (this.phase == PHASE_ESCAPE && this.animFrame == 0) {
+		if (this.phase == PHASE_VICTORY && this.animFrame == 0) {
 			game.music.playTrack((byte) 4);
 		}
 
@@ -365,9 +365,9 @@ public class BattleScreen {
 			}
 		}
 
-		// In the defend phase, reaching the -1 sentinel means the pose is pinned to 24 and the
+		// In the fall phase, reaching the -1 sentinel means the pose is pinned to 24 and the
 		// game switches to state 8.
-		if (this.phase == PHASE_DEFEND && this.animFrame == -1) {
+		if (this.phase == PHASE_FALL && this.animFrame == -1) {
 			this.animFrame = 24;
 			this.enterState((byte) 8);
 		}
@@ -561,7 +561,7 @@ public class BattleScreen {
 		int dist;
 		// Poses 5 and 6 are the approach run. The step is scaled by Manhattan distance, moving
 		// about 14 px per tick toward a point 13 left of and 7 below the target.
-		if (this.phase == PHASE_IDLE && (this.animFrame == 5 || this.animFrame == 6)) {
+		if (this.phase == PHASE_RUN && (this.animFrame == 5 || this.animFrame == 6)) {
 			targetX = this.enemies[this.targetIndex].posX - 13;
 			targetY = this.enemies[this.targetIndex].posY + 7;
 			dist = Math.abs(targetY - this.drawY) + Math.abs(targetX - this.drawX);
@@ -622,7 +622,7 @@ public class BattleScreen {
 
 		// Once the player returns, the victory pose starts if no enemy is alive. Otherwise the
 		// enemies take their turn.
-		if (this.phase == PHASE_ATTACK && this.animFrame == 0) {
+		if (this.phase == PHASE_RETURN && this.animFrame == 0) {
 			this.animFrame = 0;
 			boolean allDone = true;
 			int i = 0;
@@ -641,7 +641,7 @@ public class BattleScreen {
 			return;
 		}
 
-		if (this.phase != PHASE_ESCAPE || this.animFrame != 28)
+		if (this.phase != PHASE_VICTORY || this.animFrame != 28)
 			return;
 		this.enterState((byte) 9);
 	}
@@ -929,18 +929,18 @@ public class BattleScreen {
 
 	public void drawPlayer() {
 		// In state 4 the player slides 3 px left and 1 px down each drawn frame.
-		if (this.state == STATE_ATTACK) {
+		if (this.state == STATE_FLEE) {
 			this.drawX += -3;
 			this.drawY++;
 		}
 
 		int drawCenterX = this.drawX;
-		if (this.state == STATE_WIN) {
+		if (this.state == STATE_HIT) {
 			GfxUtil.drawImageClipped(game.graphics, this.sprites[3],
 					((int) Math.abs(game.frameTicks / 4L) % 2) * effectFrameSize[0],
 					0, drawCenterX - effectFrameSize[0] / 2, drawY - effectFrameSize[1],
 					effectFrameSize[0], effectFrameSize[1]);
-		} else if (this.state == STATE_LOSE) {
+		} else if (this.state == STATE_DEFEND) {
 			drawCenterX += 1 * (int) (Math.abs(game.frameTicks / 4L) % 2L);
 			GfxUtil.drawImageClipped(game.graphics, this.sprites[2], 0, 0,
 					drawCenterX - playerFrameSize[0] / 2, drawY - playerFrameSize[1],
@@ -991,9 +991,9 @@ public class BattleScreen {
 
 	public byte runFrame() {
 		// The music is started only once while it is not already playing, and never during
-		// the end sequences or the defeat and escape phases.
-		if (game.playerData.enabled && this.state != STATE_TURN
-				&& this.phase != PHASE_DEFEND && this.phase != PHASE_ESCAPE
+		// the end sequences or the fall and victory phases.
+		if (game.playerData.enabled && this.state != STATE_DEFEAT
+				&& this.phase != PHASE_FALL && this.phase != PHASE_VICTORY
 				&& this.state != STATE_LOG && this.state != STATE_VICTORY
 				&& !game.music.isReady((byte) 7)) {
 			game.music.playTrack((byte) 7);
