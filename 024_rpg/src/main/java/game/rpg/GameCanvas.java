@@ -860,7 +860,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
                     try {
                         // aim for 50 ms per frame
                         if (l1 - l < 50L) {
-                            java.lang.Thread thread = gameThread;
                             java.lang.Thread.sleep(50L - (l1 - l));
                         } else {
                             java.lang.Thread.yield();
