@@ -144,7 +144,7 @@ public class GameScreen {
                 int arg4 = (levelData[dataPos++] & 0xff) | levelData[dataPos++] << 8;
                 byte arg5 = levelData[dataPos++];
                 byte arg6 = levelData[dataPos++];
-                world.drawSprite(arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+                world.spawnUnit(arg0, arg1, arg2, arg3, arg4, arg5, arg6);
             }
 
             // The next frame to fire is stored right after the block, so blocks must be in frame

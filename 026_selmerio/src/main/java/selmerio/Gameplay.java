@@ -564,17 +564,17 @@ public class Gameplay {
 	}
 
 	/**
-	 * speedLevel 0 multiplies speed and moveFrame by 3/2, level 2 by 2/3, e.g. 30 becomes 45 or
-	 * 20; the speed is negated before the spawn.
+	 * speedLevel 0 multiplies step and cycle by 3/2, level 2 by 2/3, e.g. 30 becomes 45 or
+	 * 20; the step is negated before the spawn.
 	 */
-	void drawSprite(int unitX, int unitY, int heading, int speed, int moveFrame, int kindIndex, int lane) {
+	void spawnUnit(int rid, int posY, int posX, int step, int cycle, int kind, int param) {
 		if (game.midlet.menuScene.speedLevel == 0) {
-			speed = speed * 3 / 2;
-			moveFrame = moveFrame * 3 / 2;
+			step = step * 3 / 2;
+			cycle = cycle * 3 / 2;
 		} else if (game.midlet.menuScene.speedLevel == 2) {
-			speed = speed * 2 / 3;
-			moveFrame = moveFrame * 2 / 3;
+			step = step * 2 / 3;
+			cycle = cycle * 2 / 3;
 		}
-		Unit.spawn(this, (short)unitX, (short)unitY, (short)heading, (short)-speed, (short)moveFrame, (byte)kindIndex, (byte)lane);
+		Unit.spawn(this, (short)rid, (short)posY, (short)posX, (short)-step, (short)cycle, (byte)kind, (byte)param);
 	}
 }

@@ -5,7 +5,7 @@ public class WaveController {
   Unit player;
   short state, countdown, savedX, savedY;
   /**
-   * Ten values per level, indexed by levelNum - 1: trigger frame, seven drawSprite arguments, a
+   * Ten values per level, indexed by levelNum - 1: trigger frame, seven spawnUnit arguments, a
    * health threshold for hit effects, and a step cap.
    */
   short[] config = new short[] {5755,   16, 1200,-800,  220, 220,  22, 12, 2600, 700,
@@ -25,7 +25,7 @@ public class WaveController {
         configBase = 10*(game.game.levelNum - 1);
         game.game.midlet.transition.requestLoad( (byte)(2 * game.game.levelNum));
         player = game.bullets[ game.laneIndex];
-        game.drawSprite( config[configBase+1], config[configBase+2], config[configBase+3], config[configBase+4], config[configBase+5], config[configBase+6], config[configBase+7]);
+        game.spawnUnit( config[configBase+1], config[configBase+2], config[configBase+3], config[configBase+4], config[configBase+5], config[configBase+6], config[configBase+7]);
         state = 1;
       }
     } else if( state == 1) {

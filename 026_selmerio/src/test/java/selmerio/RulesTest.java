@@ -34,7 +34,7 @@ public class RulesTest {
 
     static Unit unitAt(int rid, int x, int y) {
         byte slot = w.laneIndex;
-        w.drawSprite(rid, x, y, 1000, 2000, 0, 0); // its pattern waits 1000 frames
+        w.spawnUnit(rid, x, y, 1000, 2000, 0, 0); // its pattern waits 1000 frames
         return w.bullets[slot];
     }
 
