@@ -249,7 +249,7 @@ public class Gameplay {
 	/**
 	 * Drains the whole enemy list; release has to unlink the head, or this loop never ends.
 	 */
-	void updateEnemies() {
+	void clearEnemies() {
 		while (enemyHead != -1)
 			Enemy.release(this, enemies[enemyHead]);
 	}
@@ -311,7 +311,7 @@ public class Gameplay {
 		if (bombs == 0 || (cycleTimer > 0 && cycleTimer < 24))
 			return;
 		bombs--;
-		updateEnemies();
+		clearEnemies();
 		cycleTimer = 70;
 		// Ten shots across x = 120..2280 in 240 steps, each given as an offset from the plane.
 		for (int i = 120; i <= 2280; i += 240) {
