@@ -601,7 +601,7 @@ public final class MapScreen extends Screen {
 			if (menu.selected == 3) {
 				// Escape succeeds only in battleType 1, with chance phaseCount in 100. Success
 				// sets stageCleared and resets every present player.
-				if ((canvas.world.mapX == 1)
+				if ((canvas.world.battleType == 1)
 						&& (GameUtils.randomBelow(100) <= GameUtils.phaseCount))
 				{
 					selectedUnit.selected = false;
@@ -702,7 +702,7 @@ public final class MapScreen extends Screen {
 	}
 
 	private void performAction(Label unit) {
-		if ((canvas.world.mapX == 1)
+		if ((canvas.world.battleType == 1)
 				&& (GameUtils.randomBelow(100) < GameUtils.timeLimit))
 		{
 			unit.setStat(9, 0, 0, false);

@@ -30,7 +30,7 @@ public final class ScriptEngine extends Screen {
     public byte speed;
     public int money;
     public int dataVersion;
-    public int mapX;
+    public int battleType;
     public int mapY;
     public int mapId;
     private boolean skipCommands;
@@ -426,7 +426,7 @@ public final class ScriptEngine extends Screen {
     }
 
     private void loadMap(final String[] args) {
-        this.mapX = Integer.parseInt(args[1]);
+        this.battleType = Integer.parseInt(args[1]);
         this.mapId = Integer.parseInt(args[2]);
         // The absolute value selects the map resource, while mapPicId keeps the signed value.
         GameUtils.openResourceAt("/mapdata", Math.abs(Integer.parseInt(args[3])));
