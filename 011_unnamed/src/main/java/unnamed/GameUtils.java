@@ -117,59 +117,59 @@ public final class GameUtils
     return paramIndexList.size - 1;
   }
 
-  public static void openResource(String paramString)
+  public static void openResource(String path)
   {
-    openResourceAt(paramString, -1);
+    openResourceAt(path, -1);
   }
 
-  public static void openResourceAt(String paramString, int paramInt)
+  public static void openResourceAt(String path, int index)
   {
     resourceStream = null;
     Object localObject = null;
-    if (paramInt > -1)
-      localObject = buildResourcePath(paramString, paramInt);
+    if (index > -1)
+      localObject = buildResourcePath(path, index);
     else
-      localObject = paramString;
-    resourceStream = new DataInputStream(paramString.getClass().getResourceAsStream((String)localObject));
+      localObject = path;
+    resourceStream = new DataInputStream(path.getClass().getResourceAsStream((String)localObject));
   }
 
-  public static String findPngPath(String paramString, int paramInt)
+  public static String findPngPath(String name, int index)
   {
     String str = null;
-    if ((str = buildResourcePath(paramString, paramInt)).indexOf(".png") >= 0)
+    if ((str = buildResourcePath(name, index)).indexOf(".png") >= 0)
       return str;
     return null;
   }
 
-  private static String buildResourcePath(String paramString, int paramInt)
+  private static String buildResourcePath(String name, int index)
   {
-    StringBuffer localStringBuffer = new StringBuffer(79);
+    StringBuffer path = new StringBuffer(79);
     int i;
-    if ((i = paramString.indexOf("_")) == -1)
-      i = paramString.length();
-    if (paramString.charAt(0) != '/')
-      localStringBuffer.append('/');
-    localStringBuffer.append(paramString.substring(0, i)).append('/').append(paramInt);
-    if (paramString.indexOf("mapdata") > -1)
-      localStringBuffer.append(".map");
-    else if (paramString.indexOf("scene") > -1)
-      localStringBuffer.append(".sce");
+    if ((i = name.indexOf("_")) == -1)
+      i = name.length();
+    if (name.charAt(0) != '/')
+      path.append('/');
+    path.append(name.substring(0, i)).append('/').append(index);
+    if (name.indexOf("mapdata") > -1)
+      path.append(".map");
+    else if (name.indexOf("scene") > -1)
+      path.append(".sce");
     else
-      localStringBuffer.append(".png");
-    return localStringBuffer.toString();
+      path.append(".png");
+    return path.toString();
   }
 
-  public static int parseInt(String paramString, int paramInt1, int paramInt2)
+  public static int parseInt(String text, int start, int end)
   {
     int i = 1;
-    if (paramString.charAt(paramInt1) == '-')
+    if (text.charAt(start) == '-')
     {
       i = -1;
-      paramInt1++;
+      start++;
     }
     int j = 0;
-    for (int k = 1; paramInt2-- > paramInt1; k *= 10)
-      j += (paramString.charAt(paramInt2) - '0') * k;
+    for (int k = 1; end-- > start; k *= 10)
+      j += (text.charAt(end) - '0') * k;
     return j * i;
   }
 
@@ -263,11 +263,11 @@ public final class GameUtils
     }
   }
 
-  public static int signOf(int paramInt)
+  public static int signOf(int value)
   {
-    if (paramInt > 0)
+    if (value > 0)
       return 1;
-    if (paramInt < 0)
+    if (value < 0)
       return -1;
     return 0;
   }
@@ -343,34 +343,34 @@ public final class GameUtils
   private static Image blurImage = null;
   private static int[] blurPixels = null;
 
-  public static int clamp(int paramInt1, int paramInt2)
+  public static int clamp(int value, int max)
   {
-    return paramInt1 < 0 ? 0 : paramInt1 > paramInt2 ? paramInt2 : paramInt1;
+    return value < 0 ? 0 : value > max ? max : value;
   }
 
-  public static int randomBelow(int paramInt)
+  public static int randomBelow(int bound)
   {
-    return Math.abs(rng.nextInt()) % paramInt;
+    return Math.abs(rng.nextInt()) % bound;
   }
 
-  public static int randomSigned(int paramInt)
+  public static int randomSigned(int bound)
   {
-    return rng.nextInt() % paramInt;
+    return rng.nextInt() % bound;
   }
 
-  public static int blueOf(int paramInt)
+  public static int blueOf(int color)
   {
-    return paramInt & 0xFF;
+    return color & 0xFF;
   }
 
-  public static int greenOf(int paramInt)
+  public static int greenOf(int color)
   {
-    return (paramInt & 0xFF00) >> 8;
+    return (color & 0xFF00) >> 8;
   }
 
-  public static int redOf(int paramInt)
+  public static int redOf(int color)
   {
-    return (paramInt & 0xFF0000) >> 16;
+    return (color & 0xFF0000) >> 16;
   }
 
   public static int computeScore(Label paramLabel)
@@ -463,16 +463,16 @@ public final class GameUtils
       paramInt1 += drawCharAt(paramGraphics, paramString.charAt(j), paramInt1, paramInt2, paramBoolean);
   }
 
-  public static void drawShadowedString(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2)
+  public static void drawShadowedString(Graphics g, String text, int x, int y)
   {
     if (debugOutline)
     {
-      int i = paramGraphics.getColor();
-      paramGraphics.setColor(0);
-      drawStringInternal(paramGraphics, paramString, paramInt1 + 1, paramInt2 + 1, false);
-      paramGraphics.setColor(i);
+      int i = g.getColor();
+      g.setColor(0);
+      drawStringInternal(g, text, x + 1, y + 1, false);
+      g.setColor(i);
     }
-    drawStringInternal(paramGraphics, paramString, paramInt1, paramInt2, true);
+    drawStringInternal(g, text, x, y, true);
   }
 
   public static void drawTriangle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
@@ -579,18 +579,18 @@ public final class GameUtils
     }
   }
 
-  public static void drawTitleBar(Graphics paramGraphics, String paramString)
+  public static void drawTitleBar(Graphics g, String title)
   {
-    drawFramedBox(paramGraphics, 0, 273, 239, 25, borderColors);
-    paramGraphics.setColor(colorTitle);
-    drawShadowedString(paramGraphics, paramString, 4, 277);
+    drawFramedBox(g, 0, 273, 239, 25, borderColors);
+    g.setColor(colorTitle);
+    drawShadowedString(g, title, 4, 277);
   }
 
-  public static Image loadImage(String paramString)
+  public static Image loadImage(String path)
   {
     try
     {
-      return Assets.getImage(paramString);
+      return Assets.getImage(path);
     }
     catch (Exception localException)
     {
@@ -598,18 +598,18 @@ public final class GameUtils
     return null;
   }
 
-  public static void drawSoundMenu(Graphics paramGraphics)
+  public static void drawSoundMenu(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 240, 299);
-    drawFramedBox(paramGraphics, 65, 126, 110, 46, borderColors);
-    paramGraphics.setColor(textColor);
-    paramGraphics.drawString("声音设置", 120, 131, 17);
-    paramGraphics.drawString("小", 70, 150, 20);
-    paramGraphics.drawString("大", 170, 150, 24);
-    paramGraphics.setColor(redOf(trackColor), greenOf(trackColor), blueOf(trackColor));
-    paramGraphics.fillRect(89, 157, 62, 2);
-    paramGraphics.setColor(redOf(thumbColor), greenOf(thumbColor), blueOf(thumbColor));
-    paramGraphics.fillRect(89 + soundLevel * 62 / 9 - 2, 156, 4, 4);
+    g.setClip(0, 0, 240, 299);
+    drawFramedBox(g, 65, 126, 110, 46, borderColors);
+    g.setColor(textColor);
+    g.drawString("声音设置", 120, 131, 17);
+    g.drawString("小", 70, 150, 20);
+    g.drawString("大", 170, 150, 24);
+    g.setColor(redOf(trackColor), greenOf(trackColor), blueOf(trackColor));
+    g.fillRect(89, 157, 62, 2);
+    g.setColor(redOf(thumbColor), greenOf(thumbColor), blueOf(thumbColor));
+    g.fillRect(89 + soundLevel * 62 / 9 - 2, 156, 4, 4);
   }
 
   public static boolean decodeBase64Pair(String paramString)
@@ -769,41 +769,41 @@ public final class GameUtils
     paramGraphics.drawRGB(blurPixels, 0, paramInt3, paramInt1, paramInt2, k, m, true);
   }
 
-  public static boolean isInLeftButton(int paramInt1, int paramInt2)
+  public static boolean isInLeftButton(int x, int y)
   {
-    if ((paramInt1 > 3) && (paramInt1 < 30) && (paramInt2 > 320 - ScriptEngine.okImage.getHeight()) && (paramInt2 < 320))
+    if ((x > 3) && (x < 30) && (y > 320 - ScriptEngine.okImage.getHeight()) && (y < 320))
       return true;
     return false;
   }
 
-  public static boolean isInRightButton(int paramInt1, int paramInt2)
+  public static boolean isInRightButton(int x, int y)
   {
-    if ((paramInt1 > 240 - ScriptEngine.cellImage.getWidth()) && (paramInt1 < 240) && (paramInt2 > 320 - ScriptEngine.cellImage.getHeight()) && (paramInt2 < 320))
+    if ((x > 240 - ScriptEngine.cellImage.getWidth()) && (x < 240) && (y > 320 - ScriptEngine.cellImage.getHeight()) && (y < 320))
       return true;
     return false;
   }
 
-  public static int findTabIndex(int paramInt1, int paramInt2)
+  public static int findTabIndex(int x, int y)
   {
     for (int i = 0; i < 4; i++)
-      if ((paramInt1 > 73 + 25 * i) && (paramInt1 < 73 + 25 * i + 20) && (paramInt2 > 302))
+      if ((x > 73 + 25 * i) && (x < 73 + 25 * i + 20) && (y > 302))
         return i;
     return -1;
   }
 
-  public static void drawBottomBar(Graphics paramGraphics, boolean paramBoolean)
+  public static void drawBottomBar(Graphics g, boolean showMenu)
   {
-    paramGraphics.setClip(0, 299, 240, 320);
-    paramGraphics.drawImage(ScriptEngine.barImage, 0, 320 - ScriptEngine.barImage.getHeight(), 20);
-    if (paramBoolean)
+    g.setClip(0, 299, 240, 320);
+    g.drawImage(ScriptEngine.barImage, 0, 320 - ScriptEngine.barImage.getHeight(), 20);
+    if (showMenu)
     {
-      paramGraphics.drawImage(ScriptEngine.menuImage, 0, 320 - ScriptEngine.menuImage.getHeight(), 20);
+      g.drawImage(ScriptEngine.menuImage, 0, 320 - ScriptEngine.menuImage.getHeight(), 20);
     }
     else
     {
-      paramGraphics.drawImage(ScriptEngine.cellImage, 240 - ScriptEngine.cellImage.getWidth(), 320 - ScriptEngine.cellImage.getHeight(), 20);
-      paramGraphics.drawImage(ScriptEngine.okImage, 0, 320 - ScriptEngine.okImage.getHeight(), 20);
+      g.drawImage(ScriptEngine.cellImage, 240 - ScriptEngine.cellImage.getWidth(), 320 - ScriptEngine.cellImage.getHeight(), 20);
+      g.drawImage(ScriptEngine.okImage, 0, 320 - ScriptEngine.okImage.getHeight(), 20);
     }
-    paramGraphics.setClip(0, 0, 240, 299);
+    g.setClip(0, 0, 240, 299);
   }
 }
