@@ -133,18 +133,18 @@ public final class MapView extends Screen {
                 spriteBounds[i * 2] = posX;
                 short posY = stream.readShort();
                 spriteBounds[i * 2 + 1] = posY;
-                byte moveStyleA = stream.readByte();
-                byte moveStyleB = stream.readByte();
-                byte moveStyleC = stream.readByte();
-                byte moveStyleD = stream.readByte();
+                byte dir = stream.readByte();
+                byte range = stream.readByte();
+                byte speedIndex = stream.readByte();
+                byte delayIndex = stream.readByte();
                 PatternLoader animation = GameData.getAnimation(GameUtil.readString(stream));
                 String spriteImage = new StringBuffer("sprite_").append(GameUtil.readString(stream)).toString();
                 assets.addElement(spriteImage);
-                TileMover scriptMover = GameData.getScript(GameUtil.readString(stream));
-                RingBuffer scriptBuffer = GameUtil.readRecord(stream);
+                TileMover handler = GameData.getScript(GameUtil.readString(stream));
+                RingBuffer queue = GameUtil.readRecord(stream);
                 byte autoFlag = stream.readByte();
-                Object[] prifix = GameUtil.readStringArray(stream);
-                Mover loadedMover = new Mover(spriteType, spriteName, posX, posY, moveStyleA, moveStyleB, moveStyleC, moveStyleD, animation, spriteImage, scriptMover, scriptBuffer, autoFlag, prifix);
+                Object[] actions = GameUtil.readStringArray(stream);
+                Mover loadedMover = new Mover(spriteType, spriteName, posX, posY, dir, range, speedIndex, delayIndex, animation, spriteImage, handler, queue, autoFlag, actions);
                 // Every mover is attached only after loadLayers has set width, height and
                 // flagLayer. Moving this before the layer load would attach it to stale or null
                 // data.
