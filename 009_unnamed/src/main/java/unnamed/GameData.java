@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class GameData {
 	private static Hashtable fonts = new Hashtable();
 	private static Hashtable animations = new Hashtable();
-	private static Hashtable scripts = new Hashtable();
+	private static Hashtable handlers = new Hashtable();
 	private static Hashtable items = new Hashtable();
 	private static Hashtable itemDefs = new Hashtable();
 	/**
@@ -76,13 +76,13 @@ public final class GameData {
 		}
 	}
 
-	public static TileMover getScript(String key) {
-		return (TileMover)scripts.get(key);
+	public static TileMover getHandler(String key) {
+		return (TileMover)handlers.get(key);
 	}
 
-	public static void addScript(String key, TileMover handler) {
-		if (!scripts.containsKey(key)) {
-			scripts.put(key, handler);
+	public static void addHandler(String key, TileMover handler) {
+		if (!handlers.containsKey(key)) {
+			handlers.put(key, handler);
 		}
 	}
 
@@ -338,7 +338,7 @@ public final class GameData {
 	public static void clearAll() {
 		fonts.clear();
 		animations.clear();
-		scripts.clear();
+		handlers.clear();
 		items.clear();
 		itemDefs.clear();
 		triggers.clear();

@@ -140,7 +140,7 @@ public final class MapView extends Screen {
                 PatternLoader animation = GameData.getAnimation(GameUtil.readString(stream));
                 String spriteImage = new StringBuffer("sprite_").append(GameUtil.readString(stream)).toString();
                 assets.addElement(spriteImage);
-                TileMover handler = GameData.getScript(GameUtil.readString(stream));
+                TileMover handler = GameData.getHandler(GameUtil.readString(stream));
                 RingBuffer queue = GameUtil.readRecord(stream);
                 byte autoFlag = stream.readByte();
                 Object[] actions = GameUtil.readStringArray(stream);
@@ -154,7 +154,7 @@ public final class MapView extends Screen {
             // The player's sprite image is added to the wanted assets so the cleanup pass below
             // keeps it loaded.
             assets.addElement(engine.spriteName);
-            Mover champMover = new Mover(0, ((Fighter) engine.activePlayers.elementAt(0)).name, tileX, tileY, (byte) direction, (byte) 0, engine.difficulty, (byte) 2, GameData.getAnimation(engine.animationName), engine.spriteName, GameData.getScript("manual"), null, (byte) 0, null);
+            Mover champMover = new Mover(0, ((Fighter) engine.activePlayers.elementAt(0)).name, tileX, tileY, (byte) direction, (byte) 0, engine.difficulty, (byte) 2, GameData.getAnimation(engine.animationName), engine.spriteName, GameData.getHandler("manual"), null, (byte) 0, null);
             champMover.attach(width, height, flagLayer);
             sprites.addElement(champMover);
             focusSprite = champMover;

@@ -173,10 +173,10 @@ public final class ScriptEngine {
         GameData.addAnimation("4*1*1", new PatternLoader("4*1*1"));
         GameData.addAnimation("4*2*2", new PatternLoader("4*2*2"));
         GameData.addAnimation("4*2*3", new PatternLoader("4*2*3"));
-        GameData.addScript("still", new TileMover(this));
-        GameData.addScript("manual", new SteerBehavior(this));
-        GameData.addScript("auto", new WanderBehavior(this));
-        GameData.addScript("serial", new ScriptCommandHandler(this));
+        GameData.addHandler("still", new TileMover(this));
+        GameData.addHandler("manual", new SteerBehavior(this));
+        GameData.addHandler("auto", new WanderBehavior(this));
+        GameData.addHandler("serial", new ScriptCommandHandler(this));
         // Each data file's stream is dropped and collected before the next is opened, so only one
         // file's data is held at a time.
         GameUtil.openResource("/event.bin", -1);
@@ -436,7 +436,7 @@ public final class ScriptEngine {
                 // 设置精灵动作
                 // control: 设置精灵行为模式
                 this.map.findSprite(Integer.parseInt(args[1])).setHandler(
-                        GameData.getScript(args[2])); continue;
+                        GameData.getHandler(args[2])); continue;
             }
             if (args[0].equals("msprite")) {
                 // 精灵移动
@@ -797,7 +797,7 @@ public final class ScriptEngine {
         final byte frame = (byte) Integer.parseInt(args[8]);
         final PatternLoader animation = GameData.getAnimation(args[9]);
         final String unitType = "sprite_".concat(String.valueOf(args[10]));
-        final TileMover handler = GameData.getScript(args[11]);
+        final TileMover handler = GameData.getHandler(args[11]);
         // Register indices at args[12] and args[14] must point at a RingBuffer (from cserial) and
         // a table (from caction). Otherwise the casts fail.
         final RingBuffer queue = (RingBuffer) this.registers[Integer.parseInt(args[12])];
