@@ -235,12 +235,10 @@ public class BattleScreen {
 				}
 				int expNeeded = GfxUtil.rowOffset(lvl);
 
-				String expStr = "获得" + this.expGain + "点经验值";
-				log.addElement(expStr);
+				log.addElement("获得" + this.expGain + "点经验值");
 
 				if (game.playerData.storyFlag + this.expGain >= expNeeded) {
-					String levelUpStr = "等级上升,现在为" + (game.playerData.level + 1) + "级";
-					log.addElement(levelUpStr);
+					log.addElement("等级上升,现在为" + (game.playerData.level + 1) + "级");
 				}
 
 				// gold is always 0 here, so bonusGold gains nothing from this loop.
