@@ -273,10 +273,10 @@ public final class GameUtils
   }
 
   public static int stageLevel = 3;
-  public static int timeLimit = 0;
+  public static int fleeChance = 0;
   public static int pendingFlag = 0;
   public static byte textRows = 0;
-  public static int phaseCount = 7;
+  public static int escapeChance = 7;
   public static String decodedTitle;
   public static String decodedBody;
   public static String[] equipmentNames = { "武器", "头盔", "铠甲", "手部", "饰品" };
@@ -288,8 +288,8 @@ public final class GameUtils
   public static int colorBlue = 7954236;
   public static String magicName = "魔法";
   public static int playerX = 0;
-  public static int rowCount = 15;
-  public static int colCount = 5;
+  public static int encounterSteps = 15;
+  public static int encounterEvent = 5;
   public static int cellSize = 48;
   public static int panelWidth = 85;
   public static int itemSize = 50;

@@ -35,10 +35,10 @@ public final class ManualAction extends MoveController {
 
     public final void onStop(Mover mover) {
         ++this.host.canvas.battleState.stepCount;
-        // after rowCount steps (none while it is 0) a step that ran no trigger runs event colCount, a fight
-        if (!this.host.handleTrigger(mover.col, mover.row) && GameUtils.rowCount > 0 && this.host.canvas.battleState.stepCount >= GameUtils.rowCount) {
+        // after encounterSteps steps (none while it is 0) a step that ran no trigger runs event encounterEvent, a fight
+        if (!this.host.handleTrigger(mover.col, mover.row) && GameUtils.encounterSteps > 0 && this.host.canvas.battleState.stepCount >= GameUtils.encounterSteps) {
             this.host.canvas.battleState.stepCount = 0;
-            this.host.runCommands(new String[]{"trigger", String.valueOf(GameUtils.colCount)}, false);
+            this.host.runCommands(new String[]{"trigger", String.valueOf(GameUtils.encounterEvent)}, false);
         }
     }
 }

@@ -599,10 +599,10 @@ public final class MapScreen extends Screen {
 					Assets.fillInventoryList(slotOrder, reserveRow, 4);
 			}
 			if (menu.selected == 3) {
-				// Escape succeeds only in battleType 1, with chance phaseCount in 100. Success
+				// Escape succeeds only in battleType 1, with chance escapeChance in 100. Success
 				// sets stageCleared and resets every present player.
 				if ((canvas.world.battleType == 1)
-						&& (GameUtils.randomBelow(100) <= GameUtils.phaseCount))
+						&& (GameUtils.randomBelow(100) <= GameUtils.escapeChance))
 				{
 					selectedUnit.selected = false;
 
@@ -703,7 +703,7 @@ public final class MapScreen extends Screen {
 
 	private void performAction(Label unit) {
 		if ((canvas.world.battleType == 1)
-				&& (GameUtils.randomBelow(100) < GameUtils.timeLimit))
+				&& (GameUtils.randomBelow(100) < GameUtils.fleeChance))
 		{
 			unit.setStat(9, 0, 0, false);
 

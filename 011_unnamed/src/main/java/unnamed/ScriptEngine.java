@@ -154,9 +154,9 @@ public final class ScriptEngine extends Screen {
                 }
             }
             GameUtils.resourceStream.readUnsignedByte();
-            GameUtils.phaseCount = GameUtils.resourceStream.readUnsignedByte();
+            GameUtils.escapeChance = GameUtils.resourceStream.readUnsignedByte();
             this.score = GameUtils.resourceStream.readInt();
-            GameUtils.timeLimit = GameUtils.resourceStream.readUnsignedByte();
+            GameUtils.fleeChance = GameUtils.resourceStream.readUnsignedByte();
             for (int i = 0; i < 5; ++i) {
                 if (i < GameUtils.equipmentNames.length) {
                     GameUtils.equipmentNames[i] = GameUtils.resourceStream.readUTF();
@@ -178,8 +178,8 @@ public final class ScriptEngine extends Screen {
             GameUtils.magicName = GameUtils.resourceStream.readUTF();
             GameUtils.resourceStream.readUTF();
             GameUtils.resourceStream.readUTF();
-            GameUtils.rowCount = GameUtils.resourceStream.readUnsignedByte();
-            GameUtils.colCount = GameUtils.resourceStream.readUnsignedByte();
+            GameUtils.encounterSteps = GameUtils.resourceStream.readUnsignedByte();
+            GameUtils.encounterEvent = GameUtils.resourceStream.readUnsignedByte();
             GameUtils.pendingFlag = GameUtils.resourceStream.readUnsignedByte();
             GameUtils.cellSize = GameUtils.resourceStream.readShort();
             GameUtils.panelWidth = GameUtils.resourceStream.readShort();
@@ -691,8 +691,8 @@ public final class ScriptEngine extends Screen {
             dataOutputStream.writeInt(player.dir);
             dataOutputStream.writeInt(super.canvas.battleState.stepCount);
             dataOutputStream.writeInt(GameUtils.gemCount);
-            dataOutputStream.writeByte(GameUtils.rowCount);
-            dataOutputStream.writeByte(GameUtils.colCount);
+            dataOutputStream.writeByte(GameUtils.encounterSteps);
+            dataOutputStream.writeByte(GameUtils.encounterEvent);
             dataOutputStream.writeByte(super.canvas.sound.volume);
             dataOutputStream.writeByte(super.canvas.sound.playMode);
             // Slots are record IDs 1 to 3. Until three records exist, all three are created at
@@ -764,8 +764,8 @@ public final class ScriptEngine extends Screen {
             final int direction = dataInputStream.readInt();
             final int stepCount = dataInputStream.readInt();
             GameUtils.gemCount = dataInputStream.readInt();
-            GameUtils.rowCount = dataInputStream.readByte();
-            GameUtils.colCount = dataInputStream.readByte();
+            GameUtils.encounterSteps = dataInputStream.readByte();
+            GameUtils.encounterEvent = dataInputStream.readByte();
             dataInputStream.close();
             store.closeRecordStore();
             System.gc();
@@ -1056,8 +1056,8 @@ public final class ScriptEngine extends Screen {
             }
             case 7:
             case 8: {
-                GameUtils.rowCount = Integer.parseInt(args[1]);
-                GameUtils.colCount = Integer.parseInt(args[2]);
+                GameUtils.encounterSteps = Integer.parseInt(args[1]);
+                GameUtils.encounterEvent = Integer.parseInt(args[2]);
                 return true;
             }
             case 9:

@@ -41,7 +41,7 @@ public class BattleTest extends Harness {
         newGame();
         Object hero = actor(0);
         // the field's fight (event 3, the wolf) comes on the step that reaches the scene's count
-        int steps = num("unnamed.GameUtils", "rowCount");
+        int steps = num("unnamed.GameUtils", "encounterSteps");
         walk(-2, 2);
         walk(-4, steps - 3);
         assertEquals(steps - 1, num(canvas, "battleState.stepCount"));
