@@ -61,7 +61,7 @@ public class Cat
 	void startJump(int dir)
 	{
 		m_Action = dir;
-		m_State   = STATE_ATTACK;
+		m_State   = STATE_ROLL;
 	}
 	void startTurn(int dir2, int dir3)
 	{
@@ -82,10 +82,10 @@ public class Cat
 	{
 		switch (m_State)
 		{
-		case STATE_TURN:
-		case STATE_DROP:
+		case STATE_FALL:
+		case STATE_RISE:
 			break;
-		case STATE_FLEE:
+		case STATE_STUNNED:
 			// The range is 5 for both types, matching how many hurt frames lie before hurtEnd.
 			if (m_BigCntDelay < hurtEnd[m_MonsterType] - hurt[m_MonsterType])
 			{
@@ -114,7 +114,7 @@ public class Cat
 			// a hit while between tiles is applied when the step ends
 			if(m_Acount == 0)
 			{
-				m_State   = STATE_FLEE;
+				m_State   = STATE_STUNNED;
 				break;
 			}
 			m_bHit  = true;
@@ -306,7 +306,7 @@ public class Cat
 		}
                 else
                 {
-                        m_State = STATE_JUMP;
+                        m_State = STATE_STAIRS;
                 }
 	}
 	/**
@@ -330,25 +330,25 @@ public class Cat
 			// A hit that arrived mid-step is applied here, once the monster stands on a tile.
 			if (m_bHit)
 			{
-				m_State   = STATE_FLEE;
+				m_State   = STATE_STUNNED;
 				m_bHit  = false;
 				return true;
 			}
 			if (isStep(m_p + XDelt[m_Action], m_q))
 			{
-				m_State            = STATE_JUMP;
+				m_State            = STATE_STAIRS;
 				jumpdir = 2;
 				return true;
 			}
 			if (isStep(m_p + XDelt[m_Action], m_q + m_nHeight))
 			{
-				m_State            = STATE_SPAWN;
+				m_State            = STATE_STEP_DOWN;
 				jumpdir = MOVE_UP;
 				return true;
 			}
 			if (isStep(m_p + XDelt[m_Action], m_q + m_nHeight))
 			{
-				m_State            = STATE_CLIMB;
+				m_State            = STATE_WALK;
 				jumpdir = MOVE_UP;
 				return true;
 			}
@@ -358,11 +358,11 @@ public class Cat
 			}
 			if (isHole(m_p, m_q + m_nHeight))
 			{
-				m_State = STATE_TURN;
+				m_State = STATE_FALL;
 			}
 			if (canDropBelow())
 			{
-				m_State    = STATE_DROP;
+				m_State    = STATE_RISE;
 			}
 			else
 			{
@@ -436,7 +436,7 @@ public class Cat
 				// chance per tick.
 				if (Math.abs(random.nextInt() % 16) == 0)
 				{
-					m_State = STATE_CLIMB;
+					m_State = STATE_WALK;
 					// Turns around rather than walk off an edge.
 					if (!onGround(m_p + XDelt[m_Action], m_q))
 					{
@@ -473,19 +473,19 @@ public class Cat
 				}
 				}
 				break;
-			case STATE_CLIMB:
+			case STATE_WALK:
 			   {
 			   idleStep();
 			   break;
 			   }
-			case STATE_JUMP:
+			case STATE_STAIRS:
 			   {
                            if(walkStep())
 			   if(jumpdir == 2)
 				{
 				if (isStep(m_p + XDelt[m_Action], m_q))
 				{
-					m_State               = STATE_JUMP;
+					m_State               = STATE_STAIRS;
 					m_FrameOffset = 0;
 					jumpdir = 2;
 					snapToTile();
@@ -493,7 +493,7 @@ public class Cat
 				}
 				if (isStep(m_p + XDelt[m_Action], m_q + m_nHeight))
 				{
-					m_State            = STATE_JUMP;
+					m_State            = STATE_STAIRS;
 					m_FrameOffset = 0;
 					jumpdir = MOVE_UP;
 					snapToTile();
@@ -502,20 +502,20 @@ public class Cat
 				else
 				{
 					snapToTile();
-					m_State               = STATE_CLIMB ;
+					m_State               = STATE_WALK ;
 				}
 				}
 				else
 				{
 					if (onGround(m_p, m_q))
 					{
-						m_State                  = STATE_CLIMB ;
+						m_State                  = STATE_WALK ;
 						m_FrameOffset    = 0;
 					}
 				}
 				break;
 			   }
-			case STATE_TURN :
+			case STATE_FALL :
 			{
 				if (fallStep())
 				{
@@ -526,14 +526,14 @@ public class Cat
 				}
 				break;
 			}
-			case STATE_DROP :
+			case STATE_RISE :
 				if (riseStep())
 				{
-					m_State = STATE_TURN ;
+					m_State = STATE_FALL ;
 				}
 				break;
 
-			case STATE_FLEE :
+			case STATE_STUNNED :
 				{
 				if(m_delay > 0)
 				{
@@ -558,10 +558,10 @@ public class Cat
 				}
 				m_delay = m_Sdelay;
 				m_BigCntDelay --;
-				m_State = STATE_FLEE;
+				m_State = STATE_STUNNED;
 				}
 				break;
-			case STATE_ATTACK :
+			case STATE_ROLL :
 				updateMove();
 				break;
 			case STATE_DEAD:
@@ -579,15 +579,15 @@ public class Cat
 				   break;
 				}
 				m_delay = m_Sdelay;
-				m_State = STATE_HURT;
-				// Going to STATE_HURT stops update and paint from acting, so the object can be
+				m_State = STATE_INACTIVE;
+				// Going to STATE_INACTIVE stops update and paint from acting, so the object can be
 				// reused by reset.
 				m_pGameWorld.removeMonster();
 				m_pGameWorld.updateKills();
 				m_pGameWorld.setCombo(0);
 				break;
 				}
-			case STATE_SPAWN :
+			case STATE_STEP_DOWN :
 			{
 				climbStep();
 				break;
@@ -602,7 +602,7 @@ public class Cat
 				   break;
 				}
 				m_delay = m_Sdelay;
-				m_State = STATE_HURT;
+				m_State = STATE_INACTIVE;
 				m_pGameWorld.addScore(100);
 				m_pGameWorld.removeMonster();
 				m_pGameWorld.updateKills();
@@ -626,7 +626,7 @@ public class Cat
 					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + m_FrameOffset + 2]);
 				}
 				break;
-			case STATE_CLIMB:
+			case STATE_WALK:
 				if (m_Action == DIR_LEFT)
 				{
 				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
@@ -636,8 +636,8 @@ public class Cat
 					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
 				}
 				break;
-			case STATE_JUMP:
-			case STATE_SPAWN:
+			case STATE_STAIRS:
+			case STATE_STEP_DOWN:
 				if (m_Action == DIR_LEFT)
 				{
 				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset]);
@@ -647,8 +647,8 @@ public class Cat
 					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[run[m_MonsterType] + m_FrameOffset + 3]);
 				}
 				break;
-			case STATE_TURN :
-			case STATE_DROP :
+			case STATE_FALL :
+			case STATE_RISE :
 				if (m_Action == DIR_LEFT)
 				{
 				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
@@ -658,7 +658,7 @@ public class Cat
 					Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType] + 2]);
 				}
 				break;
-				case STATE_FLEE:
+				case STATE_STUNNED:
 				if (m_Action == DIR_LEFT)
 				{
 				    Creature.drawFrame(g, m_pImg, m_p + m_pGameWorld.getOffsetX(), m_q + m_pGameWorld.getOffsetY(), -1, m_pMember[idle[m_MonsterType]]);
@@ -671,7 +671,7 @@ public class Cat
 				}
 				break;
 			case STATE_SLEEP:
-			case STATE_ATTACK:
+			case STATE_ROLL:
 				Creature.drawFrame(g, m_pImg, m_p  + m_pGameWorld.getOffsetX(), m_q  + m_pGameWorld.getOffsetY(), -1, m_pMember[Hurt + m_FrameOffset]);
 				break;
 			case STATE_DEAD:
@@ -701,20 +701,20 @@ public static final int DIR_LEFT			= 0x0000;
 public static final int DIR_RIGHT			= 0x0001;
 //State
 public static final int STATE_IDLE			= 0;
-public static final int STATE_CLIMB			= 1;
-public static final int STATE_JUMP			= 2;
-public static final int STATE_TURN			= 3;
-public static final int STATE_DROP			= 4;
-public static final int STATE_HURT			= 5;
-public static final int STATE_FLEE			= 6;
+public static final int STATE_WALK			= 1;
+public static final int STATE_STAIRS			= 2;
+public static final int STATE_FALL			= 3;
+public static final int STATE_RISE			= 4;
+public static final int STATE_INACTIVE			= 5;
+public static final int STATE_STUNNED			= 6;
 public static final int STATE_SLEEP			= 7;
-public static final int STATE_ATTACK		= 8;
+public static final int STATE_ROLL		= 8;
 public static final int STATE_DEAD			= 9;
-public static final int STATE_SPAWN			= 10;
+public static final int STATE_STEP_DOWN			= 10;
 public static final int STATE_EXIT			= 11;
 
 private boolean m_bHit = false;
-private int     m_State      = STATE_HURT;
+private int     m_State      = STATE_INACTIVE;
 //Move
 public static final int MOVE_NONE      = 0;
 public static final int MOVE_RIGHT      = 1;

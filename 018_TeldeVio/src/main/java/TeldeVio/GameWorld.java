@@ -79,7 +79,7 @@ public class GameWorld {
         heroHit = false;
         clearTimer = 0;
         for (int i = 0; i < monsters.length; i++)
-            monsters[i].setState(Cat.STATE_HURT);
+            monsters[i].setState(Cat.STATE_INACTIVE);
         try {
             InputStream in = getClass().getResourceAsStream("/lv" + (n % LEVELS + 1) + ".txt");
             StringBuffer sb = new StringBuffer();
@@ -147,7 +147,7 @@ public class GameWorld {
         int heroY = hero.getY() + hero.getFrameHeight() / 2;
         for (int i = 0; i < monsters.length; i++) {
             Cat m = monsters[i];
-            if (m.getState() == Cat.STATE_HURT)
+            if (m.getState() == Cat.STATE_INACTIVE)
                 continue;
             m.update();
             if (isWalking(m.getState()) && near(m, heroX, heroY, 14))
@@ -168,8 +168,8 @@ public class GameWorld {
     }
 
     private boolean isWalking(int state) {
-        return state == Cat.STATE_IDLE || state == Cat.STATE_CLIMB || state == Cat.STATE_JUMP
-                || state == Cat.STATE_TURN || state == Cat.STATE_DROP || state == Cat.STATE_SPAWN;
+        return state == Cat.STATE_IDLE || state == Cat.STATE_WALK || state == Cat.STATE_STAIRS
+                || state == Cat.STATE_FALL || state == Cat.STATE_RISE || state == Cat.STATE_STEP_DOWN;
     }
 
     private boolean near(Cat m, int x, int y, int range) {
@@ -346,7 +346,7 @@ public class GameWorld {
         for (int i = 0; i < monsters.length; i++) {
             Cat m = monsters[i];
             int s = m.getState();
-            if (s == Cat.STATE_HURT || s == Cat.STATE_ATTACK || s == Cat.STATE_DEAD || s == Cat.STATE_EXIT)
+            if (s == Cat.STATE_INACTIVE || s == Cat.STATE_ROLL || s == Cat.STATE_DEAD || s == Cat.STATE_EXIT)
                 continue;
             if (Math.abs(m.getX() - x) <= m.getFrameWidth() / 2
                     && y >= m.getY() && y <= m.getY() + m.getFrameHeight()) {
@@ -374,7 +374,7 @@ public class GameWorld {
         for (int i = 0; i < monsters.length; i++) {
             Cat m = monsters[i];
             int s = m.getState();
-            if (s == Cat.STATE_HURT || s == Cat.STATE_ATTACK || s == Cat.STATE_DEAD || s == Cat.STATE_EXIT)
+            if (s == Cat.STATE_INACTIVE || s == Cat.STATE_ROLL || s == Cat.STATE_DEAD || s == Cat.STATE_EXIT)
                 continue;
             if (Math.abs(m.getX() - x) < tileSize && Math.abs(m.getY() - y) < tileSize) {
                 m.startTurn(action, dirbase);

@@ -39,10 +39,10 @@ public class RulesTest {
         Cat m = monster(1);
         m.reset(5, 8, 0, Cat.DIR_LEFT);
         assertTrue(w.snowballHits(m.getX(), centreY(m), 0));
-        assertEquals(Cat.STATE_FLEE, m.getState());
+        assertEquals(Cat.STATE_STUNNED, m.getState());
         for (int i = 0; i < 4; i++)
             w.snowballHits(m.getX(), centreY(m), 0);
-        assertEquals(Cat.STATE_FLEE, m.getState());
+        assertEquals(Cat.STATE_STUNNED, m.getState());
         w.snowballHits(m.getX(), centreY(m), 0);
         assertEquals(Cat.STATE_SLEEP, m.getState());
         // a ball beside the monster misses it
@@ -61,13 +61,13 @@ public class RulesTest {
         b.reset(0, 8, 1, Cat.DIR_LEFT);
         Play.set(w, "monstersLeft", 2);
         h.moveInDirection(3);
-        assertEquals(Cat.STATE_ATTACK, a.getState());
+        assertEquals(Cat.STATE_ROLL, a.getState());
         tick(3);
         assertEquals(Cat.STATE_EXIT, b.getState());
         assertEquals(1, Play.get(w, "combo"));
         tick(50);
-        assertEquals(Cat.STATE_HURT, b.getState());
-        assertEquals(Cat.STATE_HURT, a.getState());
+        assertEquals(Cat.STATE_INACTIVE, b.getState());
+        assertEquals(Cat.STATE_INACTIVE, a.getState());
         // 100 for the knocked-out monster, 100 for the roller at its end
         assertEquals(200, w.getScore());
         assertEquals(2, Play.get(w, "kills"));
@@ -79,7 +79,7 @@ public class RulesTest {
         w.startGame();
         w.loadLevel(2);
         for (int i = 0; i < 8; i++)
-            monster(i).setState(Cat.STATE_HURT);
+            monster(i).setState(Cat.STATE_INACTIVE);
         Play.set(w, "monstersLeft", 5);
         // level 3: the floor under row 5 has a one-tile hole at column 4
         Cat m = monster(0);
@@ -108,7 +108,7 @@ public class RulesTest {
     public void heroHitLosesALifeAndTheLastEndsTheGame() throws Exception {
         w.startGame();
         for (int i = 0; i < 8; i++)
-            monster(i).setState(Cat.STATE_HURT);
+            monster(i).setState(Cat.STATE_INACTIVE);
         Play.set(w, "monstersLeft", 5);
         Creature h = hero();
         int x = h.getX(), y = h.getY();
