@@ -162,11 +162,11 @@ public class BattleActor {
                 // matters, and it acts as the end of the attack.
                 if (this.frame < 3 || this.frame > 6) {
                     if (this.frame == 0) {
-                        // Damage is attack (column 0) minus chestCount / 5, with a bonus of 10
-                        // chests while the player defends, and never less than 1. For example, attack
-                        // 7 with 12 chests deals 7 - 2 = 5.
-                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.chestCount + (this.owner.defending ? 10 : 0)) / 5)));
-                        if (this.owner.game.playerData.difficulty > 0) {
+                        // Damage is attack (column 0) minus defense / 5, with a bonus of 10
+                        // defense while the player defends, and never less than 1. For example, attack
+                        // 7 with 12 defense deals 7 - 2 = 5.
+                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.defense + (this.owner.defending ? 10 : 0)) / 5)));
+                        if (this.owner.game.playerData.currentHp > 0) {
                             this.owner.enterState((byte) 0);
                         }
                         setAction((byte) 3);
@@ -204,8 +204,8 @@ public class BattleActor {
             } else if (this.action == 1) {
                 if (this.frame < 6 || this.frame > 8) {
                     if (this.frame == 0) {
-                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.chestCount + (this.owner.defending ? 10 : 0)) / 5)));
-                        if (this.owner.game.playerData.difficulty > 0) {
+                        this.owner.changePlayerHp(-Math.max(1, GameConfig.enemyStats[this.level][0] - ((this.owner.game.playerData.defense + (this.owner.defending ? 10 : 0)) / 5)));
+                        if (this.owner.game.playerData.currentHp > 0) {
                             this.owner.enterState((byte) 0);
                         }
                         setAction((byte) 3);

@@ -139,11 +139,11 @@ public class BattleScreen {
 	}
 
 	public void changePlayerHp(int damage) {
-		game.playerData.difficulty += damage;
-		if (game.playerData.difficulty <= 0) {
-			game.playerData.difficulty = 0;
-		} else if (game.playerData.difficulty > game.playerData.maxLevel) {
-			game.playerData.difficulty = game.playerData.maxLevel;
+		game.playerData.currentHp += damage;
+		if (game.playerData.currentHp <= 0) {
+			game.playerData.currentHp = 0;
+		} else if (game.playerData.currentHp > game.playerData.maxHp) {
+			game.playerData.currentHp = game.playerData.maxHp;
 		}
 		this.hpChangeTimer = 1;
 		this.hpChange = damage;
@@ -164,7 +164,7 @@ public class BattleScreen {
 
 		// When the index comes back to where it started, or the player has no hp left, nothing
 		// changes, so the turn does not advance after a defeat.
-		if (this.activeEnemy != nextIdx && game.playerData.difficulty > 0) {
+		if (this.activeEnemy != nextIdx && game.playerData.currentHp > 0) {
 			this.activeEnemy = nextIdx;
 			if (nextIdx == 0) {
 				this.enterState((byte) 1);
@@ -237,7 +237,7 @@ public class BattleScreen {
 
 				log.addElement("获得" + this.expGain + "点经验值");
 
-				if (game.playerData.storyFlag + this.expGain >= expNeeded) {
+				if (game.playerData.experience + this.expGain >= expNeeded) {
 					log.addElement("等级上升,现在为" + (game.playerData.level + 1) + "级");
 				}
 
@@ -335,7 +335,7 @@ public class BattleScreen {
 			this.hpChangeTimer++;
 			if (this.hpChangeTimer == 9) {
 				this.hpChangeTimer = 0;
-				if (game.playerData.difficulty > 0) {
+				if (game.playerData.currentHp > 0) {
 					if (this.state == 2) {
 						this.enterState((byte) 1);
 					}
@@ -483,16 +483,16 @@ public class BattleScreen {
 				// The first confirm fast-forwards the log. Only a confirm once every line is
 				// shown, at 6 ticks per line, applies the rewards.
 				if (this.logScroll >= 6 * log.size()) {
-					game.playerData.storyFlag += this.expGain;
+					game.playerData.experience += this.expGain;
 					// At most one level is gained per battle. Any surplus exp carries over but
 					// cannot trigger a second level here.
-					if (game.playerData.storyFlag >= GfxUtil.rowOffset(game.playerData.level)) {
-						game.playerData.storyFlag -= GfxUtil.rowOffset(game.playerData.level);
+					if (game.playerData.experience >= GfxUtil.rowOffset(game.playerData.level)) {
+						game.playerData.experience -= GfxUtil.rowOffset(game.playerData.level);
 						game.playerData.level++;
-						game.playerData.maxLevel = GfxUtil
+						game.playerData.maxHp = GfxUtil
 								.panelWidth(game.playerData.level);
-						game.playerData.gold = GfxUtil.gap(game.playerData.level);
-						game.playerData.chestCount = GfxUtil.itemHeight(game.playerData.level);
+						game.playerData.attack = GfxUtil.gap(game.playerData.level);
+						game.playerData.defense = GfxUtil.itemHeight(game.playerData.level);
 					}
 					game.playerData.chapter += this.bonusGold;
 					if (this.selectedSlot != -1) {
@@ -595,7 +595,7 @@ public class BattleScreen {
 			if (this.animFrame == 15) {
 				// Damage is attack minus one fifth of the table defence, at least 1. For example,
 				// attack 20 against 40 gives 20-8 = 12.
-				int dmg = Math.max(1, game.playerData.gold
+				int dmg = Math.max(1, game.playerData.attack
 						- GameConfig.enemyDamageTable[this.enemies[this.targetIndex].level][1] / 5);
 				this.enemies[this.targetIndex].applyDamage(-dmg);
 				if (this.enemies[this.targetIndex].hp > 0) {
@@ -916,13 +916,13 @@ public class BattleScreen {
 		game.graphics.setColor(0);
 		// The bar is 56 px wide and its lost part is blacked out from the right. At 30/60 hp, 28
 		// px are covered. maxHp must not be 0.
-		int diff = 56 * (game.playerData.maxLevel - game.playerData.difficulty) / game.playerData.maxLevel;
+		int diff = 56 * (game.playerData.maxHp - game.playerData.currentHp) / game.playerData.maxHp;
 		game.graphics.fillRect(170 - diff, 189, diff, 2);
 		int hpX = 115;
 		int hpY = 189 - 6;
-		game.drawNumber(hpX, hpY, game.playerData.difficulty, 3);
+		game.drawNumber(hpX, hpY, game.playerData.currentHp, 3);
 		game.drawDigit(hpX + 24, hpY, 10);
-		game.drawNumber(hpX + 32, hpY, game.playerData.maxLevel, 3);
+		game.drawNumber(hpX + 32, hpY, game.playerData.maxHp, 3);
 	}
 
 	public void drawPlayer() {

@@ -264,7 +264,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
                 69,
                 javax.microedition.lcdui.Graphics.LEFT
                 | javax.microedition.lcdui.Graphics.TOP);
-        // The bar width is scaled by difficulty / maxLevel, so maxLevel must be nonzero. Example:
+        // The bar width is scaled by currentHp / maxHp, so maxHp must be nonzero. Example:
         // a 60 px bar with 30 of 120 shows 15 px.
         GfxUtil.drawImageClipped(graphics,
                 hpImage,
@@ -272,19 +272,19 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas
                 0,
                 91,
                 32,
-                hpImage.getWidth() * playerData.difficulty / playerData.maxLevel,
+                hpImage.getWidth() * playerData.currentHp / playerData.maxHp,
                 hpImage.getHeight());
         // The first number field is 3 digits of 8 px, so the separator at i + 24 sits just past
         // it, and the second field starts 8 px later.
         int i = 91;
         int j = 26;
-        drawNumber(i, j, playerData.difficulty, 3);
+        drawNumber(i, j, playerData.currentHp, 3);
         // digit index 10 is the separator glyph
         drawDigit(i + 24, j, 10);
-        drawNumber(i + 32, j, playerData.maxLevel, 3);
-        drawNumber(79, 46, playerData.gold, 3);
-        drawNumber(130, 46, playerData.chestCount, 3);
-        drawNumber(50, 72, playerData.storyFlag, 5);
+        drawNumber(i + 32, j, playerData.maxHp, 3);
+        drawNumber(79, 46, playerData.attack, 3);
+        drawNumber(130, 46, playerData.defense, 3);
+        drawNumber(50, 72, playerData.experience, 5);
         drawNumber(132, 72, playerData.chapter, 5);
     }
 

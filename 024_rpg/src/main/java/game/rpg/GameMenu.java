@@ -248,10 +248,10 @@ public class GameMenu implements StatefulScreen {
                     } else {
                         // Only the first three items can be used from this menu
                         if (this.itemSlots.length > 0 && this.itemSlots[this.itemCursor] >= 0 && this.itemSlots[this.itemCursor] <= 2) {
-                            // difficulty is the current value shown over maxLevel in the status
+                            // currentHp is the current value shown over maxHp in the status
                             // bar; items cannot be used at full value, and the message tells the
                             // player it is full.
-                            if (this.game.playerData.difficulty == this.game.playerData.maxLevel) {
+                            if (this.game.playerData.currentHp == this.game.playerData.maxHp) {
                                 this.game.hasMessage = true;
                                 this.game.message = "体力已满,不需要再加了";
                                 this.game.setSoftKeyLabels("确定", "");
@@ -259,13 +259,13 @@ public class GameMenu implements StatefulScreen {
                             }
 
                             // One unit of the slot is spent and its effect from
-                            // itemEffects[slot][1] is added, capped at maxLevel. The list is
+                            // itemEffects[slot][1] is added, capped at maxHp. The list is
                             // rebuilt because the slot may now be empty, and rebuilding also
                             // resets the cursor to 0.
                             --this.game.playerData.slots[this.itemSlots[this.itemCursor]];
-                            this.game.playerData.difficulty += GameConfig.itemEffects[this.itemSlots[this.itemCursor]][1];
-                            if (this.game.playerData.difficulty > this.game.playerData.maxLevel) {
-                                this.game.playerData.difficulty = this.game.playerData.maxLevel;
+                            this.game.playerData.currentHp += GameConfig.itemEffects[this.itemSlots[this.itemCursor]][1];
+                            if (this.game.playerData.currentHp > this.game.playerData.maxHp) {
+                                this.game.playerData.currentHp = this.game.playerData.maxHp;
                             }
 
                             this.buildItemList();
@@ -556,23 +556,23 @@ public class GameMenu implements StatefulScreen {
 
     private void drawStatusBar() {
         this.game.graphics.drawImage(this.frameImage, 0, 0, 20);
-        // The health image is cut to difficulty/maxLevel of its width. Example: 30 of 60 on a
+        // The health image is cut to currentHp/maxHp of its width. Example: 30 of 60 on a
         // 60-pixel image draws 30 pixels.
-        GfxUtil.drawImageClipped(this.game.graphics, this.game.hpImage, 0, 0, 46, 16, this.game.hpImage.getWidth() * this.game.playerData.difficulty / this.game.playerData.maxLevel, this.game.hpImage.getHeight());
+        GfxUtil.drawImageClipped(this.game.graphics, this.game.hpImage, 0, 0, 46, 16, this.game.hpImage.getWidth() * this.game.playerData.currentHp / this.game.playerData.maxHp, this.game.hpImage.getHeight());
         GfxUtil.drawImageClipped(this.game.graphics, this.expImage, 0, 0, 65, 40, this.expImage.getWidth(), this.expImage.getHeight());
         int x = 46;
         int y = 10;
-        this.game.drawNumber(x, y, this.game.playerData.difficulty, 3);
+        this.game.drawNumber(x, y, this.game.playerData.currentHp, 3);
         this.game.drawDigit(x + 24, y, 10);
-        this.game.drawNumber(x + 32, y, this.game.playerData.maxLevel, 3);
-        this.game.drawNumber(46, 26, this.game.playerData.gold, 3);
-        this.game.drawNumber(111, 26, this.game.playerData.chestCount, 3);
+        this.game.drawNumber(x + 32, y, this.game.playerData.maxHp, 3);
+        this.game.drawNumber(46, 26, this.game.playerData.attack, 3);
+        this.game.drawNumber(111, 26, this.game.playerData.defense, 3);
         GfxUtil.drawOutlinedString(this.game.graphics, 15747072, 0, "" + this.game.playerData.level, 139, 15 - GameConfig.lineHeight / 2, 20);
         int barX = 67;
         int barY = 42;
         this.game.graphics.setColor(16777215);
         // Cover the unfilled part of the experience bar
-        int filled = this.game.playerData.storyFlag * 61 / GfxUtil.rowOffset(this.game.playerData.level);
+        int filled = this.game.playerData.experience * 61 / GfxUtil.rowOffset(this.game.playerData.level);
         this.game.graphics.fillRect(barX + filled, barY, 61 - filled, 5);
     }
 

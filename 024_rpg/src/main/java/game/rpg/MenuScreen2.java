@@ -88,7 +88,7 @@ public class MenuScreen2 {
         boolean fromChapter = false;
 
         // Entry mode 5 loads the chapter given by heroAttack and starts at its script row 1; mode
-        // 4 forces the main story (exp 0) and takes heroAttack as the scene index kept in hp.
+        // 4 forces the main story (chapterIndex 0) and takes heroAttack as the sceneIndex.
         if (gameCanvas.nextState == 3) {
             SaveData saveData = gameCanvas.playerData;
             gameCanvas.nextState = 0;
@@ -97,23 +97,23 @@ public class MenuScreen2 {
             fromChapter = true;
             gameCanvas.nextState = 0;
         } else if (gameCanvas.nextState == 4) {
-            gameCanvas.playerData.exp = 0;
-            gameCanvas.playerData.hp = gameCanvas.heroAttack;
+            gameCanvas.playerData.chapterIndex = 0;
+            gameCanvas.playerData.sceneIndex = gameCanvas.heroAttack;
             gameCanvas.nextState = 0;
         }
 
-        // A fresh main-story start (exp 0) goes through changeScene so the scene's entry script is
-        // queued; otherwise the saved script row in partyCount is resumed on the first tick.
+        // A fresh main-story start (chapterIndex 0) goes through changeScene so the scene's entry
+        // script is queued; otherwise the saved script row in scriptRow is resumed on the first tick.
         if (fromChapter) {
             script = BattleTables.cellTable[0];
             nextScript = 1;
         } else {
-            loadChapter(gameCanvas.playerData.exp);
+            loadChapter(gameCanvas.playerData.chapterIndex);
             script = BattleTables.cellTable[0];
-            if (gameCanvas.playerData.exp == 0) {
-                changeScene(gameCanvas.playerData.hp, true);
+            if (gameCanvas.playerData.chapterIndex == 0) {
+                changeScene(gameCanvas.playerData.sceneIndex, true);
             } else {
-                nextScript = gameCanvas.playerData.partyCount;
+                nextScript = gameCanvas.playerData.scriptRow;
             }
         }
 
@@ -183,15 +183,15 @@ public class MenuScreen2 {
      * Chapters 1 and 2 both restart the main story (chapter 0) at scene 1.
      */
     private void applyStartAction() {
-        pendingScene = game.playerData.exp;
-        if (game.playerData.exp == 1) {
+        pendingScene = game.playerData.chapterIndex;
+        if (game.playerData.chapterIndex == 1) {
             loadChapter(0);
-            game.playerData.hp = 1;
-            changeScene(game.playerData.hp, true);
-        } else if (game.playerData.exp == 2) {
+            game.playerData.sceneIndex = 1;
+            changeScene(game.playerData.sceneIndex, true);
+        } else if (game.playerData.chapterIndex == 2) {
             loadChapter(0);
-            game.playerData.hp = 1;
-            changeScene(game.playerData.hp, true);
+            game.playerData.sceneIndex = 1;
+            changeScene(game.playerData.sceneIndex, true);
         }
     }
 
@@ -210,8 +210,8 @@ public class MenuScreen2 {
         }
 
         // Chapter texts come from the loaded text table with the player name filled in; the main
-        // story (exp 0) reads its strings through loadString instead.
-        if (game.playerData.exp > 0) {
+        // story (chapterIndex 0) reads its strings through loadString instead.
+        if (game.playerData.chapterIndex > 0) {
             currentText = (String) texts.elementAt(prevScript[3]);
             currentText = GfxUtil.replaceAll(currentText, "%char%", game.playerData.playerName);
         } else {
@@ -231,10 +231,10 @@ public class MenuScreen2 {
         sentenceIndex = charIndex = 0;
         lineStart = 0;
         textDone = false;
-        // The shown row is stored in partyCount so a save resumes here, and nextScript is cleared
+        // The shown row is stored in scriptRow so a save resumes here, and nextScript is cleared
         // so tick loads it only once.
-        game.playerData.partyCount = nextScript;
-        script = BattleTables.cellTable[game.playerData.partyCount];
+        game.playerData.scriptRow = nextScript;
+        script = BattleTables.cellTable[game.playerData.scriptRow];
         nextScript = 0;
     }
 
@@ -282,7 +282,7 @@ public class MenuScreen2 {
         }
         // In the main story, entering scene 1 or 3 by an event queues that scene's opening script
         // row.
-        if (game.playerData.exp == 0 && triggerEvent) {
+        if (game.playerData.chapterIndex == 0 && triggerEvent) {
             switch (sceneIndex) {
             case 1:
                 nextScript = 5;
@@ -296,9 +296,9 @@ public class MenuScreen2 {
         if (bufferReady) {
             renderBuffer();
         }
-        // The current scene index is kept in hp, which is what the constructor and the chapter
+        // The current scene index is kept in sceneIndex, which the constructor and the chapter
         // endings read back.
-        game.playerData.hp = sceneIndex;
+        game.playerData.sceneIndex = sceneIndex;
     }
 
     public void release() {
@@ -367,18 +367,18 @@ public class MenuScreen2 {
             } else if (game.consumeFlag(131072, true) || game.consumeFlag(4096, true) || game.consumeFlag(32, true)) {
                 // only items 0..2 restore stamina
                 if (itemIds.length > 0 && itemIds[itemIndex] >= 0 && itemIds[itemIndex] <= 2) {
-                    // No item is used when stamina (difficulty) is already at maxLevel; otherwise
-                    // one is spent and the result is capped at maxLevel, for example 90 plus 30
+                    // No item is used when stamina (currentHp) is already at maxHp; otherwise
+                    // one is spent and the result is capped at maxHp, for example 90 plus 30
                     // with a cap of 100 gives 100.
-                    if (game.playerData.difficulty == game.playerData.maxLevel) {
+                    if (game.playerData.currentHp == game.playerData.maxHp) {
                         game.hasMessage = true;
                         game.message = "体力已满,不需要再加了";
                         game.setSoftKeyLabels("确定", "");
                     } else {
                         game.playerData.slots[itemIds[itemIndex]] = game.playerData.slots[itemIds[itemIndex]] - 1;
-                        game.playerData.difficulty += GameConfig.itemEffects[itemIds[itemIndex]][1];
-                        if (game.playerData.difficulty > game.playerData.maxLevel) {
-                            game.playerData.difficulty = game.playerData.maxLevel;
+                        game.playerData.currentHp += GameConfig.itemEffects[itemIds[itemIndex]][1];
+                        if (game.playerData.currentHp > game.playerData.maxHp) {
+                            game.playerData.currentHp = game.playerData.maxHp;
                         }
                         // The list is rebuilt because a slot that reached zero drops out, and the
                         // cursor goes back to the first item.
@@ -531,28 +531,28 @@ public class MenuScreen2 {
                     nextScript = script[4];
                     if (nextScript == 0) {
                         // end of chapter script: continue according to the chapter
-                        if (game.playerData.exp == 1) {
+                        if (game.playerData.chapterIndex == 1) {
                             loadChapter(0);
-                            game.playerData.hp = 1;
-                            changeScene(game.playerData.hp, true);
-                        } else if (game.playerData.exp == 2) {
+                            game.playerData.sceneIndex = 1;
+                            changeScene(game.playerData.sceneIndex, true);
+                        } else if (game.playerData.chapterIndex == 2) {
                             game.heroLevel = 2;
                             game.heroDefense = 0;
                             return 7;
-                        } else if (game.playerData.exp == 3) {
+                        } else if (game.playerData.chapterIndex == 3) {
                             game.heroLevel = 4;
                             game.heroDefense = 0;
                             game.playerData.dirty = true;
                             return 7;
-                        } else if (game.playerData.exp == 4) {
+                        } else if (game.playerData.chapterIndex == 4) {
                             loadChapter(0);
-                            game.playerData.hp = 1;
-                            changeScene(game.playerData.hp, true);
-                        } else if (game.playerData.exp == 5) {
+                            game.playerData.sceneIndex = 1;
+                            changeScene(game.playerData.sceneIndex, true);
+                        } else if (game.playerData.chapterIndex == 5) {
                             loadChapter(0);
-                            game.playerData.hp = 3;
-                            changeScene(game.playerData.hp, true);
-                        } else if (game.playerData.exp == 6) {
+                            game.playerData.sceneIndex = 3;
+                            changeScene(game.playerData.sceneIndex, true);
+                        } else if (game.playerData.chapterIndex == 6) {
                             game.stripeCount = 6;
                             game.changeState((byte) 6);
                             return 8;
@@ -585,7 +585,7 @@ public class MenuScreen2 {
      * from resources and replace the current ones.
      */
     public void loadChapter(int chapter) {
-        game.playerData.exp = chapter;
+        game.playerData.chapterIndex = chapter;
         if (chapter == 0) {
             BattleTables.cellTable = BattleTables.spawnTable;
             return;
@@ -799,7 +799,7 @@ public class MenuScreen2 {
         // is set, and that flag is cleared so the replacement happens only once.
         if (nextScript != 0) {
             // in the main story, some scripts are redirected once by the save flags
-            if (game.playerData.exp == 0) {
+            if (game.playerData.chapterIndex == 0) {
                 if (nextScript == 5 && game.playerData.battleOn) {
                     nextScript = 1;
                     game.playerData.battleOn = false;

@@ -22,18 +22,18 @@ public class SaveData
     boolean musicOn;
     boolean soundOn;
     String playerName;
-    int difficulty;
+    int currentHp;
     int chapter;
     int level;
-    int maxLevel;
-    int gold;
-    int chestCount;
-    int hp;
+    int maxHp;
+    int attack;
+    int defense;
+    int sceneIndex;
     int mp;
-    int exp;
+    int chapterIndex;
     int stepsTaken;
-    int partyCount;
-    int storyFlag;
+    int scriptRow;
+    int experience;
     int slots[];
     GameCanvas game;
     /**
@@ -56,9 +56,9 @@ public class SaveData
         enabled = true;
         saved = false;
         playerName = "\u6C88\u6D6A";
-        difficulty = 97;
-        maxLevel = 200;
-        storyFlag = 0;
+        currentHp = 97;
+        maxHp = 200;
+        experience = 0;
         slots = new int[16];
         this.game = game;
         buffer = new byte[BUFFER_SIZE];
@@ -171,18 +171,18 @@ public class SaveData
             dirty = readBoolean();
             musicOn = readBoolean();
             loaded = readBoolean();
-            hp = readInt();
+            sceneIndex = readInt();
             level = readInt();
-            storyFlag = readInt();
-            difficulty = readInt();
-            maxLevel = readInt();
-            gold = readInt();
-            chestCount = readInt();
+            experience = readInt();
+            currentHp = readInt();
+            maxHp = readInt();
+            attack = readInt();
+            defense = readInt();
             chapter = readInt();
             mp = readInt();
             stepsTaken = readInt();
-            exp = readInt();
-            partyCount = readInt();
+            chapterIndex = readInt();
+            scriptRow = readInt();
             for(int i = 0; i < 16; i++)
                 slots[i] = readInt();
         }
@@ -204,21 +204,21 @@ public class SaveData
         dirty = false;
         musicOn = false;
         loaded = false;
-        hp = 1;
+        sceneIndex = 1;
         playerName = "\u6C88\u6D6A";
         level = 1;
-        storyFlag = 0;
-        // The max level, gold and chest count defaults come from GfxUtil using level 1; difficulty
-        // copies maxLevel.
-        maxLevel = GfxUtil.panelWidth(level);
-        difficulty = maxLevel;
-        gold = GfxUtil.gap(level);
-        chestCount = GfxUtil.itemHeight(level);
+        experience = 0;
+        // The max hp, attack and defense defaults come from GfxUtil using level 1; currentHp
+        // copies maxHp.
+        maxHp = GfxUtil.panelWidth(level);
+        currentHp = maxHp;
+        attack = GfxUtil.gap(level);
+        defense = GfxUtil.itemHeight(level);
         chapter = 30;
         mp = 0;
         stepsTaken = 1;
-        exp = 1;
-        partyCount = 1;
+        chapterIndex = 1;
+        scriptRow = 1;
         slots[0] = 1;
         slots[1] = 0;
         slots[2] = 0;
@@ -298,18 +298,18 @@ public class SaveData
         writeBoolean(dirty);
         writeBoolean(musicOn);
         writeBoolean(loaded);
-        writeInt(hp);
+        writeInt(sceneIndex);
         writeInt(level);
-        writeInt(storyFlag);
-        writeInt(difficulty);
-        writeInt(maxLevel);
-        writeInt(gold);
-        writeInt(chestCount);
+        writeInt(experience);
+        writeInt(currentHp);
+        writeInt(maxHp);
+        writeInt(attack);
+        writeInt(defense);
         writeInt(chapter);
         writeInt(mp);
         writeInt(stepsTaken);
-        writeInt(exp);
-        writeInt(partyCount);
+        writeInt(chapterIndex);
+        writeInt(scriptRow);
         for(int i = 0; i < 16; i++)
             writeInt(slots[i]);
 

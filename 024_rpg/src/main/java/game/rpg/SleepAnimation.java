@@ -27,7 +27,7 @@ public class SleepAnimation implements StatefulScreen {
 
     /**
      * Runs one frame of a fixed countdown on a black screen. Returns 1 to stay on this screen and
-     * 3 once 60 frames have run out, with difficulty first set to maxLevel and the price paid.
+     * 3 once 60 frames have run out, with currentHp first set to maxHp and the price paid.
      */
     public byte update() {
         this.game.graphics.setColor(0);
@@ -45,7 +45,7 @@ public class SleepAnimation implements StatefulScreen {
         }
         this.timer--;
         if (this.timer == 0) {
-            this.game.playerData.difficulty = this.game.playerData.maxLevel;
+            this.game.playerData.currentHp = this.game.playerData.maxHp;
             // The room's price, set by the story choice, is paid once the rest is over.
             this.game.playerData.chapter -= this.game.scoreCounter;
             return (byte) 3;

@@ -202,7 +202,7 @@ public class NurturanceTest {
         awaitState(3);
         set(data, "enabled", Boolean.FALSE);
         toChoice();
-        assertEquals(0, num(data, "exp"));
+        assertEquals(0, num(data, "chapterIndex"));
     }
 
     @Test
@@ -244,7 +244,7 @@ public class NurturanceTest {
         assertEquals(0, num(menu, "selectedIndex"));
         key(FIRE); // new game
         awaitState(3);
-        assertEquals("intro chapter", 1, num(data, "exp"));
+        assertEquals("intro chapter", 1, num(data, "chapterIndex"));
         assertTrue(((Boolean) get(data, "firstRun")).booleanValue());
     }
 
@@ -259,7 +259,7 @@ public class NurturanceTest {
         assertTrue(((String) get(s, "currentText")).startsWith("\u6C88\u6D6A")); // %char% filled in
         paint();
         toChoice();
-        assertEquals("main story after the intro", 0, num(data, "exp"));
+        assertEquals("main story after the intro", 0, num(data, "chapterIndex"));
         assertEquals("\u6742\u8D27\u94FA", choices()[0]);
         // side menu: status, then items with a full stamina bar, then save
         key(SOFT_L);
@@ -276,9 +276,9 @@ public class NurturanceTest {
         key(FIRE);
         assertEquals("\u4F53\u529B\u5DF2\u6EE1,\u4E0D\u9700\u8981\u518D\u52A0\u4E86", get(game, "message"));
         key(FIRE);
-        set(data, "difficulty", Integer.valueOf(5));
+        set(data, "currentHp", Integer.valueOf(5));
         key(FIRE);
-        assertEquals("one 25-point potion used", 30, num(data, "difficulty"));
+        assertEquals("one 25-point potion used", 30, num(data, "currentHp"));
         assertEquals(0, ((int[]) get(data, "slots"))[0]);
         key(SOFT_R);
         key(DOWN);
@@ -367,9 +367,9 @@ public class NurturanceTest {
         choose(2); // inn
         choose(0); // rest, price 0 in the first town
         awaitState(4);
-        set(data, "difficulty", Integer.valueOf(5));
+        set(data, "currentHp", Integer.valueOf(5));
         awaitState(3);
-        assertEquals(num(data, "maxLevel"), num(data, "difficulty"));
+        assertEquals(num(data, "maxHp"), num(data, "currentHp"));
         assertEquals(80, num(data, "chapter"));
         // the second town's inn takes the price its choice names
         set(game, "scoreCounter", Integer.valueOf(10));
@@ -496,9 +496,9 @@ public class NurturanceTest {
             lost += Math.max(1, GameConfig.levelTable[num(foes[i], "level")][0] - 23 / 5);
             exp += i == 0 ? 0 : 2 * (num(foes[i], "level") + 1);
         }
-        assertEquals("struck back: each foe's attack less a fifth of 23", 32 - lost, num(data, "difficulty"));
+        assertEquals("struck back: each foe's attack less a fifth of 23", 32 - lost, num(data, "currentHp"));
         ((int[]) get(data, "slots"))[1] = 1; // a 50-point salve, used in battle
-        set(data, "difficulty", Integer.valueOf(5));
+        set(data, "currentHp", Integer.valueOf(5));
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -506,10 +506,10 @@ public class NurturanceTest {
         key(FIRE);
         key(FIRE); // again while the heal still shows: the last salve is not used twice
         assertEquals(0, ((int[]) get(data, "slots"))[1]);
-        assertEquals("capped at the maximum", 32, num(data, "difficulty"));
+        assertEquals("capped at the maximum", 32, num(data, "currentHp"));
         awaitTurn(b);
-        set(data, "gold", Integer.valueOf(200));
-        set(data, "storyFlag", Integer.valueOf(20));
+        set(data, "attack", Integer.valueOf(200));
+        set(data, "experience", Integer.valueOf(20));
         win(b);
         int gain = num(b, "expGain");
         assertEquals(exp, gain);
@@ -517,10 +517,10 @@ public class NurturanceTest {
         key(FIRE);
         awaitState(7);
         assertEquals("level up at 24", 2, num(data, "level"));
-        assertEquals(20 + gain - 24, num(data, "storyFlag"));
-        assertEquals(44, num(data, "maxLevel"));
-        assertEquals(10, num(data, "gold"));
-        assertEquals(31, num(data, "chestCount"));
+        assertEquals(20 + gain - 24, num(data, "experience"));
+        assertEquals(44, num(data, "maxHp"));
+        assertEquals(10, num(data, "attack"));
+        assertEquals(31, num(data, "defense"));
 
         // the right edge leads to the next map, and that map's edge into chapter 3
         monsters(-1);
@@ -535,7 +535,7 @@ public class NurturanceTest {
             hold(RIGHT, 4);
         }
         awaitState(3);
-        assertEquals(3, num(data, "exp"));
+        assertEquals(3, num(data, "chapterIndex"));
     }
 
     /** Attacks until every enemy is down and the battle log shows. */
@@ -570,22 +570,22 @@ public class NurturanceTest {
         assertEquals(1, num(b, "state"));
         key(DOWN); // from flee back to attack
         assertEquals(0, num(b, "cursor"));
-        set(data, "gold", Integer.valueOf(999));
-        set(data, "maxLevel", Integer.valueOf(999));
-        set(data, "difficulty", Integer.valueOf(999));
+        set(data, "attack", Integer.valueOf(999));
+        set(data, "maxHp", Integer.valueOf(999));
+        set(data, "currentHp", Integer.valueOf(999));
         win(b);
         paint();
         key(FIRE);
         key(FIRE);
         awaitState(3);
         assertTrue("boss beaten", ((Boolean) get(data, "musicOn")).booleanValue());
-        assertEquals(4, num(data, "exp"));
+        assertEquals(4, num(data, "chapterIndex"));
     }
 
     @Test
     public void g_levelGateFinalDuelAndEnding() throws Exception {
         toChoice();
-        assertEquals(0, num(data, "exp"));
+        assertEquals(0, num(data, "chapterIndex"));
         choose(1); // the gate: now the road is safe, and it leads to the first map
         toChoice();
         assertEquals("\u51FA\u57CE", choices()[0]);
@@ -617,15 +617,15 @@ public class NurturanceTest {
         }
         awaitState(3);
         toChoice(); // chapter 5 on the first visit, then the second town
-        assertEquals(0, num(data, "exp"));
-        assertEquals(3, num(data, "hp"));
+        assertEquals(0, num(data, "chapterIndex"));
+        assertEquals(3, num(data, "sceneIndex"));
         assertEquals(5, choices().length);
         choose(3); // the duel ring: chapter 6
         storyTo(8);
         Object b = get(game, "itemScreen");
         assertEquals(6, num(game, "stripeCount"));
         assertEquals("the duel's foe", 2, num(((Object[]) get(b, "enemies"))[0], "type"));
-        set(data, "gold", Integer.valueOf(999));
+        set(data, "attack", Integer.valueOf(999));
         win(b);
         key(FIRE);
         key(FIRE);
@@ -658,13 +658,13 @@ public class NurturanceTest {
         awaitState(3);
         set(data, "enabled", Boolean.FALSE);
         int[] v = { 17, 60, 12, 34, 5, 77 };
-        String[] f = { "difficulty", "maxLevel", "gold", "chestCount", "storyFlag", "chapter" };
+        String[] f = { "currentHp", "maxHp", "attack", "defense", "experience", "chapter" };
         for (int i = 0; i < f.length; i++) {
             set(data, f[i], Integer.valueOf(v[i]));
         }
         ((int[]) get(data, "slots"))[1] = 3;
-        set(data, "exp", Integer.valueOf(1)); // resume at the start of chapter 1
-        set(data, "partyCount", Integer.valueOf(1));
+        set(data, "chapterIndex", Integer.valueOf(1)); // resume at the start of chapter 1
+        set(data, "scriptRow", Integer.valueOf(1));
         key(SOFT_L);
         for (int i = 0; i < 4; i++) {
             key(DOWN);
@@ -685,7 +685,7 @@ public class NurturanceTest {
             assertEquals(f[i], v[i], num(data, f[i]));
         }
         assertEquals(3, ((int[]) get(data, "slots"))[1]);
-        assertEquals(1, num(data, "exp"));
+        assertEquals(1, num(data, "chapterIndex"));
         assertEquals("\u6C88\u6D6A\u81EA\u5E7C", ((String) get(story(), "currentText")).substring(0, 4));
 
         // a lost battle ends the game
@@ -696,7 +696,7 @@ public class NurturanceTest {
         storyTo(7);
         monsters(-1);
         set(box(), "x", Integer.valueOf(300));
-        set(data, "difficulty", Integer.valueOf(1));
+        set(data, "currentHp", Integer.valueOf(1));
         Object b = fight(0);
         awaitTurn(b);
         key(DOWN);
@@ -713,7 +713,7 @@ public class NurturanceTest {
                 return num(get(game, "itemScreen"), "state") == 8;
             }
         });
-        assertEquals(0, num(data, "difficulty"));
+        assertEquals(0, num(data, "currentHp"));
         paint();
         key(FIRE);
         awaitState(2);
