@@ -63,8 +63,9 @@ public class Tower {
 
 	/** Waits until the ticker has let every overlay and walk finish, and a later tick began with them still over. */
 	static void settle(GameScreen g) throws Exception {
-		if (g.animThread == null) {
-			paint(g);
+		// The emulator's paint starts the ticker; a paint from here could start a second one.
+		for (int i = 0; i < 1800 && g.animThread == null; i++) {
+			Thread.sleep(50);
 		}
 		int seen = -1; // spareCounter when the overlays were first seen over; each tick changes it
 		for (int i = 0; i < 1800; i++) {
