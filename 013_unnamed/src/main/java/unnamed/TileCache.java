@@ -270,6 +270,7 @@ public final class TileCache {
 	private static short requestedFrame = -99;
 	private static short requestedSubFrame = -99;
 
+	/** Placeholder codes are replaced by the ids that the last buildFrames asked for, unless -99 was passed. */
 	private static byte resolveCode(byte code) {
 		if (code >= 1 && code <= 10) {
 			if (requestedGroup != -99) {
@@ -526,25 +527,10 @@ public final class TileCache {
 			for (short s2 = 0; s2 < slotGroupCounts[slot][s1]; s2++) {
 				for (short f = 0; f < frameCounts[slot][s1][s2]; f++) {
 					byte code = frameData[slot][s1][s2][f][0];
-
-					// placeholder codes are replaced by the requested ids unless -99 is passed
-					if (code >= 1 && code <= 10) {
-						if (group != -99) {
-							code = (byte) group;
-						}
-
-					} else if (code >= 51 && code < 90) {
-						if (frame != -99) {
-							code = (byte) frame;
-						}
-
-					} else if (code >= 11 && code < 50) {
-						if (subFrame != -99) {
-							code = (byte) subFrame;
-						}
-					} else if (code == -100) {
+					if (code == -100) {
 						continue;
 					}
+					code = resolveCode(code);
 
 					short tileSlotNo = (short) frameData[slot][s1][s2][f][1];
 
