@@ -134,34 +134,35 @@ public class ChessBoardTest {
         assertEquals(ChessBoard.STATUS_STALEMATE, s.status);
     }
 
-    @Test
-    public void theComputerAnswersAtLevelOne() throws Exception {
-        // The canvas can't be built (its images have hidden names), so the search reports to a bare
-        // instance of it; its redraw then fails on the missing board image, after the move is played.
+    /**
+     * The canvas can't be built (its images have hidden names), so the search reports to a bare
+     * instance of it; its redraw then fails on the missing board image, after the move is played.
+     */
+    static void computerMoves(ChessBoard b) throws Exception {
         Class<?> unsafe = Class.forName("sun.misc.Unsafe");
         java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
         f.setAccessible(true);
         ChessCanvas canvas = (ChessCanvas) unsafe.getMethod("allocateInstance", Class.class)
                 .invoke(f.get(null), ChessCanvas.class);
-        ChessBoard b = new ChessBoard();
-        play(b, "e2", "e4");
         canvas.game = b;
         canvas.gameState = ChessCanvas.STATE_THINKING;
         try {
             new SearchThread(b, canvas, 1).findBestMove();
         } catch (NullPointerException redraw) {
         }
+    }
+
+    @Test
+    public void theComputerAnswersAtLevelOne() throws Exception {
+        ChessBoard b = new ChessBoard();
+        play(b, "e2", "e4");
+        computerMoves(b);
         assertEquals(2, b.ply);
         assertEquals(ChessBoard.BLACK, b.pieceColor(ChessBoard.moveTo(b.getMoveHistory(1))));
     }
 
     @Test
     public void theComputerKeepsItsQueenFromBeingTaken() throws Exception {
-        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-        java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        ChessCanvas canvas = (ChessCanvas) unsafe.getMethod("allocateInstance", Class.class)
-                .invoke(f.get(null), ChessCanvas.class);
         // the black queen on d5 is attacked by the pawn on c4, which the pawn on b3 guards
         ChessBoard b = empty();
         b.board[sq("g1")] = ChessBoard.KING;
@@ -175,12 +176,7 @@ public class ChessBoardTest {
         b.board[sq("h7")] = ChessBoard.PAWN + ChessBoard.BLACK;
         b.board[sq("d5")] = ChessBoard.QUEEN + ChessBoard.BLACK;
         play(b, "g1", "h1");
-        canvas.game = b;
-        canvas.gameState = ChessCanvas.STATE_THINKING;
-        try {
-            new SearchThread(b, canvas, 1).findBestMove();
-        } catch (NullPointerException redraw) {
-        }
+        computerMoves(b);
         assertEquals(2, b.ply);
         int queen = -1;
         for (int x = 0; x < 144; x++) {
