@@ -102,9 +102,7 @@ public class GameScreen {
         frame = 0;
         try {
             InputStream instream = getClass().getResourceAsStream((new StringBuffer()).append("/lv").append(levelNum).append(".out").toString());
-            int n = 0, r;
-            while(n < levelData.length && (r = instream.read(levelData, n, levelData.length - n)) > 0)
-                n += r;
+            Gameplay.readRecordBytes(instream, levelData);
             instream.close();
         }
         catch(Exception exception) {

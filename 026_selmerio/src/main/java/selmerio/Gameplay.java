@@ -143,7 +143,7 @@ public class Gameplay {
 			balloons[i] = new Projectile(i);
 	}
 
-	private static boolean readRecordBytes(InputStream in, byte[] buf) throws IOException {
+	static boolean readRecordBytes(InputStream in, byte[] buf) throws IOException {
 		int n = 0;
 		while (n < buf.length) {
 			int r = in.read(buf, n, buf.length - n);
