@@ -620,10 +620,10 @@ public class Cat extends Actor {
         int ex = getLeft(), vr, ey =
                 getTop() + 3;
         if (flipped) {
-            ex += frames[2] - 3;
+            ex += 3;
             vr = -6;
         } else {
-            ex += 3;
+            ex += frames[2] - 3;
             vr = 6;
         }
         if (world.spawnUnit(ex, ey, vr, -5)) {

@@ -109,6 +109,18 @@ public class RulesTest {
     }
 
     @Test
+    public void aGrenadeLeavesFromTheSideTheHeroFaces() throws Exception {
+        for (int way = 1; way >= -1; way -= 2) {
+            mission(0);
+            Cat hero = hero();
+            hero.flipped = way < 0;
+            hero.setCommand(5);
+            step(1);
+            assertTrue((unit(0x68).x - hero.x) * way > 6);
+        }
+    }
+
+    @Test
     public void boxesPayByTheirPowerWithinLimits() throws Exception {
         mission(0);
         Actor box = unit(0x69);
