@@ -20,6 +20,8 @@ public class MainMenuCanvas extends GameCanvas {
 	// 菜单项及高亮索引
 	String menuItems[] = {"开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序"};
 	int selectedIndex = 0, disabledIndex = -1;
+	// 拖动中只移动高亮，不触发选项
+	boolean dragging = false;
 	// 消息提示
 	boolean showingMessage = false;
 	String messageText, messageHint;
@@ -204,7 +206,12 @@ public class MainMenuCanvas extends GameCanvas {
 
 	public void pointerDragged(int x, int y)
 	{
-		pointerPressed(x, y);
+		// 拖动不关闭提示，也不触发选项
+		if (!showingMessage) {
+			dragging = true;
+			pointerPressed(x, y);
+			dragging = false;
+		}
 	}
 
 	public void pointerPressed(int x, int y)
@@ -228,7 +235,7 @@ public class MainMenuCanvas extends GameCanvas {
 		
 		for (int itemIndex = 0; itemIndex < menuItems.length; itemIndex++) {
 			// Each row spans one menuSpacing from its text top; the first tap highlights a row and
-			// a second tap on it activates it.
+			// a second tap on it activates it. A drag only highlights.
 			if (y > menuY + itemIndex * menuSpacing + 2 &&
 				y < menuY + (itemIndex + 1) * menuSpacing + 2 &&
 				itemIndex != disabledIndex) {
@@ -236,7 +243,7 @@ public class MainMenuCanvas extends GameCanvas {
 					// 高亮显示
 					selectedIndex = itemIndex;
 					this.repaint();
-				} else {
+				} else if (!dragging) {
 					// 触发选项
 					activateItem(selectedIndex);
 				}

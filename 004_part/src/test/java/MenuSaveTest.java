@@ -38,6 +38,23 @@ public class MenuSaveTest {
 	}
 
 	@Test
+	public void ab_dragHighlightsAndOnlyATapActivates() throws Exception {
+		// rows from y 26 on, 32 apart: 3 is the help row, 1 the load row
+		m.pointerDragged(60, 130);
+		assertEquals(3, m.selectedIndex);
+		m.pointerDragged(60, 70);
+		m.pointerDragged(60, 72);
+		assertEquals(1, m.selectedIndex);
+		assertFalse(m.showingMessage);
+		m.pointerPressed(60, 72);
+		assertTrue(m.showingMessage);
+		m.pointerDragged(60, 74);
+		assertTrue(m.showingMessage);
+		m.keyPressed(Run.FIRE);
+		assertSame(m, Run.current());
+	}
+
+	@Test
 	public void b_helpAndCompanyPages() throws Exception {
 		for (int item = 3; item <= 4; item++) {
 			choose(item);
