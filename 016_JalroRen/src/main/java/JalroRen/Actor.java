@@ -178,6 +178,10 @@ public class Actor
 			this.y = f.readInt();
 			this.startX = f.readInt();
 			this.startY = f.readInt();
+			this.direction = f.readInt();
+			this.velocity = f.readInt();
+			this.targetX = f.readInt();
+			this.targetY = f.readInt();
 		}
 	}
 	
@@ -206,6 +210,10 @@ public class Actor
 			f.writeInt(this.y);
 			f.writeInt(this.startX);
 			f.writeInt(this.startY);
+			f.writeInt(this.direction);
+			f.writeInt(this.velocity);
+			f.writeInt(this.targetX);
+			f.writeInt(this.targetY);
 		}
 	}
 	

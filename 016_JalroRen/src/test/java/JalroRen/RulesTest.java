@@ -182,6 +182,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aBouncerSavedMidRollEndsItsRollWhenLoaded() throws Exception {
+        mission(4);
+        unit(0x66).takeHit(1, 1);
+        step(3);
+        int target = unit(0x66).targetX;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        level.writeState(new DataOutputStream(bytes));
+        mission(4);
+        assertTrue(level.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+        step(6);
+        assertTrue(unit(0x66).x >= target);
+    }
+
+    @Test
     public void savedStateRoundTripsWithFramesAndPastTheMapEdgeIsBlocked() throws Exception {
         mission(4);
         level.gold = 42;
