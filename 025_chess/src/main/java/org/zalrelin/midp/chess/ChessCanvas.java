@@ -737,7 +737,18 @@ class ChessCanvas extends CanvasPlus implements CommandListener {
             redrawBoard();
             repaint();
             serviceRepaints();
-            startSearch();
+
+            if (game.status != 0 && game.status != 2) {
+                startSearch();
+                return;
+            }
+
+            statusText = game.status == 0
+                    ? xorString("") : xorString("");
+            gameState = STATE_OVER;
+
+            redrawBoard();
+            repaint();
         }
     }
 

@@ -1,6 +1,12 @@
 package org.zalrelin.midp.chess;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
 
@@ -134,16 +140,20 @@ public class ChessBoardTest {
         assertEquals(ChessBoard.STATUS_STALEMATE, s.status);
     }
 
-    /**
-     * The canvas can't be built (its images have hidden names), so the search reports to a bare
-     * instance of it; its redraw then fails on the missing board image, after the move is played.
-     */
-    static void computerMoves(ChessBoard b) throws Exception {
+    /** The canvas can't be built (its images have hidden names): a bare instance of it. */
+    static Object bare(Class<?> c) throws Exception {
         Class<?> unsafe = Class.forName("sun.misc.Unsafe");
         java.lang.reflect.Field f = unsafe.getDeclaredField("theUnsafe");
         f.setAccessible(true);
-        ChessCanvas canvas = (ChessCanvas) unsafe.getMethod("allocateInstance", Class.class)
-                .invoke(f.get(null), ChessCanvas.class);
+        return unsafe.getMethod("allocateInstance", Class.class).invoke(f.get(null), c);
+    }
+
+    /**
+     * The search reports to a bare canvas; its redraw then fails on the missing board image, after
+     * the move is played.
+     */
+    static void computerMoves(ChessBoard b) throws Exception {
+        ChessCanvas canvas = (ChessCanvas) bare(ChessCanvas.class);
         canvas.game = b;
         canvas.gameState = ChessCanvas.STATE_THINKING;
         try {
@@ -186,5 +196,38 @@ public class ChessBoardTest {
         }
         assertTrue(queen != -1);
         assertFalse(b.isAttacked(queen, ChessBoard.WHITE));
+    }
+
+    @Test
+    public void aMatingPromotionEndsTheGame() throws Exception {
+        // the MIDlet fails at its images, but the emulator is up: the canvas gets images and a display
+        Headless.main(new String[] { "--rms", "memory", SpruceChessMidlet.class.getName() });
+        ChessCanvas canvas = (ChessCanvas) bare(ChessCanvas.class);
+        for (java.lang.reflect.Field f : ChessCanvas.class.getDeclaredFields()) {
+            if (f.getType() == Image.class) {
+                f.set(canvas, Image.createImage(8, 8));
+            }
+        }
+        canvas.midlet = (SpruceChessMidlet) bare(SpruceChessMidlet.class);
+        canvas.midlet.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        canvas.font = Font.getDefaultFont();
+        canvas.statusText = "";
+        // a8=Q mates the black king on h8 behind its own pawns
+        canvas.game = empty();
+        canvas.game.board[sq("a1")] = ChessBoard.KING;
+        canvas.game.board[sq("a7")] = ChessBoard.PAWN;
+        canvas.game.board[sq("h8")] = ChessBoard.KING + ChessBoard.BLACK;
+        canvas.game.board[sq("g7")] = ChessBoard.PAWN + ChessBoard.BLACK;
+        canvas.game.board[sq("h7")] = ChessBoard.PAWN + ChessBoard.BLACK;
+        canvas.legalMoves = canvas.game.getLegalMoves();
+        canvas.selectedX = 0;   // a7
+        canvas.selectedY = 1;
+        canvas.cursorX = 0;     // a8
+        canvas.cursorY = 0;
+        canvas.gameState = ChessCanvas.STATE_MOVING;
+        canvas.executeMove(ChessBoard.QUEEN);
+        assertEquals(ChessBoard.STATUS_MATE, canvas.game.status);
+        assertEquals(ChessCanvas.STATE_OVER, canvas.gameState);
+        assertNull(canvas.searchThread);
     }
 }
