@@ -37,10 +37,10 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 		form.append(queryField);
 		// The gauge has 11 steps, 0..10, each one tenth of the book.
 		progressGauge = new Gauge(null, true, 10, 0);
+		resultItem = new StringItem("搜索结果:", null);
 		updateProgress(true);
 		form.append(progressGauge);
 		form.setItemStateListener(this);
-		resultItem = new StringItem("搜索结果:", null);
 		form.append(resultItem);
 		searchCommand = new Command("搜索", Command.OK, 1);
 		backCommand = new Command("返回", Command.BACK, 3);

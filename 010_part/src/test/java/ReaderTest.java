@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -120,6 +121,19 @@ public class ReaderTest
         B.waitCurrent(() -> B.current() == reader);
         assertTrue(page().text.startsWith("The End"));
         assertEquals(book.size - 16, page().offset);
+    }
+
+    @Test
+    public void searchOnABookOfNoSizeShowsTheError() throws Exception
+    {
+        BookEntry entry = new BookEntry();
+        entry.path = book.resourcePath;
+        BookReader empty = new BookReader(entry);
+        empty.reopen();
+        new SearchScreen().start(empty, (Display) B.get(reader, "display"), reader);
+        Form form = (Form) B.waitCurrent(() -> B.current() instanceof Form);
+        assertEquals("本书出错!无法搜索!", ((StringItem) form.get(2)).getText());
+        B.fire(form, "返回");
     }
 
     @Test
