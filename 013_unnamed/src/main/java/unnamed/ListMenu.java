@@ -89,11 +89,11 @@ public final class ListMenu extends List implements CommandListener {
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-			} else if (command == selectCommand) {
+			} else if (command == selectCommand && getSelectedIndex() >= 0) {
 				try {
 					DataOutputStream os = NetClient.beginPacket((short) 168);
-					// Sub-type 3 sends the selected entry trimmed; with nothing selected,
-					// getSelectedIndex returns -1 and elementAt throws.
+					// Sub-type 3 sends the selected entry trimmed; an empty page has nothing
+					// selected, and then nothing is sent.
 					os.writeByte(3);
 					os.writeUTF(((java.lang.String) items.elementAt(getSelectedIndex())).trim());
 					NetClient.enqueuePacket();

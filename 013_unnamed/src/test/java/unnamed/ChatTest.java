@@ -125,4 +125,30 @@ public class ChatTest extends Harness {
         formCommand(SettingsForm.clearListCommand);
         assertEquals(0, SettingsForm.wordList.size());
     }
+
+    @Test
+    public void d_selectOnEmptyPage() throws Exception {
+        // a word that matches nothing brings an empty page; select there sends nothing and stays
+        home();
+        key(-7);
+        state(8);
+        pick(1, 1);
+        state(26);
+        pick(1, 2);
+        waitFor("word page", new Check() {
+            public boolean ok() {
+                return current() == GameProc.optionsScreen;
+            }
+        });
+        GameProc.optionsScreen.commandAction(ListMenu.backCommand, GameProc.optionsScreen);
+        SettingsForm.messageField.setString("zq");
+        formCommand(SettingsForm.submitCommand);
+        waitFor("empty page", new Check() {
+            public boolean ok() {
+                return current() == GameProc.optionsScreen && GameProc.optionsScreen.size() == 0;
+            }
+        });
+        GameProc.optionsScreen.commandAction(ListMenu.selectCommand, GameProc.optionsScreen);
+        assertSame(GameProc.optionsScreen, current());
+    }
 }
