@@ -399,7 +399,7 @@ public final class NetClient implements Runnable
 	 * Writes the header, an int id then the command short, into the shared buffer; the caller
 	 * appends its payload and then calls enqueuePacket. Returns null if writing fails.
 	 */
-	public static DataOutputStream beginPacket(short command)
+	public static synchronized DataOutputStream beginPacket(short command)
 	{
 		try
 		{
@@ -492,15 +492,19 @@ public final class NetClient implements Runnable
 					{
 						// While playing, an idle gap longer than timeoutMs (3500 ms) queues
 						// command 80 so the server is still contacted, but only when nothing else
-						// is waiting.
+						// is waiting and no packet of the game is being built in the shared
+						// buffer; beginPacket takes the same lock.
 						if(System.currentTimeMillis() - NetClient.lastTime > timeoutMs)
 						{				
 							NetClient.lastTime = System.currentTimeMillis();				
 							
-							if(NetClient.queue.size() == 0)
-							{		
-								NetClient.beginPacket((short) 80);
-								NetClient.enqueuePacket();
+							synchronized (NetClient.class)
+							{
+								if(NetClient.queue.size() == 0 && buffer.size() == 0)
+								{		
+									NetClient.beginPacket((short) 80);
+									NetClient.enqueuePacket();
+								}
 							}
 						}
 					}
