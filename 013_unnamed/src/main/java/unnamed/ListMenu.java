@@ -51,6 +51,8 @@ public final class ListMenu extends List implements CommandListener {
 			// Pages count from 1, so the previous-page command appears only past the first page.
 			if (page > 1)
 				addCommand(prevPageCommand);
+			else
+				removeCommand(prevPageCommand);
 			addCommand(selectCommand);
 			addCommand(nextPageCommand);
 			addCommand(backCommand);

@@ -151,4 +151,35 @@ public class ChatTest extends Harness {
         GameProc.optionsScreen.commandAction(ListMenu.selectCommand, GameProc.optionsScreen);
         assertSame(GameProc.optionsScreen, current());
     }
+
+    @Test
+    public void e_firstPageAgainHasNoPrevious() throws Exception {
+        // from the empty page: back, a search for "e" gives two pages; next, then previous
+        GameProc.optionsScreen.commandAction(ListMenu.backCommand, GameProc.optionsScreen);
+        SettingsForm.messageField.setString("e");
+        formCommand(SettingsForm.submitCommand);
+        waitFor("page 1", new Check() {
+            public boolean ok() {
+                return current() == GameProc.optionsScreen && GameProc.optionsScreen.size() == 5;
+            }
+        });
+        GameProc.optionsScreen.commandAction(ListMenu.nextPageCommand, GameProc.optionsScreen);
+        waitFor("previous on page 2", new Check() {
+            public boolean ok() throws Exception {
+                return ListMenu.page == 2 && commands().contains(ListMenu.prevPageCommand);
+            }
+        });
+        GameProc.optionsScreen.commandAction(ListMenu.prevPageCommand, GameProc.optionsScreen);
+        waitFor("no previous on page 1", new Check() {
+            public boolean ok() throws Exception {
+                return ListMenu.page == 1 && !commands().contains(ListMenu.prevPageCommand);
+            }
+        }, 5000);
+    }
+
+    static java.util.Vector commands() throws Exception {
+        java.lang.reflect.Method get = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        get.setAccessible(true);
+        return (java.util.Vector) get.invoke(GameProc.optionsScreen);
+    }
 }
