@@ -299,12 +299,14 @@ public class ScoreRanker {
             } else {
                 rankList.insertElementAt(entry, rank);
 
-                // When disconnected, no id is inserted, so idList falls behind rankList.
+                // When disconnected, id 0 (never a record id) keeps idList aligned with rankList.
+                int recordID = 0;
                 if (isConnected()) {
                     byte[] data = entry.toByteArray();
-                    int recordID = store.addRecord(data, 0, data.length);
-                    idList.insertElementAt(new Integer(recordID), rank);
+                    recordID = store.addRecord(data, 0, data.length);
                 }
+
+                idList.insertElementAt(new Integer(recordID), rank);
             }
 
             return rank;

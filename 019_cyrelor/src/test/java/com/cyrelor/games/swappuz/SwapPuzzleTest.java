@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,5 +150,27 @@ public class SwapPuzzleTest {
         assertEquals(5000, ((TimeScore) again.getScore(2)).getTime());
         again.removeAllScores(null);
         assertEquals(0, again.getScoreCount());
+    }
+
+    @Test
+    public void rankerKeepsRankingWhenItsStoreCannotBeRead() throws Exception {
+        // a record too short for a time: load gives up and the ranker goes on without its store
+        RecordStore rs = RecordStore.openRecordStore("rankBroken", true);
+        rs.addRecord(new byte[4], 0, 4);
+        rs.closeRecordStore();
+        ScoreRanker r = new ScoreRanker("rankBroken", new TimeScoreFactory(), 3);
+        try {
+            r.load(null);
+            fail("short record read");
+        } catch (java.io.IOException e) {
+        }
+        long[] times = { 5000, 3000, 9000, 1000 };
+        int[] ranks = { 0, 0, 2, 0 };
+        for (int i = 0; i < times.length; i++) {
+            assertEquals("time " + times[i], ranks[i], r.recordScore(null, new TimeScore(times[i])));
+        }
+        assertEquals(3, r.getScoreCount());
+        assertEquals(1000, ((TimeScore) r.getScore(0)).getTime());
+        assertEquals(5000, ((TimeScore) r.getScore(2)).getTime());
     }
 }
