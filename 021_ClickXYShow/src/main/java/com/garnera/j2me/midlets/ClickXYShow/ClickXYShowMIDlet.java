@@ -1288,7 +1288,7 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 					GamePointPressed = -1;
 
 					// Only the first matching box counts. A box already found still counts as a
-					// hit, but it adds no time and no find.
+					// hit, but it adds no score, no time and no find.
 					for (int i = 0; i < this.midlet.curGameBugPositions.length; i++) {
 						if ((preX >= this.midlet.curGameBugPositions[i][0] && preX <= this.midlet.curGameBugPositions[i][2])
 								&& (preY >= this.midlet.curGameBugPositions[i][1] && preY <= this.midlet.curGameBugPositions[i][3])) {
@@ -1296,8 +1296,9 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 
 							if (this.midlet.curGameBugPositionsCheck[GamePointPressed] == 0) {
 								this.midlet.intGameBugCheck++;
-								// Every new find adds 10 to the time. Each miss below takes 10
-								// away.
+								// Every new find adds 1000 to the score and 10 to the time. Each
+								// miss below takes 10 away.
+								this.midlet.intScore = this.midlet.intScore + 1000;
 								this.midlet.intGameTime = this.midlet.intGameTime + 10;
 								this.midlet.curGameBugPositionsCheck[GamePointPressed] = 1;
 							}
@@ -1312,7 +1313,6 @@ public class ClickXYShowMIDlet extends MIDlet implements PlayerListener {
 						} else {
 							this.midlet.playSound(sndRight, 1);
 						}
-						this.midlet.intScore = this.midlet.intScore + 1000;
 
 					} else {
 						this.midlet.playSound(sndWrong, 1);

@@ -133,14 +133,15 @@ public class ClickXYShowTest {
         assertEquals(1, num("intGameBugCheck"));
         assertEquals(time + 10, num("intGameTime"));
 
-        // the same box in the lower picture still scores but finds nothing new
+        // the same box again, in either picture, scores nothing and finds nothing new
         canvas.pointerPressed(p[0], p[1] + 159);
-        assertEquals(2000, num("intScore"));
+        canvas.pointerPressed(p[0], p[1]);
+        assertEquals(1000, num("intScore"));
         assertEquals(1, num("intGameBugCheck"));
         assertEquals(time + 10, num("intGameTime"));
         int[] m = miss();
         canvas.pointerPressed(m[0], m[1]);
-        assertEquals(2000, num("intScore"));
+        assertEquals(1000, num("intScore"));
         assertEquals(time, num("intGameTime"));
 
         // hints: each finds one more bug; the first hint box needs three helps left
@@ -154,7 +155,7 @@ public class ClickXYShowTest {
         assertEquals(0, num("intHelpCount"));
         paint();
         assertEquals(3, num("intGameStatus")); // won
-        assertEquals(2000 + time * 50 + 100, num("intScore"));
+        assertEquals(1000 + time * 50 + 100, num("intScore"));
         canvas.pointerPressed(100, 100);
         paint();
         assertEquals(2, num("intGameLevel"));
