@@ -208,6 +208,15 @@ public class ChessBoardTest {
                 f.set(canvas, Image.createImage(8, 8));
             }
         }
+        // and the screen parts a built canvas has, so the emulator can show it while the move runs
+        javax.microedition.lcdui.Canvas built = new javax.microedition.lcdui.Canvas() {
+            protected void paint(javax.microedition.lcdui.Graphics g) {
+            }
+        };
+        for (java.lang.reflect.Field f : javax.microedition.lcdui.Displayable.class.getDeclaredFields()) {
+            f.setAccessible(true);
+            f.set(canvas, f.get(built));
+        }
         canvas.midlet = (SpruceChessMidlet) bare(SpruceChessMidlet.class);
         canvas.midlet.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         canvas.font = Font.getDefaultFont();
