@@ -174,7 +174,7 @@ public class ChatTest extends Harness {
             public boolean ok() throws Exception {
                 return ListMenu.page == 1 && !commands().contains(ListMenu.prevPageCommand);
             }
-        }, 5000);
+        });
     }
 
     static java.util.Vector commands() throws Exception {
