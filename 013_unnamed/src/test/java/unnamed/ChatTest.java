@@ -92,17 +92,7 @@ public class ChatTest extends Harness {
 
     @Test
     public void c_wordList() throws Exception {
-        home();
-        key(-7);
-        state(8);
-        pick(1, 1);
-        state(26);
-        pick(1, 2);
-        waitFor("word page", new Check() {
-            public boolean ok() {
-                return current() == GameProc.optionsScreen;
-            }
-        });
+        wordPage();
         assertEquals("Hello", ListMenu.items.elementAt(0));
         GameProc.optionsScreen.setSelectedIndex(1, true);
         GameProc.optionsScreen.commandAction(ListMenu.selectCommand, GameProc.optionsScreen);
@@ -129,17 +119,7 @@ public class ChatTest extends Harness {
     @Test
     public void d_selectOnEmptyPage() throws Exception {
         // a word that matches nothing brings an empty page; select there sends nothing and stays
-        home();
-        key(-7);
-        state(8);
-        pick(1, 1);
-        state(26);
-        pick(1, 2);
-        waitFor("word page", new Check() {
-            public boolean ok() {
-                return current() == GameProc.optionsScreen;
-            }
-        });
+        wordPage();
         GameProc.optionsScreen.commandAction(ListMenu.backCommand, GameProc.optionsScreen);
         SettingsForm.messageField.setString("zq");
         formCommand(SettingsForm.submitCommand);
@@ -173,6 +153,21 @@ public class ChatTest extends Harness {
         waitFor("no previous on page 1", new Check() {
             public boolean ok() throws Exception {
                 return ListMenu.page == 1 && !commands().contains(ListMenu.prevPageCommand);
+            }
+        });
+    }
+
+    /** From the map, through the menu, to the first page of the word list. */
+    static void wordPage() throws Exception {
+        home();
+        key(-7);
+        state(8);
+        pick(1, 1);
+        state(26);
+        pick(1, 2);
+        waitFor("word page", new Check() {
+            public boolean ok() {
+                return current() == GameProc.optionsScreen;
             }
         });
     }
